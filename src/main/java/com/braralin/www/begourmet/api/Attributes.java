@@ -1,0 +1,6 @@
+package com.braralin.www.begourmet.api;
+
+public class Attributes {
+    public String code;
+    public String title;
+}

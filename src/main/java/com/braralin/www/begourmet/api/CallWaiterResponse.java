@@ -1,0 +1,6 @@
+package com.braralin.www.begourmet.api;
+
+public class CallWaiterResponse {
+    public String message;
+    public int error;
+}

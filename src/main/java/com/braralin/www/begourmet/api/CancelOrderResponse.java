@@ -1,0 +1,5 @@
+package com.braralin.www.begourmet.api;
+
+public class CancelOrderResponse {
+    public String message;
+}

@@ -1,0 +1,7 @@
+package com.braralin.www.begourmet.api;
+
+import java.util.List;
+
+public class CheckPhoneRequest {
+    public List<String> list ;
+}

@@ -1,0 +1,6 @@
+package com.braralin.www.begourmet.api;
+
+public class CurrencyType {
+    public String title;
+    public Integer currencyTypeID;
+}

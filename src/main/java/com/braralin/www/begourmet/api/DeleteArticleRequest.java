@@ -1,0 +1,6 @@
+package com.braralin.www.begourmet.api;
+
+public class DeleteArticleRequest {
+    public int articleOrderRequestDetailID;
+    public boolean notify;
+}

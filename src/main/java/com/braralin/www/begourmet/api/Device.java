@@ -1,0 +1,6 @@
+package com.braralin.www.begourmet.api;
+
+public class Device {
+    public String deviceType;
+    public String deviceToken;
+}

@@ -1,0 +1,5 @@
+package com.braralin.www.begourmet.api;
+
+public class FollowRequest {
+    public Integer organizationID;
+}

@@ -1,0 +1,9 @@
+package com.braralin.www.begourmet.api.Payment;
+
+/**
+ * Order and saved card for a recurrent payment.
+ */
+public class EuPlatescRecurrentRequest {
+    public String articleOrderID;
+    public String cardID;
+}

@@ -1,0 +1,9 @@
+package com.braralin.www.begourmet.api.Payment;
+
+/**
+ * ID of the order that was created.
+ */
+public class PayLoad {
+
+    public String articleOrderID;
+}

@@ -1,0 +1,9 @@
+package com.braralin.www.begourmet.api;
+
+/**
+ * Question sent to an organization.
+ */
+public class QuestionOrganizationRequest {
+    public String message;
+    public Integer organizationID;
+}

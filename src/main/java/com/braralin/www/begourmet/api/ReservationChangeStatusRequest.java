@@ -1,0 +1,9 @@
+package com.braralin.www.begourmet.api;
+
+/**
+ * Request naming the reservation to change.
+ */
+public class ReservationChangeStatusRequest
+{
+    public int reservationID;
+}

@@ -1,0 +1,7 @@
+package com.braralin.www.begourmet.api.entities;
+
+/**
+ * Employee adds no fields to User.
+ */
+public class Employee extends User {
+}

@@ -1,0 +1,9 @@
+package com.braralin.www.begourmet.api.entities;
+
+/**
+ * Campaign type with its ID and title.
+ */
+public class OrganizationCampaignType {
+    public Integer organizationCampaignTypeID;
+    public String title;
+}

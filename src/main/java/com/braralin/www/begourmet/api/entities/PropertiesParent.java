@@ -1,0 +1,5 @@
+package com.braralin.www.begourmet.api.entities;
+
+public class PropertiesParent {
+    public Properties properties;
+}

@@ -1,0 +1,6 @@
+package com.braralin.www.begourmet.api.entities;
+
+public class RatingType {
+    public String title;
+    public String description;
+}
