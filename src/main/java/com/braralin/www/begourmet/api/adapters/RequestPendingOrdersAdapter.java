@@ -45,7 +45,7 @@ import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.Requests;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
 import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
-import com.braralin.www.begourmet.ui.orders.DeliveryOrder;
+import com.braralin.www.begourmet.ui.delivery.DeliveryOrderView;
 import com.braralin.www.begourmet.utils.ApiHandler;
 import com.braralin.www.begourmet.utils.Convert;
 import com.braralin.www.begourmet.utils.Util;
@@ -1293,9 +1293,9 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
         if (cxt instanceof BaseActivity)
             ((BaseActivity) cxt).showProgress("", "Loading...");
 
-        Intent toDeliveryOrderDetails = new Intent(cxt, DeliveryOrder.class);
+        Intent toDeliveryOrderDetails = new Intent(cxt, DeliveryOrderView.class);
         Bundle bdlDODetails = new Bundle();
-        bdlDODetails.putBinder("pendingOrder", new ObjectWrapperForBinder(m));
+        bdlDODetails.putBinder("orderRequest", new ObjectWrapperForBinder(m));
         toDeliveryOrderDetails.putExtras(bdlDODetails);
         ((Activity) cxt).startActivityForResult(toDeliveryOrderDetails, ActivityRequestCode.DeliveryOrder.getActivityRequestCode());
 

@@ -71,7 +71,7 @@ import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.Rabat;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
 import com.braralin.www.begourmet.ui.orderRequests.components.ChangeDepartmentPopup;
-import com.braralin.www.begourmet.ui.orders.DeliveryOrder;
+import com.braralin.www.begourmet.ui.delivery.DeliveryOrderView;
 import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.ui.vouchers.VoucherInputDialog;
 import com.braralin.www.begourmet.utils.ApiHandler;
@@ -2943,9 +2943,9 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
     public void onMapViewClicked(View view)
     {
         showProgress("", "Loading...");
-        Intent intent = new Intent(this, DeliveryOrder.class);
+        Intent intent = new Intent(this, DeliveryOrderView.class);
         Bundle args = new Bundle();
-        args.putBinder("pendingOrder", new ObjectWrapperForBinder(pendingOrder));
+        args.putBinder("orderRequest", new ObjectWrapperForBinder(pendingOrder));
         intent.putExtras(args);
         startActivityForResult(intent, ActivityRequestCode.DeliveryOrder.getActivityRequestCode());
     }

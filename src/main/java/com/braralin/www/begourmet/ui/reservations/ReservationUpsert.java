@@ -70,7 +70,7 @@ import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.PaymentMethods;
 import com.braralin.www.begourmet.ui.PaymentRedirect;
 import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
-import com.braralin.www.begourmet.ui.orders.DeliveryOrder;
+import com.braralin.www.begourmet.ui.delivery.DeliveryOrderView;
 import com.braralin.www.begourmet.ui.orders.PreOrder;
 import com.braralin.www.begourmet.ui.user.contact.UserContactList;
 import com.braralin.www.begourmet.utils.ApiHandler;
@@ -918,7 +918,7 @@ public class ReservationUpsert extends BaseActivity {
 
     public void onMapViewClicked(View view){
         showProgress("", "Loading...");
-        Intent intent = new Intent(this, DeliveryOrder.class);
+        Intent intent = new Intent(this, DeliveryOrderView.class);
         Bundle bundle = new Bundle();
         intent.putExtras(bundle);
 
