@@ -1,4 +1,4 @@
-package com.braralin.www.begourmet.utils;
+package com.braralin.www.begourmet;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -6,19 +6,21 @@ import android.view.MotionEvent;
 
 import com.google.android.gms.maps.MapView;
 
-public class GoogleMapView extends MapView {
+public class CustomMap extends MapView {
 
     public boolean cameraIsMoving;
+    public int mapHeight;
+    public int mapWidth;
 
-    public GoogleMapView(Context context) {
+    public CustomMap(Context context) {
         super(context);
     }
 
-    public GoogleMapView(Context context, AttributeSet attrs) {
+    public CustomMap(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public GoogleMapView(Context context, AttributeSet attrs, int defStyle) {
+    public CustomMap(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
