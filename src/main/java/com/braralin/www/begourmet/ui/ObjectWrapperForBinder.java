@@ -6,15 +6,15 @@ import android.os.Binder;
  * Carries any object between screens in the same process through Bundle.putBinder, so the object
  * needs no Parcelable or Serializable form; getData returns the same instance.
  */
-public class ObjectWrapperForBinder extends Binder {
+public class ObjectWrapperForBinder<T> extends Binder {
 
-    private final Object mData;
+    private final T mData;
 
-    public ObjectWrapperForBinder(Object data) {
+    public ObjectWrapperForBinder(T data) {
         mData = data;
     }
 
-    public Object getData() {
+    public T getData() {
         return mData;
     }
 }
