@@ -1,0 +1,1498 @@
+/*
+ * Stand-in for the app's own REST API server, the one that R.string.ApiURL names (the calls of
+ * api/interfaces/*Client.java). That server can't be had here, so this small replacement serves
+ * the calls the app makes, on this machine, with the JSON shapes that the app's response classes
+ * read. It is not the real server: its state lives in memory, loaded at start from
+ * api-data.json beside it, and every answer is computed from that state and the request.
+ * No SMS or e-mail leaves this machine: the codes it "sends" are kept and can be read through
+ * sentCode(to).
+ *
+ * Run by itself (Java 17, Gson 2.8.6):
+ *   java -cp ~/.m2/repository/com/google/code/gson/gson/2.8.6/gson-2.8.6.jar \
+ *        stubs/api-server/standin/ApiServer.java [port] [data file]
+ * In tests: new ApiServer().start(port) ... stop().
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ApiServer {
+
+    public static final int DEFAULT_PORT = 8089;
+    static final String DATA_FILE = "api-data.json";
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    /** A handler computes the answer of one call. */
+    interface Handler {
+        Object handle(Request request) throws ApiError;
+    }
+
+    /** An error answer: the HTTP status, and a body {"error": status, "message": ...}. */
+    static class ApiError extends Exception {
+        final int status;
+        final JsonObject body = new JsonObject();
+
+        ApiError(int status, String message) {
+            super(message);
+            this.status = status;
+            body.addProperty("error", status);
+            body.addProperty("message", message);
+        }
+    }
+
+    /** One call as the handlers see it. */
+    class Request {
+        String method, path;
+        Map<String, String> query = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
+        JsonObject body = new JsonObject();
+
+        String q(String name) {
+            String value = query.get(name);
+            return value == null || value.isEmpty() ? null : value;
+        }
+
+        Integer qInt(String name) {
+            String value = q(name);
+            return value == null ? null : Integer.valueOf(value);
+        }
+
+        Double qDouble(String name) {
+            String value = q(name);
+            return value == null ? null : Double.valueOf(value);
+        }
+
+        /** The signed-in user, or null for a guest; a token the server doesn't know is a 403. */
+        JsonObject user() throws ApiError {
+            String token = headers.get("x-access-token");
+            if (token == null || token.isEmpty())
+                return null;
+            Integer userID = tokens.get(token);
+            if (userID == null)
+                throw new ApiError(403, "Your session has expired, please sign in again");
+            return userByID(userID);
+        }
+
+        JsonObject signedIn() throws ApiError {
+            JsonObject user = user();
+            if (user == null)
+                throw new ApiError(403, "Please sign in");
+            return user;
+        }
+
+        JsonObject staff() throws ApiError {
+            JsonObject user = signedIn();
+            if (CUSTOMER_TYPES.contains(userTypeID(user)))
+                throw new ApiError(401, "This needs a staff account");
+            return user;
+        }
+    }
+
+    static final List<Integer> CUSTOMER_TYPES = List.of(1, 10, 11);
+    static final List<String> FINAL_STATUSES = List.of("Committed", "Canceled", "Rejected", "Delivered");
+
+    private final Path dataFile;
+    private HttpServer http;
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    // State, loaded from the data file at start.
+    JsonObject version, defaultLocation;
+    final List<JsonObject> users = new ArrayList<>(), organizations = new ArrayList<>(),
+            articles = new ArrayList<>(), countries = new ArrayList<>(), smartContracts = new ArrayList<>(),
+            notifications = new ArrayList<>();
+    final Map<Integer, JsonObject> orders = new LinkedHashMap<>();
+    final Map<String, Integer> tokens = new HashMap<>();
+    final Map<String, String> quickTokens = new HashMap<>();
+    final Map<String, String> sentCodes = new HashMap<>();
+    final Map<String, Integer> devices = new HashMap<>();
+    int nextUserID = 1000, nextOrderID = 1, nextDetailID = 1, nextNotificationID = 1;
+
+    public ApiServer() {
+        this(null);
+    }
+
+    /** dataFile: the JSON data file; null takes api-data.json beside this source, or from the class path. */
+    public ApiServer(Path dataFile) {
+        this.dataFile = dataFile;
+        routes();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        ApiServer server = new ApiServer(args.length > 1 ? Paths.get(args[1]) : null);
+        server.start(port);
+        System.out.println("Stand-in API server listening on http://localhost:" + server.port() + "/");
+    }
+
+    /** Loads the data and listens on localhost at the port (0: any free port); returns the port. */
+    public synchronized int start(int port) throws IOException {
+        load();
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        http.createContext("/", this::serve);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.start();
+        return port();
+    }
+
+    public synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+            ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+            http = null;
+        }
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    // ---- The Java API that tests use ----
+
+    /** The last code "sent" by SMS or e-mail to a phone (calling code and number, digits only), an e-mail or an account. */
+    public synchronized String sentCode(String to) {
+        return sentCodes.containsKey(to) ? sentCodes.get(to) : sentCodes.get(to.replaceAll("[^0-9]", ""));
+    }
+
+    /** Signs a stored user in as LoginAccount does; returns the user with its token, as the app stores it. */
+    public synchronized JsonObject signIn(String account) {
+        JsonObject user = userByAccount(account);
+        return user == null ? null : withToken(user);
+    }
+
+    /** Sets the latest app version that GetVersion answers. */
+    public synchronized void setLatestVersion(String version, String versionName, boolean forceUpdate) {
+        this.version.addProperty("version", version);
+        this.version.addProperty("versionName", versionName);
+        this.version.addProperty("forceUpdate", forceUpdate);
+    }
+
+    /** A stored order, as GetOrder answers it; null when there is none. */
+    public synchronized JsonObject order(int articleOrderRequestID) {
+        JsonObject order = orders.get(articleOrderRequestID);
+        return order == null ? null : order.deepCopy();
+    }
+
+    public synchronized List<JsonObject> orders() {
+        List<JsonObject> list = new ArrayList<>();
+        orders.values().forEach(o -> list.add(o.deepCopy()));
+        return list;
+    }
+
+    /** Records a payment of the whole due amount, as only a test may (the card gateway isn't rebuilt). */
+    public synchronized void markPaid(int articleOrderRequestID) {
+        JsonObject order = orders.get(articleOrderRequestID);
+        order.addProperty("paid", num(order, "total"));
+        price(order);
+    }
+
+    /** Adds an active notification for a user, as the server does when something happens to them. */
+    public synchronized void notify(String account, String title) {
+        addNotification(userByAccount(account).get("userID").getAsInt(), title, null);
+    }
+
+    /** The device tokens registered, with the userID each belongs to (null: a guest's device). */
+    public synchronized Map<String, Integer> devices() {
+        return new HashMap<>(devices);
+    }
+
+    // ---- Serving ----
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        Object answer;
+        String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        String key = exchange.getRequestMethod() + " " + path;
+        try {
+            Handler handler = routes.get(key);
+            if (handler == null)
+                handler = routes.get(exchange.getRequestMethod() + " " + path.replaceAll("/\\d+(?=/|$)", "/{id}"));
+            if (handler == null) {
+                System.err.println("[api-server] no route for " + key + " -> 404");
+                throw new ApiError(404, "Not found: " + key);
+            }
+            Request request = request(exchange, path);
+            synchronized (this) {
+                answer = handler.handle(request);
+            }
+        } catch (ApiError e) {
+            status = e.status;
+            answer = e.body;
+        } catch (RuntimeException e) {
+            System.err.println("[api-server] " + key + ": " + e);
+            status = 400;
+            answer = new ApiError(400, "Bad request: " + e.getMessage()).body;
+        }
+        byte[] bytes = (answer instanceof JsonElement ? answer.toString() : GSON.toJson(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Request request(HttpExchange exchange, String path) throws IOException {
+        Request request = new Request();
+        request.method = exchange.getRequestMethod();
+        request.path = path;
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        if (rawQuery != null)
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0)
+                    request.query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name.toLowerCase(), values.get(0)));
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (!text.isEmpty()) {
+            JsonElement body = JsonParser.parseString(text);
+            if (body.isJsonObject())
+                request.body = body.getAsJsonObject();
+        }
+        return request;
+    }
+
+    // ---- The route table ----
+
+    private void routes() {
+        // Start-up (issue 7)
+        routes.put("GET android/version", this::getVersion);
+        routes.put("GET smart-contract", this::getSmartContract);
+        routes.put("GET smart-contracts", r -> smartContracts);
+        routes.put("GET location", this::getLocation);
+        routes.put("PUT user/device", this::registerDevice);
+        routes.put("DELETE user/device", this::deleteDevice);
+        routes.put("GET user/logout", this::logout);
+        routes.put("GET user/notifications/active/count", r -> activeNotifications(r).size());
+        routes.put("GET user/notifications/active", this::getActiveNotifications);
+        routes.put("POST user/notification/view", this::viewNotification);
+        routes.put("GET organization/list", this::getPlaces);
+        routes.put("GET article/list", this::getArticles);
+        routes.put("GET article/user/opened-order-requests", this::userOpenedOrders);
+        // Sign-in (issue 8)
+        routes.put("POST user/login", this::loginAccount);
+        routes.put("POST security-sms", this::securitySms);
+        routes.put("POST user/quick-check/phone", this::quickCheckPhone);
+        routes.put("POST user/login/phone", this::loginPhone);
+        routes.put("POST user/register", this::registerAccount);
+        routes.put("POST user/check/phone", this::checkPhone);
+        routes.put("POST user/validate/phone", this::validatePhone);
+        routes.put("POST user/check/email", this::checkEmail);
+        routes.put("POST user/validate/email", this::validateEmail);
+        routes.put("GET user", r -> publicUser(r.signedIn()));
+        routes.put("GET countries", r -> countries);
+        // Venue and ordering (issues 10-11)
+        routes.put("GET organization", this::getSupplierDetails);
+        routes.put("GET organization/branch/{id}", this::getBranch);
+        routes.put("GET article/organization/list", this::getOrganizationArticles);
+        routes.put("POST article/order-request/calculate", this::calculateOrder);
+        routes.put("POST article/order-request", this::createOrUpdateOrder);
+        routes.put("GET article/order-request", this::getOrder);
+        routes.put("GET article/user/order-request", this::getOpenOrder);
+        routes.put("GET article/order-request-details", r -> orderFor(r, r.qInt("articleOrderRequestID")).get("articleOrderRequestDetails"));
+        routes.put("POST article/order-request-detail", this::manageArticle);
+        routes.put("DELETE article/order-request-detail", this::deleteArticle);
+        routes.put("GET article/user/closed-order-requests", r -> userOrders(r, true));
+        // Staff
+        routes.put("GET organization/employee-cashing-register", this::getTables);
+        routes.put("GET article/grouped-order-requests", this::groupedOrders);
+        routes.put("GET article/closed-order-requests", this::closedOrders);
+        for (String[] step : new String[][]{{"accept", "Accepted"}, {"process", "Processing"},
+                {"processed", "Processed"}, {"commit", "Committed"}, {"reject", "Rejected"}, {"cancel", "Canceled"}}) {
+            routes.put("POST article/order-request-details/" + step[0], r -> orderStep(r, step[1]));
+            routes.put("POST article/order-request-detail/" + step[0], r -> lineStep(r, step[1]));
+        }
+        routes.put("POST article/commit-order-request", r -> orderStep(r, "Committed"));
+        routes.put("POST article/cancel-order-request", r -> orderStep(r, "Canceled"));
+    }
+
+    // ---- Start-up ----
+
+    private Object getVersion(Request r) {
+        JsonObject answer = version.deepCopy();
+        answer.addProperty("appType", "android");
+        return answer;
+    }
+
+    private JsonObject contract(String key) throws ApiError {
+        if (key == null)
+            return smartContracts.get(0);
+        for (JsonObject contract : smartContracts)
+            if (key.equals(str(contract, "contract")))
+                return contract;
+        throw new ApiError(404, "Unknown smart contract " + key);
+    }
+
+    private Object getSmartContract(Request r) throws ApiError {
+        JsonObject contract = contract(r.q("smartContractID") != null ? r.q("smartContractID") : r.headers.get("contract")).deepCopy();
+        if (contract.has("organizationID"))
+            contract.add("organization", summary(organization(contract.get("organizationID").getAsInt())));
+        return contract;
+    }
+
+    private Object getLocation(Request r) throws ApiError {
+        JsonObject user = r.user();
+        JsonObject location = new JsonObject();
+        Double lat = r.qDouble("lat"), lon = r.qDouble("long");
+        location.addProperty("lat", lat != null ? lat : num(defaultLocation, "lat"));
+        location.addProperty("lon", lon != null ? lon : num(defaultLocation, "lon"));
+        location.add("city", defaultLocation.get("city"));
+        location.add("countryCode", defaultLocation.get("countryCode"));
+        if (r.q("deviceToken") != null)
+            devices.put(r.q("deviceToken"), user == null ? null : user.get("userID").getAsInt());
+        if (user != null && lat != null && lon != null)
+            user.add("location", geo(lat, lon));
+        return location;
+    }
+
+    private Object registerDevice(Request r) throws ApiError {
+        String token = str(r.body, "deviceToken");
+        if (token == null)
+            throw new ApiError(400, "deviceToken is missing");
+        JsonObject user = r.user();
+        devices.put(token, user == null ? null : user.get("userID").getAsInt());
+        return message("Device registered");
+    }
+
+    private Object deleteDevice(Request r) throws ApiError {
+        if (!devices.containsKey(str(r.body, "deviceToken")))
+            throw new ApiError(404, "Device not registered");
+        devices.remove(str(r.body, "deviceToken"));
+        return message("Device deleted");
+    }
+
+    private Object logout(Request r) throws ApiError {
+        int userID = r.signedIn().get("userID").getAsInt();
+        tokens.remove(r.headers.get("x-access-token"));
+        devices.replaceAll((device, id) -> id != null && id == userID ? null : id);
+        return message("Signed out");
+    }
+
+    private List<JsonObject> activeNotifications(Request r) throws ApiError {
+        JsonObject user = r.user();
+        List<JsonObject> list = new ArrayList<>();
+        if (user != null)
+            for (JsonObject n : notifications)
+                if (n.get("userID").getAsInt() == user.get("userID").getAsInt() && !n.get("isViewed").getAsBoolean()
+                        && (r.q("event") == null || r.q("event").equals(str(n, "event"))))
+                    list.add(n);
+        return list;
+    }
+
+    private Object getActiveNotifications(Request r) throws ApiError {
+        return page(activeNotifications(r), r);
+    }
+
+    private Object viewNotification(Request r) throws ApiError {
+        r.signedIn();
+        for (JsonObject n : activeNotifications(r))
+            if (r.body.has("userNotificationID") && n.get("userNotificationID").equals(r.body.get("userNotificationID")))
+                n.addProperty("isViewed", true);
+        return message("Viewed");
+    }
+
+    private void addNotification(int userID, String title, Integer orderID) {
+        JsonObject n = new JsonObject();
+        n.addProperty("userNotificationID", nextNotificationID++);
+        n.addProperty("userID", userID);
+        n.addProperty("title", title);
+        n.addProperty("message", title);
+        n.addProperty("isViewed", false);
+        n.addProperty("timeStamp", date(new Date()));
+        if (orderID != null)
+            n.addProperty("articleOrderRequestID", orderID);
+        notifications.add(n);
+    }
+
+    /** Organizations of a category near a point, filtered by key word and country, nearest first. */
+    private Object getPlaces(Request r) {
+        Double lat = r.qDouble("lat"), lon = r.qDouble("long");
+        Integer distance = r.qInt("distance"), category = r.qInt("category");
+        String key = r.q("key"), country = r.q("countryCode");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject org : organizations) {
+            JsonObject place = summary(org);
+            if (lat != null && lon != null)
+                place.addProperty("distance", km(org, lat, lon));
+            if (category != null && category != 0 && org.has("organizationCategory")
+                    && org.getAsJsonObject("organizationCategory").get("organizationCategoryID").getAsInt() != category)
+                continue;
+            if (key != null && !matches(org, key, "title", "subtitle", "description", "city", "category"))
+                continue;
+            if (country != null && !country.equalsIgnoreCase(str(org, "countryCode")))
+                continue;
+            if (distance != null && distance > 0 && lat != null && lon != null && km(org, lat, lon) > distance)
+                continue;
+            found.add(place);
+        }
+        found.sort((a, b) -> Float.compare(a.has("distance") ? a.get("distance").getAsFloat() : 0,
+                b.has("distance") ? b.get("distance").getAsFloat() : 0));
+        return page(found, r);
+    }
+
+    /** Articles of all venues: a promotion category, discounted only, near a point, or matching a search. */
+    private Object getArticles(Request r) {
+        Double lat = r.qDouble("lat"), lon = r.qDouble("long");
+        Integer distance = r.qInt("distance"), promotionCategory = r.qInt("promotionCategory");
+        boolean promotion = "true".equals(r.q("promotion"));
+        String filter = r.q("filter");
+        Double priceFrom = r.qDouble("priceFrom"), priceTo = r.qDouble("priceTo");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject article : articles) {
+            JsonObject org = organization(article.get("organizationID").getAsInt());
+            if (promotionCategory != null && promotionCategory != 0 && !promotionCategory.equals(intOr(article, "promotionCategoryID", null)))
+                continue;
+            if (promotion && !article.has("discount"))
+                continue;
+            if (distance != null && distance > 0 && lat != null && lon != null && km(org, lat, lon) > distance)
+                continue;
+            if (filter != null && !matches(article, filter, "title", "description", "detail"))
+                continue;
+            float price = num(article, "price");
+            if ((priceFrom != null && price < priceFrom) || (priceTo != null && price > priceTo))
+                continue;
+            found.add(articleView(article));
+        }
+        return page(found, r);
+    }
+
+    private Object userOpenedOrders(Request r) throws ApiError {
+        JsonObject user = r.user();
+        List<JsonObject> list = new ArrayList<>();
+        if (user != null)
+            for (JsonObject order : orders.values())
+                if (order.get("userID").getAsInt() == user.get("userID").getAsInt() && !isFinal(order)
+                        && (r.qInt("organizationID") == null || r.qInt("organizationID") == orgID(order)))
+                    list.add(order);
+        return list;
+    }
+
+    // ---- Sign-in ----
+
+    private Object loginAccount(Request r) throws ApiError {
+        JsonObject user = userByAccount(str(r.body, "account"));
+        if (user == null || !password(user).equals(decrypt(str(r.body, "password"))))
+            throw new ApiError(401, "Wrong account or password");
+        if (bool(user, "smsVerification")) {
+            String code = sentCodes.get(str(user, "account"));
+            if (code == null || !code.equals(str(r.body, "smsCode"))) {
+                ApiError error = new ApiError(498, "Type the code we sent you by SMS");
+                error.body.addProperty("account", str(user, "account"));
+                error.body.addProperty("smsVerification", true);
+                throw error;
+            }
+            sentCodes.remove(str(user, "account"));
+        }
+        return withToken(user);
+    }
+
+    private Object securitySms(Request r) throws ApiError {
+        JsonObject user = userByAccount(str(r.body, "account"));
+        if (user == null)
+            throw new ApiError(404, "No account " + str(r.body, "account"));
+        sendCode(str(user, "account"));
+        return message("SMS sent");
+    }
+
+    /** Sends a code to the phone and hands back a one-time token that LoginPhone must carry. */
+    private Object quickCheckPhone(Request r) throws ApiError {
+        String phone = phoneKey(r.body);
+        String token = newToken();
+        quickTokens.put(token, phone);
+        sendCode(phone);
+        JsonObject answer = message("Code sent");
+        answer.addProperty("payload", token);
+        return answer;
+    }
+
+    /** Signs in by phone with the quick token and the code; a phone with no account gets a new customer. */
+    private Object loginPhone(Request r) throws ApiError {
+        JsonObject formattedPhone = obj(r.body, "formattedPhone");
+        String phone = phoneKey(formattedPhone);
+        String token = r.headers.get("x-access-token");
+        if (token == null || !phone.equals(quickTokens.get(token)))
+            throw new ApiError(403, "Ask for a code first");
+        checkCode(phone, str(formattedPhone, "verificationCode"));
+        quickTokens.remove(token);
+        JsonObject user = userByPhone(phone);
+        if (user == null) {
+            user = newUser(null, null);
+            user.addProperty("phone", str(formattedPhone, "phone"));
+        }
+        JsonObject valid = formattedPhone.deepCopy();
+        valid.remove("verificationCode");
+        valid.addProperty("isValid", true);
+        user.add("formattedPhone", valid);
+        return withToken(user);
+    }
+
+    private Object registerAccount(Request r) throws ApiError {
+        String account = str(r.body, "account");
+        String password = decrypt(str(r.body, "password"));
+        if (account == null || account.isBlank() || password == null || password.isEmpty())
+            throw new ApiError(400, "Account and password are required");
+        if (userByAccount(account) != null)
+            throw new ApiError(409, "An account " + account + " already exists");
+        JsonObject formattedPhone = obj(r.body, "formattedPhone");
+        if (formattedPhone != null && userByPhone(phoneKey(formattedPhone)) != null)
+            throw new ApiError(409, "This phone number belongs to another account");
+        JsonObject user = newUser(account, password);
+        for (String field : new String[]{"firstName", "lastName", "email", "phone", "referralCode"})
+            if (r.body.has(field))
+                user.add(field, r.body.get(field));
+        if (formattedPhone != null) {
+            formattedPhone.addProperty("isValid", false);
+            user.add("formattedPhone", formattedPhone);
+        }
+        return withToken(user);
+    }
+
+    private Object checkPhone(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        String phone = phoneKey(r.body);
+        JsonObject owner = userByPhone(phone);
+        if (owner != null && owner != user)
+            throw new ApiError(409, "This phone number belongs to another account");
+        sendCode(phone);
+        return message("Code sent");
+    }
+
+    private Object validatePhone(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        String phone = phoneKey(r.body);
+        checkCode(phone, str(r.body, "verificationCode"));
+        JsonObject valid = r.body.deepCopy();
+        valid.remove("verificationCode");
+        valid.addProperty("isValid", true);
+        user.add("formattedPhone", valid);
+        user.add("phone", r.body.get("phone"));
+        JsonObject answer = message("Phone number validated");
+        answer.add("payload", valid);
+        return answer;
+    }
+
+    private Object checkEmail(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        String email = str(r.body, "email");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            throw new ApiError(400, "Type a valid e-mail address");
+        JsonObject owner = userByAccount(email);
+        if (owner != null && owner != user)
+            throw new ApiError(409, "This e-mail belongs to another account");
+        sendCode(email);
+        return message("Code sent");
+    }
+
+    private Object validateEmail(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        String email = str(r.body, "email");
+        checkCode(email, str(r.body, "verificationCode"));
+        user.addProperty("email", email);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("email", email);
+        payload.addProperty("isValid", true);
+        JsonObject answer = message("E-mail validated");
+        answer.add("payload", payload);
+        return answer;
+    }
+
+    private void sendCode(String to) {
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        sentCodes.put(to, code);
+        System.err.println("[api-server] code sent to " + to);
+    }
+
+    private void checkCode(String to, String code) throws ApiError {
+        if (code == null || !code.equals(sentCodes.get(to)))
+            throw new ApiError(400, "The code is not right");
+        sentCodes.remove(to);
+    }
+
+    // ---- Venue ----
+
+    private Object getSupplierDetails(Request r) throws ApiError {
+        JsonObject org = organization(r.qInt("organizationID"));
+        if (org == null)
+            throw new ApiError(404, "No organization " + r.q("organizationID"));
+        JsonObject answer = org.deepCopy();
+        answer.remove("departments");
+        return answer;
+    }
+
+    /** A table's branch: the table with its venue; a table another guest orders at comes with a dialog. */
+    private Object getBranch(Request r) throws ApiError {
+        int unitID = Integer.parseInt(r.path.substring(r.path.lastIndexOf('/') + 1));
+        JsonObject user = r.user();
+        for (JsonObject org : organizations)
+            for (JsonObject department : list(org, "departments"))
+                for (JsonObject table : list(department, "tables"))
+                    if (table.get("organizationID").getAsInt() == unitID || department.get("organizationID").getAsInt() == unitID) {
+                        boolean isTable = table.get("organizationID").getAsInt() == unitID;
+                        JsonObject branch = (isTable ? table : department).deepCopy();
+                        branch.remove("tables");
+                        branch.addProperty("mainOrganizationID", org.get("organizationID").getAsInt());
+                        for (String field : new String[]{"currency", "currencyCode", "paymentTypes", "properties", "logo", "location"})
+                            if (org.has(field))
+                                branch.add(field, org.get(field));
+                        JsonObject answer = new JsonObject();
+                        answer.add("payload", branch);
+                        JsonObject open = isTable ? openOrderAt(unitID) : null;
+                        if (open != null && (user == null || open.get("userID").getAsInt() != user.get("userID").getAsInt())) {
+                            branch.addProperty("articleOrderRequestID", open.get("articleOrderRequestID").getAsInt());
+                            JsonObject dialog = new JsonObject();
+                            dialog.addProperty("code", 2);
+                            dialog.addProperty("title", str(table, "title") + " has an open order");
+                            dialog.addProperty("message", "Ask to join the bill of order #" + open.get("articleOrderRequestID").getAsInt() + "?");
+                            dialog.addProperty("positiveButton", "Join");
+                            dialog.addProperty("negativeButton", "Cancel");
+                            answer.add("dialog", dialog);
+                        }
+                        return answer;
+                    }
+        throw new ApiError(404, "No table or department " + unitID);
+    }
+
+    private Object getOrganizationArticles(Request r) throws ApiError {
+        int orgID = r.qInt("organizationID");
+        if (organization(orgID) == null)
+            throw new ApiError(404, "No organization " + orgID);
+        Integer category = r.qInt("category"), type = r.qInt("articleTypeID");
+        String mode = r.q("operationMode");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject article : articles) {
+            if (article.get("organizationID").getAsInt() != orgID || !bool(article, "isActive"))
+                continue;
+            if (category != null && !category.equals(intOr(obj(article, "articleCategory"), "articleCategoryID", null))
+                    && !category.equals(intOr(obj(article, "articleCategory"), "parentArticleCategoryID", null)))
+                continue;
+            if (type != null && !type.equals(intOr(obj(article, "articleType"), "articleTypeID", null)))
+                continue;
+            if (mode != null && article.has("operationModes") && !hasMode(list(article, "operationModes"), mode))
+                continue;
+            found.add(articleView(article));
+        }
+        return found;
+    }
+
+    // ---- Orders ----
+
+    private Object calculateOrder(Request r) throws ApiError {
+        JsonObject user = r.user();
+        JsonObject order = buildOrder(r.body, user);
+        JsonObject answer = new JsonObject();
+        answer.add("payload", order);
+        return answer;
+    }
+
+    /** CreateOrder and UpdateOrder share the path: a body with an articleOrderRequestID updates that order. */
+    private Object createOrUpdateOrder(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        Integer id = intOr(r.body, "articleOrderRequestID", null);
+        JsonObject answer = new JsonObject();
+        if (id != null) {
+            JsonObject order = orderFor(r, id);
+            if (isFinal(order))
+                throw new ApiError(409, "Order #" + id + " is closed");
+            for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "contactInfo", "billingInfo", "tip", "notify"})
+                if (r.body.has(field))
+                    order.add(field, r.body.get(field));
+            if (r.body.has("discount")) {
+                if (CUSTOMER_TYPES.contains(userTypeID(user)))
+                    throw new ApiError(401, "Only staff give discounts");
+                order.add("discount", r.body.get("discount"));
+            }
+            if (r.body.has("operationMode") && !r.body.get("operationMode").isJsonNull())
+                order.add("operationMode", r.body.get("operationMode"));
+            price(order);
+            answer.add("payload", order);
+            return answer;
+        }
+        JsonObject order = buildOrder(r.body, user);
+        if (list(order, "articleOrderRequestDetails").isEmpty())
+            throw new ApiError(400, "The basket is empty");
+        JsonObject table = order.has("departmentID") ? openOrderAt(order.get("departmentID").getAsInt()) : null;
+        if (table != null && table.get("userID").getAsInt() != user.get("userID").getAsInt()) {
+            ApiError error = new ApiError(409, "This table has an open order");
+            throw error;
+        }
+        int orderID = nextOrderID++;
+        order.addProperty("articleOrderRequestID", orderID);
+        for (JsonElement line : order.getAsJsonArray("articleOrderRequestDetails")) {
+            line.getAsJsonObject().addProperty("articleOrderRequestDetailID", nextDetailID++);
+            line.getAsJsonObject().addProperty("articleOrderRequestID", orderID);
+        }
+        order.add("status", status("Pending"));
+        order.add("orderStatus", status("Pending"));
+        JsonArray history = new JsonArray();
+        history.add(status("Pending"));
+        order.add("statusHistory", history);
+        order.addProperty("isFinalStatus", false);
+        order.addProperty("timeStamp", date(new Date()));
+        orders.put(orderID, order);
+        price(order);
+        answer.add("payload", order);
+        JsonObject dialog = new JsonObject();
+        dialog.addProperty("code", 1);
+        dialog.addProperty("title", "Order sent");
+        dialog.addProperty("message", "Order #" + orderID + " was sent to " + str(order.getAsJsonObject("organization"), "title"));
+        dialog.addProperty("positiveButton", "OK");
+        answer.add("dialog", dialog);
+        return answer;
+    }
+
+    /** Builds a priced order from a request body: venue, table, operation mode, lines from the stored articles. */
+    private JsonObject buildOrder(JsonObject body, JsonObject user) throws ApiError {
+        JsonObject requested = obj(body, "organization");
+        Integer orgID = requested != null ? intOr(requested, "organizationID", null) : null;
+        JsonObject department = obj(body, "department");
+        Integer departmentID = department != null ? intOr(department, "organizationID", null) : intOr(body, "departmentID", null);
+        if (orgID == null && departmentID != null)
+            orgID = venueOf(departmentID);
+        JsonObject org = orgID == null ? null : organization(orgID);
+        if (org == null)
+            throw new ApiError(404, "No organization " + orgID);
+        String mode = str(body, "operationMode");
+        JsonObject modes = obj(obj(org, "properties"), "operationMode");
+        if (mode != null && modes != null && modes.has("value") && !modes.getAsJsonArray("value").contains(new JsonPrimitive(mode)))
+            throw new ApiError(400, str(org, "title") + " doesn't take " + mode + " orders");
+        JsonObject order = new JsonObject();
+        order.add("organization", summary(org));
+        if (departmentID != null) {
+            if (!orgID.equals(venueOf(departmentID)))
+                throw new ApiError(404, "No table " + departmentID + " at " + str(org, "title"));
+            order.addProperty("departmentID", departmentID);
+            order.add("department", unit(departmentID));
+        }
+        order.addProperty("operationMode", mode);
+        if (user != null) {
+            order.addProperty("userID", user.get("userID").getAsInt());
+            order.add("user", summaryUser(user));
+        }
+        for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType"})
+            if (body.has(field))
+                order.add(field, body.get(field));
+        if (body.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
+            order.add("discount", body.get("discount"));
+        order.add("currency", org.get("currency"));
+        order.addProperty("paid", 0);
+        JsonArray lines = new JsonArray();
+        for (JsonObject requestedLine : list(body, "articleOrderRequestDetails"))
+            lines.add(line(requestedLine, orgID, user, mode));
+        order.add("articleOrderRequestDetails", lines);
+        price(order);
+        return order;
+    }
+
+    /** One order line from the stored article: its price, the chosen extra options and the article's discount. */
+    private JsonObject line(JsonObject requested, int orgID, JsonObject user, String mode) throws ApiError {
+        JsonObject requestedArticle = obj(requested, "article");
+        Integer articleID = requestedArticle != null ? intOr(requestedArticle, "articleID", null) : null;
+        JsonObject article = articleID == null ? null : article(articleID);
+        if (article == null || article.get("organizationID").getAsInt() != orgID)
+            throw new ApiError(404, "No article " + articleID + " at this venue");
+        if (!bool(article, "isActive"))
+            throw new ApiError(400, str(article, "title") + " is not available");
+        int quantity = intOr(requested, "quantity", 1);
+        if (quantity < 1)
+            throw new ApiError(400, "The quantity must be at least 1");
+        JsonObject line = new JsonObject();
+        line.add("article", articleView(article));
+        line.addProperty("quantity", quantity);
+        line.addProperty("organizationID", orgID);
+        line.addProperty("userID", user == null ? 0 : user.get("userID").getAsInt());
+        line.addProperty("operationMode", mode);
+        if (requested.has("detail"))
+            line.add("detail", requested.get("detail"));
+        JsonArray chosen = new JsonArray();
+        for (JsonObject option : list(requested, "extraOptions"))
+            chosen.add(chooseOptions(option, list(article, "extraOptions")));
+        line.add("extraOptions", chosen);
+        if (requested.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
+            line.add("discount", requested.get("discount"));
+        else if (article.has("discount"))
+            line.add("discount", article.get("discount").deepCopy());
+        line.add("status", status("Pending"));
+        line.add("currency", article.get("currency"));
+        return line;
+    }
+
+    /** Copies a chosen option tree, each chosen value taking title and price from the article's own options. */
+    private JsonObject chooseOptions(JsonObject option, List<JsonObject> offered) throws ApiError {
+        JsonObject group = findOption(offered, str(option, "_id"));
+        if (group == null)
+            throw new ApiError(400, "Unknown extra option " + str(option, "_id"));
+        JsonObject copy = group.deepCopy();
+        copy.remove("children");
+        copy.remove("value");
+        JsonArray values = new JsonArray();
+        for (JsonObject value : list(option, "value")) {
+            JsonObject stored = findOption(list(group, "children"), str(value, "_id"));
+            if (stored == null)
+                throw new ApiError(400, "Unknown choice " + str(value, "_id") + " in " + str(group, "title"));
+            JsonObject chosen = stored.deepCopy();
+            chosen.remove("children");
+            chosen.addProperty("quantity", intOr(value, "quantity", 1));
+            values.add(chosen);
+        }
+        Integer min = intOr(group, "min", null), max = intOr(group, "max", null);
+        if ((min != null && values.size() < min) || (max != null && max > 0 && values.size() > max))
+            throw new ApiError(400, "Choose " + (min != null ? min : 0) + " to " + max + " in " + str(group, "title"));
+        copy.add("value", values);
+        JsonArray children = new JsonArray();
+        for (JsonObject child : list(option, "children"))
+            if (child.has("value"))
+                children.add(chooseOptions(child, list(group, "children")));
+        copy.add("children", children);
+        return copy;
+    }
+
+    private JsonObject findOption(List<JsonObject> options, String id) {
+        for (JsonObject option : options) {
+            if (id != null && id.equals(str(option, "_id")))
+                return option;
+            JsonObject found = findOption(list(option, "children"), id);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private float optionsPrice(List<JsonObject> options) {
+        float sum = 0;
+        for (JsonObject option : options) {
+            if ("option".equals(str(option, "type")))
+                for (JsonObject value : list(option, "value"))
+                    sum += num(value, "price") * intOr(value, "quantity", 1);
+            sum += optionsPrice(list(option, "children"));
+        }
+        return sum;
+    }
+
+    /**
+     * Prices an order the way the app's entities read it: a line's amount is quantity × (price +
+     * chosen options), less its discount; the order's amount is the sum of the line amounts, its
+     * total the sum of the line totals less the order discount, plus extra charges; due is total less paid.
+     */
+    void price(JsonObject order) {
+        float amount = 0, linesTotal = 0;
+        for (JsonObject line : list(order, "articleOrderRequestDetails")) {
+            if (line.has("status") && List.of("Canceled", "Rejected").contains(str(obj(line, "status"), "code")))
+                continue;
+            float unit = num(obj(line, "article"), "price") + optionsPrice(list(line, "extraOptions"));
+            float lineAmount = round(unit * line.get("quantity").getAsInt());
+            line.addProperty("price", round(unit));
+            line.addProperty("amount", lineAmount);
+            float discount = discount(obj(line, "discount"), lineAmount);
+            float charges = 0;
+            for (JsonObject charge : list(line, "extraCharges"))
+                if (!bool(charge, "isSplit"))
+                    charges += num(charge, "amount");
+            line.addProperty("total", round(lineAmount - discount + charges));
+            amount += lineAmount;
+            linesTotal += lineAmount - discount + charges;
+        }
+        float discount = discount(obj(order, "discount"), linesTotal);
+        float charges = 0;
+        for (JsonObject charge : list(order, "extraCharges"))
+            charges += num(charge, "amount");
+        float total = round(linesTotal - discount + charges);
+        order.addProperty("amount", round(amount));
+        order.addProperty("total", total);
+        float paid = order.has("paid") ? num(order, "paid") : 0;
+        order.addProperty("dueAmount", round(Math.max(0, total - paid)));
+    }
+
+    /** A discount's amount on a total: Percent takes that share, Value that sum; the amount is written back. */
+    private float discount(JsonObject discount, float total) {
+        if (discount == null)
+            return 0;
+        String type = str(obj(discount, "valueType"), "code");
+        float value = num(discount, "value"), amount = discount.has("amount") ? num(discount, "amount") : 0;
+        if ("Percent".equals(type))
+            amount = round(total * value / 100f);
+        else if ("Value".equals(type))
+            amount = round(value);
+        discount.addProperty("amount", amount);
+        return amount;
+    }
+
+    private Object getOrder(Request r) throws ApiError {
+        return orderFor(r, r.qInt("articleOrderRequestID"));
+    }
+
+    /** An order that the caller may see: its own, or one of the venue the staff member works for. */
+    private JsonObject orderFor(Request r, Integer id) throws ApiError {
+        JsonObject user = r.signedIn();
+        JsonObject order = id == null ? null : orders.get(id);
+        if (order == null)
+            throw new ApiError(404, "No order " + id);
+        boolean own = order.get("userID").getAsInt() == user.get("userID").getAsInt();
+        if (!own && (CUSTOMER_TYPES.contains(userTypeID(user)) || orgID(order) != intOr(user, "organizationID", -1)))
+            throw new ApiError(401, "Order " + id + " belongs to someone else");
+        return order;
+    }
+
+    private Object getOpenOrder(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        for (JsonObject order : orders.values())
+            if (order.get("userID").getAsInt() == user.get("userID").getAsInt() && !isFinal(order)
+                    && (r.qInt("organizationID") == null || r.qInt("organizationID") == orgID(order)))
+                return order;
+        return new JsonObject();
+    }
+
+    /** Adds a line to an order (no articleOrderRequestDetailID) or changes one: quantity, options, discount. */
+    private Object manageArticle(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        Integer detailID = intOr(r.body, "articleOrderRequestDetailID", null);
+        JsonObject order = detailID != null ? orderOfLine(r, detailID) : orderFor(r, intOr(r.body, "articleOrderRequestID", null));
+        if (isFinal(order))
+            throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " is closed");
+        JsonObject line;
+        if (detailID == null) {
+            line = line(r.body, orgID(order), user, str(order, "operationMode"));
+            line.addProperty("articleOrderRequestDetailID", nextDetailID++);
+            line.addProperty("articleOrderRequestID", order.get("articleOrderRequestID").getAsInt());
+            order.getAsJsonArray("articleOrderRequestDetails").add(line);
+        } else {
+            line = lineOf(order, detailID);
+            if (r.body.has("quantity")) {
+                if (r.body.get("quantity").getAsInt() < 1)
+                    throw new ApiError(400, "The quantity must be at least 1");
+                line.add("quantity", r.body.get("quantity"));
+            }
+            if (r.body.has("detail"))
+                line.add("detail", r.body.get("detail"));
+            if (r.body.has("discount")) {
+                if (CUSTOMER_TYPES.contains(userTypeID(user)))
+                    throw new ApiError(401, "Only staff give discounts");
+                line.add("discount", r.body.get("discount"));
+            }
+        }
+        price(order);
+        JsonObject answer = message("Saved");
+        answer.add("payload", order);
+        return answer;
+    }
+
+    private Object deleteArticle(Request r) throws ApiError {
+        int detailID = r.body.get("articleOrderRequestDetailID").getAsInt();
+        JsonObject order = orderOfLine(r, detailID);
+        if (isFinal(order))
+            throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " is closed");
+        JsonObject line = lineOf(order, detailID);
+        if (!"Pending".equals(str(obj(line, "status"), "code")) && CUSTOMER_TYPES.contains(userTypeID(r.signedIn())))
+            throw new ApiError(409, str(obj(line, "article"), "title") + " is already being prepared");
+        order.getAsJsonArray("articleOrderRequestDetails").remove(line);
+        price(order);
+        return message("Deleted");
+    }
+
+    private JsonObject orderOfLine(Request r, int detailID) throws ApiError {
+        for (JsonObject order : orders.values())
+            if (lineOf(order, detailID) != null)
+                return orderFor(r, order.get("articleOrderRequestID").getAsInt());
+        throw new ApiError(404, "No order line " + detailID);
+    }
+
+    private JsonObject lineOf(JsonObject order, int detailID) {
+        for (JsonObject line : list(order, "articleOrderRequestDetails"))
+            if (line.get("articleOrderRequestDetailID").getAsInt() == detailID)
+                return line;
+        return null;
+    }
+
+    private Object userOrders(Request r, boolean closed) throws ApiError {
+        JsonObject user = r.signedIn();
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject order : orders.values())
+            if (order.get("userID").getAsInt() == user.get("userID").getAsInt() && isFinal(order) == closed)
+                list.add(order);
+        return page(list, r);
+    }
+
+    // ---- Staff ----
+
+    /** Order statuses move forward only: Pending → Accepted → Processing → Processed → Committed; Rejected or Canceled before Committed. */
+    static final List<String> STEPS = List.of("Pending", "Accepted", "Processing", "Processed", "Committed");
+
+    private Object orderStep(Request r, String to) throws ApiError {
+        JsonObject user = r.staff();
+        Integer id = intOr(r.body, "articleOrderRequestID", null);
+        JsonObject order = orderFor(r, id);
+        move(order, to);
+        for (JsonObject line : list(order, "articleOrderRequestDetails"))
+            if (!FINAL_STATUSES.contains(str(obj(line, "status"), "code")))
+                line.add("status", status(to));
+        if (order.get("userID").getAsInt() != user.get("userID").getAsInt())
+            addNotification(order.get("userID").getAsInt(), "Order #" + id + ": " + to, id);
+        price(order);
+        JsonObject answer = message("Order #" + id + " is " + to);
+        answer.add("payload", order);
+        return answer;
+    }
+
+    private Object lineStep(Request r, String to) throws ApiError {
+        r.staff();
+        int detailID = r.body.get("articleOrderRequestDetailID").getAsInt();
+        JsonObject order = orderOfLine(r, detailID);
+        JsonObject line = lineOf(order, detailID);
+        String from = str(obj(line, "status"), "code");
+        if (!canMove(from, to))
+            throw new ApiError(409, str(obj(line, "article"), "title") + " can't go from " + from + " to " + to);
+        line.add("status", status(to));
+        price(order);
+        return message(str(obj(line, "article"), "title") + " is " + to);
+    }
+
+    private boolean canMove(String from, String to) {
+        if (FINAL_STATUSES.contains(from))
+            return false;
+        if (to.equals("Canceled") || to.equals("Rejected"))
+            return true;
+        return STEPS.indexOf(to) > STEPS.indexOf(from);
+    }
+
+    private void move(JsonObject order, String to) throws ApiError {
+        String from = str(obj(order, "status"), "code");
+        if (!canMove(from, to))
+            throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " can't go from " + from + " to " + to);
+        order.add("status", status(to));
+        order.add("orderStatus", status(to));
+        order.getAsJsonArray("statusHistory").add(status(to));
+        order.addProperty("isFinalStatus", FINAL_STATUSES.contains(to));
+    }
+
+    /** The tables of the staff member's venue, each with its open order's amounts. */
+    private Object getTables(Request r) throws ApiError {
+        JsonObject user = r.staff();
+        JsonObject org = organization(intOr(user, "organizationID", -1));
+        if (org == null)
+            throw new ApiError(404, "No venue for this account");
+        List<JsonObject> tables = new ArrayList<>();
+        for (JsonObject department : list(org, "departments"))
+            for (JsonObject table : list(department, "tables")) {
+                JsonObject row = new JsonObject();
+                int id = table.get("organizationID").getAsInt();
+                row.addProperty("id", id);
+                row.addProperty("title", str(table, "title"));
+                row.addProperty("organizationID", id);
+                row.addProperty("organizationTitle", str(department, "title"));
+                row.add("organizationType", table.get("organizationType"));
+                row.add("currency", org.get("currency"));
+                row.add("currencyCode", org.get("currencyCode"));
+                JsonObject open = openOrderAt(id);
+                if (open != null) {
+                    row.add("articleOrderRequestID", open.get("articleOrderRequestID"));
+                    row.add("amount", open.get("amount"));
+                    row.add("total", open.get("total"));
+                    row.add("discount", open.get("discount"));
+                    row.add("firstName", obj(open, "user") != null ? obj(open, "user").get("firstName") : null);
+                }
+                tables.add(row);
+            }
+        return tables;
+    }
+
+    /** The venue's open orders, filtered by status, operation mode, department or a search, with counts per status. */
+    private Object groupedOrders(Request r) throws ApiError {
+        JsonObject user = r.staff();
+        Integer statusID = r.qInt("statusID"), departmentID = r.qInt("departmentID"), id = r.qInt("articleOrderRequestID");
+        String mode = r.q("operationMode"), filter = r.q("filter");
+        List<JsonObject> found = new ArrayList<>();
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (JsonObject order : orders.values()) {
+            if (orgID(order) != intOr(user, "organizationID", -1) || (id == null && isFinal(order)) || (id != null && !id.equals(intOr(order, "articleOrderRequestID", null))))
+                continue;
+            if ((departmentID != null && !departmentID.equals(intOr(order, "departmentID", null))) || (mode != null && !mode.equals(str(order, "operationMode"))))
+                continue;
+            if (filter != null && !(String.valueOf(order.get("articleOrderRequestID")).equals(filter)
+                    || matches(obj(order, "user"), filter, "firstName", "lastName") || matches(obj(order, "department"), filter, "title")))
+                continue;
+            counts.merge(str(obj(order, "status"), "code"), 1, Integer::sum);
+            if (statusID == null || statusID == obj(order, "status").get("statusID").getAsInt())
+                found.add(order);
+        }
+        JsonObject pageInfo = new JsonObject();
+        JsonArray statuses = new JsonArray();
+        counts.forEach((code, count) -> {
+            JsonObject s = status(code);
+            s.addProperty("count", count);
+            statuses.add(s);
+        });
+        pageInfo.add("statuses", statuses);
+        pageInfo.addProperty("totalItem", found.size());
+        JsonObject answer = new JsonObject();
+        answer.add("data", GSON.toJsonTree(page(found, r)));
+        answer.add("pageInfo", pageInfo);
+        return answer;
+    }
+
+    private Object closedOrders(Request r) throws ApiError {
+        JsonObject user = r.staff();
+        Integer statusID = r.qInt("statusID"), departmentID = r.qInt("departmentID");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject order : orders.values())
+            if (isFinal(order) && orgID(order) == intOr(user, "organizationID", -1)
+                    && (statusID == null || statusID == obj(order, "status").get("statusID").getAsInt())
+                    && (departmentID == null || departmentID.equals(intOr(order, "departmentID", null))))
+                found.add(order);
+        return page(found, r);
+    }
+
+    // ---- State helpers ----
+
+    private void load() throws IOException {
+        JsonObject data;
+        Path path = dataFile != null ? dataFile : Paths.get("stubs/api-server/" + DATA_FILE);
+        if (Files.exists(path)) {
+            data = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
+        } else {
+            try (InputStream in = ApiServer.class.getResourceAsStream("/" + DATA_FILE)) {
+                if (in == null)
+                    throw new IOException("No data file " + path + " nor /" + DATA_FILE + " on the class path");
+                data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        }
+        version = data.getAsJsonObject("version");
+        defaultLocation = data.getAsJsonObject("defaultLocation");
+        for (Object[] part : new Object[][]{{users, "users"}, {organizations, "organizations"}, {articles, "articles"},
+                {countries, "countries"}, {smartContracts, "smartContracts"}, {notifications, "notifications"}}) {
+            @SuppressWarnings("unchecked") List<JsonObject> target = (List<JsonObject>) part[0];
+            target.clear();
+            target.addAll(list(data, (String) part[1]));
+        }
+        orders.clear();
+        tokens.clear();
+        quickTokens.clear();
+        sentCodes.clear();
+        devices.clear();
+        for (JsonObject user : users)
+            nextUserID = Math.max(nextUserID, user.get("userID").getAsInt() + 1);
+        nextNotificationID = notifications.size() + 1;
+    }
+
+    JsonObject userByID(int id) {
+        for (JsonObject user : users)
+            if (user.get("userID").getAsInt() == id)
+                return user;
+        return null;
+    }
+
+    JsonObject userByAccount(String account) {
+        if (account != null)
+            for (JsonObject user : users)
+                if (account.equalsIgnoreCase(str(user, "account")) || account.equalsIgnoreCase(str(user, "email")))
+                    return user;
+        return null;
+    }
+
+    JsonObject userByPhone(String phone) {
+        for (JsonObject user : users)
+            if (user.has("formattedPhone") && phone.equals(phoneKey(obj(user, "formattedPhone"))))
+                return user;
+        return null;
+    }
+
+    private JsonObject newUser(String account, String password) {
+        JsonObject user = new JsonObject();
+        user.addProperty("userID", nextUserID++);
+        user.addProperty("account", account);
+        user.addProperty("password", password);
+        JsonObject type = new JsonObject();
+        type.addProperty("userTypeID", 1);
+        type.addProperty("code", "User");
+        type.addProperty("title", "Customer");
+        user.add("userType", type);
+        user.addProperty("hasCompanies", false);
+        users.add(user);
+        return user;
+    }
+
+    private JsonObject withToken(JsonObject user) {
+        String token = newToken();
+        tokens.put(token, user.get("userID").getAsInt());
+        JsonObject answer = publicUser(user);
+        answer.addProperty("token", token);
+        return answer;
+    }
+
+    private JsonObject publicUser(JsonObject user) {
+        JsonObject answer = user.deepCopy();
+        answer.remove("password");
+        if (user.has("organizationID"))
+            answer.add("supplier", summary(organization(user.get("organizationID").getAsInt())));
+        return answer;
+    }
+
+    private JsonObject summaryUser(JsonObject user) {
+        JsonObject answer = new JsonObject();
+        for (String field : new String[]{"userID", "firstName", "lastName", "email", "phone", "formattedPhone"})
+            if (user.has(field))
+                answer.add(field, user.get(field));
+        return answer;
+    }
+
+    private String newToken() {
+        byte[] bytes = new byte[24];
+        random.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private String password(JsonObject user) {
+        return str(user, "password") == null ? "" : str(user, "password");
+    }
+
+    /** The app sends passwords AES-encrypted with its fixed key (api/Encrypt); this reads them back. */
+    static String decrypt(String sent) {
+        if (sent == null)
+            return null;
+        try {
+            byte[] key = "8080808080808080".getBytes(StandardCharsets.UTF_8);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(sent)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "\u0000" + sent;
+        }
+    }
+
+    /** The app's encryption of a password, for callers of this server that sign in as the app does. */
+    public static String encrypt(String password) {
+        try {
+            byte[] key = "8080808080808080".getBytes(StandardCharsets.UTF_8);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String phoneKey(JsonObject phone) {
+        String calling = str(phone, "callingCode"), number = str(phone, "phone");
+        return ((calling == null ? "" : calling) + (number == null ? "" : number)).replaceAll("[^0-9]", "");
+    }
+
+    JsonObject organization(Integer id) {
+        if (id != null)
+            for (JsonObject org : organizations)
+                if (org.get("organizationID").getAsInt() == id)
+                    return org;
+        return null;
+    }
+
+    /** The venue that a department or table belongs to, or the venue itself. */
+    Integer venueOf(int unitID) {
+        for (JsonObject org : organizations) {
+            if (org.get("organizationID").getAsInt() == unitID)
+                return unitID;
+            for (JsonObject department : list(org, "departments")) {
+                if (department.get("organizationID").getAsInt() == unitID)
+                    return org.get("organizationID").getAsInt();
+                for (JsonObject table : list(department, "tables"))
+                    if (table.get("organizationID").getAsInt() == unitID)
+                        return org.get("organizationID").getAsInt();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject unit(int unitID) {
+        for (JsonObject org : organizations)
+            for (JsonObject department : list(org, "departments")) {
+                if (department.get("organizationID").getAsInt() == unitID)
+                    return withoutTables(department);
+                for (JsonObject table : list(department, "tables"))
+                    if (table.get("organizationID").getAsInt() == unitID)
+                        return table.deepCopy();
+            }
+        return summary(organization(unitID));
+    }
+
+    private JsonObject withoutTables(JsonObject department) {
+        JsonObject copy = department.deepCopy();
+        copy.remove("tables");
+        return copy;
+    }
+
+    private JsonObject openOrderAt(int tableID) {
+        for (JsonObject order : orders.values())
+            if (!isFinal(order) && Integer.valueOf(tableID).equals(intOr(order, "departmentID", null)))
+                return order;
+        return null;
+    }
+
+    /** An organization as lists show it: without its menu, departments and opening hours. */
+    private JsonObject summary(JsonObject org) {
+        JsonObject copy = org.deepCopy();
+        for (String field : new String[]{"departments", "articleCategories", "paymentTypes"})
+            copy.remove(field);
+        return copy;
+    }
+
+    JsonObject article(int id) {
+        for (JsonObject article : articles)
+            if (article.get("articleID").getAsInt() == id)
+                return article;
+        return null;
+    }
+
+    private JsonObject articleView(JsonObject article) {
+        JsonObject copy = article.deepCopy();
+        JsonObject org = organization(article.get("organizationID").getAsInt());
+        JsonObject owner = new JsonObject();
+        for (String field : new String[]{"organizationID", "title", "logo", "currencyCode", "location"})
+            owner.add(field, org.get(field));
+        copy.add("organization", owner);
+        copy.add("currency", org.get("currency"));
+        return copy;
+    }
+
+    private static boolean hasMode(List<JsonObject> modes, String mode) {
+        for (JsonObject m : modes)
+            if (mode.equals(str(m, "code")))
+                return true;
+        return false;
+    }
+
+    private static int orgID(JsonObject order) {
+        return order.getAsJsonObject("organization").get("organizationID").getAsInt();
+    }
+
+    private static boolean isFinal(JsonObject order) {
+        return FINAL_STATUSES.contains(str(obj(order, "status"), "code"));
+    }
+
+    private static int userTypeID(JsonObject user) {
+        return intOr(obj(user, "userType"), "userTypeID", 1);
+    }
+
+    static final List<String> STATUS_CODES = List.of("Pending", "Accepted", "Processing", "Processed",
+            "Committed", "Canceled", "Rejected", "Delivered");
+
+    private static JsonObject status(String code) {
+        JsonObject status = new JsonObject();
+        status.addProperty("statusID", STATUS_CODES.indexOf(code) + 1);
+        status.addProperty("code", code);
+        status.addProperty("title", code);
+        status.addProperty("timeStamp", date(new Date()));
+        return status;
+    }
+
+    private static JsonObject geo(double lat, double lon) {
+        JsonObject location = new JsonObject();
+        location.addProperty("type", "Point");
+        JsonArray coordinates = new JsonArray();
+        coordinates.add(lon);
+        coordinates.add(lat);
+        location.add("coordinates", coordinates);
+        return location;
+    }
+
+    /** Great-circle distance in km from a point to an organization (GeoJSON: longitude first). */
+    private static float km(JsonObject org, double lat, double lon) {
+        JsonArray c = org.getAsJsonObject("location").getAsJsonArray("coordinates");
+        double lat2 = Math.toRadians(c.get(1).getAsDouble()), lat1 = Math.toRadians(lat);
+        double dLat = lat2 - lat1, dLon = Math.toRadians(c.get(0).getAsDouble() - lon);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
+        return round((float) (6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))));
+    }
+
+    private static boolean matches(JsonObject object, String key, String... fields) {
+        if (object == null)
+            return false;
+        for (String field : fields)
+            if (str(object, field) != null && str(object, field).toLowerCase().contains(key.toLowerCase()))
+                return true;
+        return false;
+    }
+
+    private static List<JsonObject> page(List<JsonObject> all, Request r) {
+        Integer take = r.qInt("take"), skip = r.qInt("skip");
+        int from = Math.min(all.size(), skip == null ? 0 : skip);
+        int to = take == null || take <= 0 ? all.size() : Math.min(all.size(), from + take);
+        return all.subList(from, to);
+    }
+
+    private static JsonObject message(String text) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", 0);
+        answer.addProperty("message", text);
+        return answer;
+    }
+
+    static String date(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    static float round(float value) {
+        return Math.round(value * 100f) / 100f;
+    }
+
+    static String str(JsonObject object, String field) {
+        return object != null && object.has(field) && object.get(field).isJsonPrimitive() ? object.get(field).getAsString() : null;
+    }
+
+    static float num(JsonObject object, String field) {
+        return object != null && object.has(field) && object.get(field).isJsonPrimitive() ? object.get(field).getAsFloat() : 0f;
+    }
+
+    static boolean bool(JsonObject object, String field) {
+        return object != null && object.has(field) && object.get(field).isJsonPrimitive() && object.get(field).getAsBoolean();
+    }
+
+    static Integer intOr(JsonObject object, String field, Integer fallback) {
+        return object != null && object.has(field) && object.get(field).isJsonPrimitive() ? (Integer) object.get(field).getAsInt() : fallback;
+    }
+
+    static JsonObject obj(JsonObject object, String field) {
+        return object != null && object.has(field) && object.get(field).isJsonObject() ? object.getAsJsonObject(field) : null;
+    }
+
+    static List<JsonObject> list(JsonObject object, String field) {
+        List<JsonObject> list = new ArrayList<>();
+        if (object != null && object.has(field) && object.get(field).isJsonArray())
+            for (JsonElement element : object.getAsJsonArray(field))
+                if (element.isJsonObject())
+                    list.add(element.getAsJsonObject());
+        return list;
+    }
+}
