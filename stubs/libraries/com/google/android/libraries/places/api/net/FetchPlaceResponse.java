@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Places (only 6.x is served, without the names the app calls): the place a
+ * FetchPlaceRequest found.
+ */
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.Place;
+
+public class FetchPlaceResponse {
+
+    private final Place place;
+
+    public FetchPlaceResponse(Place place) {
+        this.place = place;
+    }
+
+    public Place getPlace() {
+        return place;
+    }
+}
