@@ -14,8 +14,8 @@ public class Discount implements Cloneable {
     @Override
     public Discount clone() throws CloneNotSupportedException {
         String cloneAsString;
-        cloneAsString = new Convert<>().toJSONElement(this, Discount.class);
-        return (Discount) new Convert<>().fromJSON(cloneAsString, Discount.class);
+        cloneAsString = new Convert<Discount>().toJSONElement(this, Discount.class);
+        return (Discount) new Convert<Discount>().fromJSON(cloneAsString, Discount.class);
     }
 
     public Discount cloneObject() {

@@ -28,8 +28,8 @@ public class ExtraOptions implements Cloneable {
     @Override
     public ExtraOptions clone() throws CloneNotSupportedException {
         String cloneAsString;
-        cloneAsString = new Convert<>().toJSONElement(this, ExtraOptions.class);
-        return (ExtraOptions) new Convert<>().fromJSON(cloneAsString, ExtraOptions.class);
+        cloneAsString = new Convert<ExtraOptions>().toJSONElement(this, ExtraOptions.class);
+        return (ExtraOptions) new Convert<ExtraOptions>().fromJSON(cloneAsString, ExtraOptions.class);
     }
 
     public ExtraOptions cloneObject() {

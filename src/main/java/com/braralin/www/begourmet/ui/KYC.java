@@ -518,14 +518,14 @@ public class KYC extends BaseActivity {
                                     default:
                                         for (TierDetailElement tierDetailElement : tier.tierDetailElements) {
                                             if (tierDetailElement.title.equals("Phone") && tierDetailElement.status.equals("Verified")) {
-                                                LinearLayout llSMSU = findViewById(R.id.llSms);
-                                                ImageView ivSMSU = findViewById(R.id.ivSMS);
+                                                llSMSU = findViewById(R.id.llSms);
+                                                ivSMSU = findViewById(R.id.ivSMS);
                                                 llSMSU.setVisibility(View.GONE);
                                                 ivSMSU.setVisibility(View.VISIBLE);
                                             }
                                             else if (tierDetailElement.title.equals("Email") && tierDetailElement.status.equals("Verified")) {
-                                                LinearLayout llEmailU = findViewById(R.id.llEmail);
-                                                ImageView ivEmailU = findViewById(R.id.ivEmail);
+                                                llEmailU = findViewById(R.id.llEmail);
+                                                ivEmailU = findViewById(R.id.ivEmail);
                                                 llEmailU.setVisibility(View.GONE);
                                                 ivEmailU.setVisibility(View.VISIBLE);
                                             }

@@ -117,10 +117,10 @@ public class PaymentMethods extends BaseActivity {
         }
 
         if(getIntent().getStringExtra("paymentTypes") != null) {
-            paymentTypes = new Convert<>().fromJsonToArray(getIntent().getStringExtra("paymentTypes"), PaymentTypeElement[].class);
+            paymentTypes = new Convert<PaymentTypeElement>().fromJsonToArray(getIntent().getStringExtra("paymentTypes"), PaymentTypeElement[].class);
         }
         if(getIntent().getStringExtra("supplier") != null) {
-            supplier = (Supplier) new Convert<>().fromJSON(getIntent().getStringExtra("supplier"), Supplier.class);
+            supplier = (Supplier) new Convert<Supplier>().fromJSON(getIntent().getStringExtra("supplier"), Supplier.class);
         }
         // Zero when the extra is absent; it is passed unchanged to GetCards.
         paymentGatewayID = getIntent().getIntExtra("paymentGatewayID", 0);

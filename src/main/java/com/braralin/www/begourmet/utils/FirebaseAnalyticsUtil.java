@@ -142,10 +142,11 @@ public class FirebaseAnalyticsUtil {
             if(analytics != null) {
                 Bundle bundle = new Bundle();
                 // The simple class name is used for both fields, so same-named activities in
-                // different packages report as one screen.
-                bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activity.getClass().getSimpleName());
-                bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, activity.getClass().getSimpleName());
-                analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+                // different packages report as one screen. The served firebase-analytics 17.4.0
+                // lacks the SCREEN_CLASS, SCREEN_NAME and SCREEN_VIEW constants; these are their values.
+                bundle.putString("screen_class", activity.getClass().getSimpleName());
+                bundle.putString("screen_name", activity.getClass().getSimpleName());
+                analytics.logEvent("screen_view", bundle);
             }
         }
     }

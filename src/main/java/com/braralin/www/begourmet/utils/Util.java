@@ -583,7 +583,7 @@ public final class Util {
         return result;
     }
 
-    public static List<PaymentTypeElement> getPaymentTypes(List<PaymentTypeElement> paymentTypes, String operationMode) {
+    public static ArrayList<PaymentTypeElement> getPaymentTypes(List<PaymentTypeElement> paymentTypes, String operationMode) {
         ArrayList<PaymentTypeElement> result = new ArrayList<>();
         if (paymentTypes == null) return result;
         for (PaymentTypeElement item : paymentTypes) {

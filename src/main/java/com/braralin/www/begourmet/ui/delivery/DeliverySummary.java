@@ -213,7 +213,7 @@ public class DeliverySummary extends BaseActivity {
         if(this.orderRequest.operationMode == null || this.orderRequest.operationMode.equals("") ){
             this.orderRequest.operationMode = OperationModeEnum.Shipping.getOperationsMode();
         }
-        Convert<OrderRequest, ArticleOrderRequestPartial> articleOrderRequestPartialConvert = new Convert<>();
+        Convert<ArticleOrderRequestPartial> articleOrderRequestPartialConvert = new Convert<>();
         // Only the fields of ArticleOrderRequestPartial are sent for pricing, not the whole
         // OrderRequest.
         ArticleOrderRequestPartial payload = articleOrderRequestPartialConvert.convertTo(this.orderRequest, ArticleOrderRequestPartial.class);

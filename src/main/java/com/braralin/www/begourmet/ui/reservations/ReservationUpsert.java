@@ -564,7 +564,7 @@ public class ReservationUpsert extends BaseActivity {
                 }
 
                 @Override
-                public void onChangeData(List<ArticleOrderRequestDetails> listItems, ArticleOrderRequestDetails fullItem, OrderRequest mOrder) {
+                public void onChangeData(List listItems, ArticleOrderRequestDetails fullItem, OrderRequest mOrder) {
                     updateProductList(listItems);
                     computeOrder();
                 }

@@ -179,7 +179,7 @@ public class FragmentReview extends Fragment
     {
         String title = this.title.getText().toString();
         String text = description.getText().toString();
-        float rating = ratingBar.getRating();
+        int rating = ratingBar.getRating();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(res.getString(R.string.ApiURL))
