@@ -293,7 +293,8 @@ public class ApiServer {
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
-        routes.put("GET smart-contracts", r -> smartContracts);
+        routes.put("GET smart-contracts", this::getSmartContracts);
+        routes.put("DELETE user/contract", this::deleteSmartContract);
         routes.put("GET location", this::getLocation);
         routes.put("PUT user/device", this::registerDevice);
         routes.put("DELETE user/device", this::deleteDevice);
@@ -310,6 +311,8 @@ public class ApiServer {
         routes.put("POST user/quick-check/phone", this::quickCheckPhone);
         routes.put("POST user/login/phone", this::loginPhone);
         routes.put("POST user/register", this::registerAccount);
+        routes.put("POST user/facebook/auth", r -> socialLogin(r, "facebookID"));
+        routes.put("POST user/google/auth", r -> socialLogin(r, "googleID"));
         routes.put("POST user/check/phone", this::checkPhone);
         routes.put("POST user/validate/phone", this::validatePhone);
         routes.put("POST user/check/email", this::checkEmail);
@@ -320,6 +323,8 @@ public class ApiServer {
         routes.put("GET organization", this::getSupplierDetails);
         routes.put("GET organization/branch/{id}", this::getBranch);
         routes.put("GET article/organization/list", this::getOrganizationArticles);
+        routes.put("GET organization/campaigns", this::getCampaigns);
+        routes.put("PUT article/order-request-details", this::addArticles);
         routes.put("POST article/order-request/calculate", this::calculateOrder);
         routes.put("POST article/order-request", this::createOrUpdateOrder);
         routes.put("GET article/order-request", this::getOrder);
@@ -365,14 +370,35 @@ public class ApiServer {
         return contract;
     }
 
+    /** The tenants a signed-in user still has (DeleteSmartContract removes one); all of them for a guest. */
+    private Object getSmartContracts(Request r) throws ApiError {
+        JsonObject user = r.user();
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject contract : smartContracts)
+            if (user == null || !user.has("removedContracts") || !user.getAsJsonArray("removedContracts").contains(contract.get("contract")))
+                list.add(contract);
+        return list;
+    }
+
+    private Object deleteSmartContract(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        JsonObject contract = contract(str(r.body, "contract"));
+        if (!user.has("removedContracts"))
+            user.add("removedContracts", new JsonArray());
+        user.getAsJsonArray("removedContracts").add(contract.get("contract"));
+        return message(str(contract, "title") + " removed");
+    }
+
     private Object getLocation(Request r) throws ApiError {
         JsonObject user = r.user();
         JsonObject location = new JsonObject();
         Double lat = r.qDouble("lat"), lon = r.qDouble("long");
         location.addProperty("lat", lat != null ? lat : num(defaultLocation, "lat"));
         location.addProperty("lon", lon != null ? lon : num(defaultLocation, "lon"));
-        location.add("city", defaultLocation.get("city"));
-        location.add("countryCode", defaultLocation.get("countryCode"));
+        if (lat == null || lon == null) {
+            location.add("city", defaultLocation.get("city"));
+            location.add("countryCode", defaultLocation.get("countryCode"));
+        }
         if (r.q("deviceToken") != null)
             devices.put(r.q("deviceToken"), user == null ? null : user.get("userID").getAsInt());
         if (user != null && lat != null && lon != null)
@@ -582,6 +608,31 @@ public class ApiServer {
         return withToken(user);
     }
 
+    /**
+     * Facebook and Google sign-in: their services aren't rebuilt, so the id and e-mail that the
+     * client hands the app are taken as given; a new one becomes a customer.
+     */
+    private Object socialLogin(Request r, String idField) throws ApiError {
+        String id = str(r.body, "userID"), email = str(r.body, "email");
+        if (id == null || str(r.body, "code") == null)
+            throw new ApiError(400, "The sign-in was not completed");
+        JsonObject user = null;
+        for (JsonObject candidate : users)
+            if (id.equals(str(candidate, idField)))
+                user = candidate;
+        if (user == null)
+            user = userByAccount(email);
+        if (user == null) {
+            user = newUser(email, null);
+            user.addProperty("email", email);
+            String name = str(r.body, "name");
+            user.addProperty("firstName", str(r.body, "firstName") != null ? str(r.body, "firstName") : name == null ? null : name.split(" ")[0]);
+            user.addProperty("lastName", str(r.body, "lastName") != null ? str(r.body, "lastName") : name == null || !name.contains(" ") ? null : name.substring(name.indexOf(' ') + 1));
+        }
+        user.addProperty(idField, id);
+        return withToken(user);
+    }
+
     private Object checkPhone(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         String phone = phoneKey(r.body);
@@ -709,7 +760,38 @@ public class ApiServer {
         return found;
     }
 
+    private Object getCampaigns(Request r) throws ApiError {
+        JsonObject org = organization(r.qInt("organizationID"));
+        if (org == null)
+            throw new ApiError(404, "No organization " + r.q("organizationID"));
+        Integer type = r.qInt("organizationCampaignTypeID");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject campaign : list(org, "organizationCampaigns"))
+            if ((type == null || type.equals(intOr(obj(campaign, "organizationCampaignType"), "organizationCampaignTypeID", null)))
+                    && (r.q("isActive") == null || Boolean.parseBoolean(r.q("isActive")) == bool(campaign, "isActive")))
+                found.add(campaign);
+        return found;
+    }
+
     // ---- Orders ----
+
+    /** Adds the basket's lines to an open order of the caller. */
+    private Object addArticles(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        JsonObject order = orderFor(r, intOr(r.body, "articleOrderRequestID", null));
+        if (isFinal(order))
+            throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " is closed");
+        for (JsonObject requested : list(r.body, "articleOrderRequestDetails")) {
+            JsonObject line = line(requested, orgID(order), user, str(order, "operationMode"));
+            line.addProperty("articleOrderRequestDetailID", nextDetailID++);
+            line.add("articleOrderRequestID", order.get("articleOrderRequestID"));
+            order.getAsJsonArray("articleOrderRequestDetails").add(line);
+        }
+        price(order);
+        JsonObject answer = message("Added");
+        answer.add("payload", order);
+        return answer;
+    }
 
     private Object calculateOrder(Request r) throws ApiError {
         JsonObject user = r.user();
