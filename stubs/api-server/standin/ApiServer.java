@@ -339,8 +339,8 @@ public class ApiServer {
         routes.put("GET article/closed-order-requests", this::closedOrders);
         for (String[] step : new String[][]{{"accept", "Accepted"}, {"process", "Processing"},
                 {"processed", "Processed"}, {"commit", "Committed"}, {"reject", "Rejected"}, {"cancel", "Canceled"}}) {
-            routes.put("POST article/order-request-details/" + step[0], r -> orderStep(r, step[1]));
-            routes.put("POST article/order-request-detail/" + step[0], r -> lineStep(r, step[1]));
+            routes.put("POST article/order-request-details/" + step[0], r -> linesStep(r, list(r.body, "articleOrderRequestDetailIDs", true), step[1]));
+            routes.put("POST article/order-request-detail/" + step[0], r -> linesStep(r, List.of(r.body.get("articleOrderRequestDetailID").getAsInt()), step[1]));
         }
         routes.put("POST article/commit-order-request", r -> orderStep(r, "Committed"));
         routes.put("POST article/cancel-order-request", r -> orderStep(r, "Canceled"));
@@ -1133,6 +1133,7 @@ public class ApiServer {
     /** Order statuses move forward only: Pending → Accepted → Processing → Processed → Committed; Rejected or Canceled before Committed. */
     static final List<String> STEPS = List.of("Pending", "Accepted", "Processing", "Processed", "Committed");
 
+    /** Closes or cancels a whole order (CommitOrder, CancelOrder): its open lines move with it. */
     private Object orderStep(Request r, String to) throws ApiError {
         JsonObject user = r.staff();
         Integer id = intOr(r.body, "articleOrderRequestID", null);
@@ -1141,6 +1142,8 @@ public class ApiServer {
         for (JsonObject line : list(order, "articleOrderRequestDetails"))
             if (!FINAL_STATUSES.contains(str(obj(line, "status"), "code")))
                 line.add("status", status(to));
+        if (r.body.has("paymentType"))
+            order.add("paymentType", r.body.get("paymentType"));
         if (order.get("userID").getAsInt() != user.get("userID").getAsInt())
             addNotification(order.get("userID").getAsInt(), "Order #" + id + ": " + to, id);
         price(order);
@@ -1149,17 +1152,47 @@ public class ApiServer {
         return answer;
     }
 
-    private Object lineStep(Request r, String to) throws ApiError {
-        r.staff();
-        int detailID = r.body.get("articleOrderRequestDetailID").getAsInt();
-        JsonObject order = orderOfLine(r, detailID);
-        JsonObject line = lineOf(order, detailID);
-        String from = str(obj(line, "status"), "code");
-        if (!canMove(from, to))
-            throw new ApiError(409, str(obj(line, "article"), "title") + " can't go from " + from + " to " + to);
-        line.add("status", status(to));
-        price(order);
-        return message(str(obj(line, "article"), "title") + " is " + to);
+    /**
+     * Moves order lines to a status; each order then takes the least advanced status of its
+     * lines still active (Canceled or Rejected when none is).
+     */
+    private Object linesStep(Request r, List<Integer> detailIDs, String to) throws ApiError {
+        JsonObject user = r.staff();
+        if (detailIDs.isEmpty())
+            throw new ApiError(400, "No order lines given");
+        List<JsonObject> changed = new ArrayList<>();
+        for (int detailID : detailIDs) {
+            JsonObject order = orderOfLine(r, detailID);
+            JsonObject line = lineOf(order, detailID);
+            String from = str(obj(line, "status"), "code");
+            if (!canMove(from, to))
+                throw new ApiError(409, str(obj(line, "article"), "title") + " can't go from " + from + " to " + to);
+            line.add("status", status(to));
+            if (!changed.contains(order))
+                changed.add(order);
+        }
+        JsonObject payload = new JsonObject();
+        for (JsonObject order : changed) {
+            String least = to;
+            int leastStep = Integer.MAX_VALUE;
+            for (JsonObject line : list(order, "articleOrderRequestDetails")) {
+                int step = STEPS.indexOf(str(obj(line, "status"), "code"));
+                if (step >= 0 && step < leastStep) {
+                    leastStep = step;
+                    least = STEPS.get(step);
+                }
+            }
+            if (!least.equals(str(obj(order, "status"), "code")) && canMove(str(obj(order, "status"), "code"), least)) {
+                move(order, least);
+                if (order.get("userID").getAsInt() != user.get("userID").getAsInt())
+                    addNotification(order.get("userID").getAsInt(), "Order #" + order.get("articleOrderRequestID").getAsInt() + ": " + least, order.get("articleOrderRequestID").getAsInt());
+            }
+            price(order);
+            payload.addProperty("articleOrderID", String.valueOf(order.get("articleOrderRequestID").getAsInt()));
+        }
+        JsonObject answer = message(detailIDs.size() + " line(s) " + to);
+        answer.add("payload", payload);
+        return answer;
     }
 
     private boolean canMove(String from, String to) {
@@ -1217,7 +1250,7 @@ public class ApiServer {
         Integer statusID = r.qInt("statusID"), departmentID = r.qInt("departmentID"), id = r.qInt("articleOrderRequestID");
         String mode = r.q("operationMode"), filter = r.q("filter");
         List<JsonObject> found = new ArrayList<>();
-        Map<String, Integer> counts = new LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>(), modes = new LinkedHashMap<>();
         for (JsonObject order : orders.values()) {
             if (orgID(order) != intOr(user, "organizationID", -1) || (id == null && isFinal(order)) || (id != null && !id.equals(intOr(order, "articleOrderRequestID", null))))
                 continue;
@@ -1226,18 +1259,25 @@ public class ApiServer {
             if (filter != null && !(String.valueOf(order.get("articleOrderRequestID")).equals(filter)
                     || matches(obj(order, "user"), filter, "firstName", "lastName") || matches(obj(order, "department"), filter, "title")))
                 continue;
-            counts.merge(str(obj(order, "status"), "code"), 1, Integer::sum);
+            counts.merge(obj(order, "status").get("statusID").getAsInt() + "", 1, Integer::sum);
+            if (str(order, "operationMode") != null)
+                modes.merge(str(order, "operationMode") + "|" + obj(order, "status").get("statusID").getAsInt(), 1, Integer::sum);
             if (statusID == null || statusID == obj(order, "status").get("statusID").getAsInt())
                 found.add(order);
         }
         JsonObject pageInfo = new JsonObject();
-        JsonArray statuses = new JsonArray();
-        counts.forEach((code, count) -> {
-            JsonObject s = status(code);
-            s.addProperty("count", count);
-            statuses.add(s);
+        JsonArray statuses = new JsonArray(), byMode = new JsonArray(), modeTotals = new JsonArray();
+        counts.forEach((status, count) -> statuses.add(GSON.toJsonTree(Map.of("statusID", Integer.valueOf(status), "totalItems", count))));
+        Map<String, Integer> perMode = new LinkedHashMap<>();
+        modes.forEach((key, count) -> {
+            String[] parts = key.split("\\|");
+            byMode.add(GSON.toJsonTree(Map.of("operationMode", parts[0], "statusID", Integer.valueOf(parts[1]), "totalItems", count)));
+            perMode.merge(parts[0], count, Integer::sum);
         });
+        perMode.forEach((mode2, count) -> modeTotals.add(GSON.toJsonTree(Map.of("operationMode", mode2, "totalItems", count))));
         pageInfo.add("statuses", statuses);
+        pageInfo.add("operationModes", modeTotals);
+        pageInfo.add("operationModeAndStatus", byMode);
         pageInfo.addProperty("totalItem", found.size());
         JsonObject answer = new JsonObject();
         answer.add("data", GSON.toJsonTree(page(found, r)));
@@ -1485,8 +1525,11 @@ public class ApiServer {
         return intOr(obj(user, "userType"), "userTypeID", 1);
     }
 
-    static final List<String> STATUS_CODES = List.of("Pending", "Accepted", "Processing", "Processed",
-            "Committed", "Canceled", "Rejected", "Delivered");
+    /** Status ids as the app reads them: the order of api/enums/StatusEnum, from 1. */
+    static final List<String> STATUS_CODES = List.of("Pending", "Canceled", "Committed", "Approved", "Unverified",
+            "Verified", "Processing", "Waiting", "Initialized", "Rejected", "Declined", "Failed", "Collected", "Requested",
+            "Accepted", "Suspended", "Taken", "Processed", "Received", "PickedUp", "Delivered", "Delivery", "Pickup",
+            "Assign", "Assigned", "Online", "Offline", "Busy", "Valid", "Invalid", "Created", "Boarded");
 
     private static JsonObject status(String code) {
         JsonObject status = new JsonObject();
@@ -1567,6 +1610,14 @@ public class ApiServer {
 
     static JsonObject obj(JsonObject object, String field) {
         return object != null && object.has(field) && object.get(field).isJsonObject() ? object.getAsJsonObject(field) : null;
+    }
+
+    static List<Integer> list(JsonObject object, String field, boolean ids) {
+        List<Integer> list = new ArrayList<>();
+        if (object != null && object.has(field) && object.get(field).isJsonArray())
+            for (JsonElement element : object.getAsJsonArray(field))
+                list.add(element.getAsInt());
+        return list;
     }
 
     static List<JsonObject> list(JsonObject object, String field) {
