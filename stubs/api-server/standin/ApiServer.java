@@ -723,8 +723,9 @@ public class ApiServer {
                         JsonObject answer = new JsonObject();
                         answer.add("payload", branch);
                         JsonObject open = isTable ? openOrderAt(unitID) : null;
-                        if (open != null && (user == null || open.get("userID").getAsInt() != user.get("userID").getAsInt())) {
+                        if (open != null)
                             branch.addProperty("articleOrderRequestID", open.get("articleOrderRequestID").getAsInt());
+                        if (open != null && (user == null || open.get("userID").getAsInt() != user.get("userID").getAsInt())) {
                             JsonObject dialog = new JsonObject();
                             dialog.addProperty("code", 2);
                             dialog.addProperty("title", str(table, "title") + " has an open order");
@@ -1009,6 +1010,7 @@ public class ApiServer {
             linesTotal += lineAmount - discount + charges;
         }
         float discount = discount(obj(order, "discount"), linesTotal);
+        order.add("extraCharges", extraCharges(order, linesTotal - discount));
         float charges = 0;
         for (JsonObject charge : list(order, "extraCharges"))
             charges += num(charge, "amount");
@@ -1017,6 +1019,33 @@ public class ApiServer {
         order.addProperty("total", total);
         float paid = order.has("paid") ? num(order, "paid") : 0;
         order.addProperty("dueAmount", round(Math.max(0, total - paid)));
+    }
+
+    /**
+     * The venue's extra charges for the order's operation mode (a delivery fee, say): a Value
+     * charge adds its value, a Percent one that share of the subtotal; a charge with a valueLimit
+     * applies only to subtotals within it.
+     */
+    private JsonArray extraCharges(JsonObject order, float subtotal) {
+        JsonArray charges = new JsonArray();
+        JsonObject org = organization(orgID(order));
+        for (JsonObject byMode : list(obj(obj(org, "properties"), "operationMode"), "extraCharges")) {
+            if (!String.valueOf(str(byMode, "operationMode")).equals(str(order, "operationMode")))
+                continue;
+            for (JsonObject service : list(byMode, "services")) {
+                JsonObject limit = obj(service, "valueLimit");
+                if (limit != null && ((limit.has("min") && subtotal < num(limit, "min")) || (limit.has("max") && subtotal > num(limit, "max"))))
+                    continue;
+                float value = num(service, "value");
+                JsonObject charge = new JsonObject();
+                charge.add("extraChargeID", service.get("extraChargeID"));
+                charge.add("title", service.get("title"));
+                charge.addProperty("amount", round("Percent".equals(str(obj(service, "valueType"), "code")) ? subtotal * value / 100f : value));
+                charge.addProperty("isSplit", bool(service, "isSplit"));
+                charges.add(charge);
+            }
+        }
+        return charges;
     }
 
     /** A discount's amount on a total: Percent takes that share, Value that sum; the amount is written back. */
@@ -1182,6 +1211,8 @@ public class ApiServer {
                     least = STEPS.get(step);
                 }
             }
+            if (!order.has("responsibleUser"))
+                order.add("responsibleUser", summaryUser(user));
             if (!least.equals(str(obj(order, "status"), "code")) && canMove(str(obj(order, "status"), "code"), least)) {
                 move(order, least);
                 if (order.get("userID").getAsInt() != user.get("userID").getAsInt())
