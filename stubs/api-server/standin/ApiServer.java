@@ -813,7 +813,7 @@ public class ApiServer {
                 throw new ApiError(409, "Order #" + id + " is closed");
             for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "contactInfo", "billingInfo", "tip", "notify"})
                 if (r.body.has(field))
-                    order.add(field, r.body.get(field));
+                    order.add(field, field.equals("dueDate") ? date(r.body.get(field)) : r.body.get(field));
             if (r.body.has("discount")) {
                 if (CUSTOMER_TYPES.contains(userTypeID(user)))
                     throw new ApiError(401, "Only staff give discounts");
@@ -888,7 +888,7 @@ public class ApiServer {
         }
         for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType"})
             if (body.has(field))
-                order.add(field, body.get(field));
+                order.add(field, field.equals("dueDate") ? date(body.get(field)) : body.get(field));
         if (body.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
             order.add("discount", body.get("discount"));
         order.add("currency", org.get("currency"));
@@ -1617,6 +1617,23 @@ public class ApiServer {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
+    }
+
+    /**
+     * A date the app sent, read in the forms its Gson writes (epoch milliseconds, ISO with or
+     * without a zone, or Gson's default "MMM d, yyyy h:mm:ss a"), answered as ISO UTC.
+     */
+    static JsonElement date(JsonElement sent) {
+        if (sent == null || !sent.isJsonPrimitive())
+            return sent;
+        if (sent.getAsJsonPrimitive().isNumber())
+            return new JsonPrimitive(date(new Date(sent.getAsLong())));
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ssX", "MMM d, yyyy h:mm:ss a"})
+            try {
+                return new JsonPrimitive(date(new SimpleDateFormat(pattern, java.util.Locale.US).parse(sent.getAsString())));
+            } catch (java.text.ParseException ignored) {
+            }
+        return sent;
     }
 
     static float round(float value) {
