@@ -828,6 +828,12 @@ public class ApiServer {
         JsonObject order = buildOrder(r.body, user);
         if (list(order, "articleOrderRequestDetails").isEmpty())
             throw new ApiError(400, "The basket is empty");
+        JsonObject rules = modeProperties(organization(orgID(order)), str(order, "operationMode"));
+        float amount = num(order, "amount");
+        if (rules != null && obj(rules, "minOrderAmount") != null && amount < num(obj(rules, "minOrderAmount"), "value"))
+            throw new ApiError(400, "The least order for " + str(order, "operationMode") + " is " + num(obj(rules, "minOrderAmount"), "value"));
+        if (rules != null && obj(rules, "maxOrderAmount") != null && amount > num(obj(rules, "maxOrderAmount"), "value"))
+            throw new ApiError(400, "The most for one " + str(order, "operationMode") + " order is " + num(obj(rules, "maxOrderAmount"), "value"));
         JsonObject table = order.has("departmentID") ? openOrderAt(order.get("departmentID").getAsInt()) : null;
         if (table != null && table.get("userID").getAsInt() != user.get("userID").getAsInt()) {
             ApiError error = new ApiError(409, "This table has an open order");
@@ -882,6 +888,10 @@ public class ApiServer {
             order.add("department", unit(departmentID));
         }
         order.addProperty("operationMode", mode);
+        JsonObject rules = modeProperties(org, mode);
+        for (String time : new String[]{"executionTime", "pickupTime", "deliveryTime"})
+            if (rules != null && obj(rules, time) != null)
+                order.addProperty("executionTime", intOr(obj(rules, time), "value", 0));
         if (user != null) {
             order.addProperty("userID", user.get("userID").getAsInt());
             order.add("user", summaryUser(user));
@@ -1046,6 +1056,14 @@ public class ApiServer {
             }
         }
         return charges;
+    }
+
+    /** The venue's settings for an operation mode (execution time, least order...), or null. */
+    private JsonObject modeProperties(JsonObject org, String mode) {
+        for (JsonObject byMode : list(obj(obj(org, "properties"), "operationMode"), "properties"))
+            if (mode != null && mode.equals(str(byMode, "operationMode")))
+                return obj(byMode, "properties");
+        return null;
     }
 
     /** A discount's amount on a total: Percent takes that share, Value that sum; the amount is written back. */
