@@ -135,12 +135,12 @@ public class ApiServer {
     final List<JsonObject> users = new ArrayList<>(), organizations = new ArrayList<>(),
             articles = new ArrayList<>(), countries = new ArrayList<>(), smartContracts = new ArrayList<>(),
             notifications = new ArrayList<>();
-    final Map<Integer, JsonObject> orders = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> orders = new LinkedHashMap<>(), reservations = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<String, String> quickTokens = new HashMap<>();
     final Map<String, String> sentCodes = new HashMap<>();
     final Map<String, Integer> devices = new HashMap<>();
-    int nextUserID = 1000, nextOrderID = 1, nextDetailID = 1, nextNotificationID = 1;
+    int nextUserID = 1000, nextOrderID = 1, nextReservationID = 1, nextDetailID = 1, nextNotificationID = 1;
 
     public ApiServer() {
         this(null);
@@ -333,6 +333,14 @@ public class ApiServer {
         routes.put("POST article/order-request-detail", this::manageArticle);
         routes.put("DELETE article/order-request-detail", this::deleteArticle);
         routes.put("GET article/user/closed-order-requests", r -> userOrders(r, true));
+        // Reservations
+        routes.put("GET organization/{id}/reservations/availability", this::availability);
+        routes.put("PUT organization/reservation", this::createReservation);
+        routes.put("GET user/reservations", r -> reservationsOf(r, false));
+        routes.put("GET organization/reservations", r -> reservationsOf(r, true));
+        routes.put("GET organization/{id}/reservations", r -> reservationsOf(r, true));
+        for (String[] step : new String[][]{{"accept", "Accepted"}, {"reject", "Rejected"}, {"cancel", "Canceled"}, {"commit", "Committed"}})
+            routes.put("POST organization/reservation/" + step[0], r -> reservationStep(r, step[1]));
         // Staff
         routes.put("GET organization/employee-cashing-register", this::getTables);
         routes.put("GET article/grouped-order-requests", this::groupedOrders);
@@ -1175,6 +1183,169 @@ public class ApiServer {
         return page(list, r);
     }
 
+    // ---- Reservations ----
+
+    static final long SLOT = 30 * 60_000L, STAY = 2 * 60 * 60_000L;
+
+    /**
+     * A venue's departments on a day (date: epoch seconds), each with the half-hour slots of its
+     * opening hours where a stay of two hours still fits: availableDates those with room for the
+     * party (capacity: seats left, count: seats booked), blockedDates those without.
+     */
+    private Object availability(Request r) throws ApiError {
+        JsonObject org = organization(Integer.valueOf(r.path.split("/")[1]));
+        if (org == null)
+            throw new ApiError(404, "No organization " + r.path.split("/")[1]);
+        long day = r.q("date") == null ? System.currentTimeMillis() : Long.parseLong(r.q("date")) * 1000;
+        int party = r.qInt("capacity") == null ? 1 : r.qInt("capacity");
+        List<String> wanted = r.q("departmentIDs") == null ? null : List.of(r.q("departmentIDs").split(","));
+        java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(day);
+        int weekDay = calendar.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        long midnight = calendar.getTimeInMillis();
+        JsonObject scheduler = summary(org);
+        JsonArray departments = new JsonArray();
+        for (JsonObject department : list(org, "departments")) {
+            if (wanted != null && !wanted.contains(department.get("organizationID").getAsString()))
+                continue;
+            JsonObject row = withoutTables(department);
+            int capacity = capacity(department);
+            row.addProperty("capacity", capacity);
+            JsonArray available = new JsonArray(), blocked = new JsonArray();
+            for (JsonObject hours : list(org, "openingHours")) {
+                if (hours.get("day").getAsInt() != weekDay)
+                    continue;
+                long open = midnight + minutes(str(hours, "startHour")) * 60_000L, close = midnight + minutes(str(hours, "endHour")) * 60_000L;
+                for (long start = open; start + STAY <= close; start += SLOT) {
+                    int booked = booked(department.get("organizationID").getAsInt(), start, start + STAY, null);
+                    JsonObject slot = new JsonObject();
+                    slot.addProperty("date", date(new Date(start)));
+                    slot.addProperty("isHidden", start < System.currentTimeMillis());
+                    slot.addProperty("count", booked);
+                    slot.addProperty("capacity", capacity - booked);
+                    (capacity - booked >= party ? available : blocked).add(slot);
+                }
+            }
+            row.add("availableDates", available);
+            row.add("blockedDates", blocked);
+            departments.add(row);
+        }
+        scheduler.add("departments", departments);
+        return List.of(scheduler);
+    }
+
+    private static int minutes(String hhmm) {
+        int value = Integer.parseInt(hhmm);
+        return value / 100 * 60 + value % 100;
+    }
+
+    private static int capacity(JsonObject department) {
+        if (department.has("capacity"))
+            return department.get("capacity").getAsInt();
+        int seats = 0;
+        for (JsonObject table : list(department, "tables"))
+            seats += intOr(table, "capacity", 0);
+        return seats;
+    }
+
+    /** Seats booked in a department by reservations still standing that overlap [start, end). */
+    private int booked(int departmentID, long start, long end, Integer except) {
+        int seats = 0;
+        for (JsonObject reservation : reservations.values())
+            if (departmentID == intOr(obj(reservation, "department"), "organizationID", -1)
+                    && !List.of("Canceled", "Rejected").contains(str(obj(reservation, "status"), "code"))
+                    && !Integer.valueOf(reservation.get("reservationID").getAsInt()).equals(except)
+                    && millis(reservation, "startDate") < end && millis(reservation, "endDate") > start)
+                seats += reservation.get("count").getAsInt();
+        return seats;
+    }
+
+    private static long millis(JsonObject object, String field) {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
+            return format.parse(date(object.get(field)).getAsString()).getTime();
+        } catch (Exception e) {
+            throw new IllegalArgumentException(field + " is not a date");
+        }
+    }
+
+    /** Books a party into a department's slot if the seats are there; a customer's request waits for the venue to accept it. */
+    private Object createReservation(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        Integer departmentID = intOr(obj(r.body, "department"), "organizationID", null);
+        Integer orgID = departmentID == null ? null : venueOf(departmentID);
+        if (orgID == null)
+            throw new ApiError(404, "No department " + departmentID);
+        JsonObject department = null;
+        for (JsonObject d : list(organization(orgID), "departments"))
+            if (d.get("organizationID").getAsInt() == departmentID)
+                department = d;
+        int count = intOr(r.body, "count", 1);
+        if (count < 1)
+            throw new ApiError(400, "Book for at least one person");
+        JsonObject reservation = new JsonObject();
+        reservation.add("startDate", date(r.body.get("startDate")));
+        long start = millis(reservation, "startDate");
+        reservation.add("endDate", r.body.has("endDate") && !r.body.get("endDate").isJsonNull() ? date(r.body.get("endDate")) : new JsonPrimitive(date(new Date(start + STAY))));
+        if (millis(reservation, "endDate") <= start)
+            throw new ApiError(400, "The reservation ends before it starts");
+        if (department == null || booked(departmentID, start, millis(reservation, "endDate"), null) + count > capacity(department))
+            throw new ApiError(409, "No room for " + count + " at that time");
+        int id = nextReservationID++;
+        reservation.addProperty("reservationID", id);
+        reservation.addProperty("count", count);
+        reservation.addProperty("userID", user.get("userID").getAsInt());
+        reservation.add("user", summaryUser(user));
+        reservation.add("organization", summary(organization(orgID)));
+        reservation.add("department", withoutTables(department));
+        for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID"})
+            if (r.body.has(field))
+                reservation.add(field, r.body.get(field));
+        reservation.add("status", status(CUSTOMER_TYPES.contains(userTypeID(user)) ? "Requested" : "Accepted"));
+        reservations.put(id, reservation);
+        JsonObject answer = message("Reservation #" + id + " saved");
+        answer.add("payload", reservation);
+        return answer;
+    }
+
+    private Object reservationsOf(Request r, boolean venue) throws ApiError {
+        JsonObject user = venue ? r.staff() : r.signedIn();
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject reservation : reservations.values())
+            if ((venue ? orgID(reservation) == intOr(user, "organizationID", -1)
+                    : reservation.get("userID").getAsInt() == user.get("userID").getAsInt())
+                    && (r.q("statusIDs") == null || List.of(r.q("statusIDs").split(",")).contains(obj(reservation, "status").get("statusID").getAsString())))
+                found.add(reservation);
+        return page(found, r);
+    }
+
+    /** Accept, reject and commit are the venue's; the guest may cancel their own. */
+    private Object reservationStep(Request r, String to) throws ApiError {
+        JsonObject user = r.signedIn();
+        JsonObject reservation = reservations.get(intOr(r.body, "reservationID", -1));
+        if (reservation == null)
+            throw new ApiError(404, "No reservation " + r.body.get("reservationID"));
+        boolean own = reservation.get("userID").getAsInt() == user.get("userID").getAsInt();
+        boolean staff = !CUSTOMER_TYPES.contains(userTypeID(user)) && orgID(reservation) == intOr(user, "organizationID", -1);
+        if (!staff && !(own && to.equals("Canceled")))
+            throw new ApiError(401, "Only the venue can do that");
+        String from = str(obj(reservation, "status"), "code");
+        if (List.of("Canceled", "Rejected", "Committed").contains(from) || (to.equals("Committed") && !from.equals("Accepted")))
+            throw new ApiError(409, "Reservation #" + reservation.get("reservationID").getAsInt() + " can't go from " + from + " to " + to);
+        reservation.add("status", status(to));
+        if (r.body.has("reason"))
+            reservation.add("reason", r.body.get("reason"));
+        if (!own)
+            addNotification(reservation.get("userID").getAsInt(), "Reservation #" + reservation.get("reservationID").getAsInt() + ": " + to, null);
+        JsonObject answer = message("Reservation " + to);
+        answer.add("payload", reservation);
+        return answer;
+    }
+
     // ---- Staff ----
 
     /** Order statuses move forward only: Pending → Accepted → Processing → Processed → Committed; Rejected or Canceled before Committed. */
@@ -1369,6 +1540,7 @@ public class ApiServer {
             target.addAll(list(data, (String) part[1]));
         }
         orders.clear();
+        reservations.clear();
         tokens.clear();
         quickTokens.clear();
         sentCodes.clear();
