@@ -318,6 +318,7 @@ public class ApiServer {
         routes.put("POST user/check/email", this::checkEmail);
         routes.put("POST user/validate/email", this::validateEmail);
         routes.put("GET user", r -> publicUser(r.signedIn()));
+        routes.put("POST user/change-password", this::changePassword);
         routes.put("GET countries", r -> countries);
         // Venue and ordering (issues 10-11)
         routes.put("GET organization", this::getSupplierDetails);
@@ -688,6 +689,17 @@ public class ApiServer {
         JsonObject answer = message("E-mail validated");
         answer.add("payload", payload);
         return answer;
+    }
+
+    private Object changePassword(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        if (!password(user).equals(decrypt(str(r.body, "currentPassword"))))
+            throw new ApiError(400, "The current password is not right");
+        String password = decrypt(str(r.body, "newPassword"));
+        if (password == null || password.isEmpty() || password.startsWith("\u0000"))
+            throw new ApiError(400, "Type a new password");
+        user.addProperty("password", password);
+        return message("Password changed");
     }
 
     private void sendCode(String to) {
