@@ -221,7 +221,7 @@ public class ApiServer {
     }
 
     /** Adds an active notification for a user, as the server does when something happens to them. */
-    public synchronized void notify(String account, String title) {
+    public synchronized void notifyUser(String account, String title) {
         addNotification(userByAccount(account).get("userID").getAsInt(), title, null);
     }
 
