@@ -135,12 +135,12 @@ public class ApiServer {
     final List<JsonObject> users = new ArrayList<>(), organizations = new ArrayList<>(),
             articles = new ArrayList<>(), countries = new ArrayList<>(), smartContracts = new ArrayList<>(),
             notifications = new ArrayList<>();
-    final Map<Integer, JsonObject> orders = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> orders = new LinkedHashMap<>(), reservations = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<String, String> quickTokens = new HashMap<>();
     final Map<String, String> sentCodes = new HashMap<>();
     final Map<String, Integer> devices = new HashMap<>();
-    int nextUserID = 1000, nextOrderID = 1, nextDetailID = 1, nextNotificationID = 1;
+    int nextUserID = 1000, nextOrderID = 1, nextReservationID = 1, nextDetailID = 1, nextNotificationID = 1;
 
     public ApiServer() {
         this(null);
@@ -221,7 +221,7 @@ public class ApiServer {
     }
 
     /** Adds an active notification for a user, as the server does when something happens to them. */
-    public synchronized void notify(String account, String title) {
+    public synchronized void notifyUser(String account, String title) {
         addNotification(userByAccount(account).get("userID").getAsInt(), title, null);
     }
 
@@ -293,7 +293,8 @@ public class ApiServer {
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
-        routes.put("GET smart-contracts", r -> smartContracts);
+        routes.put("GET smart-contracts", this::getSmartContracts);
+        routes.put("DELETE user/contract", this::deleteSmartContract);
         routes.put("GET location", this::getLocation);
         routes.put("PUT user/device", this::registerDevice);
         routes.put("DELETE user/device", this::deleteDevice);
@@ -310,16 +311,21 @@ public class ApiServer {
         routes.put("POST user/quick-check/phone", this::quickCheckPhone);
         routes.put("POST user/login/phone", this::loginPhone);
         routes.put("POST user/register", this::registerAccount);
+        routes.put("POST user/facebook/auth", r -> socialLogin(r, "facebookID"));
+        routes.put("POST user/google/auth", r -> socialLogin(r, "googleID"));
         routes.put("POST user/check/phone", this::checkPhone);
         routes.put("POST user/validate/phone", this::validatePhone);
         routes.put("POST user/check/email", this::checkEmail);
         routes.put("POST user/validate/email", this::validateEmail);
         routes.put("GET user", r -> publicUser(r.signedIn()));
+        routes.put("POST user/change-password", this::changePassword);
         routes.put("GET countries", r -> countries);
         // Venue and ordering (issues 10-11)
         routes.put("GET organization", this::getSupplierDetails);
         routes.put("GET organization/branch/{id}", this::getBranch);
         routes.put("GET article/organization/list", this::getOrganizationArticles);
+        routes.put("GET organization/campaigns", this::getCampaigns);
+        routes.put("PUT article/order-request-details", this::addArticles);
         routes.put("POST article/order-request/calculate", this::calculateOrder);
         routes.put("POST article/order-request", this::createOrUpdateOrder);
         routes.put("GET article/order-request", this::getOrder);
@@ -328,14 +334,22 @@ public class ApiServer {
         routes.put("POST article/order-request-detail", this::manageArticle);
         routes.put("DELETE article/order-request-detail", this::deleteArticle);
         routes.put("GET article/user/closed-order-requests", r -> userOrders(r, true));
+        // Reservations
+        routes.put("GET organization/{id}/reservations/availability", this::availability);
+        routes.put("PUT organization/reservation", this::createReservation);
+        routes.put("GET user/reservations", r -> reservationsOf(r, false));
+        routes.put("GET organization/reservations", r -> reservationsOf(r, true));
+        routes.put("GET organization/{id}/reservations", r -> reservationsOf(r, true));
+        for (String[] step : new String[][]{{"accept", "Accepted"}, {"reject", "Rejected"}, {"cancel", "Canceled"}, {"commit", "Committed"}})
+            routes.put("POST organization/reservation/" + step[0], r -> reservationStep(r, step[1]));
         // Staff
         routes.put("GET organization/employee-cashing-register", this::getTables);
         routes.put("GET article/grouped-order-requests", this::groupedOrders);
         routes.put("GET article/closed-order-requests", this::closedOrders);
         for (String[] step : new String[][]{{"accept", "Accepted"}, {"process", "Processing"},
                 {"processed", "Processed"}, {"commit", "Committed"}, {"reject", "Rejected"}, {"cancel", "Canceled"}}) {
-            routes.put("POST article/order-request-details/" + step[0], r -> orderStep(r, step[1]));
-            routes.put("POST article/order-request-detail/" + step[0], r -> lineStep(r, step[1]));
+            routes.put("POST article/order-request-details/" + step[0], r -> linesStep(r, list(r.body, "articleOrderRequestDetailIDs", true), step[1]));
+            routes.put("POST article/order-request-detail/" + step[0], r -> linesStep(r, List.of(r.body.get("articleOrderRequestDetailID").getAsInt()), step[1]));
         }
         routes.put("POST article/commit-order-request", r -> orderStep(r, "Committed"));
         routes.put("POST article/cancel-order-request", r -> orderStep(r, "Canceled"));
@@ -365,14 +379,35 @@ public class ApiServer {
         return contract;
     }
 
+    /** The tenants a signed-in user still has (DeleteSmartContract removes one); all of them for a guest. */
+    private Object getSmartContracts(Request r) throws ApiError {
+        JsonObject user = r.user();
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject contract : smartContracts)
+            if (user == null || !user.has("removedContracts") || !user.getAsJsonArray("removedContracts").contains(contract.get("contract")))
+                list.add(contract);
+        return list;
+    }
+
+    private Object deleteSmartContract(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        JsonObject contract = contract(str(r.body, "contract"));
+        if (!user.has("removedContracts"))
+            user.add("removedContracts", new JsonArray());
+        user.getAsJsonArray("removedContracts").add(contract.get("contract"));
+        return message(str(contract, "title") + " removed");
+    }
+
     private Object getLocation(Request r) throws ApiError {
         JsonObject user = r.user();
         JsonObject location = new JsonObject();
         Double lat = r.qDouble("lat"), lon = r.qDouble("long");
         location.addProperty("lat", lat != null ? lat : num(defaultLocation, "lat"));
         location.addProperty("lon", lon != null ? lon : num(defaultLocation, "lon"));
-        location.add("city", defaultLocation.get("city"));
-        location.add("countryCode", defaultLocation.get("countryCode"));
+        if (lat == null || lon == null) {
+            location.add("city", defaultLocation.get("city"));
+            location.add("countryCode", defaultLocation.get("countryCode"));
+        }
         if (r.q("deviceToken") != null)
             devices.put(r.q("deviceToken"), user == null ? null : user.get("userID").getAsInt());
         if (user != null && lat != null && lon != null)
@@ -582,6 +617,31 @@ public class ApiServer {
         return withToken(user);
     }
 
+    /**
+     * Facebook and Google sign-in: their services aren't rebuilt, so the id and e-mail that the
+     * client hands the app are taken as given; a new one becomes a customer.
+     */
+    private Object socialLogin(Request r, String idField) throws ApiError {
+        String id = str(r.body, "userID"), email = str(r.body, "email");
+        if (id == null || str(r.body, "code") == null)
+            throw new ApiError(400, "The sign-in was not completed");
+        JsonObject user = null;
+        for (JsonObject candidate : users)
+            if (id.equals(str(candidate, idField)))
+                user = candidate;
+        if (user == null)
+            user = userByAccount(email);
+        if (user == null) {
+            user = newUser(email, null);
+            user.addProperty("email", email);
+            String name = str(r.body, "name");
+            user.addProperty("firstName", str(r.body, "firstName") != null ? str(r.body, "firstName") : name == null ? null : name.split(" ")[0]);
+            user.addProperty("lastName", str(r.body, "lastName") != null ? str(r.body, "lastName") : name == null || !name.contains(" ") ? null : name.substring(name.indexOf(' ') + 1));
+        }
+        user.addProperty(idField, id);
+        return withToken(user);
+    }
+
     private Object checkPhone(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         String phone = phoneKey(r.body);
@@ -631,6 +691,17 @@ public class ApiServer {
         return answer;
     }
 
+    private Object changePassword(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        if (!password(user).equals(decrypt(str(r.body, "currentPassword"))))
+            throw new ApiError(400, "The current password is not right");
+        String password = decrypt(str(r.body, "newPassword"));
+        if (password == null || password.isEmpty() || password.startsWith("\u0000"))
+            throw new ApiError(400, "Type a new password");
+        user.addProperty("password", password);
+        return message("Password changed");
+    }
+
     private void sendCode(String to) {
         String code = String.format("%06d", random.nextInt(1_000_000));
         sentCodes.put(to, code);
@@ -672,8 +743,9 @@ public class ApiServer {
                         JsonObject answer = new JsonObject();
                         answer.add("payload", branch);
                         JsonObject open = isTable ? openOrderAt(unitID) : null;
-                        if (open != null && (user == null || open.get("userID").getAsInt() != user.get("userID").getAsInt())) {
+                        if (open != null)
                             branch.addProperty("articleOrderRequestID", open.get("articleOrderRequestID").getAsInt());
+                        if (open != null && (user == null || open.get("userID").getAsInt() != user.get("userID").getAsInt())) {
                             JsonObject dialog = new JsonObject();
                             dialog.addProperty("code", 2);
                             dialog.addProperty("title", str(table, "title") + " has an open order");
@@ -709,7 +781,38 @@ public class ApiServer {
         return found;
     }
 
+    private Object getCampaigns(Request r) throws ApiError {
+        JsonObject org = organization(r.qInt("organizationID"));
+        if (org == null)
+            throw new ApiError(404, "No organization " + r.q("organizationID"));
+        Integer type = r.qInt("organizationCampaignTypeID");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject campaign : list(org, "organizationCampaigns"))
+            if ((type == null || type.equals(intOr(obj(campaign, "organizationCampaignType"), "organizationCampaignTypeID", null)))
+                    && (r.q("isActive") == null || Boolean.parseBoolean(r.q("isActive")) == bool(campaign, "isActive")))
+                found.add(campaign);
+        return found;
+    }
+
     // ---- Orders ----
+
+    /** Adds the basket's lines to an open order of the caller. */
+    private Object addArticles(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        JsonObject order = orderFor(r, intOr(r.body, "articleOrderRequestID", null));
+        if (isFinal(order))
+            throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " is closed");
+        for (JsonObject requested : list(r.body, "articleOrderRequestDetails")) {
+            JsonObject line = line(requested, orgID(order), user, str(order, "operationMode"));
+            line.addProperty("articleOrderRequestDetailID", nextDetailID++);
+            line.add("articleOrderRequestID", order.get("articleOrderRequestID"));
+            order.getAsJsonArray("articleOrderRequestDetails").add(line);
+        }
+        price(order);
+        JsonObject answer = message("Added");
+        answer.add("payload", order);
+        return answer;
+    }
 
     private Object calculateOrder(Request r) throws ApiError {
         JsonObject user = r.user();
@@ -730,7 +833,7 @@ public class ApiServer {
                 throw new ApiError(409, "Order #" + id + " is closed");
             for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "contactInfo", "billingInfo", "tip", "notify"})
                 if (r.body.has(field))
-                    order.add(field, r.body.get(field));
+                    order.add(field, field.equals("dueDate") ? date(r.body.get(field)) : r.body.get(field));
             if (r.body.has("discount")) {
                 if (CUSTOMER_TYPES.contains(userTypeID(user)))
                     throw new ApiError(401, "Only staff give discounts");
@@ -745,6 +848,12 @@ public class ApiServer {
         JsonObject order = buildOrder(r.body, user);
         if (list(order, "articleOrderRequestDetails").isEmpty())
             throw new ApiError(400, "The basket is empty");
+        JsonObject rules = modeProperties(organization(orgID(order)), str(order, "operationMode"));
+        float amount = num(order, "amount");
+        if (rules != null && obj(rules, "minOrderAmount") != null && amount < num(obj(rules, "minOrderAmount"), "value"))
+            throw new ApiError(400, "The least order for " + str(order, "operationMode") + " is " + num(obj(rules, "minOrderAmount"), "value"));
+        if (rules != null && obj(rules, "maxOrderAmount") != null && amount > num(obj(rules, "maxOrderAmount"), "value"))
+            throw new ApiError(400, "The most for one " + str(order, "operationMode") + " order is " + num(obj(rules, "maxOrderAmount"), "value"));
         JsonObject table = order.has("departmentID") ? openOrderAt(order.get("departmentID").getAsInt()) : null;
         if (table != null && table.get("userID").getAsInt() != user.get("userID").getAsInt()) {
             ApiError error = new ApiError(409, "This table has an open order");
@@ -799,13 +908,17 @@ public class ApiServer {
             order.add("department", unit(departmentID));
         }
         order.addProperty("operationMode", mode);
+        JsonObject rules = modeProperties(org, mode);
+        for (String time : new String[]{"executionTime", "pickupTime", "deliveryTime"})
+            if (rules != null && obj(rules, time) != null)
+                order.addProperty("executionTime", intOr(obj(rules, time), "value", 0));
         if (user != null) {
             order.addProperty("userID", user.get("userID").getAsInt());
             order.add("user", summaryUser(user));
         }
         for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType"})
             if (body.has(field))
-                order.add(field, body.get(field));
+                order.add(field, field.equals("dueDate") ? date(body.get(field)) : body.get(field));
         if (body.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
             order.add("discount", body.get("discount"));
         order.add("currency", org.get("currency"));
@@ -927,6 +1040,7 @@ public class ApiServer {
             linesTotal += lineAmount - discount + charges;
         }
         float discount = discount(obj(order, "discount"), linesTotal);
+        order.add("extraCharges", extraCharges(order, linesTotal - discount));
         float charges = 0;
         for (JsonObject charge : list(order, "extraCharges"))
             charges += num(charge, "amount");
@@ -935,6 +1049,41 @@ public class ApiServer {
         order.addProperty("total", total);
         float paid = order.has("paid") ? num(order, "paid") : 0;
         order.addProperty("dueAmount", round(Math.max(0, total - paid)));
+    }
+
+    /**
+     * The venue's extra charges for the order's operation mode (a delivery fee, say): a Value
+     * charge adds its value, a Percent one that share of the subtotal; a charge with a valueLimit
+     * applies only to subtotals within it.
+     */
+    private JsonArray extraCharges(JsonObject order, float subtotal) {
+        JsonArray charges = new JsonArray();
+        JsonObject org = organization(orgID(order));
+        for (JsonObject byMode : list(obj(obj(org, "properties"), "operationMode"), "extraCharges")) {
+            if (!String.valueOf(str(byMode, "operationMode")).equals(str(order, "operationMode")))
+                continue;
+            for (JsonObject service : list(byMode, "services")) {
+                JsonObject limit = obj(service, "valueLimit");
+                if (limit != null && ((limit.has("min") && subtotal < num(limit, "min")) || (limit.has("max") && subtotal > num(limit, "max"))))
+                    continue;
+                float value = num(service, "value");
+                JsonObject charge = new JsonObject();
+                charge.add("extraChargeID", service.get("extraChargeID"));
+                charge.add("title", service.get("title"));
+                charge.addProperty("amount", round("Percent".equals(str(obj(service, "valueType"), "code")) ? subtotal * value / 100f : value));
+                charge.addProperty("isSplit", bool(service, "isSplit"));
+                charges.add(charge);
+            }
+        }
+        return charges;
+    }
+
+    /** The venue's settings for an operation mode (execution time, least order...), or null. */
+    private JsonObject modeProperties(JsonObject org, String mode) {
+        for (JsonObject byMode : list(obj(obj(org, "properties"), "operationMode"), "properties"))
+            if (mode != null && mode.equals(str(byMode, "operationMode")))
+                return obj(byMode, "properties");
+        return null;
     }
 
     /** A discount's amount on a total: Percent takes that share, Value that sum; the amount is written back. */
@@ -1046,11 +1195,175 @@ public class ApiServer {
         return page(list, r);
     }
 
+    // ---- Reservations ----
+
+    static final long SLOT = 30 * 60_000L, STAY = 2 * 60 * 60_000L;
+
+    /**
+     * A venue's departments on a day (date: epoch seconds), each with the half-hour slots of its
+     * opening hours where a stay of two hours still fits: availableDates those with room for the
+     * party (capacity: seats left, count: seats booked), blockedDates those without.
+     */
+    private Object availability(Request r) throws ApiError {
+        JsonObject org = organization(Integer.valueOf(r.path.split("/")[1]));
+        if (org == null)
+            throw new ApiError(404, "No organization " + r.path.split("/")[1]);
+        long day = r.q("date") == null ? System.currentTimeMillis() : Long.parseLong(r.q("date")) * 1000;
+        int party = r.qInt("capacity") == null ? 1 : r.qInt("capacity");
+        List<String> wanted = r.q("departmentIDs") == null ? null : List.of(r.q("departmentIDs").split(","));
+        java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(day);
+        int weekDay = calendar.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        long midnight = calendar.getTimeInMillis();
+        JsonObject scheduler = summary(org);
+        JsonArray departments = new JsonArray();
+        for (JsonObject department : list(org, "departments")) {
+            if (wanted != null && !wanted.contains(department.get("organizationID").getAsString()))
+                continue;
+            JsonObject row = withoutTables(department);
+            int capacity = capacity(department);
+            row.addProperty("capacity", capacity);
+            JsonArray available = new JsonArray(), blocked = new JsonArray();
+            for (JsonObject hours : list(org, "openingHours")) {
+                if (hours.get("day").getAsInt() != weekDay)
+                    continue;
+                long open = midnight + minutes(str(hours, "startHour")) * 60_000L, close = midnight + minutes(str(hours, "endHour")) * 60_000L;
+                for (long start = open; start + STAY <= close; start += SLOT) {
+                    int booked = booked(department.get("organizationID").getAsInt(), start, start + STAY, null);
+                    JsonObject slot = new JsonObject();
+                    slot.addProperty("date", date(new Date(start)));
+                    slot.addProperty("isHidden", start < System.currentTimeMillis());
+                    slot.addProperty("count", booked);
+                    slot.addProperty("capacity", capacity - booked);
+                    (capacity - booked >= party ? available : blocked).add(slot);
+                }
+            }
+            row.add("availableDates", available);
+            row.add("blockedDates", blocked);
+            departments.add(row);
+        }
+        scheduler.add("departments", departments);
+        return List.of(scheduler);
+    }
+
+    private static int minutes(String hhmm) {
+        int value = Integer.parseInt(hhmm);
+        return value / 100 * 60 + value % 100;
+    }
+
+    private static int capacity(JsonObject department) {
+        if (department.has("capacity"))
+            return department.get("capacity").getAsInt();
+        int seats = 0;
+        for (JsonObject table : list(department, "tables"))
+            seats += intOr(table, "capacity", 0);
+        return seats;
+    }
+
+    /** Seats booked in a department by reservations still standing that overlap [start, end). */
+    private int booked(int departmentID, long start, long end, Integer except) {
+        int seats = 0;
+        for (JsonObject reservation : reservations.values())
+            if (departmentID == intOr(obj(reservation, "department"), "organizationID", -1)
+                    && !List.of("Canceled", "Rejected").contains(str(obj(reservation, "status"), "code"))
+                    && !Integer.valueOf(reservation.get("reservationID").getAsInt()).equals(except)
+                    && millis(reservation, "startDate") < end && millis(reservation, "endDate") > start)
+                seats += reservation.get("count").getAsInt();
+        return seats;
+    }
+
+    private static long millis(JsonObject object, String field) {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
+            return format.parse(date(object.get(field)).getAsString()).getTime();
+        } catch (Exception e) {
+            throw new IllegalArgumentException(field + " is not a date");
+        }
+    }
+
+    /** Books a party into a department's slot if the seats are there; a customer's request waits for the venue to accept it. */
+    private Object createReservation(Request r) throws ApiError {
+        JsonObject user = r.signedIn();
+        Integer departmentID = intOr(obj(r.body, "department"), "organizationID", null);
+        Integer orgID = departmentID == null ? null : venueOf(departmentID);
+        if (orgID == null)
+            throw new ApiError(404, "No department " + departmentID);
+        JsonObject department = null;
+        for (JsonObject d : list(organization(orgID), "departments"))
+            if (d.get("organizationID").getAsInt() == departmentID)
+                department = d;
+        int count = intOr(r.body, "count", 1);
+        if (count < 1)
+            throw new ApiError(400, "Book for at least one person");
+        JsonObject reservation = new JsonObject();
+        reservation.add("startDate", date(r.body.get("startDate")));
+        long start = millis(reservation, "startDate");
+        reservation.add("endDate", r.body.has("endDate") && !r.body.get("endDate").isJsonNull() ? date(r.body.get("endDate")) : new JsonPrimitive(date(new Date(start + STAY))));
+        if (millis(reservation, "endDate") <= start)
+            throw new ApiError(400, "The reservation ends before it starts");
+        if (department == null || booked(departmentID, start, millis(reservation, "endDate"), null) + count > capacity(department))
+            throw new ApiError(409, "No room for " + count + " at that time");
+        int id = nextReservationID++;
+        reservation.addProperty("reservationID", id);
+        reservation.addProperty("count", count);
+        reservation.addProperty("userID", user.get("userID").getAsInt());
+        reservation.add("user", summaryUser(user));
+        reservation.add("organization", summary(organization(orgID)));
+        reservation.add("department", withoutTables(department));
+        for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID"})
+            if (r.body.has(field))
+                reservation.add(field, r.body.get(field));
+        reservation.add("status", status(CUSTOMER_TYPES.contains(userTypeID(user)) ? "Requested" : "Accepted"));
+        reservations.put(id, reservation);
+        JsonObject answer = message("Reservation #" + id + " saved");
+        answer.add("payload", reservation);
+        return answer;
+    }
+
+    private Object reservationsOf(Request r, boolean venue) throws ApiError {
+        JsonObject user = venue ? r.staff() : r.signedIn();
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject reservation : reservations.values())
+            if ((venue ? orgID(reservation) == intOr(user, "organizationID", -1)
+                    : reservation.get("userID").getAsInt() == user.get("userID").getAsInt())
+                    && (r.q("statusIDs") == null || List.of(r.q("statusIDs").split(",")).contains(obj(reservation, "status").get("statusID").getAsString())))
+                found.add(reservation);
+        return page(found, r);
+    }
+
+    /** Accept, reject and commit are the venue's; the guest may cancel their own. */
+    private Object reservationStep(Request r, String to) throws ApiError {
+        JsonObject user = r.signedIn();
+        JsonObject reservation = reservations.get(intOr(r.body, "reservationID", -1));
+        if (reservation == null)
+            throw new ApiError(404, "No reservation " + r.body.get("reservationID"));
+        boolean own = reservation.get("userID").getAsInt() == user.get("userID").getAsInt();
+        boolean staff = !CUSTOMER_TYPES.contains(userTypeID(user)) && orgID(reservation) == intOr(user, "organizationID", -1);
+        if (!staff && !(own && to.equals("Canceled")))
+            throw new ApiError(401, "Only the venue can do that");
+        String from = str(obj(reservation, "status"), "code");
+        if (List.of("Canceled", "Rejected", "Committed").contains(from) || (to.equals("Committed") && !from.equals("Accepted")))
+            throw new ApiError(409, "Reservation #" + reservation.get("reservationID").getAsInt() + " can't go from " + from + " to " + to);
+        reservation.add("status", status(to));
+        if (r.body.has("reason"))
+            reservation.add("reason", r.body.get("reason"));
+        if (!own)
+            addNotification(reservation.get("userID").getAsInt(), "Reservation #" + reservation.get("reservationID").getAsInt() + ": " + to, null);
+        JsonObject answer = message("Reservation " + to);
+        answer.add("payload", reservation);
+        return answer;
+    }
+
     // ---- Staff ----
 
     /** Order statuses move forward only: Pending → Accepted → Processing → Processed → Committed; Rejected or Canceled before Committed. */
     static final List<String> STEPS = List.of("Pending", "Accepted", "Processing", "Processed", "Committed");
 
+    /** Closes or cancels a whole order (CommitOrder, CancelOrder): its open lines move with it. */
     private Object orderStep(Request r, String to) throws ApiError {
         JsonObject user = r.staff();
         Integer id = intOr(r.body, "articleOrderRequestID", null);
@@ -1059,6 +1372,8 @@ public class ApiServer {
         for (JsonObject line : list(order, "articleOrderRequestDetails"))
             if (!FINAL_STATUSES.contains(str(obj(line, "status"), "code")))
                 line.add("status", status(to));
+        if (r.body.has("paymentType"))
+            order.add("paymentType", r.body.get("paymentType"));
         if (order.get("userID").getAsInt() != user.get("userID").getAsInt())
             addNotification(order.get("userID").getAsInt(), "Order #" + id + ": " + to, id);
         price(order);
@@ -1067,17 +1382,49 @@ public class ApiServer {
         return answer;
     }
 
-    private Object lineStep(Request r, String to) throws ApiError {
-        r.staff();
-        int detailID = r.body.get("articleOrderRequestDetailID").getAsInt();
-        JsonObject order = orderOfLine(r, detailID);
-        JsonObject line = lineOf(order, detailID);
-        String from = str(obj(line, "status"), "code");
-        if (!canMove(from, to))
-            throw new ApiError(409, str(obj(line, "article"), "title") + " can't go from " + from + " to " + to);
-        line.add("status", status(to));
-        price(order);
-        return message(str(obj(line, "article"), "title") + " is " + to);
+    /**
+     * Moves order lines to a status; each order then takes the least advanced status of its
+     * lines still active (Canceled or Rejected when none is).
+     */
+    private Object linesStep(Request r, List<Integer> detailIDs, String to) throws ApiError {
+        JsonObject user = r.staff();
+        if (detailIDs.isEmpty())
+            throw new ApiError(400, "No order lines given");
+        List<JsonObject> changed = new ArrayList<>();
+        for (int detailID : detailIDs) {
+            JsonObject order = orderOfLine(r, detailID);
+            JsonObject line = lineOf(order, detailID);
+            String from = str(obj(line, "status"), "code");
+            if (!canMove(from, to))
+                throw new ApiError(409, str(obj(line, "article"), "title") + " can't go from " + from + " to " + to);
+            line.add("status", status(to));
+            if (!changed.contains(order))
+                changed.add(order);
+        }
+        JsonObject payload = new JsonObject();
+        for (JsonObject order : changed) {
+            String least = to;
+            int leastStep = Integer.MAX_VALUE;
+            for (JsonObject line : list(order, "articleOrderRequestDetails")) {
+                int step = STEPS.indexOf(str(obj(line, "status"), "code"));
+                if (step >= 0 && step < leastStep) {
+                    leastStep = step;
+                    least = STEPS.get(step);
+                }
+            }
+            if (!order.has("responsibleUser"))
+                order.add("responsibleUser", summaryUser(user));
+            if (!least.equals(str(obj(order, "status"), "code")) && canMove(str(obj(order, "status"), "code"), least)) {
+                move(order, least);
+                if (order.get("userID").getAsInt() != user.get("userID").getAsInt())
+                    addNotification(order.get("userID").getAsInt(), "Order #" + order.get("articleOrderRequestID").getAsInt() + ": " + least, order.get("articleOrderRequestID").getAsInt());
+            }
+            price(order);
+            payload.addProperty("articleOrderID", String.valueOf(order.get("articleOrderRequestID").getAsInt()));
+        }
+        JsonObject answer = message(detailIDs.size() + " line(s) " + to);
+        answer.add("payload", payload);
+        return answer;
     }
 
     private boolean canMove(String from, String to) {
@@ -1135,7 +1482,7 @@ public class ApiServer {
         Integer statusID = r.qInt("statusID"), departmentID = r.qInt("departmentID"), id = r.qInt("articleOrderRequestID");
         String mode = r.q("operationMode"), filter = r.q("filter");
         List<JsonObject> found = new ArrayList<>();
-        Map<String, Integer> counts = new LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>(), modes = new LinkedHashMap<>();
         for (JsonObject order : orders.values()) {
             if (orgID(order) != intOr(user, "organizationID", -1) || (id == null && isFinal(order)) || (id != null && !id.equals(intOr(order, "articleOrderRequestID", null))))
                 continue;
@@ -1144,18 +1491,25 @@ public class ApiServer {
             if (filter != null && !(String.valueOf(order.get("articleOrderRequestID")).equals(filter)
                     || matches(obj(order, "user"), filter, "firstName", "lastName") || matches(obj(order, "department"), filter, "title")))
                 continue;
-            counts.merge(str(obj(order, "status"), "code"), 1, Integer::sum);
+            counts.merge(obj(order, "status").get("statusID").getAsInt() + "", 1, Integer::sum);
+            if (str(order, "operationMode") != null)
+                modes.merge(str(order, "operationMode") + "|" + obj(order, "status").get("statusID").getAsInt(), 1, Integer::sum);
             if (statusID == null || statusID == obj(order, "status").get("statusID").getAsInt())
                 found.add(order);
         }
         JsonObject pageInfo = new JsonObject();
-        JsonArray statuses = new JsonArray();
-        counts.forEach((code, count) -> {
-            JsonObject s = status(code);
-            s.addProperty("count", count);
-            statuses.add(s);
+        JsonArray statuses = new JsonArray(), byMode = new JsonArray(), modeTotals = new JsonArray();
+        counts.forEach((status, count) -> statuses.add(GSON.toJsonTree(Map.of("statusID", Integer.valueOf(status), "totalItems", count))));
+        Map<String, Integer> perMode = new LinkedHashMap<>();
+        modes.forEach((key, count) -> {
+            String[] parts = key.split("\\|");
+            byMode.add(GSON.toJsonTree(Map.of("operationMode", parts[0], "statusID", Integer.valueOf(parts[1]), "totalItems", count)));
+            perMode.merge(parts[0], count, Integer::sum);
         });
+        perMode.forEach((mode2, count) -> modeTotals.add(GSON.toJsonTree(Map.of("operationMode", mode2, "totalItems", count))));
         pageInfo.add("statuses", statuses);
+        pageInfo.add("operationModes", modeTotals);
+        pageInfo.add("operationModeAndStatus", byMode);
         pageInfo.addProperty("totalItem", found.size());
         JsonObject answer = new JsonObject();
         answer.add("data", GSON.toJsonTree(page(found, r)));
@@ -1198,6 +1552,7 @@ public class ApiServer {
             target.addAll(list(data, (String) part[1]));
         }
         orders.clear();
+        reservations.clear();
         tokens.clear();
         quickTokens.clear();
         sentCodes.clear();
@@ -1403,8 +1758,11 @@ public class ApiServer {
         return intOr(obj(user, "userType"), "userTypeID", 1);
     }
 
-    static final List<String> STATUS_CODES = List.of("Pending", "Accepted", "Processing", "Processed",
-            "Committed", "Canceled", "Rejected", "Delivered");
+    /** Status ids as the app reads them: the order of api/enums/StatusEnum, from 1. */
+    static final List<String> STATUS_CODES = List.of("Pending", "Canceled", "Committed", "Approved", "Unverified",
+            "Verified", "Processing", "Waiting", "Initialized", "Rejected", "Declined", "Failed", "Collected", "Requested",
+            "Accepted", "Suspended", "Taken", "Processed", "Received", "PickedUp", "Delivered", "Delivery", "Pickup",
+            "Assign", "Assigned", "Online", "Offline", "Busy", "Valid", "Invalid", "Created", "Boarded");
 
     private static JsonObject status(String code) {
         JsonObject status = new JsonObject();
@@ -1463,6 +1821,23 @@ public class ApiServer {
         return format.format(date);
     }
 
+    /**
+     * A date the app sent, read in the forms its Gson writes (epoch milliseconds, ISO with or
+     * without a zone, or Gson's default "MMM d, yyyy h:mm:ss a"), answered as ISO UTC.
+     */
+    static JsonElement date(JsonElement sent) {
+        if (sent == null || !sent.isJsonPrimitive())
+            return sent;
+        if (sent.getAsJsonPrimitive().isNumber())
+            return new JsonPrimitive(date(new Date(sent.getAsLong())));
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ssX", "MMM d, yyyy h:mm:ss a"})
+            try {
+                return new JsonPrimitive(date(new SimpleDateFormat(pattern, java.util.Locale.US).parse(sent.getAsString())));
+            } catch (java.text.ParseException ignored) {
+            }
+        return sent;
+    }
+
     static float round(float value) {
         return Math.round(value * 100f) / 100f;
     }
@@ -1485,6 +1860,14 @@ public class ApiServer {
 
     static JsonObject obj(JsonObject object, String field) {
         return object != null && object.has(field) && object.get(field).isJsonObject() ? object.getAsJsonObject(field) : null;
+    }
+
+    static List<Integer> list(JsonObject object, String field, boolean ids) {
+        List<Integer> list = new ArrayList<>();
+        if (object != null && object.has(field) && object.get(field).isJsonArray())
+            for (JsonElement element : object.getAsJsonArray(field))
+                list.add(element.getAsInt());
+        return list;
     }
 
     static List<JsonObject> list(JsonObject object, String field) {
