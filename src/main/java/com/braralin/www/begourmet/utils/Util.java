@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.api.Attributes;
 import com.braralin.www.begourmet.api.Discount;
 import com.braralin.www.begourmet.api.ExtraOptions;
@@ -47,6 +48,7 @@ import com.braralin.www.begourmet.api.entities.TicketMember;
 import com.braralin.www.begourmet.api.entities.User;
 import com.braralin.www.begourmet.api.enums.UserTypeEnum;
 import com.braralin.www.begourmet.ui.BaseActivity;
+import com.braralin.www.begourmet.ui.Table;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.AddressComponent;
 import com.google.gson.Gson;
@@ -89,16 +91,23 @@ public final class Util {
     // ---- user types ----
 
     /**
-     * Staff: every user type but the guest types User, HostUser and DefaultUser.
+     * Staff: Cashier, Waiter, Administrator, Operator, Owner, DeliveryBoy, FrontDesk, Manager and
+     * Dispatcher. An unknown type (0) is neither staff nor user mode.
      */
     public static boolean isEmployee(int userTypeID) {
-        return !isUserMode(userTypeID)
-                && userTypeID != UserTypeEnum.HostUser.getUserType()
-                && userTypeID != UserTypeEnum.DefaultUser.getUserType();
+        for (UserTypeEnum type : UserTypeEnum.values()) {
+            if (type.getUserType() == userTypeID) return !isUserMode(userTypeID);
+        }
+        return false;
     }
 
+    /**
+     * The guest side: User, HostUser and DefaultUser.
+     */
     public static boolean isUserMode(int userTypeID) {
-        return userTypeID == UserTypeEnum.User.getUserType();
+        return userTypeID == UserTypeEnum.User.getUserType()
+                || isHostUserMode(userTypeID)
+                || isDefaultUser(userTypeID);
     }
 
     public static boolean isHostUserMode(int userTypeID) {
@@ -143,8 +152,8 @@ public final class Util {
     // ---- home screen ----
 
     /**
-     * The activity is com.braralin.www.begourmet.ui.&lt;name&gt;. When the string resource
-     * mainOrganizationID holds a venue other than 0, it goes on the intent as organizationID.
+     * The activity is com.braralin.www.begourmet.ui.&lt;name&gt;. When R.string.mainOrganizationID
+     * holds a venue other than 0, it goes on the intent as organizationID.
      */
     public static MainActivityClass getMainActivityClass(String name, Context context) {
         MainActivityClass mainActivityClass = new MainActivityClass();
@@ -155,15 +164,12 @@ public final class Util {
             throw new IllegalStateException("mainActivity names no class: " + className, e);
         }
         mainActivityClass.fields = new ArrayList<>();
-        int resID = context.getResources().getIdentifier("mainOrganizationID", "string", context.getPackageName());
-        if (resID != 0) {
-            try {
-                Integer organizationID = Integer.valueOf(context.getResources().getString(resID));
-                if (organizationID != 0) {
-                    mainActivityClass.fields.add(new MainActivityClassField<>("organizationID", organizationID));
-                }
-            } catch (NumberFormatException ignored) {
+        try {
+            Integer organizationID = Integer.valueOf(context.getResources().getString(R.string.mainOrganizationID));
+            if (organizationID != 0) {
+                mainActivityClass.fields.add(new MainActivityClassField<>("organizationID", organizationID));
             }
+        } catch (NumberFormatException ignored) {
         }
         return mainActivityClass;
     }
@@ -188,15 +194,19 @@ public final class Util {
     }
 
     /**
-     * Activity opened for a popup notification: the class ui.&lt;Event&gt; (the event name
-     * with its first letter upper-cased), or null when none exists.
+     * Screen that a popup notification opens: the table board for the waiter and new order
+     * events (as the notification receivers route them); null for any other event.
      */
     public static Class getClassByEvent(String event) {
-        if (event == null || event.equals("")) return null;
-        try {
-            return Class.forName("com.braralin.www.begourmet.ui." + event.substring(0, 1).toUpperCase() + event.substring(1));
-        } catch (ClassNotFoundException e) {
-            return null;
+        if (event == null) return null;
+        switch (event) {
+            case "waiterCalled":
+            case "waiterPayment":
+            case "order_request_initialized":
+            case "order_request_detail_added":
+                return Table.class;
+            default:
+                return null;
         }
     }
 
@@ -431,13 +441,28 @@ public final class Util {
     }
 
     /**
-     * The line of the article, or null; a clone when clone is set.
+     * The lines that the user ordered.
      */
-    public static ArticleOrderRequestDetails getArticleOrderRequestDetail(List<ArticleOrderRequestDetails> list, Integer articleID, boolean clone) {
+    public static List<ArticleOrderRequestDetails> getUserProducts(List<ArticleOrderRequestDetails> list, int userID) {
+        List<ArticleOrderRequestDetails> result = new ArrayList<>();
+        if (list == null) return result;
+        for (ArticleOrderRequestDetails item : list) {
+            if (item.userID == userID) result.add(item);
+        }
+        return result;
+    }
+
+    /**
+     * The basket's own line of the article (callers change and remove it in place), or null.
+     * With withoutExtraOptions set, lines that carry extra options are passed over, since a plain
+     * add is merged only into a plain line.
+     */
+    public static ArticleOrderRequestDetails getArticleOrderRequestDetail(List<ArticleOrderRequestDetails> list, Integer articleID, boolean withoutExtraOptions) {
         if (list == null) return null;
         for (ArticleOrderRequestDetails item : list) {
+            if (withoutExtraOptions && item.extraOptions != null && item.extraOptions.size() > 0) continue;
             if (item.article != null && item.article.articleID != null && item.article.articleID.equals(articleID)) {
-                return clone ? item.cloneObject() : item;
+                return item;
             }
         }
         return null;
@@ -461,10 +486,23 @@ public final class Util {
     }
 
     /**
-     * QRCode from a JSON object of its fields.
+     * QRCode from a JSON object of its fields; operationMode may be an array or a comma list.
      */
     public static QRCode createObject(JSONObject object) {
-        return new Gson().fromJson(object.toString(), QRCode.class);
+        QRCode qrCode = new QRCode();
+        java.util.Iterator<String> keys = object.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = object.opt(key);
+            if (value instanceof JSONArray) {
+                List<String> modes = new ArrayList<>();
+                for (int i = 0; i < ((JSONArray) value).length(); i++) modes.add(((JSONArray) value).optString(i));
+                if (key.equals("operationMode")) qrCode.operationMode = modes;
+            } else if (value != null && value != JSONObject.NULL) {
+                setQrCodeField(qrCode, key, value.toString());
+            }
+        }
+        return qrCode;
     }
 
     /**
@@ -482,12 +520,12 @@ public final class Util {
     /**
      * QRCode from scanned text: a JSON object, or a link whose query names the fields
      * (organizationID, departmentID, partnerID, partnerDepartmentID, articleID, type, token,
-     * title, departmentTitle, operationMode as a comma list). Null when none is found.
+     * title, departmentTitle, operationMode as a comma list). Null when it names none.
      */
     public static QRCode getQrCode(String text) {
         if (text == null) return null;
         try {
-            if (isJSONValid(text) && text.trim().startsWith("{")) {
+            if (text.trim().startsWith("{") && isJSONValid(text)) {
                 return createObject(new JSONObject(text));
             }
             int query = text.indexOf('?');
@@ -497,27 +535,28 @@ public final class Util {
             for (String part : text.substring(query + 1).split("&")) {
                 int eq = part.indexOf('=');
                 if (eq <= 0) continue;
-                String key = part.substring(0, eq);
-                String value = URLDecoder.decode(part.substring(eq + 1), "UTF-8");
-                if (value.equals("")) continue;
-                found = true;
-                switch (key) {
-                    case "organizationID": qrCode.organizationID = Integer.valueOf(value); break;
-                    case "departmentID": qrCode.departmentID = Integer.valueOf(value); break;
-                    case "partnerID": qrCode.partnerID = Integer.valueOf(value); break;
-                    case "partnerDepartmentID": qrCode.partnerDepartmentID = Integer.valueOf(value); break;
-                    case "articleID": qrCode.articleID = Integer.valueOf(value); break;
-                    case "type": qrCode.type = Integer.valueOf(value); break;
-                    case "token": qrCode.token = value; break;
-                    case "title": qrCode.title = value; break;
-                    case "departmentTitle": qrCode.departmentTitle = value; break;
-                    case "operationMode": qrCode.operationMode = new ArrayList<>(Arrays.asList(value.split(","))); break;
-                    default: found = found && true;
-                }
+                found = setQrCodeField(qrCode, part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8")) || found;
             }
             return found ? qrCode : null;
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    private static boolean setQrCodeField(QRCode qrCode, String key, String value) {
+        if (value.equals("")) return false;
+        switch (key) {
+            case "organizationID": qrCode.organizationID = Integer.valueOf(value); return true;
+            case "departmentID": qrCode.departmentID = Integer.valueOf(value); return true;
+            case "partnerID": qrCode.partnerID = Integer.valueOf(value); return true;
+            case "partnerDepartmentID": qrCode.partnerDepartmentID = Integer.valueOf(value); return true;
+            case "articleID": qrCode.articleID = Integer.valueOf(value); return true;
+            case "type": qrCode.type = Integer.valueOf(value); return true;
+            case "token": qrCode.token = value; return true;
+            case "title": qrCode.title = value; return true;
+            case "departmentTitle": qrCode.departmentTitle = value; return true;
+            case "operationMode": qrCode.operationMode = new ArrayList<>(Arrays.asList(value.split(","))); return true;
+            default: return false;
         }
     }
 
@@ -583,7 +622,7 @@ public final class Util {
         return result;
     }
 
-    public static List<PaymentTypeElement> getPaymentTypes(List<PaymentTypeElement> paymentTypes, String operationMode) {
+    public static ArrayList<PaymentTypeElement> getPaymentTypes(List<PaymentTypeElement> paymentTypes, String operationMode) {
         ArrayList<PaymentTypeElement> result = new ArrayList<>();
         if (paymentTypes == null) return result;
         for (PaymentTypeElement item : paymentTypes) {
@@ -659,25 +698,32 @@ public final class Util {
     // ---- time slots and availability ----
 
     /**
-     * For each availability (day 0 = Sunday, hours as HHmm), its next day from the calendar's
-     * date on, as a range; an end not after the start falls on the next day. Sorted by start.
+     * Ranges of the availabilities (day 0 = Sunday, hours as HHmm) over the days from the day
+     * before the calendar's to six days after it; an end not after the start falls on the next
+     * day. Sorted by start.
      */
     public static List<DateRange> generateDateRangeByAvailabilities(Calendar calendar, List<Availability> availabilities) {
         List<DateRange> result = new ArrayList<>();
         if (availabilities == null) return result;
-        int today = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-        for (Availability item : availabilities) {
-            if (item.day == null || item.startHour == null || item.endHour == null) continue;
-            Calendar start = (Calendar) calendar.clone();
-            start.add(Calendar.DATE, ((item.day - today) % 7 + 7) % 7);
-            Calendar end = (Calendar) start.clone();
-            setHour(start, item.startHour);
-            setHour(end, item.endHour);
-            if (!end.after(start)) end.add(Calendar.DATE, 1);
-            result.add(new DateRange(start.getTime(), end.getTime()));
+        for (int offset = -1; offset <= 6; offset++) {
+            Calendar day = (Calendar) calendar.clone();
+            day.add(Calendar.DATE, offset);
+            for (Availability item : availabilities) {
+                if (item.day == null || item.startHour == null || item.endHour == null || item.day != day.get(Calendar.DAY_OF_WEEK) - 1) continue;
+                result.add(toRange(day, item.startHour, item.endHour));
+            }
         }
         Collections.sort(result, (a, b) -> a.startDate.compareTo(b.startDate));
         return result;
+    }
+
+    private static DateRange toRange(Calendar day, int startHour, int endHour) {
+        Calendar start = (Calendar) day.clone();
+        Calendar end = (Calendar) day.clone();
+        setHour(start, startHour);
+        setHour(end, endHour);
+        if (!end.after(start)) end.add(Calendar.DATE, 1);
+        return new DateRange(start.getTime(), end.getTime());
     }
 
     private static void setHour(Calendar cal, int hhmm) {
@@ -688,20 +734,22 @@ public final class Util {
     }
 
     /**
-     * Opening ranges of the calendar's day (hours as HHmm strings).
+     * Opening ranges (hours as HHmm strings) of the week from the calendar's moment on: ranges
+     * already over are left out and the current one starts at that moment. Sorted by start.
      */
     public static List<DateRange> getAvailableHours(List<OpeningHour> openingHours, Calendar calendar) {
         List<DateRange> result = new ArrayList<>();
         if (openingHours == null) return result;
-        int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-        for (OpeningHour item : openingHours) {
-            if (item.day != day || item.startHour == null || item.endHour == null || item.startHour.equals("") || item.endHour.equals("")) continue;
-            Calendar start = (Calendar) calendar.clone();
-            Calendar end = (Calendar) calendar.clone();
-            setHour(start, Integer.parseInt(item.startHour));
-            setHour(end, Integer.parseInt(item.endHour));
-            if (!end.after(start)) end.add(Calendar.DATE, 1);
-            result.add(new DateRange(start.getTime(), end.getTime()));
+        for (int offset = -1; offset <= 6; offset++) {
+            Calendar day = (Calendar) calendar.clone();
+            day.add(Calendar.DATE, offset);
+            for (OpeningHour item : openingHours) {
+                if (item.day != day.get(Calendar.DAY_OF_WEEK) - 1 || item.startHour == null || item.endHour == null || item.startHour.equals("") || item.endHour.equals("")) continue;
+                DateRange range = toRange(day, Integer.parseInt(item.startHour), Integer.parseInt(item.endHour));
+                if (!range.endDate.after(calendar.getTime())) continue;
+                if (range.startDate.before(calendar.getTime())) range.startDate = calendar.getTime();
+                result.add(range);
+            }
         }
         Collections.sort(result, (a, b) -> a.startDate.compareTo(b.startDate));
         return result;
@@ -757,20 +805,19 @@ public final class Util {
     }
 
     /**
-     * The first blocked date on or after the date's day.
+     * The earliest blocked date after the given one.
      */
     public static DepartmentSchedulerDate getNextReservationDepartmentDate(List<DepartmentSchedulerDate> dates, Date date) {
         if (dates == null || date == null) return null;
-        Date day = startOfDay(date);
         DepartmentSchedulerDate next = null;
         for (DepartmentSchedulerDate item : dates) {
-            if (item.date != null && !item.date.before(day) && (next == null || item.date.before(next.date))) next = item;
+            if (item.date != null && item.date.after(date) && (next == null || item.date.before(next.date))) next = item;
         }
         return next;
     }
 
     public static boolean checkOrganizationCampaignValidity(OrganizationCampaign campaign, Date date) {
-        if (campaign == null || !campaign.isActive) return false;
+        if (campaign == null || date == null) return false;
         if (campaign.startDate != null && date.before(campaign.startDate)) return false;
         if (campaign.endDate != null && date.after(campaign.endDate)) return false;
         return campaign.checkAvailabilities(date);
@@ -819,7 +866,6 @@ public final class Util {
     private static boolean isAvailable(List<Availability> availability, Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        cal.add(Calendar.DATE, -1);
         for (DateRange range : generateDateRangeByAvailabilities(cal, availability)) {
             if (!range.startDate.after(date) && range.endDate.after(date)) return true;
         }
