@@ -1084,14 +1084,11 @@ public final class Util {
     /**
      * Sets the given fields to null on the option.
      */
-    public static ExtraOptions removeFields(ExtraOptions option, List<Field> fields) {
+    public static ExtraOptions removeFields(ExtraOptions option, List<Field> fields) throws IllegalAccessException {
         if (option == null || fields == null) return option;
         for (Field field : fields) {
-            try {
-                field.setAccessible(true);
-                if (!field.getType().isPrimitive()) field.set(option, null);
-            } catch (IllegalAccessException ignored) {
-            }
+            field.setAccessible(true);
+            if (!field.getType().isPrimitive()) field.set(option, null);
         }
         return option;
     }
