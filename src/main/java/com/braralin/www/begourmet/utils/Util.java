@@ -308,11 +308,10 @@ public final class Util {
     }
 
     /**
-     * Distance in metres: "850 m" below a kilometre, else "1.3 km".
+     * A distance in kilometres (as Supplier and UserAddress give it), e.g. "1.3 km".
      */
-    public static String formatKilometers(float meters) {
-        if (meters < 1000) return Math.round(meters) + " m";
-        return String.format(Locale.US, "%.1f km", meters / 1000f);
+    public static String formatKilometers(float kilometers) {
+        return String.format(Locale.US, "%.1f km", kilometers);
     }
 
     /**
@@ -903,14 +902,14 @@ public final class Util {
     }
 
     /**
-     * The organization's products, or only those related to it when onlyRelated is set.
+     * With onlyRelated set, only the products of the organization; otherwise all of them.
      */
     public static List<Product> filterProducts(List<Product> products, Integer organizationID, Boolean onlyRelated) {
         List<Product> result = new ArrayList<>();
         if (products == null) return result;
         for (Product item : products) {
             Integer owner = item.organization != null ? item.organization.organizationID : null;
-            if (organizationID == null || owner == null || organizationID.equals(owner) || !Boolean.TRUE.equals(onlyRelated)) result.add(item);
+            if (!Boolean.TRUE.equals(onlyRelated) || (owner != null && owner.equals(organizationID))) result.add(item);
         }
         return result;
     }
