@@ -1,0 +1,96 @@
+package com.braralin.www.begourmet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import com.braralin.www.begourmet.api.Session;
+import com.braralin.www.begourmet.api.entities.User;
+import com.google.gson.Gson;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.ApiServer;
+
+/** Runs the app as a user does: the stand-in server on ApiURL's port, screens started and followed. */
+public class AppRun {
+    static {
+        // Retrofit hands answers to the main thread only on Dalvik, as on a device; Robolectric's JVM says otherwise.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    public final ApiServer server = new ApiServer();
+
+    public AppRun() {
+        try {
+            server.start(ApiServer.DEFAULT_PORT);
+            installProviders();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android creates the manifest's content providers when the app's process starts (Facebook's
+     * and Firebase's initialisers, Picasso's, the lifecycle owner's); Robolectric leaves that to the test.
+     */
+    private static void installProviders() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        for (ProviderInfo provider : providers)
+            ((ContentProvider) Class.forName(provider.name).getConstructor().newInstance()).attachInfo(app, provider);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Signs the stored user in on the server and keeps them in the app's session, as Login does. */
+    public User signIn(Activity context, String account) {
+        User user = new Gson().fromJson(server.signIn(account), User.class);
+        new Session(context).setUser(user);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the activity to start another one, then starts that one as Android would. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+            return start(type, next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
