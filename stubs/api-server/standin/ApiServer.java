@@ -125,15 +125,17 @@ public class ApiServer {
     static final List<Integer> CUSTOMER_TYPES = List.of(1, 10, 11);
     static final List<String> FINAL_STATUSES = List.of("Committed", "Canceled", "Rejected", "Delivered");
 
-    private final Path dataFile;
-    private HttpServer http;
-    private final Map<String, Handler> routes = new LinkedHashMap<>();
-    private final SecureRandom random = new SecureRandom();
+    final Path dataFile;
+    HttpServer http;
+    final Map<String, Handler> routes = new LinkedHashMap<>();
+    /** Run after each load of the data: the areas in classes of their own load and reset their state here. */
+    final List<Runnable> onLoad = new ArrayList<>();
+    final SecureRandom random = new SecureRandom();
 
     // State, loaded from the data file at start.
     JsonObject version, defaultLocation;
     final List<JsonObject> users = new ArrayList<>(), organizations = new ArrayList<>(),
-            articles = new ArrayList<>(), countries = new ArrayList<>(), smartContracts = new ArrayList<>(),
+            articles = new ArrayList<>(), promotionCategories = new ArrayList<>(), countries = new ArrayList<>(), smartContracts = new ArrayList<>(),
             notifications = new ArrayList<>();
     final Map<Integer, JsonObject> orders = new LinkedHashMap<>(), reservations = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
@@ -232,7 +234,7 @@ public class ApiServer {
 
     // ---- Serving ----
 
-    private void serve(HttpExchange exchange) throws IOException {
+    void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         Object answer;
         String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
@@ -265,7 +267,7 @@ public class ApiServer {
         }
     }
 
-    private Request request(HttpExchange exchange, String path) throws IOException {
+    Request request(HttpExchange exchange, String path) throws IOException {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
         request.path = path;
@@ -289,7 +291,9 @@ public class ApiServer {
 
     // ---- The route table ----
 
-    private void routes() {
+    void routes() {
+        // The areas whose routes live in classes of their own beside this one (each registers
+        // its routes in this.routes and its data loading in this.onLoad):
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
@@ -304,6 +308,7 @@ public class ApiServer {
         routes.put("POST user/notification/view", this::viewNotification);
         routes.put("GET organization/list", this::getPlaces);
         routes.put("GET article/list", this::getArticles);
+        routes.put("GET article/category-list", this::promotionCategories);
         routes.put("GET article/user/opened-order-requests", this::userOpenedOrders);
         // Sign-in (issue 8)
         routes.put("POST user/login", this::loginAccount);
@@ -357,13 +362,13 @@ public class ApiServer {
 
     // ---- Start-up ----
 
-    private Object getVersion(Request r) {
+    Object getVersion(Request r) {
         JsonObject answer = version.deepCopy();
         answer.addProperty("appType", "android");
         return answer;
     }
 
-    private JsonObject contract(String key) throws ApiError {
+    JsonObject contract(String key) throws ApiError {
         if (key == null)
             return smartContracts.get(0);
         for (JsonObject contract : smartContracts)
@@ -372,7 +377,7 @@ public class ApiServer {
         throw new ApiError(404, "Unknown smart contract " + key);
     }
 
-    private Object getSmartContract(Request r) throws ApiError {
+    Object getSmartContract(Request r) throws ApiError {
         JsonObject contract = contract(r.q("smartContractID") != null ? r.q("smartContractID") : r.headers.get("contract")).deepCopy();
         if (contract.has("organizationID"))
             contract.add("organization", summary(organization(contract.get("organizationID").getAsInt())));
@@ -380,7 +385,7 @@ public class ApiServer {
     }
 
     /** The tenants a signed-in user still has (DeleteSmartContract removes one); all of them for a guest. */
-    private Object getSmartContracts(Request r) throws ApiError {
+    Object getSmartContracts(Request r) throws ApiError {
         JsonObject user = r.user();
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject contract : smartContracts)
@@ -389,7 +394,7 @@ public class ApiServer {
         return list;
     }
 
-    private Object deleteSmartContract(Request r) throws ApiError {
+    Object deleteSmartContract(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         JsonObject contract = contract(str(r.body, "contract"));
         if (!user.has("removedContracts"))
@@ -398,7 +403,7 @@ public class ApiServer {
         return message(str(contract, "title") + " removed");
     }
 
-    private Object getLocation(Request r) throws ApiError {
+    Object getLocation(Request r) throws ApiError {
         JsonObject user = r.user();
         JsonObject location = new JsonObject();
         Double lat = r.qDouble("lat"), lon = r.qDouble("long");
@@ -415,7 +420,7 @@ public class ApiServer {
         return location;
     }
 
-    private Object registerDevice(Request r) throws ApiError {
+    Object registerDevice(Request r) throws ApiError {
         String token = str(r.body, "deviceToken");
         if (token == null)
             throw new ApiError(400, "deviceToken is missing");
@@ -424,21 +429,21 @@ public class ApiServer {
         return message("Device registered");
     }
 
-    private Object deleteDevice(Request r) throws ApiError {
+    Object deleteDevice(Request r) throws ApiError {
         if (!devices.containsKey(str(r.body, "deviceToken")))
             throw new ApiError(404, "Device not registered");
         devices.remove(str(r.body, "deviceToken"));
         return message("Device deleted");
     }
 
-    private Object logout(Request r) throws ApiError {
+    Object logout(Request r) throws ApiError {
         int userID = r.signedIn().get("userID").getAsInt();
         tokens.remove(r.headers.get("x-access-token"));
         devices.replaceAll((device, id) -> id != null && id == userID ? null : id);
         return message("Signed out");
     }
 
-    private List<JsonObject> activeNotifications(Request r) throws ApiError {
+    List<JsonObject> activeNotifications(Request r) throws ApiError {
         JsonObject user = r.user();
         List<JsonObject> list = new ArrayList<>();
         if (user != null)
@@ -449,11 +454,11 @@ public class ApiServer {
         return list;
     }
 
-    private Object getActiveNotifications(Request r) throws ApiError {
+    Object getActiveNotifications(Request r) throws ApiError {
         return page(activeNotifications(r), r);
     }
 
-    private Object viewNotification(Request r) throws ApiError {
+    Object viewNotification(Request r) throws ApiError {
         r.signedIn();
         for (JsonObject n : activeNotifications(r))
             if (r.body.has("userNotificationID") && n.get("userNotificationID").equals(r.body.get("userNotificationID")))
@@ -461,7 +466,7 @@ public class ApiServer {
         return message("Viewed");
     }
 
-    private void addNotification(int userID, String title, Integer orderID) {
+    void addNotification(int userID, String title, Integer orderID) {
         JsonObject n = new JsonObject();
         n.addProperty("userNotificationID", nextNotificationID++);
         n.addProperty("userID", userID);
@@ -475,7 +480,7 @@ public class ApiServer {
     }
 
     /** Organizations of a category near a point, filtered by key word and country, nearest first. */
-    private Object getPlaces(Request r) {
+    Object getPlaces(Request r) {
         Double lat = r.qDouble("lat"), lon = r.qDouble("long");
         Integer distance = r.qInt("distance"), category = r.qInt("category");
         String key = r.q("key"), country = r.q("countryCode");
@@ -501,7 +506,7 @@ public class ApiServer {
     }
 
     /** Articles of all venues: a promotion category, discounted only, near a point, or matching a search. */
-    private Object getArticles(Request r) {
+    Object getArticles(Request r) {
         Double lat = r.qDouble("lat"), lon = r.qDouble("long");
         Integer distance = r.qInt("distance"), promotionCategory = r.qInt("promotionCategory");
         boolean promotion = "true".equals(r.q("promotion"));
@@ -526,7 +531,23 @@ public class ApiServer {
         return page(found, r);
     }
 
-    private Object userOpenedOrders(Request r) throws ApiError {
+    /** The promotion categories that have articles in venues of the organization category asked for. */
+    Object promotionCategories(Request r) {
+        Integer category = r.qInt("category");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject promotionCategory : promotionCategories)
+            for (JsonObject article : articles) {
+                JsonObject org = organization(article.get("organizationID").getAsInt());
+                if (promotionCategory.get("articleCategoryID").equals(article.get("promotionCategoryID")) && (category == null
+                        || org.getAsJsonObject("organizationCategory").get("organizationCategoryID").getAsInt() == category)) {
+                    found.add(promotionCategory);
+                    break;
+                }
+            }
+        return found;
+    }
+
+    Object userOpenedOrders(Request r) throws ApiError {
         JsonObject user = r.user();
         List<JsonObject> list = new ArrayList<>();
         if (user != null)
@@ -539,7 +560,7 @@ public class ApiServer {
 
     // ---- Sign-in ----
 
-    private Object loginAccount(Request r) throws ApiError {
+    Object loginAccount(Request r) throws ApiError {
         JsonObject user = userByAccount(str(r.body, "account"));
         if (user == null || !password(user).equals(decrypt(str(r.body, "password"))))
             throw new ApiError(401, "Wrong account or password");
@@ -556,7 +577,7 @@ public class ApiServer {
         return withToken(user);
     }
 
-    private Object securitySms(Request r) throws ApiError {
+    Object securitySms(Request r) throws ApiError {
         JsonObject user = userByAccount(str(r.body, "account"));
         if (user == null)
             throw new ApiError(404, "No account " + str(r.body, "account"));
@@ -565,7 +586,7 @@ public class ApiServer {
     }
 
     /** Sends a code to the phone and hands back a one-time token that LoginPhone must carry. */
-    private Object quickCheckPhone(Request r) throws ApiError {
+    Object quickCheckPhone(Request r) throws ApiError {
         String phone = phoneKey(r.body);
         String token = newToken();
         quickTokens.put(token, phone);
@@ -576,7 +597,7 @@ public class ApiServer {
     }
 
     /** Signs in by phone with the quick token and the code; a phone with no account gets a new customer. */
-    private Object loginPhone(Request r) throws ApiError {
+    Object loginPhone(Request r) throws ApiError {
         JsonObject formattedPhone = obj(r.body, "formattedPhone");
         String phone = phoneKey(formattedPhone);
         String token = r.headers.get("x-access-token");
@@ -596,7 +617,7 @@ public class ApiServer {
         return withToken(user);
     }
 
-    private Object registerAccount(Request r) throws ApiError {
+    Object registerAccount(Request r) throws ApiError {
         String account = str(r.body, "account");
         String password = decrypt(str(r.body, "password"));
         if (account == null || account.isBlank() || password == null || password.isEmpty())
@@ -621,7 +642,7 @@ public class ApiServer {
      * Facebook and Google sign-in: their services aren't rebuilt, so the id and e-mail that the
      * client hands the app are taken as given; a new one becomes a customer.
      */
-    private Object socialLogin(Request r, String idField) throws ApiError {
+    Object socialLogin(Request r, String idField) throws ApiError {
         String id = str(r.body, "userID"), email = str(r.body, "email");
         if (id == null || str(r.body, "code") == null)
             throw new ApiError(400, "The sign-in was not completed");
@@ -642,7 +663,7 @@ public class ApiServer {
         return withToken(user);
     }
 
-    private Object checkPhone(Request r) throws ApiError {
+    Object checkPhone(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         String phone = phoneKey(r.body);
         JsonObject owner = userByPhone(phone);
@@ -652,7 +673,7 @@ public class ApiServer {
         return message("Code sent");
     }
 
-    private Object validatePhone(Request r) throws ApiError {
+    Object validatePhone(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         String phone = phoneKey(r.body);
         checkCode(phone, str(r.body, "verificationCode"));
@@ -666,7 +687,7 @@ public class ApiServer {
         return answer;
     }
 
-    private Object checkEmail(Request r) throws ApiError {
+    Object checkEmail(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         String email = str(r.body, "email");
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
@@ -678,7 +699,7 @@ public class ApiServer {
         return message("Code sent");
     }
 
-    private Object validateEmail(Request r) throws ApiError {
+    Object validateEmail(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         String email = str(r.body, "email");
         checkCode(email, str(r.body, "verificationCode"));
@@ -691,7 +712,7 @@ public class ApiServer {
         return answer;
     }
 
-    private Object changePassword(Request r) throws ApiError {
+    Object changePassword(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         if (!password(user).equals(decrypt(str(r.body, "currentPassword"))))
             throw new ApiError(400, "The current password is not right");
@@ -702,13 +723,13 @@ public class ApiServer {
         return message("Password changed");
     }
 
-    private void sendCode(String to) {
+    void sendCode(String to) {
         String code = String.format("%06d", random.nextInt(1_000_000));
         sentCodes.put(to, code);
         System.err.println("[api-server] code sent to " + to);
     }
 
-    private void checkCode(String to, String code) throws ApiError {
+    void checkCode(String to, String code) throws ApiError {
         if (code == null || !code.equals(sentCodes.get(to)))
             throw new ApiError(400, "The code is not right");
         sentCodes.remove(to);
@@ -716,7 +737,7 @@ public class ApiServer {
 
     // ---- Venue ----
 
-    private Object getSupplierDetails(Request r) throws ApiError {
+    Object getSupplierDetails(Request r) throws ApiError {
         JsonObject org = organization(r.qInt("organizationID"));
         if (org == null)
             throw new ApiError(404, "No organization " + r.q("organizationID"));
@@ -726,7 +747,7 @@ public class ApiServer {
     }
 
     /** A table's branch: the table with its venue; a table another guest orders at comes with a dialog. */
-    private Object getBranch(Request r) throws ApiError {
+    Object getBranch(Request r) throws ApiError {
         int unitID = Integer.parseInt(r.path.substring(r.path.lastIndexOf('/') + 1));
         JsonObject user = r.user();
         for (JsonObject org : organizations)
@@ -759,7 +780,7 @@ public class ApiServer {
         throw new ApiError(404, "No table or department " + unitID);
     }
 
-    private Object getOrganizationArticles(Request r) throws ApiError {
+    Object getOrganizationArticles(Request r) throws ApiError {
         int orgID = r.qInt("organizationID");
         if (organization(orgID) == null)
             throw new ApiError(404, "No organization " + orgID);
@@ -781,7 +802,7 @@ public class ApiServer {
         return found;
     }
 
-    private Object getCampaigns(Request r) throws ApiError {
+    Object getCampaigns(Request r) throws ApiError {
         JsonObject org = organization(r.qInt("organizationID"));
         if (org == null)
             throw new ApiError(404, "No organization " + r.q("organizationID"));
@@ -797,7 +818,7 @@ public class ApiServer {
     // ---- Orders ----
 
     /** Adds the basket's lines to an open order of the caller. */
-    private Object addArticles(Request r) throws ApiError {
+    Object addArticles(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         JsonObject order = orderFor(r, intOr(r.body, "articleOrderRequestID", null));
         if (isFinal(order))
@@ -814,7 +835,7 @@ public class ApiServer {
         return answer;
     }
 
-    private Object calculateOrder(Request r) throws ApiError {
+    Object calculateOrder(Request r) throws ApiError {
         JsonObject user = r.user();
         JsonObject order = buildOrder(r.body, user);
         JsonObject answer = new JsonObject();
@@ -823,7 +844,7 @@ public class ApiServer {
     }
 
     /** CreateOrder and UpdateOrder share the path: a body with an articleOrderRequestID updates that order. */
-    private Object createOrUpdateOrder(Request r) throws ApiError {
+    Object createOrUpdateOrder(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         Integer id = intOr(r.body, "articleOrderRequestID", null);
         JsonObject answer = new JsonObject();
@@ -885,7 +906,7 @@ public class ApiServer {
     }
 
     /** Builds a priced order from a request body: venue, table, operation mode, lines from the stored articles. */
-    private JsonObject buildOrder(JsonObject body, JsonObject user) throws ApiError {
+    JsonObject buildOrder(JsonObject body, JsonObject user) throws ApiError {
         JsonObject requested = obj(body, "organization");
         Integer orgID = requested != null ? intOr(requested, "organizationID", null) : null;
         JsonObject department = obj(body, "department");
@@ -932,7 +953,7 @@ public class ApiServer {
     }
 
     /** One order line from the stored article: its price, the chosen extra options and the article's discount. */
-    private JsonObject line(JsonObject requested, int orgID, JsonObject user, String mode) throws ApiError {
+    JsonObject line(JsonObject requested, int orgID, JsonObject user, String mode) throws ApiError {
         JsonObject requestedArticle = obj(requested, "article");
         Integer articleID = requestedArticle != null ? intOr(requestedArticle, "articleID", null) : null;
         JsonObject article = articleID == null ? null : article(articleID);
@@ -965,7 +986,7 @@ public class ApiServer {
     }
 
     /** Copies a chosen option tree, each chosen value taking title and price from the article's own options. */
-    private JsonObject chooseOptions(JsonObject option, List<JsonObject> offered) throws ApiError {
+    JsonObject chooseOptions(JsonObject option, List<JsonObject> offered) throws ApiError {
         JsonObject group = findOption(offered, str(option, "_id"));
         if (group == null)
             throw new ApiError(400, "Unknown extra option " + str(option, "_id"));
@@ -994,7 +1015,7 @@ public class ApiServer {
         return copy;
     }
 
-    private JsonObject findOption(List<JsonObject> options, String id) {
+    JsonObject findOption(List<JsonObject> options, String id) {
         for (JsonObject option : options) {
             if (id != null && id.equals(str(option, "_id")))
                 return option;
@@ -1005,7 +1026,7 @@ public class ApiServer {
         return null;
     }
 
-    private float optionsPrice(List<JsonObject> options) {
+    float optionsPrice(List<JsonObject> options) {
         float sum = 0;
         for (JsonObject option : options) {
             if ("option".equals(str(option, "type")))
@@ -1056,7 +1077,7 @@ public class ApiServer {
      * charge adds its value, a Percent one that share of the subtotal; a charge with a valueLimit
      * applies only to subtotals within it.
      */
-    private JsonArray extraCharges(JsonObject order, float subtotal) {
+    JsonArray extraCharges(JsonObject order, float subtotal) {
         JsonArray charges = new JsonArray();
         JsonObject org = organization(orgID(order));
         for (JsonObject byMode : list(obj(obj(org, "properties"), "operationMode"), "extraCharges")) {
@@ -1079,7 +1100,7 @@ public class ApiServer {
     }
 
     /** The venue's settings for an operation mode (execution time, least order...), or null. */
-    private JsonObject modeProperties(JsonObject org, String mode) {
+    JsonObject modeProperties(JsonObject org, String mode) {
         for (JsonObject byMode : list(obj(obj(org, "properties"), "operationMode"), "properties"))
             if (mode != null && mode.equals(str(byMode, "operationMode")))
                 return obj(byMode, "properties");
@@ -1087,7 +1108,7 @@ public class ApiServer {
     }
 
     /** A discount's amount on a total: Percent takes that share, Value that sum; the amount is written back. */
-    private float discount(JsonObject discount, float total) {
+    float discount(JsonObject discount, float total) {
         if (discount == null)
             return 0;
         String type = str(obj(discount, "valueType"), "code");
@@ -1100,12 +1121,12 @@ public class ApiServer {
         return amount;
     }
 
-    private Object getOrder(Request r) throws ApiError {
+    Object getOrder(Request r) throws ApiError {
         return orderFor(r, r.qInt("articleOrderRequestID"));
     }
 
     /** An order that the caller may see: its own, or one of the venue the staff member works for. */
-    private JsonObject orderFor(Request r, Integer id) throws ApiError {
+    JsonObject orderFor(Request r, Integer id) throws ApiError {
         JsonObject user = r.signedIn();
         JsonObject order = id == null ? null : orders.get(id);
         if (order == null)
@@ -1116,7 +1137,7 @@ public class ApiServer {
         return order;
     }
 
-    private Object getOpenOrder(Request r) throws ApiError {
+    Object getOpenOrder(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         for (JsonObject order : orders.values())
             if (order.get("userID").getAsInt() == user.get("userID").getAsInt() && !isFinal(order)
@@ -1126,7 +1147,7 @@ public class ApiServer {
     }
 
     /** Adds a line to an order (no articleOrderRequestDetailID) or changes one: quantity, options, discount. */
-    private Object manageArticle(Request r) throws ApiError {
+    Object manageArticle(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         Integer detailID = intOr(r.body, "articleOrderRequestDetailID", null);
         JsonObject order = detailID != null ? orderOfLine(r, detailID) : orderFor(r, intOr(r.body, "articleOrderRequestID", null));
@@ -1159,7 +1180,7 @@ public class ApiServer {
         return answer;
     }
 
-    private Object deleteArticle(Request r) throws ApiError {
+    Object deleteArticle(Request r) throws ApiError {
         int detailID = r.body.get("articleOrderRequestDetailID").getAsInt();
         JsonObject order = orderOfLine(r, detailID);
         if (isFinal(order))
@@ -1172,21 +1193,21 @@ public class ApiServer {
         return message("Deleted");
     }
 
-    private JsonObject orderOfLine(Request r, int detailID) throws ApiError {
+    JsonObject orderOfLine(Request r, int detailID) throws ApiError {
         for (JsonObject order : orders.values())
             if (lineOf(order, detailID) != null)
                 return orderFor(r, order.get("articleOrderRequestID").getAsInt());
         throw new ApiError(404, "No order line " + detailID);
     }
 
-    private JsonObject lineOf(JsonObject order, int detailID) {
+    JsonObject lineOf(JsonObject order, int detailID) {
         for (JsonObject line : list(order, "articleOrderRequestDetails"))
             if (line.get("articleOrderRequestDetailID").getAsInt() == detailID)
                 return line;
         return null;
     }
 
-    private Object userOrders(Request r, boolean closed) throws ApiError {
+    Object userOrders(Request r, boolean closed) throws ApiError {
         JsonObject user = r.signedIn();
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject order : orders.values())
@@ -1204,7 +1225,7 @@ public class ApiServer {
      * opening hours where a stay of two hours still fits: availableDates those with room for the
      * party (capacity: seats left, count: seats booked), blockedDates those without.
      */
-    private Object availability(Request r) throws ApiError {
+    Object availability(Request r) throws ApiError {
         JsonObject org = organization(Integer.valueOf(r.path.split("/")[1]));
         if (org == null)
             throw new ApiError(404, "No organization " + r.path.split("/")[1]);
@@ -1250,12 +1271,12 @@ public class ApiServer {
         return List.of(scheduler);
     }
 
-    private static int minutes(String hhmm) {
+    static int minutes(String hhmm) {
         int value = Integer.parseInt(hhmm);
         return value / 100 * 60 + value % 100;
     }
 
-    private static int capacity(JsonObject department) {
+    static int capacity(JsonObject department) {
         if (department.has("capacity"))
             return department.get("capacity").getAsInt();
         int seats = 0;
@@ -1265,7 +1286,7 @@ public class ApiServer {
     }
 
     /** Seats booked in a department by reservations still standing that overlap [start, end). */
-    private int booked(int departmentID, long start, long end, Integer except) {
+    int booked(int departmentID, long start, long end, Integer except) {
         int seats = 0;
         for (JsonObject reservation : reservations.values())
             if (departmentID == intOr(obj(reservation, "department"), "organizationID", -1)
@@ -1276,7 +1297,7 @@ public class ApiServer {
         return seats;
     }
 
-    private static long millis(JsonObject object, String field) {
+    static long millis(JsonObject object, String field) {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
             return format.parse(date(object.get(field)).getAsString()).getTime();
@@ -1286,7 +1307,7 @@ public class ApiServer {
     }
 
     /** Books a party into a department's slot if the seats are there; a customer's request waits for the venue to accept it. */
-    private Object createReservation(Request r) throws ApiError {
+    Object createReservation(Request r) throws ApiError {
         JsonObject user = r.signedIn();
         Integer departmentID = intOr(obj(r.body, "department"), "organizationID", null);
         Integer orgID = departmentID == null ? null : venueOf(departmentID);
@@ -1324,7 +1345,7 @@ public class ApiServer {
         return answer;
     }
 
-    private Object reservationsOf(Request r, boolean venue) throws ApiError {
+    Object reservationsOf(Request r, boolean venue) throws ApiError {
         JsonObject user = venue ? r.staff() : r.signedIn();
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject reservation : reservations.values())
@@ -1336,7 +1357,7 @@ public class ApiServer {
     }
 
     /** Accept, reject and commit are the venue's; the guest may cancel their own. */
-    private Object reservationStep(Request r, String to) throws ApiError {
+    Object reservationStep(Request r, String to) throws ApiError {
         JsonObject user = r.signedIn();
         JsonObject reservation = reservations.get(intOr(r.body, "reservationID", -1));
         if (reservation == null)
@@ -1364,7 +1385,7 @@ public class ApiServer {
     static final List<String> STEPS = List.of("Pending", "Accepted", "Processing", "Processed", "Committed");
 
     /** Closes or cancels a whole order (CommitOrder, CancelOrder): its open lines move with it. */
-    private Object orderStep(Request r, String to) throws ApiError {
+    Object orderStep(Request r, String to) throws ApiError {
         JsonObject user = r.staff();
         Integer id = intOr(r.body, "articleOrderRequestID", null);
         JsonObject order = orderFor(r, id);
@@ -1386,7 +1407,7 @@ public class ApiServer {
      * Moves order lines to a status; each order then takes the least advanced status of its
      * lines still active (Canceled or Rejected when none is).
      */
-    private Object linesStep(Request r, List<Integer> detailIDs, String to) throws ApiError {
+    Object linesStep(Request r, List<Integer> detailIDs, String to) throws ApiError {
         JsonObject user = r.staff();
         if (detailIDs.isEmpty())
             throw new ApiError(400, "No order lines given");
@@ -1427,7 +1448,7 @@ public class ApiServer {
         return answer;
     }
 
-    private boolean canMove(String from, String to) {
+    boolean canMove(String from, String to) {
         if (FINAL_STATUSES.contains(from))
             return false;
         if (to.equals("Canceled") || to.equals("Rejected"))
@@ -1435,7 +1456,7 @@ public class ApiServer {
         return STEPS.indexOf(to) > STEPS.indexOf(from);
     }
 
-    private void move(JsonObject order, String to) throws ApiError {
+    void move(JsonObject order, String to) throws ApiError {
         String from = str(obj(order, "status"), "code");
         if (!canMove(from, to))
             throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " can't go from " + from + " to " + to);
@@ -1446,7 +1467,7 @@ public class ApiServer {
     }
 
     /** The tables of the staff member's venue, each with its open order's amounts. */
-    private Object getTables(Request r) throws ApiError {
+    Object getTables(Request r) throws ApiError {
         JsonObject user = r.staff();
         JsonObject org = organization(intOr(user, "organizationID", -1));
         if (org == null)
@@ -1477,7 +1498,7 @@ public class ApiServer {
     }
 
     /** The venue's open orders, filtered by status, operation mode, department or a search, with counts per status. */
-    private Object groupedOrders(Request r) throws ApiError {
+    Object groupedOrders(Request r) throws ApiError {
         JsonObject user = r.staff();
         Integer statusID = r.qInt("statusID"), departmentID = r.qInt("departmentID"), id = r.qInt("articleOrderRequestID");
         String mode = r.q("operationMode"), filter = r.q("filter");
@@ -1517,7 +1538,7 @@ public class ApiServer {
         return answer;
     }
 
-    private Object closedOrders(Request r) throws ApiError {
+    Object closedOrders(Request r) throws ApiError {
         JsonObject user = r.staff();
         Integer statusID = r.qInt("statusID"), departmentID = r.qInt("departmentID");
         List<JsonObject> found = new ArrayList<>();
@@ -1531,7 +1552,7 @@ public class ApiServer {
 
     // ---- State helpers ----
 
-    private void load() throws IOException {
+    void load() throws IOException {
         JsonObject data;
         Path path = dataFile != null ? dataFile : Paths.get("stubs/api-server/" + DATA_FILE);
         if (Files.exists(path)) {
@@ -1545,7 +1566,7 @@ public class ApiServer {
         }
         version = data.getAsJsonObject("version");
         defaultLocation = data.getAsJsonObject("defaultLocation");
-        for (Object[] part : new Object[][]{{users, "users"}, {organizations, "organizations"}, {articles, "articles"},
+        for (Object[] part : new Object[][]{{users, "users"}, {organizations, "organizations"}, {articles, "articles"}, {promotionCategories, "promotionCategories"},
                 {countries, "countries"}, {smartContracts, "smartContracts"}, {notifications, "notifications"}}) {
             @SuppressWarnings("unchecked") List<JsonObject> target = (List<JsonObject>) part[0];
             target.clear();
@@ -1560,6 +1581,7 @@ public class ApiServer {
         for (JsonObject user : users)
             nextUserID = Math.max(nextUserID, user.get("userID").getAsInt() + 1);
         nextNotificationID = notifications.size() + 1;
+        onLoad.forEach(Runnable::run);
     }
 
     JsonObject userByID(int id) {
@@ -1584,7 +1606,7 @@ public class ApiServer {
         return null;
     }
 
-    private JsonObject newUser(String account, String password) {
+    JsonObject newUser(String account, String password) {
         JsonObject user = new JsonObject();
         user.addProperty("userID", nextUserID++);
         user.addProperty("account", account);
@@ -1599,7 +1621,7 @@ public class ApiServer {
         return user;
     }
 
-    private JsonObject withToken(JsonObject user) {
+    JsonObject withToken(JsonObject user) {
         String token = newToken();
         tokens.put(token, user.get("userID").getAsInt());
         JsonObject answer = publicUser(user);
@@ -1607,7 +1629,7 @@ public class ApiServer {
         return answer;
     }
 
-    private JsonObject publicUser(JsonObject user) {
+    JsonObject publicUser(JsonObject user) {
         JsonObject answer = user.deepCopy();
         answer.remove("password");
         if (user.has("organizationID"))
@@ -1615,7 +1637,7 @@ public class ApiServer {
         return answer;
     }
 
-    private JsonObject summaryUser(JsonObject user) {
+    JsonObject summaryUser(JsonObject user) {
         JsonObject answer = new JsonObject();
         for (String field : new String[]{"userID", "firstName", "lastName", "email", "phone", "formattedPhone"})
             if (user.has(field))
@@ -1623,13 +1645,13 @@ public class ApiServer {
         return answer;
     }
 
-    private String newToken() {
+    String newToken() {
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    private String password(JsonObject user) {
+    String password(JsonObject user) {
         return str(user, "password") == null ? "" : str(user, "password");
     }
 
@@ -1688,7 +1710,7 @@ public class ApiServer {
         return null;
     }
 
-    private JsonObject unit(int unitID) {
+    JsonObject unit(int unitID) {
         for (JsonObject org : organizations)
             for (JsonObject department : list(org, "departments")) {
                 if (department.get("organizationID").getAsInt() == unitID)
@@ -1700,13 +1722,13 @@ public class ApiServer {
         return summary(organization(unitID));
     }
 
-    private JsonObject withoutTables(JsonObject department) {
+    JsonObject withoutTables(JsonObject department) {
         JsonObject copy = department.deepCopy();
         copy.remove("tables");
         return copy;
     }
 
-    private JsonObject openOrderAt(int tableID) {
+    JsonObject openOrderAt(int tableID) {
         for (JsonObject order : orders.values())
             if (!isFinal(order) && Integer.valueOf(tableID).equals(intOr(order, "departmentID", null)))
                 return order;
@@ -1714,7 +1736,7 @@ public class ApiServer {
     }
 
     /** An organization as lists show it: without its menu, departments and opening hours. */
-    private JsonObject summary(JsonObject org) {
+    JsonObject summary(JsonObject org) {
         JsonObject copy = org.deepCopy();
         for (String field : new String[]{"departments", "articleCategories", "paymentTypes"})
             copy.remove(field);
@@ -1728,7 +1750,7 @@ public class ApiServer {
         return null;
     }
 
-    private JsonObject articleView(JsonObject article) {
+    JsonObject articleView(JsonObject article) {
         JsonObject copy = article.deepCopy();
         JsonObject org = organization(article.get("organizationID").getAsInt());
         JsonObject owner = new JsonObject();
@@ -1739,22 +1761,22 @@ public class ApiServer {
         return copy;
     }
 
-    private static boolean hasMode(List<JsonObject> modes, String mode) {
+    static boolean hasMode(List<JsonObject> modes, String mode) {
         for (JsonObject m : modes)
             if (mode.equals(str(m, "code")))
                 return true;
         return false;
     }
 
-    private static int orgID(JsonObject order) {
+    static int orgID(JsonObject order) {
         return order.getAsJsonObject("organization").get("organizationID").getAsInt();
     }
 
-    private static boolean isFinal(JsonObject order) {
+    static boolean isFinal(JsonObject order) {
         return FINAL_STATUSES.contains(str(obj(order, "status"), "code"));
     }
 
-    private static int userTypeID(JsonObject user) {
+    static int userTypeID(JsonObject user) {
         return intOr(obj(user, "userType"), "userTypeID", 1);
     }
 
@@ -1764,7 +1786,7 @@ public class ApiServer {
             "Accepted", "Suspended", "Taken", "Processed", "Received", "PickedUp", "Delivered", "Delivery", "Pickup",
             "Assign", "Assigned", "Online", "Offline", "Busy", "Valid", "Invalid", "Created", "Boarded");
 
-    private static JsonObject status(String code) {
+    static JsonObject status(String code) {
         JsonObject status = new JsonObject();
         status.addProperty("statusID", STATUS_CODES.indexOf(code) + 1);
         status.addProperty("code", code);
@@ -1773,7 +1795,7 @@ public class ApiServer {
         return status;
     }
 
-    private static JsonObject geo(double lat, double lon) {
+    static JsonObject geo(double lat, double lon) {
         JsonObject location = new JsonObject();
         location.addProperty("type", "Point");
         JsonArray coordinates = new JsonArray();
@@ -1784,7 +1806,7 @@ public class ApiServer {
     }
 
     /** Great-circle distance in km from a point to an organization (GeoJSON: longitude first). */
-    private static float km(JsonObject org, double lat, double lon) {
+    static float km(JsonObject org, double lat, double lon) {
         JsonArray c = org.getAsJsonObject("location").getAsJsonArray("coordinates");
         double lat2 = Math.toRadians(c.get(1).getAsDouble()), lat1 = Math.toRadians(lat);
         double dLat = lat2 - lat1, dLon = Math.toRadians(c.get(0).getAsDouble() - lon);
@@ -1792,7 +1814,7 @@ public class ApiServer {
         return round((float) (6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))));
     }
 
-    private static boolean matches(JsonObject object, String key, String... fields) {
+    static boolean matches(JsonObject object, String key, String... fields) {
         if (object == null)
             return false;
         for (String field : fields)
@@ -1801,14 +1823,14 @@ public class ApiServer {
         return false;
     }
 
-    private static List<JsonObject> page(List<JsonObject> all, Request r) {
+    static List<JsonObject> page(List<JsonObject> all, Request r) {
         Integer take = r.qInt("take"), skip = r.qInt("skip");
         int from = Math.min(all.size(), skip == null ? 0 : skip);
         int to = take == null || take <= 0 ? all.size() : Math.min(all.size(), from + take);
         return all.subList(from, to);
     }
 
-    private static JsonObject message(String text) {
+    static JsonObject message(String text) {
         JsonObject answer = new JsonObject();
         answer.addProperty("error", 0);
         answer.addProperty("message", text);

@@ -1,9 +1,13 @@
 package com.braralin.www.begourmet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.braralin.www.begourmet.ui.MainActivity;
 
@@ -22,9 +26,13 @@ public class StartupTest {
     }
 
     @Test
-    public void aGuestLandsOnTheHomeScreen() {
+    public void aGuestLandsOnTheHomeScreenWithTheVenues() {
         SplashScreenActivity splash = AppRun.start(SplashScreenActivity.class, new Intent());
-        Activity next = AppRun.follow(splash);
-        assertEquals(MainActivity.class, next.getClass());
+        Activity home = AppRun.follow(splash);
+        assertEquals(MainActivity.class, home.getClass());
+        RecyclerView venues = home.findViewById(R.id.rv_organizations);
+        AppRun.waitFor(() -> venues.getAdapter().getItemCount() == 2);
+        ViewPager promotions = home.findViewById(R.id.view_pager);
+        AppRun.waitFor(() -> promotions.getAdapter() != null && promotions.getAdapter().getCount() == 3);
     }
 }

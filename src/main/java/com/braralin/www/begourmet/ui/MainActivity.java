@@ -44,7 +44,6 @@ import retrofit2.Response;
  */
 public class MainActivity extends BaseActivity {
     protected ApplicationContext applicationContext;
-    private final List<Supplier> organizations = new ArrayList<>();
     private OrganizationItemsAdapter organizationsAdapter;
     private OpenedOrderQuickView openedOrders;
     private ViewPager viewPager;
@@ -59,7 +58,7 @@ public class MainActivity extends BaseActivity {
 
         RecyclerView rvOrganizations = findViewById(R.id.rv_organizations);
         rvOrganizations.setLayoutManager(new LinearLayoutManager(this));
-        organizationsAdapter = new OrganizationItemsAdapter(organizations, this);
+        organizationsAdapter = new OrganizationItemsAdapter(new ArrayList<>(), this);
         rvOrganizations.setAdapter(organizationsAdapter);
 
         openedOrders = findViewById(R.id.opened_orders);
@@ -107,11 +106,8 @@ public class MainActivity extends BaseActivity {
         call.enqueue(new Callback<List<Supplier>>() {
             @Override
             public void onResponse(Call<List<Supplier>> call, Response<List<Supplier>> response) {
-                if (response.body() != null && response.isSuccessful()) {
-                    organizations.clear();
-                    organizations.addAll(response.body());
-                    organizationsAdapter.notifyDataSetChanged();
-                }
+                if (response.body() != null && response.isSuccessful())
+                    organizationsAdapter.onNewData(response.body());
             }
 
             @Override

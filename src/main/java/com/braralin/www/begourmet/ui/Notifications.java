@@ -44,7 +44,6 @@ public class Notifications extends BaseActivity {
     public Integer took = take;
     public Integer skip = 0;
     protected ApplicationContext applicationContext;
-    private final ArrayList<UserNotification> items = new ArrayList<>();
     private NotificationsAdapter mAdapter;
     private RecyclerView rv_notifications;
     private SwipeRefreshLayout swipe_container;
@@ -64,7 +63,7 @@ public class Notifications extends BaseActivity {
         swipe_container = findViewById(R.id.swipe_container);
 
         rv_notifications.setLayoutManager(new LinearLayoutManager(this));
-        mAdapter = new NotificationsAdapter(items, true, this);
+        mAdapter = new NotificationsAdapter(new ArrayList<>(), true, this);
         rv_notifications.setAdapter(mAdapter);
         new ItemTouchHelper(new SwipeToDeleteCallback(mAdapter)).attachToRecyclerView(rv_notifications);
         rv_notifications.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -113,11 +112,12 @@ public class Notifications extends BaseActivity {
                 swipe_container.setRefreshing(false);
                 if (response.body() != null && response.isSuccessful()) {
                     if (clear)
-                        items.clear();
-                    items.addAll(response.body());
-                    mAdapter.notifyDataSetChanged();
-                    tvNoNotification.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
-                    rv_notifications.setVisibility(items.size() > 0 ? View.VISIBLE : View.GONE);
+                        mAdapter.onNewData(response.body());
+                    else
+                        mAdapter.addAll(response.body());
+                    boolean any = mAdapter.getItemCount() > 0;
+                    tvNoNotification.setVisibility(any ? View.GONE : View.VISIBLE);
+                    rv_notifications.setVisibility(any ? View.VISIBLE : View.GONE);
                 } else if (response.errorBody() != null) {
                     showError(ApiHandler.getJsonObject(response.errorBody()));
                 }
@@ -149,11 +149,11 @@ public class Notifications extends BaseActivity {
 
     /** Marks every listed notification as viewed, then reloads the list. */
     public void markAllAsViewed(View view) {
-        if (items.isEmpty())
+        if (mAdapter.getItemCount() == 0)
             return;
         NotificationRequest model = new NotificationRequest();
         model.userNotificationIDs = new ArrayList<>();
-        for (UserNotification item : items)
+        for (UserNotification item : mAdapter.listItems)
             model.userNotificationIDs.add(item.userNotificationID);
         Call<NotificationResponse> call = new RetrofitClient().getClient(this).create(UserClient.class)
                 .UpdateNotifications(ApiHandler.getAuthorizeHeader(this), model);
