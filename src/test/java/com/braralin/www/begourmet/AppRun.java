@@ -54,7 +54,7 @@ public class AppRun {
     }
 
     /** Signs the stored user in on the server and keeps them in the app's session, as Login does. */
-    public User signIn(Activity context, String account) {
+    public User signIn(android.content.Context context, String account) {
         User user = new Gson().fromJson(server.signIn(account), User.class);
         new Session(context).setUser(user);
         return user;
