@@ -643,6 +643,8 @@ public class ApiServer {
      * client hands the app are taken as given; a new one becomes a customer.
      */
     Object socialLogin(Request r, String idField) throws ApiError {
+        if (str(r.body, "userID") == null && str(r.body, "code") != null && str(r.body, "code").split("\\.").length == 3)
+            idToken(r.body);
         String id = str(r.body, "userID"), email = str(r.body, "email");
         if (id == null || str(r.body, "code") == null)
             throw new ApiError(400, "The sign-in was not completed");
@@ -661,6 +663,18 @@ public class ApiServer {
         }
         user.addProperty(idField, id);
         return withToken(user);
+    }
+
+    /** Google hands the app only an ID token (a JWT); its claims name the account (the signature can't be checked here). */
+    static void idToken(JsonObject body) throws ApiError {
+        try {
+            JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(body.get("code").getAsString().split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (String[] claim : new String[][]{{"sub", "userID"}, {"email", "email"}, {"name", "name"}, {"given_name", "firstName"}, {"family_name", "lastName"}})
+                if (claims.has(claim[0]))
+                    body.add(claim[1], claims.get(claim[0]));
+        } catch (RuntimeException e) {
+            throw new ApiError(401, "The sign-in token is not valid");
+        }
     }
 
     Object checkPhone(Request r) throws ApiError {
