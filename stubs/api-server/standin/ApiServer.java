@@ -294,6 +294,7 @@ public class ApiServer {
     void routes() {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
+        new AccountRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
@@ -322,7 +323,7 @@ public class ApiServer {
         routes.put("POST user/validate/phone", this::validatePhone);
         routes.put("POST user/check/email", this::checkEmail);
         routes.put("POST user/validate/email", this::validateEmail);
-        routes.put("GET user", r -> publicUser(r.signedIn()));
+        routes.putIfAbsent("GET user", r -> publicUser(r.signedIn()));
         routes.put("POST user/change-password", this::changePassword);
         routes.put("GET countries", r -> countries);
         // Venue and ordering (issues 10-11)
