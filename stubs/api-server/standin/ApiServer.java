@@ -294,6 +294,7 @@ public class ApiServer {
     void routes() {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
+        new VenueRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
@@ -495,6 +496,8 @@ public class ApiServer {
             if (key != null && !matches(org, key, "title", "subtitle", "description", "city", "category"))
                 continue;
             if (country != null && !country.equalsIgnoreCase(str(org, "countryCode")))
+                continue;
+            if (!VenueRoutes.hasAttributes(org, r))
                 continue;
             if (distance != null && distance > 0 && lat != null && lon != null && km(org, lat, lon) > distance)
                 continue;
@@ -784,7 +787,9 @@ public class ApiServer {
         int orgID = r.qInt("organizationID");
         if (organization(orgID) == null)
             throw new ApiError(404, "No organization " + orgID);
-        Integer category = r.qInt("category"), type = r.qInt("articleTypeID");
+        Integer asked = r.qInt("category"), type = r.qInt("articleTypeID");
+        // The menu's entry point (ArticleCategoryEnum, e.g. 6 Pub_Restaurant) is the root of the venue's own categories.
+        Integer category = list(organization(orgID), "articleCategories").stream().anyMatch(c -> c.get("articleCategoryID").toString().equals(String.valueOf(asked))) ? asked : null;
         String mode = r.q("operationMode");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject article : articles) {
