@@ -217,9 +217,9 @@ class VenueRoutes {
         return found;
     }
 
-    /** A guest at a table calls the waiter: each of the venue's staff gets a notification naming the table. */
+    /** A guest at a table calls the waiter: each of the venue's staff gets a notification naming the table (and the guest the app names). */
     Object callWaiter(Request r) throws ApiError {
-        JsonObject user = r.user();
+        JsonObject user = r.body.has("userID") && !r.body.get("userID").isJsonNull() ? server.userByID(r.body.get("userID").getAsInt()) : r.user();
         int unitID = r.body.get("departmentID").getAsInt();
         Integer venueID = server.venueOf(unitID);
         if (venueID == null)

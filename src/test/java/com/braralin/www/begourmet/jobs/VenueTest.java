@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
@@ -23,6 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +108,24 @@ public class VenueTest {
         ProductSession basket = ProductSession.getProductSession(ProductSession.getProductSessions(venue), 1, null);
         assertEquals(1, basket.productList.size());
         assertEquals(27.0f, basket.productList.get(0).total, 0.001f);
+    }
+
+    /** The venue's QR code scanned by the phone's camera: Android hands its URL to Order (ACTION_VIEW). */
+    static Order venueFromQr(String query) {
+        return AppRun.start(Order.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8089/?" + query)).setClass(RuntimeEnvironment.getApplication(), Order.class));
+    }
+
+    @Test
+    public void aGuestAtATableCallsTheWaiterWhoIsNotified() throws Exception {
+        run.signIn(home(), "customer@begourmet.test");
+        Order venue = venueFromQr("organizationID=1&departmentID=111");
+        AppRun.waitFor(() -> text(venue, "Call waiter") != null);
+        venue.findViewById(R.id.btn_third_button).performClick();
+        AppRun.waitFor(() -> "Waiter was notified.".equals(ShadowToast.getTextOfLatestToast()));
+        String token = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8089/user/notifications/active").openConnection();
+        http.setRequestProperty("x-access-token", token);
+        String notifications = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(notifications, notifications.contains("Table 1 calls the waiter (Ana)"));
     }
 }
