@@ -1,0 +1,100 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.ui.MapSearch;
+import com.braralin.www.begourmet.ui.components.EditTextOtp;
+import com.braralin.www.begourmet.ui.user.address.UserAddress;
+import com.braralin.www.begourmet.ui.user.address.UserAddressList;
+import com.braralin.www.begourmet.ui.user.contact.UserContact;
+import com.braralin.www.begourmet.ui.user.contact.UserContactList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Locale;
+
+/** Issue 11: the user's addresses (C13) and contact persons (C14), as OperationMode opens their lists. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressBookTest {
+
+    private final AppRun run = new AppRun();
+
+    @Before
+    public void signIn() {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    /** Clicks the view showing this text, the way a layout's android:onClick button is pressed. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no view " + text, view != null);
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static int listed(Activity list, int recycler) {
+        return ((androidx.recyclerview.widget.RecyclerView) list.findViewById(recycler)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void aContactPersonIsSavedOnceItsPhoneCodeIsGivenBackAndNotWithAWrongOne() {
+        // OperationMode.changeContactInfo opens the list with a plain intent.
+        UserContactList list = AppRun.start(UserContactList.class, new Intent(RuntimeEnvironment.getApplication(), UserContactList.class));
+        AppRun.waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list.findViewById(R.id.swipe_container)).isRefreshing());
+        assertEquals(0, listed(list, R.id.rvUserContact));
+        click(list, "New contact");
+        UserContact contact = (UserContact) AppRun.follow(list);
+        ((EditText) contact.findViewById(R.id.et_contact_name)).setText("Ana Pop");
+        ((EditText) contact.findViewById(R.id.et_phone)).setText("722000111");
+        contact.findViewById(R.id.btn_send_sms).performClick();
+        AppRun.waitFor(() -> run.server.sentCode("40722000111") != null);
+        ((EditTextOtp) contact.findViewById(R.id.et_otp)).setOtp("000000".equals(run.server.sentCode("40722000111")) ? "111111" : "000000");
+        click(contact, "Validate");
+        AppRun.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(contact.isFinishing());
+
+        ((EditTextOtp) contact.findViewById(R.id.et_otp)).setOtp(run.server.sentCode("40722000111"));
+        click(contact, "Validate");
+        AppRun.waitFor(contact::isFinishing);
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, shadowOf(contact).getResultCode(), shadowOf(contact).getResultIntent());
+        AppRun.waitFor(() -> listed(list, R.id.rvUserContact) == 1);
+    }
+}
