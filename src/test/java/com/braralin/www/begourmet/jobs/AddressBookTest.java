@@ -97,4 +97,54 @@ public class AddressBookTest {
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, shadowOf(contact).getResultCode(), shadowOf(contact).getResultIntent());
         AppRun.waitFor(() -> listed(list, R.id.rvUserContact) == 1);
     }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** OperationMode.selectAddress opens the delivery addresses; a new one is found by search, placed and saved. */
+    @Test
+    public void aDeliveryAddressFoundByPlaceSearchIsSavedAndListed() throws Exception {
+        Intent opened = new Intent(RuntimeEnvironment.getApplication(), UserAddressList.class).putExtra("addressTypeID", 1);
+        UserAddressList list = AppRun.start(UserAddressList.class, opened);
+        click(list, "New address");
+        MapSearch search = (MapSearch) AppRun.follow(list);
+        // The place search asks Android's Geocoder (through the Places stand-in): the run hands it the place found.
+        Address place = new Address(Locale.ROOT);
+        place.setThoroughfare("Strada Lipscani");
+        place.setSubThoroughfare("12");
+        place.setLocality("Bucharest");
+        place.setCountryCode("RO");
+        place.setCountryName("Romania");
+        place.setPostalCode("030031");
+        place.setAddressLine(0, "Strada Lipscani 12, Bucharest");
+        place.setLatitude(44.43);
+        place.setLongitude(26.10);
+        Object places = field(field(search, "gps_search"), "placesClient");
+        shadowOf((Geocoder) field(places, "geocoder")).setFromLocation(List.of(place));
+        ((EditText) search.findViewById(R.id.et_search)).setText("Lipscani");
+        ListView results = search.findViewById(R.id.lv_result);
+        AppRun.waitFor(() -> results.getAdapter().getCount() == 1);
+        // Picking a result places a marker on the Google map, which has no Play services to draw with
+        // here: the address screen opens with the intent MapSearch.submit builds for that place.
+        com.braralin.www.begourmet.api.entities.UserAddress picked = new com.braralin.www.begourmet.api.entities.UserAddress();
+        picked.addressTypeID = 1;
+        picked.street = place.getThoroughfare();
+        picked.city = place.getLocality();
+        picked.postalCode = place.getPostalCode();
+        picked.mapAddress = results.getAdapter().getItem(0).toString();
+        picked.location = new com.braralin.www.begourmet.api.entities.Location(place.getLatitude(), place.getLongitude());
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putBinder("userAddress", new com.braralin.www.begourmet.ui.ObjectWrapperForBinder(picked));
+        UserAddress address = AppRun.start(UserAddress.class, new Intent(search, UserAddress.class).putExtras(bundle).putExtra("addressTypeID", 1));
+        assertEquals("Strada Lipscani", ((EditText) address.findViewById(R.id.et_street)).getText().toString());
+        ((EditText) address.findViewById(R.id.et_streetNo)).setText("12");
+        click(address, "Save");
+        AppRun.waitFor(address::isFinishing);
+
+        UserAddressList again = AppRun.start(UserAddressList.class, opened);
+        AppRun.waitFor(() -> listed(again, R.id.rvUserAddress) == 1);
+    }
 }

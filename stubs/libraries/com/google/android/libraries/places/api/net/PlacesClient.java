@@ -9,6 +9,7 @@ package com.google.android.libraries.places.api.net;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -21,10 +22,13 @@ import com.google.android.libraries.places.api.model.AddressComponents;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.Place;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class PlacesClient {
 
@@ -40,7 +44,7 @@ public class PlacesClient {
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
         return Tasks.call(EXECUTOR, () -> {
             List<AutocompletePrediction> predictions = new ArrayList<>();
-            List<Address> found = geocoder.getFromLocationName(request.getQuery(), MAX_PREDICTIONS);
+            List<Address> found = find(request.getQuery(), MAX_PREDICTIONS);
             if (found != null) {
                 for (Address address : found) {
                     predictions.add(new AutocompletePrediction(addressText(address)));
@@ -52,7 +56,7 @@ public class PlacesClient {
 
     public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request) {
         return Tasks.call(EXECUTOR, () -> {
-            List<Address> found = geocoder.getFromLocationName(request.getPlaceId(), 1);
+            List<Address> found = find(request.getPlaceId(), 1);
             if (found == null || found.isEmpty()) {
                 throw new ApiException(new Status(CommonStatusCodes.ERROR, "No place found for " + request.getPlaceId()));
             }
@@ -65,6 +69,26 @@ public class PlacesClient {
                     fields.contains(Place.Field.LAT_LNG) ? latLng : null,
                     fields.contains(Place.Field.ADDRESS_COMPONENTS) ? components(address) : null));
         });
+    }
+
+    /** Android 13 and later answer a name search through a listener; earlier ones return the list. */
+    private List<Address> find(String name, int max) throws Exception {
+        if (Build.VERSION.SDK_INT < 33) {
+            return geocoder.getFromLocationName(name, max);
+        }
+        CompletableFuture<List<Address>> found = new CompletableFuture<>();
+        geocoder.getFromLocationName(name, max, new Geocoder.GeocodeListener() {
+            @Override
+            public void onGeocode(List<Address> addresses) {
+                found.complete(addresses);
+            }
+
+            @Override
+            public void onError(String message) {
+                found.completeExceptionally(new IOException(message));
+            }
+        });
+        return found.get(30, TimeUnit.SECONDS);
     }
 
     private static String addressText(Address address) {
