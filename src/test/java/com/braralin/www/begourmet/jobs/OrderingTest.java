@@ -14,6 +14,9 @@ import com.braralin.www.begourmet.api.entities.Product;
 import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.Rabat;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowAlertDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -82,5 +85,37 @@ public class OrderingTest {
         JsonObject order = run.server.orders().get(0);
         assertEquals(76f, order.get("total").getAsFloat(), 0.01);
         assertEquals(111, order.get("departmentID").getAsInt());
+    }
+
+    /** A customer's order at table 111 of Casa Verde (2 × 24 + 2 × 14), sent straight to the server. */
+    JsonObject customerOrder() throws Exception {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        String body = "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\",\"articleOrderRequestDetails\":"
+                + "[{\"article\":{\"articleID\":1001},\"quantity\":2},{\"article\":{\"articleID\":1004},\"quantity\":2}]}";
+        okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:8089/article/order-request?v=4").header("x-access-token", token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json"), body)).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new Gson().fromJson(response.body().string(), JsonObject.class).getAsJsonObject("payload");
+        }
+    }
+
+    /** TableDetail.openDiscountDialog and RequestOrderDetails open Rabat on an order with its id, venue and type "discount". */
+    @Test
+    public void aWaitersPercentDiscountOnTheOrderLowersItsTotal() throws Exception {
+        int id = customerOrder().get("articleOrderRequestID").getAsInt();
+        run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Rabat.class).putExtra("articleOrderRequestID", String.valueOf(id))
+                .putExtra("organizationID", "1").putExtra("type", "discount");
+        Rabat rabat = AppRun.start(Rabat.class, intent);
+        ((EditText) rabat.findViewById(R.id.et_discount_value)).setText("150");
+        rabat.findViewById(R.id.tv_discount_type).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        rabat.findViewById(R.id.btnOk).performClick();
+        assertEquals("Discount cannot be greater than 100", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) rabat.findViewById(R.id.et_discount_value)).setText("10");
+        rabat.findViewById(R.id.btnOk).performClick();
+        AppRun.waitFor(rabat::isFinishing);
+        assertEquals(68.4f, run.server.order(id).get("total").getAsFloat(), 0.01);
     }
 }
