@@ -296,6 +296,7 @@ public class ApiServer {
         // its routes in this.routes and its data loading in this.onLoad):
         new AccountRoutes(this);
         new VenueRoutes(this);
+        new AddressBookRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
