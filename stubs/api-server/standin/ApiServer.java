@@ -259,8 +259,9 @@ public class ApiServer {
             status = 400;
             answer = new ApiError(400, "Bad request: " + e.getMessage()).body;
         }
-        byte[] bytes = (answer instanceof JsonElement ? answer.toString() : GSON.toJson(answer)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean html = answer instanceof String && ((String) answer).startsWith("<!");
+        byte[] bytes = (answer instanceof JsonElement || html ? answer.toString() : GSON.toJson(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (html ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -281,7 +282,12 @@ public class ApiServer {
             }
         exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name.toLowerCase(), values.get(0)));
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-        if (!text.isEmpty()) {
+        if (String.valueOf(request.headers.get("content-type")).startsWith("application/x-www-form-urlencoded")) {
+            for (String pair : text.split("&"))
+                if (pair.indexOf('=') > 0)
+                    request.body.addProperty(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+        } else if (!text.isEmpty()) {
             JsonElement body = JsonParser.parseString(text);
             if (body.isJsonObject())
                 request.body = body.getAsJsonObject();
@@ -294,6 +300,7 @@ public class ApiServer {
     void routes() {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
+        new PaymentRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
