@@ -132,6 +132,13 @@ public class ApiServer {
     final List<Runnable> onLoad = new ArrayList<>();
     final SecureRandom random = new SecureRandom();
 
+    /** The voucher an order names, as the server holds it, once the user may use it at the venue (VoucherRoutes sets it). */
+    interface VoucherRule {
+        JsonObject voucher(JsonObject sent, JsonObject user, int organizationID) throws ApiError;
+    }
+
+    VoucherRule voucherRule;
+
     // State, loaded from the data file at start.
     JsonObject version, defaultLocation;
     final List<JsonObject> users = new ArrayList<>(), organizations = new ArrayList<>(),
@@ -294,6 +301,8 @@ public class ApiServer {
     void routes() {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
+        new VoucherRoutes(this);
+        new NotificationRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
@@ -944,6 +953,8 @@ public class ApiServer {
             order.add("discount", body.get("discount"));
         order.add("currency", org.get("currency"));
         order.addProperty("paid", 0);
+        if (obj(body, "voucher") != null && obj(body, "voucher").has("voucherID"))
+            order.add("voucher", voucherRule.voucher(obj(body, "voucher"), user, orgID));
         JsonArray lines = new JsonArray();
         for (JsonObject requestedLine : list(body, "articleOrderRequestDetails"))
             lines.add(line(requestedLine, orgID, user, mode));
@@ -1066,6 +1077,11 @@ public class ApiServer {
         for (JsonObject charge : list(order, "extraCharges"))
             charges += num(charge, "amount");
         float total = round(linesTotal - discount + charges);
+        JsonObject voucher = obj(order, "voucher");
+        if (voucher != null) {
+            voucher.addProperty("paid", Math.min(total, discount(voucher, total)));
+            total = round(total - num(voucher, "paid"));
+        }
         order.addProperty("amount", round(amount));
         order.addProperty("total", total);
         float paid = order.has("paid") ? num(order, "paid") : 0;
