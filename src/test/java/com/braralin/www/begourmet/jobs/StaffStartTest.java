@@ -1,0 +1,62 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.ui.Requests;
+import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Each staff role, signed in, starts the app and lands on its own start screen, which opens without crashing. */
+@RunWith(RobolectricTestRunner.class)
+public class StaffStartTest {
+    private final AppRun run = new AppRun();
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    /** Starts SplashScreenActivity signed in as the account, and follows it. */
+    private Activity startAs(String account) {
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
+        SplashScreenActivity splash = controller.get();
+        run.signIn(splash, account);
+        controller.start().postCreate(null).resume().visible();
+        Activity screen = AppRun.follow(splash);
+        AppRun.waitFor(() -> true);
+        assertFalse(screen.isFinishing());
+        return screen;
+    }
+
+    @Test
+    public void aWaiterStartsOnTheRequests() {
+        assertEquals(Requests.class, startAs("waiter@begourmet.test").getClass());
+    }
+
+    @Test
+    public void theFrontDeskStartsOnTheRequests() {
+        assertEquals(Requests.class, startAs("frontdesk@begourmet.test").getClass());
+    }
+
+    @Test
+    public void aDispatcherStartsOnTheRequests() {
+        assertEquals(Requests.class, startAs("dispatcher@begourmet.test").getClass());
+    }
+
+    @Test
+    public void aDeliveryBoyStartsOnTheDeliveryRequests() {
+        assertEquals(DeliveryRequests.class, startAs("delivery@begourmet.test").getClass());
+    }
+}
