@@ -1085,7 +1085,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
      * no order exists yet.
      */
     public void GetProducts(int organizationID, int departmentID) {
-        ScrollView svTable = findViewById(R.id.svTable);
+        RelativeLayout svTable = findViewById(R.id.svTable);
         svTable.removeAllViews();
         LinearLayout container = new LinearLayout(this); // Create a container for the product rows
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
