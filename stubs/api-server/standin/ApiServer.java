@@ -307,6 +307,7 @@ public class ApiServer {
     void routes() {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
+        new DeliveryRoutes(this);
         new AccountRoutes(this);
         new VenueRoutes(this);
         new AddressBookRoutes(this);

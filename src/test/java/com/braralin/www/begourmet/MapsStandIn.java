@@ -1,0 +1,58 @@
+package com.braralin.www.begourmet;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Proxy;
+
+/**
+ * Stand-in for Google's map renderer, which can't run here (it lives in Play services): a map view
+ * hands its callback a GoogleMap whose renderer draws nothing and answers every call with an empty
+ * value, so the app's own code that places markers, moves the camera and listens for clicks runs.
+ * Registered for every test in robolectric.properties.
+ */
+public class MapsStandIn {
+
+    /** A renderer object of the interface type: each call returns an empty value, or another such object. */
+    static Object nothing(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> returns = method.getReturnType();
+            if (method.getName().equals("equals") && args != null && args.length == 1)
+                return proxy == args[0];
+            if (returns == boolean.class)
+                // A marker's delegate compares itself with another through its one boolean method.
+                return args != null && args.length == 1 && proxy == args[0];
+            if (returns == int.class || returns == long.class || returns == short.class || returns == byte.class)
+                return returns == long.class ? (Object) 0L : (Object) (returns == int.class ? 0 : (returns == short.class ? (short) 0 : (byte) 0));
+            if (returns == float.class)
+                return 0f;
+            if (returns == double.class)
+                return 0d;
+            if (returns.isInterface() && !returns.getName().startsWith("java."))
+                return nothing(returns);
+            return method.getName().equals("toString") ? "map stand-in" : null;
+        });
+    }
+
+    @Implements(MapView.class)
+    public static class ShadowMapView extends org.robolectric.shadows.ShadowViewGroup {
+        @Implementation
+        public void getMapAsync(OnMapReadyCallback callback) {
+            BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zze) nothing(com.google.android.gms.internal.maps.zze.class));
+            CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) nothing(ICameraUpdateFactoryDelegate.class));
+            GoogleMap map = new GoogleMap((IGoogleMapDelegate) nothing(IGoogleMapDelegate.class));
+            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        }
+    }
+}

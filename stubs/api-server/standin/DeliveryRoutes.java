@@ -1,0 +1,287 @@
+package standin;
+
+import static standin.ApiServer.geo;
+import static standin.ApiServer.intOr;
+import static standin.ApiServer.isFinal;
+import static standin.ApiServer.num;
+import static standin.ApiServer.obj;
+import static standin.ApiServer.round;
+import static standin.ApiServer.status;
+import static standin.ApiServer.str;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The delivery calls of the stand-in API server (DeliveryClient, and the couriers and delivery
+ * partners of OrganizationClient): the dispatch list, assigning an order to the couriers or a
+ * partner, a courier accepting, picking up and delivering it, prices from distance, and the
+ * courier's last location. Partners, their prices and the seeded delivery orders are in
+ * api-data-delivery.json.
+ */
+class DeliveryRoutes {
+    static final String DATA_FILE = "api-data-delivery.json";
+    private final ApiServer server;
+    private final List<JsonObject> partners = new ArrayList<>();
+    private final Map<Integer, JsonObject> courierLocations = new HashMap<>();
+    private JsonObject ownPrice;
+
+    DeliveryRoutes(ApiServer server) {
+        this.server = server;
+        server.onLoad.add(this::load);
+        server.routes.put("GET delivery/order-requests", this::orderRequests);
+        server.routes.put("POST delivery/assign-request", r -> assign(r, "assignRequest"));
+        server.routes.put("POST delivery/edit-assign", r -> assign(r, "assignRequest"));
+        server.routes.put("POST delivery/cancel-assign", this::cancelAssign);
+        server.routes.put("POST delivery/accept-request", this::accept);
+        server.routes.put("POST delivery/reject-request", this::reject);
+        server.routes.put("POST delivery/pickup-order", r -> move(r, "PickedUp"));
+        server.routes.put("POST delivery/commit-order", r -> move(r, "Delivered"));
+        server.routes.put("POST delivery/cancel-order", r -> move(r, "Canceled"));
+        server.routes.put("POST delivery/compute-price", this::computePrice);
+        server.routes.put("POST delivery/location", this::updateLocation);
+        server.routes.put("GET delivery/location", this::courierLocation);
+        server.routes.put("GET organization/delivery-partners", r -> partners);
+        server.routes.put("GET organization/active-employees", this::couriers);
+    }
+
+    private void load() {
+        try {
+            Path path = Paths.get("stubs/api-server/" + DATA_FILE);
+            JsonObject data;
+            if (Files.exists(path))
+                data = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
+            else
+                try (InputStream in = DeliveryRoutes.class.getResourceAsStream("/" + DATA_FILE)) {
+                    data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                }
+            partners.clear();
+            partners.addAll(ApiServer.list(data, "deliveryPartners"));
+            ownPrice = data.getAsJsonObject("ownCourierPrice");
+            courierLocations.clear();
+            for (JsonObject order : ApiServer.list(data, "deliveryOrders")) {
+                int id = server.nextOrderID++;
+                order.addProperty("articleOrderRequestID", id);
+                order.add("organization", server.summary(server.organization(intOr(order, "organizationID", 0))));
+                order.add("status", status(str(order, "statusCode")));
+                order.add("orderStatus", order.get("status"));
+                server.price(order);
+                server.orders.put(id, order);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static boolean isDelivery(JsonObject order) {
+        return "Delivery".equals(str(order, "operationMode")) || "Shipping".equals(str(order, "operationMode"));
+    }
+
+    static JsonObject deliveryInfo(JsonObject order) {
+        if (obj(order, "deliveryInfo") == null)
+            order.add("deliveryInfo", new JsonObject());
+        return order.getAsJsonObject("deliveryInfo");
+    }
+
+    /** Dispatch list (staff of the venue), a courier's pending offers (assignRequest) or accepted orders (assignedOrders). */
+    private Object orderRequests(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject user = r.staff();
+        int userID = user.get("userID").getAsInt();
+        Integer statusID = r.qInt("statusID");
+        boolean pending = "true".equals(r.q("assignRequest")), assigned = "true".equals(r.q("assignedOrders"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject order : server.orders.values()) {
+            if (!isDelivery(order) || (statusID != null && statusID != obj(order, "status").get("statusID").getAsInt()))
+                continue;
+            JsonObject info = deliveryInfo(order);
+            JsonObject offer = obj(info, "assignRequest"), taken = obj(info, "assignOrder");
+            if (pending) {
+                boolean offered = offer != null && (obj(offer, "user") == null || intOr(obj(offer, "user"), "userID", -1) == userID);
+                if (!offered || taken != null || isFinal(order) || rejectedBy(info, userID))
+                    continue;
+            } else if (assigned) {
+                if (taken == null || intOr(obj(taken, "user"), "userID", -1) != userID || isFinal(order))
+                    continue;
+            } else if (intOr(obj(order, "organization"), "organizationID", -1) != intOr(user, "organizationID", -2)) {
+                continue;
+            }
+            found.add(order);
+        }
+        JsonObject pageInfo = new JsonObject();
+        pageInfo.addProperty("totalItem", found.size());
+        JsonObject answer = new JsonObject();
+        answer.add("data", ApiServer.GSON.toJsonTree(ApiServer.page(found, r)));
+        answer.add("pageInfo", pageInfo);
+        return answer;
+    }
+
+    private static boolean rejectedBy(JsonObject info, int userID) {
+        if (!info.has("rejectedBy"))
+            return false;
+        for (JsonElement id : info.getAsJsonArray("rejectedBy"))
+            if (id.getAsInt() == userID)
+                return true;
+        return false;
+    }
+
+    private JsonObject deliveryOrder(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject order = server.orders.get(intOr(r.body, "articleOrderRequestID", -1));
+        if (order == null || !isDelivery(order))
+            throw new ApiServer.ApiError(404, "No delivery order " + r.body.get("articleOrderRequestID"));
+        return order;
+    }
+
+    private static JsonObject answer(JsonObject order) {
+        JsonObject answer = new JsonObject();
+        answer.add("payload", order);
+        return answer;
+    }
+
+    /** Offers the order to one courier (assignRequest.user), to all couriers (no user) or to a partner (organization). */
+    private Object assign(ApiServer.Request r, String field) throws ApiServer.ApiError {
+        r.staff();
+        JsonObject order = deliveryOrder(r);
+        JsonObject request = obj(r.body, field) != null ? obj(r.body, field) : new JsonObject();
+        JsonObject info = deliveryInfo(order);
+        info.add("assignRequest", request);
+        info.remove("assignOrder");
+        info.remove("rejectedBy");
+        if (obj(request, "organization") != null)
+            info.add("assignOrder", request);
+        return answer(order);
+    }
+
+    private Object cancelAssign(ApiServer.Request r) throws ApiServer.ApiError {
+        r.staff();
+        JsonObject order = deliveryOrder(r);
+        JsonObject info = deliveryInfo(order);
+        info.remove("assignRequest");
+        info.remove("assignOrder");
+        return answer(order);
+    }
+
+    /** The first courier to accept takes the order; it is no longer pending for the others. */
+    private Object accept(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject courier = r.staff();
+        JsonObject order = deliveryOrder(r);
+        JsonObject info = deliveryInfo(order);
+        if (obj(info, "assignRequest") == null)
+            throw new ApiServer.ApiError(409, "Order #" + order.get("articleOrderRequestID") + " is not offered");
+        if (obj(info, "assignOrder") != null)
+            throw new ApiServer.ApiError(409, "Order #" + order.get("articleOrderRequestID") + " was taken by another courier");
+        JsonObject taken = new JsonObject();
+        taken.add("user", server.summaryUser(courier));
+        info.add("assignOrder", taken);
+        locate(courier, r.body);
+        JsonObject answer = answer(order);
+        answer.addProperty("message", "Order accepted");
+        return answer;
+    }
+
+    private Object reject(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject courier = r.staff();
+        JsonObject info = deliveryInfo(deliveryOrder(r));
+        if (!info.has("rejectedBy"))
+            info.add("rejectedBy", new JsonArray());
+        info.getAsJsonArray("rejectedBy").add(courier.get("userID"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("message", "Order rejected");
+        return answer;
+    }
+
+    /** Pick up and deliver are the accepting courier's; cancel is the venue's staff's or that courier's. */
+    private Object move(ApiServer.Request r, String to) throws ApiServer.ApiError {
+        JsonObject user = r.staff();
+        JsonObject order = deliveryOrder(r);
+        JsonObject taken = obj(deliveryInfo(order), "assignOrder");
+        boolean courier = taken != null && intOr(obj(taken, "user"), "userID", -1) == user.get("userID").getAsInt();
+        if (!to.equals("Canceled") && !courier)
+            throw new ApiServer.ApiError(401, "Only the courier who accepted it can do that");
+        if (isFinal(order))
+            throw new ApiServer.ApiError(409, "Order #" + order.get("articleOrderRequestID") + " is closed");
+        if (to.equals("Delivered") && !"PickedUp".equals(str(obj(order, "status"), "code")))
+            throw new ApiServer.ApiError(409, "Pick the order up first");
+        order.add("status", status(to));
+        order.add("orderStatus", status(to));
+        order.addProperty("isFinalStatus", isFinal(order));
+        return answer(order);
+    }
+
+    /** base + perKm × the distance from pickup to delivery, at the partner's prices or the venue's own couriers'. */
+    private Object computePrice(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject pickup = obj(obj(r.body, "pickupAddress"), "location"), delivery = obj(obj(r.body, "deliveryAddress"), "location");
+        if (pickup == null || delivery == null)
+            throw new ApiServer.ApiError(400, "Both addresses need a location");
+        JsonObject price = ownPrice;
+        JsonObject partner = obj(obj(r.body, "assignRequest"), "organization");
+        if (partner != null)
+            for (JsonObject known : partners)
+                if (intOr(known, "organizationID", -1) == intOr(partner, "organizationID", -2))
+                    price = obj(known, "price");
+        JsonObject from = new JsonObject();
+        from.add("location", pickup);
+        JsonArray c = delivery.getAsJsonArray("coordinates");
+        float km = ApiServer.km(from, c.get(1).getAsDouble(), c.get(0).getAsDouble());
+        JsonObject cost = new JsonObject();
+        cost.addProperty("amount", round(num(price, "base") + num(price, "perKm") * km));
+        cost.add("currency", price.get("currency"));
+        JsonObject payload = new JsonObject();
+        payload.add("deliveryCost", cost);
+        JsonObject answer = new JsonObject();
+        answer.add("payload", payload);
+        return answer;
+    }
+
+    private void locate(JsonObject courier, JsonObject body) {
+        if (body.has("latitude") && body.has("longitude"))
+            courierLocations.put(courier.get("userID").getAsInt(), geo(body.get("latitude").getAsDouble(), body.get("longitude").getAsDouble()));
+    }
+
+    private Object updateLocation(ApiServer.Request r) throws ApiServer.ApiError {
+        locate(r.staff(), r.body);
+        return new JsonObject();
+    }
+
+    /** Where the courier who took the order last said they were. */
+    private Object courierLocation(ApiServer.Request r) throws ApiServer.ApiError {
+        r.signedIn();
+        JsonObject order = server.orders.get(r.qInt("articleOrderRequestID"));
+        JsonObject taken = order == null ? null : obj(deliveryInfo(order), "assignOrder");
+        if (taken == null || obj(taken, "user") == null)
+            throw new ApiServer.ApiError(404, "No courier on this order");
+        JsonObject courier = server.userByID(intOr(obj(taken, "user"), "userID", -1));
+        JsonObject location = courierLocations.get(courier.get("userID").getAsInt());
+        if (location == null)
+            throw new ApiServer.ApiError(404, "The courier has not shared a location yet");
+        location = location.deepCopy();
+        location.addProperty("phone", str(courier, "phone"));
+        location.addProperty("name", str(courier, "firstName") + " " + str(courier, "lastName"));
+        JsonObject answer = new JsonObject();
+        answer.add("payload", location);
+        return answer;
+    }
+
+    /** The venue's delivery boys (user type 7), for the DeliveryBoy tab. */
+    private Object couriers(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject user = r.staff();
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject employee : server.users)
+            if (ApiServer.userTypeID(employee) == 7 && intOr(employee, "organizationID", -1) == intOr(user, "organizationID", -2))
+                found.add(server.summaryUser(employee));
+        return found;
+    }
+}
