@@ -46,7 +46,9 @@ public class ApiHandler {
         Resources rs = context.getResources();
         Session session = new Session(context);
         User user = session.getUser();
-        String apiKey = rs.getString(R.string.contractApiKey);
+        // The tenant chosen in Contracts, kept in the session; the app's own until one is chosen.
+        String apiKey = session.getSmartContract().contract;
+        if (apiKey == null || apiKey.isEmpty()) apiKey = rs.getString(R.string.contractApiKey);
         headers.put("contract", apiKey);
         headers.put("Content-Type", "application/json");
         return  headers;
@@ -62,7 +64,9 @@ public class ApiHandler {
         Resources rs = context.getResources();
         Session session = new Session(context);
         User user = session.getUser();
-        String apiKey = rs.getString(R.string.contractApiKey);
+        // The tenant chosen in Contracts, kept in the session; the app's own until one is chosen.
+        String apiKey = session.getSmartContract().contract;
+        if (apiKey == null || apiKey.isEmpty()) apiKey = rs.getString(R.string.contractApiKey);
         headers.put("contract", apiKey);
         if(user != null && user.token != null && !user.token.equals(""))
             headers.put("x-access-token", user.token);
@@ -80,7 +84,9 @@ public class ApiHandler {
         Resources rs = context.getResources();
         Session session = new Session(context);
         User user = session.getUser();
-        String apiKey = rs.getString(R.string.contractApiKey);
+        // The tenant chosen in Contracts, kept in the session; the app's own until one is chosen.
+        String apiKey = session.getSmartContract().contract;
+        if (apiKey == null || apiKey.isEmpty()) apiKey = rs.getString(R.string.contractApiKey);
         headers.put("contract", apiKey);
         if(token != null && !token.equals("")) {
             headers.put("x-access-token", token);

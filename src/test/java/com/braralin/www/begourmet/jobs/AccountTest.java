@@ -313,6 +313,12 @@ public class AccountTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("harbour-local", new Session(screen).getSmartContract().contract);
+        // The restarted app asks the server for the chosen tenant and keeps it.
+        Activity splash = AppRun.start(SplashScreenActivity.class, next);
+        assertEquals(MainActivity.class, AppRun.follow(splash).getClass());
+        long answered = System.currentTimeMillis() + 2000;
+        AppRun.waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals("Blue Harbour", new Session(splash).getSmartContract().title);
     }
 
     @Test
