@@ -43,7 +43,10 @@ public class AccountRoutes {
         this.server = server;
         server.onLoad.add(this::load);
         server.routes.put("GET tier/user", this::tiers);
-        server.routes.put("GET tier/phone", r -> send(digits(r.signedIn() == null ? null : r.q("phone"))));
+        server.routes.put("GET tier/phone", r -> {
+            r.signedIn();
+            return send(digits(r.q("phone")));
+        });
         server.routes.put("POST tier/phone", this::validatePhone);
         server.routes.put("GET tier/email", this::sendEmail);
         server.routes.put("POST tier/email", this::validateEmail);
