@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Deliveries: the courier's app against the stand-in server (one delivery order is offered to all couriers). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +58,11 @@ public class DeliveryTest {
     public void aCourierAcceptsTheOfferAndItIsNoLongerPendingForTheOthers() {
         Activity courier = startAs("delivery@begourmet.test");
         assertEquals(DeliveryRequests.class, courier.getClass());
-        AppRun.waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        // The offer's popup opens 100 ms after the offers arrive.
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return latestPopup() != null && latestPopup().isShowing();
+        });
         latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
         AppRun.waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
         assertEquals(5, deliveryOrder().getAsJsonObject("deliveryInfo").getAsJsonObject("assignOrder")

@@ -81,8 +81,8 @@ public class OrderingTest {
         OperationMode screen = AppRun.start(OperationMode.class, basket(venue(1), "Order", 111, 1001, 1004));
         AppRun.waitFor(() -> !screen.isFinishing());
         screen.findViewById(R.id.btn_order).performClick();
-        AppRun.waitFor(() -> run.server.orders().size() == 1 || ShadowToast.getTextOfLatestToast() != null);
-        JsonObject order = run.server.orders().get(0);
+        AppRun.waitFor(() -> run.server.order(2) != null || ShadowToast.getTextOfLatestToast() != null);
+        JsonObject order = run.server.order(2); // order 1 is the delivery seeded from api-data-delivery.json
         assertEquals(76f, order.get("total").getAsFloat(), 0.01);
         assertEquals(111, order.get("departmentID").getAsInt());
     }
