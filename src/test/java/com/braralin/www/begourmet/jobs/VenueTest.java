@@ -7,20 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.ProductSession;
+import com.braralin.www.begourmet.ui.Filter;
+import com.braralin.www.begourmet.ui.PopActivity;
 import com.braralin.www.begourmet.ui.ProductExtraOptions;
 import com.braralin.www.begourmet.ui.orders.Order;
 
@@ -127,5 +134,38 @@ public class VenueTest {
         http.setRequestProperty("x-access-token", token);
         String notifications = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(notifications, notifications.contains("Table 1 calls the waiter (Ana)"));
+    }
+
+    @Test
+    public void theHomeSearchFindsAVenueByNameAndOpensIt() {
+        Activity home = home();
+        home.findViewById(R.id.btn_search).performClick();
+        PopActivity search = (PopActivity) AppRun.follow(home);
+        AppRun.waitFor(() -> text(search, "Blue Harbour") != null);
+        ((EditText) search.findViewById(R.id.etSearch)).setText("verde");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for the typing to stop
+        AppRun.waitFor(() -> text(search, "Blue Harbour") == null && text(search, "Casa Verde") != null);
+        click(search, "Casa Verde", R.id.relDescription);
+        Order venue = (Order) AppRun.follow(search);
+        AppRun.waitFor(() -> text(venue, "Ciorba de burta") != null);
+    }
+
+    @Test
+    public void aCuisineChosenInTheFiltersNarrowsTheSearch() {
+        Activity home = home();
+        home.findViewById(R.id.btn_search).performClick();
+        PopActivity search = (PopActivity) AppRun.follow(home);
+        AppRun.waitFor(() -> text(search, "Casa Verde") != null);
+        search.findViewById(R.id.btnFilter).performClick();
+        Filter filter = (Filter) AppRun.follow(search);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(search);
+        AppRun.waitFor(() -> text(filter, "Seafood") != null);
+        ((CheckBox) text(filter, "Seafood")).setChecked(true);
+        filter.findViewById(R.id.btnUpdate).performClick();
+        assertTrue(filter.isFinishing());
+        ShadowActivity.IntentForResult sent = shadowOf(search).getNextStartedActivityForResult();
+        shadowOf(search).receiveResult(sent.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(search);
+        AppRun.waitFor(() -> text(search, "Casa Verde") == null && text(search, "Blue Harbour") != null);
     }
 }
