@@ -176,8 +176,6 @@ class VenueRoutes {
 
     Object postReview(Request r) throws ApiError {
         JsonObject user = r.signedIn(), org = venue(r);
-        if (ApiServer.str(r.body, "review") == null || ApiServer.str(r.body, "review").trim().isEmpty())
-            throw new ApiError(400, "Write a few words for your review");
         JsonObject review = new JsonObject();
         review.addProperty("organizationReviewID", nextReviewID++);
         review.add("userID", user.get("userID"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +27,14 @@ import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.ProductSession;
+import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.ui.Filter;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.PopActivity;
 import com.braralin.www.begourmet.ui.ProductExtraOptions;
+import com.braralin.www.begourmet.ui.RestaurantPage;
+import com.braralin.www.begourmet.ui.fragments.organizationTabs.Review;
+import com.google.gson.Gson;
 import com.braralin.www.begourmet.ui.orders.Order;
 
 import org.junit.After;
@@ -167,5 +173,32 @@ public class VenueTest {
         shadowOf(search).receiveResult(sent.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(search);
         AppRun.waitFor(() -> text(search, "Casa Verde") == null && text(search, "Blue Harbour") != null);
+    }
+
+    private static String get(String path, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8089/" + path).openConnection();
+        if (token != null)
+            http.setRequestProperty("x-access-token", token);
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The profile opens as MainActivity.onProfileClick opens it: with the venue that GetSupplierDetails answers. */
+    @Test
+    public void aGuestFollowsAVenueOnItsProfileAndReviewsIt() throws Exception {
+        String token = run.signIn(home(), "customer@begourmet.test").token;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantPage.class);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(new Gson().fromJson(get("organization?organizationID=2", null), Supplier.class)));
+        RestaurantPage profile = AppRun.start(RestaurantPage.class, intent.putExtras(bundle));
+        profile.findViewById(R.id.ivLike).performClick();
+        AppRun.waitFor(() -> "1".contentEquals(((TextView) profile.findViewById(R.id.tvFollowers)).getText()));
+        assertEquals("true", get("organization/follow/2", token));
+        View reviews = profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof Review).findFirst().get().getView();
+        ((TextView) reviews.findViewById(R.id.tvTitle)).setText("Fresh fish");
+        ((TextView) reviews.findViewById(R.id.tvText)).setText("The sea bass was perfect.");
+        reviews.findViewById(R.id.btnAddReview).performClick();
+        RecyclerView list = reviews.findViewById(R.id.rvReviewList);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(get("organization/reviews/2", null).contains("The sea bass was perfect."));
     }
 }
