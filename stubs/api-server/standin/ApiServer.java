@@ -522,7 +522,8 @@ public class ApiServer {
                 continue;
             if (promotion && !article.has("discount"))
                 continue;
-            if (distance != null && distance > 0 && lat != null && lon != null && km(org, lat, lon) > distance)
+            // 0,0 is the app's "no location yet"
+            if (distance != null && distance > 0 && lat != null && lon != null && (lat != 0 || lon != 0) && km(org, lat, lon) > distance)
                 continue;
             if (filter != null && !matches(article, filter, "title", "description", "detail"))
                 continue;

@@ -21,14 +21,18 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.ProductSession;
 import com.braralin.www.begourmet.api.entities.Supplier;
+import com.braralin.www.begourmet.api.entities.LocationSupplier;
 import com.braralin.www.begourmet.ui.Filter;
+import com.braralin.www.begourmet.ui.Map;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.PopActivity;
 import com.braralin.www.begourmet.ui.ProductExtraOptions;
@@ -100,14 +104,13 @@ public class VenueTest {
 
     static Order venueFromHome() {
         Activity home = home();
-        RecyclerView venues = home.findViewById(R.id.rv_organizations);
-        AppRun.waitFor(() -> venues.getAdapter().getItemCount() == 2);
+        AppRun.waitFor(() -> text(home, "Mici") != null); // the first promotion tab (Soups)
         click(home, "Casa Verde", R.id.relDescription);
         return (Order) AppRun.follow(home);
     }
 
     @Test
-    public void aHomeRowOpensTheVenueWhereAProductWithAnOptionGoesToTheBasket() {
+    public void theHomePromotesArticlesAndItsRowOpensTheVenueWhereAProductWithAnOptionGoesToTheBasket() {
         Order venue = venueFromHome();
         click(venue, "Ciorba de burta", R.id.relDescription);
         ProductExtraOptions product = (ProductExtraOptions) AppRun.follow(venue);
@@ -200,5 +203,25 @@ public class VenueTest {
         RecyclerView list = reviews.findViewById(R.id.rvReviewList);
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertTrue(get("organization/reviews/2", null).contains("The sea bass was perfect."));
+    }
+
+    /** Google's map SDK doesn't draw here (onMapReady never comes): the venues loaded for the markers are checked. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theSearchMapLoadsTheVenuesOfTheSearch() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.btn_search).performClick();
+        PopActivity search = (PopActivity) AppRun.follow(home);
+        AppRun.waitFor(() -> text(search, "Casa Verde") != null);
+        ((EditText) search.findViewById(R.id.etSearch)).setText("harbour");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AppRun.waitFor(() -> text(search, "Casa Verde") == null);
+        search.findViewById(R.id.btnMap).performClick();
+        Map map = (Map) AppRun.follow(search);
+        Field field = Map.class.getDeclaredField("locationSuppliers");
+        field.setAccessible(true);
+        List<LocationSupplier> venues = (List<LocationSupplier>) field.get(map);
+        AppRun.waitFor(() -> venues.size() == 1);
+        assertEquals("Blue Harbour", venues.get(0).supplier.title);
     }
 }
