@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,6 +33,7 @@ import com.braralin.www.begourmet.api.ProductSession;
 import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.LocationSupplier;
 import com.braralin.www.begourmet.ui.Filter;
+import com.braralin.www.begourmet.ui.ImageSliderFullscreen;
 import com.braralin.www.begourmet.ui.Map;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.PopActivity;
@@ -118,6 +120,9 @@ public class VenueTest {
         assertEquals("24.0 RON", total.getText().toString());
         click(product, "Extra sour cream", R.id.ctv_title);
         assertEquals("27.0 RON", total.getText().toString());
+        product.findViewById(R.id.ivLogo).performClick();
+        ImageSliderFullscreen images = (ImageSliderFullscreen) AppRun.follow(product);
+        assertEquals(1, ((ViewPager) images.findViewById(R.id.viewPager)).getAdapter().getCount());
         product.findViewById(R.id.btnSubmit).performClick();
         ShadowActivity.IntentForResult sent = shadowOf(venue).getNextStartedActivityForResult();
         shadowOf(venue).receiveResult(sent.intent, shadowOf(product).getResultCode(), shadowOf(product).getResultIntent());
