@@ -788,16 +788,15 @@ public class ApiServer {
         int orgID = r.qInt("organizationID");
         if (organization(orgID) == null)
             throw new ApiError(404, "No organization " + orgID);
-        Integer asked = r.qInt("category"), type = r.qInt("articleTypeID");
-        // The menu's entry point (ArticleCategoryEnum, e.g. 6 Pub_Restaurant) is the root of the venue's own categories.
-        Integer category = list(organization(orgID), "articleCategories").stream().anyMatch(c -> c.get("articleCategoryID").toString().equals(String.valueOf(asked))) ? asked : null;
+        Integer type = r.qInt("articleTypeID");
+        // A category asks for the articles of its whole branch of the venue's category tree (the menu's entry point, e.g. 6, for all).
+        List<Integer> branch = VenueRoutes.branch(list(organization(orgID), "articleCategories"), r.qInt("category"));
         String mode = r.q("operationMode");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject article : articles) {
             if (article.get("organizationID").getAsInt() != orgID || !bool(article, "isActive"))
                 continue;
-            if (category != null && !category.equals(intOr(obj(article, "articleCategory"), "articleCategoryID", null))
-                    && !category.equals(intOr(obj(article, "articleCategory"), "parentArticleCategoryID", null)))
+            if (branch != null && !branch.contains(intOr(obj(article, "articleCategory"), "articleCategoryID", null)))
                 continue;
             if (type != null && !type.equals(intOr(obj(article, "articleType"), "articleTypeID", null)))
                 continue;

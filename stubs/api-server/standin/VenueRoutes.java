@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in API server (see ApiServer): finding a venue (issue 10). Search filters
  * (attributes), bookable venues, partners and member companies, related articles, reviews,
- * followers and calling the waiter. Its data (the venues' tabs, bottom-bar buttons, attributes,
+ * followers and calling the waiter. Its data (the venues' tabs, bottom-bar buttons, menu root, attributes,
  * partners, reviews and followers) is api-data-venue.json beside this file, merged into the
  * organizations of api-data.json at each load.
  */
@@ -77,6 +77,11 @@ class VenueRoutes {
                 own.add(kind, chosen);
             }
             org.add("attributes", own);
+            JsonObject root = extra.getAsJsonObject("menuRoot").deepCopy();
+            root.add("children", org.get("articleCategories"));
+            JsonArray tree = new JsonArray();
+            tree.add(root);
+            org.add("articleCategories", tree);
             for (JsonObject review : ApiServer.list(org, "reviews"))
                 review.addProperty("organizationReviewID", nextReviewID++);
         }
@@ -90,6 +95,30 @@ class VenueRoutes {
                     if (!ApiServer.list(ApiServer.obj(org, "attributes"), kind).stream().anyMatch(a -> code.equals(ApiServer.str(a, "code"))))
                         return false;
         return true;
+    }
+
+    /** The IDs of a category and all below it in the tree; null when none is asked or the tree has no such category. */
+    static List<Integer> branch(List<JsonObject> tree, Integer id) {
+        for (JsonObject category : tree) {
+            if (id != null && category.get("articleCategoryID").getAsInt() == id) {
+                List<JsonObject> all = new ArrayList<>();
+                flat(List.of(category), all);
+                List<Integer> ids = new ArrayList<>();
+                all.forEach(c -> ids.add(c.get("articleCategoryID").getAsInt()));
+                return ids;
+            }
+            List<Integer> below = branch(ApiServer.list(category, "children"), id);
+            if (below != null)
+                return below;
+        }
+        return null;
+    }
+
+    static void flat(List<JsonObject> tree, List<JsonObject> out) {
+        for (JsonObject category : tree) {
+            out.add(category);
+            flat(ApiServer.list(category, "children"), out);
+        }
     }
 
     JsonObject venue(Request r) throws ApiError {
@@ -139,8 +168,9 @@ class VenueRoutes {
     /** What goes with an article: the venue's articles of each other category, one group per category. */
     Object relatedArticles(Request r) throws ApiError {
         JsonObject org = venue(r), article = server.article(r.qInt("articleID"));
-        List<JsonObject> groups = new ArrayList<>();
-        for (JsonObject category : ApiServer.list(org, "articleCategories")) {
+        List<JsonObject> groups = new ArrayList<>(), categories = new ArrayList<>();
+        flat(ApiServer.list(org, "articleCategories"), categories);
+        for (JsonObject category : categories) {
             if (article != null && category.get("articleCategoryID").equals(ApiServer.obj(article, "articleCategory").get("articleCategoryID")))
                 continue;
             JsonObject group = new JsonObject();

@@ -229,4 +229,17 @@ public class VenueTest {
         AppRun.waitFor(() -> venues.size() == 1);
         assertEquals("Blue Harbour", venues.get(0).supplier.title);
     }
+
+    @Test
+    public void theVenuesCategoryButtonListsItsMenuCategories() {
+        Order venue = venueFromQr("organizationID=1");
+        AppRun.waitFor(() -> text(venue, "Ciorba de burta") != null);
+        venue.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the popup shows after 100 ms
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        popup.layout(0, 0, 1080, 1920);
+        for (String category : new String[]{"Soups", "Main courses", "Drinks"})
+            assertTrue(category, find(popup, category) != null);
+    }
 }
