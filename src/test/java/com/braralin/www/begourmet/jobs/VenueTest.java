@@ -19,19 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.List;
-
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.ProductSession;
-import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.LocationSupplier;
+import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.ui.Filter;
 import com.braralin.www.begourmet.ui.ImageSliderFullscreen;
 import com.braralin.www.begourmet.ui.Map;
@@ -40,16 +33,23 @@ import com.braralin.www.begourmet.ui.PopActivity;
 import com.braralin.www.begourmet.ui.ProductExtraOptions;
 import com.braralin.www.begourmet.ui.RestaurantPage;
 import com.braralin.www.begourmet.ui.fragments.organizationTabs.Review;
-import com.google.gson.Gson;
 import com.braralin.www.begourmet.ui.orders.Order;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VenueTest {
@@ -76,11 +76,6 @@ public class VenueTest {
     static View text(Activity activity, String text) {
         layout(activity);
         return find(activity.getWindow().getDecorView(), text);
-    }
-
-    static void dump(View v, String in) {
-        System.out.println("DUMP " + in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 
     private static View find(View view, String text) {
@@ -144,9 +139,7 @@ public class VenueTest {
         venue.findViewById(R.id.btn_third_button).performClick();
         AppRun.waitFor(() -> "Waiter was notified.".equals(ShadowToast.getTextOfLatestToast()));
         String token = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8089/user/notifications/active").openConnection();
-        http.setRequestProperty("x-access-token", token);
-        String notifications = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String notifications = get("user/notifications/active", token);
         assertTrue(notifications, notifications.contains("Table 1 calls the waiter (Ana)"));
     }
 
