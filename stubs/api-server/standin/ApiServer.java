@@ -541,7 +541,8 @@ public class ApiServer {
                 continue;
             if (promotion && !article.has("discount"))
                 continue;
-            if (distance != null && distance > 0 && lat != null && lon != null && km(org, lat, lon) > distance)
+            // 0,0 is the app's "no location yet"
+            if (distance != null && distance > 0 && lat != null && lon != null && (lat != 0 || lon != 0) && km(org, lat, lon) > distance)
                 continue;
             if (filter != null && !matches(article, filter, "title", "description", "detail"))
                 continue;
@@ -820,16 +821,15 @@ public class ApiServer {
         int orgID = r.qInt("organizationID");
         if (organization(orgID) == null)
             throw new ApiError(404, "No organization " + orgID);
-        Integer asked = r.qInt("category"), type = r.qInt("articleTypeID");
-        // The menu's entry point (ArticleCategoryEnum, e.g. 6 Pub_Restaurant) is the root of the venue's own categories.
-        Integer category = list(organization(orgID), "articleCategories").stream().anyMatch(c -> c.get("articleCategoryID").toString().equals(String.valueOf(asked))) ? asked : null;
+        Integer type = r.qInt("articleTypeID");
+        // A category asks for the articles of its whole branch of the venue's category tree (the menu's entry point, e.g. 6, for all).
+        List<Integer> branch = VenueRoutes.branch(list(organization(orgID), "articleCategories"), r.qInt("category"));
         String mode = r.q("operationMode");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject article : articles) {
             if (article.get("organizationID").getAsInt() != orgID || !bool(article, "isActive"))
                 continue;
-            if (category != null && !category.equals(intOr(obj(article, "articleCategory"), "articleCategoryID", null))
-                    && !category.equals(intOr(obj(article, "articleCategory"), "parentArticleCategoryID", null)))
+            if (branch != null && !branch.contains(intOr(obj(article, "articleCategory"), "articleCategoryID", null)))
                 continue;
             if (type != null && !type.equals(intOr(obj(article, "articleType"), "articleTypeID", null)))
                 continue;

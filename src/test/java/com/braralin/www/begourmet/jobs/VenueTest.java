@@ -7,30 +7,49 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.ProductSession;
+import com.braralin.www.begourmet.api.entities.LocationSupplier;
+import com.braralin.www.begourmet.api.entities.Supplier;
+import com.braralin.www.begourmet.ui.Filter;
+import com.braralin.www.begourmet.ui.ImageSliderFullscreen;
+import com.braralin.www.begourmet.ui.Map;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.PopActivity;
 import com.braralin.www.begourmet.ui.ProductExtraOptions;
+import com.braralin.www.begourmet.ui.RestaurantPage;
+import com.braralin.www.begourmet.ui.fragments.organizationTabs.Review;
 import com.braralin.www.begourmet.ui.orders.Order;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VenueTest {
@@ -59,11 +78,6 @@ public class VenueTest {
         return find(activity.getWindow().getDecorView(), text);
     }
 
-    static void dump(View v, String in) {
-        System.out.println("DUMP " + in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
-    }
-
     private static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
             return view;
@@ -87,14 +101,13 @@ public class VenueTest {
 
     static Order venueFromHome() {
         Activity home = home();
-        RecyclerView venues = home.findViewById(R.id.rv_organizations);
-        AppRun.waitFor(() -> venues.getAdapter().getItemCount() == 2);
+        AppRun.waitFor(() -> text(home, "Mici") != null); // the first promotion tab (Soups)
         click(home, "Casa Verde", R.id.relDescription);
         return (Order) AppRun.follow(home);
     }
 
     @Test
-    public void aHomeRowOpensTheVenueWhereAProductWithAnOptionGoesToTheBasket() {
+    public void theHomePromotesArticlesAndItsRowOpensTheVenueWhereAProductWithAnOptionGoesToTheBasket() {
         Order venue = venueFromHome();
         click(venue, "Ciorba de burta", R.id.relDescription);
         ProductExtraOptions product = (ProductExtraOptions) AppRun.follow(venue);
@@ -102,6 +115,9 @@ public class VenueTest {
         assertEquals("24.0 RON", total.getText().toString());
         click(product, "Extra sour cream", R.id.ctv_title);
         assertEquals("27.0 RON", total.getText().toString());
+        product.findViewById(R.id.ivLogo).performClick();
+        ImageSliderFullscreen images = (ImageSliderFullscreen) AppRun.follow(product);
+        assertEquals(1, ((ViewPager) images.findViewById(R.id.viewPager)).getAdapter().getCount());
         product.findViewById(R.id.btnSubmit).performClick();
         ShadowActivity.IntentForResult sent = shadowOf(venue).getNextStartedActivityForResult();
         shadowOf(venue).receiveResult(sent.intent, shadowOf(product).getResultCode(), shadowOf(product).getResultIntent());
@@ -123,9 +139,100 @@ public class VenueTest {
         venue.findViewById(R.id.btn_third_button).performClick();
         AppRun.waitFor(() -> "Waiter was notified.".equals(ShadowToast.getTextOfLatestToast()));
         String token = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8089/user/notifications/active").openConnection();
-        http.setRequestProperty("x-access-token", token);
-        String notifications = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String notifications = get("user/notifications/active", token);
         assertTrue(notifications, notifications.contains("Table 1 calls the waiter (Ana)"));
+    }
+
+    @Test
+    public void theHomeSearchFindsAVenueByNameAndOpensIt() {
+        Activity home = home();
+        home.findViewById(R.id.btn_search).performClick();
+        PopActivity search = (PopActivity) AppRun.follow(home);
+        AppRun.waitFor(() -> text(search, "Blue Harbour") != null);
+        ((EditText) search.findViewById(R.id.etSearch)).setText("verde");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for the typing to stop
+        AppRun.waitFor(() -> text(search, "Blue Harbour") == null && text(search, "Casa Verde") != null);
+        click(search, "Casa Verde", R.id.relDescription);
+        Order venue = (Order) AppRun.follow(search);
+        AppRun.waitFor(() -> text(venue, "Ciorba de burta") != null);
+    }
+
+    @Test
+    public void aCuisineChosenInTheFiltersNarrowsTheSearch() {
+        Activity home = home();
+        home.findViewById(R.id.btn_search).performClick();
+        PopActivity search = (PopActivity) AppRun.follow(home);
+        AppRun.waitFor(() -> text(search, "Casa Verde") != null);
+        search.findViewById(R.id.btnFilter).performClick();
+        Filter filter = (Filter) AppRun.follow(search);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(search);
+        AppRun.waitFor(() -> text(filter, "Seafood") != null);
+        ((CheckBox) text(filter, "Seafood")).setChecked(true);
+        filter.findViewById(R.id.btnUpdate).performClick();
+        assertTrue(filter.isFinishing());
+        ShadowActivity.IntentForResult sent = shadowOf(search).getNextStartedActivityForResult();
+        shadowOf(search).receiveResult(sent.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(search);
+        AppRun.waitFor(() -> text(search, "Casa Verde") == null && text(search, "Blue Harbour") != null);
+    }
+
+    private static String get(String path, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8089/" + path).openConnection();
+        if (token != null)
+            http.setRequestProperty("x-access-token", token);
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The profile opens as MainActivity.onProfileClick opens it: with the venue that GetSupplierDetails answers. */
+    @Test
+    public void aGuestFollowsAVenueOnItsProfileAndReviewsIt() throws Exception {
+        String token = run.signIn(home(), "customer@begourmet.test").token;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantPage.class);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(new Gson().fromJson(get("organization?organizationID=2", null), Supplier.class)));
+        RestaurantPage profile = AppRun.start(RestaurantPage.class, intent.putExtras(bundle));
+        profile.findViewById(R.id.ivLike).performClick();
+        AppRun.waitFor(() -> "1".contentEquals(((TextView) profile.findViewById(R.id.tvFollowers)).getText()));
+        assertEquals("true", get("organization/follow/2", token));
+        View reviews = profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof Review).findFirst().get().getView();
+        ((TextView) reviews.findViewById(R.id.tvTitle)).setText("Fresh fish");
+        ((TextView) reviews.findViewById(R.id.tvText)).setText("The sea bass was perfect.");
+        reviews.findViewById(R.id.btnAddReview).performClick();
+        RecyclerView list = reviews.findViewById(R.id.rvReviewList);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(get("organization/reviews/2", null).contains("The sea bass was perfect."));
+    }
+
+    /** Google's map SDK doesn't draw here (onMapReady never comes): the venues loaded for the markers are checked. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theSearchMapLoadsTheVenuesOfTheSearch() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.btn_search).performClick();
+        PopActivity search = (PopActivity) AppRun.follow(home);
+        AppRun.waitFor(() -> text(search, "Casa Verde") != null);
+        ((EditText) search.findViewById(R.id.etSearch)).setText("harbour");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AppRun.waitFor(() -> text(search, "Casa Verde") == null);
+        search.findViewById(R.id.btnMap).performClick();
+        Map map = (Map) AppRun.follow(search);
+        Field field = Map.class.getDeclaredField("locationSuppliers");
+        field.setAccessible(true);
+        List<LocationSupplier> venues = (List<LocationSupplier>) field.get(map);
+        AppRun.waitFor(() -> venues.size() == 1);
+        assertEquals("Blue Harbour", venues.get(0).supplier.title);
+    }
+
+    @Test
+    public void theVenuesCategoryButtonListsItsMenuCategories() {
+        Order venue = venueFromQr("organizationID=1");
+        AppRun.waitFor(() -> text(venue, "Ciorba de burta") != null);
+        venue.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the popup shows after 100 ms
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        popup.layout(0, 0, 1080, 1920);
+        for (String category : new String[]{"Soups", "Main courses", "Drinks"})
+            assertTrue(category, find(popup, category) != null);
     }
 }
