@@ -31,10 +31,25 @@ public class AppRun {
 
     public AppRun() {
         try {
-            server.start(ApiServer.DEFAULT_PORT);
+            listen();
             installProviders();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** ApiURL names one port; another run on this machine may hold it for a while. */
+    private void listen() throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                server.start(ApiServer.DEFAULT_PORT);
+                return;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(200);
+            }
         }
     }
 
@@ -54,7 +69,7 @@ public class AppRun {
     }
 
     /** Signs the stored user in on the server and keeps them in the app's session, as Login does. */
-    public User signIn(Activity context, String account) {
+    public User signIn(android.content.Context context, String account) {
         User user = new Gson().fromJson(server.signIn(account), User.class);
         new Session(context).setUser(user);
         return user;
