@@ -15,6 +15,8 @@ import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.OperationMode;
 import com.braralin.www.begourmet.ui.Rabat;
+import com.braralin.www.begourmet.ui.QrScanner;
+import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import org.robolectric.shadows.ShadowAlertDialog;
 import com.google.gson.Gson;
@@ -117,5 +119,23 @@ public class OrderingTest {
         rabat.findViewById(R.id.btnOk).performClick();
         AppRun.waitFor(rabat::isFinishing);
         assertEquals(68.4f, run.server.order(id).get("total").getAsFloat(), 0.01);
+    }
+
+    /** OperationMode's scan button opens the ZXing capture screen (QrScanner); a table's code puts the order at that table. */
+    @Test
+    public void aScannedTableCodeSeatsTheOrderAtThatTable() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        OperationMode screen = AppRun.start(OperationMode.class, basket(venue(1), "Order", null, 1003));
+        AppRun.waitFor(() -> !screen.isFinishing());
+        screen.findViewById(R.id.btn_scan_qr_code).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(QrScanner.class.getName(), scan.intent.getComponent().getClassName());
+        // The camera is a device: the scanner's result is the text a run hands it, as IntentIntegrator parses it.
+        Intent scanned = new Intent().putExtra("SCAN_RESULT", "https://begourmet.test/order?organizationID=1&departmentID=112").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        shadowOf(screen).receiveResult(scan.intent, android.app.Activity.RESULT_OK, scanned);
+        AppRun.waitFor(() -> "Table 2".contentEquals(((android.widget.TextView) screen.findViewById(R.id.tv_department_title)).getText()));
+        screen.findViewById(R.id.btn_order).performClick();
+        AppRun.waitFor(() -> run.server.orders().size() == 1);
+        assertEquals(112, run.server.orders().get(0).get("departmentID").getAsInt());
     }
 }
