@@ -295,6 +295,7 @@ public class ApiServer {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
         new AddressBookRoutes(this);
+        new OrderShareRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
@@ -1132,7 +1133,7 @@ public class ApiServer {
         JsonObject order = id == null ? null : orders.get(id);
         if (order == null)
             throw new ApiError(404, "No order " + id);
-        boolean own = order.get("userID").getAsInt() == user.get("userID").getAsInt();
+        boolean own = order.get("userID").getAsInt() == user.get("userID").getAsInt() || OrderShareRoutes.isIn(order, "participants", user);
         if (!own && (CUSTOMER_TYPES.contains(userTypeID(user)) || orgID(order) != intOr(user, "organizationID", -1)))
             throw new ApiError(401, "Order " + id + " belongs to someone else");
         return order;
