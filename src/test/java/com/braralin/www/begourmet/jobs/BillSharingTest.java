@@ -1,0 +1,122 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.api.entities.OrderRequest;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.OperationMode;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import com.braralin.www.begourmet.ui.components.NotificationDialog;
+
+/** Issue 11: sharing a bill (C10): OperationMode's invite, and joining by the invitation's code. */
+@RunWith(RobolectricTestRunner.class)
+public class BillSharingTest {
+
+    private final AppRun run = new AppRun();
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    static JsonObject post(String path, String token, String body) throws Exception {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url("http://localhost:8089/" + path)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json"), body));
+        if (token != null)
+            request.header("x-access-token", token);
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request.build()).execute()) {
+            return new Gson().fromJson(response.body().string(), JsonObject.class);
+        }
+    }
+
+    /** The device's media store, where the app puts the invitation's image to share it. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        final java.util.List<java.io.File> files = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            try {
+                files.add(java.io.File.createTempFile("media", ".jpg"));
+            } catch (java.io.IOException e) {
+                return null;
+            }
+            return Uri.withAppendedPath(uri, String.valueOf(files.size()));
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+    }
+
+    @Test
+    public void theOwnerSharesTheBillsInvitationCode() throws Exception {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        int id = post("article/order-request?v=4", token, "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\","
+                + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}").getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // Order.openBasket hands the open order it read (GetOrder) to OperationMode.
+        OrderRequest open = new OrderRequest();
+        open.articleOrderRequestID = id;
+        Bundle bundle = new Bundle();
+        bundle.putBinder("orderRequest", new ObjectWrapperForBinder(open));
+        OperationMode screen = AppRun.start(OperationMode.class, new Intent(RuntimeEnvironment.getApplication(), OperationMode.class).putExtras(bundle));
+        screen.findViewById(R.id.btn_invite).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_positive_button).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Scan me to join"));
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = screen.getContentResolver().openInputStream(image)) {
+            assertTrue(BitmapFactory.decodeStream(in).getWidth() > 0);
+        }
+    }
+}
