@@ -119,4 +119,30 @@ public class BillSharingTest {
             assertTrue(BitmapFactory.decodeStream(in).getWidth() > 0);
         }
     }
+
+    /** The text of the QR code in a data-URI PNG, read the way a camera reads it. */
+    static String read(String dataUri) throws Exception {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(dataUri.substring(dataUri.indexOf(',') + 1))));
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+    }
+
+    /** Another guest scans the invitation in Order (its scan button: BaseActivity.scanQrCode) and is put on the bill (ConfirmUserToBill). */
+    @Test
+    public void aGuestWhoScansTheInvitationJoinsTheBill() throws Exception {
+        String owner = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        int id = post("article/order-request?v=4", owner, "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\","
+                + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}").getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+        String code = read(post("article/order-request/user/invite", owner, "{\"articleOrderRequestID\":" + id + "}").getAsJsonObject("payload").get("qrCode").getAsString());
+        JsonObject ana = post("user/register", null, "{\"account\":\"ana@begourmet.test\",\"firstName\":\"Ana\",\"password\":\"" + standin.ApiServer.encrypt("ana-pass") + "\"}");
+        new com.braralin.www.begourmet.api.Session(RuntimeEnvironment.getApplication()).setUser(new Gson().fromJson(ana.has("payload") ? ana.get("payload") : ana, com.braralin.www.begourmet.api.entities.User.class));
+        com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.braralin.www.begourmet.ui.orders.Order.class).putExtra("organizationID", 1));
+        order.scanQrCode();
+        Intent scan = shadowOf(order).getNextStartedActivityForResult().intent;
+        shadowOf(order).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        AppRun.waitFor(() -> run.server.order(id).has("participants"));
+        assertEquals("Ana", run.server.order(id).getAsJsonArray("participants").get(0).getAsJsonObject().get("firstName").getAsString());
+    }
 }
