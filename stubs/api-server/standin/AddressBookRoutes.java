@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in API server (see ApiServer.java): a user's addresses and contact persons
  * (issue 11). Both live in the user's record, so they start afresh with each load of the data.
+ * Also the distance from a venue to an address (util/distance).
  */
 package standin;
 
@@ -30,6 +31,7 @@ class AddressBookRoutes {
         server.routes.put("GET user/contacts", r -> ApiServer.list(r.signedIn(), "contacts"));
         server.routes.put("POST user/contact/validate/phone", this::validateContact);
         server.routes.put("DELETE user/contact", r -> remove(r, "contacts", "userContactID"));
+        server.routes.put("GET util/distance", AddressBookRoutes::distance);
         server.onLoad.add(() -> nextAddressID = nextContactID = 1);
     }
 
@@ -91,5 +93,17 @@ class AddressBookRoutes {
             throw new ApiServer.ApiError(400, "Nothing to delete");
         entries(user, field).remove(stored);
         return ApiServer.message("Deleted");
+    }
+
+    /** The distance in metres from a venue to an address: a straight line over the earth, as no road router is here. */
+    static Object distance(ApiServer.Request r) throws ApiServer.ApiError {
+        Double lat1 = r.qDouble("sourceLatitude"), lon1 = r.qDouble("sourceLongitude"), lat2 = r.qDouble("destinationLatitude"), lon2 = r.qDouble("destinationLongitude");
+        if (lat1 == null || lon1 == null || lat2 == null || lon2 == null)
+            throw new ApiServer.ApiError(400, "Both places are needed");
+        double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("distance", 2 * 6371000.0 * Math.asin(Math.sqrt(a)) + 0.0);
+        return answer;
     }
 }

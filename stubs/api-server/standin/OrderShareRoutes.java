@@ -3,7 +3,7 @@
  * owner invites with a QR code (a PNG drawn with ZXing's core, which the app's scanner library
  * brings; run alone, the server needs com.google.zxing:core on its class path); whoever scans it
  * joins; a guest at a table with someone else's open order asks to join, and the owner accepts or
- * rejects. Invitations start afresh with each load of the data.
+ * rejects. Invitations start afresh with each load of the data. Also a venue's sales partners.
  */
 package standin;
 
@@ -32,6 +32,7 @@ class OrderShareRoutes {
         server.routes.put("POST article/order-request/participant/request", this::request);
         server.routes.put("POST article/order-request/participant/accept", r -> answer(r, true));
         server.routes.put("POST article/order-request/participant/reject", r -> answer(r, false));
+        server.routes.put("GET organization/sales-partners", this::salesPartners);
         server.onLoad.add(invitations::clear);
     }
 
@@ -134,5 +135,17 @@ class OrderShareRoutes {
         int id = order.get("articleOrderRequestID").getAsInt();
         server.addNotification(asking.get("userID").getAsInt(), (accept ? "You joined the bill of order #" : "You were not let on the bill of order #") + id, id);
         return ApiServer.message(accept ? "Accepted" : "Rejected");
+    }
+
+    /** The venues that name this one among their sales partners (field salesPartnerIDs of the data). */
+    Object salesPartners(ApiServer.Request r) throws ApiServer.ApiError {
+        Integer id = r.qInt("organizationID");
+        if (server.organization(id) == null)
+            throw new ApiServer.ApiError(404, "No organization " + id);
+        java.util.List<JsonObject> found = new java.util.ArrayList<>();
+        for (JsonObject org : server.organizations)
+            if (org.has("salesPartnerIDs") && org.getAsJsonArray("salesPartnerIDs").contains(new com.google.gson.JsonPrimitive(id)))
+                found.add(org);
+        return found;
     }
 }

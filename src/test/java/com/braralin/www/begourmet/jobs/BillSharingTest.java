@@ -107,6 +107,8 @@ public class BillSharingTest {
         Bundle bundle = new Bundle();
         bundle.putBinder("orderRequest", new ObjectWrapperForBinder(open));
         OperationMode screen = AppRun.start(OperationMode.class, new Intent(RuntimeEnvironment.getApplication(), OperationMode.class).putExtras(bundle));
+        // The app is in the foreground (ProcessLifecycleOwner keeps its count from the sandbox's earlier tests).
+        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
         screen.findViewById(R.id.btn_invite).performClick();
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_positive_button).performClick();
