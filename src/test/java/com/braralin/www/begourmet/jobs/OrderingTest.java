@@ -138,4 +138,23 @@ public class OrderingTest {
         AppRun.waitFor(() -> run.server.orders().size() == 1);
         assertEquals(112, run.server.orders().get(0).get("departmentID").getAsInt());
     }
+
+    /** Delivery to the address Order hands on: the venue's least amount is checked, then its delivery fee is added. */
+    @Test
+    public void aDeliveryOrderBelowTheLeastAmountIsRefusedAndAboveItPaysTheDeliveryFee() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        String address = "{\"userAddressID\":1,\"addressTypeID\":1,\"street\":\"Strada Lipscani\",\"streetNo\":\"12\",\"city\":\"Bucharest\",\"location\":{\"type\":\"Point\",\"coordinates\":[26.11,44.43]}}";
+        OperationMode small = AppRun.start(OperationMode.class, basket(venue(1), "Delivery", null, 1004).putExtra("deliveryAddress", address));
+        AppRun.waitFor(() -> ((android.widget.TextView) small.findViewById(R.id.tvAmount)).getText().toString().contains("28.00"));
+        small.findViewById(R.id.btn_order).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("The minimum order amount must be 50"));
+
+        OperationMode screen = AppRun.start(OperationMode.class, basket(venue(1), "Delivery", null, 1002).putExtra("deliveryAddress", address));
+        AppRun.waitFor(() -> ((android.widget.TextView) screen.findViewById(R.id.tvAmount)).getText().toString().contains("76.00"));
+        screen.findViewById(R.id.btn_cash_payment).performClick();
+        screen.findViewById(R.id.btn_order).performClick();
+        AppRun.waitFor(() -> run.server.orders().size() == 1);
+        assertEquals(86f, run.server.orders().get(0).get("total").getAsFloat(), 0.01);
+        assertEquals("Strada Lipscani", run.server.orders().get(0).getAsJsonObject("deliveryAddress").get("street").getAsString());
+    }
 }
