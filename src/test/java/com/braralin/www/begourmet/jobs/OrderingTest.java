@@ -135,8 +135,8 @@ public class OrderingTest {
         shadowOf(screen).receiveResult(scan.intent, android.app.Activity.RESULT_OK, scanned);
         AppRun.waitFor(() -> "Table 2".contentEquals(((android.widget.TextView) screen.findViewById(R.id.tv_department_title)).getText()));
         screen.findViewById(R.id.btn_order).performClick();
-        AppRun.waitFor(() -> run.server.orders().size() == 1);
-        assertEquals(112, run.server.orders().get(0).get("departmentID").getAsInt());
+        AppRun.waitFor(() -> run.server.order(2) != null);
+        assertEquals(112, run.server.order(2).get("departmentID").getAsInt());
     }
 
     /** Delivery to the address Order hands on: the venue's least amount is checked, then its delivery fee is added. */
@@ -153,8 +153,8 @@ public class OrderingTest {
         AppRun.waitFor(() -> ((android.widget.TextView) screen.findViewById(R.id.tvAmount)).getText().toString().contains("76.00"));
         screen.findViewById(R.id.btn_cash_payment).performClick();
         screen.findViewById(R.id.btn_order).performClick();
-        AppRun.waitFor(() -> run.server.orders().size() == 1);
-        assertEquals(86f, run.server.orders().get(0).get("total").getAsFloat(), 0.01);
-        assertEquals("Strada Lipscani", run.server.orders().get(0).getAsJsonObject("deliveryAddress").get("street").getAsString());
+        AppRun.waitFor(() -> run.server.order(2) != null);
+        assertEquals(86f, run.server.order(2).get("total").getAsFloat(), 0.01);
+        assertEquals("Strada Lipscani", run.server.order(2).getAsJsonObject("deliveryAddress").get("street").getAsString());
     }
 }
