@@ -1,0 +1,176 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.api.RetrofitClient;
+import com.braralin.www.begourmet.api.entities.Reservation;
+import com.braralin.www.begourmet.api.entities.Supplier;
+import com.braralin.www.begourmet.api.entities.partials.ReservationPartial;
+import com.braralin.www.begourmet.api.enums.ReservationTypeEnum;
+import com.braralin.www.begourmet.api.interfaces.OrganizationClient;
+import com.braralin.www.begourmet.api.interfaces.SupplierClient;
+import com.braralin.www.begourmet.api.interfaces.UserClient;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.reservations.ReservationDepartments;
+import com.braralin.www.begourmet.ui.reservations.ReservationHistory;
+import com.braralin.www.begourmet.ui.reservations.UserReservations;
+import com.braralin.www.begourmet.utils.ApiHandler;
+import com.braralin.www.begourmet.utils.Convert;
+import com.daimajia.swipe.SwipeLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** Issue 14: book a table (D1), my reservations (D2), the staff's handling (D3). */
+@RunWith(RobolectricTestRunner.class)
+public class ReservationsTest {
+    private final AppRun run = new AppRun();
+    private Activity splash;
+
+    @Before
+    public void start() {
+        splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    /** ReservationDepartments as Order's book button opens it (openTableReservation: supplier, reservationTypeID location). */
+    private ReservationDepartments departments() throws Exception {
+        Supplier supplier = new RetrofitClient().getClient(splash).create(SupplierClient.class)
+                .GetSupplierDetails(ApiHandler.getAuthorizeHeader(splash), 1).execute().body();
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
+        Intent intent = new Intent(splash, ReservationDepartments.class).putExtras(bundle)
+                .putExtra("reservationTypeID", ReservationTypeEnum.location);
+        ReservationDepartments screen = AppRun.start(ReservationDepartments.class, intent);
+        AppRun.waitFor(() -> ((RecyclerView) screen.findViewById(R.id.rv_organizations)).getChildCount() > 0);
+        return screen;
+    }
+
+    /** The customer picks the terrace's first free slot and creates the reservation. */
+    private void book() throws Exception {
+        run.signIn(splash, "customer@begourmet.test");
+        ReservationDepartments screen = departments();
+        screen.findViewById(R.id.rv_organizations).findViewById(R.id.rel_parent).performClick();
+        Activity upsert = AppRun.follow(screen);
+        upsert.findViewById(R.id.btn_create_reservation).performClick();
+        AppRun.waitFor(upsert::isFinishing);
+    }
+
+    private List<Reservation> mine() throws Exception {
+        return new RetrofitClient().getClient(splash).create(UserClient.class)
+                .getReservations(ApiHandler.getAuthorizeHeader(splash), null, null, null, null, null, null, 25, 0).execute().body();
+    }
+
+    private OrganizationClient venue() {
+        return new RetrofitClient().getClient(splash).create(OrganizationClient.class);
+    }
+
+    private static RecyclerView rows(Activity screen, int list) {
+        RecyclerView rows = screen.findViewById(list);
+        AppRun.waitFor(() -> rows.getChildCount() > 0);
+        return rows;
+    }
+
+    @Test
+    public void bookATableSendsTheRequest() throws Exception {
+        book();
+        Reservation booked = mine().get(0);
+        assertEquals("Requested", booked.status.code);
+        assertEquals(Integer.valueOf(11), booked.department.organizationID);
+        assertEquals("Ana Pop", booked.contact.name);
+    }
+
+    @Test
+    public void myReservationsCancelNeedsAReason() throws Exception {
+        book();
+        UserReservations screen = AppRun.start(UserReservations.class, new Intent(splash, UserReservations.class));
+        rows(screen, R.id.rv_reservations).findViewById(R.id.bottom_wrapper).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditText reason = editText(dialog.getWindow().getDecorView());
+        assertEquals("Required!", reason.getError().toString());
+        assertEquals("Requested", mine().get(0).status.code);
+
+        reason.setText("Plans changed");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> !dialog.isShowing());
+        AppRun.waitFor(() -> {
+            try {
+                return "Canceled".equals(mine().get(0).status.code);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static EditText editText(android.view.View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void staffAcceptsAndTheGuestSeesIt() throws Exception {
+        book();
+        run.signIn(splash, "waiter@begourmet.test");
+        ReservationHistory history = AppRun.start(ReservationHistory.class, new Intent(splash, ReservationHistory.class));
+        SwipeLayout row = rows(history, R.id.rvReservations).findViewById(R.id.relParent);
+        row.getSurfaceView().performClick();
+        Activity upsert = AppRun.follow(history);
+        upsert.findViewById(R.id.btn_accept_reservation).performClick();
+        AppRun.waitFor(upsert::isFinishing);
+
+        run.signIn(splash, "customer@begourmet.test");
+        UserReservations screen = AppRun.start(UserReservations.class, new Intent(splash, UserReservations.class));
+        TextView status = rows(screen, R.id.rv_reservations).findViewById(R.id.tv_status_title);
+        assertEquals("Accepted", status.getText().toString());
+    }
+
+    /** A full slot takes no more guests; commit needs accepting first; a guest can't accept. */
+    @Test
+    public void slotsAndStatusesFollowTheRules() throws Exception {
+        book();
+        Reservation booked = mine().get(0);
+        booked.reservationID = null;
+        booked.count = 8;
+        ReservationPartial again = (ReservationPartial) new Convert<ReservationPartial>().convertTo(booked, ReservationPartial.class);
+        assertEquals(409, venue().CreateReservation(ApiHandler.getAuthorizeHeader(splash), again).execute().code());
+
+        Reservation first = mine().get(0);
+        assertEquals(401, venue().AcceptReservation(ApiHandler.getAuthorizeHeader(splash), first).execute().code());
+        run.signIn(splash, "waiter@begourmet.test");
+        assertEquals(409, venue().CommitReservation(ApiHandler.getAuthorizeHeader(splash), first).execute().code());
+        assertEquals("Accepted", venue().AcceptReservation(ApiHandler.getAuthorizeHeader(splash), first).execute().body().payload.status.code);
+        assertEquals("Committed", venue().CommitReservation(ApiHandler.getAuthorizeHeader(splash), first).execute().body().payload.status.code);
+    }
+}
