@@ -80,6 +80,28 @@ public class ReservationsTest {
         AppRun.waitFor(upsert::isFinishing);
     }
 
+    /** The date of a new booking opens DatePickerSelector; the two slots picked come back as its interval. */
+    @Test
+    public void datePickerSetsTheInterval() throws Exception {
+        run.signIn(splash, "customer@begourmet.test");
+        ReservationDepartments screen = departments();
+        screen.findViewById(R.id.rv_organizations).findViewById(R.id.rel_parent).performClick();
+        Activity upsert = AppRun.follow(screen);
+        TextView date = upsert.findViewById(R.id.tv_date);
+        date.performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(upsert).peekNextStartedActivity();
+        Activity picker = AppRun.follow(upsert);
+        RecyclerView slots = rows(picker, R.id.svTable);
+        slots.getChildAt(1).performClick();
+        AppRun.waitFor(() -> true);
+        slots.getChildAt(3).performClick();
+        picker.findViewById(R.id.btn).performClick();
+        assertTrue(picker.isFinishing());
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(picker);
+        org.robolectric.Shadows.shadowOf(upsert).receiveResult(opened, shadow.getResultCode(), shadow.getResultIntent());
+        assertTrue(date.getText().toString(), date.getText().toString().endsWith("10:30 - 11:30"));
+    }
+
     private List<Reservation> mine() throws Exception {
         return new RetrofitClient().getClient(splash).create(UserClient.class)
                 .getReservations(ApiHandler.getAuthorizeHeader(splash), null, null, null, null, null, null, 25, 0).execute().body();

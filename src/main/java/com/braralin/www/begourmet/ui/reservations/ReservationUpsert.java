@@ -45,6 +45,7 @@ import com.braralin.www.begourmet.api.entities.BaseDialogResponse;
 import com.braralin.www.begourmet.api.entities.BaseResponse;
 import com.braralin.www.begourmet.api.entities.CustomDialog;
 import com.braralin.www.begourmet.api.entities.DepartmentScheduler;
+import com.braralin.www.begourmet.api.entities.DepartmentSchedulerDate;
 import com.braralin.www.begourmet.api.entities.ExternalLocation;
 import com.braralin.www.begourmet.api.entities.OrderRequest;
 import com.braralin.www.begourmet.api.entities.Product;
@@ -66,6 +67,7 @@ import com.braralin.www.begourmet.api.interfaces.OrganizationClient;
 import com.braralin.www.begourmet.api.interfaces.ProductClient;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.ui.BaseActivity;
+import com.braralin.www.begourmet.ui.DatePickerSelector;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.PaymentMethods;
 import com.braralin.www.begourmet.ui.PaymentRedirect;
@@ -945,7 +947,12 @@ public class ReservationUpsert extends BaseActivity {
     }
 
     public void onChangeDate(View view){
-
+        if(reservation.reservationID != null || departmentScheduler == null || departmentScheduler.availableDates == null) return;
+        ArrayList<Date> processDates = new ArrayList<>(), blockedDates = new ArrayList<>();
+        for (DepartmentSchedulerDate slot : departmentScheduler.availableDates) processDates.add(slot.date);
+        if (departmentScheduler.blockedDates != null) for (DepartmentSchedulerDate slot : departmentScheduler.blockedDates) blockedDates.add(slot.date);
+        startActivityForResult(new Intent(this, DatePickerSelector.class).putExtra("processDates", processDates).putExtra("blockedDates", blockedDates)
+                .putExtra("startDate", reservation.startDate.getTime()).putExtra("endDate", reservation.endDate.getTime()), ActivityRequestCode.DatePickerSelector.getActivityRequestCode());
     }
 
     public void onAddItem(View view) {
