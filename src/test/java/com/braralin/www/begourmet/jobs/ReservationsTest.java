@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
@@ -38,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import java.util.List;
 
@@ -66,7 +73,20 @@ public class ReservationsTest {
         Intent intent = new Intent(splash, ReservationDepartments.class).putExtras(bundle)
                 .putExtra("reservationTypeID", ReservationTypeEnum.location);
         ReservationDepartments screen = AppRun.start(ReservationDepartments.class, intent);
-        AppRun.waitFor(() -> ((RecyclerView) screen.findViewById(R.id.rv_organizations)).getChildCount() > 0);
+        RecyclerView list = rows(screen, R.id.rv_organizations);
+        // Tomorrow at 09:00 through the date picker, so that every slot of the day is still to come.
+        screen.findViewById(R.id.btnSelectDate).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_container);
+        AppRun.waitFor(() -> !refresh.isRefreshing() && list.getChildCount() > 0);
         return screen;
     }
 
@@ -98,8 +118,9 @@ public class ReservationsTest {
         picker.findViewById(R.id.btn).performClick();
         assertTrue(picker.isFinishing());
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(picker);
+        java.time.LocalTime first = java.time.LocalTime.parse(date.getText().toString().replaceAll(".*@ (\\S+) - .*", "$1"));
         org.robolectric.Shadows.shadowOf(upsert).receiveResult(opened, shadow.getResultCode(), shadow.getResultIntent());
-        assertTrue(date.getText().toString(), date.getText().toString().endsWith("10:30 - 11:30"));
+        assertTrue(date.getText().toString(), date.getText().toString().endsWith(first.plusMinutes(30) + " - " + first.plusMinutes(90)));
     }
 
     private List<Reservation> mine() throws Exception {
