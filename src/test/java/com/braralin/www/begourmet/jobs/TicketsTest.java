@@ -1,0 +1,154 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.api.RetrofitClient;
+import com.braralin.www.begourmet.api.entities.Supplier;
+import com.braralin.www.begourmet.api.entities.Ticket;
+import com.braralin.www.begourmet.api.interfaces.SupplierClient;
+import com.braralin.www.begourmet.api.interfaces.TicketClient;
+import com.braralin.www.begourmet.ui.tickets.TicketHistory;
+import com.braralin.www.begourmet.ui.tickets.TicketUpsert;
+import com.braralin.www.begourmet.ui.tickets.UserTickets;
+import com.braralin.www.begourmet.utils.ApiHandler;
+import com.braralin.www.begourmet.utils.Convert;
+import com.daimajia.swipe.SwipeLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** Issue 15: a guest's tickets (D4) and the staff's board (D5). */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTest {
+    private final AppRun run = new AppRun();
+    private Activity splash;
+
+    @Before
+    public void start() {
+        splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    /**
+     * TicketUpsert as BaseActivity.createTicket opens it after a venue's QR code (a ticket holding the venue only);
+     * the guest asks for two adults and a child of 6.
+     */
+    private void sendTicket() throws Exception {
+        run.signIn(splash, "customer@begourmet.test");
+        Ticket ticket = new Ticket();
+        ticket.organization = new RetrofitClient().getClient(splash).create(SupplierClient.class)
+                .GetSupplierDetails(ApiHandler.getBaseHeader(splash), 1).execute().body();
+        TicketUpsert upsert = AppRun.start(TicketUpsert.class, new Intent(splash, TicketUpsert.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("ticket", new Convert().toJSONElement(ticket, Ticket.class)));
+        ((CheckBox) upsert.findViewById(R.id.btn_male)).setChecked(true);
+        ((EditText) upsert.findViewById(R.id.et_male_count)).setText("2");
+        ((CheckBox) upsert.findViewById(R.id.btn_child)).setChecked(true);
+        ((EditText) upsert.findViewById(R.id.et_child_count)).setText("1");
+        RecyclerView ages = upsert.findViewById(R.id.rv_children);
+        AppRun.waitFor(() -> ages.getChildCount() == 1);
+        editText(ages).setText("6");
+        upsert.findViewById(R.id.btn_create_ticket).performClick();
+        AppRun.waitFor(upsert::isFinishing);
+    }
+
+    private List<Ticket> mine() throws Exception {
+        return new RetrofitClient().getClient(splash).create(TicketClient.class)
+                .GetUserTickets(ApiHandler.getAuthorizeHeader(splash), null, null, null, null, null, null, 25, 0).execute().body();
+    }
+
+    private static RecyclerView rows(Activity screen, int list) {
+        RecyclerView rows = screen.findViewById(list);
+        AppRun.waitFor(() -> rows.getChildCount() > 0);
+        return rows;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void guestSendsATicketWithChildrensAges() throws Exception {
+        sendTicket();
+        Ticket sent = mine().get(0);
+        assertEquals("Pending", sent.status.code);
+        assertEquals(Integer.valueOf(3), sent.count);
+        assertEquals(Integer.valueOf(6), sent.members.get(1).ages.get(0));
+    }
+
+    @Test
+    public void guestCancelsFromTheirListWithAReason() throws Exception {
+        sendTicket();
+        UserTickets list = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
+        SwipeLayout row = rows(list, R.id.rv_tickets).findViewById(R.id.relParent);
+        row.getSurfaceView().performClick();
+        Activity upsert = AppRun.follow(list);
+        upsert.findViewById(R.id.btn_cancel_ticket).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditText reason = editText(dialog.getWindow().getDecorView());
+        assertEquals("Required!", reason.getError().toString());
+        reason.setText("We can't come");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(upsert::isFinishing);
+        assertEquals("Canceled", mine().get(0).status.code);
+    }
+
+    @Test
+    public void staffAcceptBoardAndCommitAndTheGuestSeesIt() throws Exception {
+        sendTicket();
+        run.signIn(splash, "waiter@begourmet.test");
+        TicketHistory board = AppRun.start(TicketHistory.class, new Intent(splash, TicketHistory.class));
+        RecyclerView rows = rows(board, R.id.rv_tickets);
+        rows.findViewById(R.id.btnAccept).performClick();
+        AppRun.waitFor(() -> rows.findViewById(R.id.btnBoard) != null && rows.findViewById(R.id.btnBoard).getVisibility() == View.VISIBLE);
+        rows.findViewById(R.id.btnBoard).performClick();
+        AppRun.waitFor(() -> rows.findViewById(R.id.btnCommit).getVisibility() == View.VISIBLE);
+        rows.findViewById(R.id.btnCommit).performClick();
+
+        run.signIn(splash, "customer@begourmet.test");
+        AppRun.waitFor(() -> {
+            try {
+                return "Committed".equals(mine().get(0).status.code);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        UserTickets list = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
+        TextView status = rows(list, R.id.rv_tickets).findViewById(R.id.tv_status_title);
+        assertEquals("Committed", status.getText().toString());
+    }
+}
