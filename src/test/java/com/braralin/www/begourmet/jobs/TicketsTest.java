@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.Ticket;
+import com.braralin.www.begourmet.api.enums.StatusEnum;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.TicketClient;
 import com.braralin.www.begourmet.ui.tickets.TicketHistory;
@@ -133,11 +135,15 @@ public class TicketsTest {
         run.signIn(splash, "waiter@begourmet.test");
         TicketHistory board = AppRun.start(TicketHistory.class, new Intent(splash, TicketHistory.class));
         RecyclerView rows = rows(board, R.id.rv_tickets);
+        RadioGroup statuses = board.findViewById(R.id.rgStatus);
         rows.findViewById(R.id.btnAccept).performClick();
-        AppRun.waitFor(() -> rows.findViewById(R.id.btnBoard) != null && rows.findViewById(R.id.btnBoard).getVisibility() == View.VISIBLE);
-        rows.findViewById(R.id.btnBoard).performClick();
-        AppRun.waitFor(() -> rows.findViewById(R.id.btnCommit).getVisibility() == View.VISIBLE);
-        rows.findViewById(R.id.btnCommit).performClick();
+        AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
+        statuses.check(StatusEnum.Accepted.getStatusID());
+        rows(board, R.id.rv_tickets).findViewById(R.id.btnBoard).performClick();
+        AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
+        statuses.check(StatusEnum.Boarded.getStatusID());
+        rows(board, R.id.rv_tickets).findViewById(R.id.btnCommit).performClick();
+        AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
 
         run.signIn(splash, "customer@begourmet.test");
         AppRun.waitFor(() -> {
