@@ -157,4 +157,22 @@ public class TicketsTest {
         TextView status = rows(list, R.id.rv_tickets).findViewById(R.id.tv_status_title);
         assertEquals("Committed", status.getText().toString());
     }
+
+    /** The row's delete rejects the ticket; a rejected ticket can no longer be boarded. */
+    @Test
+    public void staffRejectFromTheRowAndTheTicketStops() throws Exception {
+        sendTicket();
+        run.signIn(splash, "waiter@begourmet.test");
+        TicketHistory board = AppRun.start(TicketHistory.class, new Intent(splash, TicketHistory.class));
+        RecyclerView rows = rows(board, R.id.rv_tickets);
+        rows.findViewById(R.id.ibDelete).performClick();
+        AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
+
+        TicketClient tickets = new RetrofitClient().getClient(splash).create(TicketClient.class);
+        Ticket rejected = tickets.GetTicket(ApiHandler.getAuthorizeHeader(splash), 1).execute().body();
+        assertEquals("Rejected", rejected.status.code);
+        assertEquals(409, tickets.BoardTicket(ApiHandler.getAuthorizeHeader(splash), rejected).execute().code());
+        run.signIn(splash, "customer@begourmet.test");
+        assertEquals(401, tickets.AcceptTicket(ApiHandler.getAuthorizeHeader(splash), rejected).execute().code());
+    }
 }

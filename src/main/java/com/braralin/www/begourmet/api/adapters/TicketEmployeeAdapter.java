@@ -141,6 +141,21 @@ public class TicketEmployeeAdapter extends BaseAdapter<Ticket, TicketEmployeeAda
         holder.btnAccept.setOnClickListener(view -> acceptTicket(ticket, position, false));
         holder.btnBoard.setOnClickListener(view -> boardTicket(ticket, position, false));
         holder.btnCommit.setOnClickListener(view -> commitTicket(ticket, position, false));
+        // The row's delete is the venue's reject; on success the row leaves this list.
+        holder.ibDelete.setOnClickListener(view -> new RetrofitClient().getClient(cxt).create(TicketClient.class).RejectTicket(ApiHandler.getAuthorizeHeader(cxt), ticket).enqueue(new Callback<BaseResponse<Ticket>>() {
+            @Override
+            public void onResponse(@NonNull Call<BaseResponse<Ticket>> call, @NonNull Response<BaseResponse<Ticket>> response) {
+                if (response.isSuccessful() && listItems.remove(ticket))
+                    notifyDataSetChanged();
+                else if (response.errorBody() != null)
+                    Toast.makeText(cxt, ApiHandler.getJsonObject(response.errorBody()).optString("message", cxt.getString(R.string.connection_lost)), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<BaseResponse<Ticket>> call, @NonNull Throwable t) {
+                Toast.makeText(cxt, cxt.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
+            }
+        }));
 
         // The colour is reset to white on every bind because Pending switches it to text_color. A
         // recycled row would otherwise keep the dark text for other statuses.
