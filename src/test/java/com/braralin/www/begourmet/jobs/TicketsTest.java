@@ -23,6 +23,8 @@ import com.braralin.www.begourmet.api.entities.Ticket;
 import com.braralin.www.begourmet.api.enums.StatusEnum;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.TicketClient;
+import com.braralin.www.begourmet.api.interfaces.UserClient;
+import com.braralin.www.begourmet.ui.Tickets;
 import com.braralin.www.begourmet.ui.tickets.TicketHistory;
 import com.braralin.www.begourmet.ui.tickets.TicketUpsert;
 import com.braralin.www.begourmet.ui.tickets.UserTickets;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -174,5 +177,24 @@ public class TicketsTest {
         assertEquals(409, tickets.BoardTicket(ApiHandler.getAuthorizeHeader(splash), rejected).execute().code());
         run.signIn(splash, "customer@begourmet.test");
         assertEquals(401, tickets.AcceptTicket(ApiHandler.getAuthorizeHeader(splash), rejected).execute().code());
+    }
+
+    /** The board as Table's ticket button opens it: the venue's open tickets, and a template's text sent to their guests. */
+    @Test
+    public void boardMessagesTheGuestsWithATemplate() throws Exception {
+        sendTicket();
+        int before = new RetrofitClient().getClient(splash).create(UserClient.class).GetActiveNotificationsCount(ApiHandler.getAuthorizeHeader(splash)).execute().body();
+        run.signIn(splash, "waiter@begourmet.test");
+        Tickets board = AppRun.start(Tickets.class, new Intent(splash, Tickets.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+        rows(board, R.id.rv_tickets);
+        rows(board, R.id.rv_message_templates).findViewById(R.id.btn_message_template).performClick();
+        java.util.ArrayList<View> send = new java.util.ArrayList<>();
+        board.getWindow().getDecorView().findViewsWithText(send, "Message guests", View.FIND_VIEWS_WITH_TEXT);
+        send.get(0).performClick();
+        AppRun.waitFor(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast()));
+
+        run.signIn(splash, "customer@begourmet.test");
+        assertEquals(before + 1, (int) new RetrofitClient().getClient(splash).create(UserClient.class).GetActiveNotificationsCount(ApiHandler.getAuthorizeHeader(splash)).execute().body());
     }
 }
