@@ -1352,9 +1352,17 @@ public class ApiServer {
         for (JsonObject reservation : reservations.values())
             if ((venue ? orgID(reservation) == intOr(user, "organizationID", -1)
                     : reservation.get("userID").getAsInt() == user.get("userID").getAsInt())
-                    && (r.q("statusIDs") == null || List.of(r.q("statusIDs").split(",")).contains(obj(reservation, "status").get("statusID").getAsString())))
+                    && (r.q("statusIDs") == null || List.of(r.q("statusIDs").split(",")).contains(obj(reservation, "status").get("statusID").getAsString()))
+                    && within(reservation, r))
                 found.add(reservation);
         return page(found, r);
+    }
+
+    /** Whether a reservation or ticket (ending at its endDate, else two hours after its start) overlaps the request's startDate–endDate (epoch seconds), where given. */
+    static boolean within(JsonObject item, Request r) {
+        long start = millis(item, "startDate"), end = item.has("endDate") && !item.get("endDate").isJsonNull() ? millis(item, "endDate") : start + STAY;
+        return (r.q("startDate") == null || end > Long.parseLong(r.q("startDate")) * 1000)
+                && (r.q("endDate") == null || start < Long.parseLong(r.q("endDate")) * 1000);
     }
 
     /** Accept, reject and commit are the venue's; the guest may cancel their own. */

@@ -106,6 +106,7 @@ class TicketRoutes {
         for (JsonObject ticket : tickets.values())
             if ((venue ? ApiServer.orgID(ticket) == ApiServer.intOr(user, "organizationID", -1) : ticket.get("userID").getAsInt() == user.get("userID").getAsInt())
                     && (statuses == null || List.of(statuses.split(",")).contains(ApiServer.obj(ticket, "status").get("statusID").getAsString()))
+                    && ApiServer.within(ticket, r)
                     && (r.qInt("departmentID") == null || r.qInt("departmentID").equals(ApiServer.intOr(ApiServer.obj(ticket, "department"), "organizationID", null))))
                 found.add(ticket);
         return ApiServer.page(found, r);

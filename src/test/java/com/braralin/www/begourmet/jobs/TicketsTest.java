@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
@@ -20,11 +25,14 @@ import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.Ticket;
+import com.braralin.www.begourmet.api.entities.User;
 import com.braralin.www.begourmet.api.enums.StatusEnum;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.TicketClient;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.ui.Tickets;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.tickets.TicketAssignDepartment;
 import com.braralin.www.begourmet.ui.tickets.TicketHistory;
 import com.braralin.www.begourmet.ui.tickets.TicketUpsert;
 import com.braralin.www.begourmet.ui.tickets.UserTickets;
@@ -39,8 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 
 /** Issue 15: a guest's tickets (D4) and the staff's board (D5). */
@@ -196,5 +206,42 @@ public class TicketsTest {
 
         run.signIn(splash, "customer@begourmet.test");
         assertEquals(before + 1, (int) new RetrofitClient().getClient(splash).create(UserClient.class).GetActiveNotificationsCount(ApiHandler.getAuthorizeHeader(splash)).execute().body());
+    }
+
+    /**
+     * TicketAssignDepartment as the board row's assign button opens it (ticket and the staff's venue as binders):
+     * tomorrow's free times, a slot picked, the ticket assigned; the guest's list shows it.
+     */
+    @Test
+    public void staffAssignADepartmentAndTime() throws Exception {
+        sendTicket();
+        Ticket ticket = mine().get(0);
+        User waiter = run.signIn(splash, "waiter@begourmet.test");
+        Bundle bundle = new Bundle();
+        bundle.putBinder("ticket", new ObjectWrapperForBinder(ticket));
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(waiter.supplier));
+        TicketAssignDepartment assign = AppRun.start(TicketAssignDepartment.class, new Intent(splash, TicketAssignDepartment.class)
+                .putExtra("position", 0).putExtras(bundle));
+        RecyclerView list = rows(assign, R.id.rv_organizations);
+        assign.findViewById(R.id.btnSelectDate).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SwipeRefreshLayout refresh = assign.findViewById(R.id.swipe_container);
+        AppRun.waitFor(() -> !refresh.isRefreshing() && list.getChildCount() > 0);
+        list.findViewById(R.id.rel_parent).performClick();
+        AppRun.waitFor(assign::isFinishing);
+
+        run.signIn(splash, "customer@begourmet.test");
+        assertEquals("Terrace", mine().get(0).department.title);
+        UserTickets guest = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
+        TextView status = rows(guest, R.id.rv_tickets).findViewById(R.id.tv_status_title);
+        assertEquals("Assigned", status.getText().toString());
     }
 }
