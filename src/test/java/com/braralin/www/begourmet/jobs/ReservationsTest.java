@@ -1,0 +1,219 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.api.RetrofitClient;
+import com.braralin.www.begourmet.api.entities.Reservation;
+import com.braralin.www.begourmet.api.entities.Supplier;
+import com.braralin.www.begourmet.api.entities.partials.ReservationPartial;
+import com.braralin.www.begourmet.api.enums.ReservationTypeEnum;
+import com.braralin.www.begourmet.api.interfaces.OrganizationClient;
+import com.braralin.www.begourmet.api.interfaces.SupplierClient;
+import com.braralin.www.begourmet.api.interfaces.UserClient;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.reservations.ReservationDepartments;
+import com.braralin.www.begourmet.ui.reservations.ReservationHistory;
+import com.braralin.www.begourmet.ui.reservations.UserReservations;
+import com.braralin.www.begourmet.utils.ApiHandler;
+import com.braralin.www.begourmet.utils.Convert;
+import com.daimajia.swipe.SwipeLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import java.util.List;
+
+/** Issue 14: book a table (D1), my reservations (D2), the staff's handling (D3). */
+@RunWith(RobolectricTestRunner.class)
+public class ReservationsTest {
+    private final AppRun run = new AppRun();
+    private Activity splash;
+
+    @Before
+    public void start() {
+        splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    /** ReservationDepartments as Order's book button opens it (openTableReservation: supplier, reservationTypeID location). */
+    private ReservationDepartments departments() throws Exception {
+        Supplier supplier = new RetrofitClient().getClient(splash).create(SupplierClient.class)
+                .GetSupplierDetails(ApiHandler.getAuthorizeHeader(splash), 1).execute().body();
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
+        Intent intent = new Intent(splash, ReservationDepartments.class).putExtras(bundle)
+                .putExtra("reservationTypeID", ReservationTypeEnum.location);
+        ReservationDepartments screen = AppRun.start(ReservationDepartments.class, intent);
+        RecyclerView list = rows(screen, R.id.rv_organizations);
+        // Tomorrow at 09:00 through the date picker, so that every slot of the day is still to come.
+        screen.findViewById(R.id.btnSelectDate).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_container);
+        AppRun.waitFor(() -> !refresh.isRefreshing() && list.getChildCount() > 0);
+        return screen;
+    }
+
+    /** The customer picks the terrace's first free slot and creates the reservation. */
+    private void book() throws Exception {
+        run.signIn(splash, "customer@begourmet.test");
+        ReservationDepartments screen = departments();
+        screen.findViewById(R.id.rv_organizations).findViewById(R.id.rel_parent).performClick();
+        Activity upsert = AppRun.follow(screen);
+        upsert.findViewById(R.id.btn_create_reservation).performClick();
+        AppRun.waitFor(upsert::isFinishing);
+    }
+
+    /** The date of a new booking opens DatePickerSelector; the two slots picked come back as its interval. */
+    @Test
+    public void datePickerSetsTheInterval() throws Exception {
+        run.signIn(splash, "customer@begourmet.test");
+        ReservationDepartments screen = departments();
+        screen.findViewById(R.id.rv_organizations).findViewById(R.id.rel_parent).performClick();
+        Activity upsert = AppRun.follow(screen);
+        TextView date = upsert.findViewById(R.id.tv_date);
+        date.performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(upsert).peekNextStartedActivity();
+        Activity picker = AppRun.follow(upsert);
+        RecyclerView slots = rows(picker, R.id.svTable);
+        slots.getChildAt(1).performClick();
+        AppRun.waitFor(() -> true);
+        slots.getChildAt(3).performClick();
+        picker.findViewById(R.id.btn).performClick();
+        assertTrue(picker.isFinishing());
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(picker);
+        java.time.LocalTime first = java.time.LocalTime.parse(date.getText().toString().replaceAll(".*@ (\\S+) - .*", "$1"));
+        org.robolectric.Shadows.shadowOf(upsert).receiveResult(opened, shadow.getResultCode(), shadow.getResultIntent());
+        assertTrue(date.getText().toString(), date.getText().toString().endsWith(first.plusMinutes(30) + " - " + first.plusMinutes(90)));
+    }
+
+    private List<Reservation> mine() throws Exception {
+        return new RetrofitClient().getClient(splash).create(UserClient.class)
+                .getReservations(ApiHandler.getAuthorizeHeader(splash), null, null, null, null, null, null, 25, 0).execute().body();
+    }
+
+    private OrganizationClient venue() {
+        return new RetrofitClient().getClient(splash).create(OrganizationClient.class);
+    }
+
+    private static RecyclerView rows(Activity screen, int list) {
+        RecyclerView rows = screen.findViewById(list);
+        AppRun.waitFor(() -> rows.getChildCount() > 0);
+        return rows;
+    }
+
+    @Test
+    public void bookATableSendsTheRequest() throws Exception {
+        book();
+        Reservation booked = mine().get(0);
+        assertEquals("Requested", booked.status.code);
+        assertEquals(Integer.valueOf(11), booked.department.organizationID);
+        assertEquals("Ana Pop", booked.contact.name);
+    }
+
+    @Test
+    public void myReservationsCancelNeedsAReason() throws Exception {
+        book();
+        UserReservations screen = AppRun.start(UserReservations.class, new Intent(splash, UserReservations.class));
+        rows(screen, R.id.rv_reservations).findViewById(R.id.bottom_wrapper).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditText reason = editText(dialog.getWindow().getDecorView());
+        assertEquals("Required!", reason.getError().toString());
+        assertEquals("Requested", mine().get(0).status.code);
+
+        reason.setText("Plans changed");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> !dialog.isShowing());
+        AppRun.waitFor(() -> {
+            try {
+                return "Canceled".equals(mine().get(0).status.code);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static EditText editText(android.view.View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void staffAcceptsAndTheGuestSeesIt() throws Exception {
+        book();
+        run.signIn(splash, "waiter@begourmet.test");
+        ReservationHistory history = AppRun.start(ReservationHistory.class, new Intent(splash, ReservationHistory.class));
+        SwipeLayout row = rows(history, R.id.rvReservations).findViewById(R.id.relParent);
+        row.getSurfaceView().performClick();
+        Activity upsert = AppRun.follow(history);
+        upsert.findViewById(R.id.btn_accept_reservation).performClick();
+        AppRun.waitFor(upsert::isFinishing);
+
+        run.signIn(splash, "customer@begourmet.test");
+        UserReservations screen = AppRun.start(UserReservations.class, new Intent(splash, UserReservations.class));
+        TextView status = rows(screen, R.id.rv_reservations).findViewById(R.id.tv_status_title);
+        assertEquals("Accepted", status.getText().toString());
+    }
+
+    /** A full slot takes no more guests; commit needs accepting first; a guest can't accept. */
+    @Test
+    public void slotsAndStatusesFollowTheRules() throws Exception {
+        book();
+        Reservation booked = mine().get(0);
+        booked.reservationID = null;
+        booked.count = 8;
+        ReservationPartial again = (ReservationPartial) new Convert<ReservationPartial>().convertTo(booked, ReservationPartial.class);
+        assertEquals(409, venue().CreateReservation(ApiHandler.getAuthorizeHeader(splash), again).execute().code());
+
+        Reservation first = mine().get(0);
+        assertEquals(401, venue().AcceptReservation(ApiHandler.getAuthorizeHeader(splash), first).execute().code());
+        run.signIn(splash, "waiter@begourmet.test");
+        assertEquals(409, venue().CommitReservation(ApiHandler.getAuthorizeHeader(splash), first).execute().code());
+        assertEquals("Accepted", venue().AcceptReservation(ApiHandler.getAuthorizeHeader(splash), first).execute().body().payload.status.code);
+        assertEquals("Committed", venue().CommitReservation(ApiHandler.getAuthorizeHeader(splash), first).execute().body().payload.status.code);
+    }
+}
