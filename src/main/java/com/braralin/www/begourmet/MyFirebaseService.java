@@ -84,12 +84,12 @@ public class MyFirebaseService extends FirebaseMessagingService {
     }
 
     /**
-     * A refreshed token is only logged here; nothing re-registers it with the backend from this
-     * callback.
+     * A refreshed token is logged and registered with the backend.
      */
     @Override
     public void onNewToken(String s) {
         Log.d(TAG, "Refreshed token: " + s);
+        sendRegistrationToServer(s, getApplicationContext());
     }
 
     /**

@@ -52,13 +52,9 @@ public class CustomActivityListener {
         if (activityListener != null) activityListener.onPushSilentNotification(payload);
     }
 
-    /**
-     * Forwards to onPushBannerNotification, so popup notifications reach the same handler as
-     * banner notifications.
-     */
     public void pushPopupNotification(UserNotification notification)
     {
-        if (activityListener != null) activityListener.onPushBannerNotification(notification);
+        if (activityListener != null) activityListener.onPushPopupNotification(notification);
     }
 
     public void showDialog(CustomDialog dialog)
