@@ -15,10 +15,24 @@ import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.ui.PopupLogin;
 import com.braralin.www.begourmet.ui.vouchers.Vouchers;
 
+import com.braralin.www.begourmet.ui.components.NotificationDialog;
+import com.braralin.www.begourmet.ui.orders.Order;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 16: vouchers, loyalty and inviting friends, from the account menu of a signed-in customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +79,53 @@ public class VoucherTest {
         assertEquals("10% off at Casa Verde", text(firstRow(vouchers, R.id.rv_vouchers, 1), R.id.tv_title));
         vouchers.findViewById(R.id.rbLoyalty).performClick();
         AppRun.waitFor(() -> text(firstRow(vouchers, R.id.rv_vouchers, 1), R.id.tv_title).equals("Loyalty points"));
+    }
+
+    /** The dialog the server's answer opened, once it shows; its field is read as NotificationDialog keeps it. */
+    static String dialogField(String name) {
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
+        try {
+            java.lang.reflect.Field field = NotificationDialog.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (String) field.get(ShadowDialog.getLatestDialog());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What a camera reads from the QR code image (a data URL of a PNG). */
+    static String scan(String image) throws Exception {
+        byte[] png = java.util.Base64.getDecoder().decode(image.substring(image.indexOf(',') + 1));
+        java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png));
+        int width = picture.getWidth(), height = picture.getHeight();
+        int[] pixels = picture.getRGB(0, 0, width, height, null, 0, width);
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText();
+    }
+
+    @Test
+    public void aVoucherShowsItsQrCodeAndAFriendJoinsByScanningTheInvitation() throws Exception {
+        Activity menu = accountMenu();
+        menu.findViewById(R.id.btnVoucher).performClick();
+        Activity vouchers = AppRun.follow(menu);
+        firstRow(vouchers, R.id.rv_vouchers, 1).findViewById(R.id.relParent).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        android.view.View popup = shadowOf(vouchers.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("10% off at Casa Verde", text(popup, R.id.tvTitle));
+        popup.findViewById(R.id.rl_btn_qrCode).performClick();
+        assertTrue(scan(dialogField("image")).contains("\"type\":2"));
+        ShadowDialog.getLatestDialog().dismiss();
+        popup.findViewById(R.id.btnShare).performClick();
+        android.widget.PopupMenu share = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(share).getOnMenuItemClickListener().onMenuItemClick(share.getMenu().findItem(1));
+        String invitation = scan(dialogField("image"));
+        assertTrue(invitation.contains("\"type\":6"));
+
+        // The friend scans it in the venue's menu (Order, opened as Vouchers.openOrganization opens it).
+        run.signIn(vouchers, "waiter@begourmet.test");
+        Order order = AppRun.start(Order.class, new Intent().putExtra("organizationID", 1));
+        order.scanQrCode();
+        Intent scanner = shadowOf(order).getNextStartedActivityForResult().intent;
+        shadowOf(order).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", invitation));
+        AppRun.waitFor(() -> "You joined the voucher".equals(dialogField("message")));
     }
 }
