@@ -149,6 +149,8 @@ public class ApiServer {
     final Map<String, String> quickTokens = new HashMap<>();
     final Map<String, String> sentCodes = new HashMap<>();
     final Map<String, Integer> devices = new HashMap<>();
+    /** The referral SMS "sent" (VoucherRoutes): phone digits -> the member code it carried. */
+    final Map<String, String> referralSms = new LinkedHashMap<>();
     int nextUserID = 1000, nextOrderID = 1, nextReservationID = 1, nextDetailID = 1, nextNotificationID = 1;
 
     public ApiServer() {
@@ -237,6 +239,11 @@ public class ApiServer {
     /** The device tokens registered, with the userID each belongs to (null: a guest's device). */
     public synchronized Map<String, Integer> devices() {
         return new HashMap<>(devices);
+    }
+
+    /** The referral SMS that ReferralSMS "sent" (none leaves this machine): phone digits -> the member code. */
+    public synchronized Map<String, String> referralSms() {
+        return new LinkedHashMap<>(referralSms);
     }
 
     // ---- Serving ----

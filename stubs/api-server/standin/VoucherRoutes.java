@@ -43,8 +43,6 @@ class VoucherRoutes {
     final Map<Integer, JsonObject> vouchers = new LinkedHashMap<>();
     /** Keys handed out in QR codes: key -> {type, voucherID, userID}. */
     final Map<String, JsonObject> keys = new HashMap<>();
-    /** The referral SMS "sent": phone -> member code. */
-    final Map<String, String> referralSms = new LinkedHashMap<>();
 
     VoucherRoutes(ApiServer server) {
         this.server = server;
@@ -70,7 +68,7 @@ class VoucherRoutes {
     void load() {
         vouchers.clear();
         keys.clear();
-        referralSms.clear();
+        server.referralSms.clear();
         JsonObject data;
         try {
             Path path = server.dataFile != null ? server.dataFile.resolveSibling("api-data-vouchers.json") : Paths.get("stubs/api-server/api-data-vouchers.json");
@@ -327,7 +325,7 @@ class VoucherRoutes {
             throw new ApiError(400, "Invalid phone number");
         if (registered(phone) != null)
             throw new ApiError(409, "This number already has an account");
-        referralSms.put(phone, code);
+        server.referralSms.put(phone, code);
         JsonObject answer = message("Invitation sent");
         answer.addProperty("detail", phone);
         return answer;

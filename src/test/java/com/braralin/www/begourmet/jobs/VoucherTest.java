@@ -23,9 +23,20 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import com.braralin.www.begourmet.ui.Contact;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.RelativeLayout;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -127,5 +138,59 @@ public class VoucherTest {
         Intent scanner = shadowOf(order).getNextStartedActivityForResult().intent;
         shadowOf(order).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", invitation));
         AppRun.waitFor(() -> "You joined the voucher".equals(dialogField("message")));
+    }
+
+    /** The device's address book, as the contacts provider answers ContactsContract queries. */
+    public static class DeviceContacts extends ContentProvider {
+        static final String[][] PEOPLE = {{"1", "Ion Chelner", "0721 000 002"}, {"2", "Maria Ionescu", "(0744) 123-456"}, {"3", "No Phone", null}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            boolean phones = uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+            for (String[] person : PEOPLE)
+                if (!phones)
+                    cursor.addRow(new Object[]{Long.valueOf(person[0]), person[1]});
+                else if (person[2] != null)
+                    cursor.addRow(new Object[]{Long.valueOf(person[0]), person[2]});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static void deviceContacts(Activity any) {
+        Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
+        shadowOf(any.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+    }
+
+    @Test
+    public void inviteFriendsShowsWhoIsRegisteredAndSendsTheReferralSms() {
+        Activity menu = accountMenu();
+        deviceContacts(menu);
+        menu.findViewById(R.id.btnInvite).performClick();
+        Activity contacts = AppRun.follow(menu);
+        assertEquals(Contact.class, contacts.getClass());
+        RecyclerView[] list = new RecyclerView[1];
+        AppRun.waitFor(() -> ((RelativeLayout) contacts.findViewById(R.id.rvContacts)).getChildCount() == 1
+                && (list[0] = (RecyclerView) ((RelativeLayout) contacts.findViewById(R.id.rvContacts)).getChildAt(0)).getAdapter().getItemCount() == 2);
+        android.view.View maria = row(list[0], 1);
+        AppRun.waitFor(() -> row(list[0], 0).findViewById(R.id.btnExisting).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("0744123456", text(maria, R.id.tvNumber));
+        assertEquals(android.view.View.VISIBLE, maria.findViewById(R.id.btnInvite).getVisibility());
+        maria.findViewById(R.id.btnInvite).performClick();
+        AppRun.waitFor(() -> "100001".equals(run.server.referralSms().get("0744123456")));
+    }
+
+    @SuppressWarnings("unchecked")
+    static android.view.View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return row.itemView;
     }
 }
