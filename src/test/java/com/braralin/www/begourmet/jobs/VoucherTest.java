@@ -24,6 +24,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import com.braralin.www.begourmet.ui.Contact;
+import com.braralin.www.begourmet.ui.utils.VoucherContactList;
+import com.braralin.www.begourmet.ui.utils.VoucherPhoneAgenda;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -90,6 +93,40 @@ public class VoucherTest {
         assertEquals("10% off at Casa Verde", text(firstRow(vouchers, R.id.rv_vouchers, 1), R.id.tv_title));
         vouchers.findViewById(R.id.rbLoyalty).performClick();
         AppRun.waitFor(() -> text(firstRow(vouchers, R.id.rv_vouchers, 1), R.id.tv_title).equals("Loyalty points"));
+    }
+
+    /** Vouchers → the first voucher's popup → share (btnShare) → the menu item (1: QR code, 2: contacts). */
+    private Activity share(int item) {
+        Activity menu = accountMenu();
+        deviceContacts(menu);
+        menu.findViewById(R.id.btnVoucher).performClick();
+        Activity vouchers = AppRun.follow(menu);
+        firstRow(vouchers, R.id.rv_vouchers, 1).findViewById(R.id.relParent).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(vouchers.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnShare).performClick();
+        android.widget.PopupMenu share = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(share).getOnMenuItemClickListener().onMenuItemClick(share.getMenu().findItem(item));
+        return vouchers;
+    }
+
+    @Test
+    public void membersInvitedFromThePhonesContactsJoinWhenRegistered() {
+        Activity list = AppRun.follow(share(2));
+        assertEquals(VoucherContactList.class, list.getClass());
+        list.findViewById(R.id.btn_confirm).performClick();
+        AppRun.waitFor(() -> "Choose the contacts to invite".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ((VoucherContactList) list).addPhoneContact(null);
+        Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
+        VoucherPhoneAgenda agenda = AppRun.start(VoucherPhoneAgenda.class, opened);
+        RecyclerView people = agenda.findViewById(R.id.rv_contacts);
+        AppRun.waitFor(() -> people.getAdapter().getItemCount() == 2);
+        row(people, 0).findViewById(R.id.btn_add).performClick();
+        row(people, 1).findViewById(R.id.btn_add).performClick();
+        agenda.close(null);
+        shadowOf(list).receiveResult(opened, shadowOf(agenda).getResultCode(), shadowOf(agenda).getResultIntent());
+        list.findViewById(R.id.btn_confirm).performClick();
+        AppRun.waitFor(() -> "2 invited, 1 joined".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(list.isFinishing());
     }
 
     /** The dialog the server's answer opened, once it shows; its field is read as NotificationDialog keeps it. */
