@@ -273,8 +273,9 @@ public class ApiServer {
             status = 400;
             answer = new ApiError(400, "Bad request: " + e.getMessage()).body;
         }
-        byte[] bytes = (answer instanceof JsonElement ? answer.toString() : GSON.toJson(answer)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean html = answer instanceof String && ((String) answer).startsWith("<!");
+        byte[] bytes = (answer instanceof JsonElement || html ? answer.toString() : GSON.toJson(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (html ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -295,7 +296,12 @@ public class ApiServer {
             }
         exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name.toLowerCase(), values.get(0)));
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-        if (!text.isEmpty()) {
+        if (String.valueOf(request.headers.get("content-type")).startsWith("application/x-www-form-urlencoded")) {
+            for (String pair : text.split("&"))
+                if (pair.indexOf('=') > 0)
+                    request.body.addProperty(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+        } else if (!text.isEmpty()) {
             JsonElement body = JsonParser.parseString(text);
             if (body.isJsonObject())
                 request.body = body.getAsJsonObject();
@@ -308,6 +314,10 @@ public class ApiServer {
     void routes() {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
+        new AccountRoutes(this);
+        new VenueRoutes(this);
+        new AddressBookRoutes(this);
+        new PaymentRoutes(this);
         new VoucherRoutes(this);
         new NotificationRoutes(this);
         // Start-up (issue 7)
@@ -338,7 +348,7 @@ public class ApiServer {
         routes.put("POST user/validate/phone", this::validatePhone);
         routes.put("POST user/check/email", this::checkEmail);
         routes.put("POST user/validate/email", this::validateEmail);
-        routes.put("GET user", r -> publicUser(r.signedIn()));
+        routes.putIfAbsent("GET user", r -> publicUser(r.signedIn()));
         routes.put("POST user/change-password", this::changePassword);
         routes.put("GET countries", r -> countries);
         // Venue and ordering (issues 10-11)
@@ -512,6 +522,8 @@ public class ApiServer {
                 continue;
             if (country != null && !country.equalsIgnoreCase(str(org, "countryCode")))
                 continue;
+            if (!VenueRoutes.hasAttributes(org, r))
+                continue;
             if (distance != null && distance > 0 && lat != null && lon != null && km(org, lat, lon) > distance)
                 continue;
             found.add(place);
@@ -659,6 +671,8 @@ public class ApiServer {
      * client hands the app are taken as given; a new one becomes a customer.
      */
     Object socialLogin(Request r, String idField) throws ApiError {
+        if (str(r.body, "userID") == null && str(r.body, "code") != null && str(r.body, "code").split("\\.").length == 3)
+            idToken(r.body);
         String id = str(r.body, "userID"), email = str(r.body, "email");
         if (id == null || str(r.body, "code") == null)
             throw new ApiError(400, "The sign-in was not completed");
@@ -677,6 +691,18 @@ public class ApiServer {
         }
         user.addProperty(idField, id);
         return withToken(user);
+    }
+
+    /** Google hands the app only an ID token (a JWT); its claims name the account (the signature can't be checked here). */
+    static void idToken(JsonObject body) throws ApiError {
+        try {
+            JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(body.get("code").getAsString().split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (String[] claim : new String[][]{{"sub", "userID"}, {"email", "email"}, {"name", "name"}, {"given_name", "firstName"}, {"family_name", "lastName"}})
+                if (claims.has(claim[0]))
+                    body.add(claim[1], claims.get(claim[0]));
+        } catch (RuntimeException e) {
+            throw new ApiError(401, "The sign-in token is not valid");
+        }
     }
 
     Object checkPhone(Request r) throws ApiError {
@@ -800,7 +826,9 @@ public class ApiServer {
         int orgID = r.qInt("organizationID");
         if (organization(orgID) == null)
             throw new ApiError(404, "No organization " + orgID);
-        Integer category = r.qInt("category"), type = r.qInt("articleTypeID");
+        Integer asked = r.qInt("category"), type = r.qInt("articleTypeID");
+        // The menu's entry point (ArticleCategoryEnum, e.g. 6 Pub_Restaurant) is the root of the venue's own categories.
+        Integer category = list(organization(orgID), "articleCategories").stream().anyMatch(c -> c.get("articleCategoryID").toString().equals(String.valueOf(asked))) ? asked : null;
         String mode = r.q("operationMode");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject article : articles) {
