@@ -281,10 +281,10 @@ class VoucherRoutes {
         return dialogAnswer(view(voucher), str(voucher, "title"), type == VOUCHER_CHECK ? "The voucher is yours" : "You joined the voucher", null);
     }
 
-    /** The voucher an order names, as the server holds it, when the user may use it at the venue. */
+    /** The voucher an order names, as the server holds it, when the user may use it at the venue: its owner, a member, anyone for an unowned one, staff who took its code. */
     JsonObject forOrder(JsonObject sent, JsonObject user, int organizationID) throws ApiError {
         JsonObject voucher = vouchers.get(intOr(sent, "voucherID", -1));
-        if (voucher == null || user == null || !(belongsTo(voucher, user) || voucher.get("userID") == null || voucher.get("userID").isJsonNull()))
+        if (voucher == null || user == null || !(belongsTo(voucher, user) || intOr(voucher, "userID", null) == null || !CUSTOMER_TYPES.contains(userTypeID(user))))
             throw new ApiError(404, "No such voucher");
         if (!active(voucher) || !list(voucher, "organizationIDs", true).contains(organizationID))
             throw new ApiError(400, "This voucher can't be used for this order");

@@ -24,6 +24,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import com.braralin.www.begourmet.ui.Contact;
+import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.vouchers.VoucherInputDialog;
+import com.google.gson.JsonObject;
+import org.robolectric.RuntimeEnvironment;
 import com.braralin.www.begourmet.ui.utils.VoucherContactList;
 import com.braralin.www.begourmet.ui.utils.VoucherPhoneAgenda;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +131,26 @@ public class VoucherTest {
         list.findViewById(R.id.btn_confirm).performClick();
         AppRun.waitFor(() -> "2 invited, 1 joined".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(list.isFinishing());
+    }
+
+    /** The customer picks a voucher for the basket (OperationMode's voucher choice → Vouchers, closeOnSelect); the order's total takes it off. */
+    @Test
+    public void aVoucherChosenForTheBasketLowersTheOrdersTotal() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        OperationMode basket = AppRun.start(OperationMode.class, OrderingTest.basket(OrderingTest.venue(1), "Order", 111, 1001, 1004));
+        basket.findViewById(R.id.ll_voucher_panel).performClick();
+        Intent opened = shadowOf(basket).getNextStartedActivityForResult().intent;
+        Vouchers vouchers = AppRun.start(Vouchers.class, opened);
+        firstRow(vouchers, R.id.rv_vouchers, 1).findViewById(R.id.relParent).performClick();
+        assertTrue(vouchers.isFinishing());
+        shadowOf(basket).receiveResult(opened, shadowOf(vouchers).getResultCode(), shadowOf(vouchers).getResultIntent());
+        TextView applied = basket.findViewById(R.id.tvVoucherValue);
+        AppRun.waitFor(() -> applied.getText().toString().startsWith("Voucher: -7.6"));
+        basket.findViewById(R.id.btn_order).performClick();
+        AppRun.waitFor(() -> run.server.orders().size() == 1);
+        JsonObject order = run.server.orders().get(0);
+        assertEquals(68.4f, order.get("total").getAsFloat(), 0.01);
+        assertEquals(7.6f, order.getAsJsonObject("voucher").get("paid").getAsFloat(), 0.01);
     }
 
     /** The dialog the server's answer opened, once it shows; its field is read as NotificationDialog keeps it. */
