@@ -153,6 +153,34 @@ public class VoucherTest {
         assertEquals(7.6f, order.getAsJsonObject("voucher").get("paid").getAsFloat(), 0.01);
     }
 
+    /** Types the text one key at a time, as the field's watcher expects. */
+    static void type(android.widget.EditText field, String text) {
+        for (char c : text.toCharArray())
+            field.append(String.valueOf(c));
+    }
+
+    /** A waiter types the voucher's code for the basket (OperationMode's voucher choice → VoucherInputDialog, GetVoucher). */
+    @Test
+    public void aWaiterTypesAVoucherCodeForTheBasket() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        OperationMode basket = AppRun.start(OperationMode.class, OrderingTest.basket(OrderingTest.venue(1), "Order", 111, 1001, 1004));
+        basket.findViewById(R.id.ll_voucher_panel).performClick();
+        VoucherInputDialog[] dialog = new VoucherInputDialog[1];
+        AppRun.waitFor(() -> basket.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VoucherInputDialog && (dialog[0] = (VoucherInputDialog) f).getView() != null));
+        android.widget.EditText code = dialog[0].getView().findViewById(R.id.et_voucher_code);
+        android.view.View confirm = dialog[0].getView().findViewById(R.id.rl_btn_confirm);
+        confirm.performClick();
+        assertEquals(basket.getString(R.string.voucher_code_is_missing), ShadowToast.getTextOfLatestToast());
+        type(code, "NOPE0099");
+        confirm.performClick();
+        AppRun.waitFor(() -> "No voucher with this code".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        code.setText("");
+        type(code, "CASA0010");
+        confirm.performClick();
+        TextView applied = basket.findViewById(R.id.tvVoucherValue);
+        AppRun.waitFor(() -> applied.getText().toString().startsWith("Voucher: -7.6"));
+    }
+
     /** The dialog the server's answer opened, once it shows; its field is read as NotificationDialog keeps it. */
     static String dialogField(String name) {
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
