@@ -181,6 +181,41 @@ public class VoucherTest {
         AppRun.waitFor(() -> applied.getText().toString().startsWith("Voucher: -7.6"));
     }
 
+    /** A printed voucher's QR code scanned in the venue's menu (Order) becomes the customer's (VoucherAssign). */
+    @Test
+    public void aPrintedVoucherScannedInTheMenuBecomesTheCustomers() {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        Order order = AppRun.start(Order.class, new Intent().putExtra("organizationID", 2));
+        order.scanQrCode();
+        Intent scanner = shadowOf(order).getNextStartedActivityForResult().intent;
+        shadowOf(order).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "{\"type\":2,\"token\":\"PRINTED-BLUE0020\"}"));
+        AppRun.waitFor(() -> "The voucher is yours".equals(dialogField("message")));
+    }
+
+    /** One call to the server as the account, as the app makes it: the status and the answer. */
+    private Object[] call(String account, String method, String path, String body) throws Exception {
+        String token = run.server.signIn(account).get("token").getAsString();
+        okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:8089/" + path).header("x-access-token", token)
+                .method(method, body == null ? null : okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json"), body)).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new Object[]{response.code(), new com.google.gson.Gson().fromJson(response.body().string(), com.google.gson.JsonElement.class)};
+        }
+    }
+
+    @Test
+    public void vouchersThatDontApplyAreRefused() throws Exception {
+        assertEquals(410, call("customer@begourmet.test", "GET", "voucher?code=OLD00005", null)[0]);
+        assertEquals(400, call("customer@begourmet.test", "GET", "voucher?code=BLUE0020&organizationID=1", null)[0]);
+        assertEquals(409, call("customer@begourmet.test", "POST", "voucher/member/invite/qrcode", "{\"voucherID\":2}")[0]);
+        assertEquals(404, call("waiter@begourmet.test", "POST", "voucher/qrcode", "{\"voucherID\":1}")[0]);
+        assertEquals(200, call("customer@begourmet.test", "POST", "voucher/assign", "{\"key\":\"PRINTED-BLUE0020\"}")[0]);
+        assertEquals(409, call("waiter@begourmet.test", "POST", "voucher/assign", "{\"key\":\"PRINTED-BLUE0020\"}")[0]);
+        assertEquals(404, call("waiter@begourmet.test", "POST", "voucher/member/confirm", "{\"key\":\"PRINTED-BLUE0020\"}")[0]);
+        assertEquals(400, call("waiter@begourmet.test", "POST", "campaign/referral-sms/100001", "{\"phone\":\"0744123456\"}")[0]);
+        assertEquals(409, call("customer@begourmet.test", "POST", "campaign/referral-sms/100001", "{\"phone\":\"+40 721 000 002\"}")[0]);
+        assertTrue(run.server.referralSms().isEmpty());
+    }
+
     /** The dialog the server's answer opened, once it shows; its field is read as NotificationDialog keeps it. */
     static String dialogField(String name) {
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
