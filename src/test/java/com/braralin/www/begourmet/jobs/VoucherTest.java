@@ -57,6 +57,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoucherTest {
     private final AppRun run = new AppRun();
 
+    /**
+     * The app is in the foreground, as on a device while its screens show. ProcessLifecycleOwner
+     * follows the first test's Application only, so later tests in this JVM say so themselves.
+     */
+    @org.junit.Before
+    public void foreground() {
+        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
+                .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
+    }
+
     @After
     public void tearDown() {
         run.stop();
@@ -216,13 +226,19 @@ public class VoucherTest {
         assertTrue(run.server.referralSms().isEmpty());
     }
 
-    /** The dialog the server's answer opened, once it shows; its field is read as NotificationDialog keeps it. */
+    /** The latest dialog that a server's answer opened (other dialogs may show over it), once it shows; its field as NotificationDialog keeps it. */
     static String dialogField(String name) {
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
+        NotificationDialog[] latest = new NotificationDialog[1];
+        AppRun.waitFor(() -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof NotificationDialog && dialog.isShowing())
+                    latest[0] = (NotificationDialog) dialog;
+            return latest[0] != null;
+        });
         try {
             java.lang.reflect.Field field = NotificationDialog.class.getDeclaredField(name);
             field.setAccessible(true);
-            return (String) field.get(ShadowDialog.getLatestDialog());
+            return (String) field.get(latest[0]);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
