@@ -43,8 +43,6 @@ class VoucherRoutes {
     final Map<Integer, JsonObject> vouchers = new LinkedHashMap<>();
     /** Keys handed out in QR codes: key -> {type, voucherID, userID}. */
     final Map<String, JsonObject> keys = new HashMap<>();
-    /** The referral SMS "sent": phone -> member code. */
-    final Map<String, String> referralSms = new LinkedHashMap<>();
 
     VoucherRoutes(ApiServer server) {
         this.server = server;
@@ -70,7 +68,7 @@ class VoucherRoutes {
     void load() {
         vouchers.clear();
         keys.clear();
-        referralSms.clear();
+        server.referralSms.clear();
         JsonObject data;
         try {
             Path path = server.dataFile != null ? server.dataFile.resolveSibling("api-data-vouchers.json") : Paths.get("stubs/api-server/api-data-vouchers.json");
@@ -283,10 +281,10 @@ class VoucherRoutes {
         return dialogAnswer(view(voucher), str(voucher, "title"), type == VOUCHER_CHECK ? "The voucher is yours" : "You joined the voucher", null);
     }
 
-    /** The voucher an order names, as the server holds it, when the user may use it at the venue. */
+    /** The voucher an order names, as the server holds it, when the user may use it at the venue: its owner, a member, anyone for an unowned one, staff who took its code. */
     JsonObject forOrder(JsonObject sent, JsonObject user, int organizationID) throws ApiError {
         JsonObject voucher = vouchers.get(intOr(sent, "voucherID", -1));
-        if (voucher == null || user == null || !(belongsTo(voucher, user) || voucher.get("userID") == null || voucher.get("userID").isJsonNull()))
+        if (voucher == null || user == null || !(belongsTo(voucher, user) || intOr(voucher, "userID", null) == null || !CUSTOMER_TYPES.contains(userTypeID(user))))
             throw new ApiError(404, "No such voucher");
         if (!active(voucher) || !list(voucher, "organizationIDs", true).contains(organizationID))
             throw new ApiError(400, "This voucher can't be used for this order");
@@ -327,7 +325,7 @@ class VoucherRoutes {
             throw new ApiError(400, "Invalid phone number");
         if (registered(phone) != null)
             throw new ApiError(409, "This number already has an account");
-        referralSms.put(phone, code);
+        server.referralSms.put(phone, code);
         JsonObject answer = message("Invitation sent");
         answer.addProperty("detail", phone);
         return answer;
