@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.Session;
 import com.braralin.www.begourmet.ui.Login;
 import com.braralin.www.begourmet.ui.EmployeeShift;
@@ -84,6 +85,10 @@ public class SignInTest {
 
     @After
     public void tearDown() {
+        // The device is registered after the screen is done; let those calls end before the server does.
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
+        for (int i = 0; i < 2; i++)
+            AppRun.waitFor(() -> calls.runningCallsCount() == 0);
         run.stop();
     }
 
