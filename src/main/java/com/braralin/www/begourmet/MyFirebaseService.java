@@ -129,7 +129,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                         if(alertDialog != null)
                             alertDialog.cancel();
 
-                        alertDialog = new AlertDialog.Builder(MyFirebaseService.this, R.style.MyDialogTheme)
+                        alertDialog = new AlertDialog.Builder(cxt, R.style.MyDialogTheme)
                                 .setTitle(cxt.getResources().getString(R.string.something_went_wrong))
                                 .setMessage(jObjError.optString("message", cxt.getResources().getString(R.string.connection_lost)))
                                 .setPositiveButton(R.string.tryagain,  (dialog, which) -> {
@@ -156,7 +156,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
             public void onFailure(Call<RegisterDeviceResponse> call, Throwable t) {
                 // A missing connection gets a short toast instead of a blocking dialog.
                 if(t instanceof NoConnectivityException)
-                    Toast.makeText(cxt, getResources().getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(cxt, cxt.getResources().getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
                 else {
                     if(alertDialog != null)
                         alertDialog.cancel();
@@ -219,7 +219,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                             if(alertDialog != null)
                                 alertDialog.cancel();
 
-                            alertDialog = new AlertDialog.Builder(MyFirebaseService.this, R.style.MyDialogTheme)
+                            alertDialog = new AlertDialog.Builder(cxt, R.style.MyDialogTheme)
                                     .setTitle(cxt.getResources().getString(R.string.something_went_wrong))
                                     .setMessage(jObjError.optString("message", cxt.getResources().getString(R.string.connection_lost)))
                                     .setPositiveButton(R.string.tryagain,  (dialog, which) -> {
@@ -245,12 +245,12 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 @Override
                 public void onFailure(Call<RegisterDeviceResponse> call, Throwable t) {
                     if(t instanceof NoConnectivityException)
-                        Toast.makeText(cxt, getResources().getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(cxt, cxt.getResources().getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
                     else {
                         if(alertDialog != null)
                             alertDialog.cancel();
 
-                        alertDialog = new AlertDialog.Builder(MyFirebaseService.this, R.style.MyDialogTheme)
+                        alertDialog = new AlertDialog.Builder(cxt, R.style.MyDialogTheme)
                                 .setTitle(cxt.getResources().getString(R.string.something_went_wrong))
                                 .setMessage(cxt.getResources().getString(R.string.connection_lost))
                                 .setPositiveButton(R.string.tryagain,  (dialog, which) -> {

@@ -86,10 +86,14 @@ public class SignInTest {
     @After
     public void tearDown() {
         // The device is registered after the screen is done; let those calls end before the server does.
+        deviceCallsEnd();
+        run.stop();
+    }
+
+    private static void deviceCallsEnd() {
         okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
         for (int i = 0; i < 2; i++)
             AppRun.waitFor(() -> calls.runningCallsCount() == 0);
-        run.stop();
     }
 
     /** The home screen's Account button opens the account menu, whose Log In opens Login. */
@@ -125,6 +129,20 @@ public class SignInTest {
 
     private static void clickLink(TextView text) {
         ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+    }
+
+    /** The device's last token is deleted before the new one is registered; one the server no longer knows stays. */
+    @Test
+    public void aDeviceTokenTheServerNoLongerKnowsIsKeptAfterSignIn() {
+        Login login = login();
+        new Session(login).SetToken("forgotten-device");
+        type(login, R.id.username, "customer@begourmet.test");
+        type(login, R.id.password, "customer-pass");
+        login.findViewById(R.id.signin).performClick();
+        AppRun.waitFor(login::isFinishing);
+        deviceCallsEnd();
+        assertEquals("forgotten-device", new Session(login).GetToken());
+        assertFalse(run.server.devices().containsKey(PlayServicesInstanceId.TOKEN));
     }
 
     @Test
