@@ -315,7 +315,7 @@ public class SignInTest {
         AppRun.waitFor(() -> run.server.sentCode("40721000088") != null);
         type(validation, R.id.et_otp, "000000".equals(run.server.sentCode("40721000088")) ? "111111" : "000000");
         validation.validateCode(null);
-        AppRun.waitFor(() -> true);
+        AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(validation.isFinishing());
         type(validation, R.id.et_otp, run.server.sentCode("40721000088"));
         validation.validateCode(null);
@@ -334,6 +334,8 @@ public class SignInTest {
         type(validation, R.id.email_input, "ana.pop@begourmet.test");
         validation.findViewById(R.id.btn_send_email).performClick();
         AppRun.waitFor(() -> run.server.sentCode("ana.pop@begourmet.test") != null);
+        validation.validateCode(null);
+        assertEquals(validation.getString(R.string.verification_code_is_mandatory), ShadowToast.getTextOfLatestToast());
         type(validation, R.id.et_validation_code, run.server.sentCode("ana.pop@begourmet.test"));
         validation.validateCode(null); // the Validate button's onClick
         AppRun.waitFor(validation::isFinishing);
