@@ -58,7 +58,10 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-/** B1 sign-in: Login as the account menu opens it, by e-mail, phone, Facebook and Google; where each user goes after. */
+/**
+ * Issue 8: sign in (Login, as the account menu opens it: e-mail, SMS-verified account, phone, Facebook, Google, and
+ * where each user goes after), the SMS code read, sign up, phone and e-mail validation.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInTest.PlayServicesInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
 public class SignInTest {
@@ -219,6 +222,8 @@ public class SignInTest {
         login.findViewById(R.id.ll_calling_code).performClick();
         RecyclerView countries = ShadowDialog.getLatestDialog().findViewById(R.id.rvList);
         AppRun.waitFor(() -> countries.getAdapter().getItemCount() == 3);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_search)).setText("rom");
+        assertEquals(1, countries.getAdapter().getItemCount());
         countries.measure(0, 0);
         countries.layout(0, 0, 500, 1000);
         countries.findViewHolderForAdapterPosition(0).itemView.performClick();
