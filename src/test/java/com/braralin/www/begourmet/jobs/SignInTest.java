@@ -265,12 +265,18 @@ public class SignInTest {
     @Test
     public void facebookAndGoogleSignInsReachTheServer() {
         Login facebook = login();
-        assertNotNull(facebook.findViewById(R.id.login_button));
+        facebook.facebookButtonClicked(null); // the Facebook button's onClick
+        assertEquals("com.facebook.FacebookActivity", shadowOf(facebook).getNextStartedActivityForResult().intent.getComponent().getClassName());
         facebook.LoginWithFacebook("fb-access-token", "fb-1001", "dana@begourmet.test", "Dana Pop");
         AppRun.waitFor(facebook::isFinishing);
         assertEquals("Dana", new Session(facebook).getUser().firstName);
 
         Login google = login();
+        google.googleButtonClicked(null); // the Google button's onClick
+        Intent googleScreen = shadowOf(google).getNextStartedActivityForResult().intent;
+        assertTrue(googleScreen.getComponent().getClassName().endsWith("SignInHubActivity"));
+        shadowOf(google).receiveResult(googleScreen, Activity.RESULT_CANCELED, null);
+        assertEquals(google.getString(R.string.login_google_failed), ShadowToast.getTextOfLatestToast());
         String claims = "{\"sub\":\"g-2002\",\"email\":\"customer@begourmet.test\",\"name\":\"Ana Pop\"}";
         google.LoginWithGoogle("e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".sig");
         AppRun.waitFor(google::isFinishing);
