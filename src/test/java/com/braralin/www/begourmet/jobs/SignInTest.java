@@ -164,7 +164,8 @@ public class SignInTest {
 
     @Test
     public void staffGoToTheirShiftOrTheirRequests() {
-        String[][] cases = {{"waiter@begourmet.test", Requests.class.getName()}, {"delivery@begourmet.test", DeliveryRequests.class.getName()}};
+        String[][] cases = {{"waiter@begourmet.test", Requests.class.getName()}, {"delivery@begourmet.test", DeliveryRequests.class.getName()},
+                {"manager@begourmet.test", EmployeeShift.class.getName()}};
         for (String[] staff : cases) {
             Login login = login();
             type(login, R.id.username, staff[0]);
@@ -176,19 +177,21 @@ public class SignInTest {
         }
     }
 
-    /** An account that asks for a code by SMS besides the password; staff with several companies pick their shift. */
+    /** An account that asks for a code by SMS besides the password (SecuritySMS). */
     @Test
-    public void aManagerConfirmsBySmsCodeAndGoesToTheirShift() {
+    public void anAccountWithSmsVerificationSignsInWithTheCodeSent() {
         Login login = login();
-        type(login, R.id.username, "manager@begourmet.test");
-        type(login, R.id.password, "manager-pass");
+        type(login, R.id.username, "secure@begourmet.test");
+        type(login, R.id.password, "secure-pass");
         login.findViewById(R.id.signin).performClick();
         AppRun.waitFor(() -> login.findViewById(R.id.relSMS).getVisibility() == View.VISIBLE);
+        assertFalse(login.isFinishing());
         login.findViewById(R.id.btnSMS).performClick();
-        AppRun.waitFor(() -> run.server.sentCode("manager@begourmet.test") != null);
-        type(login, R.id.etSMS, run.server.sentCode("manager@begourmet.test"));
+        AppRun.waitFor(() -> run.server.sentCode("secure@begourmet.test") != null);
+        type(login, R.id.etSMS, run.server.sentCode("secure@begourmet.test"));
         login.findViewById(R.id.signin).performClick();
-        assertEquals(EmployeeShift.class.getName(), AppRun.follow(login).getClass().getName());
+        AppRun.waitFor(login::isFinishing);
+        assertEquals(8, new Session(login).getUser().userID);
     }
 
     /** An HTTP 403 opens Login, or with quickLogin the phone screen that signs a guest in by code. */
