@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.Session;
 import com.braralin.www.begourmet.ui.Login;
 import com.braralin.www.begourmet.ui.EmployeeShift;
@@ -57,7 +58,10 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-/** B1 sign-in: Login as the account menu opens it, by e-mail, phone, Facebook and Google; where each user goes after. */
+/**
+ * Issue 8: sign in (Login, as the account menu opens it: e-mail, SMS-verified account, phone, Facebook, Google, and
+ * where each user goes after), the SMS code read, sign up, phone and e-mail validation.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInTest.PlayServicesInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
 public class SignInTest {
@@ -84,7 +88,15 @@ public class SignInTest {
 
     @After
     public void tearDown() {
+        // The device is registered after the screen is done; let those calls end before the server does.
+        deviceCallsEnd();
         run.stop();
+    }
+
+    private static void deviceCallsEnd() {
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
+        for (int i = 0; i < 2; i++)
+            AppRun.waitFor(() -> calls.runningCallsCount() == 0);
     }
 
     /** The home screen's Account button opens the account menu, whose Log In opens Login. */
@@ -122,6 +134,20 @@ public class SignInTest {
         ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
     }
 
+    /** The device's last token is deleted before the new one is registered; one the server no longer knows stays. */
+    @Test
+    public void aDeviceTokenTheServerNoLongerKnowsIsKeptAfterSignIn() {
+        Login login = login();
+        new Session(login).SetToken("forgotten-device");
+        type(login, R.id.username, "customer@begourmet.test");
+        type(login, R.id.password, "customer-pass");
+        login.findViewById(R.id.signin).performClick();
+        AppRun.waitFor(login::isFinishing);
+        deviceCallsEnd();
+        assertEquals("forgotten-device", new Session(login).GetToken());
+        assertFalse(run.server.devices().containsKey(PlayServicesInstanceId.TOKEN));
+    }
+
     @Test
     public void aMissingOrWrongPasswordKeepsTheGuestOnLogin() {
         Login login = login();
@@ -138,7 +164,8 @@ public class SignInTest {
 
     @Test
     public void staffGoToTheirShiftOrTheirRequests() {
-        String[][] cases = {{"waiter@begourmet.test", Requests.class.getName()}, {"delivery@begourmet.test", DeliveryRequests.class.getName()}};
+        String[][] cases = {{"waiter@begourmet.test", Requests.class.getName()}, {"delivery@begourmet.test", DeliveryRequests.class.getName()},
+                {"manager@begourmet.test", EmployeeShift.class.getName()}};
         for (String[] staff : cases) {
             Login login = login();
             type(login, R.id.username, staff[0]);
@@ -150,19 +177,21 @@ public class SignInTest {
         }
     }
 
-    /** An account that asks for a code by SMS besides the password; staff with several companies pick their shift. */
+    /** An account that asks for a code by SMS besides the password (SecuritySMS). */
     @Test
-    public void aManagerConfirmsBySmsCodeAndGoesToTheirShift() {
+    public void anAccountWithSmsVerificationSignsInWithTheCodeSent() {
         Login login = login();
-        type(login, R.id.username, "manager@begourmet.test");
-        type(login, R.id.password, "manager-pass");
+        type(login, R.id.username, "secure@begourmet.test");
+        type(login, R.id.password, "secure-pass");
         login.findViewById(R.id.signin).performClick();
         AppRun.waitFor(() -> login.findViewById(R.id.relSMS).getVisibility() == View.VISIBLE);
+        assertFalse(login.isFinishing());
         login.findViewById(R.id.btnSMS).performClick();
-        AppRun.waitFor(() -> run.server.sentCode("manager@begourmet.test") != null);
-        type(login, R.id.etSMS, run.server.sentCode("manager@begourmet.test"));
+        AppRun.waitFor(() -> run.server.sentCode("secure@begourmet.test") != null);
+        type(login, R.id.etSMS, run.server.sentCode("secure@begourmet.test"));
         login.findViewById(R.id.signin).performClick();
-        assertEquals(EmployeeShift.class.getName(), AppRun.follow(login).getClass().getName());
+        AppRun.waitFor(login::isFinishing);
+        assertEquals(8, new Session(login).getUser().userID);
     }
 
     /** An HTTP 403 opens Login, or with quickLogin the phone screen that signs a guest in by code. */
@@ -196,6 +225,8 @@ public class SignInTest {
         login.findViewById(R.id.ll_calling_code).performClick();
         RecyclerView countries = ShadowDialog.getLatestDialog().findViewById(R.id.rvList);
         AppRun.waitFor(() -> countries.getAdapter().getItemCount() == 3);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_search)).setText("rom");
+        assertEquals(1, countries.getAdapter().getItemCount());
         countries.measure(0, 0);
         countries.layout(0, 0, 500, 1000);
         countries.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -237,12 +268,18 @@ public class SignInTest {
     @Test
     public void facebookAndGoogleSignInsReachTheServer() {
         Login facebook = login();
-        assertNotNull(facebook.findViewById(R.id.login_button));
+        facebook.facebookButtonClicked(null); // the Facebook button's onClick
+        assertEquals("com.facebook.FacebookActivity", shadowOf(facebook).getNextStartedActivityForResult().intent.getComponent().getClassName());
         facebook.LoginWithFacebook("fb-access-token", "fb-1001", "dana@begourmet.test", "Dana Pop");
         AppRun.waitFor(facebook::isFinishing);
         assertEquals("Dana", new Session(facebook).getUser().firstName);
 
         Login google = login();
+        google.googleButtonClicked(null); // the Google button's onClick
+        Intent googleScreen = shadowOf(google).getNextStartedActivityForResult().intent;
+        assertTrue(googleScreen.getComponent().getClassName().endsWith("SignInHubActivity"));
+        shadowOf(google).receiveResult(googleScreen, Activity.RESULT_CANCELED, null);
+        assertEquals(google.getString(R.string.login_google_failed), ShadowToast.getTextOfLatestToast());
         String claims = "{\"sub\":\"g-2002\",\"email\":\"customer@begourmet.test\",\"name\":\"Ana Pop\"}";
         google.LoginWithGoogle("e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".sig");
         AppRun.waitFor(google::isFinishing);
@@ -292,7 +329,7 @@ public class SignInTest {
         AppRun.waitFor(() -> run.server.sentCode("40721000088") != null);
         type(validation, R.id.et_otp, "000000".equals(run.server.sentCode("40721000088")) ? "111111" : "000000");
         validation.validateCode(null);
-        AppRun.waitFor(() -> true);
+        AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(validation.isFinishing());
         type(validation, R.id.et_otp, run.server.sentCode("40721000088"));
         validation.validateCode(null);
@@ -311,6 +348,8 @@ public class SignInTest {
         type(validation, R.id.email_input, "ana.pop@begourmet.test");
         validation.findViewById(R.id.btn_send_email).performClick();
         AppRun.waitFor(() -> run.server.sentCode("ana.pop@begourmet.test") != null);
+        validation.validateCode(null);
+        assertEquals(validation.getString(R.string.verification_code_is_mandatory), ShadowToast.getTextOfLatestToast());
         type(validation, R.id.et_validation_code, run.server.sentCode("ana.pop@begourmet.test"));
         validation.validateCode(null); // the Validate button's onClick
         AppRun.waitFor(validation::isFinishing);
