@@ -33,6 +33,10 @@ public class AppRun {
         try {
             listen();
             installProviders();
+            // The app is in the foreground while its screens run; the process lifecycle only ever
+            // follows the sandbox's first application, so it is told so for each test.
+            ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
+                    .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -64,8 +68,15 @@ public class AppRun {
             ((ContentProvider) Class.forName(provider.name).getConstructor().newInstance()).attachInfo(app, provider);
     }
 
+    /** Lets the app's calls still in flight end before the server does (their answers would reach the next test). */
     public void stop() {
-        server.stop();
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) com.braralin.www.begourmet.api.RetrofitClient.getClient(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
+        try {
+            for (int i = 0; i < 2; i++)
+                waitFor(() -> calls.runningCallsCount() == 0);
+        } finally {
+            server.stop();
+        }
     }
 
     /** Signs the stored user in on the server and keeps them in the app's session, as Login does. */
