@@ -294,6 +294,7 @@ public class ApiServer {
     void routes() {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
+        new StaffRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
@@ -352,7 +353,8 @@ public class ApiServer {
         routes.put("GET article/grouped-order-requests", this::groupedOrders);
         routes.put("GET article/closed-order-requests", this::closedOrders);
         for (String[] step : new String[][]{{"accept", "Accepted"}, {"process", "Processing"},
-                {"processed", "Processed"}, {"commit", "Committed"}, {"reject", "Rejected"}, {"cancel", "Canceled"}}) {
+                {"processed", "Processed"}, {"assign", "Assigned"}, {"pickup", "PickedUp"}, {"delivery", "Delivered"},
+                {"commit", "Committed"}, {"reject", "Rejected"}, {"cancel", "Canceled"}}) {
             routes.put("POST article/order-request-details/" + step[0], r -> linesStep(r, list(r.body, "articleOrderRequestDetailIDs", true), step[1]));
             routes.put("POST article/order-request-detail/" + step[0], r -> linesStep(r, List.of(r.body.get("articleOrderRequestDetailID").getAsInt()), step[1]));
         }
@@ -1381,8 +1383,14 @@ public class ApiServer {
 
     // ---- Staff ----
 
-    /** Order statuses move forward only: Pending → Accepted → Processing → Processed → Committed; Rejected or Canceled before Committed. */
-    static final List<String> STEPS = List.of("Pending", "Accepted", "Processing", "Processed", "Committed");
+    /**
+     * Order statuses move forward only: Pending → Accepted → Processing → Processed (→ Assigned →
+     * PickedUp → Delivered) → Committed; Rejected or Canceled before Committed. A line steps only
+     * along its venue's status relations for its operation mode, where the venue has them; it may
+     * be committed (served at the table, TableDetail's Confirm), canceled or rejected from any
+     * open status.
+     */
+    static final List<String> STEPS = List.of("Pending", "Accepted", "Processing", "Processed", "Assigned", "PickedUp", "Delivered", "Committed");
 
     /** Closes or cancels a whole order (CommitOrder, CancelOrder): its open lines move with it. */
     Object orderStep(Request r, String to) throws ApiError {
@@ -1416,7 +1424,7 @@ public class ApiServer {
             JsonObject order = orderOfLine(r, detailID);
             JsonObject line = lineOf(order, detailID);
             String from = str(obj(line, "status"), "code");
-            if (!canMove(from, to))
+            if (!canMove(from, to) || !related(order, from, to))
                 throw new ApiError(409, str(obj(line, "article"), "title") + " can't go from " + from + " to " + to);
             line.add("status", status(to));
             if (!changed.contains(order))
@@ -1454,6 +1462,21 @@ public class ApiServer {
         if (to.equals("Canceled") || to.equals("Rejected"))
             return true;
         return STEPS.indexOf(to) > STEPS.indexOf(from);
+    }
+
+    /** Whether the venue's status relations for the order's operation mode let a line go from one status to another. */
+    boolean related(JsonObject order, String from, String to) {
+        if (to.equals("Committed") || to.equals("Canceled") || to.equals("Rejected"))
+            return true;
+        JsonObject modes = obj(obj(organization(orgID(order)), "properties"), "operationMode");
+        for (JsonObject dependency : list(modes, "statusDependencies"))
+            if (String.valueOf(str(order, "operationMode")).equals(str(dependency, "operationMode"))) {
+                for (JsonObject relation : list(dependency, "statuses"))
+                    if (from.equals(str(obj(relation, "fromStatus"), "code")) && to.equals(str(obj(relation, "toStatus"), "code")))
+                        return true;
+                return false;
+            }
+        return true;
     }
 
     void move(JsonObject order, String to) throws ApiError {

@@ -37,15 +37,23 @@ public class StaffRequestsTest {
         run.stop();
     }
 
-    /** A guest's order placed as the venue page places it (CreateOrder), answered with its order. */
-    JsonObject place(String account, int tableID, int articleID) throws Exception {
-        String token = run.server.signIn(account).get("token").getAsString();
-        String body = "{\"departmentID\":" + tableID + ",\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":" + articleID + "},\"quantity\":2}]}";
-        Request request = new Request.Builder().url("http://localhost:8089/article/order-request?v=4").header("x-access-token", token)
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String text = response.body().string();
-            return JsonParser.parseString(text).getAsJsonObject().getAsJsonObject("payload");
+    /** Places orders on the stand-in server over HTTP, as a guest's phone does (CreateOrder). */
+    static class Orders {
+        final AppRun run;
+
+        Orders(AppRun run) {
+            this.run = run;
+        }
+
+        /** A two-portion order of the article at the table; answers the stored order. */
+        JsonObject place(String account, int tableID, int articleID) throws Exception {
+            String token = run.server.signIn(account).get("token").getAsString();
+            String body = "{\"departmentID\":" + tableID + ",\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":" + articleID + "},\"quantity\":2}]}";
+            Request request = new Request.Builder().url("http://localhost:8089/article/order-request?v=4").header("x-access-token", token)
+                    .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
+                return JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonObject("payload");
+            }
         }
     }
 
@@ -58,7 +66,7 @@ public class StaffRequestsTest {
 
     @Test
     public void aWaiterAcceptsAGuestsOrderFromTheRequests() throws Exception {
-        int id = place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
+        int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
         Activity requests = startAs("waiter@begourmet.test");
         RecyclerView list = requests.findViewById(R.id.rvList);
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
