@@ -1,18 +1,24 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
-import com.braralin.www.begourmet.ui.Requests;
+import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,10 +55,22 @@ public class StaffRequestsTest {
         JsonObject place(String account, int tableID, int articleID) throws Exception {
             String token = run.server.signIn(account).get("token").getAsString();
             String body = "{\"departmentID\":" + tableID + ",\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":" + articleID + "},\"quantity\":2}]}";
-            Request request = new Request.Builder().url("http://localhost:8089/article/order-request?v=4").header("x-access-token", token)
-                    .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+            return JsonParser.parseString(post(token, "article/order-request?v=4", body)).getAsJsonObject().getAsJsonObject("payload");
+        }
+
+        String post(String token, String path, String body) {
+            return call(new Request.Builder().url("http://localhost:8089/" + path).header("x-access-token", token).post(RequestBody.create(MediaType.parse("application/json"), body)).build());
+        }
+
+        String get(String token, String path) {
+            return call(new Request.Builder().url("http://localhost:8089/" + path).header("x-access-token", token).build());
+        }
+
+        static String call(Request request) {
             try (Response response = new OkHttpClient().newCall(request).execute()) {
-                return JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonObject("payload");
+                return response.body().string();
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
             }
         }
     }
@@ -64,15 +82,62 @@ public class StaffRequestsTest {
         return AppRun.follow(controller.get());
     }
 
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() > position);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String status(AppRun run, int id) {
+        return run.server.order(id).getAsJsonObject("status").get("code").getAsString();
+    }
+
     @Test
     public void aWaiterAcceptsAGuestsOrderFromTheRequests() throws Exception {
         int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
         Activity requests = startAs("waiter@begourmet.test");
-        RecyclerView list = requests.findViewById(R.id.rvList);
-        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAccept).performClick();
-        AppRun.waitFor(() -> run.server.order(id).getAsJsonObject("status").get("code").getAsString().equals("Accepted"));
+        View accept = row(requests, 0).findViewById(R.id.btnAccept);
+        AppRun.waitFor(() -> accept.getVisibility() == View.VISIBLE);
+        accept.performClick();
+        AppRun.waitFor(() -> status(run, id).equals("Accepted"));
+    }
+
+    @Test
+    public void theOrderDetailMovesTheOrderToItsNextStatus() throws Exception {
+        int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
+        Activity requests = startAs("frontdesk@begourmet.test");
+        row(requests, 0).findViewById(R.id.ll_card).performClick();
+        Activity detail = AppRun.follow(requests);
+        assertEquals(RequestOrderDetails.class, detail.getClass());
+        TextView next = detail.findViewById(R.id.tvNextStatus);
+        AppRun.waitFor(() -> detail.findViewById(R.id.btnNextStatus).getVisibility() == View.VISIBLE && next.getText().toString().equals("Accept"));
+        detail.findViewById(R.id.btnNextStatus).performClick();
+        AppRun.waitFor(() -> status(run, id).equals("Accepted") && detail.isFinishing());
+    }
+
+    @Test
+    public void aGuestsWaiterCallIsAnsweredFromTheRequests() throws Exception {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        new Orders(run).post(token, "organization/call-waiter", "{\"organizationID\":1,\"departmentID\":112}");
+        Activity requests = startAs("dispatcher@begourmet.test");
+        TextView count = requests.findViewById(R.id.callWaiterCount);
+        AppRun.waitFor(() -> count.isShown() && count.getText().toString().equals("1"));
+        requests.findViewById(R.id.ll_call_waiter_notifications).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Object popup = field(requests, "callWaiterNotificationListPopup");
+        RecyclerView calls = (RecyclerView) field(popup, "rv_list");
+        AppRun.waitFor(() -> calls.getAdapter() != null && calls.getAdapter().getItemCount() == 1);
+        calls.measure(0, 0);
+        calls.layout(0, 0, 1000, 2000);
+        calls.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_5_minutes).performClick();
+        AppRun.waitFor(() -> new Orders(run).get(token, "user/notifications/active").contains("The waiter comes in 5 min"));
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
