@@ -1,6 +1,7 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,7 +53,7 @@ public class StaffRequestsTest {
         }
 
         /** A two-portion order of the article at the table; answers the stored order. */
-        JsonObject place(String account, int tableID, int articleID) throws Exception {
+        JsonObject place(String account, int tableID, int articleID) {
             String token = run.server.signIn(account).get("token").getAsString();
             String body = "{\"departmentID\":" + tableID + ",\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":" + articleID + "},\"quantity\":2}]}";
             return JsonParser.parseString(post(token, "article/order-request?v=4", body)).getAsJsonObject().getAsJsonObject("payload");
@@ -133,6 +134,27 @@ public class StaffRequestsTest {
         calls.layout(0, 0, 1000, 2000);
         calls.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_5_minutes).performClick();
         AppRun.waitFor(() -> new Orders(run).get(token, "user/notifications/active").contains("The waiter comes in 5 min"));
+    }
+
+    /** Lines step only along the venue's status relations; a committed order is closed; a moved order belongs to its new table. */
+    @Test
+    public void theServerKeepsTheStatusRules() {
+        Orders orders = new Orders(run);
+        JsonObject order = orders.place("customer@begourmet.test", 111, 1003);
+        int id = order.get("articleOrderRequestID").getAsInt(), line = order.getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject().get("articleOrderRequestDetailID").getAsInt();
+        String waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString(), lines = "{\"articleOrderRequestDetailIDs\":[" + line + "]}";
+        assertTrue(orders.post(waiter, "article/order-request-details/process", lines).contains("can't go from Pending to Processing"));
+        assertTrue(orders.post(waiter, "article/order-request-details/assign", lines).contains("can't go from Pending to Assigned"));
+        orders.post(waiter, "article/order-request-details/accept", lines);
+        assertEquals("Accepted", status(run, id));
+        assertTrue(orders.post(waiter, "article/order-request/change-department?v=1", "{\"articleOrderRequestID\":" + id + ",\"departmentID\":211}").contains("No table 211"));
+        orders.post(waiter, "article/order-request/change-department?v=1", "{\"articleOrderRequestID\":" + id + ",\"departmentID\":121}");
+        for (com.google.gson.JsonElement table : JsonParser.parseString(orders.get(waiter, "organization/employee-cashing-register?temp=true")).getAsJsonArray())
+            assertEquals(table.getAsJsonObject().get("id").getAsInt() == 121, table.getAsJsonObject().has("articleOrderRequestID"));
+        orders.post(waiter, "article/commit-order-request?v=1", "{\"articleOrderRequestID\":" + id + "}");
+        assertEquals("Committed", status(run, id));
+        assertTrue(orders.post(waiter, "article/order-request-details/cancel", lines).contains("can't go from Committed"));
+        assertTrue(orders.post(waiter, "article/order-request/change-department?v=1", "{\"articleOrderRequestID\":" + id + ",\"departmentID\":112}").contains("is closed"));
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -72,6 +72,20 @@ public class StaffTablesTest {
     }
 
     @Test
+    public void theWaiterConfirmsATablesPendingItems() {
+        int id = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, 1002).get("articleOrderRequestID").getAsInt();
+        Activity table = tables();
+        View ordering = row(table, R.id.rvTables, 0).findViewById(R.id.llOrdering);
+        ordering.performClick();
+        Activity bill = AppRun.follow(table);
+        TextView confirm = bill.findViewById(R.id.tvBtn);
+        AppRun.waitFor(() -> confirm.isShown() && confirm.getText().toString().equals("Confirm"));
+        confirm.performClick();
+        AppRun.waitFor(() -> run.server.order(id).getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject()
+                .getAsJsonObject("status").get("code").getAsString().equals("Committed"));
+    }
+
+    @Test
     public void aWaiterMovesAnOrderToAFreeTable() throws Exception {
         int id = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
         Activity table = tables();
