@@ -106,6 +106,23 @@ public class StaffRequestsTest {
     }
 
     @Test
+    public void theRequestsAreFilteredByStatus() {
+        Orders orders = new Orders(run);
+        orders.place("customer@begourmet.test", 111, 1001);
+        orders.place("customer@begourmet.test", 112, 1002);
+        JsonObject accepted = orders.place("customer@begourmet.test", 121, 1003);
+        String waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
+        orders.post(waiter, "article/order-request-details/accept", "{\"articleOrderRequestDetailIDs\":[" + accepted.getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject().get("articleOrderRequestDetailID") + "]}");
+        Activity requests = startAs("waiter@begourmet.test");
+        RecyclerView list = requests.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        View rbAccepted = requests.findViewById(R.id.rbAccepted);
+        AppRun.waitFor(() -> rbAccepted.getVisibility() == View.VISIBLE);
+        rbAccepted.performClick();
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void theOrderDetailMovesTheOrderToItsNextStatus() throws Exception {
         int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
         Activity requests = startAs("frontdesk@begourmet.test");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Tables (F1), a table's bill (F2) and moving an order to another table (F3), from the waiter's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,15 @@ public class StaffTablesTest {
         confirm.performClick();
         AppRun.waitFor(() -> run.server.order(id).getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject()
                 .getAsJsonObject("status").get("code").getAsString().equals("Committed"));
+    }
+
+    @Test
+    public void theWaiterCancelsATablesOrder() {
+        int id = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, 1004).get("articleOrderRequestID").getAsInt();
+        Activity table = tables();
+        row(table, R.id.rvTables, 0).findViewById(R.id.llSuspendOrder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> StaffRequestsTest.status(run, id).equals("Canceled"));
     }
 
     @Test
