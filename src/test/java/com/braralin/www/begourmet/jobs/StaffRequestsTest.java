@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -133,6 +137,25 @@ public class StaffRequestsTest {
         AppRun.waitFor(() -> detail.findViewById(R.id.btnNextStatus).getVisibility() == View.VISIBLE && next.getText().toString().equals("Accept"));
         detail.findViewById(R.id.btnNextStatus).performClick();
         AppRun.waitFor(() -> status(run, id).equals("Accepted") && detail.isFinishing());
+    }
+
+    /** Cancelling from the order detail asks for a reason: an empty one keeps the dialog open and the order. */
+    @Test
+    public void theOrderDetailCancelsAnOrderWithAReason() {
+        int id = new Orders(run).place("customer@begourmet.test", 112, 1002).get("articleOrderRequestID").getAsInt();
+        Activity requests = startAs("waiter@begourmet.test");
+        row(requests, 0).findViewById(R.id.ll_card).performClick();
+        Activity detail = AppRun.follow(requests);
+        AppRun.waitFor(() -> true);
+        detail.findViewById(R.id.btn_cancel_order).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText reason = (EditText) shadowOf(dialog).getView();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Required!", reason.getError().toString());
+        assertTrue(dialog.isShowing());
+        reason.setText("The guest left");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> status(run, id).equals("Canceled") && detail.isFinishing());
     }
 
     @Test
