@@ -159,6 +159,25 @@ public class StaffRequestsTest {
     }
 
     @Test
+    public void theOrderDetailMovesAnOrderToAnotherDepartment() throws Exception {
+        int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
+        Activity requests = startAs("frontdesk@begourmet.test");
+        row(requests, 0).findViewById(R.id.ll_card).performClick();
+        Activity detail = AppRun.follow(requests);
+        AppRun.waitFor(() -> true);
+        detail.findViewById(R.id.rl_externalLocation_info).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Object popup = field(detail, "changeDepartmentPopup");
+        RecyclerView departments = (RecyclerView) field(popup, "rv_list");
+        AppRun.waitFor(() -> departments.getAdapter() != null && departments.getAdapter().getItemCount() == 5);
+        departments.measure(0, 0);
+        departments.layout(0, 0, 1000, 3000);
+        departments.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.btn_department).performClick();
+        ((View) field(popup, "rl_btn_confirm")).performClick();
+        AppRun.waitFor(() -> run.server.order(id).get("departmentID").getAsInt() == 121);
+    }
+
+    @Test
     public void aGuestsWaiterCallIsAnsweredFromTheRequests() throws Exception {
         String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
         new Orders(run).post(token, "organization/call-waiter", "{\"organizationID\":1,\"departmentID\":112}");
