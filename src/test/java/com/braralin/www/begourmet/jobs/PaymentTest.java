@@ -1,0 +1,162 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.api.Payment.PaymentType;
+import com.braralin.www.begourmet.api.entities.OrderRequest;
+import com.braralin.www.begourmet.api.entities.Supplier;
+import com.braralin.www.begourmet.api.entities.User;
+import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.PaymentMethods;
+import com.braralin.www.begourmet.ui.PaymentRedirect;
+import com.braralin.www.begourmet.utils.Convert;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Paying (issue 12). A payable order is created on the stand-in server as the app's ordering path
+ * sends it (POST article/order-request); OperationMode is then started with exactly the intent
+ * Order builds after GetOrder of an open order (dineInPaymentMode, supplier, orderRequest,
+ * productList binders).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    private final AppRun run = new AppRun();
+    private User user;
+
+    @Before
+    public void signIn() {
+        user = run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    static String http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null)
+            c.setRequestProperty("x-access-token", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A dine-in order of the customer's at Casa Verde, as the basket sends it. */
+    int placeOrder() throws Exception {
+        String body = "{\"organization\":{\"organizationID\":1},\"department\":{\"organizationID\":111},\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":2}]}";
+        return JsonParser.parseString(http("POST", "article/order-request", user.token, body)).getAsJsonObject()
+                .getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+    }
+
+    /** OperationMode as Order opens it for an open order. */
+    OperationMode openOrder(int id) throws Exception {
+        Supplier supplier = new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", user.token, null), Supplier.class);
+        OrderRequest order = new Convert<OrderRequest>().fromJSON(http("GET", "article/order-request?articleOrderRequestID=" + id, user.token, null), OrderRequest.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OperationMode.class);
+        intent.putExtra("dineInPaymentMode", true);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
+        bundle.putBinder("orderRequest", new ObjectWrapperForBinder(order));
+        bundle.putBinder("productList", new ObjectWrapperForBinder(order.articleOrderRequestDetails));
+        intent.putExtras(bundle);
+        OperationMode screen = AppRun.start(OperationMode.class, intent);
+        // The screen takes the table and operation mode from the open order (GetOpenOrder) before it pays.
+        AppRun.waitFor(() -> {
+            try {
+                java.lang.reflect.Field qrCode = OperationMode.class.getDeclaredField("qrCode");
+                qrCode.setAccessible(true);
+                return qrCode.get(screen) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return screen;
+    }
+
+    static View row(RecyclerView list, int position) {
+        AppRun.waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks a payment method in PaymentMethods, opened from OperationMode's radio, and hands the result back. */
+    PaymentMethods choose(OperationMode screen, int radio) {
+        screen.findViewById(radio).performClick();
+        return (PaymentMethods) AppRun.follow(screen);
+    }
+
+    /** Hands a finished screen's result to the one that started it for a result. */
+    static void returnResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    @Test
+    public void payByCardThroughTheGatewayCheckoutPage() throws Exception {
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        PaymentMethods methods = choose(screen, R.id.btn_app_card_payment);
+        RecyclerView cards = methods.findViewById(R.id.rvCard);
+        AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 2);
+        row(cards, 0).findViewById(R.id.relParent).performClick();
+        returnResult(methods, screen);
+
+        screen.findViewById(R.id.btn_pay).performClick();
+        PaymentRedirect redirect = (PaymentRedirect) AppRun.follow(screen);
+        WebView web = redirect.findViewById(R.id.myWebView);
+        AppRun.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Order #" + id));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.startsWith("http://localhost:8089/gateway/"));
+
+        // The gateway's stand-in takes no payment: the order stays due until the test marks it paid.
+        assertTrue(run.server.order(id).get("dueAmount").getAsFloat() > 0);
+        run.server.markPaid(id);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost:8089/gateway/return?articleOrderID=P1", null);
+        assertTrue(redirect.isFinishing());
+        assertEquals(ActivityRequestCode.PaymentRedirect.getActivityRequestCode(), shadowOf(redirect).getResultCode());
+        assertEquals(0f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+    }
+}
