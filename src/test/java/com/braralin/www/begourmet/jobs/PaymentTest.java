@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -128,6 +129,23 @@ public class PaymentTest {
         return (PaymentMethods) AppRun.follow(screen);
     }
 
+    static boolean dialogShows(String text) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text))
+                return true;
+        return false;
+    }
+
+    static boolean contains(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (contains(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
     /** Hands a finished screen's result to the one that started it for a result. */
     static void returnResult(Activity from, Activity to) {
         assertTrue(from.isFinishing());
@@ -158,5 +176,74 @@ public class PaymentTest {
         assertTrue(redirect.isFinishing());
         assertEquals(ActivityRequestCode.PaymentRedirect.getActivityRequestCode(), shadowOf(redirect).getResultCode());
         assertEquals(0f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+    }
+
+    @Test
+    public void payWithASavedCardStaysUnpaidUntilTheGatewayConfirms() throws Exception {
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        PaymentMethods methods = choose(screen, R.id.btn_app_card_payment);
+        RecyclerView cards = methods.findViewById(R.id.rvCard);
+        AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 2);
+        row(cards, 1).findViewById(R.id.relParent).performClick();
+        returnResult(methods, screen);
+
+        screen.findViewById(R.id.btn_pay).performClick();
+        AppRun.waitFor(() -> dialogShows("Payment not confirmed"));
+        assertEquals(48f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+    }
+
+    @Test
+    public void payFromTheWalletTakesTheDueAmountFromItsBalance() throws Exception {
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        PaymentMethods methods = choose(screen, R.id.btn_wallet_payment);
+        RecyclerView wallets = methods.findViewById(R.id.rvWallet);
+        AppRun.waitFor(() -> wallets.getAdapter().getItemCount() == 1);
+        row(wallets, 0).findViewById(R.id.relParent).performClick();
+        returnResult(methods, screen);
+
+        screen.findViewById(R.id.btn_pay).performClick();
+        AppRun.waitFor(() -> run.server.order(id).get("dueAmount").getAsFloat() == 0f);
+        assertEquals(48f, run.server.order(id).getAsJsonArray("payments").get(0).getAsJsonObject().get("amount").getAsFloat(), 0.001f);
+        assertEquals("52.0", http("GET", "user/wallets", user.token, null).replaceAll(".*\"balanceValue\":([0-9.]+).*", "$1"));
+    }
+
+    @Test
+    public void payByTheWaiterInCashCallsTheVenuesStaff() throws Exception {
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        screen.findViewById(R.id.btn_cash_payment).performClick();
+        screen.findViewById(R.id.btn_pay).performClick();
+        AppRun.waitFor(() -> run.server.order(id).has("paymentType"));
+        assertEquals("Cash", run.server.order(id).getAsJsonObject("paymentType").get("type").getAsString());
+        User waiter = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        assertTrue(http("GET", "user/notifications/active", waiter.token, null).contains("Order #" + id + ": payment by Cash"));
+    }
+
+    @Test
+    public void paymentMethodsOffersTheVenuesTypesAndWantsAChoice() throws Exception {
+        OperationMode screen = openOrder(placeOrder());
+        PaymentMethods methods = choose(screen, R.id.rlPaymentMethod);
+        assertEquals(View.VISIBLE, methods.findViewById(R.id.btn_wallet).getVisibility());
+        assertEquals(View.VISIBLE, methods.findViewById(R.id.btn_room_service).getVisibility());
+        methods.confirm(null);
+        assertEquals("Please, select a payment method.", ShadowToast.getTextOfLatestToast());
+        // A room charge needs the guest's name and room number.
+        methods.findViewById(R.id.btn_room_service).performClick();
+        methods.confirm(null);
+        assertEquals("Please, fill in informations about room.", ShadowToast.getTextOfLatestToast());
+        assertFalse(methods.isFinishing());
+    }
+
+    @Test
+    public void aSavedCardIsDeletedFromItsRow() throws Exception {
+        OperationMode screen = openOrder(placeOrder());
+        PaymentMethods methods = choose(screen, R.id.btn_app_card_payment);
+        RecyclerView cards = methods.findViewById(R.id.rvCard);
+        AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 2);
+        row(cards, 1).findViewById(R.id.btn_remove).performClick();
+        AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 1);
+        assertEquals("[]", http("GET", "user/credit-cards", user.token, null));
     }
 }
