@@ -282,7 +282,9 @@ class PaymentRoutes {
         JsonObject user = r.staff();
         JsonObject order = server.orderFor(r, intOr(r.body, "articleOrderRequestID", null));
         float amount = amount(r.body, order);
-        pay(order, amount, checkedType(obj(r.body, "paymentType")), user);
+        if (str(obj(r.body, "paymentType"), "type") == null)
+            throw new ApiError(400, "Choose how the amount was paid");
+        pay(order, amount, obj(r.body, "paymentType"), user);
         JsonObject answer = message(amount + " paid");
         answer.add("payload", order);
         return answer;

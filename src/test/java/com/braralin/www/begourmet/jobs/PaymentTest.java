@@ -10,7 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.RadioButton;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,9 @@ import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.OperationMode;
 import com.braralin.www.begourmet.ui.PaymentMethods;
 import com.braralin.www.begourmet.ui.PaymentRedirect;
+import com.braralin.www.begourmet.ui.orderRequests.OrderRequestPaymentInputDialog;
+import com.braralin.www.begourmet.ui.orderRequests.QrCodePaymentInputDialog;
+import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
 import com.braralin.www.begourmet.utils.Convert;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -245,5 +249,49 @@ public class PaymentTest {
         row(cards, 1).findViewById(R.id.btn_remove).performClick();
         AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 1);
         assertEquals("[]", http("GET", "user/credit-cards", user.token, null));
+    }
+
+    /** Staff take a payment in RequestOrderDetails, opened as the pending-orders list opens it. */
+    @Test
+    public void staffTakePartOfTheBillThenShowAPaymentQrCodeForTheRest() throws Exception {
+        int id = placeOrder();
+        User waiter = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        OrderRequest order = new Convert<OrderRequest>().fromJSON(http("GET", "article/order-request?articleOrderRequestID=" + id, waiter.token, null), OrderRequest.class);
+        Supplier supplier = new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", waiter.token, null), Supplier.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestOrderDetails.class);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("articles", new ObjectWrapperForBinder(order.articleOrderRequestDetails));
+        bundle.putBinder("statusID", new ObjectWrapperForBinder(order.status != null ? order.status.statusID : null));
+        bundle.putBinder("dueDate", new ObjectWrapperForBinder(order.dueDate));
+        bundle.putBinder("pendingOrder", new ObjectWrapperForBinder(order));
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtras(bundle);
+        RequestOrderDetails screen = AppRun.start(RequestOrderDetails.class, intent);
+
+        screen.findViewById(R.id.tv_add_payment).performClick();
+        AppRun.waitFor(() -> dialog(screen, OrderRequestPaymentInputDialog.class) != null);
+        View sheet = dialog(screen, OrderRequestPaymentInputDialog.class).requireView();
+        sheet.findViewById(R.id.btn_cash_payment).performClick();
+        ((CompoundButton) sheet.findViewById(R.id.sw_partial_payment)).setChecked(true);
+        ((EditText) sheet.findViewById(R.id.et_amount)).setText("500");
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        assertEquals(screen.getString(R.string.order_request_payment_input_amount_greater_than_due_amount), ShadowToast.getTextOfLatestToast());
+        ((EditText) sheet.findViewById(R.id.et_amount)).setText("20");
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        AppRun.waitFor(() -> run.server.order(id).get("paid").getAsFloat() == 20f);
+        assertEquals(28f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+
+        sheet.findViewById(R.id.btn_app_card).performClick();
+        ((CompoundButton) sheet.findViewById(R.id.sw_partial_payment)).setChecked(false);
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        AppRun.waitFor(() -> dialog(screen, QrCodePaymentInputDialog.class) != null);
+    }
+
+    static <T> T dialog(androidx.fragment.app.FragmentActivity screen, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return type.cast(f);
+        return null;
     }
 }
