@@ -301,6 +301,7 @@ public class ApiServer {
         // The areas whose routes live in classes of their own beside this one (each registers
         // its routes in this.routes and its data loading in this.onLoad):
         new PaymentRoutes(this);
+        new HistoryRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);

@@ -1,0 +1,94 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.api.entities.User;
+import com.braralin.www.begourmet.ui.orders.OrderHistory;
+import com.braralin.www.begourmet.ui.orders.OrderView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+
+/** Order history, receipts and reviews (issue 13), from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    private AppRun run;
+    private User user;
+
+    @Before
+    public void signIn() {
+        // Robolectric keeps public Downloads apart from external storage, where a device has them;
+        // the FileProvider reads its roots when AppRun installs it.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        run = new AppRun();
+        user = run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    /** A dine-in order of the customer's, closed by the venue's waiter. */
+    int closedOrder() throws Exception {
+        String body = "{\"organization\":{\"organizationID\":1},\"department\":{\"organizationID\":111},\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":2}]}";
+        int id = com.google.gson.JsonParser.parseString(PaymentTest.http("POST", "article/order-request", user.token, body)).getAsJsonObject()
+                .getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+        String waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
+        PaymentTest.http("POST", "article/commit-order-request?v=1", waiter, "{\"articleOrderRequestID\":" + id + "}");
+        return id;
+    }
+
+    /** The app's start signed in as the customer, as the README's start command does it. */
+    Activity startSignedIn() {
+        org.robolectric.android.controller.ActivityController<SplashScreenActivity> splash = org.robolectric.Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
+        user = run.signIn(splash.get(), "customer@begourmet.test");
+        splash.start().postCreate(null).resume().visible();
+        return AppRun.follow(splash.get());
+    }
+
+    @Test
+    public void historyFromTheHomeMenuShowsAClosedOrderAndItsReceipt() throws Exception {
+        int id = closedOrder();
+        Activity home = startSignedIn();
+        home.findViewById(R.id.rl_menu_order_history).performClick();
+        OrderHistory history = (OrderHistory) AppRun.follow(home);
+        RecyclerView list = history.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        PaymentTest.row(list, 0).findViewById(R.id.relParent).performClick();
+        OrderView view = (OrderView) AppRun.follow(history);
+        assertTrue(((TextView) view.findViewById(R.id.tv_order_no)).getText().toString().contains(String.valueOf(id)));
+
+        // The receipt: PrintOrder's PDF is saved in Downloads and opened through the FileProvider.
+        PaymentTest.row(list, 0).findViewById(R.id.rl_file).performClick();
+        Intent[] open = new Intent[1];
+        AppRun.waitFor(() -> (open[0] = shadowOf(history).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(open[0].getAction()));
+        assertEquals("application/pdf", open[0].getType());
+        assertEquals("com.bgourmet.burgerfactory.provider", open[0].getData().getAuthority());
+        assertTrue(open[0].getData().getPath().endsWith("/order-" + id + ".pdf"));
+        String pdf = new String(Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "order-" + id + ".pdf").toPath()), StandardCharsets.US_ASCII);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("order #" + id));
+    }
+}
