@@ -1,7 +1,7 @@
 /*
  * Order history, receipts and reviews, for the stand-in API server (issue 13): an order's
  * receipt as a small PDF made from the stored order, venue reviews (which move the venue's
- * rating), and product reviews and questions. State lives in memory and is reset on each load.
+ * rating; api-data-history.json gives each venue's rating types), and product reviews and questions. State lives in memory and is reset on each load.
  */
 package standin;
 
@@ -27,6 +27,7 @@ class HistoryRoutes {
     HistoryRoutes(ApiServer server) {
         this.server = server;
         server.onLoad.add(() -> {
+            PaymentRoutes.data(server, "api-data-history.json");
             venueReviews.clear();
             articleReviews.clear();
             questions.clear();

@@ -70,23 +70,29 @@ class PaymentRoutes {
     }
 
     void load() {
-        Path path = Paths.get("stubs/api-server/api-data-payment.json");
-        JsonObject data;
-        try (InputStream in = Files.exists(path) ? Files.newInputStream(path) : ApiServer.class.getResourceAsStream("/api-data-payment.json")) {
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonObject data = data(server, "api-data-payment.json");
         cards.clear();
         cards.addAll(list(data, "cards"));
         wallets.clear();
         wallets.addAll(list(data, "wallets"));
         intents.clear();
+    }
+
+    /** An area's data file beside api-data.json (or on the class path); its "organizations" add fields to the stored venues. */
+    static JsonObject data(ApiServer server, String name) {
+        Path path = Paths.get("stubs/api-server/" + name);
+        JsonObject data;
+        try (InputStream in = Files.exists(path) ? Files.newInputStream(path) : ApiServer.class.getResourceAsStream("/" + name)) {
+            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (JsonObject venue : list(data, "organizations")) {
             JsonObject org = server.organization(venue.get("organizationID").getAsInt());
             for (Map.Entry<String, JsonElement> field : venue.entrySet())
                 org.add(field.getKey(), field.getValue().deepCopy());
         }
+        return data;
     }
 
     static List<JsonObject> mine(List<JsonObject> all, JsonObject user) {

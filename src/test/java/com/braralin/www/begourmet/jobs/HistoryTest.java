@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +19,7 @@ import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.entities.User;
 import com.braralin.www.begourmet.ui.orders.OrderHistory;
 import com.braralin.www.begourmet.ui.orders.OrderView;
+import com.braralin.www.begourmet.ui.orders.OrganizationReview;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,5 +93,23 @@ public class HistoryTest {
         assertTrue(open[0].getData().getPath().endsWith("/order-" + id + ".pdf"));
         String pdf = new String(Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "order-" + id + ".pdf").toPath()), StandardCharsets.US_ASCII);
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("order #" + id));
+    }
+
+    /** OrganizationReview as the push about a committed order opens it (MyFirebaseService). */
+    @Test
+    public void rateAVenueAfterACommittedOrderMovesItsRating() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrganizationReview.class);
+        intent.putExtra("organizationID", 1);
+        intent.putExtra("title", "How was Casa Verde?");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        OrganizationReview review = AppRun.start(OrganizationReview.class, intent);
+        RecyclerView ratings = review.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> ratings.getAdapter().getItemCount() == 2);
+        assertEquals(5f, ((RatingBar) PaymentTest.row(ratings, 1).findViewById(R.id.rbRating)).getRating(), 0f);
+        ((EditText) review.findViewById(R.id.et_review)).setText("Good food, slow service");
+        review.confirm(null);
+        AppRun.waitFor(review::isFinishing);
+        String venue = PaymentTest.http("GET", "organization?organizationID=1", user.token, null);
+        assertTrue(venue, venue.contains("\"rating\":{\"title\":\"Rating\",\"value\":4.6,\"count\":129}"));
     }
 }
