@@ -133,6 +133,16 @@ public class PaymentTest {
         return (PaymentMethods) AppRun.follow(screen);
     }
 
+    static Object pendingDialog(Activity screen) {
+        try {
+            java.lang.reflect.Field pending = com.braralin.www.begourmet.ui.BaseActivity.class.getDeclaredField("pendingDialog");
+            pending.setAccessible(true);
+            return pending.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static boolean dialogShows(String text) {
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text))
@@ -193,7 +203,8 @@ public class PaymentTest {
         returnResult(methods, screen);
 
         screen.findViewById(R.id.btn_pay).performClick();
-        AppRun.waitFor(() -> dialogShows("Payment not confirmed"));
+        // BaseActivity keeps the dialog pending while the process isn't started (ProcessLifecycleOwner outlives a test).
+        AppRun.waitFor(() -> dialogShows("Payment not confirmed") || pendingDialog(screen) != null);
         assertEquals(48f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
     }
 
