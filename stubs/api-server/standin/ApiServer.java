@@ -324,6 +324,7 @@ public class ApiServer {
         new OrderShareRoutes(this);
         new TicketRoutes(this);
         new StaffRoutes(this);
+        new HistoryRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);

@@ -1,0 +1,308 @@
+package com.braralin.www.begourmet.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.api.Payment.PaymentType;
+import com.braralin.www.begourmet.api.entities.OrderRequest;
+import com.braralin.www.begourmet.api.entities.Supplier;
+import com.braralin.www.begourmet.api.entities.User;
+import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.PaymentMethods;
+import com.braralin.www.begourmet.ui.PaymentRedirect;
+import com.braralin.www.begourmet.ui.orderRequests.OrderRequestPaymentInputDialog;
+import com.braralin.www.begourmet.ui.orderRequests.QrCodePaymentInputDialog;
+import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
+import com.braralin.www.begourmet.utils.Convert;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Paying (issue 12). A payable order is created on the stand-in server as the app's ordering path
+ * sends it (POST article/order-request); OperationMode is then started with exactly the intent
+ * Order builds after GetOrder of an open order (dineInPaymentMode, supplier, orderRequest,
+ * productList binders).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    private final AppRun run = new AppRun();
+    private User user;
+
+    @Before
+    public void signIn() {
+        user = run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    static String http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null)
+            c.setRequestProperty("x-access-token", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A dine-in order of the customer's at Casa Verde, as the basket sends it. */
+    int placeOrder() throws Exception {
+        String body = "{\"organization\":{\"organizationID\":1},\"department\":{\"organizationID\":111},\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":2}]}";
+        return JsonParser.parseString(http("POST", "article/order-request", user.token, body)).getAsJsonObject()
+                .getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+    }
+
+    /** OperationMode as Order opens it for an open order. */
+    OperationMode openOrder(int id) throws Exception {
+        Supplier supplier = new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", user.token, null), Supplier.class);
+        OrderRequest order = new Convert<OrderRequest>().fromJSON(http("GET", "article/order-request?articleOrderRequestID=" + id, user.token, null), OrderRequest.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OperationMode.class);
+        intent.putExtra("dineInPaymentMode", true);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
+        bundle.putBinder("orderRequest", new ObjectWrapperForBinder(order));
+        bundle.putBinder("productList", new ObjectWrapperForBinder(order.articleOrderRequestDetails));
+        intent.putExtras(bundle);
+        OperationMode screen = AppRun.start(OperationMode.class, intent);
+        // The screen takes the table and operation mode from the open order (GetOpenOrder) before it pays.
+        AppRun.waitFor(() -> {
+            try {
+                java.lang.reflect.Field qrCode = OperationMode.class.getDeclaredField("qrCode");
+                qrCode.setAccessible(true);
+                return qrCode.get(screen) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return screen;
+    }
+
+    static View row(RecyclerView list, int position) {
+        AppRun.waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks a payment method in PaymentMethods, opened from OperationMode's radio, and hands the result back. */
+    PaymentMethods choose(OperationMode screen, int radio) {
+        screen.findViewById(radio).performClick();
+        return (PaymentMethods) AppRun.follow(screen);
+    }
+
+    static Object pendingDialog(Activity screen) {
+        try {
+            java.lang.reflect.Field pending = com.braralin.www.begourmet.ui.BaseActivity.class.getDeclaredField("pendingDialog");
+            pending.setAccessible(true);
+            return pending.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean dialogShows(String text) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text))
+                return true;
+        return false;
+    }
+
+    static boolean contains(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (contains(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** Hands a finished screen's result to the one that started it for a result. */
+    static void returnResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    @Test
+    public void payByCardThroughTheGatewayCheckoutPage() throws Exception {
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        PaymentMethods methods = choose(screen, R.id.btn_app_card_payment);
+        RecyclerView cards = methods.findViewById(R.id.rvCard);
+        AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 2);
+        row(cards, 0).findViewById(R.id.relParent).performClick();
+        returnResult(methods, screen);
+
+        screen.findViewById(R.id.btn_pay).performClick();
+        PaymentRedirect redirect = (PaymentRedirect) AppRun.follow(screen);
+        WebView web = redirect.findViewById(R.id.myWebView);
+        AppRun.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Order #" + id));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.startsWith("http://localhost:8089/gateway/"));
+
+        // The gateway's stand-in takes no payment: the order stays due until the test marks it paid.
+        assertTrue(run.server.order(id).get("dueAmount").getAsFloat() > 0);
+        run.server.markPaid(id);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost:8089/gateway/return?articleOrderID=P1", null);
+        assertTrue(redirect.isFinishing());
+        assertEquals(ActivityRequestCode.PaymentRedirect.getActivityRequestCode(), shadowOf(redirect).getResultCode());
+        assertEquals(0f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+    }
+
+    @Test
+    public void payWithASavedCardStaysUnpaidUntilTheGatewayConfirms() throws Exception {
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        PaymentMethods methods = choose(screen, R.id.btn_app_card_payment);
+        RecyclerView cards = methods.findViewById(R.id.rvCard);
+        AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 2);
+        row(cards, 1).findViewById(R.id.relParent).performClick();
+        returnResult(methods, screen);
+
+        screen.findViewById(R.id.btn_pay).performClick();
+        // BaseActivity keeps the dialog pending while the process isn't started (ProcessLifecycleOwner outlives a test).
+        AppRun.waitFor(() -> dialogShows("Payment not confirmed") || pendingDialog(screen) != null);
+        assertEquals(48f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+    }
+
+    @Test
+    public void payFromTheWalletTakesTheDueAmountFromItsBalance() throws Exception {
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        PaymentMethods methods = choose(screen, R.id.btn_wallet_payment);
+        RecyclerView wallets = methods.findViewById(R.id.rvWallet);
+        AppRun.waitFor(() -> wallets.getAdapter().getItemCount() == 1);
+        row(wallets, 0).findViewById(R.id.relParent).performClick();
+        returnResult(methods, screen);
+
+        screen.findViewById(R.id.btn_pay).performClick();
+        AppRun.waitFor(() -> run.server.order(id).get("dueAmount").getAsFloat() == 0f);
+        assertEquals(48f, run.server.order(id).getAsJsonArray("payments").get(0).getAsJsonObject().get("amount").getAsFloat(), 0.001f);
+        assertEquals("52.0", http("GET", "user/wallets", user.token, null).replaceAll(".*\"balanceValue\":([0-9.]+).*", "$1"));
+    }
+
+    @Test
+    public void payByTheWaiterInCashCallsTheVenuesStaff() throws Exception {
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        screen.findViewById(R.id.btn_cash_payment).performClick();
+        screen.findViewById(R.id.btn_pay).performClick();
+        AppRun.waitFor(() -> run.server.order(id).has("paymentType"));
+        assertEquals("Cash", run.server.order(id).getAsJsonObject("paymentType").get("type").getAsString());
+        User waiter = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        assertTrue(http("GET", "user/notifications/active", waiter.token, null).contains("Order #" + id + ": payment by Cash"));
+    }
+
+    @Test
+    public void paymentMethodsOffersTheVenuesTypesAndWantsAChoice() throws Exception {
+        OperationMode screen = openOrder(placeOrder());
+        PaymentMethods methods = choose(screen, R.id.rlPaymentMethod);
+        assertEquals(View.VISIBLE, methods.findViewById(R.id.btn_wallet).getVisibility());
+        assertEquals(View.VISIBLE, methods.findViewById(R.id.btn_room_service).getVisibility());
+        methods.confirm(null);
+        assertEquals("Please, select a payment method.", ShadowToast.getTextOfLatestToast());
+        // A room charge needs the guest's name and room number.
+        methods.findViewById(R.id.btn_room_service).performClick();
+        methods.confirm(null);
+        assertEquals("Please, fill in informations about room.", ShadowToast.getTextOfLatestToast());
+        assertFalse(methods.isFinishing());
+    }
+
+    @Test
+    public void aSavedCardIsDeletedFromItsRow() throws Exception {
+        OperationMode screen = openOrder(placeOrder());
+        PaymentMethods methods = choose(screen, R.id.btn_app_card_payment);
+        RecyclerView cards = methods.findViewById(R.id.rvCard);
+        AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 2);
+        row(cards, 1).findViewById(R.id.btn_remove).performClick();
+        AppRun.waitFor(() -> cards.getAdapter().getItemCount() == 1);
+        assertEquals("[]", http("GET", "user/credit-cards", user.token, null));
+    }
+
+    /** Staff take a payment in RequestOrderDetails, opened as the pending-orders list opens it. */
+    @Test
+    public void staffTakePartOfTheBillThenShowAPaymentQrCodeForTheRest() throws Exception {
+        int id = placeOrder();
+        User waiter = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        OrderRequest order = new Convert<OrderRequest>().fromJSON(http("GET", "article/order-request?articleOrderRequestID=" + id, waiter.token, null), OrderRequest.class);
+        Supplier supplier = new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", waiter.token, null), Supplier.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestOrderDetails.class);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("articles", new ObjectWrapperForBinder(order.articleOrderRequestDetails));
+        bundle.putBinder("statusID", new ObjectWrapperForBinder(order.status != null ? order.status.statusID : null));
+        bundle.putBinder("dueDate", new ObjectWrapperForBinder(order.dueDate));
+        bundle.putBinder("pendingOrder", new ObjectWrapperForBinder(order));
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtras(bundle);
+        RequestOrderDetails screen = AppRun.start(RequestOrderDetails.class, intent);
+
+        screen.findViewById(R.id.tv_add_payment).performClick();
+        AppRun.waitFor(() -> dialog(screen, OrderRequestPaymentInputDialog.class) != null);
+        View sheet = dialog(screen, OrderRequestPaymentInputDialog.class).requireView();
+        sheet.findViewById(R.id.btn_cash_payment).performClick();
+        ((CompoundButton) sheet.findViewById(R.id.sw_partial_payment)).setChecked(true);
+        ((EditText) sheet.findViewById(R.id.et_amount)).setText("500");
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        assertEquals(screen.getString(R.string.order_request_payment_input_amount_greater_than_due_amount), ShadowToast.getTextOfLatestToast());
+        ((EditText) sheet.findViewById(R.id.et_amount)).setText("20");
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        AppRun.waitFor(() -> run.server.order(id).get("paid").getAsFloat() == 20f);
+        assertEquals(28f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+
+        sheet.findViewById(R.id.btn_app_card).performClick();
+        ((CompoundButton) sheet.findViewById(R.id.sw_partial_payment)).setChecked(false);
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        AppRun.waitFor(() -> dialog(screen, QrCodePaymentInputDialog.class) != null);
+    }
+
+    static <T> T dialog(androidx.fragment.app.FragmentActivity screen, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return type.cast(f);
+        return null;
+    }
+}
