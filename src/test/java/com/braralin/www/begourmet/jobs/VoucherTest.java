@@ -157,8 +157,8 @@ public class VoucherTest {
         TextView applied = basket.findViewById(R.id.tvVoucherValue);
         AppRun.waitFor(() -> applied.getText().toString().startsWith("Voucher: -7.6"));
         basket.findViewById(R.id.btn_order).performClick();
-        AppRun.waitFor(() -> run.server.orders().size() == 1);
-        JsonObject order = run.server.orders().get(0);
+        AppRun.waitFor(() -> run.server.order(2) != null);
+        JsonObject order = run.server.order(2); // order 1 is the delivery seeded from api-data-delivery.json
         assertEquals(68.4f, order.get("total").getAsFloat(), 0.01);
         assertEquals(7.6f, order.getAsJsonObject("voucher").get("paid").getAsFloat(), 0.01);
     }
