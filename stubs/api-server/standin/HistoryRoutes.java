@@ -34,7 +34,19 @@ class HistoryRoutes {
         });
         Map<String, Handler> routes = server.routes;
         routes.put("GET article/order-request/pdf", this::receipt);
-        routes.put("POST organization/review", this::reviewVenue);
+        // The venue's own review list (VenueRoutes, registered before) keeps the review too.
+        ApiServer.Handler venueList = routes.get("POST organization/review");
+        routes.put("POST organization/review", r -> {
+            if (venueList == null)
+                return reviewVenue(r);
+            Object answer = venueList.handle(r);
+            try {
+                reviewVenue(r);
+            } catch (ApiServer.ApiError notRated) {
+                // a review without a full rating is listed but leaves the venue's rating as it is
+            }
+            return answer;
+        });
         routes.put("POST article/review", this::reviewArticle);
         routes.put("GET article/reviews/{id}", r -> newestFirst(articleReviews, r, "articleID"));
         routes.put("POST article/ask", this::ask);

@@ -48,7 +48,19 @@ class StaffRoutes {
         server.routes.put("POST organization/notification/view", r -> view(r, List.of(intOr(r.body, "userNotificationID", -1))));
         server.routes.put("POST organization/notifications/view", r -> view(r, r.body.has("userNotificationIDs") && r.body.get("userNotificationIDs").isJsonArray() ? list(r.body, "userNotificationIDs", true) : null));
         server.routes.put("POST organization/waiter-confirmation", this::confirmWaiter);
-        server.routes.putIfAbsent("POST organization/call-waiter", this::callWaiter);
+        // The venue's staff are also told one by one (VenueRoutes, registered before).
+        ApiServer.Handler staffNotices = server.routes.get("POST organization/call-waiter");
+        server.routes.put("POST organization/call-waiter", r -> {
+            if (staffNotices == null)
+                return callWaiter(r);
+            Object answer = staffNotices.handle(r);
+            try {
+                callWaiter(r);
+            } catch (ApiError notForTheList) {
+                // a call that names no venue reaches the staff one by one only
+            }
+            return answer;
+        });
         server.routes.put("POST qrcode", this::qrCode);
         server.routes.put("GET article/received-order-request-details", r -> server.routes.get("GET article/order-request-details").handle(r));
         server.routes.put("POST article/order-request/change-department", this::changeTable);

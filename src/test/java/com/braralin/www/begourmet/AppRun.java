@@ -64,6 +64,10 @@ public class AppRun {
     private static void installProviders() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        // FileProvider keeps its folders in a static cache; each test's app has its own.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         for (ProviderInfo provider : providers)
             ((ContentProvider) Class.forName(provider.name).getConstructor().newInstance()).attachInfo(app, provider);
     }
