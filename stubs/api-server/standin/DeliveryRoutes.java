@@ -105,7 +105,7 @@ class DeliveryRoutes {
         boolean pending = "true".equals(r.q("assignRequest")), assigned = "true".equals(r.q("assignedOrders"));
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject order : server.orders.values()) {
-            if (!isDelivery(order) || (statusID != null && statusID != obj(order, "status").get("statusID").getAsInt()))
+            if (!isDelivery(order) || (statusID != null && statusID != 0 && statusID != obj(order, "status").get("statusID").getAsInt()))
                 continue;
             JsonObject info = deliveryInfo(order);
             JsonObject offer = obj(info, "assignRequest"), taken = obj(info, "assignOrder");

@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.ui.ShippingRequests;
+import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
 import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
 import com.google.gson.JsonObject;
 
@@ -49,6 +53,20 @@ public class DeliveryTest {
             if ("Delivery".equals(order.get("operationMode").getAsString()))
                 return order;
         return null;
+    }
+
+    /** G1: the dispatch list, opened as Table's btnDeliveryList opens it; a row opens DeliveryInfo to assign it. */
+    @Test
+    public void theDispatchListShowsTheVenuesDeliveriesAndARowOpensItsInfo() {
+        Activity table = startAs("dispatcher@begourmet.test");
+        Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Activity info = AppRun.follow(list);
+        assertEquals(DeliveryInfo.class, info.getClass());
+        assertEquals("Assign", info.getIntent().getStringExtra("upsertDeliveryMode"));
+        System.out.println("INFO " + info);
     }
 
     @Test
