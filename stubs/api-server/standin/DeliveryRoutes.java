@@ -247,7 +247,8 @@ class DeliveryRoutes {
     }
 
     private void locate(JsonObject courier, JsonObject body) {
-        if (body.has("latitude") && body.has("longitude"))
+        // The app sends 0,0 until the device has a fix.
+        if (num(body, "latitude") != 0 || num(body, "longitude") != 0)
             courierLocations.put(courier.get("userID").getAsInt(), geo(body.get("latitude").getAsDouble(), body.get("longitude").getAsDouble()));
     }
 
@@ -256,9 +257,8 @@ class DeliveryRoutes {
         return new JsonObject();
     }
 
-    /** Where the courier who took the order last said they were. */
+    /** Where the courier who took the order last said they were (the app asks with the base header, no sign-in). */
     private Object courierLocation(ApiServer.Request r) throws ApiServer.ApiError {
-        r.signedIn();
         JsonObject order = server.orders.get(r.qInt("articleOrderRequestID"));
         JsonObject taken = order == null ? null : obj(deliveryInfo(order), "assignOrder");
         if (taken == null || obj(taken, "user") == null)

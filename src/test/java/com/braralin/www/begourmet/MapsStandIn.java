@@ -10,6 +10,10 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +43,12 @@ public class MapsStandIn {
                 return 0f;
             if (returns == double.class)
                 return 0d;
+            if (returns == VisibleRegion.class || returns == CameraPosition.class) {
+                // The camera stands still at 0,0 and sees that point alone.
+                LatLng still = new LatLng(0, 0);
+                return returns == CameraPosition.class ? CameraPosition.fromLatLngZoom(still, 0)
+                        : new VisibleRegion(still, still, still, still, new LatLngBounds(still, still));
+            }
             if (returns.isInterface() && !returns.getName().startsWith("java."))
                 return nothing(returns);
             return method.getName().equals("toString") ? "map stand-in" : null;

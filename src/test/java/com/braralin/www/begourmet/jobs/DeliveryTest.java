@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -15,8 +19,10 @@ import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.ui.ShippingRequests;
+import com.braralin.www.begourmet.ui.delivery.DeliveryBoyLocation;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
 import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Deliveries: the courier's app against the stand-in server (one delivery order is offered to all couriers). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +91,34 @@ public class DeliveryTest {
         View pendingCount = other.findViewById(R.id.pendingOrdersCount);
         AppRun.waitFor(() -> true);
         assertEquals(View.GONE, pendingCount.getVisibility());
+    }
+
+    /** G4: the courier's device reports where it is; the dispatcher opens tracking from the order's courier icon and the map's car stands there. */
+    @Test
+    public void trackingShowsWhereTheCourierLastReportedBeing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager device = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity courier = startAs("delivery@begourmet.test");
+        AppRun.waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
+        AppRun.waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(44.4301);
+        here.setLongitude(26.1051);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity table = startAs("dispatcher@begourmet.test");
+        Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Activity info = AppRun.follow(list);
+        info.findViewById(R.id.iv_delivery_boy_location).performClick();
+        Activity tracking = AppRun.follow(info);
+        assertEquals(DeliveryBoyLocation.class, tracking.getClass());
+        AppRun.waitFor(() -> new LatLng(44.4301, 26.1051).equals(ReflectionHelpers.getField(tracking, "deliveryBoyPosition")));
     }
 }
