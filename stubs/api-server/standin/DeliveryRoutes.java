@@ -45,7 +45,7 @@ class DeliveryRoutes {
         server.onLoad.add(this::load);
         server.routes.put("GET delivery/order-requests", this::orderRequests);
         server.routes.put("POST delivery/assign-request", r -> assign(r, "assignRequest"));
-        server.routes.put("POST delivery/edit-assign", r -> assign(r, "assignRequest"));
+        server.routes.put("POST delivery/edit-assign", r -> assign(r, "assignOrder"));
         server.routes.put("POST delivery/cancel-assign", this::cancelAssign);
         server.routes.put("POST delivery/accept-request", this::accept);
         server.routes.put("POST delivery/reject-request", this::reject);
@@ -57,6 +57,7 @@ class DeliveryRoutes {
         server.routes.put("GET delivery/location", this::courierLocation);
         server.routes.put("GET organization/delivery-partners", r -> partners);
         server.routes.put("GET organization/active-employees", this::couriers);
+        server.routes.put("POST user/status", this::courierStatus);
     }
 
     private void load() {
@@ -283,5 +284,17 @@ class DeliveryRoutes {
             if (ApiServer.userTypeID(employee) == 7 && intOr(employee, "organizationID", -1) == intOr(user, "organizationID", -2))
                 found.add(server.summaryUser(employee));
         return found;
+    }
+
+    /** A courier going online or offline (statusID of the app's StatusEnum). */
+    private Object courierStatus(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject courier = r.staff();
+        int statusID = intOr(r.body, "statusID", 0);
+        if (statusID < 1 || statusID > ApiServer.STATUS_CODES.size())
+            throw new ApiServer.ApiError(400, "Unknown status " + statusID);
+        courier.add("status", status(ApiServer.STATUS_CODES.get(statusID - 1)));
+        JsonObject answer = new JsonObject();
+        answer.add("payload", courier.get("status"));
+        return answer;
     }
 }

@@ -1,6 +1,7 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.api.Session;
 import com.braralin.www.begourmet.ui.ShippingRequests;
 import com.braralin.www.begourmet.ui.delivery.DeliveryBoyLocation;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
@@ -74,6 +76,38 @@ public class DeliveryTest {
         assertEquals(DeliveryInfo.class, info.getClass());
         assertEquals("Assign", info.getIntent().getStringExtra("upsertDeliveryMode"));
         System.out.println("INFO " + info);
+    }
+
+    /** G2: the dispatcher opens an offered delivery from the list and cancels its assignment. */
+    @Test
+    public void theDispatcherCancelsAnAssignmentFromTheDeliveryInfo() {
+        Activity table = startAs("dispatcher@begourmet.test");
+        Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Activity info = AppRun.follow(list);
+        info.findViewById(R.id.btn_cancel_order).performClick();
+        AppRun.waitFor(info::isFinishing);
+        assertFalse(deliveryOrder().getAsJsonObject("deliveryInfo").has("assignRequest"));
+    }
+
+    /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
+    @Test
+    public void theCourierGoesOnlinePicksUpAndDelivers() {
+        Activity courier = startAs("delivery@begourmet.test");
+        courier.findViewById(R.id.sw_status).performClick();
+        AppRun.waitFor(() -> new Session(courier).getUser().status != null);
+        assertEquals("Online", new Session(courier).getUser().status.code);
+        AppRun.waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
+        View pickup = courier.findViewById(R.id.btnPickup), deliver = courier.findViewById(R.id.btnCommit);
+        AppRun.waitFor(() -> pickup.getVisibility() == View.VISIBLE);
+        pickup.performClick();
+        AppRun.waitFor(() -> deliver.getVisibility() == View.VISIBLE);
+        assertEquals("PickedUp", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
+        deliver.performClick();
+        AppRun.waitFor(() -> "Delivered".equals(deliveryOrder().getAsJsonObject("status").get("code").getAsString()));
     }
 
     @Test
