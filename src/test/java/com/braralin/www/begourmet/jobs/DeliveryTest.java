@@ -10,16 +10,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.Session;
+import com.braralin.www.begourmet.api.entities.UserAddress;
+import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.ShippingRequests;
 import com.braralin.www.begourmet.ui.delivery.DeliveryBoyLocation;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
@@ -90,6 +97,40 @@ public class DeliveryTest {
         info.findViewById(R.id.btn_cancel_order).performClick();
         AppRun.waitFor(info::isFinishing);
         assertFalse(deliveryOrder().getAsJsonObject("deliveryInfo").has("assignRequest"));
+    }
+
+    /** Picks an address on DeliveryInfo: taps the pin, and the map search answers as MapSearch does (its own intent with the address). */
+    private static void pickAddress(Activity info, int pin, double latitude, double longitude) {
+        info.findViewById(pin).performClick();
+        Intent search = shadowOf(info).getNextStartedActivity();
+        UserAddress address = new UserAddress();
+        address.street = "Calea Victoriei";
+        address.location = new com.braralin.www.begourmet.api.entities.Location(latitude, longitude);
+        Intent answer = new Intent(search);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("userAddress", new ObjectWrapperForBinder(address));
+        answer.putExtras(bundle);
+        shadowOf(info).receiveResult(search, ActivityRequestCode.UserAddress.getActivityRequestCode(), answer);
+    }
+
+    /** G2: the front desk writes a new delivery; the delivery companies' tab prices it by distance at the partner's prices. */
+    @Test
+    public void aNewDeliveryIsPricedByItsDistanceAtThePartnersPrices() {
+        Activity table = startAs("frontdesk@begourmet.test");
+        ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        AppRun.waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
+        list.addNewOrder(null); // the layout's "New order" button
+        Activity info = AppRun.follow(list);
+        ((EditText) info.findViewById(R.id.et_pickup_name)).setText("Casa Verde");
+        pickAddress(info, R.id.rl_pickup_address_pin, 44.40, 26.10);
+        ((EditText) info.findViewById(R.id.et_delivery_name)).setText("Ana Pop");
+        pickAddress(info, R.id.rl_delivery_address_pin, 44.49, 26.10);
+        info.findViewById(R.id.btn_submit).performClick();
+        Activity assign = AppRun.follow(info);
+        ((ViewPager) assign.findViewById(R.id.view_pager)).setCurrentItem(1);
+        AppRun.waitFor(() -> assign.findViewById(R.id.tv_price) != null && assign.findViewById(R.id.tv_price).getVisibility() == View.VISIBLE);
+        // 10.01 km (0.09 degrees north): 12 + 1.5 × 10.01
+        assertEquals("27.02 RON", ((TextView) assign.findViewById(R.id.tv_price)).getText().toString());
     }
 
     /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
