@@ -58,6 +58,11 @@ class DeliveryRoutes {
         server.routes.put("GET organization/delivery-partners", r -> partners);
         server.routes.put("GET organization/active-employees", this::couriers);
         server.routes.put("POST user/status", this::courierStatus);
+        server.routes.put("POST delivery/create-order", this::create);
+        server.routes.put("POST delivery/create-request", this::create);
+        server.routes.put("POST delivery/edit-order", this::edit);
+        server.routes.put("POST delivery/edit-request", this::edit);
+        server.routes.put("POST delivery/cancel-request", r -> move(r, "Canceled"));
     }
 
     private void load() {
@@ -224,11 +229,19 @@ class DeliveryRoutes {
 
     /** base + perKm × the distance from pickup to delivery, at the partner's prices or the venue's own couriers'. */
     private Object computePrice(ApiServer.Request r) throws ApiServer.ApiError {
-        JsonObject pickup = obj(obj(r.body, "pickupAddress"), "location"), delivery = obj(obj(r.body, "deliveryAddress"), "location");
+        JsonObject payload = new JsonObject();
+        payload.add("deliveryCost", cost(r.body, obj(r.body, "assignRequest")));
+        JsonObject answer = new JsonObject();
+        answer.add("payload", payload);
+        return answer;
+    }
+
+    private JsonObject cost(JsonObject addresses, JsonObject assignRequest) throws ApiServer.ApiError {
+        JsonObject pickup = obj(obj(addresses, "pickupAddress"), "location"), delivery = obj(obj(addresses, "deliveryAddress"), "location");
         if (pickup == null || delivery == null)
             throw new ApiServer.ApiError(400, "Both addresses need a location");
         JsonObject price = ownPrice;
-        JsonObject partner = obj(obj(r.body, "assignRequest"), "organization");
+        JsonObject partner = obj(assignRequest, "organization");
         if (partner != null)
             for (JsonObject known : partners)
                 if (intOr(known, "organizationID", -1) == intOr(partner, "organizationID", -2))
@@ -240,11 +253,41 @@ class DeliveryRoutes {
         JsonObject cost = new JsonObject();
         cost.addProperty("amount", round(num(price, "base") + num(price, "perKm") * km));
         cost.add("currency", price.get("currency"));
-        JsonObject payload = new JsonObject();
-        payload.add("deliveryCost", cost);
-        JsonObject answer = new JsonObject();
-        answer.add("payload", payload);
-        return answer;
+        return cost;
+    }
+
+    /** A new delivery (an order, or a request to deliver) of the staff's venue, priced from its addresses and assignee. */
+    private Object create(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject user = r.staff();
+        JsonObject order = r.body.deepCopy();
+        int id = server.nextOrderID++;
+        order.addProperty("articleOrderRequestID", id);
+        order.add("organization", server.summary(server.organization(intOr(user, "organizationID", -1))));
+        if (!isDelivery(order))
+            order.addProperty("operationMode", "Shipping");
+        order.add("status", status("Accepted"));
+        order.add("orderStatus", order.get("status"));
+        order.add("user", server.summaryUser(user));
+        deliveryInfo(order).add("deliveryCost", cost(order, obj(deliveryInfo(order), "assignRequest")));
+        server.price(order);
+        server.orders.put(id, order);
+        return answer(order);
+    }
+
+    /** New addresses, payment or assignee for an open delivery, priced again. */
+    private Object edit(ApiServer.Request r) throws ApiServer.ApiError {
+        r.staff();
+        JsonObject order = deliveryOrder(r);
+        if (isFinal(order))
+            throw new ApiServer.ApiError(409, "Order #" + order.get("articleOrderRequestID") + " is closed");
+        for (String field : List.of("pickupAddress", "deliveryAddress", "paymentType", "dueDate", "extraInfo"))
+            if (r.body.has(field))
+                order.add(field, r.body.get(field));
+        JsonObject request = obj(r.body, "assignOrder") != null ? obj(r.body, "assignOrder") : obj(obj(r.body, "deliveryInfo"), "assignRequest");
+        if (request != null)
+            deliveryInfo(order).add("assignRequest", request);
+        deliveryInfo(order).add("deliveryCost", cost(order, obj(deliveryInfo(order), "assignRequest")));
+        return answer(order);
     }
 
     private void locate(JsonObject courier, JsonObject body) {

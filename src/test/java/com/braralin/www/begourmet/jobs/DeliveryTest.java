@@ -133,6 +133,29 @@ public class DeliveryTest {
         assertEquals("27.02 RON", ((TextView) assign.findViewById(R.id.tv_price)).getText().toString());
     }
 
+    /** G2: the dispatcher creates a delivery (DeliveryInfo → DeliverySummary); the server prices it at the venue's own couriers' prices. */
+    @Test
+    public void theDispatcherCreatesADeliveryPricedByItsDistance() {
+        Activity table = startAs("dispatcher@begourmet.test");
+        ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        AppRun.waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
+        list.addNewOrder(null); // the layout's "New order" button
+        Activity info = AppRun.follow(list);
+        assertEquals("Create", info.getIntent().getStringExtra("upsertDeliveryMode"));
+        ((EditText) info.findViewById(R.id.et_pickup_name)).setText("Casa Verde");
+        pickAddress(info, R.id.rl_pickup_address_pin, 44.40, 26.10);
+        pickAddress(info, R.id.rl_delivery_address_pin, 44.49, 26.10);
+        info.findViewById(R.id.btn_submit).performClick();
+        Activity summary = AppRun.follow(info);
+        View create = summary.findViewById(R.id.btn_submit);
+        AppRun.waitFor(create::isEnabled);
+        create.performClick();
+        AppRun.waitFor(() -> run.server.orders().stream().anyMatch(o -> "Shipping".equals(o.get("operationMode").getAsString())));
+        JsonObject created = run.server.orders().stream().filter(o -> "Shipping".equals(o.get("operationMode").getAsString())).findFirst().get();
+        // 10.01 km at the venue's own couriers' prices: 8 + 2 × 10.01
+        assertEquals(28.02f, created.getAsJsonObject("deliveryInfo").getAsJsonObject("deliveryCost").get("amount").getAsFloat(), 0.001);
+    }
+
     /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
     @Test
     public void theCourierGoesOnlinePicksUpAndDelivers() {
