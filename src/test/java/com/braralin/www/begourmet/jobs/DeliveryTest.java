@@ -82,7 +82,6 @@ public class DeliveryTest {
         Activity info = AppRun.follow(list);
         assertEquals(DeliveryInfo.class, info.getClass());
         assertEquals("Assign", info.getIntent().getStringExtra("upsertDeliveryMode"));
-        System.out.println("INFO " + info);
     }
 
     /** G2: the dispatcher opens an offered delivery from the list and cancels its assignment. */
