@@ -45,7 +45,7 @@ class DeliveryRoutes {
         server.onLoad.add(this::load);
         server.routes.put("GET delivery/order-requests", this::orderRequests);
         server.routes.put("POST delivery/assign-request", r -> assign(r, "assignRequest"));
-        server.routes.put("POST delivery/edit-assign", r -> assign(r, "assignRequest"));
+        server.routes.put("POST delivery/edit-assign", r -> assign(r, "assignOrder"));
         server.routes.put("POST delivery/cancel-assign", this::cancelAssign);
         server.routes.put("POST delivery/accept-request", this::accept);
         server.routes.put("POST delivery/reject-request", this::reject);
@@ -57,6 +57,12 @@ class DeliveryRoutes {
         server.routes.put("GET delivery/location", this::courierLocation);
         server.routes.put("GET organization/delivery-partners", r -> partners);
         server.routes.put("GET organization/active-employees", this::couriers);
+        server.routes.put("POST user/status", this::courierStatus);
+        server.routes.put("POST delivery/create-order", this::create);
+        server.routes.put("POST delivery/create-request", this::create);
+        server.routes.put("POST delivery/edit-order", this::edit);
+        server.routes.put("POST delivery/edit-request", this::edit);
+        server.routes.put("POST delivery/cancel-request", r -> move(r, "Canceled"));
     }
 
     private void load() {
@@ -105,7 +111,7 @@ class DeliveryRoutes {
         boolean pending = "true".equals(r.q("assignRequest")), assigned = "true".equals(r.q("assignedOrders"));
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject order : server.orders.values()) {
-            if (!isDelivery(order) || (statusID != null && statusID != obj(order, "status").get("statusID").getAsInt()))
+            if (!isDelivery(order) || (statusID != null && statusID != 0 && statusID != obj(order, "status").get("statusID").getAsInt()))
                 continue;
             JsonObject info = deliveryInfo(order);
             JsonObject offer = obj(info, "assignRequest"), taken = obj(info, "assignOrder");
@@ -223,11 +229,19 @@ class DeliveryRoutes {
 
     /** base + perKm × the distance from pickup to delivery, at the partner's prices or the venue's own couriers'. */
     private Object computePrice(ApiServer.Request r) throws ApiServer.ApiError {
-        JsonObject pickup = obj(obj(r.body, "pickupAddress"), "location"), delivery = obj(obj(r.body, "deliveryAddress"), "location");
+        JsonObject payload = new JsonObject();
+        payload.add("deliveryCost", cost(r.body, obj(r.body, "assignRequest")));
+        JsonObject answer = new JsonObject();
+        answer.add("payload", payload);
+        return answer;
+    }
+
+    private JsonObject cost(JsonObject addresses, JsonObject assignRequest) throws ApiServer.ApiError {
+        JsonObject pickup = obj(obj(addresses, "pickupAddress"), "location"), delivery = obj(obj(addresses, "deliveryAddress"), "location");
         if (pickup == null || delivery == null)
             throw new ApiServer.ApiError(400, "Both addresses need a location");
         JsonObject price = ownPrice;
-        JsonObject partner = obj(obj(r.body, "assignRequest"), "organization");
+        JsonObject partner = obj(assignRequest, "organization");
         if (partner != null)
             for (JsonObject known : partners)
                 if (intOr(known, "organizationID", -1) == intOr(partner, "organizationID", -2))
@@ -239,15 +253,46 @@ class DeliveryRoutes {
         JsonObject cost = new JsonObject();
         cost.addProperty("amount", round(num(price, "base") + num(price, "perKm") * km));
         cost.add("currency", price.get("currency"));
-        JsonObject payload = new JsonObject();
-        payload.add("deliveryCost", cost);
-        JsonObject answer = new JsonObject();
-        answer.add("payload", payload);
-        return answer;
+        return cost;
+    }
+
+    /** A new delivery (an order, or a request to deliver) of the staff's venue, priced from its addresses and assignee. */
+    private Object create(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject user = r.staff();
+        JsonObject order = r.body.deepCopy();
+        int id = server.nextOrderID++;
+        order.addProperty("articleOrderRequestID", id);
+        order.add("organization", server.summary(server.organization(intOr(user, "organizationID", -1))));
+        if (!isDelivery(order))
+            order.addProperty("operationMode", "Shipping");
+        order.add("status", status("Accepted"));
+        order.add("orderStatus", order.get("status"));
+        order.add("user", server.summaryUser(user));
+        deliveryInfo(order).add("deliveryCost", cost(order, obj(deliveryInfo(order), "assignRequest")));
+        server.price(order);
+        server.orders.put(id, order);
+        return answer(order);
+    }
+
+    /** New addresses, payment or assignee for an open delivery, priced again. */
+    private Object edit(ApiServer.Request r) throws ApiServer.ApiError {
+        r.staff();
+        JsonObject order = deliveryOrder(r);
+        if (isFinal(order))
+            throw new ApiServer.ApiError(409, "Order #" + order.get("articleOrderRequestID") + " is closed");
+        for (String field : List.of("pickupAddress", "deliveryAddress", "paymentType", "dueDate", "extraInfo"))
+            if (r.body.has(field))
+                order.add(field, r.body.get(field));
+        JsonObject request = obj(r.body, "assignOrder") != null ? obj(r.body, "assignOrder") : obj(obj(r.body, "deliveryInfo"), "assignRequest");
+        if (request != null)
+            deliveryInfo(order).add("assignRequest", request);
+        deliveryInfo(order).add("deliveryCost", cost(order, obj(deliveryInfo(order), "assignRequest")));
+        return answer(order);
     }
 
     private void locate(JsonObject courier, JsonObject body) {
-        if (body.has("latitude") && body.has("longitude"))
+        // The app sends 0,0 until the device has a fix.
+        if (num(body, "latitude") != 0 || num(body, "longitude") != 0)
             courierLocations.put(courier.get("userID").getAsInt(), geo(body.get("latitude").getAsDouble(), body.get("longitude").getAsDouble()));
     }
 
@@ -256,9 +301,8 @@ class DeliveryRoutes {
         return new JsonObject();
     }
 
-    /** Where the courier who took the order last said they were. */
+    /** Where the courier who took the order last said they were (the app asks with the base header, no sign-in). */
     private Object courierLocation(ApiServer.Request r) throws ApiServer.ApiError {
-        r.signedIn();
         JsonObject order = server.orders.get(r.qInt("articleOrderRequestID"));
         JsonObject taken = order == null ? null : obj(deliveryInfo(order), "assignOrder");
         if (taken == null || obj(taken, "user") == null)
@@ -283,5 +327,17 @@ class DeliveryRoutes {
             if (ApiServer.userTypeID(employee) == 7 && intOr(employee, "organizationID", -1) == intOr(user, "organizationID", -2))
                 found.add(server.summaryUser(employee));
         return found;
+    }
+
+    /** A courier going online or offline (statusID of the app's StatusEnum). */
+    private Object courierStatus(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject courier = r.staff();
+        int statusID = intOr(r.body, "statusID", 0);
+        if (statusID < 1 || statusID > ApiServer.STATUS_CODES.size())
+            throw new ApiServer.ApiError(400, "Unknown status " + statusID);
+        courier.add("status", status(ApiServer.STATUS_CODES.get(statusID - 1)));
+        JsonObject answer = new JsonObject();
+        answer.add("payload", courier.get("status"));
+        return answer;
     }
 }

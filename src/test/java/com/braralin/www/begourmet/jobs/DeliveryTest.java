@@ -1,18 +1,37 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.api.Session;
+import com.braralin.www.begourmet.api.entities.UserAddress;
+import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.ShippingRequests;
+import com.braralin.www.begourmet.ui.delivery.DeliveryBoyLocation;
+import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
 import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -25,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Deliveries: the courier's app against the stand-in server (one delivery order is offered to all couriers). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +74,108 @@ public class DeliveryTest {
         return null;
     }
 
+    /** G1: the dispatch list, opened as Table's btnDeliveryList opens it; a row opens DeliveryInfo to assign it. */
+    @Test
+    public void theDispatchListShowsTheVenuesDeliveriesAndARowOpensItsInfo() {
+        Activity table = startAs("dispatcher@begourmet.test");
+        Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Activity info = AppRun.follow(list);
+        assertEquals(DeliveryInfo.class, info.getClass());
+        assertEquals("Assign", info.getIntent().getStringExtra("upsertDeliveryMode"));
+    }
+
+    /** G2: the dispatcher opens an offered delivery from the list and cancels its assignment. */
+    @Test
+    public void theDispatcherCancelsAnAssignmentFromTheDeliveryInfo() {
+        Activity table = startAs("dispatcher@begourmet.test");
+        Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Activity info = AppRun.follow(list);
+        info.findViewById(R.id.btn_cancel_order).performClick();
+        AppRun.waitFor(info::isFinishing);
+        assertFalse(deliveryOrder().getAsJsonObject("deliveryInfo").has("assignRequest"));
+    }
+
+    /** Picks an address on DeliveryInfo: taps the pin, and the map search answers as MapSearch does (its own intent with the address). */
+    private static void pickAddress(Activity info, int pin, double latitude, double longitude) {
+        info.findViewById(pin).performClick();
+        Intent search = shadowOf(info).getNextStartedActivity();
+        UserAddress address = new UserAddress();
+        address.street = "Calea Victoriei";
+        address.location = new com.braralin.www.begourmet.api.entities.Location(latitude, longitude);
+        Intent answer = new Intent(search);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("userAddress", new ObjectWrapperForBinder(address));
+        answer.putExtras(bundle);
+        shadowOf(info).receiveResult(search, ActivityRequestCode.UserAddress.getActivityRequestCode(), answer);
+    }
+
+    /** G2: the front desk writes a new delivery; the delivery companies' tab prices it by distance at the partner's prices. */
+    @Test
+    public void aNewDeliveryIsPricedByItsDistanceAtThePartnersPrices() {
+        Activity table = startAs("frontdesk@begourmet.test");
+        ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        AppRun.waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
+        list.addNewOrder(null); // the layout's "New order" button
+        Activity info = AppRun.follow(list);
+        ((EditText) info.findViewById(R.id.et_pickup_name)).setText("Casa Verde");
+        pickAddress(info, R.id.rl_pickup_address_pin, 44.40, 26.10);
+        ((EditText) info.findViewById(R.id.et_delivery_name)).setText("Ana Pop");
+        pickAddress(info, R.id.rl_delivery_address_pin, 44.49, 26.10);
+        info.findViewById(R.id.btn_submit).performClick();
+        Activity assign = AppRun.follow(info);
+        ((ViewPager) assign.findViewById(R.id.view_pager)).setCurrentItem(1);
+        AppRun.waitFor(() -> assign.findViewById(R.id.tv_price) != null && assign.findViewById(R.id.tv_price).getVisibility() == View.VISIBLE);
+        // 10.01 km (0.09 degrees north): 12 + 1.5 × 10.01
+        assertEquals("27.02 RON", ((TextView) assign.findViewById(R.id.tv_price)).getText().toString());
+    }
+
+    /** G2: the dispatcher creates a delivery (DeliveryInfo → DeliverySummary); the server prices it at the venue's own couriers' prices. */
+    @Test
+    public void theDispatcherCreatesADeliveryPricedByItsDistance() {
+        Activity table = startAs("dispatcher@begourmet.test");
+        ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        AppRun.waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
+        list.addNewOrder(null); // the layout's "New order" button
+        Activity info = AppRun.follow(list);
+        assertEquals("Create", info.getIntent().getStringExtra("upsertDeliveryMode"));
+        ((EditText) info.findViewById(R.id.et_pickup_name)).setText("Casa Verde");
+        pickAddress(info, R.id.rl_pickup_address_pin, 44.40, 26.10);
+        pickAddress(info, R.id.rl_delivery_address_pin, 44.49, 26.10);
+        info.findViewById(R.id.btn_submit).performClick();
+        Activity summary = AppRun.follow(info);
+        View create = summary.findViewById(R.id.btn_submit);
+        AppRun.waitFor(create::isEnabled);
+        create.performClick();
+        AppRun.waitFor(() -> run.server.orders().stream().anyMatch(o -> "Shipping".equals(o.get("operationMode").getAsString())));
+        JsonObject created = run.server.orders().stream().filter(o -> "Shipping".equals(o.get("operationMode").getAsString())).findFirst().get();
+        // 10.01 km at the venue's own couriers' prices: 8 + 2 × 10.01
+        assertEquals(28.02f, created.getAsJsonObject("deliveryInfo").getAsJsonObject("deliveryCost").get("amount").getAsFloat(), 0.001);
+    }
+
+    /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
+    @Test
+    public void theCourierGoesOnlinePicksUpAndDelivers() {
+        Activity courier = startAs("delivery@begourmet.test");
+        courier.findViewById(R.id.sw_status).performClick();
+        AppRun.waitFor(() -> new Session(courier).getUser().status != null);
+        assertEquals("Online", new Session(courier).getUser().status.code);
+        AppRun.waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
+        View pickup = courier.findViewById(R.id.btnPickup), deliver = courier.findViewById(R.id.btnCommit);
+        AppRun.waitFor(() -> pickup.getVisibility() == View.VISIBLE);
+        pickup.performClick();
+        AppRun.waitFor(() -> deliver.getVisibility() == View.VISIBLE);
+        assertEquals("PickedUp", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
+        deliver.performClick();
+        AppRun.waitFor(() -> "Delivered".equals(deliveryOrder().getAsJsonObject("status").get("code").getAsString()));
+    }
+
     @Test
     public void aCourierAcceptsTheOfferAndItIsNoLongerPendingForTheOthers() {
         Activity courier = startAs("delivery@begourmet.test");
@@ -73,5 +195,34 @@ public class DeliveryTest {
         View pendingCount = other.findViewById(R.id.pendingOrdersCount);
         AppRun.waitFor(() -> true);
         assertEquals(View.GONE, pendingCount.getVisibility());
+    }
+
+    /** G4: the courier's device reports where it is; the dispatcher opens tracking from the order's courier icon and the map's car stands there. */
+    @Test
+    public void trackingShowsWhereTheCourierLastReportedBeing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager device = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity courier = startAs("delivery@begourmet.test");
+        AppRun.waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
+        AppRun.waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(44.4301);
+        here.setLongitude(26.1051);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity table = startAs("dispatcher@begourmet.test");
+        Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Activity info = AppRun.follow(list);
+        info.findViewById(R.id.iv_delivery_boy_location).performClick();
+        Activity tracking = AppRun.follow(info);
+        assertEquals(DeliveryBoyLocation.class, tracking.getClass());
+        AppRun.waitFor(() -> new LatLng(44.4301, 26.1051).equals(ReflectionHelpers.getField(tracking, "deliveryBoyPosition")));
     }
 }
