@@ -80,7 +80,7 @@ public class DeliveryTest {
         Activity table = startAs("dispatcher@begourmet.test");
         Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         RecyclerView rows = list.findViewById(R.id.rvList);
-        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         Activity info = AppRun.follow(list);
         assertEquals(DeliveryInfo.class, info.getClass());
@@ -93,11 +93,11 @@ public class DeliveryTest {
         Activity table = startAs("dispatcher@begourmet.test");
         Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         RecyclerView rows = list.findViewById(R.id.rvList);
-        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         Activity info = AppRun.follow(list);
         info.findViewById(R.id.btn_cancel_order).performClick();
-        AppRun.waitFor(info::isFinishing);
+        waitFor(info::isFinishing);
         assertFalse(deliveryOrder().getAsJsonObject("deliveryInfo").has("assignRequest"));
     }
 
@@ -120,7 +120,7 @@ public class DeliveryTest {
     public void aNewDeliveryIsPricedByItsDistanceAtThePartnersPrices() {
         Activity table = startAs("frontdesk@begourmet.test");
         ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
-        AppRun.waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
+        waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
         list.addNewOrder(null); // the layout's "New order" button
         Activity info = AppRun.follow(list);
         ((EditText) info.findViewById(R.id.et_pickup_name)).setText("Casa Verde");
@@ -130,7 +130,7 @@ public class DeliveryTest {
         info.findViewById(R.id.btn_submit).performClick();
         Activity assign = AppRun.follow(info);
         ((ViewPager) assign.findViewById(R.id.view_pager)).setCurrentItem(1);
-        AppRun.waitFor(() -> assign.findViewById(R.id.tv_price) != null && assign.findViewById(R.id.tv_price).getVisibility() == View.VISIBLE);
+        waitFor(() -> assign.findViewById(R.id.tv_price) != null && assign.findViewById(R.id.tv_price).getVisibility() == View.VISIBLE);
         // 10.01 km (0.09 degrees north): 12 + 1.5 × 10.01
         assertEquals("27.02 RON", ((TextView) assign.findViewById(R.id.tv_price)).getText().toString());
     }
@@ -140,7 +140,7 @@ public class DeliveryTest {
     public void theDispatcherCreatesADeliveryPricedByItsDistance() {
         Activity table = startAs("dispatcher@begourmet.test");
         ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
-        AppRun.waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
+        waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
         list.addNewOrder(null); // the layout's "New order" button
         Activity info = AppRun.follow(list);
         assertEquals("Create", info.getIntent().getStringExtra("upsertDeliveryMode"));
@@ -150,9 +150,9 @@ public class DeliveryTest {
         info.findViewById(R.id.btn_submit).performClick();
         Activity summary = AppRun.follow(info);
         View create = summary.findViewById(R.id.btn_submit);
-        AppRun.waitFor(create::isEnabled);
+        waitFor(create::isEnabled);
         create.performClick();
-        AppRun.waitFor(() -> run.server.orders().stream().anyMatch(o -> "Shipping".equals(o.get("operationMode").getAsString())));
+        waitFor(() -> run.server.orders().stream().anyMatch(o -> "Shipping".equals(o.get("operationMode").getAsString())));
         JsonObject created = run.server.orders().stream().filter(o -> "Shipping".equals(o.get("operationMode").getAsString())).findFirst().get();
         // 10.01 km at the venue's own couriers' prices: 8 + 2 × 10.01
         assertEquals(28.02f, created.getAsJsonObject("deliveryInfo").getAsJsonObject("deliveryCost").get("amount").getAsFloat(), 0.001);
@@ -163,17 +163,19 @@ public class DeliveryTest {
     public void theCourierGoesOnlinePicksUpAndDelivers() {
         Activity courier = startAs("delivery@begourmet.test");
         courier.findViewById(R.id.sw_status).performClick();
-        AppRun.waitFor(() -> new Session(courier).getUser().status != null);
+        waitFor(() -> new Session(courier).getUser().status != null);
         assertEquals("Online", new Session(courier).getUser().status.code);
-        AppRun.waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
         latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
         View pickup = courier.findViewById(R.id.btnPickup), deliver = courier.findViewById(R.id.btnCommit);
-        AppRun.waitFor(() -> pickup.getVisibility() == View.VISIBLE);
+        waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
+        waitFor(() -> pickup.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitFor(() -> true);
         pickup.performClick();
-        AppRun.waitFor(() -> deliver.getVisibility() == View.VISIBLE);
-        assertEquals("PickedUp", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
+        waitFor(() -> deliver.getVisibility() == View.VISIBLE && "PickedUp".equals(deliveryOrder().getAsJsonObject("status").get("code").getAsString()));
         deliver.performClick();
-        AppRun.waitFor(() -> "Delivered".equals(deliveryOrder().getAsJsonObject("status").get("code").getAsString()));
+        waitFor(() -> "Delivered".equals(deliveryOrder().getAsJsonObject("status").get("code").getAsString()));
     }
 
     @Test
@@ -181,19 +183,19 @@ public class DeliveryTest {
         Activity courier = startAs("delivery@begourmet.test");
         assertEquals(DeliveryRequests.class, courier.getClass());
         // The offer's popup opens 100 ms after the offers arrive.
-        AppRun.waitFor(() -> {
+        waitFor(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return latestPopup() != null && latestPopup().isShowing();
         });
         latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
-        AppRun.waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
+        waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
         assertEquals(5, deliveryOrder().getAsJsonObject("deliveryInfo").getAsJsonObject("assignOrder")
                 .getAsJsonObject("user").get("userID").getAsInt());
 
         courier.finish();
         Activity other = startAs("courier2@begourmet.test");
         View pendingCount = other.findViewById(R.id.pendingOrdersCount);
-        AppRun.waitFor(() -> true);
+        waitFor(() -> true);
         assertEquals(View.GONE, pendingCount.getVisibility());
     }
 
@@ -204,9 +206,9 @@ public class DeliveryTest {
         LocationManager device = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Activity courier = startAs("delivery@begourmet.test");
-        AppRun.waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
         latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
-        AppRun.waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
+        waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.4301);
         here.setLongitude(26.1051);
@@ -217,12 +219,20 @@ public class DeliveryTest {
         Activity table = startAs("dispatcher@begourmet.test");
         Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         RecyclerView rows = list.findViewById(R.id.rvList);
-        AppRun.waitFor(() -> rows.getChildCount() == 1);
+        waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         Activity info = AppRun.follow(list);
         info.findViewById(R.id.iv_delivery_boy_location).performClick();
         Activity tracking = AppRun.follow(info);
         assertEquals(DeliveryBoyLocation.class, tracking.getClass());
-        AppRun.waitFor(() -> new LatLng(44.4301, 26.1051).equals(ReflectionHelpers.getField(tracking, "deliveryBoyPosition")));
+        waitFor(() -> new LatLng(44.4301, 26.1051).equals(ReflectionHelpers.getField(tracking, "deliveryBoyPosition")));
+    }
+
+    /** Waits as AppRun does, with the app's clock following the wall clock (the offer popup and the location updates are timed). */
+    private static void waitFor(java.util.function.BooleanSupplier condition) {
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 }
