@@ -115,7 +115,8 @@ public class AppRun {
     @SuppressWarnings("unchecked")
     public static Activity follow(Activity from) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        // Intents for other apps (a settings screen, a browser) are Android's to hand on, not this app's screens.
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
             return start(type, next[0]);

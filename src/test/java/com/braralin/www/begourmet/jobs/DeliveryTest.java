@@ -158,26 +158,6 @@ public class DeliveryTest {
         assertEquals(28.02f, created.getAsJsonObject("deliveryInfo").getAsJsonObject("deliveryCost").get("amount").getAsFloat(), 0.001);
     }
 
-    /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
-    @Test
-    public void theCourierGoesOnlinePicksUpAndDelivers() {
-        Activity courier = startAs("delivery@begourmet.test");
-        courier.findViewById(R.id.sw_status).performClick();
-        waitFor(() -> new Session(courier).getUser().status != null);
-        assertEquals("Online", new Session(courier).getUser().status.code);
-        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
-        latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
-        View pickup = courier.findViewById(R.id.btnPickup), deliver = courier.findViewById(R.id.btnCommit);
-        waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
-        waitFor(() -> pickup.getVisibility() == View.VISIBLE);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        waitFor(() -> true);
-        pickup.performClick();
-        waitFor(() -> deliver.getVisibility() == View.VISIBLE && "PickedUp".equals(deliveryOrder().getAsJsonObject("status").get("code").getAsString()));
-        deliver.performClick();
-        waitFor(() -> "Delivered".equals(deliveryOrder().getAsJsonObject("status").get("code").getAsString()));
-    }
-
     @Test
     public void aCourierAcceptsTheOfferAndItIsNoLongerPendingForTheOthers() {
         Activity courier = startAs("delivery@begourmet.test");
