@@ -271,6 +271,9 @@ public class AccountTest {
         ((EmployeeShift) screen).confirm(null);
         assertEquals("Select at least one outlet", ShadowToast.getTextOfLatestToast());
         outlets.getChildAt(1).findViewById(R.id.relParent).performClick();
+        // Screens the setup started before this one are not the shift's next screen.
+        while (org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity() != null)
+            ;
         ((EmployeeShift) screen).confirm(null);
         assertEquals(Requests.class, AppRun.follow(screen).getClass());
     }
