@@ -228,17 +228,25 @@ public class VoucherTest {
 
     /** The latest dialog that a server's answer opened (other dialogs may show over it), once it shows; its field as NotificationDialog keeps it. */
     static String dialogField(String name) {
-        NotificationDialog[] latest = new NotificationDialog[1];
+        String[] value = new String[1];
         AppRun.waitFor(() -> {
             for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
                 if (dialog instanceof NotificationDialog && dialog.isShowing())
-                    latest[0] = (NotificationDialog) dialog;
-            return latest[0] != null;
+                    value[0] = field((NotificationDialog) dialog, name);
+            // A dialog that an earlier step opened may still show: wait for the next one's value.
+            return value[0] != null && !value[0].equals(lastValues.get(name));
         });
+        lastValues.put(name, value[0]);
+        return value[0];
+    }
+
+    private static final java.util.Map<String, String> lastValues = new java.util.HashMap<>();
+
+    private static String field(NotificationDialog dialog, String name) {
         try {
             java.lang.reflect.Field field = NotificationDialog.class.getDeclaredField(name);
             field.setAccessible(true);
-            return (String) field.get(latest[0]);
+            return (String) field.get(dialog);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
