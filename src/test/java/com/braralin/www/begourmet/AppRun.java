@@ -78,13 +78,18 @@ public class AppRun {
 
     /** Lets the app's calls still in flight end before the server does (their answers would reach the next test). */
     public void stop() {
-        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) com.braralin.www.begourmet.api.RetrofitClient.getClient(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
         try {
-            for (int i = 0; i < 2; i++)
-                waitFor(() -> calls.runningCallsCount() == 0);
+            callsEnd();
         } finally {
             server.stop();
         }
+    }
+
+    /** Waits until the app's calls in flight, and those their answers start, have ended. */
+    public static void callsEnd() {
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) com.braralin.www.begourmet.api.RetrofitClient.getClient(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
+        for (int i = 0; i < 2; i++)
+            waitFor(() -> calls.runningCallsCount() == 0);
     }
 
     /** Signs the stored user in on the server and keeps them in the app's session, as Login does. */

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
-import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.Session;
 import com.braralin.www.begourmet.ui.Login;
 import com.braralin.www.begourmet.ui.EmployeeShift;
@@ -88,15 +87,7 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        // The device is registered after the screen is done; let those calls end before the server does.
-        deviceCallsEnd();
         run.stop();
-    }
-
-    private static void deviceCallsEnd() {
-        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
-        for (int i = 0; i < 2; i++)
-            AppRun.waitFor(() -> calls.runningCallsCount() == 0);
     }
 
     /** The home screen's Account button opens the account menu, whose Log In opens Login. */
@@ -143,7 +134,7 @@ public class SignInTest {
         type(login, R.id.password, "customer-pass");
         login.findViewById(R.id.signin).performClick();
         AppRun.waitFor(login::isFinishing);
-        deviceCallsEnd();
+        AppRun.callsEnd();
         assertEquals("forgotten-device", new Session(login).GetToken());
         assertFalse(run.server.devices().containsKey(PlayServicesInstanceId.TOKEN));
     }

@@ -57,16 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoucherTest {
     private final AppRun run = new AppRun();
 
-    /**
-     * The app is in the foreground, as on a device while its screens show. ProcessLifecycleOwner
-     * follows the first test's Application only, so later tests in this JVM say so themselves.
-     */
-    @org.junit.Before
-    public void foreground() {
-        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
-                .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
-    }
-
     @After
     public void tearDown() {
         run.stop();
