@@ -29,6 +29,7 @@ class OrderShareRoutes {
         this.server = server;
         server.routes.put("POST article/order-request/user/invite", this::invite);
         server.routes.put("POST article/order-request/user/confirm", this::confirm);
+        server.routes.put("POST article/order-request/user/add", this::add);
         server.routes.put("POST article/order-request/participant/request", this::request);
         server.routes.put("POST article/order-request/participant/accept", r -> answer(r, true));
         server.routes.put("POST article/order-request/participant/reject", r -> answer(r, false));
@@ -72,7 +73,24 @@ class OrderShareRoutes {
         JsonObject answer = ApiServer.message("Invitation ready");
         answer.add("payload", qrCode);
         answer.add("dialog", dialog(1, "Invite to the bill", "Share this code with whoever joins order #" + order.get("articleOrderRequestID").getAsInt(), "Share", qrCode));
+        answer.getAsJsonObject("dialog").addProperty("neutralButton", "From contacts");
         return answer;
+    }
+
+    /** The owner puts a registered user (one of the phone's contacts) on the order's bill. */
+    Object add(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject order = server.orderFor(r, ApiServer.intOr(r.body, "articleOrderRequestID", null));
+        JsonObject guest = server.userByID(ApiServer.intOr(r.body, "userID", -1));
+        int id = order.get("articleOrderRequestID").getAsInt();
+        if (guest == null)
+            throw new ApiServer.ApiError(404, "No such user");
+        if (server.isFinal(order))
+            throw new ApiServer.ApiError(409, "Order #" + id + " is closed");
+        if (order.get("userID").equals(guest.get("userID")) || isIn(order, "participants", guest))
+            throw new ApiServer.ApiError(409, ApiServer.str(guest, "firstName") + " is already on the bill");
+        members(order, "participants").add(server.summaryUser(guest));
+        server.addNotification(guest.get("userID").getAsInt(), "You were added to the bill of order #" + id, id);
+        return ApiServer.message(ApiServer.str(guest, "firstName") + " was added to the bill");
     }
 
     static JsonObject dialog(int code, String title, String message, String positive, JsonObject payload) {

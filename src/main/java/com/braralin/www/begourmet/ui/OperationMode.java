@@ -4954,7 +4954,11 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
                                     if (qrCode != null) {
                                         shareInvitation(qrCode.qrCode);
                                     }
-                                }, (dialog, which) -> dialog.dismiss(),
+                                }, (dialog, which) -> {
+                                    dialog.dismiss();
+                                    // The neutral button invites people from the phone's contacts instead.
+                                    startActivity(new Intent(OperationMode.this, ContactToBill.class).putExtra("articleOrderRequestID", articleOrderRequestID));
+                                },
                                 (dialog, which) -> dialog.dismiss()
                         );
                     } else {

@@ -98,15 +98,9 @@ public class BillSharingTest {
         String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
         int id = post("article/order-request?v=4", token, "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\","
                 + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}").getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
-        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // Order.openBasket hands the open order it read (GetOrder) to OperationMode.
-        OrderRequest open = new OrderRequest();
-        open.articleOrderRequestID = id;
-        Bundle bundle = new Bundle();
-        bundle.putBinder("orderRequest", new ObjectWrapperForBinder(open));
-        OperationMode screen = AppRun.start(OperationMode.class, new Intent(RuntimeEnvironment.getApplication(), OperationMode.class).putExtras(bundle));
+        OperationMode screen = basketOfOpenOrder(id);
         // The app is in the foreground (ProcessLifecycleOwner keeps its count from the sandbox's earlier tests).
         ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
         screen.findViewById(R.id.btn_invite).performClick();
@@ -120,6 +114,38 @@ public class BillSharingTest {
         try (java.io.InputStream in = screen.getContentResolver().openInputStream(image)) {
             assertTrue(BitmapFactory.decodeStream(in).getWidth() > 0);
         }
+    }
+
+    /** The open order of the customer at table 111, as OperationMode holds it after Order.openBasket (GetOrder). */
+    OperationMode basketOfOpenOrder(int id) {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        OrderRequest open = new OrderRequest();
+        open.articleOrderRequestID = id;
+        Bundle bundle = new Bundle();
+        bundle.putBinder("orderRequest", new ObjectWrapperForBinder(open));
+        return AppRun.start(OperationMode.class, new Intent(RuntimeEnvironment.getApplication(), OperationMode.class).putExtras(bundle));
+    }
+
+    /** The invitation's other button lists the phone's contacts (ContactToBill); a registered one is put on the bill (AddUserToBill). */
+    @Test
+    public void theOwnerPutsARegisteredContactOnTheBill() throws Exception {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        int id = post("article/order-request?v=4", token, "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\","
+                + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}").getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+        OperationMode screen = basketOfOpenOrder(id);
+        VoucherTest.deviceContacts(screen);
+        screen.findViewById(R.id.btn_invite).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_neutral_button).performClick();
+        android.app.Activity contacts = AppRun.follow(screen);
+        android.widget.RelativeLayout holder = contacts.findViewById(R.id.rvContacts);
+        AppRun.waitFor(() -> holder.getChildCount() == 1 && ((androidx.recyclerview.widget.RecyclerView) holder.getChildAt(0)).getAdapter().getItemCount() == 2);
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) holder.getChildAt(0);
+        AppRun.waitFor(() -> VoucherTest.row(list, 0).findViewById(R.id.btnInvite).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.GONE, VoucherTest.row(list, 1).findViewById(R.id.btnInvite).getVisibility());
+        VoucherTest.row(list, 0).findViewById(R.id.btnInvite).performClick();
+        AppRun.waitFor(() -> run.server.order(id).has("participants"));
+        assertEquals("Mihai", run.server.order(id).getAsJsonArray("participants").get(0).getAsJsonObject().get("firstName").getAsString());
     }
 
     /** The text of the QR code in a data-URI PNG, read the way a camera reads it. */
