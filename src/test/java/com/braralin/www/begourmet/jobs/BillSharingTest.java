@@ -95,9 +95,7 @@ public class BillSharingTest {
 
     @Test
     public void theOwnerSharesTheBillsInvitationCode() throws Exception {
-        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
-        int id = post("article/order-request?v=4", token, "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\","
-                + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}").getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+        int id = tableOrder();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         OperationMode screen = basketOfOpenOrder(id);
@@ -116,6 +114,13 @@ public class BillSharingTest {
         }
     }
 
+    /** The customer's order at table 111, sent straight to the server; its id. */
+    int tableOrder() throws Exception {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        return post("article/order-request?v=4", token, "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\","
+                + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}").getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+    }
+
     /** The open order of the customer at table 111, as OperationMode holds it after Order.openBasket (GetOrder). */
     OperationMode basketOfOpenOrder(int id) {
         run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
@@ -129,9 +134,7 @@ public class BillSharingTest {
     /** The invitation's other button lists the phone's contacts (ContactToBill); a registered one is put on the bill (AddUserToBill). */
     @Test
     public void theOwnerPutsARegisteredContactOnTheBill() throws Exception {
-        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
-        int id = post("article/order-request?v=4", token, "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\","
-                + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}").getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+        int id = tableOrder();
         OperationMode screen = basketOfOpenOrder(id);
         VoucherTest.deviceContacts(screen);
         screen.findViewById(R.id.btn_invite).performClick();
@@ -156,20 +159,73 @@ public class BillSharingTest {
         return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
     }
 
-    /** Another guest scans the invitation in Order (its scan button: BaseActivity.scanQrCode) and is put on the bill (ConfirmUserToBill). */
-    @Test
-    public void aGuestWhoScansTheInvitationJoinsTheBill() throws Exception {
-        String owner = run.server.signIn("customer@begourmet.test").get("token").getAsString();
-        int id = post("article/order-request?v=4", owner, "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\","
-                + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}").getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
-        String code = read(post("article/order-request/user/invite", owner, "{\"articleOrderRequestID\":" + id + "}").getAsJsonObject("payload").get("qrCode").getAsString());
+    /** Ana, a new guest, signs up; the app keeps her signed in. */
+    static com.braralin.www.begourmet.api.entities.User signUpAna() throws Exception {
         JsonObject ana = post("user/register", null, "{\"account\":\"ana@begourmet.test\",\"firstName\":\"Ana\",\"password\":\"" + standin.ApiServer.encrypt("ana-pass") + "\"}");
-        new com.braralin.www.begourmet.api.Session(RuntimeEnvironment.getApplication()).setUser(new Gson().fromJson(ana.has("payload") ? ana.get("payload") : ana, com.braralin.www.begourmet.api.entities.User.class));
+        com.braralin.www.begourmet.api.entities.User user = new Gson().fromJson(ana.has("payload") ? ana.get("payload") : ana, com.braralin.www.begourmet.api.entities.User.class);
+        new com.braralin.www.begourmet.api.Session(RuntimeEnvironment.getApplication()).setUser(user);
+        return user;
+    }
+
+    /** Ana scans a code in Casa Verde's menu (Order's scan button: BaseActivity.scanQrCode → QrScanner, whose result the run hands). */
+    static com.braralin.www.begourmet.ui.orders.Order scanInTheMenuAsAna(String code) throws Exception {
+        signUpAna();
         com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.braralin.www.begourmet.ui.orders.Order.class).putExtra("organizationID", 1));
         order.scanQrCode();
         Intent scan = shadowOf(order).getNextStartedActivityForResult().intent;
         shadowOf(order).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        return order;
+    }
+
+    /** The owner's phone gets the push of a guest asking to join (its dialog: the order and who asks) over the home screen. */
+    android.app.Dialog askedToJoin(int id, int guestID) {
+        com.braralin.www.begourmet.SplashScreenActivity splash = AppRun.start(com.braralin.www.begourmet.SplashScreenActivity.class, new Intent());
+        run.signIn(splash, "customer@begourmet.test");
+        AppRun.follow(splash);
+        org.robolectric.Robolectric.setupService(com.braralin.www.begourmet.NotificationListener.class);
+        Intent push = new Intent("com.braralin.www.begourmet").putExtra("message", "Ana asks to join").putExtra("event", "order_request_permission_to_join")
+                .putExtra("dialog", "{\"code\":2,\"title\":\"Ana asks to join\",\"positiveButton\":\"Accept\",\"negativeButton\":\"Reject\","
+                        + "\"payload\":{\"articleOrderRequestID\":" + id + ",\"userID\":" + guestID + "}}");
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A guest scanning a table that has someone else's open order asks to join its bill; the owner accepts from the push's dialog. */
+    @Test
+    public void aGuestAsksToJoinTheTablesBillAndTheOwnerAccepts() throws Exception {
+        int id = tableOrder();
+        com.braralin.www.begourmet.ui.orders.Order order = scanInTheMenuAsAna("https://begourmet.test/order?organizationID=1&departmentID=111");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_positive_button).performClick();
+        AppRun.waitFor(() -> "Your request was sent".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        int anaID = run.server.order(id).getAsJsonArray("joinRequests").get(0).getAsJsonObject().get("userID").getAsInt();
+        askedToJoin(id, anaID).findViewById(R.id.rl_positive_button).performClick();
+        AppRun.waitFor(() -> run.server.order(id).has("participants") && run.server.order(id).getAsJsonArray("participants").size() == 1);
+        assertEquals(0, run.server.order(id).getAsJsonArray("joinRequests").size());
+    }
+
+    /** A rejected guest stays off the bill; the owner can't ask to join an own order. */
+    @Test
+    public void aRejectedGuestStaysOffTheBill() throws Exception {
+        int id = tableOrder();
+        String owner = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        assertEquals(409, post("article/order-request/participant/request", owner, "{\"articleOrderRequestID\":" + id + "}").get("error").getAsInt());
+        com.braralin.www.begourmet.api.entities.User ana = signUpAna();
+        post("article/order-request/participant/request", ana.token, "{\"articleOrderRequestID\":" + id + "}");
+        askedToJoin(id, ana.userID).findViewById(R.id.rl_negative_button).performClick();
+        AppRun.waitFor(() -> run.server.order(id).getAsJsonArray("joinRequests").size() == 0);
+        assertTrue(!run.server.order(id).has("participants") || run.server.order(id).getAsJsonArray("participants").size() == 0);
+    }
+
+    /** Another guest scans the invitation in Order (its scan button: BaseActivity.scanQrCode) and is put on the bill (ConfirmUserToBill). */
+    @Test
+    public void aGuestWhoScansTheInvitationJoinsTheBill() throws Exception {
+        String owner = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        int id = tableOrder();
+        String code = read(post("article/order-request/user/invite", owner, "{\"articleOrderRequestID\":" + id + "}").getAsJsonObject("payload").get("qrCode").getAsString());
+        scanInTheMenuAsAna(code);
         AppRun.waitFor(() -> run.server.order(id).has("participants"));
         assertEquals("Ana", run.server.order(id).getAsJsonArray("participants").get(0).getAsJsonObject().get("firstName").getAsString());
     }
