@@ -98,8 +98,7 @@ public class AddressAdding extends AppCompatActivity {
     }
 
     /**
-     * Sends the address as a billing address; postal code is taken but never set on the request,
-     * and is only passed along for retries.
+     * Sends the address as a billing address.
      */
     private void AddingAddress(String City, String PostalCode, String Street, String StreetNo, int Country)
     {
@@ -114,6 +113,7 @@ public class AddressAdding extends AppCompatActivity {
         userAddress.addressTypeID = AddressTypeEnum.BillingAddress.getAddressType();
         userAddress.countryID = Country;
         userAddress.city = City;
+        userAddress.postalCode = PostalCode;
         userAddress.street = Street;
         userAddress.streetNo = StreetNo;
 

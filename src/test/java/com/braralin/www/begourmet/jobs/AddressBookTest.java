@@ -147,4 +147,57 @@ public class AddressBookTest {
         UserAddressList again = AppRun.start(UserAddressList.class, opened);
         AppRun.waitFor(() -> listed(again, R.id.rvUserAddress) == 1);
     }
+    /** A call to the server as the signed-in customer; the answer's JSON. */
+    com.google.gson.JsonElement api(String method, String path, String body) throws Exception {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:8089/" + path).header("x-access-token", token)
+                .method(method, body == null ? null : okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json"), body)).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new com.google.gson.Gson().fromJson(response.body().string(), com.google.gson.JsonElement.class);
+        }
+    }
+
+    /** OperationMode.selectBillingInfo opens the billing addresses; a new one is typed in AddressAdding's form. */
+    @Test
+    public void aBillingAddressIsTypedInAFormAndSaved() throws Exception {
+        UserAddressList list = AppRun.start(UserAddressList.class, new Intent(RuntimeEnvironment.getApplication(), UserAddressList.class).putExtra("addressTypeID", 5));
+        click(list, "New address");
+        Activity form = AppRun.follow(list);
+        ((EditText) form.findViewById(R.id.etCity)).setText("Bucharest");
+        ((EditText) form.findViewById(R.id.etPostalCode)).setText("030031");
+        ((EditText) form.findViewById(R.id.etStreet)).setText("Strada Lipscani");
+        ((EditText) form.findViewById(R.id.etStreetNo)).setText("12");
+        android.widget.Spinner country = form.findViewById(R.id.sCountry);
+        AppRun.waitFor(() -> country.getAdapter() != null && country.getAdapter().getCount() == 3);
+        country.setSelection(1);
+        form.findViewById(R.id.btnAdd).performClick();
+        AppRun.waitFor(form::isFinishing);
+        com.google.gson.JsonObject saved = api("GET", "user/addresses?addressTypeID=5", null).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("030031", saved.get("postalCode").getAsString());
+        assertEquals(2, saved.get("countryID").getAsInt());
+    }
+
+    /** The list's row delete button (UserAddressAdapter.removeAddress) deletes the address on the server too. */
+    @Test
+    public void aDeliveryAddressIsDeletedFromItsList() throws Exception {
+        api("POST", "user/address", "{\"addressTypeID\":4,\"street\":\"Strada Lipscani\",\"city\":\"Bucharest\"}");
+        UserAddressList list = AppRun.start(UserAddressList.class, new Intent(RuntimeEnvironment.getApplication(), UserAddressList.class).putExtra("addressTypeID", 4));
+        AppRun.waitFor(() -> listed(list, R.id.rvUserAddress) == 1);
+        VoucherTest.row(list.findViewById(R.id.rvUserAddress), 0).findViewById(R.id.btn_remove).performClick();
+        AppRun.waitFor(() -> listed(list, R.id.rvUserAddress) == 0);
+        assertEquals(0, api("GET", "user/addresses", null).getAsJsonArray().size());
+    }
+
+    /** The row delete button of a contact person (UserContactAdapter.removeContact) deletes it on the server too. */
+    @Test
+    public void aContactPersonIsDeletedFromItsList() throws Exception {
+        api("POST", "user/check/phone", "{\"callingCode\":\"40\",\"phone\":\"722000111\"}");
+        api("POST", "user/contact/validate/phone", "{\"name\":\"Ana Pop\",\"formattedPhone\":{\"callingCode\":\"40\",\"phone\":\"722000111\",\"verificationCode\":\""
+                + run.server.sentCode("40722000111") + "\"}}");
+        UserContactList list = AppRun.start(UserContactList.class, new Intent(RuntimeEnvironment.getApplication(), UserContactList.class));
+        AppRun.waitFor(() -> listed(list, R.id.rvUserContact) == 1);
+        VoucherTest.row(list.findViewById(R.id.rvUserContact), 0).findViewById(R.id.btn_remove).performClick();
+        AppRun.waitFor(() -> listed(list, R.id.rvUserContact) == 0);
+        assertEquals(0, api("GET", "user/contacts", null).getAsJsonArray().size());
+    }
 }

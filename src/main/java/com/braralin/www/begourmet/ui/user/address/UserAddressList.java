@@ -28,6 +28,7 @@ import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
 import com.braralin.www.begourmet.api.enums.AddressTypeEnum;
 import com.braralin.www.begourmet.api.interfaces.OnObjectClickListener;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
+import com.braralin.www.begourmet.ui.AddressAdding;
 import com.braralin.www.begourmet.ui.BaseActivity;
 import com.braralin.www.begourmet.ui.MapSearch;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
@@ -234,7 +235,8 @@ public class UserAddressList extends BaseActivity {
      * kind.
      */
     public void addNewAddress(View view) {
-        Intent intent = new Intent(this, MapSearch.class);
+        // A billing address is typed in a form (AddressAdding); the others are placed on the map.
+        Intent intent = new Intent(this, addressTypeID != null && addressTypeID == AddressTypeEnum.BillingAddress.getAddressType() ? AddressAdding.class : MapSearch.class);
         intent.putExtra("addressTypeID", addressTypeID);
         showProgress("", "Loading...");
         startActivity(intent);
