@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -17,7 +18,10 @@ import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.entities.User;
+import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.ui.orders.OrderHistory;
+import com.braralin.www.begourmet.ui.orders.OrderHistoryQuickView;
 import com.braralin.www.begourmet.ui.orders.OrderView;
 import com.braralin.www.begourmet.ui.orders.OrganizationReview;
 
@@ -53,11 +57,17 @@ public class HistoryTest {
         run.stop();
     }
 
+    /** An order of the customer's at Casa Verde in the given mode (at table 111 to eat in). */
+    int order(String mode) throws Exception {
+        String body = "{\"organization\":{\"organizationID\":1}," + (mode.equals("Order") ? "\"department\":{\"organizationID\":111}," : "")
+                + "\"operationMode\":\"" + mode + "\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":2}]}";
+        return com.google.gson.JsonParser.parseString(PaymentTest.http("POST", "article/order-request", user.token, body)).getAsJsonObject()
+                .getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+    }
+
     /** A dine-in order of the customer's, closed by the venue's waiter. */
     int closedOrder() throws Exception {
-        String body = "{\"organization\":{\"organizationID\":1},\"department\":{\"organizationID\":111},\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":2}]}";
-        int id = com.google.gson.JsonParser.parseString(PaymentTest.http("POST", "article/order-request", user.token, body)).getAsJsonObject()
-                .getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+        int id = order("Order");
         String waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
         PaymentTest.http("POST", "article/commit-order-request?v=1", waiter, "{\"articleOrderRequestID\":" + id + "}");
         return id;
@@ -111,5 +121,30 @@ public class HistoryTest {
         AppRun.waitFor(review::isFinishing);
         String venue = PaymentTest.http("GET", "organization?organizationID=1", user.token, null);
         assertTrue(venue, venue.contains("\"rating\":{\"title\":\"Rating\",\"value\":4.6,\"count\":129}"));
+    }
+
+    /** Order's open-order button lists two open orders in OrderHistoryQuickView: the pickup one opens in OrderView, the dine-in one continues in OperationMode. */
+    @Test
+    public void theOpenOrdersOfAVenueAreViewedOrContinued() throws Exception {
+        int dineIn = order("Order"), pickup = order("Pickup");
+        Order venue = VenueTest.venueFromQr("organizationID=1");
+        AppRun.waitFor(() -> venue.findViewById(R.id.rl_existingOrder).getVisibility() == View.VISIBLE);
+        venue.findViewById(R.id.btn_existingOrder).performClick();
+        OrderHistoryQuickView open = (OrderHistoryQuickView) AppRun.follow(venue);
+        RecyclerView list = open.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(((TextView) PaymentTest.row(list, 1).findViewById(R.id.tv_date)).getText().toString().startsWith("Order #" + pickup));
+        PaymentTest.row(list, 1).findViewById(R.id.relParent).performClick();
+        OrderView view = (OrderView) AppRun.follow(open);
+        assertEquals("Order no: #" + pickup, ((TextView) view.findViewById(R.id.tv_order_no)).getText().toString());
+
+        venue.findViewById(R.id.btn_existingOrder).performClick();
+        OrderHistoryQuickView again = (OrderHistoryQuickView) AppRun.follow(venue);
+        RecyclerView rows = again.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        PaymentTest.row(rows, 0).findViewById(R.id.relParent).performClick();
+        OperationMode screen = (OperationMode) AppRun.follow(venue);
+        AppRun.waitFor(() -> ((TextView) screen.findViewById(R.id.tvAmount)).getText().toString().contains("48.00"));
+        assertEquals(dineIn, ((com.braralin.www.begourmet.api.entities.OrderRequest) ((com.braralin.www.begourmet.ui.ObjectWrapperForBinder) screen.getIntent().getExtras().getBinder("orderRequest")).getData()).articleOrderRequestID.intValue());
     }
 }
