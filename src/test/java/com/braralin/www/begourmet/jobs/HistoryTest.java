@@ -93,6 +93,12 @@ public class HistoryTest {
         PaymentTest.row(list, 0).findViewById(R.id.relParent).performClick();
         OrderView view = (OrderView) AppRun.follow(history);
         assertTrue(((TextView) view.findViewById(R.id.tv_order_no)).getText().toString().contains(String.valueOf(id)));
+        // Its status steps, the last one without a line on to a next.
+        RecyclerView steps = view.findViewById(R.id.rv_status_list);
+        assertEquals("Pending", ((TextView) PaymentTest.row(steps, 0).findViewById(R.id.tv_status_text)).getText().toString());
+        assertEquals("Committed", ((TextView) PaymentTest.row(steps, 1).findViewById(R.id.tv_status_text)).getText().toString());
+        assertEquals(View.GONE, PaymentTest.row(steps, 1).findViewById(R.id.ll_next_status).getVisibility());
+        assertEquals(1, ((RecyclerView) view.findViewById(R.id.rv_order_details)).getAdapter().getItemCount());
 
         // The receipt: PrintOrder's PDF is saved in Downloads and opened through the FileProvider.
         PaymentTest.row(list, 0).findViewById(R.id.rl_file).performClick();
