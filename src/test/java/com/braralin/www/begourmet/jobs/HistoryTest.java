@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +19,11 @@ import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.entities.User;
+import com.braralin.www.begourmet.ui.Login;
+import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.RestaurantPage;
+import com.braralin.www.begourmet.ui.fragments.organizationTabs.Review;
 import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.ui.orders.OrderHistory;
 import com.braralin.www.begourmet.ui.orders.OrderHistoryQuickView;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -152,5 +158,33 @@ public class HistoryTest {
         OperationMode screen = (OperationMode) AppRun.follow(venue);
         AppRun.waitFor(() -> ((TextView) screen.findViewById(R.id.tvAmount)).getText().toString().contains("48.00"));
         assertEquals(dineIn, ((com.braralin.www.begourmet.api.entities.OrderRequest) ((com.braralin.www.begourmet.ui.ObjectWrapperForBinder) screen.getIntent().getExtras().getBinder("orderRequest")).getData()).articleOrderRequestID.intValue());
+    }
+
+    /** The Review tab of a venue's profile (RestaurantPage, as MainActivity.onProfileClick opens it): signed out it sends the guest to sign in; signed in it opens OrganizationReview, and the tab lists the review posted there. */
+    @Test
+    public void theReviewTabAsksToSignInThenListsTheReviewOrganizationReviewPosts() throws Exception {
+        new com.braralin.www.begourmet.api.Session(RuntimeEnvironment.getApplication()).clearUser();
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(OrderingTest.venue(2)));
+        RestaurantPage profile = AppRun.start(RestaurantPage.class, new Intent(RuntimeEnvironment.getApplication(), RestaurantPage.class).putExtras(bundle));
+        View tab = profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof Review).findFirst().get().getView();
+        tab.findViewById(R.id.btnAddNewReview).performClick();
+        android.app.AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You have to login first in order to leave a review", shadowOf(signIn).getMessage().toString());
+        signIn.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Login.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        run.signIn(profile, "customer@begourmet.test");
+        tab.findViewById(R.id.btnAddNewReview).performClick();
+        OrganizationReview review = (OrganizationReview) AppRun.follow(profile);
+        RecyclerView ratings = review.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> ratings.getAdapter().getItemCount() == 1);
+        ((EditText) review.findViewById(R.id.et_review)).setText("Fresh fish, kind staff");
+        VenueTest.text(review, "Save review").performClick();
+        AppRun.waitFor(review::isFinishing);
+        shadowOf(profile).receiveResult(review.getIntent(), shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
+        RecyclerView list = tab.findViewById(R.id.rvReviewList);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 }
