@@ -1624,6 +1624,7 @@ public class ApiServer {
         return answer;
     }
 
+    /** The closed orders of the staff member's venue; assignedOrders: only those the caller delivered. */
     Object closedOrders(Request r) throws ApiError {
         JsonObject user = r.staff();
         Integer statusID = r.qInt("statusID"), departmentID = r.qInt("departmentID");
@@ -1631,7 +1632,8 @@ public class ApiServer {
         for (JsonObject order : orders.values())
             if (isFinal(order) && orgID(order) == intOr(user, "organizationID", -1)
                     && (statusID == null || statusID == obj(order, "status").get("statusID").getAsInt())
-                    && (departmentID == null || departmentID.equals(intOr(order, "departmentID", null))))
+                    && (departmentID == null || departmentID.equals(intOr(order, "departmentID", null)))
+                    && (!"true".equals(r.q("assignedOrders")) || intOr(obj(obj(obj(order, "deliveryInfo"), "assignOrder"), "user"), "userID", -1) == user.get("userID").getAsInt()))
                 found.add(order);
         return page(found, r);
     }
@@ -1664,6 +1666,7 @@ public class ApiServer {
         quickTokens.clear();
         sentCodes.clear();
         devices.clear();
+        nextOrderID = nextDetailID = nextReservationID = 1;
         for (JsonObject user : users)
             nextUserID = Math.max(nextUserID, user.get("userID").getAsInt() + 1);
         nextNotificationID = notifications.size() + 1;

@@ -187,4 +187,22 @@ public class HistoryTest {
         RecyclerView list = tab.findViewById(R.id.rvReviewList);
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
+
+    /** OrderHistory as BaseActivity.onOrderHistoryClick opens it, for staff: a waiter gets the venue's closed orders, a courier only those he delivered. */
+    @Test
+    public void staffHistoryListsTheVenuesClosedOrdersAndACourierOnlyHisDeliveries() throws Exception {
+        closedOrder();
+        String courier = run.server.signIn("delivery@begourmet.test").get("token").getAsString();
+        for (String step : new String[]{"accept-request", "pickup-order", "commit-order"})
+            PaymentTest.http("POST", "delivery/" + step, courier, "{\"articleOrderRequestID\":1}");
+        int[] expected = {2, 1};
+        String[] accounts = {"waiter@begourmet.test", "delivery@begourmet.test"};
+        for (int i = 0; i < 2; i++) {
+            run.signIn(RuntimeEnvironment.getApplication(), accounts[i]);
+            OrderHistory history = AppRun.start(OrderHistory.class, new Intent(RuntimeEnvironment.getApplication(), OrderHistory.class));
+            RecyclerView list = history.findViewById(R.id.rvList);
+            int count = expected[i];
+            AppRun.waitFor(() -> list.getAdapter().getItemCount() == count);
+        }
+    }
 }
