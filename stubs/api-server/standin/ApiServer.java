@@ -968,7 +968,9 @@ public class ApiServer {
             throw new ApiError(404, "No organization " + orgID);
         String mode = str(body, "operationMode");
         JsonObject modes = obj(obj(org, "properties"), "operationMode");
-        if (mode != null && modes != null && modes.has("value") && !modes.getAsJsonArray("value").contains(new JsonPrimitive(mode)))
+        // a guest's ticket takes a pre-order at any venue that takes tickets (TicketRoutes links the two)
+        if (mode != null && modes != null && modes.has("value") && !modes.getAsJsonArray("value").contains(new JsonPrimitive(mode))
+                && !(body.has("ticketID") && mode.equals("Pre-order") && obj(obj(org, "properties"), "ticket") != null))
             throw new ApiError(400, str(org, "title") + " doesn't take " + mode + " orders");
         JsonObject order = new JsonObject();
         order.add("organization", summary(org));
@@ -987,7 +989,7 @@ public class ApiServer {
             order.addProperty("userID", user.get("userID").getAsInt());
             order.add("user", summaryUser(user));
         }
-        for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType"})
+        for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType", "ticketID"})
             if (body.has(field))
                 order.add(field, field.equals("dueDate") ? date(body.get(field)) : body.get(field));
         if (body.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))

@@ -26,6 +26,7 @@ class TicketRoutes {
     final Map<Integer, JsonObject> tickets = new LinkedHashMap<>();
     final List<JsonObject> templates = new ArrayList<>();
     int nextTicketID;
+    ApiServer.Handler branchOf;
 
     TicketRoutes(ApiServer server) {
         this.server = server;
@@ -46,6 +47,8 @@ class TicketRoutes {
             return templates;
         });
         server.routes.put("POST ticket/message-list", this::message);
+        // a department's code: the server's own branch lookup, then the ticket rule (see branch)
+        server.onLoad.add(() -> branchOf = branchOf != null ? branchOf : server.routes.put("GET organization/branch/{id}", this::branch));
         server.routes.put("GET organization/employee-descendents", r -> ApiServer.list(server.organization(ApiServer.intOr(r.staff(), "organizationID", -1)), "departments"));
     }
 
@@ -108,7 +111,7 @@ class TicketRoutes {
                     && (statuses == null || List.of(statuses.split(",")).contains(ApiServer.obj(ticket, "status").get("statusID").getAsString()))
                     && ApiServer.within(ticket, r)
                     && (r.qInt("departmentID") == null || r.qInt("departmentID").equals(ApiServer.intOr(ApiServer.obj(ticket, "department"), "organizationID", null))))
-                found.add(ticket);
+                found.add(withOrder(ticket));
         return ApiServer.page(found, r);
     }
 
@@ -119,7 +122,40 @@ class TicketRoutes {
         boolean staff = !ApiServer.CUSTOMER_TYPES.contains(ApiServer.userTypeID(user)) && ApiServer.orgID(ticket) == ApiServer.intOr(user, "organizationID", -1);
         if (!staff && ticket.get("userID").getAsInt() != user.get("userID").getAsInt())
             throw new ApiServer.ApiError(401, "Not your ticket");
+        return withOrder(ticket);
+    }
+
+    /** The ticket with the pre-order its guest sent for it (an order naming its ticketID), if any. */
+    JsonObject withOrder(JsonObject ticket) {
+        for (JsonObject order : server.orders.values())
+            if (ticket.get("ticketID").equals(order.get("ticketID")))
+                ticket.add("articleOrderRequestID", order.get("articleOrderRequestID"));
         return ticket;
+    }
+
+    /**
+     * A department's code (not a table's) at a venue that takes tickets asks a guest who holds no open ticket there to
+     * ask for a place (the CreateTicket dialog); a guest with one is shown the department.
+     */
+    Object branch(ApiServer.Request r) throws ApiServer.ApiError {
+        JsonObject answer = (JsonObject) branchOf.handle(r);
+        JsonObject branch = answer.getAsJsonObject("payload"), user = r.user();
+        int venue = branch.get("mainOrganizationID").getAsInt();
+        if (answer.has("dialog") || ApiServer.obj(ApiServer.obj(server.organization(venue), "properties"), "ticket") == null
+                || ApiServer.list(server.organization(venue), "departments").stream().noneMatch(d -> d.get("organizationID").equals(branch.get("organizationID"))))
+            return answer;
+        for (JsonObject ticket : tickets.values())
+            if (user != null && ticket.get("userID").equals(user.get("userID")) && ApiServer.orgID(ticket) == venue
+                    && !List.of("Committed", "Canceled", "Rejected").contains(ApiServer.str(ApiServer.obj(ticket, "status"), "code")))
+                return answer;
+        JsonObject dialog = new JsonObject();
+        dialog.addProperty("code", 22);
+        dialog.addProperty("title", ApiServer.str(branch, "title") + ", " + ApiServer.str(server.organization(venue), "title"));
+        dialog.addProperty("message", "Ask for a place here?");
+        dialog.addProperty("positiveButton", "Ask");
+        dialog.addProperty("negativeButton", "Cancel");
+        answer.add("dialog", dialog);
+        return answer;
     }
 
     /** Accept, board, commit and reject are the venue's; the guest may cancel their own. */

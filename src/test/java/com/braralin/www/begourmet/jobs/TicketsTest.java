@@ -31,6 +31,11 @@ import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.TicketClient;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.ui.Tickets;
+import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.orders.Order;
+import com.braralin.www.begourmet.api.ProductSession;
+import com.braralin.www.begourmet.api.entities.ArticleOrderRequestDetails;
+import com.braralin.www.begourmet.api.entities.Product;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.tickets.TicketAssignDepartment;
 import com.braralin.www.begourmet.ui.tickets.TicketHistory;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -206,6 +212,45 @@ public class TicketsTest {
 
         run.signIn(splash, "customer@begourmet.test");
         assertEquals(before + 1, (int) new RetrofitClient().getClient(splash).create(UserClient.class).GetActiveNotificationsCount(ApiHandler.getAuthorizeHeader(splash)).execute().body());
+    }
+
+    /**
+     * An assigned ticket takes items: TicketUpsert's add button opens Order for it (ticketOrder), the basket goes to
+     * OperationMode as Order.openBasket hands it on and is sent as the ticket's pre-order; the ticket then shows it.
+     */
+    @Test
+    public void guestOrdersItemsWithAnAssignedTicketAndSeesThemOnIt() throws Exception {
+        sendTicket();
+        Ticket ticket = mine().get(0);
+        run.signIn(splash, "waiter@begourmet.test");
+        ticket.department = new Supplier();
+        ticket.department.organizationID = 11;
+        new RetrofitClient().getClient(splash).create(TicketClient.class).AssignTicket(ApiHandler.getAuthorizeHeader(splash), ticket).execute();
+        run.signIn(splash, "customer@begourmet.test");
+        UserTickets list = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
+        ((SwipeLayout) rows(list, R.id.rv_tickets).findViewById(R.id.relParent)).getSurfaceView().performClick();
+        Activity upsert = AppRun.follow(list);
+        upsert.findViewById(R.id.btn_add_item).performClick();
+        Order order = (Order) AppRun.follow(upsert);
+        TextView title = order.findViewById(R.id.tv_title);
+        AppRun.waitFor(() -> "Casa Verde".contentEquals(title.getText()));
+        ArticleOrderRequestDetails line = new ArticleOrderRequestDetails();
+        line.article = new Product();
+        line.article.articleID = 1001;
+        line.quantity = 2;
+        ProductSession.updateProductSession(order, new ArrayList<>(List.of(line)), 1, null, null);
+        order.findViewById(R.id.btnBasket).performClick();
+        OperationMode basket = (OperationMode) AppRun.follow(order);
+        AppRun.waitFor(() -> !basket.isFinishing());
+        basket.findViewById(R.id.btn_cash_payment).performClick();
+        basket.findViewById(R.id.btn_order).performClick();
+        AppRun.callsEnd();
+
+        UserTickets reloaded = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
+        ((SwipeLayout) rows(reloaded, R.id.rv_tickets).findViewById(R.id.relParent)).getSurfaceView().performClick();
+        Activity again = AppRun.follow(reloaded);
+        rows(again, R.id.rv_products);
+        assertEquals("Total: 48.00 RON", ((TextView) again.findViewById(R.id.tv_preorder_total)).getText().toString());
     }
 
     /**

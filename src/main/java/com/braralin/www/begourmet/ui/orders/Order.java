@@ -1584,8 +1584,8 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
     private void checkOpenedOrders(int attemptNo, Integer departmentID) {
 
         // Open orders and vouchers are fetched only for a known user in user mode; a userTypeID of
-        // 0 counts as unknown.
-        if (user != null && user.userType != null && user.userType.userTypeID != 0 && Util.isUserMode(user.userType.userTypeID)) {
+        // 0 counts as unknown. A ticket's order keeps the ticket's pre-order, not an open one.
+        if (user != null && user.userType != null && user.userType.userTypeID != 0 && Util.isUserMode(user.userType.userTypeID) && !ticketOrder) {
 
             getVouchers();
 
