@@ -306,7 +306,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
             String paymentType = json.optString("paymentType","");
             final Integer departmentId = json.optInt("departmentID",0);
             final String departmentTitle = json.optString("departmentTitle","");
-            final Integer organizationId = json.optInt("ID", 0);
+            final Integer organizationId = json.optInt("organizationID", 0);
             final String organizationTitle = json.optString("organizationTitle","");
             final String tag = json.optString("tag", "");
             final Integer userId = json.optInt("userID", 0);

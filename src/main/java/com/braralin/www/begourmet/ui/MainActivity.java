@@ -19,11 +19,13 @@ import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.adapters.OrganizationItemsAdapter;
 import com.braralin.www.begourmet.api.entities.OrderRequest;
 import com.braralin.www.begourmet.api.entities.Supplier;
+import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
 import com.braralin.www.begourmet.api.interfaces.BaseInterface;
 import com.braralin.www.begourmet.api.interfaces.ProductClient;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.ui.components.OpenedOrderQuickView;
 import com.braralin.www.begourmet.ui.fragments.menuTabs.FragmentTab;
+import com.braralin.www.begourmet.ui.notifications.NotificationPopup;
 import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.utils.ApiHandler;
 import com.braralin.www.begourmet.utils.Util;
@@ -81,6 +83,11 @@ public class MainActivity extends BaseActivity {
 
         getOrganizations();
         getPromotionCategories();
+
+        // A push's dialog that NLServiceReceiver hands to the home screen shows as the popup screen.
+        String dialog = getIntent().getStringExtra("dialog");
+        if (dialog != null && !dialog.equals("null"))
+            startActivityForResult(new Intent(this, NotificationPopup.class).putExtra("dialog", dialog), ActivityRequestCode.NotificationPopup.getActivityRequestCode());
     }
 
     @Override

@@ -10,9 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.www.begourmet.AppRun;
@@ -23,8 +25,12 @@ import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.TextToSpeechService;
 import com.braralin.www.begourmet.ui.MainActivity;
 import com.braralin.www.begourmet.ui.Notifications;
+import com.braralin.www.begourmet.ui.Requests;
 import com.braralin.www.begourmet.ui.Table;
+import com.braralin.www.begourmet.ui.notifications.NotificationPopup;
 import com.braralin.www.begourmet.ui.orders.Order;
+import com.braralin.www.begourmet.ui.orders.OrganizationReview;
+import com.braralin.www.begourmet.ui.reservations.ReservationHistory;
 import com.braralin.www.begourmet.ui.reservations.UserReservations;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,8 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.Map;
+import java.time.Duration;
 
 /** Issue 17: the notifications inbox and badge, and push messages over the current screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +56,11 @@ public class NotificationTest {
 
     /** Splash → the home screen, signed in as the account (null: a guest). */
     private Activity home(String account) {
-        SplashScreenActivity splash = AppRun.start(SplashScreenActivity.class, new Intent());
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
         if (account != null)
-            run.signIn(splash, account);
-        return AppRun.follow(splash);
+            run.signIn(splash.get(), account);
+        splash.start().postCreate(null).resume().visible();
+        return AppRun.follow(splash.get());
     }
 
     /** The data keys that MyFirebaseService reads, as the push server sends them. */
@@ -75,7 +83,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void theInboxFromTheBellListsCountsAndMarksAllViewed() {
+    public void theInboxFromTheBellListsCountsAndMarksOneOrAllViewed() throws Exception {
         run.server.notifyUser("customer@begourmet.test", "Order #7: Accepted");
         Activity home = home("customer@begourmet.test");
         TextView badge = home.findViewById(R.id.notificationsCount);
@@ -88,11 +96,26 @@ public class NotificationTest {
         TextView count = inbox.findViewById(R.id.tvNotificationsCount);
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2 && count.getText().toString().equals("2"));
         assertEquals("Order #7: Accepted", VoucherTest.text(VoucherTest.firstRow(inbox, R.id.rv_notifications, 2), R.id.tvMessage));
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        swipe(list, 0);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        TextView badgeAfterSwipe = AppRun.start(MainActivity.class, new Intent()).findViewById(R.id.notificationsCount);
+        AppRun.waitFor(() -> badgeAfterSwipe.getText().toString().equals("1"));
         inbox.markAllAsViewed(inbox.findViewById(R.id.tvNotificationsCount));
         Activity again = AppRun.start(MainActivity.class, new Intent());
         TextView badgeAgain = again.findViewById(R.id.notificationsCount);
-        AppRun.waitFor(() -> badgeAgain.getVisibility() == View.GONE);
-        assertEquals(2, list.getAdapter().getItemCount());
+        AppRun.waitFor(() -> badgeAgain.getVisibility() == View.GONE && list.getAdapter().getItemCount() == 2);
+    }
+
+    /** A left swipe on the list's row, as its ItemTouchHelper hands it on. */
+    static void swipe(RecyclerView list, int position) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++)
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i))).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+            }
     }
 
     @Test
@@ -131,11 +154,15 @@ public class NotificationTest {
     }
 
     @Test
-    public void aBannerPushShowsOverTheCurrentScreen() {
+    public void aBannerPushShowsOverTheCurrentScreenUntilClosed() {
         Activity home = home("customer@begourmet.test");
         service().onMessageReceived(push("order_request_canceled", "Banner", false));
         RecyclerView banners = home.findViewById(R.id.notification_banner_list).findViewById(R.id.rv_list);
         AppRun.waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getItemCount() == 1);
+        banners.measure(0, 0);
+        banners.layout(0, 0, 1000, 400);
+        banners.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnClose).performClick();
+        assertEquals(0, banners.getAdapter().getItemCount());
     }
 
     @Test
@@ -148,14 +175,104 @@ public class NotificationTest {
     @Test
     public void theListenersBroadcastShowsTheNoticeAndOpensTheOrderToJoin() {
         home("customer@begourmet.test");
-        Robolectric.setupService(NotificationListener.class);
-        Intent broadcast = new Intent("com.braralin.www.begourmet");
-        Map.of("message", "Ana let you join", "reviewTitle", "Casa Verde", "event", "order_request_accept_to_join", "flag", "16",
-                "priority", "1", "useTextToSpeech", "false", "behaviour", "StatusBar", "organizationID", "1").forEach(broadcast::putExtra);
-        RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+        broadcast("order_request_accept_to_join", "StatusBar", "organizationID", "1");
         AppRun.waitFor(() -> statusBar().length == 1);
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent opened = started();
         assertEquals(Order.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("organizationID", 0));
+    }
+
+    /** The listener's payment notice carries its dialog: the home screen that the notice opens shows it on the popup screen. */
+    @Test
+    public void aPaymentNoticeOpensHomeWithItsDialogOnThePopupScreen() {
+        home("customer@begourmet.test");
+        broadcast("payment_committed", "StatusBar", "dialog", "{\"code\":16,\"title\":\"Thank you\",\"positiveButton\":\"OK\"}");
+        AppRun.waitFor(() -> statusBar().length == 1);
+        Activity home = AppRun.start(MainActivity.class, shadowOf(statusBar()[0].contentIntent).getSavedIntent());
+        Activity popup = AppRun.follow(home);
+        assertEquals(NotificationPopup.class, popup.getClass());
+        assertEquals("Thank you", ((TextView) popup.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.rl_positive_button).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.rl_negative_button).getVisibility());
+    }
+
+    /** A customer's notices by event, from Firebase and from the listener; a committed payment or order opens the venue's review at once, a canceled one home. */
+    @Test
+    public void aCustomersNoticesOpenTheScreensTheirEventsName() {
+        home("customer@begourmet.test");
+        assertEquals(Table.class.getName(), noticeOpens(true, "waiterCalled"));
+        assertEquals(OrganizationReview.class.getName(), noticeOpens(true, "payment_committed"));
+        assertEquals(1, started().getIntExtra("organizationID", 0));
+        assertEquals(MainActivity.class.getName(), noticeOpens(true, "order_request_canceled"));
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(Table.class.getName(), noticeOpens(false, "waiterPayment"));
+        assertEquals(UserReservations.class.getName(), noticeOpens(false, "reservation_rejected"));
+        assertEquals(OrganizationReview.class.getName(), noticeOpens(false, "order_request_committed"));
+        assertEquals("Casa Verde", started().getStringExtra("title"));
+        assertEquals(MainActivity.class.getName(), noticeOpens(false, "order_request_suspended"));
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), noticeOpens(false, "promotion"));
+        assertNull(started());
+    }
+
+    /** A waiter's notices open the Requests in front for orders and calls, the reservations' history for bookings. */
+    @Test
+    public void aWaitersNoticesOpenTheRequestsInFrontOrTheReservations() {
+        assertEquals(Requests.class, home("waiter@begourmet.test").getClass());
+        assertEquals(Requests.class.getName(), noticeOpens(true, "order_request_initialized"));
+        assertEquals(ReservationHistory.class.getName(), noticeOpens(true, "reservation_added"));
+        assertEquals(Requests.class.getName(), noticeOpens(false, "waiterCalled"));
+        assertEquals(ReservationHistory.class.getName(), noticeOpens(false, "reservation_added"));
+        assertEquals(Requests.class.getName(), noticeOpens(false, "shift_changed"));
+        assertNull(started());
+    }
+
+    /** The waiter calls' popup on the Requests reads them all: the server keeps none active and the count hides. */
+    @Test
+    public void readingAllWaiterCallsClearsThem() throws Exception {
+        StaffRequestsTest.Orders orders = new StaffRequestsTest.Orders(run);
+        orders.post(run.server.signIn("customer@begourmet.test").get("token").getAsString(), "organization/call-waiter", "{\"organizationID\":1,\"departmentID\":112}");
+        Activity requests = home("dispatcher@begourmet.test");
+        TextView count = requests.findViewById(R.id.callWaiterCount);
+        AppRun.waitFor(() -> count.isShown() && count.getText().toString().equals("1"));
+        requests.findViewById(R.id.ll_call_waiter_notifications).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ((View) StaffRequestsTest.field(StaffRequestsTest.field(requests, "callWaiterNotificationListPopup"), "rl_read_all")).performClick();
+        AppRun.waitFor(() -> !count.isShown());
+        assertEquals("[]", orders.get(run.server.signIn("dispatcher@begourmet.test").get("token").getAsString(), "organization/notifications/active"));
+    }
+
+    /** The screen that the status-bar notice of a push of the event opens, sent by Firebase or by the listener's broadcast. */
+    private String noticeOpens(boolean firebase, String event) {
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        if (firebase)
+            service().onMessageReceived(push(event, "StatusBar", false, "organizationID", "1"));
+        else
+            broadcast(event, "StatusBar", "organizationID", "1");
+        AppRun.waitFor(() -> statusBar().length == 1);
+        return shadowOf(statusBar()[0].contentIntent).getSavedIntent().getComponent().getClassName();
+    }
+
+    private boolean listening;
+
+    /** The broadcast of action com.braralin.www.begourmet, with the push data keys, that NotificationListener's receiver gets from the host. */
+    private void broadcast(String event, String behaviour, String... more) {
+        if (!listening)
+            Robolectric.setupService(NotificationListener.class);
+        listening = true;
+        Intent broadcast = new Intent("com.braralin.www.begourmet").putExtra("message", "Your table is ready").putExtra("reviewTitle", "Casa Verde").putExtra("event", event)
+                .putExtra("flag", "16").putExtra("priority", "1").putExtra("useTextToSpeech", "false").putExtra("behaviour", behaviour);
+        for (int i = 0; i < more.length; i += 2)
+            broadcast.putExtra(more[i], more[i + 1]);
+        RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+    }
+
+    /** The next screen that the app started by itself (a service or a receiver), if any. */
+    private static Intent started() {
+        Intent next;
+        do
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && next.getComponent() == null);
+        return next;
     }
 }
