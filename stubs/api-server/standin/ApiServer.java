@@ -1718,8 +1718,11 @@ public class ApiServer {
     JsonObject publicUser(JsonObject user) {
         JsonObject answer = user.deepCopy();
         answer.remove("password");
-        if (user.has("organizationID"))
-            answer.add("supplier", summary(organization(user.get("organizationID").getAsInt())));
+        if (user.has("organizationID")) {
+            JsonObject venue = organization(user.get("organizationID").getAsInt()).deepCopy();
+            venue.remove("departments");
+            answer.add("supplier", venue); // as GET organization gives it: staff screens read its menu
+        }
         return answer;
     }
 
