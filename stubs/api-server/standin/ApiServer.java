@@ -912,6 +912,8 @@ public class ApiServer {
             }
             if (r.body.has("operationMode") && !r.body.get("operationMode").isJsonNull())
                 order.add("operationMode", r.body.get("operationMode"));
+            if (obj(r.body, "voucher") != null && obj(r.body, "voucher").has("voucherID"))
+                order.add("voucher", voucherRule.voucher(obj(r.body, "voucher"), user, orgID(order)));
             price(order);
             answer.add("payload", order);
             return answer;

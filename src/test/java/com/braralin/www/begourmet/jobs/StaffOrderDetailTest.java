@@ -1,15 +1,26 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
+import com.braralin.www.begourmet.ui.delivery.DeliveryOrderView;
+import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.ui.orders.OrderReplaceItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -18,6 +29,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The order detail's actions (F5), from a staff member's start: Requests → an order's card → RequestOrderDetails. */
@@ -33,7 +46,7 @@ public class StaffOrderDetailTest {
     /** A guest's order at table 111 (two of the article), opened from the staff member's Requests. */
     Activity detail(String account, int articleID) {
         order = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, articleID);
-        Activity list = startAs(account);
+        Activity list = StaffRequestsTest.startAs(run, account);
         StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
         Activity detail = AppRun.follow(list);
         AppRun.waitFor(() -> true);
@@ -42,28 +55,12 @@ public class StaffOrderDetailTest {
 
     JsonObject order;
 
-    Activity startAs(String account) {
-        org.robolectric.android.controller.ActivityController<com.braralin.www.begourmet.SplashScreenActivity> controller =
-                org.robolectric.Robolectric.buildActivity(com.braralin.www.begourmet.SplashScreenActivity.class, new android.content.Intent()).create();
-        run.signIn(controller.get(), account);
-        controller.start().postCreate(null).resume().visible();
-        return AppRun.follow(controller.get());
-    }
-
-    static View row(Activity screen, int list, int position) {
-        RecyclerView rv = screen.findViewById(list);
-        AppRun.waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > position);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 3000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The order tab's line opens OrderReplaceItem; with nothing chosen it refuses, then the chosen article takes the line's place. */
     @Test
     public void theOrderDetailReplacesAnItem() {
         Activity detail = detail("frontdesk@begourmet.test", 1001);
         detail.findViewById(R.id.btn_operation_mode).performClick();
-        row(detail, R.id.rvList_order, 1).findViewById(R.id.ll_productContent).performClick();
+        StaffTablesTest.row(detail, R.id.rvList_order, 1).findViewById(R.id.ll_productContent).performClick();
         Activity replace = AppRun.follow(detail);
         assertEquals(OrderReplaceItem.class, replace.getClass());
         replace.findViewById(R.id.btnConfirm).performClick();
@@ -71,7 +68,7 @@ public class StaffOrderDetailTest {
         RecyclerView products = replace.findViewById(R.id.rv_products);
         AppRun.waitFor(() -> products.getAdapter() != null && products.getAdapter().getItemCount() > 3);
         for (int i = 0; i < products.getAdapter().getItemCount(); i++) {
-            View product = row(replace, R.id.rv_products, i);
+            View product = StaffTablesTest.row(replace, R.id.rv_products, i);
             if (((TextView) product.findViewById(R.id.tvTitle)).getText().toString().equals("Mici"))
                 product.findViewById(R.id.btnAddPlus).performClick();
         }
@@ -80,5 +77,87 @@ public class StaffOrderDetailTest {
         JsonArray lines = run.server.order(order.get("articleOrderRequestID").getAsInt()).getAsJsonArray("articleOrderRequestDetails");
         assertEquals(1, lines.size());
         assertEquals(1003, lines.get(0).getAsJsonObject().getAsJsonObject("article").get("articleID").getAsInt());
+    }
+
+    /** The operation-mode tab's context menu: a mode the venue doesn't take is refused, Pickup is taken. */
+    @Test
+    public void theOrderDetailChangesTheOperationMode() {
+        Activity detail = detail("frontdesk@begourmet.test", 1003);
+        int id = order.get("articleOrderRequestID").getAsInt();
+        detail.onContextItemSelected(new RoboMenuItem(R.id.btn_accommodation));
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The venue doesn't take Accommodation orders", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        detail.onContextItemSelected(new RoboMenuItem(R.id.btn_pickup));
+        AppRun.waitFor(() -> run.server.order(id).get("operationMode").getAsString().equals("Pickup"));
+    }
+
+    /** "Add item" opens the venue's menu (Order) on this order, for adding to it. */
+    @Test
+    public void theOrderDetailAddsItemsThroughTheMenu() {
+        Activity detail = detail("waiter@begourmet.test", 1003);
+        detail.findViewById(R.id.btn_add_item).performClick();
+        Activity menu = AppRun.follow(detail);
+        assertEquals(Order.class, menu.getClass());
+        assertEquals(order.get("articleOrderRequestID").getAsInt(), menu.getIntent().getIntExtra("articleOrderRequestID", 0));
+        assertTrue(menu.getIntent().getBooleanExtra("addItemsOnExistingOrder", false));
+    }
+
+    /** A voucher's code entered in the order detail is set on the order, which the server prices with it. */
+    @Test
+    public void theOrderDetailAppliesAVoucher() {
+        Activity detail = detail("waiter@begourmet.test", 1001);
+        int id = order.get("articleOrderRequestID").getAsInt();
+        detail.findViewById(R.id.btn_operation_mode).performClick();
+        AppRun.waitFor(() -> detail.findViewById(R.id.btn_add_voucher).isShown());
+        detail.findViewById(R.id.btn_add_voucher).performClick();
+        AppRun.waitFor(() -> true);
+        View dialog = ((FragmentActivity) detail).getSupportFragmentManager().findFragmentByTag("VOUCHER_INPUT_DIALOG").getView();
+        ((EditText) dialog.findViewById(R.id.et_voucher_code)).setText("CASA-0010");
+        dialog.findViewById(R.id.rl_btn_confirm).performClick();
+        AppRun.waitFor(() -> run.server.order(id).has("voucher"));
+        AppRun.waitFor(() -> run.server.order(id).get("total").getAsFloat() == 43.2f);
+    }
+
+    /** A guest's delivery order, with the guest's phone, as the app's OperationMode sends it. */
+    Activity deliveryDetail() {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        new StaffRequestsTest.Orders(run).post(token, "article/order-request?v=4", "{\"organization\":{\"organizationID\":1},\"operationMode\":\"Delivery\",\"contactInfo\":{\"name\":\"Ana\",\"phone\":\"+40 721-000-001\"},"
+                + "\"deliveryAddress\":{\"title\":\"Home\",\"city\":\"Bucharest\",\"street\":\"Bd. Unirii\",\"streetNo\":\"40\",\"location\":{\"type\":\"Point\",\"coordinates\":[26.1152,44.4268]}},"
+                + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1002},\"quantity\":2}]}");
+        Activity list = StaffRequestsTest.startAs(run, "dispatcher@begourmet.test");
+        StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
+        Activity detail = AppRun.follow(list);
+        AppRun.waitFor(() -> true);
+        detail.findViewById(R.id.btn_operation_mode).performClick();
+        return detail;
+    }
+
+    /** The delivery's map opens DeliveryOrderView; "assign" opens DeliveryInfo to choose who delivers it. */
+    @Test
+    public void theOrderDetailOpensTheDeliveryScreens() {
+        Activity detail = deliveryDetail();
+        detail.findViewById(R.id.btn_view_map).performClick();
+        assertEquals(DeliveryOrderView.class, AppRun.follow(detail).getClass());
+        View assign = detail.findViewById(R.id.btnAssign);
+        AppRun.waitFor(assign::isShown);
+        assign.performClick();
+        Activity info = AppRun.follow(detail);
+        assertEquals(DeliveryInfo.class, info.getClass());
+        assertTrue(info.getIntent().getBooleanExtra("updateOrder", false));
+    }
+
+    /** WhatsApp opens wa.me with the guest's digits; a call first asks for the permission, then dials. */
+    @Test
+    public void theOrderDetailCallsOrWritesToTheGuest() {
+        Activity detail = deliveryDetail();
+        detail.findViewById(R.id.btn_whatsapp).performClick();
+        assertEquals("https://wa.me/40721000001", shadowOf(detail).getNextStartedActivity().getDataString());
+        detail.findViewById(R.id.btn_phone_call).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        detail.onRequestPermissionsResult(shadowOf(detail).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+40 721-000-001", call.getDataString());
     }
 }

@@ -81,6 +81,10 @@ public class StaffRequestsTest {
     }
 
     Activity startAs(String account) {
+        return startAs(run, account);
+    }
+
+    static Activity startAs(AppRun run, String account) {
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
         run.signIn(controller.get(), account);
         controller.start().postCreate(null).resume().visible();
