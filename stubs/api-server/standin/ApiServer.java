@@ -912,6 +912,8 @@ public class ApiServer {
             }
             if (r.body.has("operationMode") && !r.body.get("operationMode").isJsonNull())
                 order.add("operationMode", r.body.get("operationMode"));
+            if (obj(r.body, "voucher") != null && obj(r.body, "voucher").has("voucherID"))
+                order.add("voucher", voucherRule.voucher(obj(r.body, "voucher"), user, orgID(order)));
             price(order);
             answer.add("payload", order);
             return answer;
@@ -1723,8 +1725,11 @@ public class ApiServer {
     JsonObject publicUser(JsonObject user) {
         JsonObject answer = user.deepCopy();
         answer.remove("password");
-        if (user.has("organizationID"))
-            answer.add("supplier", summary(organization(user.get("organizationID").getAsInt())));
+        if (user.has("organizationID")) {
+            JsonObject venue = organization(user.get("organizationID").getAsInt()).deepCopy();
+            venue.remove("departments");
+            answer.add("supplier", venue); // as GET organization gives it: staff screens read its menu
+        }
         return answer;
     }
 
