@@ -823,6 +823,15 @@ public class ApiServer {
                             dialog.addProperty("positiveButton", "Join");
                             dialog.addProperty("negativeButton", "Cancel");
                             answer.add("dialog", dialog);
+                        } else if (!isTable && obj(obj(org, "properties"), "ticket") != null) {
+                            // A department's code at a venue that takes tickets offers the guest a ticket there.
+                            JsonObject dialog = new JsonObject();
+                            dialog.addProperty("code", 22);
+                            dialog.addProperty("title", str(org, "title") + " takes tickets");
+                            dialog.addProperty("message", "Ask for a place at " + str(department, "title") + "?");
+                            dialog.addProperty("positiveButton", "Take a ticket");
+                            dialog.addProperty("negativeButton", "Cancel");
+                            answer.add("dialog", dialog);
                         }
                         return answer;
                     }

@@ -157,4 +157,58 @@ public class OrderingTest {
         assertEquals(86f, run.server.order(2).get("total").getAsFloat(), 0.01);
         assertEquals("Strada Lipscani", run.server.order(2).getAsJsonObject("deliveryAddress").get("street").getAsString());
     }
+    /** Casa Verde's menu (Order, as Vouchers.openOrganization opens it) with the scanner opened from its scan button; the scanner's intent. */
+    static Intent scanInTheMenu(com.braralin.www.begourmet.ui.orders.Order order) {
+        order.scanQrCode();
+        return shadowOf(order).getNextStartedActivity();
+    }
+
+    /** A department's code at a venue that takes tickets opens a ticket for the venue (BaseActivity.createTicket → TicketUpsert). */
+    @Test
+    public void aScannedDepartmentCodeOpensATicketAtTheVenue() {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class, new Intent().putExtra("organizationID", 1));
+        Intent scan = scanInTheMenu(order);
+        shadowOf(order).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://begourmet.test/order?organizationID=1&departmentID=11"));
+        assertEquals("Ask for a place at Terrace?", VoucherTest.dialogField("message"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.rl_positive_button).performClick();
+        android.app.Activity ticket = AppRun.follow(order);
+        assertEquals(com.braralin.www.begourmet.ui.tickets.TicketUpsert.class, ticket.getClass());
+        assertTrue(ticket.getIntent().getStringExtra("ticket").contains("Casa Verde"));
+    }
+
+    /** The gallery's picture as Android reads it (Robolectric's MediaStore hands a blank one). */
+    @org.robolectric.annotation.Implements(android.provider.MediaStore.Images.Media.class)
+    public static class PickedPicture {
+        @org.robolectric.annotation.Implementation
+        protected static android.graphics.Bitmap getBitmap(android.content.ContentResolver resolver, android.net.Uri uri) throws java.io.IOException {
+            try (java.io.InputStream in = resolver.openInputStream(uri)) {
+                return android.graphics.BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** The scanner's upload button picks a QR code's picture from the gallery (the run hands its Uri); a printed voucher's code becomes the customer's. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(shadows = PickedPicture.class)
+    public void aQrCodePictureFromTheGalleryIsReadLikeAScan() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class, new Intent().putExtra("organizationID", 2));
+        Intent scan = scanInTheMenu(order);
+        QrScanner scanner = AppRun.start(QrScanner.class, scan);
+        scanner.findViewById(R.id.btnUploadImage).performClick();
+        Intent pick = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode("{\"type\":2,\"token\":\"PRINTED-BLUE0020\"}", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++)
+            for (int y = 0; y < 200; y++)
+                picture.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+        java.io.File file = java.io.File.createTempFile("qrcode", ".png");
+        javax.imageio.ImageIO.write(picture, "png", file);
+        shadowOf(scanner).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        assertTrue(scanner.isFinishing());
+        shadowOf(order).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("The voucher is yours", VoucherTest.dialogField("message"));
+    }
 }
