@@ -211,4 +211,23 @@ public class OrderingTest {
         shadowOf(order).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("The voucher is yours", VoucherTest.dialogField("message"));
     }
+    /** The venue's bottom-bar button opens the operation-mode selector; dine-in asks for the table's code first, pickup is taken as is. */
+    @Test
+    public void theMenusModeSelectorSwitchesToPickupAndAsksDineInForTheTablesCode() {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class, new Intent().putExtra("organizationID", 1));
+        android.widget.TextView mode = order.findViewById(R.id.operation_mode_title);
+        AppRun.waitFor(() -> "Dine".contentEquals(mode.getText()));
+        order.findViewById(R.id.btn_first_button).performClick();
+        com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog[] dialog = new com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog[1];
+        AppRun.waitFor(() -> order.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog
+                && (dialog[0] = (com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog) f).getView() != null));
+        android.view.View sheet = dialog[0].getView();
+        sheet.findViewById(R.id.btn_dinein).performClick();
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        assertEquals(QrScanner.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+        sheet.findViewById(R.id.btn_pickup).performClick();
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        AppRun.waitFor(() -> "Pickup".contentEquals(((android.widget.TextView) order.findViewById(R.id.operation_mode_title)).getText()));
+    }
 }
