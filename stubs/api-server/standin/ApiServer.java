@@ -388,7 +388,7 @@ public class ApiServer {
             routes.put("POST article/order-request-details/" + step[0], r -> linesStep(r, list(r.body, "articleOrderRequestDetailIDs", true), step[1]));
             routes.put("POST article/order-request-detail/" + step[0], r -> linesStep(r, List.of(r.body.get("articleOrderRequestDetailID").getAsInt()), step[1]));
         }
-        routes.put("POST article/commit-order-request", r -> orderStep(r, "Committed"));
+        routes.putIfAbsent("POST article/commit-order-request", r -> orderStep(r, "Committed"));
         routes.put("POST article/cancel-order-request", r -> orderStep(r, "Canceled"));
     }
 
@@ -1392,7 +1392,7 @@ public class ApiServer {
         reservation.add("user", summaryUser(user));
         reservation.add("organization", summary(organization(orgID)));
         reservation.add("department", withoutTables(department));
-        for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID"})
+        for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID", "paymentType", "amount"})
             if (r.body.has(field))
                 reservation.add(field, r.body.get(field));
         reservation.add("status", status(CUSTOMER_TYPES.contains(userTypeID(user)) ? "Requested" : "Accepted"));

@@ -67,6 +67,7 @@ class PaymentRoutes {
         routes.put("POST article/partial-payment", this::partialPayment);
         routes.put("DELETE article/payment", this::deletePayment);
         routes.put("POST article/print-qrcode", this::paymentQrCode);
+        routes.put("POST article/commit-order-request", this::commitOrder);
     }
 
     void load() {
@@ -76,6 +77,10 @@ class PaymentRoutes {
         wallets.clear();
         wallets.addAll(list(data, "wallets"));
         intents.clear();
+        for (JsonObject properties : list(data, "departments"))
+            for (JsonObject department : list(server.organization(server.venueOf(properties.get("organizationID").getAsInt())), "departments"))
+                if (department.get("organizationID").equals(properties.get("organizationID")))
+                    department.add("properties", properties.get("properties").deepCopy());
     }
 
     /** An area's data file beside api-data.json (or on the class path); its "organizations" add fields to the stored venues. */
@@ -261,11 +266,20 @@ class PaymentRoutes {
         JsonObject reservation = id == null ? null : server.reservations.get(id);
         if (reservation == null || reservation.get("userID").getAsInt() != user.get("userID").getAsInt())
             throw new ApiError(404, "No reservation " + id);
+        reservation.add("paymentType", checkedType(obj(r.body, "paymentType")));
         JsonObject venue = obj(reservation, "organization");
         notifyStaff(venue != null ? venue.get("organizationID").getAsInt() : server.venueOf(obj(reservation, "department").get("organizationID").getAsInt()),
                 "Reservation #" + id + ": payment at the table", null);
         reservation.addProperty("waiterPayment", true);
         return message("A waiter comes to take the payment");
+    }
+
+    /** Committing an order with the way it was paid settles what is still due that way. */
+    Object commitOrder(Request r) throws ApiError {
+        JsonObject order = server.orderFor(r, intOr(r.body, "articleOrderRequestID", null));
+        if (str(obj(r.body, "paymentType"), "type") != null && num(order, "dueAmount") > 0 && !isFinal(order))
+            pay(order, num(order, "dueAmount"), obj(r.body, "paymentType"), r.staff());
+        return server.orderStep(r, "Committed");
     }
 
     JsonObject checkedType(JsonObject type) throws ApiError {

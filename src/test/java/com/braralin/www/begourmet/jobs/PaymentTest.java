@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -21,6 +24,10 @@ import com.braralin.www.begourmet.api.Payment.PaymentType;
 import com.braralin.www.begourmet.api.entities.OrderRequest;
 import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.User;
+import com.braralin.www.begourmet.api.enums.ReservationTypeEnum;
+import com.braralin.www.begourmet.ui.ShippingRequests;
+import com.braralin.www.begourmet.ui.orderRequests.RoomInfoInputDialog;
+import com.braralin.www.begourmet.ui.reservations.ReservationDepartments;
 import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.OperationMode;
@@ -47,6 +54,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 
 /**
  * Paying (issue 12). A payable order is created on the stand-in server as the app's ordering path
@@ -262,10 +270,8 @@ public class PaymentTest {
         assertEquals("[]", http("GET", "user/credit-cards", user.token, null));
     }
 
-    /** Staff take a payment in RequestOrderDetails, opened as the pending-orders list opens it. */
-    @Test
-    public void staffTakePartOfTheBillThenShowAPaymentQrCodeForTheRest() throws Exception {
-        int id = placeOrder();
+    /** RequestOrderDetails as the pending-orders list opens it for a waiter. */
+    RequestOrderDetails details(int id) throws Exception {
         User waiter = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
         OrderRequest order = new Convert<OrderRequest>().fromJSON(http("GET", "article/order-request?articleOrderRequestID=" + id, waiter.token, null), OrderRequest.class);
         Supplier supplier = new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", waiter.token, null), Supplier.class);
@@ -278,7 +284,14 @@ public class PaymentTest {
         bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtras(bundle);
-        RequestOrderDetails screen = AppRun.start(RequestOrderDetails.class, intent);
+        return AppRun.start(RequestOrderDetails.class, intent);
+    }
+
+    /** Staff take a payment in RequestOrderDetails. */
+    @Test
+    public void staffTakePartOfTheBillThenShowAPaymentQrCodeForTheRest() throws Exception {
+        int id = placeOrder();
+        RequestOrderDetails screen = details(id);
 
         screen.findViewById(R.id.tv_add_payment).performClick();
         AppRun.waitFor(() -> dialog(screen, OrderRequestPaymentInputDialog.class) != null);
@@ -297,6 +310,126 @@ public class PaymentTest {
         ((CompoundButton) sheet.findViewById(R.id.sw_partial_payment)).setChecked(false);
         sheet.findViewById(R.id.rl_btn_confirm).performClick();
         AppRun.waitFor(() -> dialog(screen, QrCodePaymentInputDialog.class) != null);
+    }
+
+    /** A staff member removes a payment from its row in the order's payments; the amount is due again. */
+    @Test
+    public void staffRemoveAPartialPaymentFromItsRow() throws Exception {
+        int id = placeOrder();
+        String waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
+        http("POST", "article/partial-payment", waiter, "{\"articleOrderRequestID\":" + id + ",\"amount\":20,\"paymentType\":{\"type\":\"Cash\"}}");
+        RequestOrderDetails screen = details(id);
+        RecyclerView payments = screen.findViewById(R.id.rvList_payments);
+        row(payments, 0).findViewById(R.id.ibDelete).performClick();
+        AppRun.waitFor(() -> run.server.order(id).getAsJsonArray("payments").size() == 0);
+        assertEquals(48f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+        // The guest can't remove a payment, and a removed one is gone.
+        String body = "{\"articleOrderRequestID\":" + id + ",\"_id\":\"pay1\"}";
+        assertTrue(http("DELETE", "article/payment", user.token, body).contains("\"error\""));
+        assertTrue(http("DELETE", "article/payment", waiter, body).contains("No payment pay1"));
+    }
+
+    /** A waiter charges a table's bill to a hotel guest's room through RoomInfoInputDialog; the room is required. */
+    @Test
+    public void aWaiterChargesTheBillToAGuestsRoom() throws Exception {
+        user = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        int id = placeOrder();
+        OperationMode screen = openOrder(id);
+        screen.findViewById(R.id.btn_room_payment).performClick();
+        AppRun.waitFor(() -> dialog(screen, RoomInfoInputDialog.class) != null);
+        View sheet = dialog(screen, RoomInfoInputDialog.class).requireView();
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        assertEquals("Required", ((EditText) sheet.findViewById(R.id.et_room)).getError().toString());
+        ((EditText) sheet.findViewById(R.id.et_room)).setText("204");
+        ((EditText) sheet.findViewById(R.id.et_room_client)).setText("Ana Pop");
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        screen.findViewById(R.id.btn_pay).performClick();
+        AppRun.waitFor(() -> run.server.order(id).has("paymentType"));
+        JsonObject room = run.server.order(id).getAsJsonObject("paymentType").getAsJsonObject("room");
+        assertEquals("204", room.get("number").getAsString());
+        assertEquals("Ana Pop", room.get("client").getAsString());
+    }
+
+    /** The venue's staff close a pickup order: with money still due, the commit asks how it was paid and settles it. */
+    @Test
+    public void committingAnOrderWithMoneyDueTakesItsPayment() throws Exception {
+        String body = "{\"organization\":{\"organizationID\":1},\"operationMode\":\"Pickup\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":1}]}";
+        JsonObject order = JsonParser.parseString(http("POST", "article/order-request", user.token, body)).getAsJsonObject().getAsJsonObject("payload");
+        int id = order.get("articleOrderRequestID").getAsInt();
+        String lines = "{\"articleOrderRequestDetailIDs\":[" + order.getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject().get("articleOrderRequestDetailID") + "]}";
+        String waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
+        for (String step : new String[]{"accept", "process", "processed", "pickup"})
+            http("POST", "article/order-request-details/" + step, waiter, lines);
+        RequestOrderDetails screen = details(id);
+        AppRun.callsEnd();
+        assertEquals("Pay", ((android.widget.TextView) screen.findViewById(R.id.tvNextStatus)).getText().toString());
+        screen.findViewById(R.id.btnNextStatus).performClick();
+        AppRun.waitFor(() -> dialog(screen, OrderRequestPaymentInputDialog.class) != null);
+        assertEquals("Please, process the payment.", ShadowToast.getTextOfLatestToast());
+        View sheet = dialog(screen, OrderRequestPaymentInputDialog.class).requireView();
+        sheet.findViewById(R.id.btn_card_payment).performClick();
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        AppRun.waitFor(screen::isFinishing);
+        assertEquals("Committed", run.server.order(id).getAsJsonObject("status").get("code").getAsString());
+        assertEquals(0f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
+        assertEquals("Card", run.server.order(id).getAsJsonArray("payments").get(0).getAsJsonObject().getAsJsonObject("paymentType").get("type").getAsString());
+    }
+
+    /** A guest books the main hall, whose 20 RON minimum is paid to the waiter (ReservationDepartments as Order's book button opens it). */
+    @Test
+    public void aReservationsMinimumIsPaidToTheWaiter() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", user.token, null), Supplier.class)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReservationDepartments.class).putExtras(bundle).putExtra("reservationTypeID", ReservationTypeEnum.location);
+        ReservationDepartments halls = AppRun.start(ReservationDepartments.class, intent);
+        halls.findViewById(R.id.btnSelectDate).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 0);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.callsEnd();
+        RecyclerView mainHall = row(row(halls.findViewById(R.id.rv_organizations), 0).findViewById(R.id.rv_departments), 1).findViewById(R.id.rv_slots);
+        row(mainHall, 0).findViewById(R.id.rel_parent).performClick();
+        Activity upsert = AppRun.follow(halls);
+        upsert.findViewById(R.id.btn_create_reservation).performClick();
+        PaymentMethods methods = (PaymentMethods) AppRun.follow(upsert);
+        assertEquals(View.GONE, methods.findViewById(R.id.btn_wallet).getVisibility());
+        methods.findViewById(R.id.btn_cash_payment).performClick();
+        methods.confirm(null);
+        returnResult(methods, upsert);
+        AppRun.waitFor(upsert::isFinishing);
+        User waiter = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        assertTrue(http("GET", "user/notifications/active", waiter.token, null).contains("payment at the table"));
+    }
+
+    /** The dispatcher charges a delivery to a room: DeliveryInfo, opened from the dispatch list, opens PaymentMethods. */
+    @Test
+    public void aDeliveryIsChargedToARoomChosenInPaymentMethods() throws Exception {
+        User dispatcher = run.signIn(RuntimeEnvironment.getApplication(), "dispatcher@begourmet.test");
+        String body = "{\"operationMode\":\"Shipping\",\"paymentType\":{\"type\":\"Cash\",\"code\":\"cash\",\"title\":\"Cash\"},\"deliveryInfo\":{\"assignRequest\":{}},"
+                + "\"pickupAddress\":{\"location\":{\"coordinates\":[26.1,44.4]}},\"deliveryAddress\":{\"location\":{\"coordinates\":[26.1,44.49]}}}";
+        int id = JsonParser.parseString(http("POST", "delivery/create-order", dispatcher.token, body)).getAsJsonObject()
+                .getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
+        ShippingRequests list = AppRun.start(ShippingRequests.class, new Intent(RuntimeEnvironment.getApplication(), ShippingRequests.class));
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        row(rows, 1).performClick();
+        Activity info = AppRun.follow(list);
+        info.findViewById(R.id.btn_room_payment).performClick();
+        PaymentMethods methods = (PaymentMethods) AppRun.follow(info);
+        ((EditText) methods.findViewById(R.id.etName)).setText("Ana Pop");
+        ((EditText) methods.findViewById(R.id.etRoom)).setText("12");
+        methods.confirm(null);
+        returnResult(methods, info);
+        info.findViewById(R.id.btn_update_order).performClick();
+        AppRun.waitFor(() -> run.server.order(id).getAsJsonObject("paymentType").has("room"));
+        JsonObject room = run.server.order(id).getAsJsonObject("paymentType").getAsJsonObject("room");
+        assertEquals("12", room.get("number").getAsString());
+        assertEquals("Ana Pop", room.get("client").getAsString());
     }
 
     static <T> T dialog(androidx.fragment.app.FragmentActivity screen, Class<T> type) {
