@@ -129,23 +129,27 @@ class PaymentRoutes {
         return message("Card deleted");
     }
 
-    /** InitializePayment: opens a payment of the order's due amount, by the app's card or a wallet. */
+    /** InitializePayment: opens a payment of the order's due amount (or the reservation's unpaid amount), by the app's card or a wallet. */
     Object initializePayment(Request r) throws ApiError {
         JsonObject user = r.signedIn();
-        JsonObject order = server.orderFor(r, intOr(r.body, "articleOrderRequestID", null));
+        Integer reservationID = intOr(r.body, "reservationID", null);
+        JsonObject order = reservationID != null ? server.reservations.get(reservationID) : server.orderFor(r, intOr(r.body, "articleOrderRequestID", null));
+        if (order == null || reservationID != null && order.get("userID").getAsInt() != user.get("userID").getAsInt())
+            throw new ApiError(404, "No reservation " + reservationID);
+        JsonObject intent = new JsonObject();
+        intent.add(reservationID != null ? "reservationID" : "articleOrderRequestID", order.get(reservationID != null ? "reservationID" : "articleOrderRequestID"));
+        float due = due(order);
         if (isFinal(order))
-            throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " is closed");
-        if (num(order, "dueAmount") <= 0)
-            throw new ApiError(400, "Nothing is due on order #" + order.get("articleOrderRequestID").getAsInt());
+            throw new ApiError(409, title(intent) + " is closed");
+        if (due <= 0)
+            throw new ApiError(400, "Nothing is due on " + title(intent));
         JsonObject method = obj(r.body, "paymentMethod");
         String type = method == null ? null : str(method, "type");
         if (!"App".equals(type) && !"Wallet".equals(type))
             throw new ApiError(400, "Choose the app's card or a wallet to pay in the app");
-        JsonObject intent = new JsonObject();
         String id = "P" + nextPaymentID++;
         intent.addProperty("articleOrderID", id);
-        intent.add("articleOrderRequestID", order.get("articleOrderRequestID"));
-        intent.addProperty("amount", num(order, "dueAmount"));
+        intent.addProperty("amount", due);
         intent.add("paymentMethod", method);
         intent.add("userID", user.get("userID"));
         intents.put(id, intent);
@@ -163,8 +167,22 @@ class PaymentRoutes {
         return intent;
     }
 
+    /** The order or the reservation a payment is for. */
+    JsonObject payable(JsonObject intent) {
+        return intent.has("reservationID") ? server.reservations.get(intent.get("reservationID").getAsInt()) : server.orders.get(intent.get("articleOrderRequestID").getAsInt());
+    }
+
+    /** What is still to pay on an order, or of a reservation's amount. */
+    static float due(JsonObject payable) {
+        return payable.has("articleOrderRequestID") ? num(payable, "dueAmount") : round(num(payable, "amount") - num(payable, "paid"));
+    }
+
+    static String title(JsonObject intent) {
+        return intent.has("reservationID") ? "reservation #" + intent.get("reservationID") : "Order #" + intent.get("articleOrderRequestID");
+    }
+
     JsonObject gateway(JsonObject intent) {
-        return obj(obj(server.organization(orgID(server.orders.get(intent.get("articleOrderRequestID").getAsInt()))), "paymentSettings"), "paymentGateway");
+        return obj(obj(server.organization(orgID(payable(intent))), "paymentSettings"), "paymentGateway");
     }
 
     /** The card gateway's form for a payment: the checkout page's address, fields and return address. */
@@ -196,9 +214,8 @@ class PaymentRoutes {
         JsonObject intent = intents.get(str(r.body, "articleOrderID"));
         if (intent == null)
             throw new ApiError(404, "No payment " + str(r.body, "articleOrderID"));
-        JsonObject order = server.orders.get(intent.get("articleOrderRequestID").getAsInt());
-        return "<!DOCTYPE html><html><body><h1>Card payment (stand-in gateway)</h1><p>Order #" + intent.get("articleOrderRequestID")
-                + ": " + intent.get("amount") + " " + str(obj(order, "currency"), "code") + "</p><p>This stand-in takes no payment.</p>"
+        return "<!DOCTYPE html><html><body><h1>Card payment (stand-in gateway)</h1><p>" + title(intent)
+                + ": " + intent.get("amount") + " " + str(obj(server.organization(orgID(payable(intent))), "currency"), "code") + "</p><p>This stand-in takes no payment.</p>"
                 + "<form method=\"GET\" action=\"return\"><input type=\"hidden\" name=\"articleOrderID\" value=\"" + str(intent, "articleOrderID")
                 + "\"><button type=\"submit\">Back to the app</button></form></body></html>";
     }
@@ -208,9 +225,8 @@ class PaymentRoutes {
         JsonObject intent = intents.get(r.q("articleOrderID"));
         if (intent == null)
             throw new ApiError(404, "No payment " + r.q("articleOrderID"));
-        JsonObject order = server.orders.get(intent.get("articleOrderRequestID").getAsInt());
-        return "<!DOCTYPE html><html><body><p>Order #" + intent.get("articleOrderRequestID") + " is "
-                + (num(order, "dueAmount") <= 0 ? "paid" : "unpaid") + ".</p></body></html>";
+        return "<!DOCTYPE html><html><body><p>" + title(intent) + " is "
+                + (due(payable(intent)) <= 0 ? "paid" : "unpaid") + ".</p></body></html>";
     }
 
     /** Paying with a saved card goes to the card gateway, whose stand-in confirms no payment. */
@@ -220,8 +236,8 @@ class PaymentRoutes {
         card(user, str(r.body, "cardID"));
         JsonObject answer = new JsonObject();
         answer.add("payload", new JsonObject());
-        answer.add("dialog", dialog("Payment not confirmed", "The card gateway has not confirmed the payment of order #"
-                + intent.get("articleOrderRequestID") + "; it stays unpaid."));
+        answer.add("dialog", dialog("Payment not confirmed", "The card gateway has not confirmed the payment of "
+                + title(intent) + "; it stays unpaid."));
         return answer;
     }
 
@@ -238,13 +254,15 @@ class PaymentRoutes {
         float amount = num(intent, "amount");
         if (num(wallet, "balanceValue") < amount)
             throw new ApiError(402, "The wallet holds " + num(wallet, "balanceValue") + ", less than " + amount);
-        JsonObject order = server.orders.get(intent.get("articleOrderRequestID").getAsInt());
         wallet.addProperty("balanceValue", round(num(wallet, "balanceValue") - amount));
-        pay(order, amount, obj(intent, "paymentMethod"), user);
+        if (intent.has("reservationID"))
+            payable(intent).addProperty("paid", round(num(payable(intent), "paid") + amount));
+        else
+            pay(payable(intent), amount, obj(intent, "paymentMethod"), user);
         intents.remove(str(intent, "articleOrderID"));
         JsonObject answer = new JsonObject();
         answer.add("payload", message("Paid"));
-        answer.add("dialog", dialog("Paid", amount + " paid from your wallet for order #" + intent.get("articleOrderRequestID")));
+        answer.add("dialog", dialog("Paid", amount + " paid from your wallet for " + title(intent)));
         return answer;
     }
 

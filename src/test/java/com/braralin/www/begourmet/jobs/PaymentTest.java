@@ -96,7 +96,11 @@ public class PaymentTest {
 
     /** A dine-in order of the customer's at Casa Verde, as the basket sends it. */
     int placeOrder() throws Exception {
-        String body = "{\"organization\":{\"organizationID\":1},\"department\":{\"organizationID\":111},\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":2}]}";
+        return placeOrder(2);
+    }
+
+    int placeOrder(int quantity) throws Exception {
+        String body = "{\"organization\":{\"organizationID\":1},\"department\":{\"organizationID\":111},\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":" + quantity + "}]}";
         return JsonParser.parseString(http("POST", "article/order-request", user.token, body)).getAsJsonObject()
                 .getAsJsonObject("payload").get("articleOrderRequestID").getAsInt();
     }
@@ -230,6 +234,24 @@ public class PaymentTest {
         AppRun.waitFor(() -> run.server.order(id).get("dueAmount").getAsFloat() == 0f);
         assertEquals(48f, run.server.order(id).getAsJsonArray("payments").get(0).getAsJsonObject().get("amount").getAsFloat(), 0.001f);
         assertEquals("52.0", http("GET", "user/wallets", user.token, null).replaceAll(".*\"balanceValue\":([0-9.]+).*", "$1"));
+    }
+
+    /** A wallet is required, and one holding less than the bill is refused: the order stays due and the screen says why. */
+    @Test
+    public void aWalletHoldingLessThanTheBillIsRefused() throws Exception {
+        int id = placeOrder(5);
+        OperationMode screen = openOrder(id);
+        PaymentMethods methods = choose(screen, R.id.btn_wallet_payment);
+        methods.confirm(null);
+        assertEquals("Please, select a wallet.", ShadowToast.getTextOfLatestToast());
+        RecyclerView wallets = methods.findViewById(R.id.rvWallet);
+        AppRun.waitFor(() -> wallets.getAdapter().getItemCount() == 1);
+        row(wallets, 0).findViewById(R.id.relParent).performClick();
+        returnResult(methods, screen);
+
+        screen.findViewById(R.id.btn_pay).performClick();
+        AppRun.waitFor(() -> dialogShows("The wallet holds 100.0, less than 120.0"));
+        assertEquals(120f, run.server.order(id).get("dueAmount").getAsFloat(), 0.001f);
     }
 
     @Test
@@ -375,9 +397,8 @@ public class PaymentTest {
         assertEquals("Card", run.server.order(id).getAsJsonArray("payments").get(0).getAsJsonObject().getAsJsonObject("paymentType").get("type").getAsString());
     }
 
-    /** A guest books the main hall, whose 20 RON minimum is paid to the waiter (ReservationDepartments as Order's book button opens it). */
-    @Test
-    public void aReservationsMinimumIsPaidToTheWaiter() throws Exception {
+    /** The guest books the main hall (a 20 RON minimum) for tomorrow 09:00 in ReservationDepartments, as Order's book button opens it. */
+    Activity bookTheMainHall() throws Exception {
         Bundle bundle = new Bundle();
         bundle.putBinder("supplier", new ObjectWrapperForBinder(new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", user.token, null), Supplier.class)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReservationDepartments.class).putExtras(bundle).putExtra("reservationTypeID", ReservationTypeEnum.location);
@@ -396,14 +417,36 @@ public class PaymentTest {
         row(mainHall, 0).findViewById(R.id.rel_parent).performClick();
         Activity upsert = AppRun.follow(halls);
         upsert.findViewById(R.id.btn_create_reservation).performClick();
+        return upsert;
+    }
+
+    /** The main hall's minimum is paid to the waiter. */
+    @Test
+    public void aReservationsMinimumIsPaidToTheWaiter() throws Exception {
+        Activity upsert = bookTheMainHall();
         PaymentMethods methods = (PaymentMethods) AppRun.follow(upsert);
-        assertEquals(View.GONE, methods.findViewById(R.id.btn_wallet).getVisibility());
+        assertEquals(View.GONE, methods.findViewById(R.id.btn_app_card).getVisibility());
         methods.findViewById(R.id.btn_cash_payment).performClick();
         methods.confirm(null);
         returnResult(methods, upsert);
         AppRun.waitFor(upsert::isFinishing);
         User waiter = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
         assertTrue(http("GET", "user/notifications/active", waiter.token, null).contains("payment at the table"));
+    }
+
+    /** The main hall's minimum is paid from the guest's wallet. */
+    @Test
+    public void aReservationsMinimumIsPaidFromTheWallet() throws Exception {
+        Activity upsert = bookTheMainHall();
+        PaymentMethods methods = (PaymentMethods) AppRun.follow(upsert);
+        methods.findViewById(R.id.btn_wallet).performClick();
+        RecyclerView wallets = methods.findViewById(R.id.rvWallet);
+        AppRun.waitFor(() -> wallets.getAdapter().getItemCount() == 1);
+        row(wallets, 0).findViewById(R.id.relParent).performClick();
+        returnResult(methods, upsert);
+        AppRun.callsEnd();
+        assertTrue(http("GET", "user/wallets", user.token, null).contains("\"balanceValue\":80.0"));
+        assertTrue(http("GET", "user/reservations", user.token, null).contains("\"paid\":20.0"));
     }
 
     /** The dispatcher charges a delivery to a room: DeliveryInfo, opened from the dispatch list, opens PaymentMethods. */
