@@ -188,13 +188,18 @@ public class HistoryTest {
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 
+    /** The courier Ion accepts, picks up and delivers the seeded delivery order (1, Irina's: secure@). */
+    void deliverTheSeededOrder() throws Exception {
+        String courier = run.server.signIn("delivery@begourmet.test").get("token").getAsString();
+        for (String step : new String[]{"accept-request", "pickup-order", "commit-order"})
+            PaymentTest.http("POST", "delivery/" + step, courier, "{\"articleOrderRequestID\":1}");
+    }
+
     /** OrderHistory as BaseActivity.onOrderHistoryClick opens it, for staff: a waiter gets the venue's closed orders, a courier only those he delivered. */
     @Test
     public void staffHistoryListsTheVenuesClosedOrdersAndACourierOnlyHisDeliveries() throws Exception {
         closedOrder();
-        String courier = run.server.signIn("delivery@begourmet.test").get("token").getAsString();
-        for (String step : new String[]{"accept-request", "pickup-order", "commit-order"})
-            PaymentTest.http("POST", "delivery/" + step, courier, "{\"articleOrderRequestID\":1}");
+        deliverTheSeededOrder();
         int[] expected = {2, 1};
         String[] accounts = {"waiter@begourmet.test", "delivery@begourmet.test"};
         for (int i = 0; i < 2; i++) {
@@ -204,5 +209,21 @@ public class HistoryTest {
             int count = expected[i];
             AppRun.waitFor(() -> list.getAdapter().getItemCount() == count);
         }
+    }
+
+    /** A delivered order in the guest's history: OrderView names its courier, and its call button dials him once the app may call. */
+    @Test
+    public void aDeliveredOrdersViewCallsItsCourier() throws Exception {
+        deliverTheSeededOrder();
+        run.signIn(RuntimeEnvironment.getApplication(), "secure@begourmet.test");
+        OrderHistory history = AppRun.start(OrderHistory.class, new Intent(RuntimeEnvironment.getApplication(), OrderHistory.class));
+        PaymentTest.row(history.findViewById(R.id.rvList), 0).findViewById(R.id.relParent).performClick();
+        OrderView view = (OrderView) AppRun.follow(history);
+        assertEquals("Ion Marin, 721000005", ((TextView) view.findViewById(R.id.tv_delivery_boy_info)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        view.findViewById(R.id.btn_delivery_boy_phone).performClick();
+        Intent call = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:721000005", call.getDataString());
     }
 }
