@@ -325,6 +325,7 @@ public class ApiServer {
         new TicketRoutes(this);
         new StaffRoutes(this);
         new HistoryRoutes(this);
+        new ReservationRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
@@ -916,6 +917,12 @@ public class ApiServer {
             answer.add("payload", order);
             return answer;
         }
+        // A booking's order is made once: the reservation's own order is updated after that.
+        JsonObject booking = reservations.get(intOr(r.body, "reservationID", -1));
+        if (booking != null && booking.has("articleOrderRequestID")) {
+            answer.add("payload", orderFor(r, booking.get("articleOrderRequestID").getAsInt()));
+            return answer;
+        }
         JsonObject order = buildOrder(r.body, user);
         if (list(order, "articleOrderRequestDetails").isEmpty())
             throw new ApiError(400, "The basket is empty");
@@ -944,6 +951,10 @@ public class ApiServer {
         order.addProperty("isFinalStatus", false);
         order.addProperty("timeStamp", date(new Date()));
         orders.put(orderID, order);
+        if (booking != null) {
+            booking.addProperty("articleOrderRequestID", orderID);
+            order.add("reservationID", booking.get("reservationID"));
+        }
         price(order);
         answer.add("payload", order);
         JsonObject dialog = new JsonObject();
@@ -968,7 +979,7 @@ public class ApiServer {
             throw new ApiError(404, "No organization " + orgID);
         String mode = str(body, "operationMode");
         JsonObject modes = obj(obj(org, "properties"), "operationMode");
-        if (mode != null && modes != null && modes.has("value") && !modes.getAsJsonArray("value").contains(new JsonPrimitive(mode)))
+        if (mode != null && !mode.equals("Pre-order") && modes != null && modes.has("value") && !modes.getAsJsonArray("value").contains(new JsonPrimitive(mode)))
             throw new ApiError(400, str(org, "title") + " doesn't take " + mode + " orders");
         JsonObject order = new JsonObject();
         order.add("organization", summary(org));
@@ -1392,9 +1403,15 @@ public class ApiServer {
         reservation.add("user", summaryUser(user));
         reservation.add("organization", summary(organization(orgID)));
         reservation.add("department", withoutTables(department));
-        for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID"})
+        for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID", "paymentType"})
             if (r.body.has(field))
                 reservation.add(field, r.body.get(field));
+        // Items pre-ordered with the booking are priced as a Pre-order (a booking's own operation mode).
+        JsonObject preOrder = r.body.deepCopy();
+        preOrder.addProperty("operationMode", "Pre-order");
+        preOrder = buildOrder(preOrder, user);
+        for (String field : new String[]{"articleOrderRequestDetails", "amount", "total", "currency"})
+            reservation.add(field, preOrder.get(field));
         reservation.add("status", status(CUSTOMER_TYPES.contains(userTypeID(user)) ? "Requested" : "Accepted"));
         reservations.put(id, reservation);
         JsonObject answer = message("Reservation #" + id + " saved");

@@ -10,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,12 +29,17 @@ import com.braralin.www.begourmet.api.interfaces.OrganizationClient;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
+import com.braralin.www.begourmet.ui.PaymentMethods;
+import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
+import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.ui.reservations.ReservationDepartments;
 import com.braralin.www.begourmet.ui.reservations.ReservationHistory;
 import com.braralin.www.begourmet.ui.reservations.UserReservations;
 import com.braralin.www.begourmet.utils.ApiHandler;
 import com.braralin.www.begourmet.utils.Convert;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +78,10 @@ public class ReservationsTest {
         bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
         Intent intent = new Intent(splash, ReservationDepartments.class).putExtras(bundle)
                 .putExtra("reservationTypeID", ReservationTypeEnum.location);
-        ReservationDepartments screen = AppRun.start(ReservationDepartments.class, intent);
+        return tomorrow(AppRun.start(ReservationDepartments.class, intent));
+    }
+
+    private static ReservationDepartments tomorrow(ReservationDepartments screen) {
         RecyclerView list = rows(screen, R.id.rv_organizations);
         // Tomorrow at 09:00 through the date picker, so that every slot of the day is still to come.
         screen.findViewById(R.id.btnSelectDate).performClick();
@@ -121,6 +130,74 @@ public class ReservationsTest {
         java.time.LocalTime first = java.time.LocalTime.parse(date.getText().toString().replaceAll(".*@ (\\S+) - .*", "$1"));
         org.robolectric.Shadows.shadowOf(upsert).receiveResult(opened, shadow.getResultCode(), shadow.getResultIntent());
         assertTrue(date.getText().toString(), date.getText().toString().endsWith(first.plusMinutes(30) + " - " + first.plusMinutes(90)));
+    }
+
+    /** Opens the booking from the opener's button, picks the terrace tomorrow and pre-orders a Mici there (PreOrder), priced in the booking (CalculateOrder). */
+    private static Activity preOrdered(Activity opener, int button) {
+        opener.findViewById(button).performClick();
+        ReservationDepartments screen = tomorrow((ReservationDepartments) AppRun.follow(opener));
+        screen.findViewById(R.id.rv_organizations).findViewById(R.id.rel_parent).performClick();
+        Activity upsert = AppRun.follow(screen);
+        upsert.findViewById(R.id.btn_add_item).performClick();
+        Activity preOrder = AppRun.follow(upsert);
+        AppRun.waitFor(() -> VenueTest.text(preOrder, "Mici") != null);
+        View row = VenueTest.text(preOrder, "Mici");
+        while (row.findViewById(R.id.btnAddPlus) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.btnAddPlus).performClick();
+        VenueTest.text(preOrder, "Confirm").performClick();
+        PaymentTest.returnResult(preOrder, upsert);
+        TextView total = upsert.findViewById(R.id.tv_preorder_total);
+        AppRun.waitFor(() -> total.getText().toString().equals("Total: 27.00 RON")); // Mici 30, less the venue's 10% campaign
+        return upsert;
+    }
+
+    /** Order's book button: the guest pre-orders a dish, and the booking's price is paid from the wallet (InitializePayment, WalletPayment). */
+    @Test
+    public void aGuestBooksFromTheVenueWithAPreOrderAndPaysFromTheWallet() throws Exception {
+        run.signIn(splash, "customer@begourmet.test");
+        Order venue = VenueTest.venueFromHome();
+        AppRun.waitFor(() -> VenueTest.text(venue, "Book") != null);
+        Activity upsert = preOrdered(venue, R.id.btn_second_button);
+        upsert.findViewById(R.id.btn_create_reservation).performClick();
+        PaymentMethods methods = (PaymentMethods) AppRun.follow(upsert);
+        methods.findViewById(R.id.btn_wallet).performClick();
+        PaymentTest.row(methods.findViewById(R.id.rvWallet), 0).findViewById(R.id.relParent).performClick();
+        PaymentTest.returnResult(methods, upsert);
+        AppRun.waitFor(() -> bookingOrder() != null && bookingOrder().get("dueAmount").getAsFloat() == 0f);
+        assertEquals(27f, bookingOrder().get("paid").getAsFloat(), 0.001f);
+        assertEquals(mine().get(0).reservationID.intValue(), bookingOrder().get("reservationID").getAsInt());
+    }
+
+    /** ReservationHistory's add opens the booking screen; accepting a booking with pre-ordered items creates its order (CreateOrder) and opens it. */
+    @Test
+    public void staffAcceptingAPreOrderedBookingOpensItsOrder() throws Exception {
+        run.signIn(splash, "customer@begourmet.test");
+        ReservationPartial booking = new Gson().fromJson("{'organization': {'organizationID': 1}, 'department': {'organizationID': 11}, 'count': 2,"
+                + "'contact': {'name': 'Ana Pop', 'phone': '721000001'}, 'articleOrderRequestDetails': [{'article': {'articleID': 1003}, 'quantity': 2}]}", ReservationPartial.class);
+        Calendar noon = Calendar.getInstance();
+        noon.add(Calendar.DAY_OF_MONTH, 1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        booking.startDate = noon.getTime();
+        assertEquals(200, venue().CreateReservation(ApiHandler.getAuthorizeHeader(splash), booking).execute().code());
+
+        run.signIn(splash, "waiter@begourmet.test");
+        ReservationHistory history = AppRun.start(ReservationHistory.class, new Intent(splash, ReservationHistory.class));
+        VenueTest.text(history, "New reservation").performClick();
+        rows(AppRun.follow(history), R.id.rv_organizations);
+        ((SwipeLayout) rows(history, R.id.rvReservations).findViewById(R.id.relParent)).getSurfaceView().performClick();
+        Activity upsert = AppRun.follow(history);
+        upsert.findViewById(R.id.btn_accept_reservation).performClick();
+        assertTrue(AppRun.follow(upsert) instanceof RequestOrderDetails);
+        assertEquals(54f, bookingOrder().get("total").getAsFloat(), 0.001f); // two Mici at 27
+    }
+
+    /** The order the server keeps for a booking (its pre-ordered items). */
+    private JsonObject bookingOrder() {
+        for (JsonObject order : run.server.orders())
+            if (order.has("reservationID"))
+                return order;
+        return null;
     }
 
     private List<Reservation> mine() throws Exception {
