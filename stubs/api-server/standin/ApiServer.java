@@ -1421,11 +1421,12 @@ public class ApiServer {
 
     Object reservationsOf(Request r, boolean venue) throws ApiError {
         JsonObject user = venue ? r.staff() : r.signedIn();
+        String statuses = r.q("statusIDs") != null ? r.q("statusIDs") : r.q("status"); // the staff's list asks for one status
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject reservation : reservations.values())
             if ((venue ? orgID(reservation) == intOr(user, "organizationID", -1)
                     : reservation.get("userID").getAsInt() == user.get("userID").getAsInt())
-                    && (r.q("statusIDs") == null || List.of(r.q("statusIDs").split(",")).contains(obj(reservation, "status").get("statusID").getAsString()))
+                    && (statuses == null || List.of(statuses.split(",")).contains(obj(reservation, "status").get("statusID").getAsString()))
                     && within(reservation, r))
                 found.add(reservation);
         return page(found, r);

@@ -12,7 +12,7 @@ import static standin.ApiServer.*;
 
 /**
  * Reservations for the stand-in API server (issue 14), beside the booking routes in ApiServer:
- * the departments' booking settings (api-data-reservations.json: pre-orders, payment types) and
+ * the departments' booking settings and a bookable service (api-data-reservations.json) and
  * paying a booking in the app. A booking is paid through its order: InitializePayment for a
  * reservation makes the reservation's order from its pre-ordered items (once) and opens the
  * payment of that order, which the wallet or card routes then take.
@@ -33,7 +33,9 @@ class ReservationRoutes {
     }
 
     void load() {
-        for (JsonObject department : list(PaymentRoutes.data(server, "api-data-reservations.json"), "departments"))
+        JsonObject data = PaymentRoutes.data(server, "api-data-reservations.json");
+        server.articles.addAll(list(data, "articles"));
+        for (JsonObject department : list(data, "departments"))
             for (JsonObject org : server.organizations)
                 for (JsonObject unit : list(org, "departments"))
                     if (unit.get("organizationID").equals(department.get("organizationID")))

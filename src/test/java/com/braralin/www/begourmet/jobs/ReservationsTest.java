@@ -140,16 +140,33 @@ public class ReservationsTest {
         Activity upsert = AppRun.follow(screen);
         upsert.findViewById(R.id.btn_add_item).performClick();
         Activity preOrder = AppRun.follow(upsert);
-        AppRun.waitFor(() -> VenueTest.text(preOrder, "Mici") != null);
-        View row = VenueTest.text(preOrder, "Mici");
-        while (row.findViewById(R.id.btnAddPlus) == null)
-            row = (View) row.getParent();
-        row.findViewById(R.id.btnAddPlus).performClick();
+        tap(preOrder, "Mici", R.id.btnAddPlus);
         VenueTest.text(preOrder, "Confirm").performClick();
         PaymentTest.returnResult(preOrder, upsert);
         TextView total = upsert.findViewById(R.id.tv_preorder_total);
         AppRun.waitFor(() -> total.getText().toString().equals("Total: 27.00 RON")); // Mici 30, less the venue's 10% campaign
         return upsert;
+    }
+
+    /** Clicks the button of the list row that shows the text. */
+    private static void tap(Activity screen, String text, int button) {
+        AppRun.waitFor(() -> VenueTest.text(screen, text) != null);
+        View row = VenueTest.text(screen, text);
+        while (row.findViewById(button) == null)
+            row = (View) row.getParent();
+        row.findViewById(button).performClick();
+    }
+
+    /** A service's book button in the venue's menu books it, priced in the booking. */
+    @Test
+    public void aServicesBookButtonBooksItWithItsPrice() throws Exception {
+        run.signIn(splash, "customer@begourmet.test");
+        Order venue = VenueTest.venueFromHome();
+        tap(venue, "Cooking class", R.id.btnBook);
+        ReservationDepartments screen = tomorrow((ReservationDepartments) AppRun.follow(venue));
+        screen.findViewById(R.id.rv_organizations).findViewById(R.id.rel_parent).performClick();
+        TextView total = AppRun.follow(screen).findViewById(R.id.tv_preorder_total);
+        AppRun.waitFor(() -> total.getText().toString().equals("Total: 80.00 RON"));
     }
 
     /** Order's book button: the guest pre-orders a dish, and the booking's price is paid from the wallet (InitializePayment, WalletPayment). */
@@ -169,18 +186,74 @@ public class ReservationsTest {
         assertEquals(mine().get(0).reservationID.intValue(), bookingOrder().get("reservationID").getAsInt());
     }
 
-    /** ReservationHistory's add opens the booking screen; accepting a booking with pre-ordered items creates its order (CreateOrder) and opens it. */
-    @Test
-    public void staffAcceptingAPreOrderedBookingOpensItsOrder() throws Exception {
+    /** The guest books the terrace for two tomorrow at noon through the API, with the given pre-ordered items; returns the booking. */
+    private Reservation bookedByTheGuest(String items) throws Exception {
         run.signIn(splash, "customer@begourmet.test");
         ReservationPartial booking = new Gson().fromJson("{'organization': {'organizationID': 1}, 'department': {'organizationID': 11}, 'count': 2,"
-                + "'contact': {'name': 'Ana Pop', 'phone': '721000001'}, 'articleOrderRequestDetails': [{'article': {'articleID': 1003}, 'quantity': 2}]}", ReservationPartial.class);
+                + "'contact': {'name': 'Ana Pop', 'phone': '721000001'}, 'articleOrderRequestDetails': " + items + "}", ReservationPartial.class);
         Calendar noon = Calendar.getInstance();
         noon.add(Calendar.DAY_OF_MONTH, 1);
         noon.set(Calendar.HOUR_OF_DAY, 12);
         booking.startDate = noon.getTime();
-        assertEquals(200, venue().CreateReservation(ApiHandler.getAuthorizeHeader(splash), booking).execute().code());
+        return venue().CreateReservation(ApiHandler.getAuthorizeHeader(splash), booking).execute().body().payload;
+    }
 
+    /** The booking screen as a list's row opens it (its surface), for the reservation at that position. */
+    private static Activity open(Activity list, int rows, int position) {
+        ((SwipeLayout) PaymentTest.row(rows(list, rows), position).findViewById(R.id.relParent)).getSurfaceView().performClick();
+        return AppRun.follow(list);
+    }
+
+    /** Gives the reason that the booking screen's dialog asks for; an empty one is refused. */
+    private static void giveReason(String reason) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditText field = editText(dialog.getWindow().getDecorView());
+        assertEquals("Required!", field.getError().toString());
+        field.setText(reason);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** My reservations opens a booking; the guest cancels it there with a reason. */
+    @Test
+    public void aGuestOpensABookingFromMyReservationsAndCancelsIt() throws Exception {
+        Reservation booked = bookedByTheGuest("[]");
+        Activity upsert = open(AppRun.start(UserReservations.class, new Intent(splash, UserReservations.class)), R.id.rv_reservations, 0);
+        assertEquals(booked.reservationID.toString(), ((TextView) upsert.findViewById(R.id.tv_order_no)).getText().toString());
+        upsert.findViewById(R.id.btn_cancel_reservation).performClick();
+        giveReason("Plans changed");
+        AppRun.waitFor(upsert::isFinishing);
+        assertEquals("Canceled", mine().get(0).status.code);
+    }
+
+    /** Staff reject a request with a reason, and commit one they accepted; the guest's list shows both. */
+    @Test
+    public void staffRejectARequestAndCommitAnAcceptedBooking() throws Exception {
+        bookedByTheGuest("[]");
+        Reservation second = bookedByTheGuest("[]");
+        run.signIn(splash, "waiter@begourmet.test");
+        venue().AcceptReservation(ApiHandler.getAuthorizeHeader(splash), second).execute();
+        ReservationHistory history = AppRun.start(ReservationHistory.class, new Intent(splash, ReservationHistory.class));
+        Activity upsert = open(history, R.id.rvReservations, 0);
+        upsert.findViewById(R.id.btn_reject_reservation).performClick();
+        giveReason("Closed for a private party");
+        AppRun.waitFor(upsert::isFinishing);
+        history.findViewById(R.id.rbAccepted).performClick();
+        AppRun.waitFor(() -> !((SwipeRefreshLayout) history.findViewById(R.id.swipe_container)).isRefreshing());
+        Activity accepted = open(history, R.id.rvReservations, 0);
+        accepted.findViewById(R.id.btn_commit_reservation).performClick();
+        AppRun.waitFor(accepted::isFinishing);
+
+        run.signIn(splash, "customer@begourmet.test");
+        assertEquals("Rejected", mine().get(0).status.code);
+        assertEquals("Closed for a private party", mine().get(0).reason);
+        assertEquals("Committed", mine().get(1).status.code);
+    }
+
+    /** ReservationHistory's add opens the booking screen; accepting a booking with pre-ordered items creates its order (CreateOrder) and opens it. */
+    @Test
+    public void staffAcceptingAPreOrderedBookingOpensItsOrder() throws Exception {
+        bookedByTheGuest("[{'article': {'articleID': 1003}, 'quantity': 2}]");
         run.signIn(splash, "waiter@begourmet.test");
         ReservationHistory history = AppRun.start(ReservationHistory.class, new Intent(splash, ReservationHistory.class));
         VenueTest.text(history, "New reservation").performClick();
