@@ -1,6 +1,7 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,6 +33,8 @@ import com.braralin.www.begourmet.api.interfaces.TicketClient;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.ui.Tickets;
 import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.PopupLogin;
+import com.braralin.www.begourmet.ui.components.NotificationDialog;
 import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.api.ProductSession;
 import com.braralin.www.begourmet.api.entities.ArticleOrderRequestDetails;
@@ -98,6 +101,20 @@ public class TicketsTest {
         AppRun.waitFor(upsert::isFinishing);
     }
 
+    /** Passes over the screens started before (the first start's home screen): the next one followed is the action's. */
+    private void passOver() {
+        AppRun.callsEnd();
+        while (shadowOf(splash).getNextStartedActivity() != null)
+            ;
+    }
+
+    /** The waiter starts the app: Splash → Requests. */
+    private Activity staffStart() {
+        run.signIn(splash, "waiter@begourmet.test");
+        passOver();
+        return AppRun.follow(AppRun.start(SplashScreenActivity.class, new Intent()));
+    }
+
     private List<Ticket> mine() throws Exception {
         return new RetrofitClient().getClient(splash).create(TicketClient.class)
                 .GetUserTickets(ApiHandler.getAuthorizeHeader(splash), null, null, null, null, null, null, 25, 0).execute().body();
@@ -151,8 +168,11 @@ public class TicketsTest {
     @Test
     public void staffAcceptBoardAndCommitAndTheGuestSeesIt() throws Exception {
         sendTicket();
-        run.signIn(splash, "waiter@begourmet.test");
-        TicketHistory board = AppRun.start(TicketHistory.class, new Intent(splash, TicketHistory.class));
+        Activity requests = staffStart();
+        java.util.ArrayList<View> menu = new java.util.ArrayList<>();
+        requests.findViewById(R.id.rl_menu_home).getRootView().findViewsWithText(menu, "Tickets", View.FIND_VIEWS_WITH_TEXT);
+        ((View) menu.get(0).getParent()).performClick(); // the bottom menu's Tickets (BaseActivity.onTicketClick)
+        TicketHistory board = (TicketHistory) AppRun.follow(requests);
         RecyclerView rows = rows(board, R.id.rv_tickets);
         RadioGroup statuses = board.findViewById(R.id.rgStatus);
         rows.findViewById(R.id.btnAccept).performClick();
@@ -177,12 +197,14 @@ public class TicketsTest {
         assertEquals("Committed", status.getText().toString());
     }
 
-    /** The row's delete rejects the ticket; a rejected ticket can no longer be boarded. */
+    /** From the account menu's History Tickets, the row's delete rejects the ticket; a rejected ticket can no longer be boarded. */
     @Test
     public void staffRejectFromTheRowAndTheTicketStops() throws Exception {
         sendTicket();
-        run.signIn(splash, "waiter@begourmet.test");
-        TicketHistory board = AppRun.start(TicketHistory.class, new Intent(splash, TicketHistory.class));
+        staffStart();
+        Activity menu = AppRun.start(PopupLogin.class, new Intent(splash, PopupLogin.class)); // as a swipe on Table opens it
+        menu.findViewById(R.id.btnHistoryTickets).performClick();
+        TicketHistory board = (TicketHistory) AppRun.follow(menu);
         RecyclerView rows = rows(board, R.id.rv_tickets);
         rows.findViewById(R.id.ibDelete).performClick();
         AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
@@ -195,14 +217,16 @@ public class TicketsTest {
         assertEquals(401, tickets.AcceptTicket(ApiHandler.getAuthorizeHeader(splash), rejected).execute().code());
     }
 
-    /** The board as Table's ticket button opens it: the venue's open tickets, and a template's text sent to their guests. */
+    /** The board from Table's ticket button: the venue's open tickets, and a template's text sent to their guests. */
     @Test
     public void boardMessagesTheGuestsWithATemplate() throws Exception {
         sendTicket();
         int before = new RetrofitClient().getClient(splash).create(UserClient.class).GetActiveNotificationsCount(ApiHandler.getAuthorizeHeader(splash)).execute().body();
-        run.signIn(splash, "waiter@begourmet.test");
-        Tickets board = AppRun.start(Tickets.class, new Intent(splash, Tickets.class)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity requests = staffStart();
+        requests.findViewById(R.id.btnTable).performClick();
+        Activity table = AppRun.follow(requests);
+        table.findViewById(R.id.btnTicketList).performClick();
+        Tickets board = (Tickets) AppRun.follow(table);
         rows(board, R.id.rv_tickets);
         rows(board, R.id.rv_message_templates).findViewById(R.id.btn_message_template).performClick();
         java.util.ArrayList<View> send = new java.util.ArrayList<>();
@@ -212,6 +236,19 @@ public class TicketsTest {
 
         run.signIn(splash, "customer@begourmet.test");
         assertEquals(before + 1, (int) new RetrofitClient().getClient(splash).create(UserClient.class).GetActiveNotificationsCount(ApiHandler.getAuthorizeHeader(splash)).execute().body());
+    }
+
+    /** A guest scans a department's code (the terrace's): the CreateTicket dialog's Ask opens the venue's new ticket (BaseActivity.createTicket). */
+    @Test
+    public void aDepartmentsCodeAsksTheGuestForATicket() {
+        run.signIn(splash, "customer@begourmet.test");
+        Order venue = VenueTest.venueFromQr("organizationID=1&departmentID=11");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
+        passOver();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_positive_button).performClick();
+        Activity upsert = AppRun.follow(venue);
+        AppRun.waitFor(() -> "Casa Verde".contentEquals(((TextView) upsert.findViewById(R.id.tv_organization_title)).getText()));
+        assertEquals(View.VISIBLE, upsert.findViewById(R.id.btn_create_ticket).getVisibility());
     }
 
     /**
@@ -228,6 +265,7 @@ public class TicketsTest {
         new RetrofitClient().getClient(splash).create(TicketClient.class).AssignTicket(ApiHandler.getAuthorizeHeader(splash), ticket).execute();
         run.signIn(splash, "customer@begourmet.test");
         UserTickets list = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
+        passOver();
         ((SwipeLayout) rows(list, R.id.rv_tickets).findViewById(R.id.relParent)).getSurfaceView().performClick();
         Activity upsert = AppRun.follow(list);
         upsert.findViewById(R.id.btn_add_item).performClick();
