@@ -253,7 +253,8 @@ public class TicketsTest {
 
     /**
      * An assigned ticket takes items: TicketUpsert's add button opens Order for it (ticketOrder), the basket goes to
-     * OperationMode as Order.openBasket hands it on and is sent as the ticket's pre-order; the ticket then shows it.
+     * OperationMode as Order.openBasket hands it on and is sent as the ticket's pre-order; back on the reloaded list,
+     * the ticket shows it.
      */
     @Test
     public void guestOrdersItemsWithAnAssignedTicketAndSeesThemOnIt() throws Exception {
@@ -284,9 +285,13 @@ public class TicketsTest {
         basket.findViewById(R.id.btn_order).performClick();
         AppRun.callsEnd();
 
-        UserTickets reloaded = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
-        ((SwipeLayout) rows(reloaded, R.id.rv_tickets).findViewById(R.id.relParent)).getSurfaceView().performClick();
-        Activity again = AppRun.follow(reloaded);
+        // Back from the venue: the ticket hands on its result and the guest's list reloads.
+        shadowOf(upsert).receiveResult(order.getIntent(), Activity.RESULT_CANCELED, null);
+        shadowOf(list).receiveResult(upsert.getIntent(), shadowOf(upsert).getResultCode(), shadowOf(upsert).getResultIntent());
+        AppRun.callsEnd();
+        passOver();
+        ((SwipeLayout) StaffTablesTest.row(list, R.id.rv_tickets, 0).findViewById(R.id.relParent)).getSurfaceView().performClick();
+        Activity again = AppRun.follow(list);
         rows(again, R.id.rv_products);
         assertEquals("Total: 48.00 RON", ((TextView) again.findViewById(R.id.tv_preorder_total)).getText().toString());
     }
