@@ -16,6 +16,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     private TextToSpeech textToSpeech;
     private final ArrayList<String> texts = new ArrayList<>();
     private boolean ready = false;
+    private int queued = 0;
 
     @Override
     public void onCreate() {
@@ -47,7 +48,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
 
             @Override
             public void onDone(String utteranceId) {
-                if (utteranceId.equals(String.valueOf(texts.size() - 1)))
+                if (utteranceId.equals(String.valueOf(queued)))
                     stopSelf();
             }
 
@@ -64,8 +65,10 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
             stopSelf();
             return;
         }
-        for (int i = 0; i < texts.size(); i++)
-            textToSpeech.speak(texts.get(i), i == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, String.valueOf(i));
+        // Each text is queued once, after those still being spoken; the last one queued stops the service when done.
+        for (String text : texts)
+            textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null, String.valueOf(++queued));
+        texts.clear();
     }
 
     @Override

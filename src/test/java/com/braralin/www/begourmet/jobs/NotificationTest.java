@@ -41,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Issue 17: the notifications inbox and badge, and push messages over the current screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +141,11 @@ public class NotificationTest {
         while (spoken.getComponent() == null);
         assertEquals(TextToSpeechService.class.getName(), spoken.getComponent().getClassName());
         assertEquals("Your table is ready", spoken.getStringArrayListExtra("text").get(0));
+        TextToSpeechService speaker = Robolectric.buildService(TextToSpeechService.class, spoken).create().startCommand(0, 1).get();
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        speaker.onStartCommand(new Intent().putStringArrayListExtra("text", new java.util.ArrayList<>(List.of("Table 4 calls"))), 0, 2);
+        assertEquals(List.of("Your table is ready", "Table 4 calls"), engine.getSpokenTextList());
     }
 
     @Test
