@@ -149,9 +149,11 @@ public class NotificationTest {
     }
 
     @Test
-    public void aPopupPushOpensTheScreenItsEventNamesAndASilentOneNothing() {
+    public void aPopupPushOpensTheScreenItsEventNamesAndASilentOrIncompleteOneNothing() {
         Activity current = home("customer@begourmet.test");
         service().onMessageReceived(push("waiterCalled", "Silent", false));
+        // A push that lacks a key it needs (here the message) is dropped.
+        service().onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("event", "waiterCalled").addData("behaviour", "Popup").build());
         assertEquals(0, statusBar().length);
         assertNull(shadowOf(current).getNextStartedActivity());
         service().onMessageReceived(push("waiterCalled", "Popup", false, "departmentID", "3"));
