@@ -1567,8 +1567,8 @@ public class ApiServer {
                 int id = table.get("organizationID").getAsInt();
                 row.addProperty("id", id);
                 row.addProperty("title", str(table, "title"));
-                row.addProperty("organizationID", id);
-                row.addProperty("organizationTitle", str(department, "title"));
+                row.addProperty("organizationID", org.get("organizationID").getAsInt());
+                row.addProperty("organizationTitle", str(org, "title"));
                 row.add("organizationType", table.get("organizationType"));
                 row.add("currency", org.get("currency"));
                 row.add("currencyCode", org.get("currencyCode"));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.MyFirebaseService;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
@@ -218,6 +219,22 @@ public class StaffRequestsTest {
         assertEquals("Committed", status(run, id));
         assertTrue(orders.post(waiter, "article/order-request-details/cancel", lines).contains("can't go from Committed"));
         assertTrue(orders.post(waiter, "article/order-request/change-department?v=1", "{\"articleOrderRequestID\":" + id + ",\"departmentID\":112}").contains("is closed"));
+    }
+
+    /** A pushed new order reloads the requests at once; another shows on the screen's 30 s timer. */
+    @Test
+    public void theRequestsRefreshOnAPushAndOnTheirTimer() {
+        Activity requests = startAs("waiter@begourmet.test");
+        RecyclerView list = requests.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> list.getAdapter() != null);
+        AppRun.callsEnd();
+        Orders orders = new Orders(run);
+        orders.place("customer@begourmet.test", 111, 1001);
+        Robolectric.setupService(MyFirebaseService.class).onMessageReceived(StaffTablesTest.push("order_request_initialized"));
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        orders.place("customer@begourmet.test", 112, 1002);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 
     static Object field(Object owner, String name) throws Exception {

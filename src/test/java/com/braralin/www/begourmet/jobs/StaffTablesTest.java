@@ -2,11 +2,14 @@ package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,12 +18,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.MyFirebaseService;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.ui.ChangeTable;
 import com.braralin.www.begourmet.ui.QrCode;
+import com.braralin.www.begourmet.ui.Rabat;
+import com.braralin.www.begourmet.ui.ShippingRequests;
 import com.braralin.www.begourmet.ui.Table;
 import com.braralin.www.begourmet.ui.TableDetail;
+import com.braralin.www.begourmet.ui.Tickets;
+import com.braralin.www.begourmet.ui.orders.Order;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,6 +129,47 @@ public class StaffTablesTest {
         Activity qr = AppRun.follow(table);
         assertEquals(QrCode.class, qr.getClass());
         assertNotNull(((ImageView) qr.findViewById(R.id.ivQrCode)).getDrawable());
-        assertEquals("Table 2 @ Terrace", ((TextView) qr.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("Table 2 @ Casa Verde", ((TextView) qr.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    /** A table's basket takes an order for it (Order), its discount opens Rabat; the bottom bar opens the ticket board and the deliveries. */
+    @Test
+    public void theTablesOpenTheMenuTheDiscountTheTicketsAndTheDeliveries() {
+        int id = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, 1003).get("articleOrderRequestID").getAsInt();
+        Activity table = tables();
+        row(table, R.id.rvTables, 1).findViewById(R.id.llBasket).performClick();
+        Activity menu = AppRun.follow(table);
+        assertEquals(Order.class, menu.getClass());
+        assertTrue(menu.getIntent().getStringExtra("qrCode").contains("\"departmentID\":112"));
+        row(table, R.id.rvTables, 0).findViewById(R.id.llDiscount).performClick();
+        Activity rabat = AppRun.follow(table);
+        assertEquals(Rabat.class, rabat.getClass());
+        assertEquals(String.valueOf(id), rabat.getIntent().getStringExtra("articleOrderRequestID"));
+        table.findViewById(R.id.btnTicketList).performClick();
+        assertEquals(Tickets.class, AppRun.follow(table).getClass());
+        table.findViewById(R.id.btnDeliveryList).performClick();
+        assertEquals(ShippingRequests.class, AppRun.follow(table).getClass());
+    }
+
+    /** A pushed new order reloads the tables; the waiter's notices are read again on the screen's timer. */
+    @Test
+    public void theTablesRefreshOnAPushAndTheirNoticesOnTheTimer() {
+        Activity table = tables();
+        row(table, R.id.rvTables, 0);
+        AppRun.callsEnd();
+        new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 112, 1003);
+        Robolectric.setupService(MyFirebaseService.class).onMessageReceived(push("order_request_initialized"));
+        AppRun.waitFor(() -> row(table, R.id.rvTables, 1).findViewById(R.id.llDiscount).getVisibility() == View.VISIBLE);
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        new StaffRequestsTest.Orders(run).post(token, "organization/call-waiter", "{\"organizationID\":1,\"departmentID\":112}");
+        RecyclerView notices = table.findViewById(R.id.rvNotifications);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppRun.waitFor(() -> notices.getAdapter() != null && notices.getAdapter().getItemCount() == 1);
+    }
+
+    /** A silent push of the event, as the push server sends it to staff. */
+    static RemoteMessage push(String event) {
+        return new RemoteMessage.Builder("server@fcm.googleapis.com").addData("message", "New order").addData("reviewTitle", "Casa Verde").addData("event", event)
+                .addData("flag", "16").addData("priority", "1").addData("useTextToSpeech", "false").addData("behaviour", "Silent").build();
     }
 }
