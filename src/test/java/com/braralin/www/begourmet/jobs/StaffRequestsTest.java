@@ -237,6 +237,27 @@ public class StaffRequestsTest {
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 
+    /** An order takes the least advanced status of its lines; guests step no lines; an order doesn't move onto a taken table; a committed order isn't canceled. */
+    @Test
+    public void theServerStepsAnOrderWithItsLines() {
+        Orders orders = new Orders(run);
+        String guest = run.server.signIn("customer@begourmet.test").get("token").getAsString(), waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
+        JsonObject order = JsonParser.parseString(orders.post(guest, "article/order-request?v=4", "{\"departmentID\":111,\"operationMode\":\"Order\",\"articleOrderRequestDetails\":"
+                + "[{\"article\":{\"articleID\":1003},\"quantity\":1},{\"article\":{\"articleID\":1004},\"quantity\":1}]}")).getAsJsonObject().getAsJsonObject("payload");
+        int id = order.get("articleOrderRequestID").getAsInt();
+        String first = "{\"articleOrderRequestDetailIDs\":[" + order.getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject().get("articleOrderRequestDetailID") + "]}";
+        String second = "{\"articleOrderRequestDetailIDs\":[" + order.getAsJsonArray("articleOrderRequestDetails").get(1).getAsJsonObject().get("articleOrderRequestDetailID") + "]}";
+        assertTrue(orders.post(guest, "article/order-request-details/accept", first).contains("This needs a staff account"));
+        orders.post(waiter, "article/order-request-details/accept", first);
+        assertEquals("Pending", status(run, id));
+        orders.post(waiter, "article/order-request-details/accept", second);
+        assertEquals("Accepted", status(run, id));
+        orders.place("customer@begourmet.test", 112, 1001);
+        assertTrue(orders.post(waiter, "article/order-request/change-department?v=1", "{\"articleOrderRequestID\":" + id + ",\"departmentID\":112}").contains("Table 2 has an open order"));
+        orders.post(waiter, "article/commit-order-request?v=1", "{\"articleOrderRequestID\":" + id + "}");
+        assertTrue(orders.post(waiter, "article/cancel-order-request", "{\"articleOrderRequestID\":" + id + "}").contains("can't go from Committed to Canceled"));
+    }
+
     static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
