@@ -888,6 +888,8 @@ public class ApiServer {
     Object calculateOrder(Request r) throws ApiError {
         JsonObject user = r.user();
         JsonObject order = buildOrder(r.body, user);
+        if (r.body.has("articleOrderRequestID")) // items priced for an order that stands
+            order.add("articleOrderRequestID", r.body.get("articleOrderRequestID"));
         JsonObject answer = new JsonObject();
         answer.add("payload", order);
         return answer;

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.ui.OperationMode;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
 import com.braralin.www.begourmet.ui.delivery.DeliveryOrderView;
 import com.braralin.www.begourmet.ui.orders.Order;
@@ -65,13 +66,7 @@ public class StaffOrderDetailTest {
         assertEquals(OrderReplaceItem.class, replace.getClass());
         replace.findViewById(R.id.btnConfirm).performClick();
         assertEquals("Please, select at least one product to replace with.", ShadowToast.getTextOfLatestToast());
-        RecyclerView products = replace.findViewById(R.id.rv_products);
-        AppRun.waitFor(() -> products.getAdapter() != null && products.getAdapter().getItemCount() > 3);
-        for (int i = 0; i < products.getAdapter().getItemCount(); i++) {
-            View product = StaffTablesTest.row(replace, R.id.rv_products, i);
-            if (((TextView) product.findViewById(R.id.tvTitle)).getText().toString().equals("Mici"))
-                product.findViewById(R.id.btnAddPlus).performClick();
-        }
+        tap(replace, "Mici", R.id.btnAddPlus);
         replace.findViewById(R.id.btnConfirm).performClick();
         AppRun.waitFor(replace::isFinishing);
         JsonArray lines = run.server.order(order.get("articleOrderRequestID").getAsInt()).getAsJsonArray("articleOrderRequestDetails");
@@ -91,15 +86,32 @@ public class StaffOrderDetailTest {
         AppRun.waitFor(() -> run.server.order(id).get("operationMode").getAsString().equals("Pickup"));
     }
 
-    /** "Add item" opens the venue's menu (Order) on this order, for adding to it. */
+    /** "Add item" opens the venue's menu (Order) on this order; its basket adds the chosen article to the order. */
     @Test
     public void theOrderDetailAddsItemsThroughTheMenu() {
-        Activity detail = detail("waiter@begourmet.test", 1003);
+        Activity detail = detail("waiter@begourmet.test", 1001);
         detail.findViewById(R.id.btn_add_item).performClick();
         Activity menu = AppRun.follow(detail);
         assertEquals(Order.class, menu.getClass());
-        assertEquals(order.get("articleOrderRequestID").getAsInt(), menu.getIntent().getIntExtra("articleOrderRequestID", 0));
-        assertTrue(menu.getIntent().getBooleanExtra("addItemsOnExistingOrder", false));
+        int id = order.get("articleOrderRequestID").getAsInt();
+        tap(menu, "Mici", R.id.btnAddPlus);
+        menu.findViewById(R.id.btnBasket).performClick();
+        Activity basket = AppRun.follow(menu);
+        assertEquals(OperationMode.class, basket.getClass());
+        basket.findViewById(R.id.btn_order).performClick();
+        AppRun.waitFor(() -> run.server.order(id).getAsJsonArray("articleOrderRequestDetails").size() == 2);
+        assertEquals(1003, run.server.order(id).getAsJsonArray("articleOrderRequestDetails").get(1).getAsJsonObject().getAsJsonObject("article").get("articleID").getAsInt());
+    }
+
+    /** Clicks the view of the menu's row whose title is given. */
+    static void tap(Activity screen, String title, int view) {
+        RecyclerView products = screen.findViewById(R.id.rv_products);
+        AppRun.waitFor(() -> products.getAdapter() != null && products.getAdapter().getItemCount() > 3);
+        for (int i = 0; i < products.getAdapter().getItemCount(); i++) {
+            View product = StaffTablesTest.row(screen, R.id.rv_products, i);
+            if (((TextView) product.findViewById(R.id.tvTitle)).getText().toString().equals(title))
+                product.findViewById(view).performClick();
+        }
     }
 
     /** A voucher's code entered in the order detail is set on the order, which the server prices with it. */
