@@ -25,6 +25,7 @@ import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.ui.orders.OrderReplaceItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,5 +172,27 @@ public class StaffOrderDetailTest {
         Intent call = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+40 721-000-001", call.getDataString());
+    }
+
+    /** The status tab steps one line by its own button, then a category's lines by the group's: the order follows its lines. */
+    @Test
+    public void theOrderDetailStepsALineAndAGroup() {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        order = JsonParser.parseString(new StaffRequestsTest.Orders(run).post(token, "article/order-request?v=4", "{\"departmentID\":111,\"operationMode\":\"Order\",\"articleOrderRequestDetails\":"
+                + "[{\"article\":{\"articleID\":1003},\"quantity\":1},{\"article\":{\"articleID\":1004},\"quantity\":1}]}")).getAsJsonObject().getAsJsonObject("payload");
+        int id = order.get("articleOrderRequestID").getAsInt();
+        Activity list = StaffRequestsTest.startAs(run, "frontdesk@begourmet.test");
+        StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
+        Activity detail = AppRun.follow(list);
+        StaffTablesTest.row(detail, R.id.rvList_status, 1).findViewById(R.id.btn_next_status).performClick();
+        AppRun.waitFor(() -> line(id, 0).equals("Accepted"));
+        assertEquals("Pending", line(id, 1));
+        assertEquals("Pending", StaffRequestsTest.status(run, id));
+        StaffTablesTest.row(detail, R.id.rvList_status, 2).findViewById(R.id.btn_next_status).performClick();
+        AppRun.waitFor(() -> line(id, 1).equals("Accepted") && StaffRequestsTest.status(run, id).equals("Accepted"));
+    }
+
+    String line(int id, int index) {
+        return run.server.order(id).getAsJsonArray("articleOrderRequestDetails").get(index).getAsJsonObject().getAsJsonObject("status").get("code").getAsString();
     }
 }
