@@ -898,6 +898,8 @@ public class ApiServer {
     Object calculateOrder(Request r) throws ApiError {
         JsonObject user = r.user();
         JsonObject order = buildOrder(r.body, user);
+        if (r.body.has("articleOrderRequestID")) // items priced for an order that stands
+            order.add("articleOrderRequestID", r.body.get("articleOrderRequestID"));
         JsonObject answer = new JsonObject();
         answer.add("payload", order);
         return answer;
@@ -1595,8 +1597,8 @@ public class ApiServer {
                 int id = table.get("organizationID").getAsInt();
                 row.addProperty("id", id);
                 row.addProperty("title", str(table, "title"));
-                row.addProperty("organizationID", id);
-                row.addProperty("organizationTitle", str(department, "title"));
+                row.addProperty("organizationID", org.get("organizationID").getAsInt());
+                row.addProperty("organizationTitle", str(org, "title"));
                 row.add("organizationType", table.get("organizationType"));
                 row.add("currency", org.get("currency"));
                 row.add("currencyCode", org.get("currencyCode"));
