@@ -158,6 +158,27 @@ public class DeliveryTest {
         assertEquals(28.02f, created.getAsJsonObject("deliveryInfo").getAsJsonObject("deliveryCost").get("amount").getAsFloat(), 0.001);
     }
 
+    /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
+    @Test
+    public void theCourierGoesOnlinePicksUpAndDelivers() {
+        Activity courier = startAs("delivery@begourmet.test");
+        courier.findViewById(R.id.sw_status).performClick();
+        waitFor(() -> "Online".equals(new Session(courier).getUser().status.code));
+        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
+        // The order's panel is filled in (its number shown) and the buttons set for its status in one step.
+        View pickup = courier.findViewById(R.id.btnPickup), deliver = courier.findViewById(R.id.btnCommit);
+        waitFor(() -> "1".contentEquals(((TextView) courier.findViewById(R.id.tv_orderNo)).getText()));
+        assertEquals(View.GONE, deliver.getVisibility());
+        pickup.performClick();
+        waitFor(() -> pickup.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, deliver.getVisibility());
+        assertEquals("PickedUp", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
+        deliver.performClick();
+        waitFor(() -> courier.findViewById(R.id.rl_active_order).getVisibility() == View.GONE);
+        assertEquals("Delivered", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
+    }
+
     @Test
     public void aCourierAcceptsTheOfferAndItIsNoLongerPendingForTheOthers() {
         Activity courier = startAs("delivery@begourmet.test");
