@@ -319,13 +319,19 @@ class DeliveryRoutes {
         return answer;
     }
 
-    /** The venue's delivery boys (user type 7), for the DeliveryBoy tab. */
+    /** The venue's delivery boys (user type 7) with their status, for the DeliveryBoy tab; status: the statusIDs asked for. */
     private Object couriers(ApiServer.Request r) throws ApiServer.ApiError {
         JsonObject user = r.staff();
+        List<String> statuses = r.q("status") == null ? null : List.of(r.q("status").split(","));
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject employee : server.users)
-            if (ApiServer.userTypeID(employee) == 7 && intOr(employee, "organizationID", -1) == intOr(user, "organizationID", -2))
-                found.add(server.summaryUser(employee));
+        for (JsonObject employee : server.users) {
+            if (ApiServer.userTypeID(employee) == 7 && intOr(employee, "organizationID", -1) == intOr(user, "organizationID", -2)
+                    && (statuses == null || statuses.contains(String.valueOf(ApiServer.STATUS_CODES.indexOf(str(obj(employee, "status"), "code")) + 1)))) {
+                JsonObject courier = server.summaryUser(employee);
+                courier.add("status", employee.get("status"));
+                found.add(courier);
+            }
+        }
         return found;
     }
 

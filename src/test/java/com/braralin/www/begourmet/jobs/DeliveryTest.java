@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -24,10 +25,12 @@ import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.Session;
+import com.braralin.www.begourmet.api.entities.AssignRequest;
 import com.braralin.www.begourmet.api.entities.UserAddress;
 import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.ShippingRequests;
+import com.braralin.www.begourmet.ui.delivery.AssignDeliveryOrder;
 import com.braralin.www.begourmet.ui.delivery.DeliveryBoyLocation;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
 import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -115,9 +119,8 @@ public class DeliveryTest {
         shadowOf(info).receiveResult(search, ActivityRequestCode.UserAddress.getActivityRequestCode(), answer);
     }
 
-    /** G2: the front desk writes a new delivery; the delivery companies' tab prices it by distance at the partner's prices. */
-    @Test
-    public void aNewDeliveryIsPricedByItsDistanceAtThePartnersPrices() {
+    /** The front desk writes a new delivery on the dispatch list and submits it: the screen to assign it opens. */
+    private Activity newDeliveryToAssign() {
         Activity table = startAs("frontdesk@begourmet.test");
         ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
@@ -128,11 +131,36 @@ public class DeliveryTest {
         ((EditText) info.findViewById(R.id.et_delivery_name)).setText("Ana Pop");
         pickAddress(info, R.id.rl_delivery_address_pin, 44.49, 26.10);
         info.findViewById(R.id.btn_submit).performClick();
-        Activity assign = AppRun.follow(info);
+        return AppRun.follow(info);
+    }
+
+    /** G2: the front desk writes a new delivery; the delivery companies' tab prices it by distance at the partner's prices. */
+    @Test
+    public void aNewDeliveryIsPricedByItsDistanceAtThePartnersPrices() {
+        Activity assign = newDeliveryToAssign();
         ((ViewPager) assign.findViewById(R.id.view_pager)).setCurrentItem(1);
         waitFor(() -> assign.findViewById(R.id.tv_price) != null && assign.findViewById(R.id.tv_price).getVisibility() == View.VISIBLE);
         // 10.01 km (0.09 degrees north): 12 + 1.5 × 10.01
         assertEquals("27.02 RON", ((TextView) assign.findViewById(R.id.tv_price)).getText().toString());
+    }
+
+    /** G2: the front desk names, on the couriers' tab, the one courier who is online; the choice goes back to the delivery's info. */
+    @Test
+    public void theFrontDeskChoosesTheCourierWhoIsOnline() {
+        Activity courier = startAs("delivery@begourmet.test");
+        courier.findViewById(R.id.sw_status).performClick();
+        waitFor(() -> "Online".equals(new Session(courier).getUser().status.code));
+        courier.finish();
+        AssignDeliveryOrder assign = (AssignDeliveryOrder) newDeliveryToAssign();
+        RecyclerView couriers = assign.findViewById(R.id.rv_list);
+        // The tab lists the couriers who are online until other statuses are ticked.
+        waitFor(() -> couriers.getChildCount() == 1);
+        assign.findViewById(R.id.btn_offline).performClick();
+        waitFor(() -> couriers.getChildCount() == 2);
+        couriers.getChildAt(0).performClick();
+        assign.assign(null); // the layout's "Assign" button
+        AssignRequest chosen = (AssignRequest) ((ObjectWrapperForBinder) shadowOf(assign).getResultIntent().getExtras().getBinder("assignRequest")).getData();
+        assertEquals("Ion Marin", chosen.user.getFullName());
     }
 
     /** G2: the dispatcher creates a delivery (DeliveryInfo → DeliverySummary); the server prices it at the venue's own couriers' prices. */
@@ -177,6 +205,24 @@ public class DeliveryTest {
         deliver.performClick();
         waitFor(() -> courier.findViewById(R.id.rl_active_order).getVisibility() == View.GONE);
         assertEquals("Delivered", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
+    }
+
+    /** G3: the courier opens the taken order from its panel, calls the customer (once Android's phone permission is granted) and messages them. */
+    @Test
+    public void theCourierCallsAndMessagesTheCustomerFromTheOrder() {
+        Activity courier = startAs("delivery@begourmet.test");
+        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> "1".contentEquals(((TextView) courier.findViewById(R.id.tv_orderNo)).getText()));
+        courier.findViewById(R.id.rl_delivery_panel).performClick();
+        Activity order = AppRun.follow(courier);
+        order.findViewById(R.id.rl_delivery_phone_call).performClick();
+        PermissionsRequest asked = shadowOf(order).getLastRequestedPermission();
+        shadowOf(order).grantPermissions(Manifest.permission.CALL_PHONE);
+        order.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:+40721000008", shadowOf(order).getNextStartedActivity().getDataString());
+        order.findViewById(R.id.rl_delivery_whatsapp).performClick();
+        assertEquals("https://wa.me/40721000008", shadowOf(order).getNextStartedActivity().getDataString());
     }
 
     @Test
