@@ -1676,6 +1676,8 @@ public class ApiServer {
         for (JsonObject user : users)
             nextUserID = Math.max(nextUserID, user.get("userID").getAsInt() + 1);
         nextNotificationID = notifications.size() + 1;
+        // Each load starts the ids afresh (start loads again while it waits for the port).
+        nextOrderID = nextReservationID = nextDetailID = 1;
         onLoad.forEach(Runnable::run);
     }
 

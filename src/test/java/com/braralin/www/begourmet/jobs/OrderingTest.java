@@ -230,4 +230,27 @@ public class OrderingTest {
         sheet.findViewById(R.id.rl_btn_confirm).performClick();
         AppRun.waitFor(() -> "Pickup".contentEquals(((android.widget.TextView) order.findViewById(R.id.operation_mode_title)).getText()));
     }
+    /** ReservationUpsert.onAddItem opens PreOrder with the venue and the booked department (the intent it builds); the items picked go back to the booking. */
+    @Test
+    public void itemsPickedBeforeABookingGoBackToIt() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        Supplier terrace = new Supplier();
+        terrace.organizationID = 11;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.braralin.www.begourmet.ui.orders.PreOrder.class)
+                .putExtra("supplier", new com.braralin.www.begourmet.utils.Convert().toJSONElement(venue(1), Supplier.class))
+                .putExtra("department", new com.braralin.www.begourmet.utils.Convert().toJSONElement(terrace, Supplier.class));
+        com.braralin.www.begourmet.ui.orders.PreOrder screen = AppRun.start(com.braralin.www.begourmet.ui.orders.PreOrder.class, intent);
+        androidx.recyclerview.widget.RecyclerView products = screen.findViewById(R.id.rl_product_list).findViewById(R.id.rv_products);
+        AppRun.waitFor(() -> products.getAdapter() != null && products.getAdapter().getItemCount() > 0);
+        android.view.View mici = null;
+        for (int i = 0; mici == null; i++) {
+            android.view.View row = VoucherTest.row(products, i);
+            mici = "Mici".contentEquals(((android.widget.TextView) row.findViewById(R.id.tvTitle)).getText()) ? row : null;
+        }
+        mici.findViewById(R.id.btnAddPlus).performClick();
+        assertEquals("1", ((android.widget.TextView) screen.findViewById(R.id.tv_basket_count)).getText().toString());
+        AddressBookTest.click(screen, "Confirm");
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(screen).getResultIntent().getStringExtra("productList").contains("\"articleID\":1003"));
+    }
 }
