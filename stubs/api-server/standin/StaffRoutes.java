@@ -85,7 +85,10 @@ class StaffRoutes {
 
     /** The staff member's venue's waiter calls not yet seen, of an event and notification type if given. */
     List<JsonObject> venueCalls(ApiServer.Request r) throws ApiError {
-        int venue = intOr(r.staff(), "organizationID", -1);
+        return venueCalls(r, intOr(r.staff(), "organizationID", -1));
+    }
+
+    List<JsonObject> venueCalls(ApiServer.Request r, int venue) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject n : server.notifications)
             if (intOr(n, "organizationID", -2) == venue && !n.get("isViewed").getAsBoolean()
@@ -135,12 +138,15 @@ class StaffRoutes {
         return message("The waiter is called");
     }
 
-    /** A waiter answers a table's call: the call is seen and the guest told when the waiter comes. */
+    /**
+     * A waiter answers a table's call: the call is seen and the guest told when the waiter comes.
+     * The tables' rows answer with the app's base header (no token), naming the venue in the body.
+     */
     Object confirmWaiter(ApiServer.Request r) throws ApiError {
-        r.staff();
+        int venue = r.user() != null ? intOr(r.staff(), "organizationID", -1) : intOr(r.body, "organizationID", -1);
         int table = intOr(r.body, "departmentID", -1);
         Integer id = intOr(r.body, "userNotificationID", null);
-        for (JsonObject n : venueCalls(r))
+        for (JsonObject n : venueCalls(r, venue))
             if (id != null ? id == n.get("userNotificationID").getAsInt() : intOr(obj(n, "payload"), "departmentID", -2) == table) {
                 n.addProperty("isViewed", true);
                 int guest = intOr(obj(n, "payload"), "userID", intOr(r.body, "userID", 0));

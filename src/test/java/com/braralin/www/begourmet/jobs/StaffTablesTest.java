@@ -167,9 +167,26 @@ public class StaffTablesTest {
         AppRun.waitFor(() -> notices.getAdapter() != null && notices.getAdapter().getItemCount() == 1);
     }
 
+    /** A guest's waiter call, pushed to the waiter, shows on its table's row; answering it tells the guest the waiter comes. */
+    @Test
+    public void theWaiterAnswersATablesCallFromItsRow() {
+        Activity table = tables();
+        row(table, R.id.rvTables, 1);
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        StaffRequestsTest.Orders guest = new StaffRequestsTest.Orders(run);
+        guest.post(token, "organization/call-waiter", "{\"organizationID\":1,\"departmentID\":112}");
+        Robolectric.setupService(MyFirebaseService.class).onMessageReceived(push("waiterCalled", "departmentID", "112", "userID", "1"));
+        AppRun.waitFor(() -> row(table, R.id.rvTables, 1).findViewById(R.id.llWaiterCall).getVisibility() == View.VISIBLE);
+        row(table, R.id.rvTables, 1).findViewById(R.id.llWaiterCall).performClick();
+        AppRun.waitFor(() -> guest.get(token, "user/notifications/active").contains("The waiter comes"));
+    }
+
     /** A silent push of the event, as the push server sends it to staff. */
-    static RemoteMessage push(String event) {
-        return new RemoteMessage.Builder("server@fcm.googleapis.com").addData("message", "New order").addData("reviewTitle", "Casa Verde").addData("event", event)
-                .addData("flag", "16").addData("priority", "1").addData("useTextToSpeech", "false").addData("behaviour", "Silent").build();
+    static RemoteMessage push(String event, String... more) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("server@fcm.googleapis.com").addData("message", "New order").addData("reviewTitle", "Casa Verde").addData("event", event)
+                .addData("flag", "16").addData("priority", "1").addData("useTextToSpeech", "false").addData("behaviour", "Silent");
+        for (int i = 0; i < more.length; i += 2)
+            message.addData(more[i], more[i + 1]);
+        return message.build();
     }
 }
