@@ -163,9 +163,8 @@ public class DeliveryTest {
         assertEquals("Ion Marin", chosen.user.getFullName());
     }
 
-    /** G2: the dispatcher creates a delivery (DeliveryInfo → DeliverySummary); the server prices it at the venue's own couriers' prices. */
-    @Test
-    public void theDispatcherCreatesADeliveryPricedByItsDistance() {
+    /** The dispatcher creates a delivery (DeliveryInfo → DeliverySummary) and returns it as the server stored it. */
+    private JsonObject createDelivery() {
         Activity table = startAs("dispatcher@begourmet.test");
         ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
@@ -180,10 +179,45 @@ public class DeliveryTest {
         View create = summary.findViewById(R.id.btn_submit);
         waitFor(create::isEnabled);
         create.performClick();
-        waitFor(() -> run.server.orders().stream().anyMatch(o -> "Shipping".equals(o.get("operationMode").getAsString())));
-        JsonObject created = run.server.orders().stream().filter(o -> "Shipping".equals(o.get("operationMode").getAsString())).findFirst().get();
+        waitFor(() -> run.server.order(2) != null);
+        return run.server.order(2);
+    }
+
+    private static float cost(JsonObject order) {
+        return order.getAsJsonObject("deliveryInfo").getAsJsonObject("deliveryCost").get("amount").getAsFloat();
+    }
+
+    /** G2: the dispatcher creates a delivery; the server prices it at the venue's own couriers' prices. */
+    @Test
+    public void theDispatcherCreatesADeliveryPricedByItsDistance() {
+        JsonObject created = createDelivery();
+        assertEquals("Shipping", created.get("operationMode").getAsString());
         // 10.01 km at the venue's own couriers' prices: 8 + 2 × 10.01
-        assertEquals(28.02f, created.getAsJsonObject("deliveryInfo").getAsJsonObject("deliveryCost").get("amount").getAsFloat(), 0.001);
+        assertEquals(28.02f, cost(created), 0.001);
+    }
+
+    /** G2: the dispatcher opens the delivery from the list, moves its delivery address (priced again), then cancels it. */
+    @Test
+    public void theDispatcherEditsThenCancelsADelivery() {
+        createDelivery();
+        Activity list = AppRun.start(ShippingRequests.class, new Intent(RuntimeEnvironment.getApplication(), ShippingRequests.class));
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        rows.scrollToPosition(1);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity info = AppRun.follow(list);
+        assertEquals("Request", info.getIntent().getStringExtra("upsertDeliveryMode"));
+        pickAddress(info, R.id.rl_delivery_address_pin, 44.45, 26.10);
+        info.findViewById(R.id.btn_update_order).performClick();
+        waitFor(info::isFinishing);
+        // 5.56 km now: 8 + 2 × 5.56
+        assertEquals(19.12f, cost(run.server.order(2)), 0.001);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity again = AppRun.follow(list);
+        again.findViewById(R.id.btn_cancel_order).performClick();
+        waitFor(again::isFinishing);
+        assertEquals("Canceled", run.server.order(2).getAsJsonObject("status").get("code").getAsString());
     }
 
     /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
