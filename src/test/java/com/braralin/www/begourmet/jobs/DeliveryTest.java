@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -278,6 +279,23 @@ public class DeliveryTest {
         View pendingCount = other.findViewById(R.id.pendingOrdersCount);
         waitFor(() -> true);
         assertEquals(View.GONE, pendingCount.getVisibility());
+    }
+
+    /** G3: two couriers see the same offer; the one who accepts second is told another courier took it. */
+    @Test
+    public void theSecondCourierToAcceptIsToldTheOrderWasTaken() {
+        startAs("delivery@begourmet.test");
+        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        PopupWindow first = latestPopup();
+        startAs("courier2@begourmet.test");
+        waitFor(() -> latestPopup() != first && latestPopup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
+        run.signIn(RuntimeEnvironment.getApplication(), "delivery@begourmet.test");
+        first.getContentView().findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Order #1 was taken by another courier", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(7, deliveryOrder().getAsJsonObject("deliveryInfo").getAsJsonObject("assignOrder").getAsJsonObject("user").get("userID").getAsInt());
     }
 
     /** G4: the courier's device reports where it is; the dispatcher opens tracking from the order's courier icon and the map's car stands there. */
