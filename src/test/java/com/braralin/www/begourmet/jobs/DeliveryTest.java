@@ -281,6 +281,21 @@ public class DeliveryTest {
         assertEquals(View.GONE, pendingCount.getVisibility());
     }
 
+    /** G3: the courier takes the offer, then cancels it from the list of their active orders. */
+    @Test
+    public void theCourierCancelsATakenOrderFromTheActiveList() {
+        Activity courier = startAs("delivery@begourmet.test");
+        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        PopupWindow offer = latestPopup();
+        offer.getContentView().findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> "1".contentEquals(((TextView) courier.findViewById(R.id.tv_orderNo)).getText()));
+        courier.findViewById(R.id.rl_active_order).performClick();
+        waitFor(() -> latestPopup() != offer && ((RecyclerView) latestPopup().getContentView().findViewById(R.id.rv_list)).getChildCount() == 1);
+        ((RecyclerView) latestPopup().getContentView().findViewById(R.id.rv_list)).getChildAt(0).findViewById(R.id.ibCancelOrder).performClick();
+        waitFor(() -> courier.findViewById(R.id.rl_active_order).getVisibility() == View.GONE);
+        assertEquals("Canceled", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
+    }
+
     /** G3: two couriers see the same offer; the one who accepts second is told another courier took it. */
     @Test
     public void theSecondCourierToAcceptIsToldTheOrderWasTaken() {
