@@ -1662,6 +1662,7 @@ public class ApiServer {
         }
         orders.clear();
         reservations.clear();
+        nextOrderID = nextReservationID = nextDetailID = 1; // start() loads again on each try while the port is busy
         tokens.clear();
         quickTokens.clear();
         sentCodes.clear();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.Ticket;
-import com.braralin.www.begourmet.api.entities.User;
 import com.braralin.www.begourmet.api.enums.StatusEnum;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.TicketClient;
@@ -39,7 +37,6 @@ import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.api.ProductSession;
 import com.braralin.www.begourmet.api.entities.ArticleOrderRequestDetails;
 import com.braralin.www.begourmet.api.entities.Product;
-import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.tickets.TicketAssignDepartment;
 import com.braralin.www.begourmet.ui.tickets.TicketHistory;
 import com.braralin.www.begourmet.ui.tickets.TicketUpsert;
@@ -165,8 +162,26 @@ public class TicketsTest {
         assertEquals("Canceled", mine().get(0).status.code);
     }
 
+    /** Picks tomorrow at 9:00 in the date and time dialogs that the view's click shows. */
+    private static void pickTomorrow(View dateButton) {
+        dateButton.performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * The venue's chain on TicketHistory's status tabs: accept; assign from the row (TicketAssignDepartment: tomorrow's
+     * free times, a slot picked); then on tomorrow's list board and commit. The guest's list shows the end.
+     */
     @Test
-    public void staffAcceptBoardAndCommitAndTheGuestSeesIt() throws Exception {
+    public void staffAcceptAssignBoardAndCommitAndTheGuestSeesIt() throws Exception {
         sendTicket();
         Activity requests = staffStart();
         java.util.ArrayList<View> menu = new java.util.ArrayList<>();
@@ -178,6 +193,18 @@ public class TicketsTest {
         rows.findViewById(R.id.btnAccept).performClick();
         AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
         statuses.check(StatusEnum.Accepted.getStatusID());
+        passOver();
+        rows(board, R.id.rv_tickets).findViewById(R.id.btnAssign).performClick();
+        TicketAssignDepartment assign = (TicketAssignDepartment) AppRun.follow(board);
+        RecyclerView departments = rows(assign, R.id.rv_organizations);
+        pickTomorrow(assign.findViewById(R.id.btnSelectDate));
+        SwipeRefreshLayout refresh = assign.findViewById(R.id.swipe_container);
+        AppRun.waitFor(() -> !refresh.isRefreshing() && departments.getChildCount() > 0);
+        departments.findViewById(R.id.rel_parent).performClick();
+        AppRun.waitFor(assign::isFinishing);
+        pickTomorrow(board.findViewById(R.id.btnSelectDate));
+        AppRun.callsEnd();
+        statuses.check(StatusEnum.Assigned.getStatusID());
         rows(board, R.id.rv_tickets).findViewById(R.id.btnBoard).performClick();
         AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
         statuses.check(StatusEnum.Boarded.getStatusID());
@@ -192,6 +219,7 @@ public class TicketsTest {
                 throw new AssertionError(e);
             }
         });
+        assertEquals("Terrace", mine().get(0).department.title);
         UserTickets list = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
         TextView status = rows(list, R.id.rv_tickets).findViewById(R.id.tv_status_title);
         assertEquals("Committed", status.getText().toString());
@@ -294,42 +322,5 @@ public class TicketsTest {
         Activity again = AppRun.follow(list);
         rows(again, R.id.rv_products);
         assertEquals("Total: 48.00 RON", ((TextView) again.findViewById(R.id.tv_preorder_total)).getText().toString());
-    }
-
-    /**
-     * TicketAssignDepartment as the board row's assign button opens it (ticket and the staff's venue as binders):
-     * tomorrow's free times, a slot picked, the ticket assigned; the guest's list shows it.
-     */
-    @Test
-    public void staffAssignADepartmentAndTime() throws Exception {
-        sendTicket();
-        Ticket ticket = mine().get(0);
-        User waiter = run.signIn(splash, "waiter@begourmet.test");
-        Bundle bundle = new Bundle();
-        bundle.putBinder("ticket", new ObjectWrapperForBinder(ticket));
-        bundle.putBinder("supplier", new ObjectWrapperForBinder(waiter.supplier));
-        TicketAssignDepartment assign = AppRun.start(TicketAssignDepartment.class, new Intent(splash, TicketAssignDepartment.class)
-                .putExtra("position", 0).putExtras(bundle));
-        RecyclerView list = rows(assign, R.id.rv_organizations);
-        assign.findViewById(R.id.btnSelectDate).performClick();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SwipeRefreshLayout refresh = assign.findViewById(R.id.swipe_container);
-        AppRun.waitFor(() -> !refresh.isRefreshing() && list.getChildCount() > 0);
-        list.findViewById(R.id.rel_parent).performClick();
-        AppRun.waitFor(assign::isFinishing);
-
-        run.signIn(splash, "customer@begourmet.test");
-        assertEquals("Terrace", mine().get(0).department.title);
-        UserTickets guest = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
-        TextView status = rows(guest, R.id.rv_tickets).findViewById(R.id.tv_status_title);
-        assertEquals("Assigned", status.getText().toString());
     }
 }
