@@ -163,7 +163,7 @@ public class TicketsTest {
     }
 
     /** Picks tomorrow at 9:00 in the date and time dialogs that the view's click shows. */
-    private static void pickTomorrow(View dateButton) {
+    static void pickTomorrow(View dateButton) {
         dateButton.performClick();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
