@@ -1,11 +1,13 @@
 /*
  * Paying, for the stand-in API server (issue 12): saved cards and wallets, payment intents
- * (InitializePayment), the card gateway's calls, wallet, waiter, partial and QR payments.
+ * (InitializePayment, for an order or a reservation), the card gateway's calls, wallet, waiter,
+ * partial and QR payments, committing an order with the way it was paid.
  * The card gateway is a billing service and is not rebuilt: its plain stand-in here serves, on
  * this server's own gateway/ paths, a checkout page that takes no payment and answers every
  * payment as unpaid. Only a test's own call (ApiServer.markPaid) marks an order paid. Wallets,
  * waiter, partial and QR payments are the app's own server's bookkeeping and are done for real.
- * Data: api-data-payment.json (the venues' payment types and gateway, the users' cards and wallets).
+ * Data: api-data-payment.json (the venues' payment types and gateway, a department's reservation
+ * minimum and payment types, the users' cards and wallets).
  */
 package standin;
 
