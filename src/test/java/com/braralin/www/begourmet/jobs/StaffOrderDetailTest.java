@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -190,6 +192,31 @@ public class StaffOrderDetailTest {
         assertEquals("Pending", StaffRequestsTest.status(run, id));
         StaffTablesTest.row(detail, R.id.rvList_status, 2).findViewById(R.id.btn_next_status).performClick();
         AppRun.waitFor(() -> line(id, 1).equals("Accepted") && StaffRequestsTest.status(run, id).equals("Accepted"));
+    }
+
+    /** A waiter stepping an order that the front desk took is asked first: "no" leaves it, "yes" moves it on. */
+    @Test
+    public void aWaiterIsAskedBeforeSteppingAnOrderAnotherTook() {
+        order = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, 1003);
+        int id = order.get("articleOrderRequestID").getAsInt();
+        new StaffRequestsTest.Orders(run).post(run.server.signIn("frontdesk@begourmet.test").get("token").getAsString(), "article/order-request-details/accept",
+                "{\"articleOrderRequestDetailIDs\":[" + order.getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject().get("articleOrderRequestDetailID") + "]}");
+        Activity list = StaffRequestsTest.startAs(run, "waiter@begourmet.test");
+        View accepted = list.findViewById(R.id.rbAccepted);
+        AppRun.waitFor(accepted::isShown);
+        accepted.performClick();
+        StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
+        Activity detail = AppRun.follow(list);
+        AppRun.waitFor(() -> detail.findViewById(R.id.btnNextStatus).isShown());
+        detail.findViewById(R.id.btnNextStatus).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().startsWith("Order is already taken by waiter"));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.callsEnd();
+        assertEquals("Accepted", StaffRequestsTest.status(run, id));
+        detail.findViewById(R.id.btnNextStatus).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> StaffRequestsTest.status(run, id).equals("Processing"));
     }
 
     String line(int id, int index) {
