@@ -83,7 +83,7 @@ public class StaffOrderDetailTest {
         Activity detail = detail("frontdesk@begourmet.test", 1003);
         int id = order.get("articleOrderRequestID").getAsInt();
         detail.onContextItemSelected(new RoboMenuItem(R.id.btn_accommodation));
-        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("The venue doesn't take Accommodation orders", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         detail.onContextItemSelected(new RoboMenuItem(R.id.btn_pickup));
         AppRun.waitFor(() -> run.server.order(id).get("operationMode").getAsString().equals("Pickup"));
