@@ -242,7 +242,7 @@ public class DeliveryTest {
         assertEquals("Delivered", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
     }
 
-    /** G3: the courier opens the taken order from its panel, calls the customer (once Android's phone permission is granted) and messages them. */
+    /** G3: the courier opens the taken order from its panel, calls the customer (once Android's phone permission is granted), messages them and opens the map. */
     @Test
     public void theCourierCallsAndMessagesTheCustomerFromTheOrder() {
         Activity courier = startAs("delivery@begourmet.test");
@@ -258,6 +258,11 @@ public class DeliveryTest {
         assertEquals("tel:+40721000008", shadowOf(order).getNextStartedActivity().getDataString());
         order.findViewById(R.id.rl_delivery_whatsapp).performClick();
         assertEquals("https://wa.me/40721000008", shadowOf(order).getNextStartedActivity().getDataString());
+        // G4 from here: the delivery address's map is the tracking screen, without the order's summary.
+        order.findViewById(R.id.rl_delivery_address_pin).performClick();
+        Activity map = AppRun.follow(order);
+        assertEquals(DeliveryBoyLocation.class, map.getClass());
+        assertEquals(View.GONE, map.findViewById(R.id.order_info_panel).getVisibility());
     }
 
     @Test
