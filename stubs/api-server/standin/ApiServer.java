@@ -325,6 +325,7 @@ public class ApiServer {
         new TicketRoutes(this);
         new StaffRoutes(this);
         new HistoryRoutes(this);
+        new ReservationRoutes(this);
         // Start-up (issue 7)
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
@@ -388,7 +389,7 @@ public class ApiServer {
             routes.put("POST article/order-request-details/" + step[0], r -> linesStep(r, list(r.body, "articleOrderRequestDetailIDs", true), step[1]));
             routes.put("POST article/order-request-detail/" + step[0], r -> linesStep(r, List.of(r.body.get("articleOrderRequestDetailID").getAsInt()), step[1]));
         }
-        routes.put("POST article/commit-order-request", r -> orderStep(r, "Committed"));
+        routes.putIfAbsent("POST article/commit-order-request", r -> orderStep(r, "Committed"));
         routes.put("POST article/cancel-order-request", r -> orderStep(r, "Canceled"));
     }
 
@@ -823,6 +824,15 @@ public class ApiServer {
                             dialog.addProperty("positiveButton", "Join");
                             dialog.addProperty("negativeButton", "Cancel");
                             answer.add("dialog", dialog);
+                        } else if (!isTable && obj(obj(org, "properties"), "ticket") != null) {
+                            // A department's code at a venue that takes tickets offers the guest a ticket there.
+                            JsonObject dialog = new JsonObject();
+                            dialog.addProperty("code", 22);
+                            dialog.addProperty("title", str(org, "title") + " takes tickets");
+                            dialog.addProperty("message", "Ask for a place at " + str(department, "title") + "?");
+                            dialog.addProperty("positiveButton", "Take a ticket");
+                            dialog.addProperty("negativeButton", "Cancel");
+                            answer.add("dialog", dialog);
                         }
                         return answer;
                     }
@@ -888,6 +898,8 @@ public class ApiServer {
     Object calculateOrder(Request r) throws ApiError {
         JsonObject user = r.user();
         JsonObject order = buildOrder(r.body, user);
+        if (r.body.has("articleOrderRequestID")) // items priced for an order that stands
+            order.add("articleOrderRequestID", r.body.get("articleOrderRequestID"));
         JsonObject answer = new JsonObject();
         answer.add("payload", order);
         return answer;
@@ -912,8 +924,16 @@ public class ApiServer {
             }
             if (r.body.has("operationMode") && !r.body.get("operationMode").isJsonNull())
                 order.add("operationMode", r.body.get("operationMode"));
+            if (obj(r.body, "voucher") != null && obj(r.body, "voucher").has("voucherID"))
+                order.add("voucher", voucherRule.voucher(obj(r.body, "voucher"), user, orgID(order)));
             price(order);
             answer.add("payload", order);
+            return answer;
+        }
+        // A booking's order is made once: the reservation's own order is updated after that.
+        JsonObject booking = reservations.get(intOr(r.body, "reservationID", -1));
+        if (booking != null && booking.has("articleOrderRequestID")) {
+            answer.add("payload", orderFor(r, booking.get("articleOrderRequestID").getAsInt()));
             return answer;
         }
         JsonObject order = buildOrder(r.body, user);
@@ -944,6 +964,10 @@ public class ApiServer {
         order.addProperty("isFinalStatus", false);
         order.addProperty("timeStamp", date(new Date()));
         orders.put(orderID, order);
+        if (booking != null) {
+            booking.addProperty("articleOrderRequestID", orderID);
+            order.add("reservationID", booking.get("reservationID"));
+        }
         price(order);
         answer.add("payload", order);
         JsonObject dialog = new JsonObject();
@@ -968,7 +992,8 @@ public class ApiServer {
             throw new ApiError(404, "No organization " + orgID);
         String mode = str(body, "operationMode");
         JsonObject modes = obj(obj(org, "properties"), "operationMode");
-        if (mode != null && modes != null && modes.has("value") && !modes.getAsJsonArray("value").contains(new JsonPrimitive(mode)))
+        // a pre-order (a reservation's or a ticket's items) is taken whatever modes the venue offers
+        if (mode != null && !mode.equals("Pre-order") && modes != null && modes.has("value") && !modes.getAsJsonArray("value").contains(new JsonPrimitive(mode)))
             throw new ApiError(400, str(org, "title") + " doesn't take " + mode + " orders");
         JsonObject order = new JsonObject();
         order.add("organization", summary(org));
@@ -987,7 +1012,7 @@ public class ApiServer {
             order.addProperty("userID", user.get("userID").getAsInt());
             order.add("user", summaryUser(user));
         }
-        for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType"})
+        for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType", "ticketID"})
             if (body.has(field))
                 order.add(field, field.equals("dueDate") ? date(body.get(field)) : body.get(field));
         if (body.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
@@ -1392,9 +1417,15 @@ public class ApiServer {
         reservation.add("user", summaryUser(user));
         reservation.add("organization", summary(organization(orgID)));
         reservation.add("department", withoutTables(department));
-        for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID"})
+        for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID", "paymentType", "amount"})
             if (r.body.has(field))
                 reservation.add(field, r.body.get(field));
+        // Items pre-ordered with the booking are priced as a Pre-order (a booking's own operation mode).
+        JsonObject preOrder = r.body.deepCopy();
+        preOrder.addProperty("operationMode", "Pre-order");
+        preOrder = buildOrder(preOrder, user);
+        for (String field : new String[]{"articleOrderRequestDetails", "amount", "total", "currency"})
+            reservation.add(field, preOrder.get(field));
         reservation.add("status", status(CUSTOMER_TYPES.contains(userTypeID(user)) ? "Requested" : "Accepted"));
         reservations.put(id, reservation);
         JsonObject answer = message("Reservation #" + id + " saved");
@@ -1404,11 +1435,12 @@ public class ApiServer {
 
     Object reservationsOf(Request r, boolean venue) throws ApiError {
         JsonObject user = venue ? r.staff() : r.signedIn();
+        String statuses = r.q("statusIDs") != null ? r.q("statusIDs") : r.q("status"); // the staff's list asks for one status
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject reservation : reservations.values())
             if ((venue ? orgID(reservation) == intOr(user, "organizationID", -1)
                     : reservation.get("userID").getAsInt() == user.get("userID").getAsInt())
-                    && (r.q("statusIDs") == null || List.of(r.q("statusIDs").split(",")).contains(obj(reservation, "status").get("statusID").getAsString()))
+                    && (statuses == null || List.of(statuses.split(",")).contains(obj(reservation, "status").get("statusID").getAsString()))
                     && within(reservation, r))
                 found.add(reservation);
         return page(found, r);
@@ -1565,8 +1597,8 @@ public class ApiServer {
                 int id = table.get("organizationID").getAsInt();
                 row.addProperty("id", id);
                 row.addProperty("title", str(table, "title"));
-                row.addProperty("organizationID", id);
-                row.addProperty("organizationTitle", str(department, "title"));
+                row.addProperty("organizationID", org.get("organizationID").getAsInt());
+                row.addProperty("organizationTitle", str(org, "title"));
                 row.add("organizationType", table.get("organizationType"));
                 row.add("currency", org.get("currency"));
                 row.add("currencyCode", org.get("currencyCode"));
@@ -1624,6 +1656,7 @@ public class ApiServer {
         return answer;
     }
 
+    /** The closed orders of the staff member's venue; assignedOrders: only those the caller delivered. */
     Object closedOrders(Request r) throws ApiError {
         JsonObject user = r.staff();
         Integer statusID = r.qInt("statusID"), departmentID = r.qInt("departmentID");
@@ -1631,7 +1664,8 @@ public class ApiServer {
         for (JsonObject order : orders.values())
             if (isFinal(order) && orgID(order) == intOr(user, "organizationID", -1)
                     && (statusID == null || statusID == obj(order, "status").get("statusID").getAsInt())
-                    && (departmentID == null || departmentID.equals(intOr(order, "departmentID", null))))
+                    && (departmentID == null || departmentID.equals(intOr(order, "departmentID", null)))
+                    && (!"true".equals(r.q("assignedOrders")) || intOr(obj(obj(obj(order, "deliveryInfo"), "assignOrder"), "user"), "userID", -1) == user.get("userID").getAsInt()))
                 found.add(order);
         return page(found, r);
     }
@@ -1666,9 +1700,12 @@ public class ApiServer {
         quickTokens.clear();
         sentCodes.clear();
         devices.clear();
+        nextOrderID = nextDetailID = nextReservationID = 1;
         for (JsonObject user : users)
             nextUserID = Math.max(nextUserID, user.get("userID").getAsInt() + 1);
         nextNotificationID = notifications.size() + 1;
+        // Each load starts the ids afresh (start loads again while it waits for the port).
+        nextOrderID = nextReservationID = nextDetailID = 1;
         onLoad.forEach(Runnable::run);
     }
 
@@ -1720,8 +1757,11 @@ public class ApiServer {
     JsonObject publicUser(JsonObject user) {
         JsonObject answer = user.deepCopy();
         answer.remove("password");
-        if (user.has("organizationID"))
-            answer.add("supplier", summary(organization(user.get("organizationID").getAsInt())));
+        if (user.has("organizationID")) {
+            JsonObject venue = organization(user.get("organizationID").getAsInt()).deepCopy();
+            venue.remove("departments");
+            answer.add("supplier", venue); // as GET organization gives it: staff screens read its menu
+        }
         return answer;
     }
 

@@ -157,4 +157,100 @@ public class OrderingTest {
         assertEquals(86f, run.server.order(2).get("total").getAsFloat(), 0.01);
         assertEquals("Strada Lipscani", run.server.order(2).getAsJsonObject("deliveryAddress").get("street").getAsString());
     }
+    /** Casa Verde's menu (Order, as Vouchers.openOrganization opens it) with the scanner opened from its scan button; the scanner's intent. */
+    static Intent scanInTheMenu(com.braralin.www.begourmet.ui.orders.Order order) {
+        order.scanQrCode();
+        return shadowOf(order).getNextStartedActivity();
+    }
+
+    /** A department's code at a venue that takes tickets opens a ticket for the venue (BaseActivity.createTicket → TicketUpsert). */
+    @Test
+    public void aScannedDepartmentCodeOpensATicketAtTheVenue() {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class, new Intent().putExtra("organizationID", 1));
+        Intent scan = scanInTheMenu(order);
+        shadowOf(order).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://begourmet.test/order?organizationID=1&departmentID=11"));
+        assertEquals("Ask for a place at Terrace?", VoucherTest.dialogField("message"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.rl_positive_button).performClick();
+        android.app.Activity ticket = AppRun.follow(order);
+        assertEquals(com.braralin.www.begourmet.ui.tickets.TicketUpsert.class, ticket.getClass());
+        assertTrue(ticket.getIntent().getStringExtra("ticket").contains("Casa Verde"));
+    }
+
+    /** The gallery's picture as Android reads it (Robolectric's MediaStore hands a blank one). */
+    @org.robolectric.annotation.Implements(android.provider.MediaStore.Images.Media.class)
+    public static class PickedPicture {
+        @org.robolectric.annotation.Implementation
+        protected static android.graphics.Bitmap getBitmap(android.content.ContentResolver resolver, android.net.Uri uri) throws java.io.IOException {
+            try (java.io.InputStream in = resolver.openInputStream(uri)) {
+                return android.graphics.BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** The scanner's upload button picks a QR code's picture from the gallery (the run hands its Uri); a printed voucher's code becomes the customer's. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(shadows = PickedPicture.class)
+    public void aQrCodePictureFromTheGalleryIsReadLikeAScan() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class, new Intent().putExtra("organizationID", 2));
+        Intent scan = scanInTheMenu(order);
+        QrScanner scanner = AppRun.start(QrScanner.class, scan);
+        scanner.findViewById(R.id.btnUploadImage).performClick();
+        Intent pick = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode("{\"type\":2,\"token\":\"PRINTED-BLUE0020\"}", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++)
+            for (int y = 0; y < 200; y++)
+                picture.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+        java.io.File file = java.io.File.createTempFile("qrcode", ".png");
+        javax.imageio.ImageIO.write(picture, "png", file);
+        shadowOf(scanner).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        assertTrue(scanner.isFinishing());
+        shadowOf(order).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("The voucher is yours", VoucherTest.dialogField("message"));
+    }
+    /** The venue's bottom-bar button opens the operation-mode selector; dine-in asks for the table's code first, pickup is taken as is. */
+    @Test
+    public void theMenusModeSelectorSwitchesToPickupAndAsksDineInForTheTablesCode() {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class, new Intent().putExtra("organizationID", 1));
+        android.widget.TextView mode = order.findViewById(R.id.operation_mode_title);
+        AppRun.waitFor(() -> "Dine".contentEquals(mode.getText()));
+        order.findViewById(R.id.btn_first_button).performClick();
+        com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog[] dialog = new com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog[1];
+        AppRun.waitFor(() -> order.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog
+                && (dialog[0] = (com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog) f).getView() != null));
+        android.view.View sheet = dialog[0].getView();
+        sheet.findViewById(R.id.btn_dinein).performClick();
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        assertEquals(QrScanner.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+        sheet.findViewById(R.id.btn_pickup).performClick();
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        AppRun.waitFor(() -> "Pickup".contentEquals(((android.widget.TextView) order.findViewById(R.id.operation_mode_title)).getText()));
+    }
+    /** ReservationUpsert.onAddItem opens PreOrder with the venue and the booked department (the intent it builds); the items picked go back to the booking. */
+    @Test
+    public void itemsPickedBeforeABookingGoBackToIt() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        Supplier terrace = new Supplier();
+        terrace.organizationID = 11;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.braralin.www.begourmet.ui.orders.PreOrder.class)
+                .putExtra("supplier", new com.braralin.www.begourmet.utils.Convert().toJSONElement(venue(1), Supplier.class))
+                .putExtra("department", new com.braralin.www.begourmet.utils.Convert().toJSONElement(terrace, Supplier.class));
+        com.braralin.www.begourmet.ui.orders.PreOrder screen = AppRun.start(com.braralin.www.begourmet.ui.orders.PreOrder.class, intent);
+        androidx.recyclerview.widget.RecyclerView products = screen.findViewById(R.id.rl_product_list).findViewById(R.id.rv_products);
+        AppRun.waitFor(() -> products.getAdapter() != null && products.getAdapter().getItemCount() > 0);
+        android.view.View mici = null;
+        for (int i = 0; mici == null; i++) {
+            android.view.View row = VoucherTest.row(products, i);
+            mici = "Mici".contentEquals(((android.widget.TextView) row.findViewById(R.id.tvTitle)).getText()) ? row : null;
+        }
+        mici.findViewById(R.id.btnAddPlus).performClick();
+        assertEquals("1", ((android.widget.TextView) screen.findViewById(R.id.tv_basket_count)).getText().toString());
+        AddressBookTest.click(screen, "Confirm");
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(screen).getResultIntent().getStringExtra("productList").contains("\"articleID\":1003"));
+    }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.MyFirebaseService;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
@@ -81,6 +82,10 @@ public class StaffRequestsTest {
     }
 
     Activity startAs(String account) {
+        return startAs(run, account);
+    }
+
+    static Activity startAs(AppRun run, String account) {
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
         run.signIn(controller.get(), account);
         controller.start().postCreate(null).resume().visible();
@@ -214,6 +219,43 @@ public class StaffRequestsTest {
         assertEquals("Committed", status(run, id));
         assertTrue(orders.post(waiter, "article/order-request-details/cancel", lines).contains("can't go from Committed"));
         assertTrue(orders.post(waiter, "article/order-request/change-department?v=1", "{\"articleOrderRequestID\":" + id + ",\"departmentID\":112}").contains("is closed"));
+    }
+
+    /** A pushed new order reloads the requests at once; another shows on the screen's 30 s timer. */
+    @Test
+    public void theRequestsRefreshOnAPushAndOnTheirTimer() {
+        Activity requests = startAs("waiter@begourmet.test");
+        RecyclerView list = requests.findViewById(R.id.rvList);
+        AppRun.waitFor(() -> list.getAdapter() != null);
+        AppRun.callsEnd();
+        Orders orders = new Orders(run);
+        orders.place("customer@begourmet.test", 111, 1001);
+        Robolectric.setupService(MyFirebaseService.class).onMessageReceived(StaffTablesTest.push("order_request_initialized"));
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        orders.place("customer@begourmet.test", 112, 1002);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    /** An order takes the least advanced status of its lines; guests step no lines; an order doesn't move onto a taken table; a committed order isn't canceled. */
+    @Test
+    public void theServerStepsAnOrderWithItsLines() {
+        Orders orders = new Orders(run);
+        String guest = run.server.signIn("customer@begourmet.test").get("token").getAsString(), waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
+        JsonObject order = JsonParser.parseString(orders.post(guest, "article/order-request?v=4", "{\"departmentID\":111,\"operationMode\":\"Order\",\"articleOrderRequestDetails\":"
+                + "[{\"article\":{\"articleID\":1003},\"quantity\":1},{\"article\":{\"articleID\":1004},\"quantity\":1}]}")).getAsJsonObject().getAsJsonObject("payload");
+        int id = order.get("articleOrderRequestID").getAsInt();
+        String first = "{\"articleOrderRequestDetailIDs\":[" + order.getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject().get("articleOrderRequestDetailID") + "]}";
+        String second = "{\"articleOrderRequestDetailIDs\":[" + order.getAsJsonArray("articleOrderRequestDetails").get(1).getAsJsonObject().get("articleOrderRequestDetailID") + "]}";
+        assertTrue(orders.post(guest, "article/order-request-details/accept", first).contains("This needs a staff account"));
+        orders.post(waiter, "article/order-request-details/accept", first);
+        assertEquals("Pending", status(run, id));
+        orders.post(waiter, "article/order-request-details/accept", second);
+        assertEquals("Accepted", status(run, id));
+        orders.place("customer@begourmet.test", 112, 1001);
+        assertTrue(orders.post(waiter, "article/order-request/change-department?v=1", "{\"articleOrderRequestID\":" + id + ",\"departmentID\":112}").contains("Table 2 has an open order"));
+        orders.post(waiter, "article/commit-order-request?v=1", "{\"articleOrderRequestID\":" + id + "}");
+        assertTrue(orders.post(waiter, "article/cancel-order-request", "{\"articleOrderRequestID\":" + id + "}").contains("can't go from Committed to Canceled"));
     }
 
     static Object field(Object owner, String name) throws Exception {

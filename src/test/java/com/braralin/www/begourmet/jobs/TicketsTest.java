@@ -1,6 +1,7 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,6 +32,13 @@ import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.TicketClient;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.ui.Tickets;
+import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.PopupLogin;
+import com.braralin.www.begourmet.ui.components.NotificationDialog;
+import com.braralin.www.begourmet.ui.orders.Order;
+import com.braralin.www.begourmet.api.ProductSession;
+import com.braralin.www.begourmet.api.entities.ArticleOrderRequestDetails;
+import com.braralin.www.begourmet.api.entities.Product;
 import com.braralin.www.begourmet.ui.ObjectWrapperForBinder;
 import com.braralin.www.begourmet.ui.tickets.TicketAssignDepartment;
 import com.braralin.www.begourmet.ui.tickets.TicketHistory;
@@ -50,6 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -90,6 +99,20 @@ public class TicketsTest {
         editText(ages).setText("6");
         upsert.findViewById(R.id.btn_create_ticket).performClick();
         AppRun.waitFor(upsert::isFinishing);
+    }
+
+    /** Passes over the screens started before (the first start's home screen): the next one followed is the action's. */
+    private void passOver() {
+        AppRun.callsEnd();
+        while (shadowOf(splash).getNextStartedActivity() != null)
+            ;
+    }
+
+    /** The waiter starts the app: Splash → Requests. */
+    private Activity staffStart() {
+        run.signIn(splash, "waiter@begourmet.test");
+        passOver();
+        return AppRun.follow(AppRun.start(SplashScreenActivity.class, new Intent()));
     }
 
     private List<Ticket> mine() throws Exception {
@@ -145,8 +168,11 @@ public class TicketsTest {
     @Test
     public void staffAcceptBoardAndCommitAndTheGuestSeesIt() throws Exception {
         sendTicket();
-        run.signIn(splash, "waiter@begourmet.test");
-        TicketHistory board = AppRun.start(TicketHistory.class, new Intent(splash, TicketHistory.class));
+        Activity requests = staffStart();
+        java.util.ArrayList<View> menu = new java.util.ArrayList<>();
+        requests.findViewById(R.id.rl_menu_home).getRootView().findViewsWithText(menu, "Tickets", View.FIND_VIEWS_WITH_TEXT);
+        ((View) menu.get(0).getParent()).performClick(); // the bottom menu's Tickets (BaseActivity.onTicketClick)
+        TicketHistory board = (TicketHistory) AppRun.follow(requests);
         RecyclerView rows = rows(board, R.id.rv_tickets);
         RadioGroup statuses = board.findViewById(R.id.rgStatus);
         rows.findViewById(R.id.btnAccept).performClick();
@@ -171,12 +197,14 @@ public class TicketsTest {
         assertEquals("Committed", status.getText().toString());
     }
 
-    /** The row's delete rejects the ticket; a rejected ticket can no longer be boarded. */
+    /** From the account menu's History Tickets, the row's delete rejects the ticket; a rejected ticket can no longer be boarded. */
     @Test
     public void staffRejectFromTheRowAndTheTicketStops() throws Exception {
         sendTicket();
-        run.signIn(splash, "waiter@begourmet.test");
-        TicketHistory board = AppRun.start(TicketHistory.class, new Intent(splash, TicketHistory.class));
+        staffStart();
+        Activity menu = AppRun.start(PopupLogin.class, new Intent(splash, PopupLogin.class)); // as a swipe on Table opens it
+        menu.findViewById(R.id.btnHistoryTickets).performClick();
+        TicketHistory board = (TicketHistory) AppRun.follow(menu);
         RecyclerView rows = rows(board, R.id.rv_tickets);
         rows.findViewById(R.id.ibDelete).performClick();
         AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
@@ -189,14 +217,16 @@ public class TicketsTest {
         assertEquals(401, tickets.AcceptTicket(ApiHandler.getAuthorizeHeader(splash), rejected).execute().code());
     }
 
-    /** The board as Table's ticket button opens it: the venue's open tickets, and a template's text sent to their guests. */
+    /** The board from Table's ticket button: the venue's open tickets, and a template's text sent to their guests. */
     @Test
     public void boardMessagesTheGuestsWithATemplate() throws Exception {
         sendTicket();
         int before = new RetrofitClient().getClient(splash).create(UserClient.class).GetActiveNotificationsCount(ApiHandler.getAuthorizeHeader(splash)).execute().body();
-        run.signIn(splash, "waiter@begourmet.test");
-        Tickets board = AppRun.start(Tickets.class, new Intent(splash, Tickets.class)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity requests = staffStart();
+        requests.findViewById(R.id.btnTable).performClick();
+        Activity table = AppRun.follow(requests);
+        table.findViewById(R.id.btnTicketList).performClick();
+        Tickets board = (Tickets) AppRun.follow(table);
         rows(board, R.id.rv_tickets);
         rows(board, R.id.rv_message_templates).findViewById(R.id.btn_message_template).performClick();
         java.util.ArrayList<View> send = new java.util.ArrayList<>();
@@ -206,6 +236,64 @@ public class TicketsTest {
 
         run.signIn(splash, "customer@begourmet.test");
         assertEquals(before + 1, (int) new RetrofitClient().getClient(splash).create(UserClient.class).GetActiveNotificationsCount(ApiHandler.getAuthorizeHeader(splash)).execute().body());
+    }
+
+    /** A guest scans a department's code (the terrace's): the CreateTicket dialog's Ask opens the venue's new ticket (BaseActivity.createTicket). */
+    @Test
+    public void aDepartmentsCodeAsksTheGuestForATicket() {
+        run.signIn(splash, "customer@begourmet.test");
+        Order venue = VenueTest.venueFromQr("organizationID=1&departmentID=11");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog && ShadowDialog.getLatestDialog().isShowing());
+        passOver();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_positive_button).performClick();
+        Activity upsert = AppRun.follow(venue);
+        AppRun.waitFor(() -> "Casa Verde".contentEquals(((TextView) upsert.findViewById(R.id.tv_organization_title)).getText()));
+        assertEquals(View.VISIBLE, upsert.findViewById(R.id.btn_create_ticket).getVisibility());
+    }
+
+    /**
+     * An assigned ticket takes items: TicketUpsert's add button opens Order for it (ticketOrder), the basket goes to
+     * OperationMode as Order.openBasket hands it on and is sent as the ticket's pre-order; back on the reloaded list,
+     * the ticket shows it.
+     */
+    @Test
+    public void guestOrdersItemsWithAnAssignedTicketAndSeesThemOnIt() throws Exception {
+        sendTicket();
+        Ticket ticket = mine().get(0);
+        run.signIn(splash, "waiter@begourmet.test");
+        ticket.department = new Supplier();
+        ticket.department.organizationID = 11;
+        new RetrofitClient().getClient(splash).create(TicketClient.class).AssignTicket(ApiHandler.getAuthorizeHeader(splash), ticket).execute();
+        run.signIn(splash, "customer@begourmet.test");
+        UserTickets list = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
+        passOver();
+        ((SwipeLayout) rows(list, R.id.rv_tickets).findViewById(R.id.relParent)).getSurfaceView().performClick();
+        Activity upsert = AppRun.follow(list);
+        upsert.findViewById(R.id.btn_add_item).performClick();
+        Order order = (Order) AppRun.follow(upsert);
+        TextView title = order.findViewById(R.id.tv_title);
+        AppRun.waitFor(() -> "Casa Verde".contentEquals(title.getText()));
+        ArticleOrderRequestDetails line = new ArticleOrderRequestDetails();
+        line.article = new Product();
+        line.article.articleID = 1001;
+        line.quantity = 2;
+        ProductSession.updateProductSession(order, new ArrayList<>(List.of(line)), 1, null, null);
+        order.findViewById(R.id.btnBasket).performClick();
+        OperationMode basket = (OperationMode) AppRun.follow(order);
+        AppRun.waitFor(() -> !basket.isFinishing());
+        basket.findViewById(R.id.btn_cash_payment).performClick();
+        basket.findViewById(R.id.btn_order).performClick();
+        AppRun.callsEnd();
+
+        // Back from the venue: the ticket hands on its result and the guest's list reloads.
+        shadowOf(upsert).receiveResult(order.getIntent(), Activity.RESULT_CANCELED, null);
+        shadowOf(list).receiveResult(upsert.getIntent(), shadowOf(upsert).getResultCode(), shadowOf(upsert).getResultIntent());
+        AppRun.callsEnd();
+        passOver();
+        ((SwipeLayout) StaffTablesTest.row(list, R.id.rv_tickets, 0).findViewById(R.id.relParent)).getSurfaceView().performClick();
+        Activity again = AppRun.follow(list);
+        rows(again, R.id.rv_products);
+        assertEquals("Total: 48.00 RON", ((TextView) again.findViewById(R.id.tv_preorder_total)).getText().toString());
     }
 
     /**
