@@ -1694,8 +1694,6 @@ public class ApiServer {
         }
         orders.clear();
         reservations.clear();
-        // A start that waited for the port loads again; the ids start over with the data.
-        nextOrderID = nextReservationID = nextDetailID = 1;
         tokens.clear();
         quickTokens.clear();
         sentCodes.clear();
