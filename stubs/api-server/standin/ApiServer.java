@@ -996,7 +996,7 @@ public class ApiServer {
             order.addProperty("userID", user.get("userID").getAsInt());
             order.add("user", summaryUser(user));
         }
-        for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType"})
+        for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType", "salesPartner"})
             if (body.has(field))
                 order.add(field, field.equals("dueDate") ? date(body.get(field)) : body.get(field));
         if (body.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))

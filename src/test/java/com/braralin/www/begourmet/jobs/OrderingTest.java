@@ -253,4 +253,20 @@ public class OrderingTest {
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(screen).getResultIntent().getStringExtra("productList").contains("\"articleID\":1003"));
     }
+    /** A waiter's pickup order where the venue asks for the sales partner: its partners are listed (GetSalesPartners), one must be chosen, and it goes with the order. */
+    @Test
+    public void aWaitersPickupOrderNamesItsSalesPartner() throws Exception {
+        run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        OperationMode screen = AppRun.start(OperationMode.class, basket(venue(1), "Pickup", null, 1003, 1004));
+        androidx.recyclerview.widget.RecyclerView partners = screen.findViewById(R.id.rv_sales_partner);
+        AppRun.waitFor(() -> partners.getAdapter().getItemCount() == 1);
+        ((EditText) screen.findViewById(R.id.et_contactName)).setText("Ana Pop");
+        ((EditText) screen.findViewById(R.id.et_phoneNo)).setText("722000111");
+        screen.findViewById(R.id.btn_order).performClick();
+        assertEquals("Please, choose a sales partner.", ShadowToast.getTextOfLatestToast());
+        VoucherTest.row(partners, 0).findViewById(R.id.checkbox).performClick();
+        screen.findViewById(R.id.btn_order).performClick();
+        AppRun.waitFor(() -> run.server.order(2) != null);
+        assertEquals(2, run.server.order(2).getAsJsonObject("salesPartner").get("organizationID").getAsInt());
+    }
 }
