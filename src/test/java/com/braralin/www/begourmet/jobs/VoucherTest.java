@@ -181,6 +181,26 @@ public class VoucherTest {
         AppRun.waitFor(() -> applied.getText().toString().startsWith("Voucher: -7.6"));
     }
 
+    /** The guest shows the voucher's QR code; the waiter scans it from the basket's voucher dialog (its scan button → QrScanner, CheckVoucher) and applies it. */
+    @Test
+    public void aWaiterScansTheGuestsVoucherCodeForTheBasket() throws Exception {
+        String shown = scan(((JsonObject) call("customer@begourmet.test", "POST", "voucher/qrcode", "{\"voucherID\":1}")[1]).getAsJsonObject("dialog").get("image").getAsString());
+        run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        OperationMode basket = AppRun.start(OperationMode.class, OrderingTest.basket(OrderingTest.venue(1), "Order", 111, 1001, 1004));
+        basket.findViewById(R.id.ll_voucher_panel).performClick();
+        VoucherInputDialog[] dialog = new VoucherInputDialog[1];
+        AppRun.waitFor(() -> basket.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VoucherInputDialog && (dialog[0] = (VoucherInputDialog) f).getView() != null));
+        dialog[0].getView().findViewById(R.id.btn_scan_qr_code).performClick();
+        Intent scanner = shadowOf(basket).getNextStartedActivityForResult().intent;
+        assertEquals(com.braralin.www.begourmet.ui.QrScanner.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(basket).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", shown));
+        android.widget.EditText code = dialog[0].getView().findViewById(R.id.et_voucher_code);
+        AppRun.waitFor(() -> code.getText().length() > 0);
+        dialog[0].getView().findViewById(R.id.rl_btn_confirm).performClick();
+        TextView applied = basket.findViewById(R.id.tvVoucherValue);
+        AppRun.waitFor(() -> applied.getText().toString().startsWith("Voucher: -7.6"));
+    }
+
     /** A printed voucher's QR code scanned in the venue's menu (Order) becomes the customer's (VoucherAssign). */
     @Test
     public void aPrintedVoucherScannedInTheMenuBecomesTheCustomers() {
