@@ -149,6 +149,9 @@ public class BillSharingTest {
         VoucherTest.row(list, 0).findViewById(R.id.btnInvite).performClick();
         AppRun.waitFor(() -> run.server.order(id).has("participants"));
         assertEquals("Mihai", run.server.order(id).getAsJsonArray("participants").get(0).getAsJsonObject().get("firstName").getAsString());
+        VoucherTest.row(list, 0).findViewById(R.id.btnInvite).performClick();
+        AppRun.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Mihai is already on the bill", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** The text of the QR code in a data-URI PNG, read the way a camera reads it. */
