@@ -154,14 +154,6 @@ public class BillSharingTest {
         assertEquals("Mihai is already on the bill", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** The text of the QR code in a data-URI PNG, read the way a camera reads it. */
-    static String read(String dataUri) throws Exception {
-        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(dataUri.substring(dataUri.indexOf(',') + 1))));
-        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-        com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
-        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
-    }
-
     /** Ana, a new guest, signs up; the app keeps her signed in. */
     static com.braralin.www.begourmet.api.entities.User signUpAna() throws Exception {
         JsonObject ana = post("user/register", null, "{\"account\":\"ana@begourmet.test\",\"firstName\":\"Ana\",\"password\":\"" + standin.ApiServer.encrypt("ana-pass") + "\"}");
@@ -227,7 +219,7 @@ public class BillSharingTest {
     public void aGuestWhoScansTheInvitationJoinsTheBill() throws Exception {
         String owner = run.server.signIn("customer@begourmet.test").get("token").getAsString();
         int id = tableOrder();
-        String code = read(post("article/order-request/user/invite", owner, "{\"articleOrderRequestID\":" + id + "}").getAsJsonObject("payload").get("qrCode").getAsString());
+        String code = VoucherTest.scan(post("article/order-request/user/invite", owner, "{\"articleOrderRequestID\":" + id + "}").getAsJsonObject("payload").get("qrCode").getAsString());
         scanInTheMenuAsAna(code);
         AppRun.waitFor(() -> run.server.order(id).has("participants"));
         assertEquals("Ana", run.server.order(id).getAsJsonArray("participants").get(0).getAsJsonObject().get("firstName").getAsString());
