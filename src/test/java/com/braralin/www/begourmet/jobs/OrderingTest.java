@@ -230,16 +230,32 @@ public class OrderingTest {
         sheet.findViewById(R.id.rl_btn_confirm).performClick();
         AppRun.waitFor(() -> "Pickup".contentEquals(((android.widget.TextView) order.findViewById(R.id.operation_mode_title)).getText()));
     }
-    /** ReservationUpsert.onAddItem opens PreOrder with the venue and the booked department (the intent it builds); the items picked go back to the booking. */
+    /** A new booking's "Add item" (ReservationUpsert.onAddItem) opens PreOrder; the items picked there come back as the booking's lines. */
     @Test
     public void itemsPickedBeforeABookingGoBackToIt() throws Exception {
         run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
-        Supplier terrace = new Supplier();
-        terrace.organizationID = 11;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.braralin.www.begourmet.ui.orders.PreOrder.class)
-                .putExtra("supplier", new com.braralin.www.begourmet.utils.Convert().toJSONElement(venue(1), Supplier.class))
-                .putExtra("department", new com.braralin.www.begourmet.utils.Convert().toJSONElement(terrace, Supplier.class));
-        com.braralin.www.begourmet.ui.orders.PreOrder screen = AppRun.start(com.braralin.www.begourmet.ui.orders.PreOrder.class, intent);
+        Bundle bundle = new Bundle();
+        bundle.putBinder("supplier", new ObjectWrapperForBinder(venue(1)));
+        // The venue's departments as Order's book button opens them, for tomorrow at 09:00 (every slot of the day still to come).
+        android.app.Activity departments = AppRun.start(com.braralin.www.begourmet.ui.reservations.ReservationDepartments.class, new Intent(RuntimeEnvironment.getApplication(),
+                com.braralin.www.begourmet.ui.reservations.ReservationDepartments.class).putExtras(bundle).putExtra("reservationTypeID", com.braralin.www.begourmet.api.enums.ReservationTypeEnum.location));
+        departments.findViewById(R.id.btnSelectDate).performClick();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        android.app.DatePickerDialog day = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        day.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        day.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog);
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        androidx.recyclerview.widget.RecyclerView slots = departments.findViewById(R.id.rv_organizations);
+        AppRun.waitFor(() -> slots.getChildCount() > 0);
+        slots.findViewById(R.id.rel_parent).performClick();
+        android.app.Activity booking = AppRun.follow(departments);
+        booking.findViewById(R.id.btn_add_item).performClick();
+        Intent opened = shadowOf(booking).peekNextStartedActivity();
+        com.braralin.www.begourmet.ui.orders.PreOrder screen = (com.braralin.www.begourmet.ui.orders.PreOrder) AppRun.follow(booking);
         androidx.recyclerview.widget.RecyclerView products = screen.findViewById(R.id.rl_product_list).findViewById(R.id.rv_products);
         AppRun.waitFor(() -> products.getAdapter() != null && products.getAdapter().getItemCount() > 0);
         android.view.View mici = null;
@@ -251,8 +267,10 @@ public class OrderingTest {
         assertEquals("1", ((android.widget.TextView) screen.findViewById(R.id.tv_basket_count)).getText().toString());
         AddressBookTest.click(screen, "Confirm");
         assertTrue(screen.isFinishing());
-        assertTrue(shadowOf(screen).getResultIntent().getStringExtra("productList").contains("\"articleID\":1003"));
+        shadowOf(booking).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        AppRun.waitFor(() -> ((androidx.recyclerview.widget.RecyclerView) booking.findViewById(R.id.rv_products)).getAdapter().getItemCount() == 1);
     }
+
     /** A waiter's pickup order where the venue asks for the sales partner: its partners are listed (GetSalesPartners), one must be chosen, and it goes with the order. */
     @Test
     public void aWaitersPickupOrderNamesItsSalesPartner() throws Exception {
