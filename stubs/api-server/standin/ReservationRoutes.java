@@ -26,7 +26,8 @@ class ReservationRoutes {
         Handler initialize = server.routes.get("POST article/order");
         server.routes.put("POST article/order", r -> {
             JsonObject booking = r.body.has("articleOrderRequestID") ? null : server.reservations.get(intOr(r.body, "reservationID", -1));
-            if (booking != null && booking.get("userID").getAsInt() == r.signedIn().get("userID").getAsInt())
+            // a booking with items is paid through its order; one without, by its own amount (PaymentRoutes)
+            if (booking != null && !list(booking, "articleOrderRequestDetails").isEmpty() && booking.get("userID").getAsInt() == r.signedIn().get("userID").getAsInt())
                 r.body.add("articleOrderRequestID", orderOf(r, booking).get("articleOrderRequestID"));
             return initialize.handle(r);
         });

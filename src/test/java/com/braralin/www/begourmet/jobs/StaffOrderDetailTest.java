@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.ui.OperationMode;
+import com.braralin.www.begourmet.ui.delivery.AssignDeliveryOrder;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
 import com.braralin.www.begourmet.ui.delivery.DeliveryOrderView;
 import com.braralin.www.begourmet.ui.orders.Order;
@@ -135,11 +136,15 @@ public class StaffOrderDetailTest {
 
     /** A guest's delivery order, with the guest's phone, as the app's OperationMode sends it. */
     Activity deliveryDetail() {
+        return deliveryDetail("dispatcher@begourmet.test");
+    }
+
+    Activity deliveryDetail(String account) {
         String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
         new StaffRequestsTest.Orders(run).post(token, "article/order-request?v=4", "{\"organization\":{\"organizationID\":1},\"operationMode\":\"Delivery\",\"contactInfo\":{\"name\":\"Ana\",\"phone\":\"+40 721-000-001\"},"
                 + "\"deliveryAddress\":{\"title\":\"Home\",\"city\":\"Bucharest\",\"street\":\"Bd. Unirii\",\"streetNo\":\"40\",\"location\":{\"type\":\"Point\",\"coordinates\":[26.1152,44.4268]}},"
                 + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1002},\"quantity\":2}]}");
-        Activity list = StaffRequestsTest.startAs(run, "dispatcher@begourmet.test");
+        Activity list = StaffRequestsTest.startAs(run, account);
         StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
         Activity detail = AppRun.follow(list);
         AppRun.waitFor(() -> true);
@@ -147,10 +152,10 @@ public class StaffOrderDetailTest {
         return detail;
     }
 
-    /** The delivery's map opens DeliveryOrderView; "assign" opens DeliveryInfo to choose who delivers it. */
+    /** The delivery's map opens DeliveryOrderView; "assign" opens DeliveryInfo, whose courier chosen goes to the server. */
     @Test
     public void theOrderDetailOpensTheDeliveryScreens() {
-        Activity detail = deliveryDetail();
+        Activity detail = deliveryDetail("frontdesk@begourmet.test");
         detail.findViewById(R.id.btn_view_map).performClick();
         assertEquals(DeliveryOrderView.class, AppRun.follow(detail).getClass());
         View assign = detail.findViewById(R.id.btnAssign);
@@ -159,6 +164,17 @@ public class StaffOrderDetailTest {
         Activity info = AppRun.follow(detail);
         assertEquals(DeliveryInfo.class, info.getClass());
         assertTrue(info.getIntent().getBooleanExtra("updateOrder", false));
+        info.findViewById(R.id.btn_submit).performClick();
+        AssignDeliveryOrder choose = (AssignDeliveryOrder) AppRun.follow(info);
+        RecyclerView couriers = choose.findViewById(R.id.rv_list);
+        choose.findViewById(R.id.btn_offline).performClick();
+        AppRun.waitFor(() -> couriers.getChildCount() > 0);
+        couriers.getChildAt(0).performClick();
+        choose.assign(null); // the layout's "Assign" button
+        PaymentTest.returnResult(choose, info);
+        PaymentTest.returnResult(info, detail);
+        int id = run.server.orders().stream().mapToInt(o -> o.get("articleOrderRequestID").getAsInt()).max().getAsInt(); // deliveryDetail's order
+        AppRun.waitFor(() -> run.server.order(id).has("deliveryInfo") && run.server.order(id).getAsJsonObject("deliveryInfo").getAsJsonObject("assignRequest").has("user"));
     }
 
     /** WhatsApp opens wa.me with the guest's digits; a call first asks for the permission, then dials. */

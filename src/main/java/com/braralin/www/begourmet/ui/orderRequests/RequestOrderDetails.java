@@ -757,8 +757,9 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The delivery screens report back through the result code
-        if(resultCode == ActivityRequestCode.DeliveryInfo.getActivityRequestCode()) {
+        // The delivery screens report back through the result code; DeliveryInfo, opened to assign
+        // the order, hands back the courier or partner chosen, which is sent to the server below.
+        if(resultCode == ActivityRequestCode.DeliveryInfo.getActivityRequestCode() && requestCode != ActivityRequestCode.AssignOrder.getActivityRequestCode()) {
             boolean updateOrder = data.getBooleanExtra("updateOrder", false);
             OrderRequest newOrder = (OrderRequest) ((ObjectWrapperForBinder) data.getExtras().getBinder("orderRequest")).getData();
 
@@ -777,7 +778,7 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
                     confirmAcceptOrder();
                 }
             }
-        } else if(resultCode == ActivityRequestCode.AssignOrder.getActivityRequestCode()) {
+        } else if(resultCode == ActivityRequestCode.AssignOrder.getActivityRequestCode() || resultCode == ActivityRequestCode.DeliveryInfo.getActivityRequestCode()) {
             AssignRequest assignRequest = (AssignRequest) ((ObjectWrapperForBinder) data.getExtras().getBinder("assignRequest")).getData();
             sendAssignRequest(assignRequest);
         }
