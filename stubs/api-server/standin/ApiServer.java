@@ -917,7 +917,7 @@ public class ApiServer {
             answer.add("payload", order);
             return answer;
         }
-        // A booking's order is made once: the reservation's own order is updated after that.
+        // A booking's order is made once: a later CreateOrder for the booking answers that order.
         JsonObject booking = reservations.get(intOr(r.body, "reservationID", -1));
         if (booking != null && booking.has("articleOrderRequestID")) {
             answer.add("payload", orderFor(r, booking.get("articleOrderRequestID").getAsInt()));
@@ -1396,6 +1396,10 @@ public class ApiServer {
             throw new ApiError(400, "The reservation ends before it starts");
         if (department == null || booked(departmentID, start, millis(reservation, "endDate"), null) + count > capacity(department))
             throw new ApiError(409, "No room for " + count + " at that time");
+        // Items pre-ordered with the booking are priced as a Pre-order (a booking's own operation mode).
+        JsonObject preOrder = r.body.deepCopy();
+        preOrder.addProperty("operationMode", "Pre-order");
+        preOrder = buildOrder(preOrder, user);
         int id = nextReservationID++;
         reservation.addProperty("reservationID", id);
         reservation.addProperty("count", count);
@@ -1406,10 +1410,6 @@ public class ApiServer {
         for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID", "paymentType"})
             if (r.body.has(field))
                 reservation.add(field, r.body.get(field));
-        // Items pre-ordered with the booking are priced as a Pre-order (a booking's own operation mode).
-        JsonObject preOrder = r.body.deepCopy();
-        preOrder.addProperty("operationMode", "Pre-order");
-        preOrder = buildOrder(preOrder, user);
         for (String field : new String[]{"articleOrderRequestDetails", "amount", "total", "currency"})
             reservation.add(field, preOrder.get(field));
         reservation.add("status", status(CUSTOMER_TYPES.contains(userTypeID(user)) ? "Requested" : "Accepted"));

@@ -157,7 +157,7 @@ public class ReservationsTest {
         row.findViewById(button).performClick();
     }
 
-    /** A service's book button in the venue's menu books it, priced in the booking. */
+    /** A service's book button in the venue's menu books it, priced in the booking; the guest's name is needed. */
     @Test
     public void aServicesBookButtonBooksItWithItsPrice() throws Exception {
         run.signIn(splash, "customer@begourmet.test");
@@ -165,8 +165,15 @@ public class ReservationsTest {
         tap(venue, "Cooking class", R.id.btnBook);
         ReservationDepartments screen = tomorrow((ReservationDepartments) AppRun.follow(venue));
         screen.findViewById(R.id.rv_organizations).findViewById(R.id.rel_parent).performClick();
-        TextView total = AppRun.follow(screen).findViewById(R.id.tv_preorder_total);
+        Activity upsert = AppRun.follow(screen);
+        TextView total = upsert.findViewById(R.id.tv_preorder_total);
         AppRun.waitFor(() -> total.getText().toString().equals("Total: 80.00 RON"));
+        // Without the guest's name nothing is sent.
+        EditText name = upsert.findViewById(R.id.et_customer_name);
+        name.setText("");
+        upsert.findViewById(R.id.btn_create_reservation).performClick();
+        assertEquals("Customer name is mandatory!", name.getError().toString());
+        assertTrue(mine().isEmpty());
     }
 
     /** Order's book button: the guest pre-orders a dish, and the booking's price is paid from the wallet (InitializePayment, WalletPayment). */
@@ -261,7 +268,12 @@ public class ReservationsTest {
         ((SwipeLayout) rows(history, R.id.rvReservations).findViewById(R.id.relParent)).getSurfaceView().performClick();
         Activity upsert = AppRun.follow(history);
         upsert.findViewById(R.id.btn_accept_reservation).performClick();
-        assertTrue(AppRun.follow(upsert) instanceof RequestOrderDetails);
+        AppRun.waitFor(() -> bookingOrder() != null);
+        AppRun.callsEnd();
+        Intent opened = org.robolectric.Shadows.shadowOf(upsert).getNextStartedActivity();
+        while (opened != null && !RequestOrderDetails.class.getName().equals(opened.getComponent().getClassName()))
+            opened = org.robolectric.Shadows.shadowOf(upsert).getNextStartedActivity();
+        assertTrue(opened != null);
         assertEquals(54f, bookingOrder().get("total").getAsFloat(), 0.001f); // two Mici at 27
     }
 
