@@ -1678,6 +1678,7 @@ public class ApiServer {
         }
         orders.clear();
         reservations.clear();
+        nextOrderID = nextReservationID = 1; // a start retried while the port is taken loads again
         tokens.clear();
         quickTokens.clear();
         sentCodes.clear();
