@@ -1410,7 +1410,8 @@ public class ApiServer {
             throw new ApiError(400, "The reservation ends before it starts");
         if (department == null || booked(departmentID, start, millis(reservation, "endDate"), null) + count > capacity(department))
             throw new ApiError(409, "No room for " + count + " at that time");
-        // Items pre-ordered with the booking are priced as a Pre-order (a booking's own operation mode).
+        // Items pre-ordered with the booking are priced as a Pre-order (a booking's own operation mode);
+        // without items the booking's amount is the department's minimum that the app sends.
         JsonObject preOrder = r.body.deepCopy();
         preOrder.addProperty("operationMode", "Pre-order");
         preOrder = buildOrder(preOrder, user);
@@ -1425,7 +1426,8 @@ public class ApiServer {
             if (r.body.has(field))
                 reservation.add(field, r.body.get(field));
         for (String field : new String[]{"articleOrderRequestDetails", "amount", "total", "currency"})
-            reservation.add(field, preOrder.get(field));
+            if (!field.equals("amount") || !list(preOrder, "articleOrderRequestDetails").isEmpty())
+                reservation.add(field, preOrder.get(field));
         reservation.add("status", status(CUSTOMER_TYPES.contains(userTypeID(user)) ? "Requested" : "Accepted"));
         reservations.put(id, reservation);
         JsonObject answer = message("Reservation #" + id + " saved");

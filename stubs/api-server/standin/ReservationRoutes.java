@@ -27,8 +27,10 @@ class ReservationRoutes {
         server.routes.put("POST article/order", r -> {
             JsonObject booking = r.body.has("articleOrderRequestID") ? null : server.reservations.get(intOr(r.body, "reservationID", -1));
             // a booking with items is paid through its order; one without, by its own amount (PaymentRoutes)
-            if (booking != null && !list(booking, "articleOrderRequestDetails").isEmpty() && booking.get("userID").getAsInt() == r.signedIn().get("userID").getAsInt())
+            if (booking != null && !list(booking, "articleOrderRequestDetails").isEmpty() && booking.get("userID").getAsInt() == r.signedIn().get("userID").getAsInt()) {
                 r.body.add("articleOrderRequestID", orderOf(r, booking).get("articleOrderRequestID"));
+                r.body.remove("reservationID");
+            }
             return initialize.handle(r);
         });
     }
