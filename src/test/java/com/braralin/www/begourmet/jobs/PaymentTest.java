@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -54,7 +51,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 
 /**
  * Paying (issue 12). A payable order is created on the stand-in server as the app's ordering path
@@ -403,15 +399,7 @@ public class PaymentTest {
         bundle.putBinder("supplier", new ObjectWrapperForBinder(new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", user.token, null), Supplier.class)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReservationDepartments.class).putExtras(bundle).putExtra("reservationTypeID", ReservationTypeEnum.location);
         ReservationDepartments halls = AppRun.start(ReservationDepartments.class, intent);
-        halls.findViewById(R.id.btnSelectDate).performClick();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 0);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TicketsTest.pickTomorrow(halls.findViewById(R.id.btnSelectDate));
         AppRun.callsEnd();
         RecyclerView mainHall = row(row(halls.findViewById(R.id.rv_organizations), 0).findViewById(R.id.rv_departments), 1).findViewById(R.id.rv_slots);
         row(mainHall, 0).findViewById(R.id.rel_parent).performClick();
