@@ -223,6 +223,9 @@ class DeliveryRoutes {
             throw new ApiServer.ApiError(409, "Pick the order up first");
         order.add("status", status(to));
         order.add("orderStatus", status(to));
+        if (!order.has("statusHistory"))
+            order.add("statusHistory", new JsonArray());
+        order.getAsJsonArray("statusHistory").add(status(to));
         order.addProperty("isFinalStatus", isFinal(order));
         return answer(order);
     }
