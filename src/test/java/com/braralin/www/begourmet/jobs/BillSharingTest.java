@@ -150,7 +150,9 @@ public class BillSharingTest {
         AppRun.waitFor(() -> run.server.order(id).has("participants"));
         assertEquals("Mihai", run.server.order(id).getAsJsonArray("participants").get(0).getAsJsonObject().get("firstName").getAsString());
         VoucherTest.row(list, 0).findViewById(R.id.btnInvite).performClick();
-        AppRun.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the refusal's dialog follows the progress dialog ("Sending invite!") that the click shows
+        AppRun.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("Mihai is already on the bill", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

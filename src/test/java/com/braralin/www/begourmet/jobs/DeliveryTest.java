@@ -313,7 +313,7 @@ public class DeliveryTest {
         waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
         run.signIn(RuntimeEnvironment.getApplication(), "delivery@begourmet.test");
         first.getContentView().findViewById(R.id.btn_accept).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("Order #1 was taken by another courier", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(7, deliveryOrder().getAsJsonObject("deliveryInfo").getAsJsonObject("assignOrder").getAsJsonObject("user").get("userID").getAsInt());
     }
