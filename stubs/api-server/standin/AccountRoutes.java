@@ -12,12 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
@@ -26,12 +21,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 public class AccountRoutes {
     static final String DATA_FILE = "api-data-account.json";
@@ -186,23 +179,8 @@ public class AccountRoutes {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("code", str(user, "twoFASecret"));
-        answer.addProperty("qrCode", "data:image/png;base64," + qrPng("otpauth://totp/" + str(user, "account") + "?secret=" + str(user, "twoFASecret")));
+        answer.addProperty("qrCode", ApiServer.qrPng("otpauth://totp/" + str(user, "account") + "?secret=" + str(user, "twoFASecret"), 200));
         return answer;
-    }
-
-    static String qrPng(String text) {
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < matrix.getWidth(); x++)
-                for (int y = 0; y < matrix.getHeight(); y++)
-                    image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            return Base64.getEncoder().encodeToString(png.toByteArray());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The authenticator key of a base-32 secret for a 30-second step (RFC 6238, HMAC-SHA1, 6 digits). */

@@ -9,17 +9,10 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 class OrderShareRoutes {
     final ApiServer server;
@@ -57,19 +50,8 @@ class OrderShareRoutes {
             throw new ApiServer.ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " is closed");
         String token = server.newToken();
         invitations.put(token, order.get("articleOrderRequestID").getAsInt());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode("https://begourmet.test/join?type=1&token=" + token, BarcodeFormat.QR_CODE, 200, 200);
-            BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 200; x++)
-                for (int y = 0; y < 200; y++)
-                    image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-            ImageIO.write(image, "png", png);
-        } catch (Exception e) {
-            throw new ApiServer.ApiError(500, "The invitation code could not be drawn");
-        }
         JsonObject qrCode = new JsonObject();
-        qrCode.addProperty("qrCode", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+        qrCode.addProperty("qrCode", ApiServer.qrPng("https://begourmet.test/join?type=1&token=" + token, 200));
         JsonObject answer = ApiServer.message("Invitation ready");
         answer.add("payload", qrCode);
         answer.add("dialog", dialog(1, "Invite to the bill", "Share this code with whoever joins order #" + order.get("articleOrderRequestID").getAsInt(), "Share", qrCode));

@@ -17,14 +17,9 @@ import static standin.ApiServer.str;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import standin.ApiServer.ApiError;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -32,11 +27,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 class StaffRoutes {
     final ApiServer server;
@@ -165,21 +158,10 @@ class StaffRoutes {
             throw new ApiError(404, "No table " + table + " at your venue");
         String link = "http://localhost:" + server.port() + "/qr?table&organizationID=" + venue + "&title=" + enc(str(server.organization(venue), "title"))
                 + "&departmentID=" + table + "&departmentTitle=" + enc(str(server.unit(table), "title")) + "&operationMode=Order";
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 240, 240);
-            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < matrix.getWidth(); x++)
-                for (int y = 0; y < matrix.getHeight(); y++)
-                    image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            JsonObject answer = new JsonObject();
-            answer.addProperty("qrCode", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
-            answer.addProperty("link", link);
-            return answer;
-        } catch (Exception e) {
-            throw new ApiError(500, "QR code: " + e.getMessage());
-        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("qrCode", ApiServer.qrPng(link, 240));
+        answer.addProperty("link", link);
+        return answer;
     }
 
     static String enc(String text) {

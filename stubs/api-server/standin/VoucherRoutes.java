@@ -11,12 +11,7 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -24,13 +19,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import standin.ApiServer.ApiError;
 import standin.ApiServer.Request;
@@ -200,7 +193,7 @@ class VoucherRoutes {
         keys.put(token, key(type, voucher, r.signedIn()));
         code.addProperty("type", type);
         code.addProperty("token", token);
-        qr.addProperty("qrCode", png(code.toString()));
+        qr.addProperty("qrCode", ApiServer.qrPng(code.toString(), 300));
         return dialogAnswer(qr, str(voucher, "title"), type == VOUCHER_CHECK ? "Show this code to redeem the voucher" : "Let your friend scan this code to join", qr.get("qrCode").getAsString());
     }
 
@@ -210,21 +203,6 @@ class VoucherRoutes {
         key.add("voucherID", voucher.get("voucherID"));
         key.add("userID", user == null ? null : user.get("userID"));
         return key;
-    }
-
-    static String png(String text) {
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < matrix.getWidth(); x++)
-                for (int y = 0; y < matrix.getHeight(); y++)
-                    image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return "data:image/png;base64," + Base64.getEncoder().encodeToString(out.toByteArray());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Members invited from contacts: registered numbers join at once, the others are kept as invited contacts. */
