@@ -10,16 +10,9 @@ import static standin.ApiServer.*;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,20 +46,9 @@ public class AccountRoutes {
     }
 
     void load() {
-        try {
-            Path path = Paths.get("stubs/api-server/" + DATA_FILE);
-            JsonObject data;
-            if (Files.exists(path))
-                data = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
-            else
-                try (InputStream in = ApiServer.class.getResourceAsStream("/" + DATA_FILE)) {
-                    data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                }
-            defaultProperties = data.getAsJsonObject("properties");
-            server.users.addAll(list(data, "users"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        JsonObject data = server.data(DATA_FILE);
+        defaultProperties = data.getAsJsonObject("properties");
+        server.users.addAll(list(data, "users"));
     }
 
     /** The preferences and validation flags a user has before they first change them. */

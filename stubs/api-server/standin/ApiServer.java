@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -1680,18 +1681,20 @@ public class ApiServer {
 
     // ---- State helpers ----
 
-    void load() throws IOException {
-        JsonObject data;
-        Path path = dataFile != null ? dataFile : Paths.get("stubs/api-server/" + DATA_FILE);
-        if (Files.exists(path)) {
-            data = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
-        } else {
-            try (InputStream in = ApiServer.class.getResourceAsStream("/" + DATA_FILE)) {
-                if (in == null)
-                    throw new IOException("No data file " + path + " nor /" + DATA_FILE + " on the class path");
-                data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            }
+    /** A data file of the server: beside the data file given (else in stubs/api-server), or from the class path. */
+    JsonObject data(String name) {
+        Path path = dataFile != null ? dataFile.resolveSibling(name) : Paths.get("stubs/api-server/" + name);
+        try (InputStream in = Files.exists(path) ? Files.newInputStream(path) : ApiServer.class.getResourceAsStream("/" + name)) {
+            if (in == null)
+                throw new IOException("No data file " + path + " nor /" + name + " on the class path");
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+    }
+
+    void load() throws IOException {
+        JsonObject data = data(dataFile != null ? dataFile.getFileName().toString() : DATA_FILE);
         version = data.getAsJsonObject("version");
         defaultLocation = data.getAsJsonObject("defaultLocation");
         for (Object[] part : new Object[][]{{users, "users"}, {organizations, "organizations"}, {articles, "articles"}, {promotionCategories, "promotionCategories"},

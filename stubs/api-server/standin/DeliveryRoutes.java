@@ -12,15 +12,7 @@ import static standin.ApiServer.str;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,30 +58,19 @@ class DeliveryRoutes {
     }
 
     private void load() {
-        try {
-            Path path = Paths.get("stubs/api-server/" + DATA_FILE);
-            JsonObject data;
-            if (Files.exists(path))
-                data = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
-            else
-                try (InputStream in = DeliveryRoutes.class.getResourceAsStream("/" + DATA_FILE)) {
-                    data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                }
-            partners.clear();
-            partners.addAll(ApiServer.list(data, "deliveryPartners"));
-            ownPrice = data.getAsJsonObject("ownCourierPrice");
-            courierLocations.clear();
-            for (JsonObject order : ApiServer.list(data, "deliveryOrders")) {
-                int id = server.nextOrderID++;
-                order.addProperty("articleOrderRequestID", id);
-                order.add("organization", server.summary(server.organization(intOr(order, "organizationID", 0))));
-                order.add("status", status(str(order, "statusCode")));
-                order.add("orderStatus", order.get("status"));
-                server.price(order);
-                server.orders.put(id, order);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        JsonObject data = server.data(DATA_FILE);
+        partners.clear();
+        partners.addAll(ApiServer.list(data, "deliveryPartners"));
+        ownPrice = data.getAsJsonObject("ownCourierPrice");
+        courierLocations.clear();
+        for (JsonObject order : ApiServer.list(data, "deliveryOrders")) {
+            int id = server.nextOrderID++;
+            order.addProperty("articleOrderRequestID", id);
+            order.add("organization", server.summary(server.organization(intOr(order, "organizationID", 0))));
+            order.add("status", status(str(order, "statusCode")));
+            order.add("orderStatus", order.get("status"));
+            server.price(order);
+            server.orders.put(id, order);
         }
     }
 

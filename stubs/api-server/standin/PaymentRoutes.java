@@ -14,16 +14,7 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,13 +70,7 @@ class PaymentRoutes {
 
     /** An area's data file beside api-data.json (or on the class path); its "organizations" add fields to the stored venues. */
     static JsonObject data(ApiServer server, String name) {
-        Path path = Paths.get("stubs/api-server/" + name);
-        JsonObject data;
-        try (InputStream in = Files.exists(path) ? Files.newInputStream(path) : ApiServer.class.getResourceAsStream("/" + name)) {
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonObject data = server.data(name);
         for (JsonObject venue : list(data, "organizations")) {
             JsonObject org = server.organization(venue.get("organizationID").getAsInt());
             for (Map.Entry<String, JsonElement> field : venue.entrySet())

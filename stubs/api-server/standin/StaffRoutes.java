@@ -16,16 +16,11 @@ import static standin.ApiServer.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import standin.ApiServer.ApiError;
 
-import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -64,16 +59,10 @@ class StaffRoutes {
 
     /** Each venue's operation-mode properties get the status relations of api-data-staff.json. */
     void load() {
-        try {
-            Path path = Paths.get("stubs/api-server/api-data-staff.json");
-            JsonObject data = Files.exists(path) ? JsonParser.parseString(Files.readString(path)).getAsJsonObject()
-                    : JsonParser.parseReader(new InputStreamReader(StaffRoutes.class.getResourceAsStream("/api-data-staff.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-            for (JsonObject org : server.organizations)
-                if (obj(obj(org, "properties"), "operationMode") != null)
-                    obj(obj(org, "properties"), "operationMode").add("statusDependencies", data.get("statusDependencies").deepCopy());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        JsonObject data = server.data("api-data-staff.json");
+        for (JsonObject org : server.organizations)
+            if (obj(obj(org, "properties"), "operationMode") != null)
+                obj(obj(org, "properties"), "operationMode").add("statusDependencies", data.get("statusDependencies").deepCopy());
     }
 
     /** The staff member's venue's waiter calls not yet seen, of an event and notification type if given. */

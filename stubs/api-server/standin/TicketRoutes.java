@@ -1,14 +1,8 @@
 package standin;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -57,12 +51,7 @@ class TicketRoutes {
         tickets.clear();
         templates.clear();
         nextTicketID = 1;
-        Path path = server.dataFile == null ? null : server.dataFile.resolveSibling(DATA_FILE);
-        try (InputStream in = path != null && Files.exists(path) ? Files.newInputStream(path) : ApiServer.class.getResourceAsStream("/" + DATA_FILE)) {
-            templates.addAll(ApiServer.list(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject(), "messageTemplates"));
-        } catch (Exception e) {
-            throw new IllegalStateException("No " + DATA_FILE, e);
-        }
+        templates.addAll(ApiServer.list(server.data(DATA_FILE), "messageTemplates"));
     }
 
     /** A guest asks a venue for a place: the party's members, the department and time if chosen, an order made for it. */

@@ -9,14 +9,7 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -48,19 +41,7 @@ class VenueRoutes {
     }
 
     void load() {
-        JsonObject data;
-        try {
-            Path path = Paths.get("stubs/api-server/" + DATA_FILE);
-            if (Files.exists(path)) {
-                data = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
-            } else {
-                try (InputStream in = VenueRoutes.class.getResourceAsStream("/" + DATA_FILE)) {
-                    data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("No data file " + DATA_FILE, e);
-        }
+        JsonObject data = server.data(DATA_FILE);
         attributes = data.getAsJsonObject("attributes");
         nextReviewID = 1;
         for (JsonObject extra : ApiServer.list(data, "organizations")) {

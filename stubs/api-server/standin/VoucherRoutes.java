@@ -10,14 +10,7 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -62,18 +55,7 @@ class VoucherRoutes {
         vouchers.clear();
         keys.clear();
         server.referralSms.clear();
-        JsonObject data;
-        try {
-            Path path = server.dataFile != null ? server.dataFile.resolveSibling("api-data-vouchers.json") : Paths.get("stubs/api-server/api-data-vouchers.json");
-            if (Files.exists(path))
-                data = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
-            else
-                try (InputStream in = VoucherRoutes.class.getResourceAsStream("/api-data-vouchers.json")) {
-                    data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                }
-        } catch (Exception e) {
-            throw new IllegalStateException("api-data-vouchers.json: " + e, e);
-        }
+        JsonObject data = server.data("api-data-vouchers.json");
         for (JsonObject voucher : list(data, "vouchers")) {
             vouchers.put(voucher.get("voucherID").getAsInt(), voucher);
             if (voucher.has("printedKey"))
