@@ -14,6 +14,7 @@ import com.braralin.www.begourmet.api.entities.User;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -90,6 +91,15 @@ public class AppRun {
         okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) com.braralin.www.begourmet.api.RetrofitClient.getClient(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
         for (int i = 0; i < 2; i++)
             waitFor(() -> calls.runningCallsCount() == 0);
+    }
+
+    /** Starts the app as a user does, signed in as the account (null: a guest), and returns the screen its start opens. */
+    public Activity startAs(String account) {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
+        if (account != null)
+            signIn(splash.get(), account);
+        splash.start().postCreate(null).resume().visible();
+        return follow(splash.get());
     }
 
     /** Signs the stored user in on the server and keeps them in the app's session, as Login does. */

@@ -23,7 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
-import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.Session;
 import com.braralin.www.begourmet.api.entities.AssignRequest;
 import com.braralin.www.begourmet.api.entities.UserAddress;
@@ -40,10 +39,8 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,13 +58,6 @@ public class DeliveryTest {
         run.stop();
     }
 
-    private Activity startAs(String account) {
-        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
-        run.signIn(controller.get(), account);
-        controller.start().postCreate(null).resume().visible();
-        return AppRun.follow(controller.get());
-    }
-
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -82,7 +72,7 @@ public class DeliveryTest {
     /** G1: the dispatch list, opened as Table's btnDeliveryList opens it; a row opens DeliveryInfo to assign it. */
     @Test
     public void theDispatchListShowsTheVenuesDeliveriesAndARowOpensItsInfo() {
-        Activity table = startAs("dispatcher@begourmet.test");
+        Activity table = run.startAs("dispatcher@begourmet.test");
         Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         RecyclerView rows = list.findViewById(R.id.rvList);
         waitFor(() -> rows.getChildCount() == 1);
@@ -95,7 +85,7 @@ public class DeliveryTest {
     /** G2: the dispatcher opens an offered delivery from the list and cancels its assignment. */
     @Test
     public void theDispatcherCancelsAnAssignmentFromTheDeliveryInfo() {
-        Activity table = startAs("dispatcher@begourmet.test");
+        Activity table = run.startAs("dispatcher@begourmet.test");
         Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         RecyclerView rows = list.findViewById(R.id.rvList);
         waitFor(() -> rows.getChildCount() == 1);
@@ -122,7 +112,7 @@ public class DeliveryTest {
 
     /** The front desk writes a new delivery on the dispatch list and submits it: the screen to assign it opens. */
     private Activity newDeliveryToAssign() {
-        Activity table = startAs("frontdesk@begourmet.test");
+        Activity table = run.startAs("frontdesk@begourmet.test");
         ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
         list.addNewOrder(null); // the layout's "New order" button
@@ -148,7 +138,7 @@ public class DeliveryTest {
     /** G2: the front desk names, on the couriers' tab, the one courier who is online; the choice goes back to the delivery's info. */
     @Test
     public void theFrontDeskChoosesTheCourierWhoIsOnline() {
-        Activity courier = startAs("delivery@begourmet.test");
+        Activity courier = run.startAs("delivery@begourmet.test");
         courier.findViewById(R.id.sw_status).performClick();
         waitFor(() -> "Online".equals(new Session(courier).getUser().status.code));
         courier.finish();
@@ -166,7 +156,7 @@ public class DeliveryTest {
 
     /** The dispatcher creates a delivery (DeliveryInfo → DeliverySummary) and returns it as the server stored it. */
     private JsonObject createDelivery() {
-        Activity table = startAs("dispatcher@begourmet.test");
+        Activity table = run.startAs("dispatcher@begourmet.test");
         ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
         list.addNewOrder(null); // the layout's "New order" button
@@ -224,7 +214,7 @@ public class DeliveryTest {
     /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
     @Test
     public void theCourierGoesOnlinePicksUpAndDelivers() {
-        Activity courier = startAs("delivery@begourmet.test");
+        Activity courier = run.startAs("delivery@begourmet.test");
         courier.findViewById(R.id.sw_status).performClick();
         waitFor(() -> "Online".equals(new Session(courier).getUser().status.code));
         waitFor(() -> latestPopup() != null && latestPopup().isShowing());
@@ -245,7 +235,7 @@ public class DeliveryTest {
     /** G3: the courier opens the taken order from its panel, calls the customer (once Android's phone permission is granted), messages them and opens the map. */
     @Test
     public void theCourierCallsAndMessagesTheCustomerFromTheOrder() {
-        Activity courier = startAs("delivery@begourmet.test");
+        Activity courier = run.startAs("delivery@begourmet.test");
         waitFor(() -> latestPopup() != null && latestPopup().isShowing());
         latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
         waitFor(() -> "1".contentEquals(((TextView) courier.findViewById(R.id.tv_orderNo)).getText()));
@@ -267,7 +257,7 @@ public class DeliveryTest {
 
     @Test
     public void aCourierAcceptsTheOfferAndItIsNoLongerPendingForTheOthers() {
-        Activity courier = startAs("delivery@begourmet.test");
+        Activity courier = run.startAs("delivery@begourmet.test");
         assertEquals(DeliveryRequests.class, courier.getClass());
         // The offer's popup opens 100 ms after the offers arrive.
         waitFor(() -> {
@@ -280,7 +270,7 @@ public class DeliveryTest {
                 .getAsJsonObject("user").get("userID").getAsInt());
 
         courier.finish();
-        Activity other = startAs("courier2@begourmet.test");
+        Activity other = run.startAs("courier2@begourmet.test");
         View pendingCount = other.findViewById(R.id.pendingOrdersCount);
         waitFor(() -> true);
         assertEquals(View.GONE, pendingCount.getVisibility());
@@ -289,7 +279,7 @@ public class DeliveryTest {
     /** G3: the courier takes the offer, then cancels it from the list of their active orders. */
     @Test
     public void theCourierCancelsATakenOrderFromTheActiveList() {
-        Activity courier = startAs("delivery@begourmet.test");
+        Activity courier = run.startAs("delivery@begourmet.test");
         waitFor(() -> latestPopup() != null && latestPopup().isShowing());
         PopupWindow offer = latestPopup();
         offer.getContentView().findViewById(R.id.btn_accept).performClick();
@@ -304,10 +294,10 @@ public class DeliveryTest {
     /** G3: two couriers see the same offer; the one who accepts second is told another courier took it. */
     @Test
     public void theSecondCourierToAcceptIsToldTheOrderWasTaken() {
-        startAs("delivery@begourmet.test");
+        run.startAs("delivery@begourmet.test");
         waitFor(() -> latestPopup() != null && latestPopup().isShowing());
         PopupWindow first = latestPopup();
-        startAs("courier2@begourmet.test");
+        run.startAs("courier2@begourmet.test");
         waitFor(() -> latestPopup() != first && latestPopup().isShowing());
         latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
         waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
@@ -324,7 +314,7 @@ public class DeliveryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager device = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Activity courier = startAs("delivery@begourmet.test");
+        Activity courier = run.startAs("delivery@begourmet.test");
         waitFor(() -> latestPopup() != null && latestPopup().isShowing());
         latestPopup().getContentView().findViewById(R.id.btn_accept).performClick();
         waitFor(() -> deliveryOrder().getAsJsonObject("deliveryInfo").has("assignOrder"));
@@ -335,7 +325,7 @@ public class DeliveryTest {
         shadowOf(device).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Activity table = startAs("dispatcher@begourmet.test");
+        Activity table = run.startAs("dispatcher@begourmet.test");
         Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         RecyclerView rows = list.findViewById(R.id.rvList);
         waitFor(() -> rows.getChildCount() == 1);

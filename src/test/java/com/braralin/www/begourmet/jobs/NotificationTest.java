@@ -21,7 +21,6 @@ import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.MyFirebaseService;
 import com.braralin.www.begourmet.NotificationListener;
 import com.braralin.www.begourmet.R;
-import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.TextToSpeechService;
 import com.braralin.www.begourmet.ui.MainActivity;
 import com.braralin.www.begourmet.ui.Notifications;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -54,15 +52,6 @@ public class NotificationTest {
     @After
     public void tearDown() {
         run.stop();
-    }
-
-    /** Splash → the home screen, signed in as the account (null: a guest). */
-    private Activity home(String account) {
-        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
-        if (account != null)
-            run.signIn(splash.get(), account);
-        splash.start().postCreate(null).resume().visible();
-        return AppRun.follow(splash.get());
     }
 
     /** The data keys that MyFirebaseService reads, as the push server sends them. */
@@ -87,7 +76,7 @@ public class NotificationTest {
     @Test
     public void theInboxFromTheBellListsCountsAndMarksOneOrAllViewed() throws Exception {
         run.server.notifyUser("customer@begourmet.test", "Order #7: Accepted");
-        Activity home = home("customer@begourmet.test");
+        Activity home = run.startAs("customer@begourmet.test");
         TextView badge = home.findViewById(R.id.notificationsCount);
         AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("2"));
         View bell = home.findViewById(R.id.rl_menu_notifications);
@@ -122,13 +111,13 @@ public class NotificationTest {
 
     @Test
     public void aGuestHasNoBell() {
-        Activity home = home(null);
+        Activity home = run.startAs(null);
         assertEquals(View.GONE, home.findViewById(R.id.rl_menu_notifications).getVisibility());
     }
 
     @Test
     public void aStatusBarPushIsSpokenAndOpensTheCustomersReservations() {
-        home("customer@begourmet.test");
+        run.startAs("customer@begourmet.test");
         service().onMessageReceived(push("reservation_accepted", "StatusBar", true));
         Notification[] shown = statusBar();
         assertEquals(1, shown.length);
@@ -150,7 +139,7 @@ public class NotificationTest {
 
     @Test
     public void aPopupPushOpensTheScreenItsEventNamesAndASilentOrIncompleteOneNothing() {
-        Activity current = home("customer@begourmet.test");
+        Activity current = run.startAs("customer@begourmet.test");
         service().onMessageReceived(push("waiterCalled", "Silent", false));
         // A push that lacks a key it needs (here the message) is dropped.
         service().onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("event", "waiterCalled").addData("behaviour", "Popup").build());
@@ -164,7 +153,7 @@ public class NotificationTest {
 
     @Test
     public void aBannerPushShowsOverTheCurrentScreenUntilClosed() {
-        Activity home = home("customer@begourmet.test");
+        Activity home = run.startAs("customer@begourmet.test");
         service().onMessageReceived(push("order_request_canceled", "Banner", false));
         RecyclerView banners = home.findViewById(R.id.notification_banner_list).findViewById(R.id.rv_list);
         AppRun.waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getItemCount() == 1);
@@ -176,14 +165,14 @@ public class NotificationTest {
 
     @Test
     public void aNewTokenIsRegisteredWithTheServer() {
-        home("customer@begourmet.test");
+        run.startAs("customer@begourmet.test");
         service().onNewToken("token-from-fcm");
         AppRun.waitFor(() -> Integer.valueOf(1).equals(run.server.devices().get("token-from-fcm")));
     }
 
     @Test
     public void theListenersBroadcastShowsTheNoticeAndOpensTheOrderToJoin() {
-        home("customer@begourmet.test");
+        run.startAs("customer@begourmet.test");
         broadcast("order_request_accept_to_join", "StatusBar", "organizationID", "1");
         AppRun.waitFor(() -> statusBar().length == 1);
         Intent opened = started();
@@ -194,7 +183,7 @@ public class NotificationTest {
     /** The listener's payment notice carries its dialog: the home screen that the notice opens shows it on the popup screen. */
     @Test
     public void aPaymentNoticeOpensHomeWithItsDialogOnThePopupScreen() {
-        home("customer@begourmet.test");
+        run.startAs("customer@begourmet.test");
         broadcast("payment_committed", "StatusBar", "dialog", "{\"code\":16,\"title\":\"Thank you\",\"positiveButton\":\"OK\"}");
         AppRun.waitFor(() -> statusBar().length == 1);
         Activity home = AppRun.start(MainActivity.class, shadowOf(statusBar()[0].contentIntent).getSavedIntent());
@@ -208,7 +197,7 @@ public class NotificationTest {
     /** A customer's notices by event, from Firebase and from the listener; a committed payment or order opens the venue's review at once, a canceled one home. */
     @Test
     public void aCustomersNoticesOpenTheScreensTheirEventsName() {
-        home("customer@begourmet.test");
+        run.startAs("customer@begourmet.test");
         assertEquals(Table.class.getName(), noticeOpens(true, "waiterCalled"));
         assertEquals(OrganizationReview.class.getName(), noticeOpens(true, "payment_committed"));
         assertEquals(1, started().getIntExtra("organizationID", 0));
@@ -227,7 +216,7 @@ public class NotificationTest {
     /** A waiter's notices open the Requests in front for orders and calls, the reservations' history for bookings. */
     @Test
     public void aWaitersNoticesOpenTheRequestsInFrontOrTheReservations() {
-        assertEquals(Requests.class, home("waiter@begourmet.test").getClass());
+        assertEquals(Requests.class, run.startAs("waiter@begourmet.test").getClass());
         assertEquals(Requests.class.getName(), noticeOpens(true, "order_request_initialized"));
         assertEquals(ReservationHistory.class.getName(), noticeOpens(true, "reservation_added"));
         assertEquals(Requests.class.getName(), noticeOpens(false, "waiterCalled"));
@@ -241,7 +230,7 @@ public class NotificationTest {
     public void readingAllWaiterCallsClearsThem() throws Exception {
         StaffRequestsTest.Orders orders = new StaffRequestsTest.Orders(run);
         orders.post(run.server.signIn("customer@begourmet.test").get("token").getAsString(), "organization/call-waiter", "{\"organizationID\":1,\"departmentID\":112}");
-        Activity requests = home("dispatcher@begourmet.test");
+        Activity requests = run.startAs("dispatcher@begourmet.test");
         TextView count = requests.findViewById(R.id.callWaiterCount);
         AppRun.waitFor(() -> count.isShown() && count.getText().toString().equals("1"));
         requests.findViewById(R.id.ll_call_waiter_notifications).performClick();

@@ -51,7 +51,7 @@ public class StaffOrderDetailTest {
     /** A guest's order at table 111 (two of the article), opened from the staff member's Requests. */
     Activity detail(String account, int articleID) {
         order = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, articleID);
-        Activity list = StaffRequestsTest.startAs(run, account);
+        Activity list = run.startAs(account);
         StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
         Activity detail = AppRun.follow(list);
         AppRun.waitFor(() -> true);
@@ -144,7 +144,7 @@ public class StaffOrderDetailTest {
         new StaffRequestsTest.Orders(run).post(token, "article/order-request?v=4", "{\"organization\":{\"organizationID\":1},\"operationMode\":\"Delivery\",\"contactInfo\":{\"name\":\"Ana\",\"phone\":\"+40 721-000-001\"},"
                 + "\"deliveryAddress\":{\"title\":\"Home\",\"city\":\"Bucharest\",\"street\":\"Bd. Unirii\",\"streetNo\":\"40\",\"location\":{\"type\":\"Point\",\"coordinates\":[26.1152,44.4268]}},"
                 + "\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1002},\"quantity\":2}]}");
-        Activity list = StaffRequestsTest.startAs(run, account);
+        Activity list = run.startAs(account);
         StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
         Activity detail = AppRun.follow(list);
         AppRun.waitFor(() -> true);
@@ -199,7 +199,7 @@ public class StaffOrderDetailTest {
         order = JsonParser.parseString(new StaffRequestsTest.Orders(run).post(token, "article/order-request?v=4", "{\"departmentID\":111,\"operationMode\":\"Order\",\"articleOrderRequestDetails\":"
                 + "[{\"article\":{\"articleID\":1003},\"quantity\":1},{\"article\":{\"articleID\":1004},\"quantity\":1}]}")).getAsJsonObject().getAsJsonObject("payload");
         int id = order.get("articleOrderRequestID").getAsInt();
-        Activity list = StaffRequestsTest.startAs(run, "frontdesk@begourmet.test");
+        Activity list = run.startAs("frontdesk@begourmet.test");
         StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
         Activity detail = AppRun.follow(list);
         StaffTablesTest.row(detail, R.id.rvList_status, 1).findViewById(R.id.btn_next_status).performClick();
@@ -217,7 +217,7 @@ public class StaffOrderDetailTest {
         int id = order.get("articleOrderRequestID").getAsInt();
         new StaffRequestsTest.Orders(run).post(run.server.signIn("frontdesk@begourmet.test").get("token").getAsString(), "article/order-request-details/accept",
                 "{\"articleOrderRequestDetailIDs\":[" + order.getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject().get("articleOrderRequestDetailID") + "]}");
-        Activity list = StaffRequestsTest.startAs(run, "waiter@begourmet.test");
+        Activity list = run.startAs("waiter@begourmet.test");
         View accepted = list.findViewById(R.id.rbAccepted);
         AppRun.waitFor(accepted::isShown);
         accepted.performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.MyFirebaseService;
 import com.braralin.www.begourmet.R;
-import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import okhttp3.MediaType;
@@ -81,16 +78,6 @@ public class StaffRequestsTest {
         }
     }
 
-    Activity startAs(String account) {
-        return startAs(run, account);
-    }
-
-    static Activity startAs(AppRun run, String account) {
-        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
-        run.signIn(controller.get(), account);
-        controller.start().postCreate(null).resume().visible();
-        return AppRun.follow(controller.get());
-    }
 
     static View row(Activity screen, int position) {
         RecyclerView list = screen.findViewById(R.id.rvList);
@@ -107,7 +94,7 @@ public class StaffRequestsTest {
     @Test
     public void aWaiterAcceptsAGuestsOrderFromTheRequests() throws Exception {
         int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
-        Activity requests = startAs("waiter@begourmet.test");
+        Activity requests = run.startAs("waiter@begourmet.test");
         View accept = row(requests, 0).findViewById(R.id.btnAccept);
         AppRun.waitFor(() -> accept.getVisibility() == View.VISIBLE);
         accept.performClick();
@@ -122,7 +109,7 @@ public class StaffRequestsTest {
         JsonObject accepted = orders.place("customer@begourmet.test", 121, 1003);
         String waiter = run.server.signIn("waiter@begourmet.test").get("token").getAsString();
         orders.post(waiter, "article/order-request-details/accept", "{\"articleOrderRequestDetailIDs\":[" + accepted.getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject().get("articleOrderRequestDetailID") + "]}");
-        Activity requests = startAs("waiter@begourmet.test");
+        Activity requests = run.startAs("waiter@begourmet.test");
         RecyclerView list = requests.findViewById(R.id.rvList);
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
         View rbAccepted = requests.findViewById(R.id.rbAccepted);
@@ -134,7 +121,7 @@ public class StaffRequestsTest {
     @Test
     public void theOrderDetailMovesTheOrderToItsNextStatus() throws Exception {
         int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
-        Activity requests = startAs("frontdesk@begourmet.test");
+        Activity requests = run.startAs("frontdesk@begourmet.test");
         row(requests, 0).findViewById(R.id.ll_card).performClick();
         Activity detail = AppRun.follow(requests);
         assertEquals(RequestOrderDetails.class, detail.getClass());
@@ -148,7 +135,7 @@ public class StaffRequestsTest {
     @Test
     public void theOrderDetailCancelsAnOrderWithAReason() {
         int id = new Orders(run).place("customer@begourmet.test", 112, 1002).get("articleOrderRequestID").getAsInt();
-        Activity requests = startAs("waiter@begourmet.test");
+        Activity requests = run.startAs("waiter@begourmet.test");
         row(requests, 0).findViewById(R.id.ll_card).performClick();
         Activity detail = AppRun.follow(requests);
         AppRun.waitFor(() -> true);
@@ -166,7 +153,7 @@ public class StaffRequestsTest {
     @Test
     public void theOrderDetailMovesAnOrderToAnotherDepartment() throws Exception {
         int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();
-        Activity requests = startAs("frontdesk@begourmet.test");
+        Activity requests = run.startAs("frontdesk@begourmet.test");
         row(requests, 0).findViewById(R.id.ll_card).performClick();
         Activity detail = AppRun.follow(requests);
         AppRun.waitFor(() -> true);
@@ -186,7 +173,7 @@ public class StaffRequestsTest {
     public void aGuestsWaiterCallIsAnsweredFromTheRequests() throws Exception {
         String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
         new Orders(run).post(token, "organization/call-waiter", "{\"organizationID\":1,\"departmentID\":112}");
-        Activity requests = startAs("dispatcher@begourmet.test");
+        Activity requests = run.startAs("dispatcher@begourmet.test");
         TextView count = requests.findViewById(R.id.callWaiterCount);
         AppRun.waitFor(() -> count.isShown() && count.getText().toString().equals("1"));
         requests.findViewById(R.id.ll_call_waiter_notifications).performClick();
@@ -224,7 +211,7 @@ public class StaffRequestsTest {
     /** A pushed new order reloads the requests at once; another shows on the screen's 30 s timer. */
     @Test
     public void theRequestsRefreshOnAPushAndOnTheirTimer() {
-        Activity requests = startAs("waiter@begourmet.test");
+        Activity requests = run.startAs("waiter@begourmet.test");
         RecyclerView list = requests.findViewById(R.id.rvList);
         AppRun.waitFor(() -> list.getAdapter() != null);
         AppRun.callsEnd();

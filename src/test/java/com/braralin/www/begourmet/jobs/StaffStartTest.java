@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.SplashScreenActivity;
@@ -14,9 +13,7 @@ import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Each staff role, signed in, starts the app and lands on its own start screen, which opens without crashing. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +27,7 @@ public class StaffStartTest {
 
     /** Starts SplashScreenActivity signed in as the account, and follows it. */
     private Activity startAs(String account) {
-        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).create();
-        SplashScreenActivity splash = controller.get();
-        run.signIn(splash, account);
-        controller.start().postCreate(null).resume().visible();
-        Activity screen = AppRun.follow(splash);
+        Activity screen = run.startAs(account);
         AppRun.waitFor(() -> true);
         assertFalse(screen.isFinishing());
         return screen;
