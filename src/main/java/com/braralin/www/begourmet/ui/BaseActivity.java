@@ -134,6 +134,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
     public double latitude, longitude;
     public SharedPreferences prefs;
     private Resources res;
+    private AlertDialog callErrorDialog;
     private Session session;
     private ProgressDialog mProgressDialog;
     private ConnectionQuality mConnectionClass = ConnectionQuality.UNKNOWN;
@@ -491,6 +492,42 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                 dialog.dismiss();
             }
         }).create().show();
+    }
+
+    /** A call's error answer in a dialog (unless ApiHandler takes it as a lost sign-in). */
+    protected void showError(JSONObject errorMessage) {
+        if (ApiHandler.isAuthenticated(errorMessage, this)) {
+            if (callErrorDialog != null)
+                callErrorDialog.cancel();
+            callErrorDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme)
+                    .setTitle(getResources().getString(R.string.something_went_wrong))
+                    .setMessage(errorMessage.optString("message", getResources().getString(R.string.connection_lost)))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .create();
+            if (!isFinishing())
+                callErrorDialog.show();
+        }
+    }
+
+    /** A call that failed: a toast when offline, else a dialog whose Try again runs retry. */
+    protected void showFailure(Throwable t, Runnable retry) {
+        if (t instanceof NoConnectivityException) {
+            Toast.makeText(this, getResources().getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
+        } else {
+            if (callErrorDialog != null)
+                callErrorDialog.cancel();
+            callErrorDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme)
+                    .setTitle(getResources().getString(R.string.something_went_wrong))
+                    .setMessage(getResources().getString(R.string.connection_lost))
+                    .setPositiveButton(R.string.tryagain, (dialog, which) -> {
+                        dialog.cancel();
+                        retry.run();
+                    }).setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel()).setCancelable(false)
+                    .setIcon(android.R.drawable.ic_dialog_alert).create();
+            if (!isFinishing())
+                callErrorDialog.show();
+        }
     }
 
     /**

@@ -1,12 +1,9 @@
 package com.braralin.www.begourmet.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -15,7 +12,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.api.ApplicationContext;
-import com.braralin.www.begourmet.api.NoConnectivityException;
 import com.braralin.www.begourmet.api.NotificationRequest;
 import com.braralin.www.begourmet.api.NotificationResponse;
 import com.braralin.www.begourmet.api.RetrofitClient;
@@ -28,7 +24,6 @@ import com.braralin.www.begourmet.utils.ApiHandler;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -48,15 +43,12 @@ public class Notifications extends BaseActivity {
     private RecyclerView rv_notifications;
     private SwipeRefreshLayout swipe_container;
     private TextView tvNoNotification, tvNotificationsCount;
-    private AlertDialog alertDialog;
-    private Resources res;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applicationContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_notifications);
-        res = getResources();
         tvNoNotification = findViewById(R.id.tvNoNotification);
         tvNotificationsCount = findViewById(R.id.tvNotificationsCount);
         rv_notifications = findViewById(R.id.rv_notifications);
@@ -126,7 +118,7 @@ public class Notifications extends BaseActivity {
             @Override
             public void onFailure(Call<List<UserNotification>> call, Throwable t) {
                 swipe_container.setRefreshing(false);
-                showFailure(t);
+                showFailure(t, Notifications.this::reload);
             }
         });
     }
@@ -168,43 +160,9 @@ public class Notifications extends BaseActivity {
 
             @Override
             public void onFailure(Call<NotificationResponse> call, Throwable t) {
-                showFailure(t);
+                showFailure(t, Notifications.this::reload);
             }
         });
-    }
-
-    private void showError(JSONObject errorMessage) {
-        if (ApiHandler.isAuthenticated(errorMessage, this)) {
-            if (alertDialog != null)
-                alertDialog.cancel();
-            alertDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme)
-                    .setTitle(res.getString(R.string.something_went_wrong))
-                    .setMessage(errorMessage.optString("message", res.getString(R.string.connection_lost)))
-                    .setPositiveButton(android.R.string.ok, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .create();
-            if (!isFinishing())
-                alertDialog.show();
-        }
-    }
-
-    private void showFailure(Throwable t) {
-        if (t instanceof NoConnectivityException) {
-            Toast.makeText(this, res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
-        } else {
-            if (alertDialog != null)
-                alertDialog.cancel();
-            alertDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme)
-                    .setTitle(res.getString(R.string.something_went_wrong))
-                    .setMessage(res.getString(R.string.connection_lost))
-                    .setPositiveButton(R.string.tryagain, (dialog, which) -> {
-                        dialog.cancel();
-                        reload();
-                    }).setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel()).setCancelable(false)
-                    .setIcon(android.R.drawable.ic_dialog_alert).create();
-            if (!isFinishing())
-                alertDialog.show();
-        }
     }
 
     public void goBack(View view) {

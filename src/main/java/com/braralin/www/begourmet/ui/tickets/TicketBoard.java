@@ -1,11 +1,8 @@
 package com.braralin.www.begourmet.ui.tickets;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +10,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.api.ApplicationContext;
-import com.braralin.www.begourmet.api.NoConnectivityException;
 import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.Session;
 import com.braralin.www.begourmet.api.adapters.TicketEmployeeAdapter;
@@ -27,7 +23,6 @@ import com.braralin.www.begourmet.utils.ApiHandler;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -36,7 +31,7 @@ import retrofit2.Response;
 /**
  * What the staff's ticket lists (ui.Tickets and TicketHistory) share, in the pattern of UserTickets: the tickets through
  * TicketEmployeeAdapter, paged as the list scrolls, pulled to refresh, reloaded when the screens its rows open
- * (TicketUpsert, TicketAssignDepartment) return, and the error dialogs of their calls.
+ * (TicketUpsert, TicketAssignDepartment) return.
  */
 public abstract class TicketBoard extends BaseActivity {
     public Integer take = 25;
@@ -45,11 +40,9 @@ public abstract class TicketBoard extends BaseActivity {
     protected ApplicationContext applicationContext;
     protected TicketEmployeeAdapter mAdapter;
     protected SwipeRefreshLayout swipe_container;
-    protected Resources res;
     protected User user;
     private RecyclerView rv_tickets;
     private TextView tvNoTicket;
-    private AlertDialog alertDialog;
 
     /** The call for one page of the list (take from skip). */
     protected abstract Call<List<Ticket>> getTickets(TicketClient client);
@@ -58,7 +51,6 @@ public abstract class TicketBoard extends BaseActivity {
     protected void setBoardView(int layout) {
         applicationContext = (ApplicationContext) getApplicationContext();
         setContentView(layout);
-        res = getResources();
         user = new Session(this).getUser();
         tvNoTicket = findViewById(R.id.tvNoTicket);
         rv_tickets = findViewById(R.id.rv_tickets);
@@ -136,40 +128,6 @@ public abstract class TicketBoard extends BaseActivity {
                 showFailure(t, () -> getTickets(clear));
             }
         });
-    }
-
-    protected void showError(JSONObject errorMessage) {
-        if (ApiHandler.isAuthenticated(errorMessage, this)) {
-            if (alertDialog != null)
-                alertDialog.cancel();
-            alertDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme)
-                    .setTitle(res.getString(R.string.something_went_wrong))
-                    .setMessage(errorMessage.optString("message", res.getString(R.string.connection_lost)))
-                    .setPositiveButton(android.R.string.ok, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .create();
-            if (!isFinishing())
-                alertDialog.show();
-        }
-    }
-
-    protected void showFailure(Throwable t, Runnable retry) {
-        if (t instanceof NoConnectivityException) {
-            Toast.makeText(this, res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
-        } else {
-            if (alertDialog != null)
-                alertDialog.cancel();
-            alertDialog = new AlertDialog.Builder(this, R.style.MyDialogTheme)
-                    .setTitle(res.getString(R.string.something_went_wrong))
-                    .setMessage(res.getString(R.string.connection_lost))
-                    .setPositiveButton(R.string.tryagain, (dialog, which) -> {
-                        dialog.cancel();
-                        retry.run();
-                    }).setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel()).setCancelable(false)
-                    .setIcon(android.R.drawable.ic_dialog_alert).create();
-            if (!isFinishing())
-                alertDialog.show();
-        }
     }
 
     public void goBack(View view) {
