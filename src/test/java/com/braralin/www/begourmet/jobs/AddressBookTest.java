@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.R;
@@ -53,21 +51,9 @@ public class AddressBookTest {
 
     /** Clicks the view showing this text, the way a layout's android:onClick button is pressed. */
     static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = VenueTest.text(activity, text);
         assertTrue("no view " + text, view != null);
         view.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     static int listed(Activity list, int recycler) {
