@@ -72,12 +72,7 @@ public class DeliveryTest {
     /** G1: the dispatch list, opened as Table's btnDeliveryList opens it; a row opens DeliveryInfo to assign it. */
     @Test
     public void theDispatchListShowsTheVenuesDeliveriesAndARowOpensItsInfo() {
-        Activity table = run.startAs("dispatcher@begourmet.test");
-        Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
-        RecyclerView rows = list.findViewById(R.id.rvList);
-        waitFor(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
-        Activity info = AppRun.follow(list);
+        Activity info = dispatchRowInfo();
         assertEquals(DeliveryInfo.class, info.getClass());
         assertEquals("Assign", info.getIntent().getStringExtra("upsertDeliveryMode"));
     }
@@ -85,15 +80,20 @@ public class DeliveryTest {
     /** G2: the dispatcher opens an offered delivery from the list and cancels its assignment. */
     @Test
     public void theDispatcherCancelsAnAssignmentFromTheDeliveryInfo() {
+        Activity info = dispatchRowInfo();
+        info.findViewById(R.id.btn_cancel_order).performClick();
+        waitFor(info::isFinishing);
+        assertFalse(deliveryOrder().getAsJsonObject("deliveryInfo").has("assignRequest"));
+    }
+
+    /** The dispatcher's list, opened as Table's btnDeliveryList opens it, and the screen its one row opens. */
+    private Activity dispatchRowInfo() {
         Activity table = run.startAs("dispatcher@begourmet.test");
         Activity list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         RecyclerView rows = list.findViewById(R.id.rvList);
         waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
-        Activity info = AppRun.follow(list);
-        info.findViewById(R.id.btn_cancel_order).performClick();
-        waitFor(info::isFinishing);
-        assertFalse(deliveryOrder().getAsJsonObject("deliveryInfo").has("assignRequest"));
+        return AppRun.follow(list);
     }
 
     /** Picks an address on DeliveryInfo: taps the pin, and the map search answers as MapSearch does (its own intent with the address). */
