@@ -1432,9 +1432,10 @@ public class ApiServer {
         for (String field : new String[]{"detail", "contact", "reservationType", "reservationTypeID", "paymentType", "amount"})
             if (r.body.has(field))
                 reservation.add(field, r.body.get(field));
-        for (String field : new String[]{"articleOrderRequestDetails", "amount", "total", "currency"})
-            if (!field.equals("amount") || !list(preOrder, "articleOrderRequestDetails").isEmpty())
-                reservation.add(field, preOrder.get(field));
+        for (String field : new String[]{"articleOrderRequestDetails", "total", "currency"})
+            reservation.add(field, preOrder.get(field));
+        if (!list(preOrder, "articleOrderRequestDetails").isEmpty())
+            reservation.add("amount", preOrder.get("amount"));
         reservation.add("status", status(CUSTOMER_TYPES.contains(userTypeID(user)) ? "Requested" : "Accepted"));
         reservations.put(id, reservation);
         JsonObject answer = message("Reservation #" + id + " saved");
