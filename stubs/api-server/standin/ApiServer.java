@@ -1706,12 +1706,10 @@ public class ApiServer {
         }
         orders.clear();
         reservations.clear();
-        nextOrderID = nextReservationID = 1; // a start retried while the port is taken loads again
         tokens.clear();
         quickTokens.clear();
         sentCodes.clear();
         devices.clear();
-        nextOrderID = nextDetailID = nextReservationID = 1;
         for (JsonObject user : users)
             nextUserID = Math.max(nextUserID, user.get("userID").getAsInt() + 1);
         nextNotificationID = notifications.size() + 1;
