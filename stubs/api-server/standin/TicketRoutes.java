@@ -44,7 +44,6 @@ class TicketRoutes {
         server.routes.put("POST ticket/message-list", this::message);
         // a department's code: the server's own branch lookup, then the ticket rule (see branch)
         server.onLoad.add(() -> branchOf = branchOf != null ? branchOf : server.routes.put("GET organization/branch/{id}", this::branch));
-        server.routes.put("GET organization/employee-descendents", r -> ApiServer.list(server.organization(ApiServer.intOr(r.staff(), "organizationID", -1)), "departments"));
     }
 
     void load() {
