@@ -86,12 +86,13 @@ public class ReservationsTest {
         return screen;
     }
 
-    /** The customer picks the terrace's first free slot and creates the reservation. */
+    /** The customer picks the terrace's first free slot and creates the reservation, with a word in its details. */
     private void book() throws Exception {
         run.signIn(splash, "customer@begourmet.test");
         ReservationDepartments screen = departments();
         screen.findViewById(R.id.rv_organizations).findViewById(R.id.rel_parent).performClick();
         Activity upsert = AppRun.follow(screen);
+        ((EditText) upsert.findViewById(R.id.et_extra_info)).setText("Anniversary");
         upsert.findViewById(R.id.btn_create_reservation).performClick();
         AppRun.waitFor(upsert::isFinishing);
     }
@@ -136,7 +137,7 @@ public class ReservationsTest {
     }
 
     /** Clicks the button of the list row that shows the text. */
-    private static void tap(Activity screen, String text, int button) {
+    static void tap(Activity screen, String text, int button) {
         AppRun.waitFor(() -> VenueTest.text(screen, text) != null);
         View row = VenueTest.text(screen, text);
         while (row.findViewById(button) == null)
@@ -294,6 +295,7 @@ public class ReservationsTest {
         assertEquals("Requested", booked.status.code);
         assertEquals(Integer.valueOf(11), booked.department.organizationID);
         assertEquals("Ana Pop", booked.contact.name);
+        assertEquals("Anniversary", booked.detail);
     }
 
     @Test

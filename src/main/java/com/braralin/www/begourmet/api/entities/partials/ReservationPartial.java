@@ -42,7 +42,6 @@ public class ReservationPartial {
     public Float amount;
     public Currency currency;
     public int count;
-    @JsonAdapter(DateToUTCDeserializer.class)
     public String detail;
     public Integer userID;
     public User user;
