@@ -769,6 +769,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
     }
 
     public void onAccountClick(View view) {
+        startActivity(new Intent(this, PopupLogin.class));
     }
 
     public void onReservationClick(View view) {

@@ -181,11 +181,6 @@ public class MainActivity extends BaseActivity {
         startActivity(new Intent(this, Contracts.class));
     }
 
-    @Override
-    public void onAccountClick(View view) {
-        startActivity(new Intent(this, PopupLogin.class));
-    }
-
     /** The profile of the app's main organization (R.string.mainOrganizationID), when it has one. */
     public void onProfileClick(View view) {
         Call<Supplier> call = new RetrofitClient().getClient(this).create(SupplierClient.class).GetSupplierDetails(ApiHandler.getBaseHeader(this), appOrganizationID);

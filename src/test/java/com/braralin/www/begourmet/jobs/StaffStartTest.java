@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 
 import com.braralin.www.begourmet.AppRun;
+import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
+import com.braralin.www.begourmet.ui.PopupLogin;
 import com.braralin.www.begourmet.ui.Requests;
 import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
 
@@ -38,9 +40,13 @@ public class StaffStartTest {
         assertEquals(Requests.class, startAs("waiter@begourmet.test").getClass());
     }
 
+    /** Its bottom menu's Account opens the account menu, as on the home. */
     @Test
     public void theFrontDeskStartsOnTheRequests() {
-        assertEquals(Requests.class, startAs("frontdesk@begourmet.test").getClass());
+        Activity requests = startAs("frontdesk@begourmet.test");
+        assertEquals(Requests.class, requests.getClass());
+        requests.findViewById(R.id.rl_menu_account).performClick();
+        assertEquals(PopupLogin.class, AppRun.follow(requests).getClass());
     }
 
     @Test
