@@ -48,6 +48,7 @@ import com.braralin.www.begourmet.api.interfaces.OnCustomActivityListener;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.listeners.CustomActivityListener;
 import com.braralin.www.begourmet.ui.delivery.DeliveryInfo;
+import com.braralin.www.begourmet.ui.delivery.DeliverySummary;
 import com.braralin.www.begourmet.utils.ApiHandler;
 import com.braralin.www.begourmet.utils.Util;
 
@@ -320,9 +321,11 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The branch discards the value it computes, so the result is not acted on.
-        if (resultCode != ActivityRequestCode.DeliveryInfo.getActivityRequestCode()) {
-            ActivityRequestCode.DeliveryOrder.getActivityRequestCode();
+        // A new delivery that the front desk assigned comes back unsent (a dispatcher's was sent on
+        // the way, and an edit comes back with updateOrder): DeliverySummary sends it in its mode.
+        if (resultCode == ActivityRequestCode.DeliveryInfo.getActivityRequestCode() && !data.getBooleanExtra("updateOrder", false)
+                && data.getExtras().getBinder("assignRequest") != null && !Util.isDispatcher(user.userType.userTypeID)) {
+            startActivity(data.setClass(this, DeliverySummary.class));
         }
     }
 

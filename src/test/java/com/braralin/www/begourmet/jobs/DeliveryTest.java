@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.braralin.www.begourmet.AppRun;
@@ -110,11 +111,16 @@ public class DeliveryTest {
         shadowOf(info).receiveResult(search, ActivityRequestCode.UserAddress.getActivityRequestCode(), answer);
     }
 
-    /** The front desk writes a new delivery on the dispatch list and submits it: the screen to assign it opens. */
-    private Activity newDeliveryToAssign() {
-        Activity table = run.startAs("frontdesk@begourmet.test");
+    /** The staff's dispatch list, as Table's btnDeliveryList opens it, showing the seeded delivery. */
+    private ShippingRequests dispatchList(String account) {
+        Activity table = run.startAs(account);
         ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
+        return list;
+    }
+
+    /** The front desk writes a new delivery on the dispatch list and submits it; returns its info screen, which opens the one to assign it. */
+    private static Activity newDelivery(ShippingRequests list) {
         list.addNewOrder(null); // the layout's "New order" button
         Activity info = AppRun.follow(list);
         ((EditText) info.findViewById(R.id.et_pickup_name)).setText("Casa Verde");
@@ -122,27 +128,29 @@ public class DeliveryTest {
         ((EditText) info.findViewById(R.id.et_delivery_name)).setText("Ana Pop");
         pickAddress(info, R.id.rl_delivery_address_pin, 44.49, 26.10);
         info.findViewById(R.id.btn_submit).performClick();
-        return AppRun.follow(info);
+        return info;
     }
 
     /** G2: the front desk writes a new delivery; the delivery companies' tab prices it by distance at the partner's prices. */
     @Test
     public void aNewDeliveryIsPricedByItsDistanceAtThePartnersPrices() {
-        Activity assign = newDeliveryToAssign();
+        Activity assign = AppRun.follow(newDelivery(dispatchList("frontdesk@begourmet.test")));
         ((ViewPager) assign.findViewById(R.id.view_pager)).setCurrentItem(1);
         waitFor(() -> assign.findViewById(R.id.tv_price) != null && assign.findViewById(R.id.tv_price).getVisibility() == View.VISIBLE);
         // 10.01 km (0.09 degrees north): 12 + 1.5 × 10.01
         assertEquals("27.02 RON", ((TextView) assign.findViewById(R.id.tv_price)).getText().toString());
     }
 
-    /** G2: the front desk names, on the couriers' tab, the one courier who is online; the choice goes back to the delivery's info. */
+    /** G2: the front desk names, on the couriers' tab, the one courier who is online; back on the list, the summary sends the new delivery, which the list then shows. */
     @Test
     public void theFrontDeskChoosesTheCourierWhoIsOnline() {
         Activity courier = run.startAs("delivery@begourmet.test");
         courier.findViewById(R.id.sw_status).performClick();
         waitFor(() -> "Online".equals(new Session(courier).getUser().status.code));
         courier.finish();
-        AssignDeliveryOrder assign = (AssignDeliveryOrder) newDeliveryToAssign();
+        ShippingRequests list = dispatchList("frontdesk@begourmet.test");
+        Activity info = newDelivery(list);
+        AssignDeliveryOrder assign = (AssignDeliveryOrder) AppRun.follow(info);
         RecyclerView couriers = assign.findViewById(R.id.rv_list);
         // The tab lists the couriers who are online until other statuses are ticked.
         waitFor(() -> couriers.getChildCount() == 1);
@@ -152,13 +160,20 @@ public class DeliveryTest {
         assign.assign(null); // the layout's "Assign" button
         AssignRequest chosen = (AssignRequest) ((ObjectWrapperForBinder) shadowOf(assign).getResultIntent().getExtras().getBinder("assignRequest")).getData();
         assertEquals("Ion Marin", chosen.user.getFullName());
+        PaymentTest.returnResult(assign, info);
+        PaymentTest.returnResult(info, list);
+        View send = AppRun.follow(list).findViewById(R.id.btn_submit);
+        waitFor(send::isEnabled);
+        send.performClick();
+        waitFor(() -> run.server.order(2) != null);
+        assertEquals("Ion", run.server.order(2).getAsJsonObject("deliveryInfo").getAsJsonObject("assignRequest").getAsJsonObject("user").get("firstName").getAsString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list); // back from the summary: onResume reloads the list
+        waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getAdapter().getItemCount() == 2);
     }
 
     /** The dispatcher creates a delivery (DeliveryInfo → DeliverySummary) and returns it as the server stored it. */
     private JsonObject createDelivery() {
-        Activity table = run.startAs("dispatcher@begourmet.test");
-        ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
-        waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
+        ShippingRequests list = dispatchList("dispatcher@begourmet.test");
         list.addNewOrder(null); // the layout's "New order" button
         Activity info = AppRun.follow(list);
         assertEquals("Create", info.getIntent().getStringExtra("upsertDeliveryMode"));
