@@ -31,8 +31,8 @@ import retrofit2.Response;
 
 /**
  * The venues on a Google map: those of a search (extra "searchKey", the same search PopActivity
- * makes) or one venue (extras "organizationID" and "location", the venue's Location as JSON). A
- * marker's info window opens the venue (Order).
+ * makes) or one venue (extras "organizationID", "title" and "location", the venue's Location as
+ * JSON). A marker's info window opens the venue (Order).
  */
 public class Map extends BaseActivity implements OnMapReadyCallback {
     protected ApplicationContext applicationContext;
@@ -51,6 +51,7 @@ public class Map extends BaseActivity implements OnMapReadyCallback {
         if (intent.hasExtra("organizationID")) {
             Supplier supplier = new Supplier();
             supplier.organizationID = intent.getIntExtra("organizationID", 0);
+            supplier.title = intent.getStringExtra("title");
             supplier.location = new Gson().fromJson(intent.getStringExtra("location"), Location.class);
             LocationSupplier locationSupplier = new LocationSupplier();
             locationSupplier.supplier = supplier;

@@ -203,22 +203,27 @@ public class VenueTest {
         assertTrue(get("organization/reviews/2", null).contains("The sea bass was perfect."));
     }
 
-    /** Google's map SDK doesn't draw here (onMapReady never comes): the venues loaded for the markers are checked. */
-    @Test
+    /** Google's map SDK draws nothing here: the venues the map's markers are made from (a marker's title is its venue's) are checked. */
     @SuppressWarnings("unchecked")
+    private static List<LocationSupplier> mapVenues(Activity opener) throws Exception {
+        Field field = Map.class.getDeclaredField("locationSuppliers");
+        field.setAccessible(true);
+        return (List<LocationSupplier>) field.get(AppRun.follow(opener));
+    }
+
+    /** A venue row's Map button names its venue on the map; the search's Map button loads the venues of the search. */
+    @Test
     public void theSearchMapLoadsTheVenuesOfTheSearch() throws Exception {
         Activity home = home();
         home.findViewById(R.id.btn_search).performClick();
         PopActivity search = (PopActivity) AppRun.follow(home);
-        AppRun.waitFor(() -> text(search, "Casa Verde") != null);
+        ReservationsTest.tap(search, "Casa Verde", R.id.btnMap);
+        assertEquals("Casa Verde", mapVenues(search).get(0).supplier.title);
         ((EditText) search.findViewById(R.id.etSearch)).setText("harbour");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         AppRun.waitFor(() -> text(search, "Casa Verde") == null);
         search.findViewById(R.id.btnMap).performClick();
-        Map map = (Map) AppRun.follow(search);
-        Field field = Map.class.getDeclaredField("locationSuppliers");
-        field.setAccessible(true);
-        List<LocationSupplier> venues = (List<LocationSupplier>) field.get(map);
+        List<LocationSupplier> venues = mapVenues(search);
         AppRun.waitFor(() -> venues.size() == 1);
         assertEquals("Blue Harbour", venues.get(0).supplier.title);
     }

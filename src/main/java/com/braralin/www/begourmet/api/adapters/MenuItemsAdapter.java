@@ -198,6 +198,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.MyVi
                     // Location is passed only when the item has an organization, serialised as
                     // JSON.
                     mapIntent.putExtra("location", new Gson().toJson(supplier.location));
+                    mapIntent.putExtra("title", supplier.title);
                 }
                 cxt.startActivity(mapIntent);
             }

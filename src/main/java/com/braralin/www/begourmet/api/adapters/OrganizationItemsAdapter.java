@@ -413,6 +413,7 @@ public class OrganizationItemsAdapter
                     // Parameters to pass
                     Intent intent = new Intent(cxt, Map.class);
                     intent.putExtra("organizationID", item.organizationID);
+                    intent.putExtra("title", item.title);
                     // The location is sent as Gson JSON, and the receiver must parse it back the
                     // same way.
                     intent.putExtra("location", new Gson().toJson(item.location));

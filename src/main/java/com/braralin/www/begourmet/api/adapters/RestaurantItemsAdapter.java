@@ -299,6 +299,7 @@ public class RestaurantItemsAdapter  extends RecyclerView.Adapter<RestaurantItem
                 itemSelected = item;
                 Intent intent = new Intent(cxt, Map.class);
                 intent.putExtra("organizationID", item.organizationID);
+                intent.putExtra("title", item.title);
                 intent.putExtra("location", new Gson().toJson(item.location));
                 cxt.startActivity(intent);
             }
