@@ -39,8 +39,10 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,17 +102,25 @@ public class VenueTest {
     }
 
     static Order venueFromHome() {
+        return venueOpenedFromHome().get();
+    }
+
+    /** The venue as the home's row opens it; the test moves its lifecycle on as Android does. */
+    private static ActivityController<Order> venueOpenedFromHome() {
         Activity home = home();
         AppRun.waitFor(() -> text(home, "Mici") != null); // the first promotion tab (Soups)
         click(home, "Casa Verde", R.id.relDescription);
-        return (Order) AppRun.follow(home);
+        return Robolectric.buildActivity(Order.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
+    /** Back on the venue (paused and stopped under the product's screen), the basket bar counts the product. */
     @Test
     public void theHomePromotesArticlesAndItsRowOpensTheVenueWhereAProductWithAnOptionGoesToTheBasket() {
-        Order venue = venueFromHome();
+        ActivityController<Order> opened = venueOpenedFromHome();
+        Order venue = opened.get();
         click(venue, "Ciorba de burta", R.id.relDescription);
         ProductExtraOptions product = (ProductExtraOptions) AppRun.follow(venue);
+        opened.pause().stop();
         TextView total = product.findViewById(R.id.tvTotal);
         assertEquals("24.0 RON", total.getText().toString());
         click(product, "Extra sour cream", R.id.ctv_title);
@@ -120,10 +130,15 @@ public class VenueTest {
         assertEquals(1, ((ViewPager) images.findViewById(R.id.viewPager)).getAdapter().getCount());
         product.findViewById(R.id.btnSubmit).performClick();
         ShadowActivity.IntentForResult sent = shadowOf(venue).getNextStartedActivityForResult();
+        opened.restart();
         shadowOf(venue).receiveResult(sent.intent, shadowOf(product).getResultCode(), shadowOf(product).getResultIntent());
+        opened.resume();
         ProductSession basket = ProductSession.getProductSession(ProductSession.getProductSessions(venue), 1, null);
         assertEquals(1, basket.productList.size());
         assertEquals(27.0f, basket.productList.get(0).total, 0.001f);
+        assertTrue(venue.findViewById(R.id.btnBasket).isShown());
+        assertEquals("1 item", ((TextView) venue.findViewById(R.id.cart_item_count)).getText().toString());
+        assertEquals("27.0 RON", ((TextView) venue.findViewById(R.id.cart_value)).getText().toString());
     }
 
     /** The venue's QR code scanned by the phone's camera: Android hands its URL to Order (ACTION_VIEW). */
