@@ -214,6 +214,9 @@ public class ReservationsTest {
         Reservation booked = bookedByTheGuest("[]");
         Activity upsert = open(AppRun.start(UserReservations.class, new Intent(splash, UserReservations.class)), R.id.rv_reservations, 0);
         assertEquals(booked.reservationID.toString(), ((TextView) upsert.findViewById(R.id.tv_order_no)).getText().toString());
+        // The staff's actions are not offered to the guest.
+        for (int staff : new int[]{R.id.btn_accept_reservation, R.id.btn_commit_reservation, R.id.btn_reject_reservation})
+            assertEquals(View.GONE, upsert.findViewById(staff).getVisibility());
         upsert.findViewById(R.id.btn_cancel_reservation).performClick();
         giveReason("Plans changed");
         AppRun.waitFor(upsert::isFinishing);
