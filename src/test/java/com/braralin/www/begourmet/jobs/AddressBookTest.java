@@ -126,6 +126,13 @@ public class AddressBookTest {
         bundle.putBinder("userAddress", new com.braralin.www.begourmet.ui.ObjectWrapperForBinder(picked));
         UserAddress address = AppRun.start(UserAddress.class, new Intent(search, UserAddress.class).putExtras(bundle).putExtra("addressTypeID", 1));
         assertEquals("Strada Lipscani", ((EditText) address.findViewById(R.id.et_street)).getText().toString());
+        // Without a city the address is not saved.
+        EditText city = address.findViewById(R.id.et_city);
+        city.setText("");
+        click(address, "Save");
+        assertEquals("Required", city.getError().toString());
+        assertFalse(address.isFinishing());
+        city.setText("Bucharest");
         ((EditText) address.findViewById(R.id.et_streetNo)).setText("12");
         click(address, "Save");
         AppRun.waitFor(address::isFinishing);
