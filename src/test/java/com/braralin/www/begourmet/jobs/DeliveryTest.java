@@ -164,6 +164,9 @@ public class DeliveryTest {
         assertEquals("Create", info.getIntent().getStringExtra("upsertDeliveryMode"));
         ((EditText) info.findViewById(R.id.et_pickup_name)).setText("Casa Verde");
         pickAddress(info, R.id.rl_pickup_address_pin, 44.40, 26.10);
+        // Without a delivery address the delivery does not go on to its summary.
+        info.findViewById(R.id.btn_submit).performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
         pickAddress(info, R.id.rl_delivery_address_pin, 44.49, 26.10);
         info.findViewById(R.id.btn_submit).performClick();
         Activity summary = AppRun.follow(info);
