@@ -36,9 +36,7 @@ import com.braralin.www.begourmet.ui.Settings;
 import com.braralin.www.begourmet.ui.Validation;
 import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
 import com.braralin.www.begourmet.ui.orders.OrderHistory;
-import com.braralin.www.begourmet.ui.reservations.ReservationHistory;
 import com.braralin.www.begourmet.ui.reservations.UserReservations;
-import com.braralin.www.begourmet.ui.tickets.TicketHistory;
 import com.braralin.www.begourmet.ui.tickets.UserTickets;
 import com.braralin.www.begourmet.ui.vouchers.Vouchers;
 import com.google.gson.JsonObject;
@@ -122,8 +120,7 @@ public class AccountTest {
         Object[][] buttons = {{R.id.btnChangePassword, ChangePassword.class}, {R.id.btnProperties, Properties.class}, {R.id.btnKYC, KYC.class},
                 {R.id.btnValidations, Validation.class}, {R.id.btnSettings, Settings.class}, {R.id.btnReservations, UserReservations.class},
                 {R.id.btnTickets, UserTickets.class}, {R.id.btnHistory, OrderHistory.class}, {R.id.btnVoucher, Vouchers.class},
-                {R.id.btnLoyalty, Vouchers.class}, {R.id.btnHistoryReservations, ReservationHistory.class}, {R.id.btnHistoryTickets, TicketHistory.class},
-                {R.id.btnInvite, Contact.class}, {R.id.btnRequests, Requests.class}, {R.id.btnHome, SplashScreenActivity.class}};
+                {R.id.btnLoyalty, Vouchers.class}, {R.id.btnInvite, Contact.class}, {R.id.btnHome, SplashScreenActivity.class}};
         for (Object[] button : buttons) {
             click(menu, (Integer) button[0]);
             Intent next = shadowOf(menu).getNextStartedActivity();
@@ -138,7 +135,8 @@ public class AccountTest {
     @Test
     public void aGuestsMenuOffersSignInAndHidesTheAccountScreens() {
         Activity menu = open(null, 0);
-        assertEquals(View.GONE, menu.findViewById(R.id.btnChangePassword).getVisibility());
+        for (int staff : new int[]{R.id.btnChangePassword, R.id.btnRequests, R.id.btnHistoryReservations, R.id.btnHistoryTickets, R.id.btnEvents})
+            assertEquals(View.GONE, menu.findViewById(staff).getVisibility());
         click(menu, R.id.btnLog);
         assertEquals(Login.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }

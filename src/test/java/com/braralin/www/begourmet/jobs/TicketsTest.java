@@ -31,7 +31,6 @@ import com.braralin.www.begourmet.api.interfaces.TicketClient;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.ui.Tickets;
 import com.braralin.www.begourmet.ui.OperationMode;
-import com.braralin.www.begourmet.ui.PopupLogin;
 import com.braralin.www.begourmet.ui.components.NotificationDialog;
 import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.api.ProductSession;
@@ -225,14 +224,13 @@ public class TicketsTest {
         assertEquals("Committed", status.getText().toString());
     }
 
-    /** From the account menu's History Tickets, the row's delete rejects the ticket; a rejected ticket can no longer be boarded. */
+    /** From the bottom menu's Tickets, the row's delete rejects the ticket; a rejected ticket can no longer be boarded. */
     @Test
     public void staffRejectFromTheRowAndTheTicketStops() throws Exception {
         sendTicket();
-        staffStart();
-        Activity menu = AppRun.start(PopupLogin.class, new Intent(splash, PopupLogin.class)); // as a swipe on Table opens it
-        menu.findViewById(R.id.btnHistoryTickets).performClick();
-        TicketHistory board = (TicketHistory) AppRun.follow(menu);
+        Activity requests = staffStart();
+        ((View) VenueTest.text(requests, "Tickets").getParent()).performClick();
+        TicketHistory board = (TicketHistory) AppRun.follow(requests);
         RecyclerView rows = rows(board, R.id.rv_tickets);
         rows.findViewById(R.id.ibDelete).performClick();
         AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
