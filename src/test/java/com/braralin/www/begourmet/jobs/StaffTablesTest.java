@@ -171,7 +171,9 @@ public class StaffTablesTest {
     @Test
     public void theWaiterAnswersATablesCallFromItsRow() {
         Activity table = tables();
-        row(table, R.id.rvTables, 1);
+        // With no event the row shows no payment or call badge.
+        for (int badge : new int[]{R.id.llOrderingCash, R.id.llOrderingCard, R.id.llOrderingRoom, R.id.llWaiterCall})
+            assertEquals(View.GONE, row(table, R.id.rvTables, 1).findViewById(badge).getVisibility());
         String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
         StaffRequestsTest.Orders guest = new StaffRequestsTest.Orders(run);
         guest.post(token, "organization/call-waiter", "{\"organizationID\":1,\"departmentID\":112}");
