@@ -105,6 +105,8 @@ public class HistoryTest {
         assertEquals("Committed", ((TextView) PaymentTest.row(steps, 1).findViewById(R.id.tv_status_text)).getText().toString());
         assertEquals(View.GONE, PaymentTest.row(steps, 1).findViewById(R.id.ll_next_status).getVisibility());
         assertEquals(1, ((RecyclerView) view.findViewById(R.id.rv_order_details)).getAdapter().getItemCount());
+        // A closed order's line does not read "Unavailable".
+        assertEquals(View.GONE, PaymentTest.row(view.findViewById(R.id.rv_order_details), 0).findViewById(R.id.rl_unavailable).getVisibility());
 
         // The receipt: PrintOrder's PDF is saved in Downloads and opened through the FileProvider.
         PaymentTest.row(list, 0).findViewById(R.id.rl_file).performClick();
