@@ -94,6 +94,7 @@ public class VoucherTest {
         menu.findViewById(R.id.btnVoucher).performClick();
         Activity vouchers = AppRun.follow(menu);
         assertEquals(Vouchers.class, vouchers.getClass());
+        assertEquals("Vouchers", text(vouchers.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("10% off at Casa Verde", text(firstRow(vouchers, R.id.rv_vouchers, 1), R.id.tv_title));
         vouchers.findViewById(R.id.rbLoyalty).performClick();
         AppRun.waitFor(() -> text(firstRow(vouchers, R.id.rv_vouchers, 1), R.id.tv_title).equals("Loyalty points"));
