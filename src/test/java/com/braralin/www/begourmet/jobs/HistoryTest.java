@@ -141,6 +141,11 @@ public class HistoryTest {
     @Test
     public void theOpenOrdersOfAVenueAreViewedOrContinued() throws Exception {
         int dineIn = order("Order"), pickup = order("Pickup");
+        // The home screen shows them in its panel and keeps its venue list.
+        Activity home = startSignedIn();
+        AppRun.waitFor(() -> home.findViewById(R.id.opened_orders).getVisibility() == View.VISIBLE);
+        VenueTest.layout(home);
+        assertTrue(home.findViewById(R.id.rv_organizations).getHeight() > 0);
         Order venue = VenueTest.venueFromQr("organizationID=1");
         AppRun.waitFor(() -> venue.findViewById(R.id.rl_existingOrder).getVisibility() == View.VISIBLE);
         venue.findViewById(R.id.btn_existingOrder).performClick();

@@ -52,7 +52,7 @@ public class OpenedOrderQuickView extends RelativeLayout {
     private BaseInterface<OrderRequest> listener = null;
     private void init(Context context, AttributeSet attrs)
     {
-        inflate(context, R.layout.activity_order_history_quick_view, this);
+        inflate(context, R.layout.component_opened_order_quick_view, this);
 
         initComponents(context);
     }
