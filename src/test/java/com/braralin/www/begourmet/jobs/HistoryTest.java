@@ -105,6 +105,8 @@ public class HistoryTest {
         assertEquals("Committed", ((TextView) PaymentTest.row(steps, 1).findViewById(R.id.tv_status_text)).getText().toString());
         assertEquals(View.GONE, PaymentTest.row(steps, 1).findViewById(R.id.ll_next_status).getVisibility());
         assertEquals(1, ((RecyclerView) view.findViewById(R.id.rv_order_details)).getAdapter().getItemCount());
+        // A closed order's line does not read "Unavailable".
+        assertEquals(View.GONE, PaymentTest.row(view.findViewById(R.id.rv_order_details), 0).findViewById(R.id.rl_unavailable).getVisibility());
 
         // The receipt: PrintOrder's PDF is saved in Downloads and opened through the FileProvider.
         PaymentTest.row(list, 0).findViewById(R.id.rl_file).performClick();
@@ -139,6 +141,11 @@ public class HistoryTest {
     @Test
     public void theOpenOrdersOfAVenueAreViewedOrContinued() throws Exception {
         int dineIn = order("Order"), pickup = order("Pickup");
+        // The home screen shows them in its panel and keeps its venue list.
+        Activity home = startSignedIn();
+        AppRun.waitFor(() -> home.findViewById(R.id.opened_orders).getVisibility() == View.VISIBLE);
+        VenueTest.layout(home);
+        assertTrue(home.findViewById(R.id.rv_organizations).getHeight() > 0);
         Order venue = VenueTest.venueFromQr("organizationID=1");
         AppRun.waitFor(() -> venue.findViewById(R.id.rl_existingOrder).getVisibility() == View.VISIBLE);
         venue.findViewById(R.id.btn_existingOrder).performClick();
