@@ -569,7 +569,10 @@ public class ApiServer {
             float price = num(article, "price");
             if ((priceFrom != null && price < priceFrom) || (priceTo != null && price > priceTo))
                 continue;
-            found.add(articleView(article));
+            JsonObject view = articleView(article);
+            if (lat != null && lon != null)
+                view.getAsJsonObject("organization").addProperty("distance", km(org, lat, lon));
+            found.add(view);
         }
         return page(found, r);
     }

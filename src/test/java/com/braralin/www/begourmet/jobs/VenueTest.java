@@ -143,12 +143,16 @@ public class VenueTest {
         assertTrue(notifications, notifications.contains("Table 1 calls the waiter (Ana)"));
     }
 
+    /** By product the search lists the venues' articles (each with its venue's distance), by location the venues. */
     @Test
-    public void theHomeSearchFindsAVenueByNameAndOpensIt() {
+    public void theHomeSearchListsArticlesByProductAndFindsAVenueByNameThatItOpens() {
         Activity home = home();
         home.findViewById(R.id.btn_search).performClick();
         PopActivity search = (PopActivity) AppRun.follow(home);
         AppRun.waitFor(() -> text(search, "Blue Harbour") != null);
+        search.findViewById(R.id.rbFood).performClick();
+        AppRun.waitFor(() -> text(search, "Ciorba de burta - 24.00 RON") != null);
+        search.findViewById(R.id.rbRestaurant).performClick();
         ((EditText) search.findViewById(R.id.etSearch)).setText("verde");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for the typing to stop
         AppRun.waitFor(() -> text(search, "Blue Harbour") == null && text(search, "Casa Verde") != null);
