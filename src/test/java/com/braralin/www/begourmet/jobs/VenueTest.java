@@ -34,6 +34,7 @@ import com.braralin.www.begourmet.ui.ProductExtraOptions;
 import com.braralin.www.begourmet.ui.RestaurantPage;
 import com.braralin.www.begourmet.ui.fragments.organizationTabs.Review;
 import com.braralin.www.begourmet.ui.orders.Order;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -225,6 +226,14 @@ public class VenueTest {
         List<LocationSupplier> venues = (List<LocationSupplier>) field.get(map);
         AppRun.waitFor(() -> venues.size() == 1);
         assertEquals("Blue Harbour", venues.get(0).supplier.title);
+    }
+
+    @Test
+    public void theVenuesPartnersTabListsItsPartners() {
+        Order venue = venueFromQr("organizationID=1");
+        AppRun.waitFor(() -> text(venue, "Partners") != null);
+        ((TabLayout) venue.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppRun.waitFor(() -> text(venue, "Blue Harbour") != null);
     }
 
     @Test
