@@ -182,12 +182,16 @@ public class AccountRoutes {
         }
     }
 
+    /** Whether the key is the user's authenticator key of this 30-second step or the one before. */
+    static boolean keyRight(JsonObject user, String key) {
+        long step = System.currentTimeMillis() / 30000;
+        return user.has("twoFASecret") && key != null && (key.equals(totp(str(user, "twoFASecret"), step)) || key.equals(totp(str(user, "twoFASecret"), step - 1)));
+    }
+
     Object confirmSecurity(ApiServer.Request r) throws ApiError {
         JsonObject user = withDefaults(r.signedIn());
         if (r.body.has("key")) {
-            long step = System.currentTimeMillis() / 30000;
-            String key = str(r.body, "key");
-            if (!user.has("twoFASecret") || key == null || !(key.equals(totp(str(user, "twoFASecret"), step)) || key.equals(totp(str(user, "twoFASecret"), step - 1))))
+            if (!keyRight(user, str(r.body, "key")))
                 throw new ApiError(400, "The authenticator key is not right");
             user.addProperty("twoFA", true);
             return message("Authenticator confirmed");

@@ -618,8 +618,15 @@ public class ApiServer {
                 error.body.addProperty("smsVerification", true);
                 throw error;
             }
-            sentCodes.remove(str(user, "account"));
         }
+        if (bool(user, "twoFA") && !AccountRoutes.keyRight(user, str(r.body, "key"))) {
+            ApiError error = new ApiError(499, "Type the key your authenticator shows");
+            error.body.addProperty("account", str(user, "account"));
+            error.body.addProperty("twoFA", true);
+            throw error;
+        }
+        if (bool(user, "smsVerification"))
+            sentCodes.remove(str(user, "account"));
         return withToken(user);
     }
 

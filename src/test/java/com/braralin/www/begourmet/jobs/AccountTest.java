@@ -223,8 +223,9 @@ public class AccountTest {
         AppRun.waitFor(() -> again.findViewById(R.id.ivEmail).getVisibility() == View.VISIBLE && again.findViewById(R.id.ivSMS).getVisibility() == View.VISIBLE);
     }
 
+    /** Once the authenticator is on, signing in (Login as PopupLogin's Log In opens it) asks for its key and takes only the right one. */
     @Test
-    public void securityValidationConfirmsTheAuthenticatorKeyAndTheSmsCode() {
+    public void securityValidationConfirmsTheAuthenticatorKeyThatSignInThenAsksForAndTheSmsCode() {
         Activity screen = open("customer@begourmet.test", R.id.btnValidations);
         TextView key = screen.findViewById(R.id.tvKey);
         AppRun.waitFor(() -> key.getText().length() == 16);
@@ -233,6 +234,20 @@ public class AccountTest {
         type(screen, R.id.etGoogle, AccountRoutes.totp(key.getText().toString(), System.currentTimeMillis() / 30000));
         click(screen, R.id.btnConfirmGoogle);
         AppRun.waitFor(() -> screen.findViewById(R.id.iv2FA).getVisibility() == View.VISIBLE);
+
+        Login login = AppRun.start(Login.class, new Intent(screen, Login.class));
+        type(login, R.id.username, "customer@begourmet.test");
+        type(login, R.id.password, "customer-pass");
+        click(login, R.id.signin);
+        AppRun.waitFor(() -> login.findViewById(R.id.rel2FA).getVisibility() == View.VISIBLE && login.findViewById(R.id.signin).isEnabled());
+        String right = AccountRoutes.totp(key.getText().toString(), System.currentTimeMillis() / 30000);
+        type(login, R.id.et2FA, "123456".equals(right) ? "654321" : "123456");
+        click(login, R.id.signin);
+        AppRun.waitFor(() -> login.findViewById(R.id.signin).isEnabled());
+        assertFalse(login.isFinishing());
+        type(login, R.id.et2FA, right);
+        click(login, R.id.signin);
+        AppRun.waitFor(login::isFinishing);
 
         click(screen, R.id.btnSMS);
         AppRun.waitFor(() -> run.server.sentCode("40721000001") != null);
