@@ -24,6 +24,7 @@ import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.SplashScreenActivity;
 import com.braralin.www.begourmet.api.Session;
 import com.braralin.www.begourmet.ui.Login;
+import com.braralin.www.begourmet.ui.OperationMode;
 import com.braralin.www.begourmet.ui.EmployeeShift;
 import com.braralin.www.begourmet.ui.PopupLogin;
 import com.braralin.www.begourmet.ui.Requests;
@@ -329,13 +330,20 @@ public class SignInTest {
         assertEquals("721000088", run.server.signIn("customer@begourmet.test").getAsJsonObject("formattedPhone").get("phone").getAsString());
     }
 
-    /** E-mail validation as ApiHandler.displayEmailValidation opens it (a payment gateway asks for an e-mail). */
+    /** A customer new by phone has no e-mail: ordering a pickup at Blue Harbour, which asks for one, opens the e-mail validation. */
     @Test
-    public void aSignedInCustomerValidatesAnEmail() {
-        Activity home = AppRun.start(com.braralin.www.begourmet.ui.MainActivity.class, new Intent());
-        run.signIn(home, "customer@begourmet.test");
-        ApiHandler.displayEmailValidation(home, null);
-        EmailValidation validation = (EmailValidation) AppRun.follow(home);
+    public void aCustomerWithNoEmailValidatesOneWhenTheVenueAsksForIt() throws Exception {
+        Login login = login();
+        login.findViewById(R.id.btn_phone).performClick();
+        type(login, R.id.et_phone, "721000099");
+        login.findViewById(R.id.btn_send_sms).performClick();
+        AppRun.waitFor(() -> run.server.sentCode("1721000099") != null);
+        type(login, R.id.et_otp, run.server.sentCode("1721000099"));
+        login.findViewById(R.id.signin).performClick();
+        AppRun.waitFor(login::isFinishing);
+        OperationMode basket = AppRun.start(OperationMode.class, OrderingTest.basket(OrderingTest.venue(2), "Pickup", null, 2001));
+        basket.findViewById(R.id.btn_order).performClick();
+        EmailValidation validation = (EmailValidation) AppRun.follow(basket);
         type(validation, R.id.email_input, "ana.pop@begourmet.test");
         validation.findViewById(R.id.btn_send_email).performClick();
         AppRun.waitFor(() -> run.server.sentCode("ana.pop@begourmet.test") != null);
