@@ -510,7 +510,9 @@ public class ApiServer {
         JsonObject n = new JsonObject();
         n.addProperty("userNotificationID", nextNotificationID++);
         n.addProperty("userID", userID);
-        n.addProperty("title", title);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("title", title);
+        n.add("payload", payload);
         n.addProperty("message", title);
         n.addProperty("isViewed", false);
         n.addProperty("timeStamp", date(new Date()));

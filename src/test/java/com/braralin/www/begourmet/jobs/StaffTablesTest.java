@@ -165,6 +165,7 @@ public class StaffTablesTest {
         RecyclerView notices = table.findViewById(R.id.rvNotifications);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         AppRun.waitFor(() -> notices.getAdapter() != null && notices.getAdapter().getItemCount() == 1);
+        assertEquals("Table 2 calls the waiter (Ana)", ((TextView) row(table, R.id.rvNotifications, 0).findViewById(R.id.tvTitle)).getText().toString());
     }
 
     /** A guest's waiter call, pushed to the waiter, shows on its table's row; answering it tells the guest the waiter comes. */
