@@ -1360,7 +1360,7 @@ public class ApiServer {
                     slot.addProperty("date", date(new Date(start)));
                     slot.addProperty("isHidden", start < System.currentTimeMillis());
                     slot.addProperty("count", booked);
-                    slot.addProperty("capacity", capacity - booked);
+                    slot.addProperty("capacity", capacity);
                     (capacity - booked >= party ? available : blocked).add(slot);
                 }
             }

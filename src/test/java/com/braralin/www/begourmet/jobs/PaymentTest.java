@@ -393,22 +393,27 @@ public class PaymentTest {
         assertEquals("Card", run.server.order(id).getAsJsonArray("payments").get(0).getAsJsonObject().getAsJsonObject("paymentType").get("type").getAsString());
     }
 
-    /** The guest books the main hall (a 20 RON minimum) for tomorrow 09:00 in ReservationDepartments, as Order's book button opens it. */
-    Activity bookTheMainHall() throws Exception {
+    /** The main hall's time slots for tomorrow from 09:00 in ReservationDepartments, as Order's book button opens it. */
+    RecyclerView mainHallSlots() throws Exception {
         Bundle bundle = new Bundle();
         bundle.putBinder("supplier", new ObjectWrapperForBinder(new Convert<Supplier>().fromJSON(http("GET", "organization?organizationID=1", user.token, null), Supplier.class)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReservationDepartments.class).putExtras(bundle).putExtra("reservationTypeID", ReservationTypeEnum.location);
         ReservationDepartments halls = AppRun.start(ReservationDepartments.class, intent);
         TicketsTest.pickTomorrow(halls.findViewById(R.id.btnSelectDate));
         AppRun.callsEnd();
-        RecyclerView mainHall = row(row(halls.findViewById(R.id.rv_organizations), 0).findViewById(R.id.rv_departments), 1).findViewById(R.id.rv_slots);
+        return row(row(halls.findViewById(R.id.rv_organizations), 0).findViewById(R.id.rv_departments), 1).findViewById(R.id.rv_slots);
+    }
+
+    /** The guest books the main hall's first slot (a 20 RON minimum). */
+    Activity bookTheMainHall() throws Exception {
+        RecyclerView mainHall = mainHallSlots();
         row(mainHall, 0).findViewById(R.id.rel_parent).performClick();
-        Activity upsert = AppRun.follow(halls);
+        Activity upsert = AppRun.follow((Activity) mainHall.getContext());
         upsert.findViewById(R.id.btn_create_reservation).performClick();
         return upsert;
     }
 
-    /** The main hall's minimum is paid to the waiter. */
+    /** The main hall's minimum is paid to the waiter; its shared slot then counts the guest and the seats left. */
     @Test
     public void aReservationsMinimumIsPaidToTheWaiter() throws Exception {
         Activity upsert = bookTheMainHall();
@@ -418,6 +423,8 @@ public class PaymentTest {
         methods.confirm(null);
         returnResult(methods, upsert);
         AppRun.waitFor(upsert::isFinishing);
+        View slot = row(mainHallSlots(), 0);
+        assertEquals("1 participant / 5 seats", ((android.widget.TextView) slot.findViewById(R.id.tv_participant_no)).getText() + " / " + ((android.widget.TextView) slot.findViewById(R.id.tv_seat_no)).getText());
         User waiter = run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
         assertTrue(http("GET", "user/notifications/active", waiter.token, null).contains("payment at the table"));
     }
