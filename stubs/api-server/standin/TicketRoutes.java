@@ -77,6 +77,7 @@ class TicketRoutes {
         if (departmentID != null)
             ticket.add("department", department(orgID, departmentID));
         ticket.add("status", ApiServer.status("Pending"));
+        ticket.addProperty("timeStamp", ApiServer.date(new Date()));
         tickets.put(id, ticket);
         JsonObject answer = ApiServer.message("Ticket #" + id + " sent");
         answer.add("payload", ticket);

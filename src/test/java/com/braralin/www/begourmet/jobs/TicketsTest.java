@@ -144,13 +144,16 @@ public class TicketsTest {
         assertEquals(Integer.valueOf(6), sent.members.get(1).ages.get(0));
     }
 
+    /** The ticket opened from the list reads its number and the time it was sent. */
     @Test
-    public void guestCancelsFromTheirListWithAReason() throws Exception {
+    public void guestOpensTheTicketFromTheirListAndCancelsItWithAReason() throws Exception {
         sendTicket();
         UserTickets list = AppRun.start(UserTickets.class, new Intent(splash, UserTickets.class));
         SwipeLayout row = rows(list, R.id.rv_tickets).findViewById(R.id.relParent);
         row.getSurfaceView().performClick();
         Activity upsert = AppRun.follow(list);
+        TextView number = upsert.findViewById(R.id.tv_ticket_no);
+        AppRun.waitFor(() -> number.getText().toString().matches("1 / \\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
         upsert.findViewById(R.id.btn_cancel_ticket).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
