@@ -510,7 +510,9 @@ public class ApiServer {
         JsonObject n = new JsonObject();
         n.addProperty("userNotificationID", nextNotificationID++);
         n.addProperty("userID", userID);
-        n.addProperty("title", title);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("title", title);
+        n.add("payload", payload);
         n.addProperty("message", title);
         n.addProperty("isViewed", false);
         n.addProperty("timeStamp", date(new Date()));
@@ -569,7 +571,10 @@ public class ApiServer {
             float price = num(article, "price");
             if ((priceFrom != null && price < priceFrom) || (priceTo != null && price > priceTo))
                 continue;
-            found.add(articleView(article));
+            JsonObject view = articleView(article);
+            if (lat != null && lon != null)
+                view.getAsJsonObject("organization").addProperty("distance", km(org, lat, lon));
+            found.add(view);
         }
         return page(found, r);
     }
@@ -615,8 +620,15 @@ public class ApiServer {
                 error.body.addProperty("smsVerification", true);
                 throw error;
             }
-            sentCodes.remove(str(user, "account"));
         }
+        if (bool(user, "twoFA") && !AccountRoutes.keyRight(user, str(r.body, "key"))) {
+            ApiError error = new ApiError(499, "Type the key your authenticator shows");
+            error.body.addProperty("account", str(user, "account"));
+            error.body.addProperty("twoFA", true);
+            throw error;
+        }
+        if (bool(user, "smsVerification"))
+            sentCodes.remove(str(user, "account"));
         return withToken(user);
     }
 
@@ -1348,7 +1360,7 @@ public class ApiServer {
                     slot.addProperty("date", date(new Date(start)));
                     slot.addProperty("isHidden", start < System.currentTimeMillis());
                     slot.addProperty("count", booked);
-                    slot.addProperty("capacity", capacity - booked);
+                    slot.addProperty("capacity", capacity);
                     (capacity - booked >= party ? available : blocked).add(slot);
                 }
             }

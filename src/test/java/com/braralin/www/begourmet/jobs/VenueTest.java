@@ -34,6 +34,7 @@ import com.braralin.www.begourmet.ui.ProductExtraOptions;
 import com.braralin.www.begourmet.ui.RestaurantPage;
 import com.braralin.www.begourmet.ui.fragments.organizationTabs.Review;
 import com.braralin.www.begourmet.ui.orders.Order;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -158,12 +159,16 @@ public class VenueTest {
         assertTrue(notifications, notifications.contains("Table 1 calls the waiter (Ana)"));
     }
 
+    /** By product the search lists the venues' articles (each with its venue's distance), by location the venues. */
     @Test
-    public void theHomeSearchFindsAVenueByNameAndOpensIt() {
+    public void theHomeSearchListsArticlesByProductAndFindsAVenueByNameThatItOpens() {
         Activity home = home();
         home.findViewById(R.id.btn_search).performClick();
         PopActivity search = (PopActivity) AppRun.follow(home);
         AppRun.waitFor(() -> text(search, "Blue Harbour") != null);
+        search.findViewById(R.id.rbFood).performClick();
+        AppRun.waitFor(() -> text(search, "Ciorba de burta - 24.00 RON") != null);
+        search.findViewById(R.id.rbRestaurant).performClick();
         ((EditText) search.findViewById(R.id.etSearch)).setText("verde");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for the typing to stop
         AppRun.waitFor(() -> text(search, "Blue Harbour") == null && text(search, "Casa Verde") != null);
@@ -241,6 +246,14 @@ public class VenueTest {
         List<LocationSupplier> venues = mapVenues(search);
         AppRun.waitFor(() -> venues.size() == 1);
         assertEquals("Blue Harbour", venues.get(0).supplier.title);
+    }
+
+    @Test
+    public void theVenuesPartnersTabListsItsPartners() {
+        Order venue = venueFromQr("organizationID=1");
+        AppRun.waitFor(() -> text(venue, "Partners") != null);
+        ((TabLayout) venue.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppRun.waitFor(() -> text(venue, "Blue Harbour") != null);
     }
 
     @Test
