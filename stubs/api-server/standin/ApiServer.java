@@ -1115,15 +1115,15 @@ public class ApiServer {
         for (JsonObject option : options) {
             if ("option".equals(str(option, "type")))
                 for (JsonObject value : list(option, "value"))
-                    sum += num(value, "price") * intOr(value, "quantity", 1);
+                    sum += num(value, "referencePrice") * intOr(value, "quantity", 1);
             sum += optionsPrice(list(option, "children"));
         }
         return sum;
     }
 
     /**
-     * Prices an order the way the app's entities read it: a line's amount is quantity × (price +
-     * chosen options), less its discount; the order's amount is the sum of the line amounts, its
+     * Prices an order the way the app's entities read it: a line's amount is quantity × (reference
+     * price + chosen options), less its discount; the order's amount is the sum of the line amounts, its
      * total the sum of the line totals less the order discount, plus extra charges; due is total less paid.
      */
     void price(JsonObject order) {
@@ -1131,7 +1131,7 @@ public class ApiServer {
         for (JsonObject line : list(order, "articleOrderRequestDetails")) {
             if (line.has("status") && List.of("Canceled", "Rejected").contains(str(obj(line, "status"), "code")))
                 continue;
-            float unit = num(obj(line, "article"), "price") + optionsPrice(list(line, "extraOptions"));
+            float unit = num(obj(line, "article"), "referencePrice") + optionsPrice(list(line, "extraOptions"));
             float lineAmount = round(unit * line.get("quantity").getAsInt());
             line.addProperty("price", round(unit));
             line.addProperty("amount", lineAmount);

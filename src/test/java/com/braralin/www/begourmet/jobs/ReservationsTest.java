@@ -131,7 +131,7 @@ public class ReservationsTest {
         VenueTest.text(preOrder, "Confirm").performClick();
         PaymentTest.returnResult(preOrder, upsert);
         TextView total = upsert.findViewById(R.id.tv_preorder_total);
-        AppRun.waitFor(() -> total.getText().toString().equals("Total: 27.00 RON")); // Mici 30, less the venue's 10% campaign
+        AppRun.waitFor(() -> total.getText().toString().equals("Total: 31.50 RON")); // Mici 35, less the venue's 10% campaign
         return upsert;
     }
 
@@ -176,7 +176,7 @@ public class ReservationsTest {
         PaymentTest.row(methods.findViewById(R.id.rvWallet), 0).findViewById(R.id.relParent).performClick();
         PaymentTest.returnResult(methods, upsert);
         AppRun.waitFor(() -> bookingOrder() != null && bookingOrder().get("dueAmount").getAsFloat() == 0f);
-        assertEquals(27f, bookingOrder().get("paid").getAsFloat(), 0.001f);
+        assertEquals(31.5f, bookingOrder().get("paid").getAsFloat(), 0.001f);
         assertEquals(mine().get(0).reservationID.intValue(), bookingOrder().get("reservationID").getAsInt());
     }
 
@@ -261,7 +261,7 @@ public class ReservationsTest {
         while (opened != null && !RequestOrderDetails.class.getName().equals(opened.getComponent().getClassName()))
             opened = org.robolectric.Shadows.shadowOf(upsert).getNextStartedActivity();
         assertTrue(opened != null);
-        assertEquals(54f, bookingOrder().get("total").getAsFloat(), 0.001f); // two Mici at 27
+        assertEquals(63f, bookingOrder().get("total").getAsFloat(), 0.001f); // two Mici at 31.5
     }
 
     /** The order the server keeps for a booking (its pre-ordered items). */
