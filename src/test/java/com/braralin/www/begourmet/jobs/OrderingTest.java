@@ -77,15 +77,24 @@ public class OrderingTest {
         return intent;
     }
 
+    /** The basket screen and the stored order show one amount: Mici from its reference price less its discount, and the guest's own discount (Discount → Rabat). */
     @Test
     public void dineInAtATableSendsTheBasketAsAnOrderPricedByTheServer() throws Exception {
         run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
-        OperationMode screen = AppRun.start(OperationMode.class, basket(venue(1), "Order", 111, 1001, 1004));
-        AppRun.waitFor(() -> !screen.isFinishing());
+        OperationMode screen = AppRun.start(OperationMode.class, basket(venue(1), "Order", 111, 1003, 1004));
+        android.widget.TextView amount = screen.findViewById(R.id.tvAmount), total = screen.findViewById(R.id.tvDueAmount);
+        AppRun.waitFor(() -> total.getText().toString().equals("Total: 91.00 RON")); // 2 × (35 less 10 %) + 2 × 14
+        assertEquals("Amount: 98.00 RON", amount.getText().toString());
+        AddressBookTest.click(screen, "Discount");
+        Rabat rabat = (Rabat) AppRun.follow(screen);
+        ((EditText) rabat.findViewById(R.id.et_discount_value)).setText("10");
+        rabat.findViewById(R.id.btnOk).performClick();
+        PaymentTest.returnResult(rabat, screen);
+        AppRun.waitFor(() -> total.getText().toString().equals("Total: 81.90 RON"));
         screen.findViewById(R.id.btn_order).performClick();
         AppRun.waitFor(() -> run.server.order(2) != null || ShadowToast.getTextOfLatestToast() != null);
         JsonObject order = run.server.order(2); // order 1 is the delivery seeded from api-data-delivery.json
-        assertEquals(76f, order.get("total").getAsFloat(), 0.01);
+        assertEquals(81.9f, order.get("total").getAsFloat(), 0.01);
         assertEquals(111, order.get("departmentID").getAsInt());
     }
 
