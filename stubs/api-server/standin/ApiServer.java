@@ -1612,6 +1612,8 @@ public class ApiServer {
                 row.add("organizationType", table.get("organizationType"));
                 row.add("currency", org.get("currency"));
                 row.add("currencyCode", org.get("currencyCode"));
+                if (obj(obj(org, "properties"), "operationMode").getAsJsonArray("value").contains(new JsonPrimitive("Order")))
+                    row.add("properties", JsonParser.parseString("{\"operationMode\":{\"value\":[\"Order\"]}}"));
                 JsonObject open = openOrderAt(id);
                 if (open != null) {
                     row.add("articleOrderRequestID", open.get("articleOrderRequestID"));

@@ -141,6 +141,18 @@ public class StaffTablesTest {
         Activity menu = AppRun.follow(table);
         assertEquals(Order.class, menu.getClass());
         assertTrue(menu.getIntent().getStringExtra("qrCode").contains("\"departmentID\":112"));
+        AppRun.waitFor(() -> VenueTest.text(menu, "Lemonade") != null);
+        View lemonade = VenueTest.text(menu, "Lemonade");
+        while (lemonade.findViewById(R.id.btnAddPlus) == null)
+            lemonade = (View) lemonade.getParent();
+        lemonade.findViewById(R.id.btnAddPlus).performClick();
+        menu.findViewById(R.id.btnBasket).performClick();
+        Activity basket = AppRun.follow(menu);
+        View send = basket.findViewById(R.id.btn_order);
+        AppRun.waitFor(send::isEnabled);
+        send.performClick();
+        AppRun.waitFor(() -> run.server.order(id + 1) != null);
+        assertEquals(112, run.server.order(id + 1).get("departmentID").getAsInt());
         row(table, R.id.rvTables, 0).findViewById(R.id.llDiscount).performClick();
         Activity rabat = AppRun.follow(table);
         assertEquals(Rabat.class, rabat.getClass());
