@@ -1518,7 +1518,8 @@ public class ApiServer {
 
     /**
      * Moves order lines to a status; each order then takes the least advanced status of its
-     * lines still active (Canceled or Rejected when none is).
+     * lines still active (Canceled or Rejected when none is); with all of them committed only its
+     * status says so (orderStatus stays open until the order is committed).
      */
     Object linesStep(Request r, List<Integer> detailIDs, String to) throws ApiError {
         JsonObject user = r.staff();
@@ -1548,7 +1549,10 @@ public class ApiServer {
             }
             if (!order.has("responsibleUser"))
                 order.add("responsibleUser", summaryUser(user));
-            if (!least.equals(str(obj(order, "status"), "code")) && canMove(str(obj(order, "status"), "code"), least)) {
+            String at = str(obj(order, "orderStatus"), "code");
+            if (least.equals("Committed")) // served: the order stays open until it is committed with its payment
+                order.add("status", status(least));
+            else if (!least.equals(at) && canMove(at, least)) {
                 move(order, least);
                 if (order.get("userID").getAsInt() != user.get("userID").getAsInt())
                     addNotification(order.get("userID").getAsInt(), "Order #" + order.get("articleOrderRequestID").getAsInt() + ": " + least, order.get("articleOrderRequestID").getAsInt());
@@ -1585,7 +1589,7 @@ public class ApiServer {
     }
 
     void move(JsonObject order, String to) throws ApiError {
-        String from = str(obj(order, "status"), "code");
+        String from = str(obj(order, "orderStatus"), "code");
         if (!canMove(from, to))
             throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " can't go from " + from + " to " + to);
         order.add("status", status(to));
@@ -1911,8 +1915,9 @@ public class ApiServer {
         return order.getAsJsonObject("organization").get("organizationID").getAsInt();
     }
 
+    /** Whether an order (by its own status, not its lines') or a reservation is closed. */
     static boolean isFinal(JsonObject order) {
-        return FINAL_STATUSES.contains(str(obj(order, "status"), "code"));
+        return FINAL_STATUSES.contains(str(obj(order, order.has("orderStatus") ? "orderStatus" : "status"), "code"));
     }
 
     static int userTypeID(JsonObject user) {

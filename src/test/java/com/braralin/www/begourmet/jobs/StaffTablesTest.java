@@ -85,8 +85,9 @@ public class StaffTablesTest {
                 && ((RecyclerView) lines.getChildAt(0)).getAdapter().getItemCount() > 0);
     }
 
+    /** Confirming a table's pending items serves them; the bill stays open until the waiter takes its payment. */
     @Test
-    public void theWaiterConfirmsATablesPendingItems() {
+    public void theWaiterConfirmsATablesPendingItemsThenTakesThePayment() {
         int id = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, 1002).get("articleOrderRequestID").getAsInt();
         Activity table = tables();
         View ordering = row(table, R.id.rvTables, 0).findViewById(R.id.llOrdering);
@@ -97,6 +98,16 @@ public class StaffTablesTest {
         confirm.performClick();
         AppRun.waitFor(() -> run.server.order(id).getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject()
                 .getAsJsonObject("status").get("code").getAsString().equals("Committed"));
+        assertEquals("Pending", orderStatus(id));
+        row(table, R.id.rvTables, 0).findViewById(R.id.relParent).performClick();
+        TextView pay = AppRun.follow(table).findViewById(R.id.tvBtn);
+        AppRun.waitFor(() -> pay.isShown() && pay.getText().toString().equals("Pay"));
+        pay.performClick();
+        AppRun.waitFor(() -> orderStatus(id).equals("Committed"));
+    }
+
+    String orderStatus(int id) {
+        return run.server.order(id).getAsJsonObject("orderStatus").get("code").getAsString();
     }
 
     @Test
