@@ -1517,25 +1517,30 @@ public class ApiServer {
     }
 
     /**
-     * Moves order lines to a status; each order then takes the least advanced status of its
-     * lines still active (Canceled or Rejected when none is); with all of them committed only its
-     * status says so (orderStatus stays open until the order is committed).
+     * Moves order lines to a status (a line already there stays; one refused line moves none);
+     * each order then takes the least advanced status of its lines still active (Canceled or
+     * Rejected when none is); with all of them committed only its status says so (orderStatus
+     * stays open until the order is committed).
      */
     Object linesStep(Request r, List<Integer> detailIDs, String to) throws ApiError {
         JsonObject user = r.staff();
         if (detailIDs.isEmpty())
             throw new ApiError(400, "No order lines given");
-        List<JsonObject> changed = new ArrayList<>();
+        List<JsonObject> changed = new ArrayList<>(), moved = new ArrayList<>();
         for (int detailID : detailIDs) {
             JsonObject order = orderOfLine(r, detailID);
             JsonObject line = lineOf(order, detailID);
             String from = str(obj(line, "status"), "code");
+            if (from.equals(to))
+                continue;
             if (!canMove(from, to) || !related(order, from, to))
                 throw new ApiError(409, str(obj(line, "article"), "title") + " can't go from " + from + " to " + to);
-            line.add("status", status(to));
+            moved.add(line);
             if (!changed.contains(order))
                 changed.add(order);
         }
+        for (JsonObject line : moved)
+            line.add("status", status(to));
         JsonObject payload = new JsonObject();
         for (JsonObject order : changed) {
             String least = to;

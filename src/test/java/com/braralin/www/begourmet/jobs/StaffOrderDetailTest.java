@@ -192,12 +192,12 @@ public class StaffOrderDetailTest {
         assertEquals("tel:+40 721-000-001", call.getDataString());
     }
 
-    /** The status tab steps one line by its own button, then a category's lines by the group's: the order follows its lines. */
+    /** The status tab steps one line by its own button, then a category's lines by the group's, then the whole order (the lines already accepted stay): the order follows its lines. */
     @Test
-    public void theOrderDetailStepsALineAndAGroup() {
+    public void theOrderDetailStepsALineAGroupAndTheOrder() {
         String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
         order = JsonParser.parseString(new StaffRequestsTest.Orders(run).post(token, "article/order-request?v=4", "{\"departmentID\":111,\"operationMode\":\"Order\",\"articleOrderRequestDetails\":"
-                + "[{\"article\":{\"articleID\":1003},\"quantity\":1},{\"article\":{\"articleID\":1004},\"quantity\":1}]}")).getAsJsonObject().getAsJsonObject("payload");
+                + "[{\"article\":{\"articleID\":1003},\"quantity\":1},{\"article\":{\"articleID\":1004},\"quantity\":1},{\"article\":{\"articleID\":1001},\"quantity\":1}]}")).getAsJsonObject().getAsJsonObject("payload");
         int id = order.get("articleOrderRequestID").getAsInt();
         Activity list = run.startAs("frontdesk@begourmet.test");
         StaffRequestsTest.row(list, 0).findViewById(R.id.ll_card).performClick();
@@ -207,7 +207,10 @@ public class StaffOrderDetailTest {
         assertEquals("Pending", line(id, 1));
         assertEquals("Pending", StaffRequestsTest.status(run, id));
         StaffTablesTest.row(detail, R.id.rvList_status, 2).findViewById(R.id.btn_next_status).performClick();
-        AppRun.waitFor(() -> line(id, 1).equals("Accepted") && StaffRequestsTest.status(run, id).equals("Accepted"));
+        AppRun.waitFor(() -> line(id, 1).equals("Accepted"));
+        assertEquals("Pending", StaffRequestsTest.status(run, id));
+        detail.findViewById(R.id.btnNextStatus).performClick();
+        AppRun.waitFor(() -> line(id, 2).equals("Accepted") && StaffRequestsTest.status(run, id).equals("Accepted"));
     }
 
     /** A waiter stepping an order that the front desk took is asked first: "no" leaves it, "yes" moves it on. */
