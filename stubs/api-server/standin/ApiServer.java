@@ -907,6 +907,10 @@ public class ApiServer {
         JsonObject order = buildOrder(r.body, user);
         if (r.body.has("articleOrderRequestID")) // items priced for an order that stands
             order.add("articleOrderRequestID", r.body.get("articleOrderRequestID"));
+        if ("Shipping".equals(str(order, "operationMode"))) { // with its delivery's cost, as creating it adds
+            DeliveryRoutes.deliveryInfo(order).add("deliveryCost", obj((JsonObject) routes.get("POST delivery/compute-price").handle(r), "payload").get("deliveryCost"));
+            price(order);
+        }
         JsonObject answer = new JsonObject();
         answer.add("payload", order);
         return answer;
@@ -1164,10 +1168,13 @@ public class ApiServer {
     /**
      * The venue's extra charges for the order's operation mode (a delivery fee, say): a Value
      * charge adds its value, a Percent one that share of the subtotal; a charge with a valueLimit
-     * applies only to subtotals within it.
+     * applies only to subtotals within it. A Shipping order's delivery cost is one too.
      */
     JsonArray extraCharges(JsonObject order, float subtotal) {
         JsonArray charges = new JsonArray();
+        JsonObject cost = obj(obj(order, "deliveryInfo"), "deliveryCost");
+        if (cost != null && "Shipping".equals(str(order, "operationMode")))
+            charges.add(JsonParser.parseString("{\"title\":\"Delivery\",\"amount\":" + num(cost, "amount") + "}"));
         JsonObject org = organization(orgID(order));
         for (JsonObject byMode : list(obj(obj(org, "properties"), "operationMode"), "extraCharges")) {
             if (!String.valueOf(str(byMode, "operationMode")).equals(str(order, "operationMode")))

@@ -271,6 +271,7 @@ class DeliveryRoutes {
         if (request != null)
             deliveryInfo(order).add("assignRequest", request);
         deliveryInfo(order).add("deliveryCost", cost(order, obj(deliveryInfo(order), "assignRequest")));
+        server.price(order);
         return answer(order);
     }
 

@@ -169,6 +169,8 @@ public class DeliveryTest {
         Activity summary = AppRun.follow(info);
         View create = summary.findViewById(R.id.btn_submit);
         waitFor(create::isEnabled);
+        // 10.01 km at the venue's own couriers' prices (8 + 2 × 10.01), shown before it is sent
+        assertEquals("Total: 28.02 RON", ((TextView) summary.findViewById(R.id.tvDueAmount)).getText().toString());
         create.performClick();
         waitFor(() -> run.server.order(2) != null);
         return run.server.order(2);
