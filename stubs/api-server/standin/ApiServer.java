@@ -919,6 +919,10 @@ public class ApiServer {
         JsonObject order = buildOrder(r.body, user);
         if (r.body.has("articleOrderRequestID")) // items priced for an order that stands
             order.add("articleOrderRequestID", r.body.get("articleOrderRequestID"));
+        if ("Shipping".equals(str(order, "operationMode"))) { // with its delivery's cost, as creating it adds
+            DeliveryRoutes.deliveryInfo(order).add("deliveryCost", obj((JsonObject) routes.get("POST delivery/compute-price").handle(r), "payload").get("deliveryCost"));
+            price(order);
+        }
         JsonObject answer = new JsonObject();
         answer.add("payload", order);
         return answer;
@@ -1034,7 +1038,7 @@ public class ApiServer {
         for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType", "ticketID", "salesPartner"})
             if (body.has(field))
                 order.add(field, field.equals("dueDate") ? date(body.get(field)) : body.get(field));
-        if (body.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
+        if (body.has("discount"))
             order.add("discount", body.get("discount"));
         order.add("currency", org.get("currency"));
         order.addProperty("paid", 0);
@@ -1072,7 +1076,7 @@ public class ApiServer {
         for (JsonObject option : list(requested, "extraOptions"))
             chosen.add(chooseOptions(option, list(article, "extraOptions")));
         line.add("extraOptions", chosen);
-        if (requested.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
+        if (requested.has("discount"))
             line.add("discount", requested.get("discount"));
         else if (article.has("discount"))
             line.add("discount", article.get("discount").deepCopy());
@@ -1127,15 +1131,15 @@ public class ApiServer {
         for (JsonObject option : options) {
             if ("option".equals(str(option, "type")))
                 for (JsonObject value : list(option, "value"))
-                    sum += num(value, "price") * intOr(value, "quantity", 1);
+                    sum += num(value, "referencePrice") * intOr(value, "quantity", 1);
             sum += optionsPrice(list(option, "children"));
         }
         return sum;
     }
 
     /**
-     * Prices an order the way the app's entities read it: a line's amount is quantity × (price +
-     * chosen options), less its discount; the order's amount is the sum of the line amounts, its
+     * Prices an order the way the app's entities read it: a line's amount is quantity × (reference
+     * price + chosen options), less its discount; the order's amount is the sum of the line amounts, its
      * total the sum of the line totals less the order discount, plus extra charges; due is total less paid.
      */
     void price(JsonObject order) {
@@ -1143,7 +1147,7 @@ public class ApiServer {
         for (JsonObject line : list(order, "articleOrderRequestDetails")) {
             if (line.has("status") && List.of("Canceled", "Rejected").contains(str(obj(line, "status"), "code")))
                 continue;
-            float unit = num(obj(line, "article"), "price") + optionsPrice(list(line, "extraOptions"));
+            float unit = num(obj(line, "article"), "referencePrice") + optionsPrice(list(line, "extraOptions"));
             float lineAmount = round(unit * line.get("quantity").getAsInt());
             line.addProperty("price", round(unit));
             line.addProperty("amount", lineAmount);
@@ -1176,10 +1180,13 @@ public class ApiServer {
     /**
      * The venue's extra charges for the order's operation mode (a delivery fee, say): a Value
      * charge adds its value, a Percent one that share of the subtotal; a charge with a valueLimit
-     * applies only to subtotals within it.
+     * applies only to subtotals within it. A Shipping order's delivery cost is one too.
      */
     JsonArray extraCharges(JsonObject order, float subtotal) {
         JsonArray charges = new JsonArray();
+        JsonObject cost = obj(obj(order, "deliveryInfo"), "deliveryCost");
+        if (cost != null && "Shipping".equals(str(order, "operationMode")))
+            charges.add(JsonParser.parseString("{\"title\":\"Delivery\",\"amount\":" + num(cost, "amount") + "}"));
         JsonObject org = organization(orgID(order));
         for (JsonObject byMode : list(obj(obj(org, "properties"), "operationMode"), "extraCharges")) {
             if (!String.valueOf(str(byMode, "operationMode")).equals(str(order, "operationMode")))
@@ -1529,24 +1536,30 @@ public class ApiServer {
     }
 
     /**
-     * Moves order lines to a status; each order then takes the least advanced status of its
-     * lines still active (Canceled or Rejected when none is).
+     * Moves order lines to a status (a line already there stays; one refused line moves none);
+     * each order then takes the least advanced status of its lines still active (Canceled or
+     * Rejected when none is); with all of them committed only its status says so (orderStatus
+     * stays open until the order is committed).
      */
     Object linesStep(Request r, List<Integer> detailIDs, String to) throws ApiError {
         JsonObject user = r.staff();
         if (detailIDs.isEmpty())
             throw new ApiError(400, "No order lines given");
-        List<JsonObject> changed = new ArrayList<>();
+        List<JsonObject> changed = new ArrayList<>(), moved = new ArrayList<>();
         for (int detailID : detailIDs) {
             JsonObject order = orderOfLine(r, detailID);
             JsonObject line = lineOf(order, detailID);
             String from = str(obj(line, "status"), "code");
+            if (from.equals(to))
+                continue;
             if (!canMove(from, to) || !related(order, from, to))
                 throw new ApiError(409, str(obj(line, "article"), "title") + " can't go from " + from + " to " + to);
-            line.add("status", status(to));
+            moved.add(line);
             if (!changed.contains(order))
                 changed.add(order);
         }
+        for (JsonObject line : moved)
+            line.add("status", status(to));
         JsonObject payload = new JsonObject();
         for (JsonObject order : changed) {
             String least = to;
@@ -1560,7 +1573,10 @@ public class ApiServer {
             }
             if (!order.has("responsibleUser"))
                 order.add("responsibleUser", summaryUser(user));
-            if (!least.equals(str(obj(order, "status"), "code")) && canMove(str(obj(order, "status"), "code"), least)) {
+            String at = str(obj(order, "orderStatus"), "code");
+            if (least.equals("Committed")) // served: the order stays open until it is committed with its payment
+                order.add("status", status(least));
+            else if (!least.equals(at) && canMove(at, least)) {
                 move(order, least);
                 if (order.get("userID").getAsInt() != user.get("userID").getAsInt())
                     addNotification(order.get("userID").getAsInt(), "Order #" + order.get("articleOrderRequestID").getAsInt() + ": " + least, order.get("articleOrderRequestID").getAsInt());
@@ -1597,7 +1613,7 @@ public class ApiServer {
     }
 
     void move(JsonObject order, String to) throws ApiError {
-        String from = str(obj(order, "status"), "code");
+        String from = str(obj(order, "orderStatus"), "code");
         if (!canMove(from, to))
             throw new ApiError(409, "Order #" + order.get("articleOrderRequestID").getAsInt() + " can't go from " + from + " to " + to);
         order.add("status", status(to));
@@ -1624,6 +1640,8 @@ public class ApiServer {
                 row.add("organizationType", table.get("organizationType"));
                 row.add("currency", org.get("currency"));
                 row.add("currencyCode", org.get("currencyCode"));
+                if (obj(obj(org, "properties"), "operationMode").getAsJsonArray("value").contains(new JsonPrimitive("Order")))
+                    row.add("properties", JsonParser.parseString("{\"operationMode\":{\"value\":[\"Order\"]}}"));
                 JsonObject open = openOrderAt(id);
                 if (open != null) {
                     row.add("articleOrderRequestID", open.get("articleOrderRequestID"));
@@ -1921,8 +1939,9 @@ public class ApiServer {
         return order.getAsJsonObject("organization").get("organizationID").getAsInt();
     }
 
+    /** Whether an order (by its own status, not its lines') or a reservation is closed. */
     static boolean isFinal(JsonObject order) {
-        return FINAL_STATUSES.contains(str(obj(order, "status"), "code"));
+        return FINAL_STATUSES.contains(str(obj(order, order.has("orderStatus") ? "orderStatus" : "status"), "code"));
     }
 
     static int userTypeID(JsonObject user) {

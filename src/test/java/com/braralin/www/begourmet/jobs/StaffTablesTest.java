@@ -85,8 +85,9 @@ public class StaffTablesTest {
                 && ((RecyclerView) lines.getChildAt(0)).getAdapter().getItemCount() > 0);
     }
 
+    /** Confirming a table's pending items serves them; the bill stays open until the waiter takes its payment. */
     @Test
-    public void theWaiterConfirmsATablesPendingItems() {
+    public void theWaiterConfirmsATablesPendingItemsThenTakesThePayment() {
         int id = new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, 1002).get("articleOrderRequestID").getAsInt();
         Activity table = tables();
         View ordering = row(table, R.id.rvTables, 0).findViewById(R.id.llOrdering);
@@ -97,6 +98,16 @@ public class StaffTablesTest {
         confirm.performClick();
         AppRun.waitFor(() -> run.server.order(id).getAsJsonArray("articleOrderRequestDetails").get(0).getAsJsonObject()
                 .getAsJsonObject("status").get("code").getAsString().equals("Committed"));
+        assertEquals("Pending", orderStatus(id));
+        row(table, R.id.rvTables, 0).findViewById(R.id.relParent).performClick();
+        TextView pay = AppRun.follow(table).findViewById(R.id.tvBtn);
+        AppRun.waitFor(() -> pay.isShown() && pay.getText().toString().equals("Pay"));
+        pay.performClick();
+        AppRun.waitFor(() -> orderStatus(id).equals("Committed"));
+    }
+
+    String orderStatus(int id) {
+        return run.server.order(id).getAsJsonObject("orderStatus").get("code").getAsString();
     }
 
     @Test
@@ -141,6 +152,18 @@ public class StaffTablesTest {
         Activity menu = AppRun.follow(table);
         assertEquals(Order.class, menu.getClass());
         assertTrue(menu.getIntent().getStringExtra("qrCode").contains("\"departmentID\":112"));
+        AppRun.waitFor(() -> VenueTest.text(menu, "Lemonade") != null);
+        View lemonade = VenueTest.text(menu, "Lemonade");
+        while (lemonade.findViewById(R.id.btnAddPlus) == null)
+            lemonade = (View) lemonade.getParent();
+        lemonade.findViewById(R.id.btnAddPlus).performClick();
+        menu.findViewById(R.id.btnBasket).performClick();
+        Activity basket = AppRun.follow(menu);
+        View send = basket.findViewById(R.id.btn_order);
+        AppRun.waitFor(send::isEnabled);
+        send.performClick();
+        AppRun.waitFor(() -> run.server.order(id + 1) != null);
+        assertEquals(112, run.server.order(id + 1).get("departmentID").getAsInt());
         row(table, R.id.rvTables, 0).findViewById(R.id.llDiscount).performClick();
         Activity rabat = AppRun.follow(table);
         assertEquals(Rabat.class, rabat.getClass());
