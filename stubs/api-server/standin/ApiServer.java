@@ -1038,7 +1038,7 @@ public class ApiServer {
         for (String field : new String[]{"detail", "extraInfo", "dueDate", "deliveryAddress", "pickupAddress", "contactInfo", "billingInfo", "tip", "appType", "ticketID", "salesPartner"})
             if (body.has(field))
                 order.add(field, field.equals("dueDate") ? date(body.get(field)) : body.get(field));
-        if (body.has("discount"))
+        if (body.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
             order.add("discount", body.get("discount"));
         order.add("currency", org.get("currency"));
         order.addProperty("paid", 0);
@@ -1076,7 +1076,7 @@ public class ApiServer {
         for (JsonObject option : list(requested, "extraOptions"))
             chosen.add(chooseOptions(option, list(article, "extraOptions")));
         line.add("extraOptions", chosen);
-        if (requested.has("discount"))
+        if (requested.has("discount") && user != null && !CUSTOMER_TYPES.contains(userTypeID(user)))
             line.add("discount", requested.get("discount"));
         else if (article.has("discount"))
             line.add("discount", article.get("discount").deepCopy());

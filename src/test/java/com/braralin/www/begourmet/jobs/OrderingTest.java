@@ -1,6 +1,7 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -77,7 +78,7 @@ public class OrderingTest {
         return intent;
     }
 
-    /** The basket screen and the stored order show one amount: Mici from its reference price less its discount, and the guest's own discount (Discount → Rabat). */
+    /** The basket screen and the stored order show one amount: Mici from its reference price less its discount; a guest is offered no discount (staff only). */
     @Test
     public void dineInAtATableSendsTheBasketAsAnOrderPricedByTheServer() throws Exception {
         run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
@@ -85,16 +86,11 @@ public class OrderingTest {
         android.widget.TextView amount = screen.findViewById(R.id.tvAmount), total = screen.findViewById(R.id.tvDueAmount);
         AppRun.waitFor(() -> total.getText().toString().equals("Total: 91.00 RON")); // 2 × (35 less 10 %) + 2 × 14
         assertEquals("Amount: 98.00 RON", amount.getText().toString());
-        AddressBookTest.click(screen, "Discount");
-        Rabat rabat = (Rabat) AppRun.follow(screen);
-        ((EditText) rabat.findViewById(R.id.et_discount_value)).setText("10");
-        rabat.findViewById(R.id.btnOk).performClick();
-        PaymentTest.returnResult(rabat, screen);
-        AppRun.waitFor(() -> total.getText().toString().equals("Total: 81.90 RON"));
+        assertFalse(screen.findViewById(R.id.ll_extra_buttons).isShown());
         screen.findViewById(R.id.btn_order).performClick();
         AppRun.waitFor(() -> run.server.order(2) != null || ShadowToast.getTextOfLatestToast() != null);
         JsonObject order = run.server.order(2); // order 1 is the delivery seeded from api-data-delivery.json
-        assertEquals(81.9f, order.get("total").getAsFloat(), 0.01);
+        assertEquals(91f, order.get("total").getAsFloat(), 0.01);
         assertEquals(111, order.get("departmentID").getAsInt());
     }
 
