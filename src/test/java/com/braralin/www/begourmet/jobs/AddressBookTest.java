@@ -71,7 +71,7 @@ public class AddressBookTest {
         ((EditText) contact.findViewById(R.id.et_contact_name)).setText("Ana Pop");
         ((EditText) contact.findViewById(R.id.et_phone)).setText("722000111");
         contact.findViewById(R.id.btn_send_sms).performClick();
-        AppRun.waitFor(() -> run.server.sentCode("40722000111") != null);
+        AppRun.waitFor(() -> contact.findViewById(R.id.otp_confirmation_panel).isShown());
         ((EditTextOtp) contact.findViewById(R.id.et_otp)).setOtp("000000".equals(run.server.sentCode("40722000111")) ? "111111" : "000000");
         click(contact, "Validate");
         AppRun.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
