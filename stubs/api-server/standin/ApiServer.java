@@ -530,7 +530,7 @@ public class ApiServer {
         for (JsonObject org : organizations) {
             JsonObject place = summary(org);
             if (lat != null && lon != null)
-                place.addProperty("distance", km(org, lat, lon));
+                place.addProperty("distance", km(org, lat, lon) * 1000);
             if (category != null && category != 0 && org.has("organizationCategory")
                     && org.getAsJsonObject("organizationCategory").get("organizationCategoryID").getAsInt() != category)
                 continue;
@@ -573,7 +573,7 @@ public class ApiServer {
                 continue;
             JsonObject view = articleView(article);
             if (lat != null && lon != null)
-                view.getAsJsonObject("organization").addProperty("distance", km(org, lat, lon));
+                view.getAsJsonObject("organization").addProperty("distance", km(org, lat, lon) * 1000);
             found.add(view);
         }
         return page(found, r);

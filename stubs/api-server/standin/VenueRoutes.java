@@ -124,7 +124,7 @@ class VenueRoutes {
                 continue;
             JsonObject place = server.summary(org);
             if (lat != null && lon != null && (lat != 0 || lon != 0)) {
-                place.addProperty("distance", ApiServer.km(org, lat, lon));
+                place.addProperty("distance", ApiServer.km(org, lat, lon) * 1000);
                 if (distance != null && distance > 0 && ApiServer.km(org, lat, lon) > distance)
                     continue;
             }
@@ -140,7 +140,7 @@ class VenueRoutes {
         for (var id : venue(r).getAsJsonArray(kind)) {
             JsonObject place = server.summary(server.organization(id.getAsInt()));
             if (r.qDouble("lat") != null && r.qDouble("long") != null)
-                place.addProperty("distance", ApiServer.km(place, r.qDouble("lat"), r.qDouble("long")));
+                place.addProperty("distance", ApiServer.km(place, r.qDouble("lat"), r.qDouble("long")) * 1000);
             found.add(place);
         }
         return found;
