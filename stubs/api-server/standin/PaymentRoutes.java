@@ -271,11 +271,23 @@ class PaymentRoutes {
         return message("A waiter comes to take the payment");
     }
 
-    /** Committing an order with the way it was paid settles what is still due that way. */
+    /** The app's payment type IDs, in the order of its PaymentTypeEnum (Cash is 1). */
+    static final List<String> PAYMENT_TYPES = List.of("Cash", "Card", "Room", "App", "Wallet", "Transfer", "Credit");
+
+    /** Committing an order with the way it was paid (a type, or its ID) settles what is still due that way. */
     Object commitOrder(Request r) throws ApiError {
         JsonObject order = server.orderFor(r, intOr(r.body, "articleOrderRequestID", null));
-        if (str(obj(r.body, "paymentType"), "type") != null && num(order, "dueAmount") > 0 && !isFinal(order))
-            pay(order, num(order, "dueAmount"), obj(r.body, "paymentType"), r.staff());
+        JsonObject type = obj(r.body, "paymentType");
+        int typeID = intOr(r.body, "paymentTypeID", 0);
+        if (type == null && typeID > 0 && typeID <= PAYMENT_TYPES.size()) {
+            type = new JsonObject();
+            type.addProperty("type", PAYMENT_TYPES.get(typeID - 1));
+            type.addProperty("title", PAYMENT_TYPES.get(typeID - 1));
+        }
+        if (str(type, "type") != null && num(order, "dueAmount") > 0 && !isFinal(order)) {
+            pay(order, num(order, "dueAmount"), type, r.staff());
+            order.add("paymentType", type);
+        }
         return server.orderStep(r, "Committed");
     }
 

@@ -104,6 +104,8 @@ public class StaffTablesTest {
         AppRun.waitFor(() -> pay.isShown() && pay.getText().toString().equals("Pay"));
         pay.performClick();
         AppRun.waitFor(() -> orderStatus(id).equals("Committed"));
+        assertEquals(0f, run.server.order(id).get("dueAmount").getAsFloat(), 0f);
+        assertEquals("Card", run.server.order(id).getAsJsonObject("paymentType").get("type").getAsString());
     }
 
     String orderStatus(int id) {
