@@ -223,17 +223,22 @@ public class OrderingTest {
         com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class, new Intent().putExtra("organizationID", 1));
         android.widget.TextView mode = order.findViewById(R.id.operation_mode_title);
         AppRun.waitFor(() -> "Dine".contentEquals(mode.getText()));
-        order.findViewById(R.id.btn_first_button).performClick();
-        com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog[] dialog = new com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog[1];
-        AppRun.waitFor(() -> order.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog
-                && (dialog[0] = (com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog) f).getView() != null));
-        android.view.View sheet = dialog[0].getView();
+        android.view.View sheet = modeSelector(order);
         sheet.findViewById(R.id.btn_dinein).performClick();
         sheet.findViewById(R.id.rl_btn_confirm).performClick();
         assertEquals(QrScanner.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
         sheet.findViewById(R.id.btn_pickup).performClick();
         sheet.findViewById(R.id.rl_btn_confirm).performClick();
         AppRun.waitFor(() -> "Pickup".contentEquals(((android.widget.TextView) order.findViewById(R.id.operation_mode_title)).getText()));
+    }
+
+    /** The operation-mode selector that the venue's first bottom-bar button opens. */
+    static android.view.View modeSelector(com.braralin.www.begourmet.ui.orders.Order order) {
+        order.findViewById(R.id.btn_first_button).performClick();
+        com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog[] dialog = new com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog[1];
+        AppRun.waitFor(() -> order.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog
+                && (dialog[0] = (com.braralin.www.begourmet.ui.orders.components.OperationModeSelectorDialog) f).getView() != null));
+        return dialog[0].getView();
     }
     /** A new booking's "Add item" (ReservationUpsert.onAddItem) opens PreOrder; the items picked there come back as the booking's lines. */
     @Test

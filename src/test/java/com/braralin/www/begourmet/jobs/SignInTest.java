@@ -29,6 +29,7 @@ import com.braralin.www.begourmet.ui.EmployeeShift;
 import com.braralin.www.begourmet.ui.PopupLogin;
 import com.braralin.www.begourmet.ui.Requests;
 import com.braralin.www.begourmet.ui.delivery.DeliveryRequests;
+import com.braralin.www.begourmet.ui.orders.Order;
 import com.braralin.www.begourmet.ui.user.EmailValidation;
 import com.braralin.www.begourmet.ui.user.PhoneValidation;
 import com.braralin.www.begourmet.ui.user.SignUp;
@@ -330,7 +331,7 @@ public class SignInTest {
         assertEquals("721000088", run.server.signIn("customer@begourmet.test").getAsJsonObject("formattedPhone").get("phone").getAsString());
     }
 
-    /** A customer new by phone has no e-mail: ordering a pickup at Blue Harbour, which asks for one, opens the e-mail validation. */
+    /** A customer new by phone has no e-mail: a pickup from Casa Verde's page, which asks for one, opens the e-mail validation; once it is validated the order is sent. */
     @Test
     public void aCustomerWithNoEmailValidatesOneWhenTheVenueAsksForIt() throws Exception {
         Login login = login();
@@ -341,7 +342,15 @@ public class SignInTest {
         type(login, R.id.et_otp, run.server.sentCode("1721000099"));
         login.findViewById(R.id.signin).performClick();
         AppRun.waitFor(login::isFinishing);
-        OperationMode basket = AppRun.start(OperationMode.class, OrderingTest.basket(OrderingTest.venue(2), "Pickup", null, 2001));
+        Order venue = VenueTest.venueFromQr("organizationID=1");
+        View modes = OrderingTest.modeSelector(venue);
+        modes.findViewById(R.id.btn_pickup).performClick();
+        modes.findViewById(R.id.rl_btn_confirm).performClick();
+        ReservationsTest.tap(venue, "Mici", R.id.btnAddPlus);
+        venue.findViewById(R.id.btnBasket).performClick();
+        OperationMode basket = (OperationMode) AppRun.follow(venue);
+        basket.findViewById(R.id.btn_cash_payment).performClick();
+        type(basket, R.id.et_contactName, "Ana Pop");
         basket.findViewById(R.id.btn_order).performClick();
         EmailValidation validation = (EmailValidation) AppRun.follow(basket);
         type(validation, R.id.email_input, "ana.pop@begourmet.test");
@@ -353,5 +362,8 @@ public class SignInTest {
         validation.validateCode(null); // the Validate button's onClick
         AppRun.waitFor(validation::isFinishing);
         assertEquals("ana.pop@begourmet.test", new Session(validation).getUser().email);
+        basket.findViewById(R.id.btn_order).performClick();
+        AppRun.waitFor(() -> run.server.order(2) != null);
+        assertEquals("Pickup", run.server.order(2).get("operationMode").getAsString());
     }
 }
