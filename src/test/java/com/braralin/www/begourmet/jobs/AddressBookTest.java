@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.braralin.www.begourmet.AppRun;
@@ -66,6 +67,7 @@ public class AddressBookTest {
         UserContactList list = AppRun.start(UserContactList.class, new Intent(RuntimeEnvironment.getApplication(), UserContactList.class));
         AppRun.waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list.findViewById(R.id.swipe_container)).isRefreshing());
         assertEquals(0, listed(list, R.id.rvUserContact));
+        assertEquals("Contact persons", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
         click(list, "New contact");
         UserContact contact = (UserContact) AppRun.follow(list);
         ((EditText) contact.findViewById(R.id.et_contact_name)).setText("Ana Pop");

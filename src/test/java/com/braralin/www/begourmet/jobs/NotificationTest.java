@@ -86,7 +86,9 @@ public class NotificationTest {
         RecyclerView list = inbox.findViewById(R.id.rv_notifications);
         TextView count = inbox.findViewById(R.id.tvNotificationsCount);
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2 && count.getText().toString().equals("2"));
-        assertEquals("Order #7: Accepted", VoucherTest.text(VoucherTest.firstRow(inbox, R.id.rv_notifications, 2), R.id.tvMessage));
+        View row = VoucherTest.firstRow(inbox, R.id.rv_notifications, 2);
+        assertEquals("Order #7: Accepted", VoucherTest.text(row, R.id.tvMessage));
+        assertTrue(VoucherTest.text(row, R.id.tvDate).matches("|\\d+ (seconds?|\\w+ ago)"));
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         swipe(list, 0);

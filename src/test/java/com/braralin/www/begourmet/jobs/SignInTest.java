@@ -108,6 +108,8 @@ public class SignInTest {
     @Test
     public void aCustomerSignsInByEmailFromTheAccountMenuAndReturnsWithTheDeviceRegistered() {
         Login login = openLoginFromTheAccountMenu();
+        assertEquals("Back", ((TextView) ((android.view.ViewGroup) login.findViewById(R.id.backbutton)).getChildAt(0)).getText().toString());
+        assertEquals("", ((TextView) login.findViewById(R.id.tvLocation)).getText().toString());
         type(login, R.id.username, "customer@begourmet.test");
         type(login, R.id.password, "customer-pass");
         login.findViewById(R.id.signin).performClick();

@@ -127,6 +127,7 @@ public class StaffRequestsTest {
         assertEquals(RequestOrderDetails.class, detail.getClass());
         TextView next = detail.findViewById(R.id.tvNextStatus);
         AppRun.waitFor(() -> detail.findViewById(R.id.btnNextStatus).getVisibility() == View.VISIBLE && next.getText().toString().equals("Accept"));
+        assertTrue(detail.findViewById(R.id.ll_delivery_partner).getVisibility() == View.GONE && detail.findViewById(R.id.btnAssign).getVisibility() == View.GONE);
         detail.findViewById(R.id.btnNextStatus).performClick();
         AppRun.waitFor(() -> status(run, id).equals("Accepted") && detail.isFinishing());
     }

@@ -124,6 +124,8 @@ public class VenueTest {
         opened.pause().stop();
         TextView total = product.findViewById(R.id.tvTotal);
         assertEquals("24.0 RON", total.getText().toString());
+        assertEquals("", ((TextView) product.findViewById(R.id.tvReferenceTotal)).getText().toString());
+        assertTrue(text(product, "Location") == null && text(product, "Back") != null);
         click(product, "Extra sour cream", R.id.ctv_title);
         assertEquals("27.0 RON", total.getText().toString());
         product.findViewById(R.id.ivLogo).performClick();

@@ -180,6 +180,7 @@ public class VoucherTest {
         confirm.performClick();
         TextView applied = basket.findViewById(R.id.tvVoucherValue);
         AppRun.waitFor(() -> applied.getText().toString().startsWith("Voucher: -7.6"));
+        assertEquals(android.view.View.GONE, basket.findViewById(R.id.ll_billing_info).getVisibility());
     }
 
     /** The guest shows the voucher's QR code; the waiter scans it from the basket's voucher dialog (its scan button → QrScanner, CheckVoucher) and applies it. */
