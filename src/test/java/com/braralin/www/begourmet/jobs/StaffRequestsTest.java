@@ -118,6 +118,15 @@ public class StaffRequestsTest {
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 
+    /** A front-desk row of an order due later writes its due date in white on a chip that the code tints dark. */
+    @Test
+    public void aRowOfAnOrderDueLaterShowsItsDueDateOnAChip() {
+        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
+        new Orders(run).post(token, "article/order-request?v=4", "{\"departmentID\":111,\"operationMode\":\"Order\",\"dueDate\":" + (System.currentTimeMillis() + 3600000) + ",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":2}]}");
+        TextView date = row(run.startAs("frontdesk@begourmet.test"), 0).findViewById(R.id.tvDate);
+        assertTrue(date.getText().toString().startsWith(" Due date @") && date.getBackground() != null);
+    }
+
     @Test
     public void theOrderDetailMovesTheOrderToItsNextStatus() throws Exception {
         int id = new Orders(run).place("customer@begourmet.test", 111, 1001).get("articleOrderRequestID").getAsInt();

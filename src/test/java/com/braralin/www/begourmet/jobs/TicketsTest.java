@@ -1,6 +1,7 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -196,6 +197,8 @@ public class TicketsTest {
         AppRun.waitFor(() -> rows.getAdapter().getItemCount() == 0);
         statuses.check(StatusEnum.Accepted.getStatusID());
         passOver();
+        View panel = rows(board, R.id.rv_tickets).findViewById(R.id.rl_status_panel);
+        assertTrue(panel.getBackground() != null && panel.getBackgroundTintList().getDefaultColor() != ((TextView) panel.findViewById(R.id.tv_status_title)).getCurrentTextColor());
         rows(board, R.id.rv_tickets).findViewById(R.id.btnAssign).performClick();
         TicketAssignDepartment assign = (TicketAssignDepartment) AppRun.follow(board);
         RecyclerView departments = rows(assign, R.id.rv_organizations);

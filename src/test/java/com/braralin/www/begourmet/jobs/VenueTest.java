@@ -189,6 +189,8 @@ public class VenueTest {
         Filter filter = (Filter) AppRun.follow(search);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(search);
         AppRun.waitFor(() -> text(filter, "Seafood") != null);
+        int backing = ((android.graphics.drawable.ColorDrawable) filter.findViewById(R.id.llFilters).getBackground()).getColor();
+        assertTrue(((TextView) text(filter, "Cuisine")).getCurrentTextColor() != backing && ((TextView) text(filter, "Seafood")).getCurrentTextColor() != backing);
         ((CheckBox) text(filter, "Seafood")).setChecked(true);
         filter.findViewById(R.id.btnUpdate).performClick();
         assertTrue(filter.isFinishing());
