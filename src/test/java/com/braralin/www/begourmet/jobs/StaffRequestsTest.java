@@ -56,8 +56,13 @@ public class StaffRequestsTest {
 
         /** A two-portion order of the article at the table; answers the stored order. */
         JsonObject place(String account, int tableID, int articleID) {
+            return place(account, tableID, articleID, "");
+        }
+
+        /** The same, with more of the order's fields (",\"dueDate\":…"). */
+        JsonObject place(String account, int tableID, int articleID, String more) {
             String token = run.server.signIn(account).get("token").getAsString();
-            String body = "{\"departmentID\":" + tableID + ",\"operationMode\":\"Order\",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":" + articleID + "},\"quantity\":2}]}";
+            String body = "{\"departmentID\":" + tableID + ",\"operationMode\":\"Order\"" + more + ",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":" + articleID + "},\"quantity\":2}]}";
             return JsonParser.parseString(post(token, "article/order-request?v=4", body)).getAsJsonObject().getAsJsonObject("payload");
         }
 
@@ -121,8 +126,7 @@ public class StaffRequestsTest {
     /** A front-desk row of an order due later writes its due date in white on a chip that the code tints dark. */
     @Test
     public void aRowOfAnOrderDueLaterShowsItsDueDateOnAChip() {
-        String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
-        new Orders(run).post(token, "article/order-request?v=4", "{\"departmentID\":111,\"operationMode\":\"Order\",\"dueDate\":" + (System.currentTimeMillis() + 3600000) + ",\"articleOrderRequestDetails\":[{\"article\":{\"articleID\":1001},\"quantity\":2}]}");
+        new Orders(run).place("customer@begourmet.test", 111, 1001, ",\"dueDate\":" + (System.currentTimeMillis() + 3600000));
         TextView date = row(run.startAs("frontdesk@begourmet.test"), 0).findViewById(R.id.tvDate);
         assertTrue(date.getText().toString().startsWith(" Due date @") && date.getBackground() != null);
     }
