@@ -432,10 +432,9 @@ public class MyFirebaseService extends FirebaseMessagingService {
             userNotification.payload.paymentType = paymentType;
 
             CustomActivityListener customActivityListener = new CustomActivityListener();
-            // The cast fails with ClassCastException when the current activity does not implement
-            // OnCustomActivityListener. The outer catch then logs it, and the notification is
-            // lost.
-            customActivityListener.setOnActivityListener((OnCustomActivityListener) currentActivity);
+            // When the current activity does not implement OnCustomActivityListener, no listener
+            // is set, the same as when no activity is in front.
+            customActivityListener.setOnActivityListener(currentActivity instanceof OnCustomActivityListener ? (OnCustomActivityListener) currentActivity : null);
 
             if(behaviour != null) {
                 if (behaviour.equals(NotificationBehaviourEnum.StatusBar.getNotificationBehaviour())) {
