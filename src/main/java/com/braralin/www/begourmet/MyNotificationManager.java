@@ -69,7 +69,7 @@ class MyNotificationManager {
         Gson gson = new Gson();
         // The notification is serialized to JSON and stored as content info. If parsing fails, the
         // content info becomes "".
-        JsonObject jsonTree = new JsonParser().parse(gson.toJson(userNotification, UserNotification.class)).getAsJsonObject();
+        JsonObject jsonTree = userNotification != null ? new JsonParser().parse(gson.toJson(userNotification, UserNotification.class)).getAsJsonObject() : null;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(jsonTree.toString());
@@ -159,8 +159,8 @@ class MyNotificationManager {
     }
 
     /**
-     * Loops the alarm sound until the player is stopped. It is prepared synchronously, so the
-     * listener is set after preparation has finished.
+     * Loops the alarm sound until the player is stopped. It is prepared asynchronously, so the
+     * listener is set before preparation starts.
      */
     public void runSound(Context context) throws IOException {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -170,7 +170,6 @@ class MyNotificationManager {
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-        mMediaPlayer.prepare();
         mMediaPlayer.setLooping(true);
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -179,5 +178,6 @@ class MyNotificationManager {
                 mMediaPlayer.start();
             }
         });
+        mMediaPlayer.prepareAsync();
     }
 }
