@@ -44,6 +44,7 @@ public class NotificationListener extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         Intent i = new Intent("com.kpbird.nlsexample.NOTIFICATION_LISTENER_EXAMPLE");
+        i.setPackage(getPackageName());
         i.putExtra("notification_event", "onNotificationPosted :" + (sbn!=null? sbn.getPackageName():"") + "n");
         sendBroadcast(i);
     }
