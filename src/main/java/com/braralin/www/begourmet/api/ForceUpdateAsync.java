@@ -118,10 +118,8 @@ public class ForceUpdateAsync {
                                 .setTitle(context.getResources().getString(R.string.something_went_wrong))
                                 .setMessage(jsonObject.optString("message", context.getString(R.string.connection_lost)))
                                 .setPositiveButton(R.string.tryagain, (dialog, which) -> {
-                                    // Try again only closes the dialog. It does not resend the
-                                    // request.
                                     dialog.cancel();
-
+                                    GetVersion();
                                 })
                                 .setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel())
                                 .setCancelable(false)
@@ -162,6 +160,7 @@ public class ForceUpdateAsync {
                             .setMessage(context.getString(R.string.connection_lost))
                             .setPositiveButton(R.string.tryagain, (dialog, which) -> {
                                 dialog.cancel();
+                                GetVersion();
 
 
                             })
