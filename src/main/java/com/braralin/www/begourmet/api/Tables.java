@@ -46,7 +46,7 @@ public class Tables {
         // Both branches of this condition also need value > 0, so a null, zero or negative value
         // leaves discVal at 0.
         if(discount != null &&
-                (discount.valueType != null && discount.valueType.code.equals(DiscountValueTypeEnum.Percent.getDiscountValueType())&& discount.value > 0 ||
+                (discount.valueType != null && discount.valueType.code.equals(DiscountValueTypeEnum.Percent.getDiscountValueType())&& discount.value != null && discount.value > 0 ||
                         discount.value != null && discount.value > 0))
         {
             if(discount.value != null )
