@@ -61,7 +61,7 @@ public class ArticleCategorySelectorVerticalAdapter  extends BaseAdapter<Article
         // normal with no background, since recycled views keep the previous row's style.
         if(ArticleCategory.level==0)
             holder.tv_title.setTypeface(holder.tv_title.getTypeface(), Typeface.BOLD);
-        else holder.tv_title.setTypeface(holder.tv_title.getTypeface(), Typeface.NORMAL);
+        else holder.tv_title.setTypeface(Typeface.create(holder.tv_title.getTypeface(), Typeface.NORMAL));
 
         holder.ll_panel.setOnClickListener(view -> onItemSelected(ArticleCategory, position, true));
 
