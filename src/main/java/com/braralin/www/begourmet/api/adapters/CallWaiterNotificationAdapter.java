@@ -34,7 +34,6 @@ import com.braralin.www.begourmet.utils.Util;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 
 import org.json.JSONObject;
 
@@ -44,7 +43,6 @@ import retrofit2.Response;
 
 public class CallWaiterNotificationAdapter extends BaseAdapter<UserNotification, CallWaiterNotificationAdapter.ViewHolder> {
     public OnSelectedValueChangeListener listener;
-    Timer timer = new Timer();
     Runnable workRunnable;
     Handler handler = new Handler(Looper.getMainLooper());
     private AlertDialog alertDialog;
@@ -87,10 +85,15 @@ public class CallWaiterNotificationAdapter extends BaseAdapter<UserNotification,
         if (holder.countDownTimer != null)
             holder.countDownTimer.cancel();
         // 500,000,000 ms is about 5.8 days, and onFinish restarts it, so the one-second tick runs
-        // for as long as the holder is bound.
+        // for as long as the row is attached to the window.
         holder.countDownTimer = new CountDownTimer(500000000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
+                // A row whose list has left the window (the popup was closed) stops its timer.
+                if (!holder.itemView.isAttachedToWindow()) {
+                    cancel();
+                    return;
+                }
                 // Recomputed each tick from the notification timestamp, so the shown elapsed time
                 // advances every second.
                 holder.tv_timing.setText(String.format("%s", Util.getTimeElapsed(noti.timeStamp, new Date())));
@@ -115,6 +118,22 @@ public class CallWaiterNotificationAdapter extends BaseAdapter<UserNotification,
     @Override
     public int getItemCount() {
         return listItems.size();
+    }
+
+    @Override
+    public void onViewAttachedToWindow(@NonNull ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder.countDownTimer != null) {
+            holder.countDownTimer.cancel();
+            holder.countDownTimer.start();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(@NonNull ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder.countDownTimer != null)
+            holder.countDownTimer.cancel();
     }
 
     @Override
@@ -335,7 +354,6 @@ public class CallWaiterNotificationAdapter extends BaseAdapter<UserNotification,
         public TextView tv_title, tv_timing;
         public CountDownTimer countDownTimer;
         public Button btn_read, btn_3_minutes, btn_5_minutes, btn_7_minutes;
-        public Timer timer;
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -345,7 +363,6 @@ public class CallWaiterNotificationAdapter extends BaseAdapter<UserNotification,
             btn_3_minutes = itemView.findViewById(R.id.btn_3_minutes);
             btn_5_minutes = itemView.findViewById(R.id.btn_5_minutes);
             btn_7_minutes = itemView.findViewById(R.id.btn_7_minutes);
-            timer = new Timer();
         }
     }
 
