@@ -54,8 +54,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
     public Supplier supplier = null;
 
     /**
-     * -1 means no row is selected. The value is an adapter position and is not moved when
-     * cardItems changes.
+     * -1 means no row is selected. The value is an adapter position and is moved when a card is
+     * removed from cardItems.
      */
     public int selectedPosition = -1;
 
@@ -169,7 +169,12 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
                 // showing.
                 if (response.body() != null && response.isSuccessful()) {
                     progressDialog.dismiss();
+                    int removedIndex = cardItems.indexOf(item);
                     cardItems.remove(item);
+                    if (removedIndex != -1 && removedIndex < selectedPosition)
+                        selectedPosition--;
+                    else if (removedIndex == selectedPosition)
+                        selectedPosition = -1;
                     notifyDataSetChanged();
                 } else if (response.errorBody() != null) {
                     progressDialog.dismiss();
