@@ -53,9 +53,9 @@ public class CheckboxGridAdapter extends android.widget.BaseAdapter {
 		final CheckBox item = (CheckBox)getItem(i);
 		ViewPlaceHolder viewHolder;
 
-		// A new view is the list's own CheckBox for position i. A recycled convertView is returned
-		// as-is, so it shows whichever CheckBox it held before, not necessarily item i.
-		if (convertView == null) {
+		// The returned view is always the list's own CheckBox for position i. A recycled convertView
+		// is reused only when it already is that CheckBox.
+		if (convertView != item) {
 			viewHolder = new ViewPlaceHolder();
 			viewHolder.cb = item;
 			viewHolder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
