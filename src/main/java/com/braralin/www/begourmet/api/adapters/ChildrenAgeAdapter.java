@@ -41,14 +41,18 @@ public class ChildrenAgeAdapter extends BaseAdapter<Integer, ChildrenAgeAdapter.
     public void onBindViewHolder(@NonNull ChildrenAgeAdapter.ViewHolder viewHolder, final int position) {
 
         Integer item = listItems.get(position);
+        if (viewHolder.watcher != null) {
+            viewHolder.et_age.removeTextChangedListener(viewHolder.watcher);
+            viewHolder.watcher = null;
+        }
         viewHolder.et_age.setText(item != null ? item.toString() : "");
 
         if (readOnly) {
             viewHolder.et_age.setEnabled(false);
         } else {
-            // Each bind adds another watcher without removing the old ones. A recycled field can
-            // therefore write into several positions.
-            viewHolder.et_age.addTextChangedListener(new TextWatcher() {
+            // Each bind replaces the previous watcher, so a recycled field writes only into the
+            // position it is currently bound to.
+            viewHolder.watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -66,7 +70,8 @@ public class ChildrenAgeAdapter extends BaseAdapter<Integer, ChildrenAgeAdapter.
                         listItems.set(position, s.toString().matches("\\d+") ? Integer.parseInt(s.toString()) : 0);
                     }
                 }
-            });
+            };
+            viewHolder.et_age.addTextChangedListener(viewHolder.watcher);
             viewHolder.et_age.setEnabled(true);
         }
     }
@@ -99,6 +104,7 @@ public class ChildrenAgeAdapter extends BaseAdapter<Integer, ChildrenAgeAdapter.
 
     class ViewHolder extends RecyclerView.ViewHolder {
         private EditText et_age;
+        private TextWatcher watcher;
 
         ViewHolder(View v) {
             super(v);
