@@ -131,7 +131,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
         call.enqueue(new Callback<SendReferralSMSResponse>() {
             @Override
             public void onResponse(Call<SendReferralSMSResponse> call, Response<SendReferralSMSResponse> response) {
-                if (response.body() != null && response.isSuccessful()) {
+                if (response.isSuccessful()) {
                     progressDialog.dismiss();
                 } else if (response.errorBody() != null) {
                     progressDialog.dismiss();
