@@ -247,13 +247,11 @@ public class DeliveryActiveOrderAdapter extends RecyclerView.Adapter<DeliveryAct
 
                 // Success requires both a 2xx status and a non-null body.
                 if (response.body() != null && response.isSuccessful()) {
-                    // The bounds checks guard against the list having shrunk while the request was
-                    // in flight, but the row at that position may now be a different order.
-                    if (
-                            listItems != null && listItems.size() > 0
-                                    && listItems.size() > position && listItems.contains(listItems.get(position))
-                    ) {
-                        listItems.remove(listItems.get(position));
+                    // The cancelled order is looked up by its id, since rows may have moved while
+                    // the request was in flight.
+                    OrderRequest cancelled = Util.getOrderRequest(listItems, orderRequest.articleOrderRequestID);
+                    if (cancelled != null) {
+                        listItems.remove(cancelled);
                         notifyDataSetChanged();
                     }
 
