@@ -30,8 +30,8 @@ import java.util.List;
 public class DeliveryBoyAdapter extends RecyclerView.Adapter<DeliveryBoyAdapter.ViewHolder> {
 
     /**
-     * A value of -1 means nothing is selected; every other value is an adapter position that is
-     * not updated when the list changes.
+     * A value of -1 means nothing is selected; every other value is an adapter position that
+     * onNewData keeps in step with the list.
      */
     public int selectedPosition = -1;
     public boolean selectionEnabled = true;
@@ -108,8 +108,13 @@ public class DeliveryBoyAdapter extends RecyclerView.Adapter<DeliveryBoyAdapter.
                     .into(holder.iv_avatarPath);
         }
 
-        // Clicks use the position captured at bind time.
-        holder.relParent.setOnClickListener(v -> selectDeliveryBoy(data, position));
+        // Clicks use the holder's current adapter position.
+        holder.relParent.setOnClickListener(v -> {
+            int currentPosition = holder.getAdapterPosition();
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                selectDeliveryBoy(listItems.get(currentPosition), currentPosition);
+            }
+        });
     }
 
     @Override
@@ -155,8 +160,11 @@ public class DeliveryBoyAdapter extends RecyclerView.Adapter<DeliveryBoyAdapter.
         }
 
         // The diff is computed before clearing, since it needs the old items; selectedPosition is
-        // not adjusted here.
+        // moved to the selected item's new position, or -1 if it was removed.
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffCallBack(newItems, listItems, field));
+        if (selectedPosition != -1) {
+            selectedPosition = result.convertOldPositionToNew(selectedPosition);
+        }
         listItems.clear();
         listItems.addAll(newItems);
         result.dispatchUpdatesTo(this);
