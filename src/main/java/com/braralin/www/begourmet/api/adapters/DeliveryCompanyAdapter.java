@@ -251,7 +251,7 @@ public class DeliveryCompanyAdapter extends BaseAdapter<DeliveryProcessorCompany
                         // rows with a real amount can take the flag.
                         if (bestDeliveryCompany.deliveryCost != null && bestDeliveryCompany.deliveryCost.amount != null &&
                                 deliveryProcessorCompany.deliveryCost.amount != null &&
-                                bestDeliveryCompany.deliveryCost.amount < deliveryProcessorCompany.deliveryCost.amount) {
+                                bestDeliveryCompany.deliveryCost.amount > deliveryProcessorCompany.deliveryCost.amount) {
                             bestDeliveryCompany.recommended = false;
                             bestDeliveryCompany = deliveryProcessorCompany;
                             bestDeliveryCompany.recommended = true;
