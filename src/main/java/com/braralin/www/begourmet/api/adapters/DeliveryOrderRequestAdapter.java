@@ -119,9 +119,9 @@ public class DeliveryOrderRequestAdapter extends BaseAdapter<OrderRequest, Deliv
                 // only within the same process.
                 bundle.putBinder("orderRequest", new ObjectWrapperForBinder(orderRequest));
                 bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
-                // Throws if operationMode is null, even though binding tolerated null. A Delivery
+                // A null operationMode opens in "Request", as binding tolerated null. A Delivery
                 // mode opens in "Assign", and any other mode opens in "Request".
-                if (orderRequest.operationMode.equals(OperationModeEnum.Delivery.getOperationsMode())) {
+                if (orderRequest.operationMode != null && orderRequest.operationMode.equals(OperationModeEnum.Delivery.getOperationsMode())) {
                     intent.putExtra("upsertDeliveryMode", "Assign");
                 } else {
                     intent.putExtra("upsertDeliveryMode", "Request");
