@@ -141,12 +141,12 @@ public class DeliveryPendingOrderAdapter extends RecyclerView.Adapter<DeliveryPe
                 if (cxt instanceof BaseActivity)
                     ((BaseActivity)cxt).dismissProgress();
                 if (response.body() != null && response.isSuccessful()) {
-                    // The size check guards the stale captured position; if the list shrank since
-                    // bind, nothing is removed and the listener is not called.
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        // This removes by equality of the element at that position, so a different
-                        // order may be removed if the list shifted.
-                        listItems.remove(listItems.get(position));
+                    // The order is looked up by its id, since rows may have moved or been reloaded
+                    // while the request was in flight; if it is no longer listed, nothing is
+                    // removed and the listener is not called.
+                    OrderRequest declined = Util.getOrderRequest(listItems, listItem.articleOrderRequestID);
+                    if (declined != null) {
+                        listItems.remove(declined);
                         notifyDataSetChanged();
                         if (listener != null)listener.onSelectedValueChange(null);
                     }
@@ -237,10 +237,11 @@ public class DeliveryPendingOrderAdapter extends RecyclerView.Adapter<DeliveryPe
                 if (cxt instanceof BaseActivity)
                     ((BaseActivity)cxt).dismissProgress();
                 if (response.body() != null && response.isSuccessful()) {
-                    // Same stale-position guard as reject; when a DeliveryRequests host is
+                    // Same guard as reject; when a DeliveryRequests host is
                     // present, it is asked to reload active orders after the row goes.
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        listItems.remove(listItems.get(position));
+                    OrderRequest accepted = Util.getOrderRequest(listItems, listItem.articleOrderRequestID);
+                    if (accepted != null) {
+                        listItems.remove(accepted);
                         notifyDataSetChanged();
                         if(cxt != null && cxt instanceof DeliveryRequests){
                             ((DeliveryRequests) cxt).getActiveOrders();
