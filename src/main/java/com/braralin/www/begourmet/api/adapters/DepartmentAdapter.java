@@ -55,6 +55,9 @@ public class DepartmentAdapter extends BaseAdapter<Supplier, DepartmentAdapter.V
     public DepartmentAdapter(Context context, List<Supplier> objects, OnSelectedValueChangeListener listener) {
         super(objects, context);
         this.listener = listener;
+        if (objects != null) {
+            allItems = new ArrayList<>(objects);
+        }
     }
 
     @Override
