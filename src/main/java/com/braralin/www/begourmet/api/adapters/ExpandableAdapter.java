@@ -119,7 +119,7 @@ public class ExpandableAdapter extends MultiLevelAdapter {
                         // helper methods.
                         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                              elements = mListItems.stream()
-                                    .filter(op -> ((op.getLevel() == mItem.getLevel() + 1) && (op.parent == mItem.element)))
+                                    .filter(op -> ((op.getLevel() == mItem.getLevel()) && (op.parent == mItem.parent) && op.element != mItem.element))
                                     .collect(Collectors.toList());
                         } else {
                             elements = new ExpandableItem(0).VerificationExtra(mListItems, mItem);
