@@ -90,7 +90,8 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
                     // Unchecking clears every selection below this item, so a hidden sub-tree
                     // cannot keep stale choices.
                     Util.removeItem(parent.value, optClone);
-                    uncheckChildren(item.children);
+                    if (item.children != null)
+                        uncheckChildren(item.children);
                 }
                 notifyDataSetChanged();
                 checkValidity(parent);
@@ -112,7 +113,7 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
                     if (optClone.children != null)
                         optClone = removeFields(optClone);
                     parent.value.add(optClone);
-                } else {
+                } else if (item.children != null) {
                     uncheckChildren(item.children);
                 }
                 // Sibling sub-trees are cleared after the parent list is rebuilt. The clicked item
@@ -229,9 +230,9 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
         } else {
             mParentHolder.tv_subtitle.setText("");
         }
-        // A child adapter is built once per holder. If the holder is recycled to another group,
-        // the old adapter is only refreshed, and it keeps the children it was first given.
-        if (mParentHolder.mAdapter == null && group.children != null && group.children.size() > 0) {
+        // A child adapter is built for each group the holder shows. Rebinding the same group only
+        // refreshes it.
+        if ((mParentHolder.mAdapter == null || mParentHolder.mAdapter.parent != group) && group.children != null && group.children.size() > 0) {
             mParentHolder.mAdapter = new ExtraOptionAdapter(this.articleOrderRequest, group.children, this.supplier, group, this.expandableDepth, this.depth + 1, null, this.validationMessages, this.cxt);
             mParentHolder.mAdapter.parentHolder = mParentHolder;
             mParentHolder.mAdapter.updateListener = updateListener;
@@ -249,8 +250,11 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
             mParentHolder.rv_list.getRecycledViewPool().setMaxRecycledViews(0, group.children.size());
 
             new Handler().post(() -> mParentHolder.rv_list.getRecycledViewPool().setMaxRecycledViews(0, 1));
-        } else if (mParentHolder.mAdapter != null) {
+        } else if (mParentHolder.mAdapter != null && mParentHolder.mAdapter.parent == group) {
             mParentHolder.mAdapter.notifyDataSetChanged();
+        } else if (mParentHolder.mAdapter != null) {
+            mParentHolder.mAdapter = null;
+            mParentHolder.rv_list.setAdapter(null);
         }
 
         checkValidity(group);
@@ -282,9 +286,9 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
                         maxSelection = 1;
                     }
                 } else {
-                    // For min above 1 with max above 1 the limits stay 0/0, so neither bound is
-                    // checked for such groups.
                     if (article.max != null && article.max != 0 && article.max != 1) {
+                        minSelection = article.min;
+                        maxSelection = article.max;
                     } else {
                         minSelection = 1;
                         maxSelection = 0;
@@ -376,7 +380,7 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
             mItemViewHolder.tv_execution_time.setVisibility(View.GONE);
         }
 
-        if (mItemViewHolder.mAdapter == null && child.children != null && child.children.size() > 0) {
+        if ((mItemViewHolder.mAdapter == null || mItemViewHolder.mAdapter.parent != child) && child.children != null && child.children.size() > 0) {
             mItemViewHolder.mAdapter = new ExtraOptionAdapter(this.articleOrderRequest, child.children, this.supplier, child, this.expandableDepth, this.depth + 1, null, this.validationMessages, this.cxt);
             mItemViewHolder.mAdapter.parentHolder = mItemViewHolder;
             mItemViewHolder.mAdapter.updateListener = updateListener;
@@ -393,8 +397,11 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
 
             new Handler().post(() -> mItemViewHolder.rv_list.getRecycledViewPool().setMaxRecycledViews(0, 1));
 
-        } else if (mItemViewHolder.mAdapter != null) {
+        } else if (mItemViewHolder.mAdapter != null && mItemViewHolder.mAdapter.parent == child) {
             mItemViewHolder.mAdapter.notifyDataSetChanged();
+        } else if (mItemViewHolder.mAdapter != null) {
+            mItemViewHolder.mAdapter = null;
+            mItemViewHolder.rv_list.setAdapter(null);
         }
 
         // Sub-options stay visible under a non-selectable parent, a checked item, or while still
