@@ -83,7 +83,7 @@ public class ItemsAdapter extends ArticleTypesRecyclerViewAdapter<ListItem, Item
             + "\n Bonus";
         }
 
-        if(bonusString != null && !bonusString.isEmpty()){
+        if(bonusString == null || bonusString.isEmpty()){
             holder.rlBonus.setVisibility(View.GONE);
         }else{
             holder.rlBonus.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class ItemsAdapter extends ArticleTypesRecyclerViewAdapter<ListItem, Item
                     + "\n" + ((model.bonus != null && model.bonus.currency != null) ? model.bonus.currency.code : "")
                     + "\n Bonus";
         }
-        if(bonusString != null && !bonusString.isEmpty()){
+        if(bonusString == null || bonusString.isEmpty()){
             holder.rlBonus.setVisibility(View.GONE);
         }else{
             holder.rlBonus.setVisibility(View.VISIBLE);
