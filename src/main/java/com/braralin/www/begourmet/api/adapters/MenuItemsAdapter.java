@@ -80,9 +80,9 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.MyVi
     }
     public MenuItemsAdapter(List<MenuListItem> listItems) {
         this.listItems = listItems;
-        // Stable ids come from getItemId, which returns the organization id, so two items of the
+        // Stable ids stay off because getItemId returns the organization id, so two items of the
         // same organization share an id.
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -234,8 +234,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.MyVi
     }
     @Override
     public long getItemId(int position) {
-        // Ids repeat across items of one organization, which conflicts with the stable-id
-        // contract.
+        // Ids repeat across items of one organization, so stable ids are not enabled.
         return listItems.get(position).organizationID;
     }
 }
