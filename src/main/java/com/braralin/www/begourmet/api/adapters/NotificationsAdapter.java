@@ -325,7 +325,7 @@ public class NotificationsAdapter extends BaseAdapter<UserNotification, Notifica
 
                         // A dialog needs an Activity context. With any other context, the error is
                         // not shown.
-                        if (cxt instanceof Activity && ((Activity) cxt) != null)
+                        if (cxt instanceof Activity && !((Activity) cxt).isFinishing() && !((Activity) cxt).isDestroyed())
                             alertDialog.show();
                     }
                 }
@@ -351,7 +351,7 @@ public class NotificationsAdapter extends BaseAdapter<UserNotification, Notifica
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
 
-                    if (cxt instanceof Activity && ((Activity) cxt) != null)
+                    if (cxt instanceof Activity && !((Activity) cxt).isFinishing() && !((Activity) cxt).isDestroyed())
                         alertDialog.show();
                 }
             }
