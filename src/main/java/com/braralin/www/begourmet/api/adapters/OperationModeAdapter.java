@@ -28,11 +28,11 @@ public class OperationModeAdapter extends BaseAdapter<String, OperationModeAdapt
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.celllayout, parent, false);
 
-        // When width is positive, count is used in its place whenever count is also positive.
+        // When width is positive, it is divided among count cells whenever count is also positive.
         // Otherwise width is used. If width is zero or less, the cell wraps its content; height
         // falls back the same way.
         view.setLayoutParams(new RecyclerView.LayoutParams(
-                width > 0 ? (count > 0 ? count : width) : RecyclerView.LayoutParams.WRAP_CONTENT,
+                width > 0 ? (count > 0 ? width / count : width) : RecyclerView.LayoutParams.WRAP_CONTENT,
                 height > 0 ? height : RecyclerView.LayoutParams.WRAP_CONTENT));
         // RecyclerView.LayoutParams extends MarginLayoutParams, so this cast holds. Margins go on
         // the left, top and right only, with none at the bottom.
