@@ -3,6 +3,7 @@ package com.braralin.www.begourmet.api.adapters;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -353,6 +354,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
         service.PrintOrder(headers, Integer.valueOf(articleOrderrequestID)).enqueue(new Callback<PrintOrder>() {
             @Override
             public void onResponse(Call<PrintOrder> call, Response<PrintOrder> response) {
+                progress.dismiss();
 
                 if (response.isSuccessful() && response.body() != null) {
                     progress.dismiss();
@@ -437,7 +439,11 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
                             promptInstall.setDataAndType(myApkUri, "application/pdf");
                             promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            cxt.startActivity(promptInstall);
+                            try {
+                                cxt.startActivity(promptInstall);
+                            } catch (ActivityNotFoundException ex) {
+                                Log.e(TAG, "Exception: " + ex.getMessage());
+                            }
                         }
 
                     } catch (IOException e) {
