@@ -329,7 +329,7 @@ public class OrganizationItemsAdapter
                     // The partner is passed through a binder wrapper, not serialized, so the order
                     // screen receives this same object, including the partnership just copied on.
                     // A null partner is wrapped and passed as is.
-                    if (partner != null && item.partnership != null)
+                    if (partner != null)
                         partner.partnership = item.partnership;
                     bundle.putBinder("partner", new ObjectWrapperForBinder(partner));
                     intent.putExtras(bundle);
@@ -361,7 +361,7 @@ public class OrganizationItemsAdapter
 
                     // Pass partner
                     Bundle bundle = new Bundle();
-                    if (partner != null && item.partnership != null)
+                    if (partner != null)
                         partner.partnership = item.partnership;
                     bundle.putBinder("partner", new ObjectWrapperForBinder(partner));
                     intent.putExtras(bundle);
@@ -393,7 +393,7 @@ public class OrganizationItemsAdapter
 
                     // Pass partner
                     Bundle bundle = new Bundle();
-                    if (partner != null && item.partnership != null)
+                    if (partner != null)
                         partner.partnership = item.partnership;
                     bundle.putBinder("partner", new ObjectWrapperForBinder(partner));
                     intent.putExtras(bundle);
