@@ -58,6 +58,8 @@ public class OrganizationSchedulerAdapter extends RecyclerView.Adapter<Organizat
         private Button btn_search_close;
         private EditText searchKey;
         private DepartmentSchedulerAdapter mAdapter;
+        private OrganizationScheduler mOrganization;
+        private TextWatcher searchWatcher;
         ViewHolder(View itemView) {
             super(itemView);
 
@@ -111,10 +113,10 @@ public class OrganizationSchedulerAdapter extends RecyclerView.Adapter<Organizat
             Picasso.get().load(R.mipmap.ic_launcher_logo).error(R.mipmap.ic_launcher_logo).placeholder(R.drawable.progress_animation).into(holder.iv_organization_logo);
         }
 
-        // The nested adapter is created once per holder and then reused; an organization with no
-        // departments leaves mAdapter null, so a recycled holder keeps whatever adapter a previous
-        // organization gave it.
-        if (holder.mAdapter == null && oSchedule.departments != null && oSchedule.departments.size() > 0) {
+        // The nested adapter is created for each organization the holder shows, since it reports
+        // dates with the organization it was built for.
+        if ((holder.mAdapter == null || holder.mOrganization != oSchedule) && oSchedule.departments != null && oSchedule.departments.size() > 0) {
+            holder.mOrganization = oSchedule;
 
             holder.mAdapter = new DepartmentSchedulerAdapter(context, oSchedule.departments,oSchedule,departmentListener);
             holder.rv_departments.setHasFixedSize(true);
@@ -138,9 +140,12 @@ public class OrganizationSchedulerAdapter extends RecyclerView.Adapter<Organizat
             holder.mAdapter.notifyDataSetChanged();
         }
 
-        // A new watcher is added on every bind and none is removed, so a recycled holder
-        // accumulates watchers, each holding the organization it was bound with.
-        holder.searchKey.addTextChangedListener(new TextWatcher() {
+        // The watcher from the previous bind is removed before a new one is added, so a recycled
+        // holder keeps only the watcher for the organization it is currently bound with.
+        if (holder.searchWatcher != null) {
+            holder.searchKey.removeTextChangedListener(holder.searchWatcher);
+        }
+        holder.searchWatcher = new TextWatcher() {
             Handler handler = new Handler(Looper.getMainLooper());
             Runnable workRunnable;
 
@@ -168,7 +173,8 @@ public class OrganizationSchedulerAdapter extends RecyclerView.Adapter<Organizat
                     holder.mAdapter.onNewData(filterDepartments(oSchedule.departments, searchKey.toString()));
                 }
             }
-        });
+        };
+        holder.searchKey.addTextChangedListener(holder.searchWatcher);
 
         holder.rl_search_panel_off.setOnClickListener(view -> {
             showSearch(holder,position);
