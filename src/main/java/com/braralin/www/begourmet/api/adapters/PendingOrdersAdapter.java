@@ -50,9 +50,9 @@ public class PendingOrdersAdapter extends RecyclerView.Adapter<MyViewHolder> {
         holder.amount.setText(String.format("Amount: %s",Util.formatValue(order.total)));
         holder.orderID.setText(String.format("Order: %s",order.articleOrderRequestID.toString()));
         holder.phone.setText(((order.user == null || order.user.phone == null)? "" : order.user.phone));
-        // Shows only the first letter of the last name; an empty or null last name throws here
-        // even when user is present.
-        holder.name.setText(String.format("Name: %s",(order.user == null)? "" : order.user.firstName + " " + order.user.lastName.substring(0, 1)));
+        // Shows only the first letter of the last name; an empty or null last name shows no
+        // initial.
+        holder.name.setText(String.format("Name: %s", displayName(order.user)));
         holder.relParent.setOnClickListener(v -> {
             Intent i = new Intent(cxt, PendingOrderDetails.class);
             Bundle b = new Bundle();
@@ -81,7 +81,7 @@ public class PendingOrdersAdapter extends RecyclerView.Adapter<MyViewHolder> {
             Bundle o = (Bundle)payloads.get(0);
             for (String key : o.keySet()) {
                 if (key.equals("name"))
-                    holder.name.setText(listItems.get(position).department.organizationID.intValue());
+                    holder.name.setText(String.format("Name: %s", displayName(listItems.get(position).user)));
                 if (key.equals("phone"))
                     holder.phone.setText("0700000000");
             }
@@ -98,6 +98,13 @@ public class PendingOrdersAdapter extends RecyclerView.Adapter<MyViewHolder> {
     public long getItemId(int position) {
 
         return listItems.get(position).articleOrderRequestID.intValue();
+    }
+
+    private static String displayName(User u) {
+        if (u == null)
+            return "";
+        String initial = (u.lastName == null || u.lastName.isEmpty()) ? "" : u.lastName.substring(0, 1);
+        return u.firstName + " " + initial;
     }
 
     public void onNewData(final List<OrderRequest> list) {
