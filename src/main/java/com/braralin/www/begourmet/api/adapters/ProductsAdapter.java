@@ -152,9 +152,9 @@ public class ProductsAdapter extends ArticleTypesRecyclerViewAdapter<Product, Pr
         }
 
         viewHolder.referencePrice.setText(item.getReferencePrice());
-        // getPrice() is unboxed by equals here without a null check. The reference price shows
+        // getPrice() may be null here and is compared with Objects.equals. The reference price shows
         // only when it differs from the current price.
-        if (item.referencePrice != null && !item.getPrice().equals(item.referencePrice)) {
+        if (item.referencePrice != null && !Objects.equals(item.getPrice(), item.referencePrice)) {
             viewHolder.referencePrice.setVisibility(View.VISIBLE);
         } else {
             viewHolder.referencePrice.setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class ProductsAdapter extends ArticleTypesRecyclerViewAdapter<Product, Pr
         }
 
         viewHolder.referencePrice.setText(item.getReferencePrice());
-        if (item.referencePrice != null && !item.getPrice().equals(item.referencePrice)) {
+        if (item.referencePrice != null && !Objects.equals(item.getPrice(), item.referencePrice)) {
             viewHolder.referencePrice.setVisibility(View.VISIBLE);
         } else {
             viewHolder.referencePrice.setVisibility(View.GONE);
