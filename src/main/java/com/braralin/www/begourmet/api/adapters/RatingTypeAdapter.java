@@ -14,7 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.api.entities.Rating;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Every rating starts at 5 stars and writes its value straight into the Rating object; getItems
@@ -22,6 +25,7 @@ import java.util.List;
  */
 public class RatingTypeAdapter extends BaseAdapter<Rating, RatingTypeAdapter.MyViewHolder> {
     private AlertDialog alertDialog;
+    private final Set<Rating> initialised = Collections.newSetFromMap(new IdentityHashMap<Rating, Boolean>());
 
     class MyViewHolder extends RecyclerView.ViewHolder{
         private ImageView iv_logo;
@@ -55,12 +59,16 @@ public class RatingTypeAdapter extends BaseAdapter<Rating, RatingTypeAdapter.MyV
         final Rating item = listItems.get(position);
         holder.tv_title.setText(item.title);
         holder.tv_description.setText(item.description);
-        // Binding resets the bar to 5 and overwrites item.value, so a recycled row loses any value
-        // the user chose earlier.
-        holder.rbRating.setRating(5);
-        item.value = holder.rbRating.getRating();
-        // The listener is set after the reset above, so the programmatic setRating does not reach
-        // this row's item; it may still reach a listener left over from a previous bind.
+        // The first bind of an item sets the bar and item.value to 5; later binds show item.value.
+        holder.rbRating.setOnRatingBarChangeListener(null);
+        if (initialised.add(item)) {
+            holder.rbRating.setRating(5);
+            item.value = holder.rbRating.getRating();
+        } else {
+            holder.rbRating.setRating((float) item.value);
+        }
+        // The listener is cleared before and set after the setRating above, so the programmatic
+        // setRating reaches no item.
         holder.rbRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
