@@ -102,9 +102,14 @@ public class RelatedArticlesAdapter extends NestedRecyclerViewAdapter<RelatedArt
             }
 
         }
-        // The nested adapter is built once per holder, on the first bind of a group with children.
-        // Later binds only refresh dueDate, so a recycled holder keeps the children it was first
-        // built with.
+        if (holder.mGroup != articleTag) {
+            holder.mGroup = articleTag;
+            holder.mAdapter = null;
+            holder.rv_list.setAdapter(null);
+        }
+        // The nested adapter is built on the first bind of a group with children, and again when
+        // the holder is bound to a different group. Later binds of the same group only refresh
+        // dueDate.
         if(holder.mAdapter == null && articleTag.children != null && articleTag.children.size() > 0) {
             holder.mAdapter = new ProductsAdapter(articleTag.children,supplier,splitByArticleType);
             // Read-only applies only when the supplier has privileges but lacks
@@ -152,8 +157,8 @@ public class RelatedArticlesAdapter extends NestedRecyclerViewAdapter<RelatedArt
     }
 
     /**
-     * Works out the same bounds as the subtitle logic, but starts from 0 and 0, so non-selectable
-     * groups and min-over-1 groups with a real max end at 0 and 0. It also drops any stored
+     * Works out the bounds for the group, starting from 0 and 0, so non-selectable
+     * groups end at 0 and 0. It also drops any stored
      * validation message for this group.
      */
     private void checkValidity( RelatedArticles articleTag) {
@@ -180,8 +185,11 @@ public class RelatedArticlesAdapter extends NestedRecyclerViewAdapter<RelatedArt
                     }
                 } else {
                     if (articleTag.max == null || articleTag.max == 0 || articleTag.max == 1) {
-                        minSelection = 1;
+                        minSelection = articleTag.min;
                         maxSelection = 0;
+                    } else {
+                        minSelection = articleTag.min;
+                        maxSelection = articleTag.max;
                     }
                 }
             } else {
@@ -246,6 +254,7 @@ public class RelatedArticlesAdapter extends NestedRecyclerViewAdapter<RelatedArt
         private TextView tv_subtitle;
         private RecyclerView rv_list;
         private ProductsAdapter mAdapter;
+        private RelatedArticles mGroup;
 
         GroupViewHolder(View v) {
             super(v);
