@@ -1063,15 +1063,22 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
 
     /**
      * The group's stored status is mapped to its next status and applied to every item of the
-     * group's category; an empty group or null status does nothing.
+     * group's category that has the group's status; an empty group or null status does nothing.
      */
     private void changeToNextStatusGroup(RequestOrderDetailsGroup group, int groupPosition)
     {
         String statusGroup = group.status;
         String status = Util.getRelatedStatus(pendingOrder.operationMode, statusGroup, supplier);
-        // Items are collected from the current data by category ID, not by position, so the list
-        // reflects rows present at tap time.
-        List<ArticleOrderRequestDetails> items = getItemsFromGroup(group);
+        // Items are collected from the current data by category ID and the group's status, not by
+        // position, so the list reflects rows present at tap time.
+        List<ArticleOrderRequestDetails> items = new ArrayList<>();
+        for (ArticleOrderRequestDetails item : getItemsFromGroup(group))
+        {
+            if (item.status != null && statusGroup != null && statusGroup.equals(item.status.code))
+            {
+                items.add(item);
+            }
+        }
         if (status != null && items != null && items.size() > 0)
         {
             switch (status)
