@@ -199,10 +199,12 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
             holder.tvRoomName.setText("");
         }
 
-        // There is no else branch, so a recycled holder keeps the previous department title when
-        // this order has none.
+        // The department title is cleared when this order has none, so a recycled holder does
+        // not keep the previous one.
         if (m.department != null && m.department.title != null && !m.department.title.equals("")) {
             holder.tvDepartment.setText(m.department.title);
+        } else {
+            holder.tvDepartment.setText("");
         }
 
         holder.setVisibility(m.visible, position);
@@ -464,8 +466,8 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
             holder.tv_officeNo.setText("");
         }
 
-        // Listeners are set on every bind so they capture this order and position. The position is
-        // captured at bind time; the success handlers use it to find the item to remove.
+        // Listeners are set on every bind so they capture this order and position. The success
+        // handlers remove the order that was acted on, not the one now at that position.
         holder.btnDelivery.setOnClickListener(v -> deliveryOrder(m.articleOrderRequestDetails, position));
         holder.btnPickup.setOnClickListener(v -> pickupOrder(m.articleOrderRequestDetails, position));
         holder.btnCommit.setOnClickListener(v -> commitOrder(m, position, false));
@@ -605,11 +607,9 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
                 if (response.body() != null && response.isSuccessful()) {
 
-                    // The item is removed at the position captured when the card was bound. The
-                    // size check keeps an out-of-range position from throwing once earlier
-                    // removals have shrunk the list. The whole list is then refreshed.
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        listItems.remove(listItems.get(position));
+                    // The order that was acted on is removed from the list, if it is still there.
+                    // The whole list is then refreshed.
+                    if (listItems != null && listItems.remove(m)) {
                         notifyDataSetChanged();
                     }
 
@@ -661,6 +661,16 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
     }
 
     /**
+     * Removes the order whose article lines are the given list, if it is still in listItems.
+     */
+    private boolean removeOrderOf(List<ArticleOrderRequestDetails> articleGroup) {
+        for (OrderRequest o : listItems)
+            if (o.articleOrderRequestDetails == articleGroup)
+                return listItems.remove(o);
+        return false;
+    }
+
+    /**
      * Marks the given article lines as picked up. It does not check which waiter owns the order.
      */
     public void pickupOrder(List<ArticleOrderRequestDetails> articleGroup, Integer position) {
@@ -685,8 +695,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
                 if (response.body() != null && response.isSuccessful()) {
 
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        listItems.remove(listItems.get(position));
+                    if (listItems != null && removeOrderOf(articleGroup)) {
                         notifyDataSetChanged();
                     }
 
@@ -759,8 +768,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
                 if (response.body() != null && response.isSuccessful()) {
 
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        listItems.remove(listItems.get(position));
+                    if (listItems != null && removeOrderOf(articleGroup)) {
                         notifyDataSetChanged();
                     }
 
@@ -849,8 +857,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
                 if (response.body() != null && response.isSuccessful()) {
 
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        listItems.remove(listItems.get(position));
+                    if (listItems != null && listItems.remove(m)) {
                         notifyDataSetChanged();
                     }
 
@@ -940,8 +947,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
                 if (response.body() != null && response.isSuccessful()) {
 
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        listItems.remove(listItems.get(position));
+                    if (listItems != null && listItems.remove(m)) {
                         notifyDataSetChanged();
                     }
 
@@ -990,7 +996,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
     /**
      * Fetches the order by ID before opening the details screen. The screen is opened only on a
-     * successful response, and it is given the order object already bound to the card.
+     * successful response, and it is given the fetched order and the supplier.
      */
     private void getFullOrder(OrderRequest m, RequestMyViewHolder holder) {
         if (cxt instanceof BaseActivity)
@@ -1008,12 +1014,14 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
                     ((BaseActivity) cxt).dismissProgress();
 
                 if (response.body() != null && response.isSuccessful()) {
+                    OrderRequest fullOrder = response.body();
                     Intent toRequestOrderDetails = new Intent(cxt, RequestOrderDetails.class);
                     Bundle bdlRODetails = new Bundle();
-                    bdlRODetails.putBinder("articles", new ObjectWrapperForBinder(m.articleOrderRequestDetails));
+                    bdlRODetails.putBinder("articles", new ObjectWrapperForBinder(fullOrder.articleOrderRequestDetails));
                     bdlRODetails.putBinder("statusID", new ObjectWrapperForBinder(holder.statusID));
-                    bdlRODetails.putBinder("dueDate", new ObjectWrapperForBinder(m.dueDate));
-                    bdlRODetails.putBinder("pendingOrder", new ObjectWrapperForBinder(m));
+                    bdlRODetails.putBinder("dueDate", new ObjectWrapperForBinder(fullOrder.dueDate));
+                    bdlRODetails.putBinder("pendingOrder", new ObjectWrapperForBinder(fullOrder));
+                    bdlRODetails.putBinder("supplier", new ObjectWrapperForBinder(supplier));
                     toRequestOrderDetails.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     toRequestOrderDetails.putExtras(bdlRODetails);
                     cxt.startActivity(toRequestOrderDetails);
@@ -1127,8 +1135,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
                 if (response.body() != null && response.isSuccessful()) {
 
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        listItems.remove(listItems.get(position));
+                    if (listItems != null && removeOrderOf(articleGroup)) {
                         notifyDataSetChanged();
                     }
 
@@ -1237,8 +1244,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
                     ((BaseActivity) cxt).dismissProgress();
 
                 if (response.body() != null && response.isSuccessful()) {
-                    if (listItems != null && listItems.size() > 0 && listItems.size() > position && listItems.contains(listItems.get(position))) {
-                        listItems.remove(listItems.get(position));
+                    if (listItems != null && removeOrderOf(articleGroup)) {
                         notifyDataSetChanged();
                     }
 
@@ -1454,8 +1460,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
     /**
      * With no payloads this falls back to a full bind. With a payload Bundle, only the "name" key
-     * is handled. It writes the department's organizationID into the name field, so department
-     * must be non-null.
+     * is handled. It redraws the customer's name as the full bind does.
      */
     @Override
     public void onBindViewHolder(@NonNull RequestMyViewHolder holder, int position, @NonNull List<Object> payloads) {
@@ -1465,7 +1470,8 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
             Bundle o = (Bundle) payloads.get(0);
             for (String key : o.keySet()) {
                 if (key.equals("name")) {
-                    holder.name.setText(listItems.get(position).department.organizationID);
+                    OrderRequest m = listItems.get(position);
+                    holder.name.setText(m.user != null ? (m.user.firstName != null ? m.user.firstName : "") + " " + (m.user.lastName != null && m.user.lastName.length() >= 1 ? m.user.lastName.substring(0, 1) : "") : "");
                 }
             }
         }
