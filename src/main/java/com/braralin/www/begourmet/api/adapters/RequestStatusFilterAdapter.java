@@ -41,6 +41,7 @@ public class RequestStatusFilterAdapter extends RecyclerView.Adapter<RequestStat
     public void onBindViewHolder(final ViewHolder holder,final int position) {
         final StatusFilterItem classItem = filterItems.get(position);
         holder.cbFilter.setText(classItem.getTitle());
+        holder.cbFilter.setOnCheckedChangeListener(null);
         holder.cbFilter.setChecked(classItem.isSelected());
         // The previous listener has to be replaced before setChecked. Otherwise a recycled
         // holder's old listener would fire for this item's state and flip the wrong filter item.
