@@ -157,7 +157,7 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         }
 
 
-        // The position is captured at bind time and is later used to remove the row. The list must
+        // The position is captured at bind time and passed along with the item. The list must
         // be rebound after every change so the index stays in step.
         holder.bottom_wrapper.setOnClickListener(view -> {
             cancelReservation(item, position);
@@ -285,11 +285,10 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
             @Override
             public void onResponse(Call<BaseResponse<Reservation>> call, Response<BaseResponse<Reservation>> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    // On success the entry at the bind-time position is removed. The only guard is
+                    // On success the reservation itself is removed from the list. The only guard is
                     // against an empty list.
                     if (reservationItems.size() > 0) {
-                        Reservation reservation = reservationItems.get(position);
-                        reservationItems.remove(reservation);
+                        reservationItems.remove(item);
                         notifyDataSetChanged();
                     }
                 } else {
@@ -394,8 +393,7 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
             public void onResponse(Call<BaseResponse<Reservation>> call, Response<BaseResponse<Reservation>> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     if (reservationItems.size() > 0) {
-                        Reservation reservation = reservationItems.get(position);
-                        reservationItems.remove(reservation);
+                        reservationItems.remove(item);
                         notifyDataSetChanged();
                     }
                 } else {
