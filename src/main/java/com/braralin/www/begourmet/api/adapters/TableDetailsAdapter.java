@@ -91,8 +91,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
 
         // Status decides which swipe actions exist. Pending rows can be swiped either way, to add
         // or remove one unit. Committed rows expose only the right-side remove action. Any other
-        // status leaves the swipe edges and click listeners exactly as this view holder last had
-        // them.
+        // status clears the click listeners this view holder last had.
         if (item.getStatus().equals("Pending")) {
             holder.relParent.setDragEdges(SwipeLayout.DragEdge.Left, SwipeLayout.DragEdge.Right);
             // The four IDs are given in left, right, top and bottom order. -1 marks an edge that
@@ -128,11 +127,20 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
             holder.ibDelete.setOnClickListener(view -> {
                 ManageCommittedArticles(item, item.getCount() - 1);
             });
+            holder.left_wrapper.setOnClickListener(null);
+            holder.ibAdd.setOnClickListener(null);
+        } else {
+            holder.right_wrapper.setOnClickListener(null);
+            holder.ibDelete.setOnClickListener(null);
+            holder.left_wrapper.setOnClickListener(null);
+            holder.ibAdd.setOnClickListener(null);
         }
 
-        // Details text is set only when it is non-empty.
+        // Details text is set only when it is non-empty; otherwise it is cleared.
         if (item.detail != null && !item.detail.equals("")) {
             holder.tvDetails.setText(String.format("Details: %s", item.detail));
+        } else {
+            holder.tvDetails.setText("");
         }
 
         User user = session.getUser();
