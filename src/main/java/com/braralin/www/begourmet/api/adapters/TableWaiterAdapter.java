@@ -426,6 +426,12 @@ public class TableWaiterAdapter extends RecyclerView.Adapter<TableWaiterAdapter.
                     holder.llOrderingRoom.setVisibility(View.GONE);
                 });
             }
+        } else {
+            holder.llWaiterCall.setVisibility(View.GONE);
+            holder.tvWaiterCalls.setVisibility(View.GONE);
+            holder.llOrderingCard.setVisibility(View.GONE);
+            holder.llOrderingCash.setVisibility(View.GONE);
+            holder.llOrderingRoom.setVisibility(View.GONE);
         }
     }
 
@@ -458,6 +464,10 @@ public class TableWaiterAdapter extends RecyclerView.Adapter<TableWaiterAdapter.
                         list = mapped.get("Pending");
                     } else {
                         list = new ArticleOrderRequestDetails().GetElementsByStatus(response.body(), "Pending");
+                    }
+
+                    if (holder.getItemId() != model.id) {
+                        return;
                     }
 
                     if (list != null && list.size() > 0) {
