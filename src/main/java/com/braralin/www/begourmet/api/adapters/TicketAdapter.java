@@ -202,7 +202,6 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             filterIntent.putExtra("ticket", new Convert().toJSONElement(ticket, Ticket.class));
             filterIntent.putExtra("position", position);
             filterIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            filterIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // A Context that is not an Activity makes the cast fail; it is logged and the tap does
             // nothing.
