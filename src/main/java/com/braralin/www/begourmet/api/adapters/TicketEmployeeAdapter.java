@@ -243,7 +243,7 @@ public class TicketEmployeeAdapter extends BaseAdapter<Ticket, TicketEmployeeAda
         // The next allowed status comes from the supplier's status dependencies and the ticket's
         // current status code. Its code picks the single button to show. When supplier is unset,
         // or any link in this chain is null, no action button is shown.
-        if (supplier != null && supplier.properties != null && supplier.properties.ticket != null && supplier.properties.ticket.statusDependencies != null) {
+        if (supplier != null && supplier.properties != null && supplier.properties.ticket != null && supplier.properties.ticket.statusDependencies != null && ticket.status != null) {
             Status status = Util.getNextStatus(supplier.properties.ticket.statusDependencies, ticket.status.code);
 
             if (status != null) {
@@ -276,7 +276,6 @@ public class TicketEmployeeAdapter extends BaseAdapter<Ticket, TicketEmployeeAda
             intent.putExtra("ticket", new Convert().toJSONElement(ticket, Ticket.class));
             intent.putExtra("position", position);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // The result is routed through the hosting Activity, so cxt has to be an Activity. Any
             // failure to start, including a failed cast, is only logged and the tap does nothing.
