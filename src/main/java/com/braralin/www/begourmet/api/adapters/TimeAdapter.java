@@ -1,6 +1,7 @@
 package com.braralin.www.begourmet.api.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,10 +83,13 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.ViewHolder> {
             holder.time.setBackgroundResource(R.drawable.drawable_shape_rectangle_border_white);
         }
 
-        // Only slots that are not free get their text colour set here; a recycled view keeps its
-        // earlier colour otherwise.
+        // Slots that are not free get a red text colour; free slots get the layout's default
+        // colour back.
         if(ti.isFree() == false){
             holder.time.setTextColor(Color.parseColor("#FF0000"));
+        }
+        else{
+            holder.time.setTextColor(holder.defaultTextColors);
         }
 
         // Listeners are rebound on every bind, so a row's click behaviour follows the count at its
@@ -113,6 +117,12 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.ViewHolder> {
             holder.itemView.setOnClickListener(view -> {
                 ti.setSelected(!ti.isSelected());
                 holder.time.setBackgroundResource(ti.isSelected() ? R.drawable.drawable_shape_rectangle_border_cyan : R.drawable.drawable_shape_rectangle_border_white);
+                if(!ti.isSelected()){
+                    selectedStart = null;
+                    count = 0;
+                    notifyDataSetChanged();
+                    return;
+                }
                 // The second click closes the range between the earlier selected slot and this
                 // one.
                 setSelectedInterval(position);
@@ -140,10 +150,12 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.ViewHolder> {
     class ViewHolder extends RecyclerView.ViewHolder {
 
         private TextView time;
+        private final ColorStateList defaultTextColors;
 
         ViewHolder(View itemView) {
             super(itemView);
             time = itemView.findViewById(R.id.tvTime);
+            defaultTextColors = time.getTextColors();
         }
 
     }
@@ -166,8 +178,6 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.ViewHolder> {
      * position as selected.
      */
     private void setSelectedInterval(int position){
-        // Stays 0 when no other slot is selected, so the range then reaches back to the first
-        // slot.
         int previousIndex = 0;
 
         for (int i = 0; i < timeItems.size(); i++) {
