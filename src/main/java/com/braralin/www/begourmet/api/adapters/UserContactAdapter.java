@@ -153,14 +153,13 @@ public class UserContactAdapter extends BaseAdapter<UserContact, UserContactAdap
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse (Call<BaseResponse> call, Response<BaseResponse> response) {
+                        progress.dismiss();
                         if ((response.body() != null) && (response.isSuccessful())) {
-                            progress.dismiss();
                             // Removal is by object; the whole list is redrawn because positions
                             // shift.
                             listItems.remove(uc);
                             notifyDataSetChanged();
                         } else if(response.errorBody() != null){
-                            progress.dismiss();
                             JSONObject jsonObject = ApiHandler.getJsonObject(response.errorBody());
                             // The dialog appears only when isAuthenticated reports true for the
                             // error body.
@@ -194,10 +193,9 @@ public class UserContactAdapter extends BaseAdapter<UserContact, UserContactAdap
                     @Override
                     public void onFailure (Call<BaseResponse> call, Throwable t) {
 
-                        // On NoConnectivityException the progress dialog is left open and no
-                        // dialog appears.
+                        progress.dismiss();
+                        // On NoConnectivityException no dialog appears.
                         if (!(t instanceof NoConnectivityException)) {
-                            progress.dismiss();
                             if(alertDialog != null)
                                 alertDialog.cancel();
 
