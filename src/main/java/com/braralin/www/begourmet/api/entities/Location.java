@@ -22,8 +22,12 @@ public class Location {
         // Needs both coordinates; a list with fewer than two entries gives null.
         if (coordinates != null && coordinates.size() > 1) {
             // The string is only the provider name of the Android Location; its own latitude and
-            // longitude are not set here.
-            return new android.location.Location(getLatitude() + "," + getLongitude());
+            // longitude are set from the coordinates below.
+            android.location.Location location =
+                    new android.location.Location(getLatitude() + "," + getLongitude());
+            location.setLatitude(getLatitude());
+            location.setLongitude(getLongitude());
+            return location;
         }
         return null;
     }
