@@ -51,8 +51,8 @@ public class OrganizationCampaign {
         // Date.getDay().
         int day = currentCal.get(Calendar.DAY_OF_WEEK) - 1;
         if (availability != null && availability.size() > 0) {
-            // Ranges are built from the current time, not from date.
-            List<DateRange> dateRangeVector = Util.generateDateRangeByAvailabilities(Calendar.getInstance(), availability);
+            // Ranges are built around date.
+            List<DateRange> dateRangeVector = Util.generateDateRangeByAvailabilities((Calendar) currentCal.clone(), availability);
             for (DateRange dateRange : dateRangeVector) {
                 // Only ranges whose start or end is on the same weekday as date are checked.
                 if (dateRange.startDate.getDay() == day || dateRange.endDate.getDay() == day) {
