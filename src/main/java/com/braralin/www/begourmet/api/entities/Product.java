@@ -279,8 +279,8 @@ public class Product implements Cloneable{
         int currentTime = Integer.valueOf( strCurrentTime!=null?strCurrentTime: "0").intValue();
 
         if(this.availability != null && this.availability.size() > 0) {
-            // Ranges are built from the current time even when a different date is checked.
-            List<DateRange> dateRanges = Util.generateDateRangeByAvailabilities(Calendar.getInstance(), this.availability);
+            // Ranges are built from the date being checked.
+            List<DateRange> dateRanges = Util.generateDateRangeByAvailabilities((Calendar) cal.clone(), this.availability);
 
 
             for(DateRange dr: dateRanges) {
