@@ -80,7 +80,8 @@ public enum OperationModeEnum {
                 return OperationModeEnum.poolBeachText;
             case OperationModeEnum.officeText:
                 return OperationModeEnum.officeText;
-            // This case matches "B&B", so the enum string "Accommodation" gives an empty name.
+            // Both "B&B" and the enum string "Accommodation" are shown as "B&B".
+            case "Accommodation":
             case OperationModeEnum.accommodationText:
                 return OperationModeEnum.accommodationText;
             case OperationModeEnum.minibarText:
@@ -118,7 +119,7 @@ public enum OperationModeEnum {
             // Purchase and shipping have no case here, so they get the dine icon.
             case OperationModeEnum.minibarText:
                 return R.drawable.ic_operation_mode_minibar_selected;
-            // Uses the enum string "Accommodation" literally, unlike getName, which matches "B&B".
+            // Uses the enum string "Accommodation" literally; getName also matches "B&B".
             case "Accommodation":
                 return R.drawable.ic_operation_mode_accommodation_selected;
             case OperationModeEnum.subscriptionText:
