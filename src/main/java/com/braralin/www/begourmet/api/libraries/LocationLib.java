@@ -47,9 +47,11 @@ public class LocationLib {
         req.enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
-                // An empty body returns without calling the listener, so the caller hears nothing
-                // in that case.
-                if (response.body() == null) return;
+                // An empty body is reported to the listener as a failure.
+                if (response.body() == null) {
+                    if (mListener != null) mListener.onFailed(null);
+                    return;
+                }
 
                 JSONObject data = Util.convertToJSONObject(response.body());
                 Double distance = null;
@@ -71,10 +73,10 @@ public class LocationLib {
                         ? distance.floatValue() / 1000F : null);
             }
 
-            // A transport failure is ignored, and the listener is never told.
+            // A transport failure is reported to the listener as a failure.
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
-
+                if (mListener != null) mListener.onFailed(null);
             }
         });
     }
