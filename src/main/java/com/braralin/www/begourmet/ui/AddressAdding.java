@@ -77,8 +77,9 @@ public class AddressAdding extends AppCompatActivity {
                 String sStreet= street.getText().toString();
                 String sStreetNo = streetNo.getText().toString();
                 // Country ID is the spinner position plus one, so this relies on the server list
-                // being ordered by ID starting at 1 with no gaps. Throws if sCountry is still null
-                // because the country list has not loaded yet.
+                // being ordered by ID starting at 1 with no gaps. Does nothing while sCountry is
+                // still null because the country list has not loaded yet.
+                if (sCountry == null) return;
                 int sCountryID= sCountry.getSelectedItemPosition()+1;
                 AddingAddress(sCity,sPostCode,sStreet,sStreetNo, sCountryID );
                 });
