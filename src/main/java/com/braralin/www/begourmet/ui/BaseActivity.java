@@ -438,6 +438,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                 }
             }
         }
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         super.onDestroy();
     }
 
@@ -830,10 +833,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                         JSONObject error = ApiHandler.getJsonObject(response.errorBody());
                         boolean authenticated = ApiHandler.isAuthenticated(error, getApplicationContext());
                         if (authenticated) {
-                            // These alert dialogs are built on the application context. The
-                            // application context is not an Activity, so the instanceof check
-                            // below is false and they are never shown.
-                            AlertDialog dialog = new AlertDialog.Builder(getApplicationContext())
+                            // These alert dialogs are built on this activity and are shown only
+                            // while it is not finishing.
+                            AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this)
                                     .setTitle(res.getString(R.string.something_went_wrong))
                                     .setMessage(error.optString("message", getResources().getString(R.string.connection_lost)))
                                     .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
@@ -848,8 +850,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .create();
-                            if (getApplicationContext() instanceof Activity) {
-                                Activity activity = (Activity) getApplicationContext();
+                            if (BaseActivity.this instanceof Activity) {
+                                Activity activity = BaseActivity.this;
                                 if (activity != null && !activity.isFinishing()) {
                                     dialog.show();
                                 }
@@ -862,7 +864,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
             @Override
             public void onFailure(Call<LogoutResponse> call, Throwable t) {
                 if (t instanceof IOException) {
-                    AlertDialog dialog = new AlertDialog.Builder(getApplicationContext())
+                    AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this)
                             .setTitle(res.getString(R.string.something_went_wrong))
                             .setMessage(R.string.connection_lost)
                             .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
@@ -877,8 +879,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (getApplicationContext() instanceof Activity) {
-                        Activity activity = (Activity) getApplicationContext();
+                    if (BaseActivity.this instanceof Activity) {
+                        Activity activity = BaseActivity.this;
                         if (activity != null && !activity.isFinishing()) {
                             dialog.show();
                         }
@@ -1112,8 +1114,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
 
     /**
      * Uses the dialog text held in the stored smart contract. If the contract has not been loaded
-     * yet, it is fetched and this method runs again with the same listeners. If the contract is
-     * loaded but has no dialog with this code, nothing is shown and no listener runs.
+     * yet, it is fetched and, when it has dialogs, this method runs again with the same
+     * listeners. If the contract is loaded but has no dialog with this code, nothing is shown and
+     * no listener runs.
      */
     public void showLocationPermissionRequestDialog(DialogInterface.OnClickListener positiveButtonClickListener, DialogInterface.OnClickListener neutralButtonClickListener, DialogInterface.OnClickListener negativeButtonClickListener) {
         SmartContract smartContract = session.getSmartContract();
@@ -1143,9 +1146,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
 
                 @Override
                 public void onSelectedValueChange(Object o) {
-                    showLocationPermissionRequestDialog(positiveButtonClickListener,
-                            neutralButtonClickListener,
-                            negativeButtonClickListener);
+                    if (o instanceof SmartContract && ((SmartContract) o).dialogs != null) {
+                        showLocationPermissionRequestDialog(positiveButtonClickListener,
+                                neutralButtonClickListener,
+                                negativeButtonClickListener);
+                    }
                 }
             }, true);
         }
@@ -1533,9 +1538,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                         JSONObject error = ApiHandler.getJsonObject(response.errorBody());
                         boolean authenticated = ApiHandler.isAuthenticated(error, getApplicationContext());
                         if (authenticated) {
-                            // The application context is not an Activity, so the check below is
-                            // false and this alert is never shown.
-                            AlertDialog dialog = new AlertDialog.Builder(getApplicationContext(), R.style.MyDialogTheme)
+                            // The alert is built on this activity and shown only while it is not
+                            // finishing.
+                            AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyDialogTheme)
                                     .setTitle(res.getString(R.string.something_went_wrong))
                                     .setMessage(error.optString("message", res.getString(R.string.connection_lost)))
                                     .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
@@ -1547,8 +1552,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .create();
-                            if (getApplicationContext() instanceof Activity) {
-                                Activity activity = (Activity) getApplicationContext();
+                            if (BaseActivity.this instanceof Activity) {
+                                Activity activity = BaseActivity.this;
                                 if (activity != null && !activity.isFinishing()) {
                                     dialog.show();
                                 }
@@ -1564,7 +1569,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                 if (t instanceof NoConnectivityException) {
                     Toast.makeText(getApplicationContext(), res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog dialog = new AlertDialog.Builder(getApplicationContext(), R.style.MyDialogTheme)
+                    AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyDialogTheme)
                             .setTitle(res.getString(R.string.something_went_wrong))
                             .setMessage(res.getString(R.string.connection_lost))
                             .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
@@ -1576,8 +1581,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (getApplicationContext() instanceof Activity) {
-                        Activity activity = (Activity) getApplicationContext();
+                    if (BaseActivity.this instanceof Activity) {
+                        Activity activity = BaseActivity.this;
                         if (activity != null && !activity.isFinishing()) {
                             dialog.show();
                         }
@@ -1626,7 +1631,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                         JSONObject error = ApiHandler.getJsonObject(response.errorBody());
                         boolean authenticated = ApiHandler.isAuthenticated(error, getApplicationContext());
                         if (authenticated) {
-                            AlertDialog dialog = new AlertDialog.Builder(getApplicationContext(), R.style.MyDialogTheme)
+                            AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyDialogTheme)
                                     .setTitle(res.getString(R.string.something_went_wrong))
                                     .setMessage(error.optString("message", res.getString(R.string.connection_lost)))
                                     .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
@@ -1638,8 +1643,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .create();
-                            if (getApplicationContext() instanceof Activity) {
-                                Activity activity = (Activity) getApplicationContext();
+                            if (BaseActivity.this instanceof Activity) {
+                                Activity activity = BaseActivity.this;
                                 if (activity != null && !activity.isFinishing()) {
                                     dialog.show();
                                 }
@@ -1655,7 +1660,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                 if (t instanceof NoConnectivityException) {
                     Toast.makeText(getApplicationContext(), res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog dialog = new AlertDialog.Builder(getApplicationContext(), R.style.MyDialogTheme)
+                    AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyDialogTheme)
                             .setTitle(res.getString(R.string.something_went_wrong))
                             .setMessage(res.getString(R.string.connection_lost))
                             .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
@@ -1667,8 +1672,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (getApplicationContext() instanceof Activity) {
-                        Activity activity = (Activity) getApplicationContext();
+                    if (BaseActivity.this instanceof Activity) {
+                        Activity activity = BaseActivity.this;
                         if (activity != null && !activity.isFinishing()) {
                             dialog.show();
                         }
@@ -1690,7 +1695,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                     ticket.organization = response.body();
                     final Intent intent = new Intent(getApplicationContext(), TicketUpsert.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("ticket", new Convert().toJSONElement(ticket, Ticket.class));
                     // The ticket screen opens with only the fetched organization set; the
                     // organization argument passed in is not used.
