@@ -106,7 +106,11 @@ public class Contact extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any non-empty search text filters contacts by name, and no match shows the empty
                 // view. Clearing the text reloads every contact that has a phone. Both paths read
-                // contacts directly and assume READ_CONTACTS has been granted.
+                // contacts directly and run only once the referral code has arrived and
+                // READ_CONTACTS has been granted.
+                if (referral == null || ContextCompat.checkSelfPermission(Contact.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
                 if (s.length() >= 1) {
                     List<ContactData> results = new ContactsGetterBuilder(getApplicationContext())
                             .onlyWithPhones()
