@@ -124,6 +124,9 @@ public class ContactToBill extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int count) {
                 // Any non-empty text filters by name. Clearing the box reloads every contact that
                 // has a phone, so the empty-list view only shows for a search with no matches.
+                if (referral == null || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
                 if (charSequence.length() >= 1) {
                     // This runs again on every keystroke, and each filtered list rebuilds the
                     // RecyclerView and sends a new CheckPhone request.
