@@ -88,9 +88,9 @@ public class FinalReviewProduct extends BaseActivity {
 
         user = session.getUser();
 
-        // supplier stays null when the "supplier" extra is missing or of another type, and this
-        // dereference then throws NullPointerException.
-        organizationID = supplier.organizationID;
+        // supplier stays null when the "supplier" extra is missing or of another type, and
+        // organizationID then stays 0.
+        organizationID = supplier != null ? supplier.organizationID : 0;
 
         DisplayLogo(Logo);
 
@@ -221,7 +221,7 @@ public class FinalReviewProduct extends BaseActivity {
                             // Skips showing the dialog once the activity is finishing, because
                             // showing a dialog for a finishing activity can fail with a window
                             // error.
-                            if (activity != null && !activity.isFinishing()) {
+                            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                                 alertDialog.show();
                             }
                         }
@@ -247,7 +247,7 @@ public class FinalReviewProduct extends BaseActivity {
                         .create();
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
-                    if (activity != null && !activity.isFinishing()) {
+                    if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                         alertDialog.show();
                     }
                 }
