@@ -1108,6 +1108,8 @@ public class Login extends BaseActivity {
     }
     private void phoneLogin()
     {
+        if (formattedPhone == null) return;
+
         showProgress("","Loading...");
 
         RetrofitClient retrofitClient = new RetrofitClient();
