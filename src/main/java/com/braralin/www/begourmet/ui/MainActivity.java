@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
 
     private void getOrganizations() {
         Call<List<Supplier>> call = new RetrofitClient().getClient(this).create(SupplierClient.class).GetPlacesWithSearch(ApiHandler.getBaseHeader(this), 5,
-                latitude > 0 ? String.valueOf(latitude) : null, longitude > 0 ? String.valueOf(longitude) : null,
+                latitude != 0 || longitude != 0 ? String.valueOf(latitude) : null, latitude != 0 || longitude != 0 ? String.valueOf(longitude) : null,
                 null, null, null, null, null, null, 50, 0);
         call.enqueue(new Callback<List<Supplier>>() {
             @Override
