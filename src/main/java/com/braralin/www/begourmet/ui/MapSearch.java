@@ -391,8 +391,8 @@ public class MapSearch extends BaseActivity implements GoogleMap.OnMarkerClickLi
 
             @Override
             public void onMarkerDragEnd(Marker draggedMarker) {
-                // The drag only re-centres the camera. The address is not updated until the next
-                // tap or search.
+                // The drag re-centres the camera and resolves the address at the new position.
+                getLocationAddress();
                 map.animateCamera(CameraUpdateFactory.newLatLng(draggedMarker.getPosition()));
             }
         });
@@ -607,8 +607,8 @@ public class MapSearch extends BaseActivity implements GoogleMap.OnMarkerClickLi
 
     public void getCountries() {
 
-        // Runs at most once per activity. The flag is cleared before the request, so a failed
-        // download is not retried.
+        // Runs once per activity while a download succeeds. The flag is cleared before the request
+        // and set again when the download fails or returns nothing, so a later lookup retries.
         if(!countriesInitialLoading)
             return;
         countriesInitialLoading = false;
@@ -623,10 +623,13 @@ public class MapSearch extends BaseActivity implements GoogleMap.OnMarkerClickLi
                     session.setCountries((ArrayList<Country>)response.body());
                 else
                     response.errorBody();
+                if(response.body() == null || response.body().isEmpty())
+                    countriesInitialLoading = true;
             }
 
             @Override
             public void onFailure(Call<List<Country>> call, Throwable t) {
+                countriesInitialLoading = true;
             }
         });
     }
