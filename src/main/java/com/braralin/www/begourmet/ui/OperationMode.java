@@ -854,7 +854,7 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
                         // were later cancelled.
                         recomputeOrder();
 
-                        // An error response is only logged, and the buttons stay disabled.
+                        // An error response is logged and shown, and the buttons are enabled again.
                         if (response.body() != null && response.body().payload != null && response.isSuccessful()) {
 
                             // A newer computation cancels this call, so a stale response must not
@@ -901,9 +901,9 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
                                     computeTotal();
                                 }
 
-                                // The buttons are disabled before the request and re-enabled only
-                                // here, so a failure, an error body or a cancelled call leaves
-                                // them disabled until a later call succeeds.
+                                // The buttons are disabled before the request and re-enabled
+                                // here, or on an error body or failure below; a cancelled call
+                                // leaves them to the newer call.
                                 btn_order.setEnabled(true);
                                 btn_pay.setEnabled(true);
 
@@ -915,14 +915,25 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
                             }
 
                         } else if (response.errorBody() != null) {
-                            Log.d("", "" + ApiHandler.getJsonObject(response.errorBody()).toString());
+                            JSONObject errObj = ApiHandler.getJsonObject(response.errorBody());
+                            Log.d("", "" + errObj.toString());
+                            if (!call.isCanceled()) {
+                                btn_order.setEnabled(true);
+                                btn_pay.setEnabled(true);
+                                Toast.makeText(OperationMode.this, errObj.optString("message", getResources().getString(R.string.connection_lost)), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
 
-                    // A failed request is ignored, so the buttons stay disabled and nothing is
-                    // shown to the user.
+                    // A failed request that was not cancelled enables the buttons again and shows
+                    // a short message.
                     @Override
                     public void onFailure(Call<BaseResponse<OrderRequest>> call, Throwable t) {
+                        if (!call.isCanceled()) {
+                            btn_order.setEnabled(true);
+                            btn_pay.setEnabled(true);
+                            Toast.makeText(OperationMode.this, getResources().getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }
@@ -3359,6 +3370,8 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
             initializePayment(orderRequest.articleOrderRequestID);
         } else if (orderRequest.paymentType != null && (orderRequest.paymentType.type.equals(PaymentTypeEnum.Cash.getPaymentType()) || orderRequest.paymentType.type.equals(PaymentTypeEnum.Card.getPaymentType()) || orderRequest.paymentType.type.equals(PaymentTypeEnum.Room.getPaymentType()))) {// The order is paid to the waiter
             waiterPayment();
+        } else {
+            dismissProgress();
         }
     }
 
@@ -4415,9 +4428,9 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
                             qrCode.departmentID = null;
                         }
 
-                        // The progress indicator is dismissed only on this path. The else path
-                        // either opens the order page, which shows its own progress, or leaves the
-                        // current one up.
+                        // The progress indicator is dismissed here. The else path either opens
+                        // the order page, which shows its own progress, or ends the current one
+                        // through the open-order check or directly.
                         dismissProgress();
                         showNotificationDialog(response.body().dialog.title, response.body().dialog.message, response.body().dialog.image, response.body().dialog.gallery, response.body().dialog.positiveButton, response.body().dialog.neutralButton, response.body().dialog.negativeButton, (dialog, which) -> {
                             dialog.dismiss();
@@ -4459,6 +4472,8 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
                                 // For the same organization, the open-order check runs only when
                                 // the server supplied a default user.
                                 checkOpenedOrder(true);
+                            } else {
+                                dismissProgress();
                             }
                         }
 
