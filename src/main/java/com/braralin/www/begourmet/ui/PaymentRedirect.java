@@ -371,8 +371,8 @@ public class PaymentRedirect extends AppCompatActivity implements OnCustomActivi
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 // Only a successful response with a body loads the checkout page. An error body is
-                // read and any open dialog is cancelled, but no new dialog is shown, so the screen
-                // stays on the blank WebView.
+                // read, any open dialog is cancelled and, when authenticated, an error dialog is
+                // shown with a retry.
                 if (response.body() != null && response.isSuccessful()) {
                     String body = null;
                     try {
@@ -389,37 +389,55 @@ public class PaymentRedirect extends AppCompatActivity implements OnCustomActivi
                     generateRedirect(body, false, response.raw().request().url().toString());
 
                 } else if (response.errorBody() != null) {
-                    ApiHandler.getJsonObject(response.errorBody());
+                    JSONObject jsonObject = ApiHandler.getJsonObject(response.errorBody());
 
                     if (alertDialog != null) {
                         alertDialog.cancel();
+                    }
+                    if (ApiHandler.isAuthenticated(jsonObject, cxt)) {
+                        alertDialog = new AlertDialog.Builder(cxt)
+                                .setTitle(res.getString(R.string.something_went_wrong))
+                                .setMessage("Could not make redirection to the payment processor!")
+                                .setPositiveButton(R.string.tryagain, (dialog, id) -> {
+                                    dialog.cancel();
+                                    postDataToCheckoutPage();
+                                })
+                                .setNegativeButton(R.string.close, (dialog, id) -> {
+                                    dialog.cancel();
+                                    finish();
+                                })
+                                .setCancelable(false)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .create();
+                        final Activity _cxt = cxt instanceof Activity ? (Activity) cxt : null;
+                        if(_cxt != null && !_cxt.isFinishing()) {
+                            alertDialog.show();
+                        }
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // Only a lack of connectivity gets a dialog here, and its single button closes the
-                // activity. Other failures show nothing.
-                if (t instanceof NoConnectivityException) {
-                    if (alertDialog != null) {
-                        alertDialog.cancel();
-                    }
+                // Every failure gets a dialog here, and its single button closes the activity. A
+                // lack of connectivity is reported as a lost connection.
+                if (alertDialog != null) {
+                    alertDialog.cancel();
+                }
 
-                    alertDialog = new AlertDialog.Builder(cxt)
-                            .setTitle(res.getString(R.string.something_went_wrong))
-                            .setMessage(res.getString(R.string.connection_lost))
-                            .setPositiveButton(R.string.close, (dialog, id) -> {
-                                dialog.cancel();
-                                finish();
-                            })
-                            .setCancelable(false)
-                            .setIcon(android.R.drawable.ic_dialog_alert)
-                            .create();
-                    final Activity _cxt = cxt instanceof Activity ? (Activity) cxt : null;
-                    if(_cxt != null && !_cxt.isFinishing()) {
-                        alertDialog.show();
-                    }
+                alertDialog = new AlertDialog.Builder(cxt)
+                        .setTitle(res.getString(R.string.something_went_wrong))
+                        .setMessage(t instanceof NoConnectivityException ? res.getString(R.string.connection_lost) : "Could not make redirection to the payment processor!")
+                        .setPositiveButton(R.string.close, (dialog, id) -> {
+                            dialog.cancel();
+                            finish();
+                        })
+                        .setCancelable(false)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .create();
+                final Activity _cxt = cxt instanceof Activity ? (Activity) cxt : null;
+                if(_cxt != null && !_cxt.isFinishing()) {
+                    alertDialog.show();
                 }
             }
         });
