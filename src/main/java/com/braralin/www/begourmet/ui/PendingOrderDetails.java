@@ -762,10 +762,11 @@ public class PendingOrderDetails extends AppCompatActivity {
 
     /**
      * Reloads the rows of this order from the server. It relies on articleOrderRequestID, which
-     * createList set from the first row. The adapter and list must already exist, because the
-     * success path writes into them directly.
+     * createList set from the first row; without rows there is no order to reload.
      */
     public void RefreshOrder() {
+        if (articleOrderRequestID == null)
+            return;
         Map<String, String> headers = ApiHandler.getAuthorizeHeader(this);
 
         RetrofitClient retrofitClient = new RetrofitClient();
