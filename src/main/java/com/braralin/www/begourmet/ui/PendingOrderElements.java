@@ -74,10 +74,14 @@ public class PendingOrderElements extends AppCompatActivity {
         btnClose.setOnClickListener(v -> finish());
 
         // The order line arrives as a binder wrapper in the extras, not as a parcelable. If the
-        // extra is missing or of another type, orderRequestDetails stays null and the next line
-        // throws.
+        // extra is missing or of another type, orderRequestDetails stays null and the screen
+        // closes.
         if(getIntent().getExtras() != null && getIntent().getExtras().getBinder("orderRequestDetails") instanceof ObjectWrapperForBinder){
             orderRequestDetails = (ArticleOrderRequestDetails) ((ObjectWrapperForBinder)getIntent().getExtras().getBinder("orderRequestDetails")).getData();
+        }
+        if(orderRequestDetails == null){
+            finish();
+            return;
         }
 
         // Requires orderRequestDetails and its article to be non-null; only a null title is
