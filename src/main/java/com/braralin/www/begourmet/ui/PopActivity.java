@@ -222,6 +222,9 @@ public class PopActivity extends BaseActivity {
                     && (priceFrom != null && priceTo != null && Integer.valueOf(priceFrom) == 0 && Integer.valueOf(priceTo) == 1000
                     && searchCategoryID == 6 && date <= new Date().getTime() && persons == 1 && distance == null)
                     && (searchKeyValue.length() < 3)){
+                take = 50; // how much should be loaded on start
+                took = 50; // how much has been loaded
+                skip = 0; // don't skip anything
                 if(mySelectedTag != null && mySelectedTag.equals("By Location") && searchKeyValue.length() == 0)
                     populateRestaurantsSearch(null);
                 else if(mySelectedTag != null && mySelectedTag.equals("By Product") && searchKeyValue.length() == 0)
@@ -354,12 +357,12 @@ public class PopActivity extends BaseActivity {
         RetrofitClient retrofitClient = new RetrofitClient();
         final SupplierClient restaurantClient = retrofitClient.getClient(this).create(SupplierClient.class);
 
-        // Coordinates of zero or below are sent as null rather than as numbers. An empty
+        // Coordinates of exactly zero are sent as null rather than as numbers. An empty
         // countryCode is sent as null, while a non-empty or null value is passed through as it is.
         Call<List<Supplier>> call = restaurantClient.GetPlacesWithSearch(ApiHandler
                 .getBaseHeader(this), 5
-                , latitude > 0 ? String.valueOf(latitude) : null
-                , longitude > 0 ? String.valueOf(longitude) : null ,
+                , latitude != 0 ? String.valueOf(latitude) : null
+                , longitude != 0 ? String.valueOf(longitude) : null ,
                 distance, searchValue, searchPromotion, searchCuisine, searchSpecific,
                 countryCode == null || !countryCode.equals("") ? countryCode : null, take, skip);
 
@@ -419,10 +422,9 @@ public class PopActivity extends BaseActivity {
                                          // half of what has been loaded, the next page is
                                          // requested. With take 50, position 25 triggers a load;
                                          // skip becomes 50 and took becomes 100, so the next
-                                         // trigger is at position 50. The check runs on every
-                                         // scroll-state change, so repeated triggers before took
-                                         // grows are possible only within the same state change.
-                                         if(took / 2 <= itemCount) {
+                                         // trigger is at position 50. The check runs only when
+                                         // the list settles, so a fling loads one page.
+                                         if(newState == RecyclerView.SCROLL_STATE_IDLE && took / 2 <= itemCount) {
                                              skip += take;
                                              took += take;
 
@@ -538,8 +540,8 @@ public class PopActivity extends BaseActivity {
         // pages, so the results continue on from the earlier batch.
         Call<List<Supplier>> call = restaurantClient.GetPlacesWithSearch(ApiHandler
                 .getBaseHeader(this), 5
-                , latitude > 0 ? String.valueOf(latitude) : null
-                , longitude > 0 ? String.valueOf(longitude) : null ,
+                , latitude != 0 ? String.valueOf(latitude) : null
+                , longitude != 0 ? String.valueOf(longitude) : null ,
                 distance, searchValue, searchPromotion, searchCuisine, searchSpecific,
                 countryCode == null || !countryCode.equals("") ? countryCode : null, take, skip);
 
@@ -718,7 +720,7 @@ public class PopActivity extends BaseActivity {
                                          // Same half-way paging rule as the restaurant list: skip
                                          // and took both grow by take before the next page is
                                          // fetched.
-                                         if(took / 2 <= itemCount) {
+                                         if(newState == RecyclerView.SCROLL_STATE_IDLE && took / 2 <= itemCount) {
                                              skip += take;
                                              took += take;
                                              populateMenuSearchSilent(searchValue);
@@ -1111,7 +1113,7 @@ public class PopActivity extends BaseActivity {
                                          // Same half-way paging rule. The filter date is passed
                                          // explicitly so that every page of one reservation search
                                          // uses the same date.
-                                         if(took / 2 <= itemCount) {
+                                         if(newState == RecyclerView.SCROLL_STATE_IDLE && took / 2 <= itemCount) {
                                              skip += take;
                                              took += take;
                                              populateReservationSearchSilent(searchValue, date);
@@ -1557,6 +1559,9 @@ public class PopActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         clearSelections();
     }
 }
