@@ -399,12 +399,13 @@ public class PopupLogin extends BaseActivity implements GestureDetector.OnGestur
                     mGoogleSignInClient.signOut();
 
                     User host = session.getHostUser();
-                    // Wipes the whole session, then puts the saved host back as both host and
-                    // current user. When a guest signs out, the device returns to the host's
-                    // account instead of being left with no one signed in. The host must be read
-                    // before clearAll, or it would already be gone.
+                    User current = session.getUser();
+                    // Wipes the whole session, then, if the current user is not the host, puts the
+                    // saved host back as both host and current user. When a guest signs out, the
+                    // device returns to the host's account instead of being left with no one signed
+                    // in. The host must be read before clearAll, or it would already be gone.
                     session.clearAll();
-                    if (host != null) {
+                    if (host != null && current != null && !Objects.equals(host.userID, current.userID)) {
                         session.setHostUser(host);
                         session.setUser(host);
                         // Logging out the host as well sends a second logout request, now
