@@ -76,16 +76,20 @@ public class Properties  extends AppCompatActivity {
         btnSave.setOnClickListener(v -> {
             btnSave.setEnabled(false);
             // selectedCurrency and selectedLanguage stay null until GetUserDetails fills them, so
-            // a save before the load returns writes null into both values.
-            user.properties.currency.value = selectedCurrency;
-            user.properties.language.value = selectedLanguage;
+            // a null value is not written over the stored one.
+            if (selectedCurrency != null) {
+                user.properties.currency.value = selectedCurrency;
+            }
+            if (selectedLanguage != null) {
+                user.properties.language.value = selectedLanguage;
+            }
             user.properties.email_notification.value = cbEmailNotification.isChecked();
             user.properties.sms_notification.value = cbSMSNotification.isChecked();
             SaveUserDetails();
         });
 
         // The switches and pickers start empty and are filled only when this asynchronous call
-        // returns. Until then the pickers are null, and their show methods would throw.
+        // returns. Until then the pickers are null, and their show methods do nothing.
         GetUserDetails();
 
         Button btnBack = (Button) findViewById(R.id.btnBack);
@@ -351,7 +355,9 @@ public class Properties  extends AppCompatActivity {
     }
 
     public void showLanguagePickerDialog(View v) {
-        languagePicker.show();
+        if (languagePicker != null) {
+            languagePicker.show();
+        }
     }
 
     /**
@@ -375,7 +381,9 @@ public class Properties  extends AppCompatActivity {
     }
 
     public void showCurrencyPickerDialog(View v) {
-        currencyPicker.show();
+        if (currencyPicker != null) {
+            currencyPicker.show();
+        }
     }
 
     /**
