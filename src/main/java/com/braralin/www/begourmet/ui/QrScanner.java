@@ -88,6 +88,10 @@ public class QrScanner extends CaptureActivity {
         if (requestCode == cameraPermissionReqCode && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             openSettingsDialog();
+        } else {
+            // The capture screen resumes the preview on a grant and closes itself on a denial, so
+            // it is left out when the settings dialog is shown.
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
