@@ -178,10 +178,10 @@ public class Rabat extends BaseActivity {
             discountValue = "0";
         }
 
-        // The limit applies to both types, because discountType is never null or empty here. A
-        // fixed-value discount over 100 is therefore rejected too. Non-numeric text makes
+        // The limit applies only to the percent type, so a fixed-value discount may exceed 100.
+        // Non-numeric text makes
         // Float.valueOf throw NumberFormatException.
-        if(discountType!=null && !discountType.equals("") && Float.valueOf(discountValue) > 100) {
+        if(DiscountValueTypeEnum.Percent.getDiscountValueType().equals(discountType) && Float.valueOf(discountValue) > 100) {
             Toast.makeText(this, "Discount cannot be greater than 100", Toast.LENGTH_SHORT).show();
             return;
         }
