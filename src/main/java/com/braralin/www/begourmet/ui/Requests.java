@@ -232,7 +232,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                 // Paging starts once the first visible position reaches half of what has been
                 // requested. For example, with took = 50 the next page loads at position 25. skip
                 // becomes 50 and took becomes 100, so the following page loads at position 50.
-                if(took/2 <= currentItem){
+                if(newState == RecyclerView.SCROLL_STATE_IDLE && took/2 <= currentItem){
                     skip += take;
                     took += take;
                     Requests.this.GetOrdersSilent(0);
@@ -261,13 +261,14 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
         });
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // This runs in onCreate before layout, so the parent height may still be 0. The min below
-        // would then give a trigger distance of 0.
-        Float activityHeight = ((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f; // 60% of height
-        // The trigger distance is the smaller of 60% of the parent height and 120 dp. For example,
-        // at density 2.0 the dp limit is 240 px.
-        Float thresholdInPixels = Math.min(activityHeight, 120f * metrics.density);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(thresholdInPixels));
+        // Read once layout has run, so the parent height is known.
+        mSwipeRefreshLayout.post(() -> {
+            Float activityHeight = ((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f; // 60% of height
+            // The trigger distance is the smaller of 60% of the parent height and 120 dp. For example,
+            // at density 2.0 the dp limit is 240 px.
+            Float thresholdInPixels = Math.min(activityHeight, 120f * metrics.density);
+            mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(thresholdInPixels));
+        });
 
         // Add loading indicator color to pull to refresh
         mSwipeRefreshLayout.setColorSchemeResources(
@@ -319,7 +320,8 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
         }
         else if(user != null && user.supplier != null){
             showRelatedStatuses();
-            setOperationModeVisibility(user.supplier.properties.operationMode.value);
+            if(user.supplier.properties != null && user.supplier.properties.operationMode != null)
+                setOperationModeVisibility(user.supplier.properties.operationMode.value);
         }
 
         intervalPicker = new MyOptionsPickerView(this);
@@ -967,10 +969,13 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                 else orderItems = new OrderRequest().SearchByFirstNameAndTable(fullListItems, searchKeyValue);
             } else if (searchKeyValue.matches("^[0-9]*$")) {
                 // Digits only: match the order id, the total parsed as a number, or the title.
-                // Integer.valueOf throws on digit strings beyond int range, for example
-                // "9999999999".
-                if(android.os.Build.VERSION.SDK_INT > 23) orderItems = fullListItems.stream().filter((a) -> a.articleOrderRequestID.equals(Integer.valueOf(searchKeyValue)) || a.total.equals(Float.valueOf(searchKeyValue)) || (a.department != null && a.department.title != null && a.department.title.toLowerCase().contains(searchKeyValue.toLowerCase()))).collect(Collectors.toList());
-                else orderItems = new OrderRequest().SearchByArticleOrderRequestIDTotalAndTable(fullListItems, Integer.valueOf(searchKeyValue));
+                // A digit string beyond int range, for example "9999999999", matches nothing.
+                try {
+                    if(android.os.Build.VERSION.SDK_INT > 23) orderItems = fullListItems.stream().filter((a) -> a.articleOrderRequestID.equals(Integer.valueOf(searchKeyValue)) || a.total.equals(Float.valueOf(searchKeyValue)) || (a.department != null && a.department.title != null && a.department.title.toLowerCase().contains(searchKeyValue.toLowerCase()))).collect(Collectors.toList());
+                    else orderItems = new OrderRequest().SearchByArticleOrderRequestIDTotalAndTable(fullListItems, Integer.valueOf(searchKeyValue));
+                } catch (NumberFormatException e) {
+                    orderItems = new ArrayList<>();
+                }
             }
         }
         // An empty match falls back to the full list instead of showing nothing, so a search with
