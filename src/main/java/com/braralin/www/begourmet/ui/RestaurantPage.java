@@ -61,10 +61,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RestaurantPage extends BaseActivity implements View.OnClickListener {
     /**
-     * This is static, so it is shared by every RestaurantPage instance. It reflects whichever
-     * supplier last set it through GetFollow, Follow or UnFollow.
+     * This belongs to this RestaurantPage instance. It reflects this page's supplier as last set
+     * through GetFollow, Follow or UnFollow.
      */
-    static boolean followState;
+    boolean followState;
     ViewPagerAdapter adapter;
 
     /**
@@ -142,7 +142,7 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
         } else {
             ivLike.setEnabled(false);
         }
-        // A tap toggles based on the shared followState. Follow and UnFollow flip the icon at once
+        // A tap toggles based on this page's followState. Follow and UnFollow flip the icon at once
         // and revert it only if the request fails.
         ivLike.setOnClickListener(v -> {
             if (!followState) {
@@ -486,11 +486,14 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
         if (supplier.openingHours != null && supplier.openingHours.size() > 0) {
             for (OpeningHour i : supplier.openingHours) {
                 if (i.day == day) {
+                    tvOpeningInterval.setVisibility(View.VISIBLE);
                     // Times are strings of the form HHMM. padStart to four characters restores a
                     // dropped leading zero. For example, "930" becomes "0930", giving hour "09"
-                    // and minutes "30". The first check only compares the current hour with the
-                    // opening hour, so any hour at or after opening shows "open".
-                    if (Integer.valueOf(Strings.padStart(i.startHour, 4, '0').substring(0, 2)) <= hour) {
+                    // and minutes "30". The first check shows "open" for any hour at or after
+                    // opening and before the closing hour, or a closing hour earlier than the
+                    // opening one (a span past midnight, e.g. 1800 to 0200).
+                    int startH = Integer.valueOf(Strings.padStart(i.startHour, 4, '0').substring(0, 2)), endH = Integer.valueOf(Strings.padStart(i.endHour, 4, '0').substring(0, 2));
+                    if (startH <= hour && (endH > hour || endH < startH)) {
                         tvOpen.setText(getString(R.string.open));
                         tvOpen.setTextColor(Color.GREEN);
                         tvOpeningInterval.setText("Closing - " + Strings.padStart(i.endHour, 4, '0').substring(0, 2) + ":" + Strings.padStart(i.endHour, 4, '0').substring(2, 4));
@@ -501,7 +504,7 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
                         tvOpen.setTextColor(Color.GREEN);
                         tvOpeningInterval.setText("Closing - " + Strings.padStart(i.endHour, 4, '0').substring(0, 2) + ":" + Strings.padStart(i.endHour, 4, '0').substring(2, 4));
                         break;
-                    } else if (Integer.valueOf(Strings.padStart(i.endHour, 4, '0').substring(0, 2)) > hour) {
+                    } else {
                         tvOpen.setText(getString(R.string.closed));
                         tvOpen.setTextColor(Color.RED);
                         tvOpeningInterval.setText("Opens - " + Strings.padStart(i.startHour, 4, '0').substring(0, 2) + ":" + Strings.padStart(i.startHour, 4, '0').substring(2, 4));
@@ -510,8 +513,8 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
                 } else {
                     tvOpen.setText(getString(R.string.closedRestOfDay));
                     tvOpen.setTextColor(Color.RED);
-                    // Only the "closed rest of day" branch hides the interval text. The other
-                    // branches set its text but never make it visible again.
+                    // Only the "closed rest of day" branch hides the interval text. An entry
+                    // matching today makes it visible again.
                     tvOpeningInterval.setVisibility(View.GONE);
 
                 }
