@@ -44,9 +44,9 @@ public class Settings extends AppCompatActivity {
             return Unit.INSTANCE;
         });
 
-        // A stored value of 0 can't be told apart from "never set", so a slider left at the far
-        // left resets to the default on the next visit.
-        if (PreferenceManager.getDefaultSharedPreferences(this).getFloat("distance", 0) != 0) {
+        // Only a missing value falls back to the default, so a slider left at the far left keeps
+        // its position on the next visit.
+        if (PreferenceManager.getDefaultSharedPreferences(this).contains("distance")) {
             slider.setPosition(PreferenceManager.getDefaultSharedPreferences(this).getFloat("distance", 0));
         } else {
             // The default divides by max only and ignores min, so it matches the label mapping
