@@ -53,6 +53,7 @@ import com.braralin.www.begourmet.utils.ApiHandler;
 import com.braralin.www.begourmet.utils.Util;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -164,9 +165,9 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
                 // With took at 50 this happens at position 25; took then becomes 100, so the next
                 // trigger is at position 50.
                 int lastCompletelyVisible = getCurrentItem(recyclerView);
-                // This check runs on every scroll state change, not only when the list settles.
+                // This check runs only when the list settles, not on every scroll state change.
                 // Each pass past the threshold moves skip and took on by one page.
-                if ((took / 2) <= lastCompletelyVisible) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (took / 2) <= lastCompletelyVisible) {
                     skip += take;
                     took += take;
                     GetOrdersSilent(0);
@@ -193,10 +194,12 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
         });
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // The pull distance is the smaller of 60% of the parent height and 120 dp. The parent may
-        // not be laid out yet during onCreate; its height is then 0, which makes the distance 0.
-        Float swipeProgressOffset = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, metrics.density * 120f);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(swipeProgressOffset));
+        // The pull distance is the smaller of 60% of the parent height and 120 dp, read once the
+        // parent has been laid out.
+        mSwipeRefreshLayout.post(() -> {
+            Float swipeProgressOffset = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, metrics.density * 120f);
+            mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(swipeProgressOffset));
+        });
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                 android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
@@ -688,11 +691,17 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
             } else if (searchKeyValue.matches("^[0-9]*$")) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     filteredRestaurants = fullListItems.stream()
-                            .filter(r -> r.articleOrderRequestID.equals(Integer.valueOf(searchKeyValue))
+                            .filter(r -> new BigInteger(searchKeyValue).equals(BigInteger.valueOf(r.articleOrderRequestID))
                                     || r.total.equals(Float.valueOf(searchKeyValue))
                                     || (r.department != null && r.department.title != null && r.department.title.toLowerCase().contains(searchKeyValue.toLowerCase())))
                             .collect(Collectors.toList());
-                } else filteredRestaurants = new OrderRequest().SearchByArticleOrderRequestIDTotalAndTable(fullListItems, Integer.valueOf(searchKeyValue));
+                } else {
+                    try {
+                        filteredRestaurants = new OrderRequest().SearchByArticleOrderRequestIDTotalAndTable(fullListItems, Integer.valueOf(searchKeyValue));
+                    } catch (NumberFormatException e) {
+                        filteredRestaurants = new ArrayList<>();
+                    }
+                }
             }
         }
 
