@@ -110,6 +110,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
     private ArrayList<Tables> tables = new ArrayList<>();
     private RecyclerView rvNotifications;
     private NotificationsAdapter mNotificationAdapter;
+    private ItemTouchHelper itemTouchHelper;
     private List<UserNotification> listItems = new ArrayList<>();
     int width;
     int height;
@@ -162,9 +163,11 @@ public class Table extends BaseActivity implements View.OnClickListener {
         // The pull distance needed to refresh is capped at 60% of the parent's height or 120 dp,
         // whichever is smaller; with density 2.0 and a 300 px parent that is min(180, 240) = 180
         // px.
-        Float triggerDistance = Math
-                .min(((View) pullToRefresh.getParent()).getHeight() * (float) 0.6, (float) (120 * metrics.density));
-        pullToRefresh.setDistanceToTriggerSync(Math.round(triggerDistance));
+        pullToRefresh.post(() -> {
+            Float triggerDistance = Math
+                    .min(((View) pullToRefresh.getParent()).getHeight() * (float) 0.6, (float) (120 * metrics.density));
+            pullToRefresh.setDistanceToTriggerSync(Math.round(triggerDistance));
+        });
 
         applicationContext = (ApplicationContext) Table.this.getApplicationContext();
 
@@ -507,6 +510,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
             @Override
             public void onResponse(Call<List<UserNotification>> call, Response<List<UserNotification>> response) {
                 setNetworkConnectivity(true);
+                mSwipeRefreshLayout.setRefreshing(false);
                 // An empty body with no error body shows the placeholder below. When the body is
                 // null only because of an error, the visible list is left as it is.
                 if (response.body() != null && response.body().size() > 0) {
@@ -518,8 +522,8 @@ public class Table extends BaseActivity implements View.OnClickListener {
 
 
                     // The adapter, layout manager and swipe-to-delete helper are built again on
-                    // every non-empty response, so each poll attaches another ItemTouchHelper to
-                    // the same list.
+                    // every non-empty response; the previous ItemTouchHelper is detached before
+                    // the new one is attached.
                     mNotificationAdapter = new NotificationsAdapter(listItems, false, (cxt));
                     rvNotifications = (RecyclerView) findViewById(R.id.rvNotifications);
                     rvNotifications.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -539,7 +543,10 @@ public class Table extends BaseActivity implements View.OnClickListener {
                             (int) res.getDimension(R.dimen.Dim20), 0, (int) res.getDimension(R.dimen.Dim20));
                     rvNotifications.setNestedScrollingEnabled(false);
 
-                    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(mNotificationAdapter));
+                    if (itemTouchHelper != null) {
+                        itemTouchHelper.attachToRecyclerView(null);
+                    }
+                    itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(mNotificationAdapter));
                     itemTouchHelper.attachToRecyclerView(rvNotifications);
 
                     // The pool for view type 0 is first sized to hold one view per notification,
@@ -569,6 +576,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call<List<UserNotification>> call, Throwable t) {
                 if (!call.isCanceled()) {
+                    mSwipeRefreshLayout.setRefreshing(false);
                     if (t instanceof NoConnectivityException) {
                         setNetworkConnectivity(false);
                     }
