@@ -486,7 +486,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                             }
                             // With one group, a base price of 10.00 and extras of 1.50 and 0.50
                             // display as 12.00 per unit.
-                            fltPrice = fltPrice + add;
+                            fltPrice = m.price + add;
                         }
                     }
 
@@ -529,7 +529,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                     }
                                 }
                             }
-                            fltPrice = fltPrice + add;
+                            fltPrice = m.price + add;
                         }
                     }
 
@@ -808,7 +808,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                 }
                             }
                         }
-                        fltPrice = fltPrice + add;
+                        fltPrice = m.price + add;
                     }
                 }
 
@@ -846,7 +846,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                 }
                             }
                         }
-                        fltPrice = fltPrice + add;
+                        fltPrice = m.price + add;
                     }
                 }
 
@@ -1387,7 +1387,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                     @Override
                     public void onResponse(Call<BaseDialogResponse<OrderRequest, CustomDialog>> call, Response<BaseDialogResponse<OrderRequest, CustomDialog>> response) {
                         if (response.body() != null && response.isSuccessful()) {
-                            return;
+                            finish();
                         } else {
                             if (response.errorBody() != null) {
                                 JSONObject error = ApiHandler.getJsonObject(response.errorBody());
