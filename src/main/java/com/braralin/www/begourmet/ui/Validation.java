@@ -148,10 +148,10 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    // The dialog is shown only while the tracked current activity exists and is
-                    // not finishing, because showing a dialog on a finishing window throws; the
+                    // The dialog is shown only while this activity is neither finishing nor
+                    // destroyed, because showing a dialog on a finishing window throws; the
                     // dialog is still built either way.
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 }
             }
@@ -176,7 +176,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 }
             }
@@ -237,7 +237,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 }
             }
@@ -260,7 +260,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 }
             }
@@ -317,7 +317,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 } else
                     dialog.dismiss();
@@ -344,7 +344,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 }
             }
@@ -405,7 +405,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 } else
                     dialog.dismiss();
@@ -430,7 +430,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 }
             }
@@ -489,7 +489,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 } else
                     dialog.dismiss();
@@ -514,7 +514,7 @@ public class Validation extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
-                    if (applicationContext != null && applicationContext.getCurrentActivity() != null && !applicationContext.getCurrentActivity().isFinishing())
+                    if (!Validation.this.isFinishing() && !Validation.this.isDestroyed())
                         alertDialog.show();
                 }
             }
