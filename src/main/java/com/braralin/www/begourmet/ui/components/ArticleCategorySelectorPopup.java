@@ -93,12 +93,14 @@ public class ArticleCategorySelectorPopup {
 		}
 
 		// The window is built and shown 100 ms later, so every field set in the runnable stays
-		// null until then; dismiss() before that point finds no popupWindow and the popup still
-		// appears.
+		// null until then; if dismiss() ran or the view left its window meanwhile, nothing is
+		// shown.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!shown || !view.isAttachedToWindow())
+					return;
 				popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 				popupWindow.setOutsideTouchable(true);
 				popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
@@ -128,10 +130,10 @@ public class ArticleCategorySelectorPopup {
 					dismiss();
 				});
 
-				// This replaces listItems with the flattened copy, so a second show flattens an
-				// already flat list.
-				listItems = updateArticleCategoriesOnOneLevel(listItems);
-				mAdapter = new ArticleCategorySelectorVerticalAdapter(view.getContext(), listItems, mListener);
+				// The flattened copy goes to the adapter only, so listItems keeps its nesting for
+				// later shows.
+				List<ArticleCategory> flatItems = updateArticleCategoriesOnOneLevel(listItems);
+				mAdapter = new ArticleCategorySelectorVerticalAdapter(view.getContext(), flatItems, mListener);
 				rvList.setAdapter(mAdapter);
 				// The pool for view type 0 is raised to the item count for the first layout pass,
 				// then cut back to 1 on the next message loop turn.
