@@ -28,11 +28,11 @@ public class NotificationBannerCard extends RelativeLayout {
     private OnCloseNotificationListener closeNotificationListener=null;
 
     /**
-     * Inflates nothing here, so fields stay null and the setters would throw if this constructor
-     * is used.
+     * Inflates the layout with no XML attributes, so the layout defaults are kept.
      */
     public NotificationBannerCard(Context context) {
         super(context);
+        init(context, null);
     }
 
     public NotificationBannerCard(Context context, AttributeSet attrs) {
