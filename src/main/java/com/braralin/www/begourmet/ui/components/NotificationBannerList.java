@@ -37,10 +37,11 @@ public class NotificationBannerList extends RelativeLayout {
 
 
     /**
-     * Does not call init, so the list is unset and addItem would throw.
+     * Used when the component is created in code without attributes.
      */
     public NotificationBannerList(Context context) {
         super(context);
+        init(context, null);
     }
 
     public NotificationBannerList(Context context, AttributeSet attrs) {
