@@ -222,9 +222,10 @@ public class NotificationDialog extends Dialog implements
     }
 
     /**
-     * Only controls outside touches; the back key behaviour is unchanged from the Dialog default.
+     * Controls both outside touches and the back key.
      */
     public void setCancelable(boolean value) {
+        super.setCancelable(value);
         if (value) {
             this.setCanceledOnTouchOutside(true);
         } else {
