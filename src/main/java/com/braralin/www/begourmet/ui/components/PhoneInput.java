@@ -244,8 +244,8 @@ public class PhoneInput extends LinearLayout {
             tv_calling_code.setText(phone.callingCode);
 
             // The flag URL is built from regionCode, e.g. "US" gives flag_url + "us.png". A
-            // calling code with a null regionCode throws NullPointerException.
-            if (phone.callingCode != null) {
+            // calling code with a null regionCode shows the logo instead.
+            if (phone.callingCode != null && phone.regionCode != null) {
                 Picasso.get()
                         .load(String.format("%s%s%s", getResources().getString(R.string.flag_url), phone.regionCode.toLowerCase(), ".png"))
                         .fit()
