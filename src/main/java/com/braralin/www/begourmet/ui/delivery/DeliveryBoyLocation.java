@@ -248,9 +248,8 @@ public class DeliveryBoyLocation extends BaseActivity  implements GoogleMap.OnMa
         map.setOnMyLocationClickListener(onMyLocationClickListener);
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.delivery_boy_style_map));
         enableMyLocationIfPermitted();
-        // populateMap only runs when both coordinates are positive, so a position with a zero or
-        // negative latitude or longitude skips marker placement and the initial camera move here.
-        if (longitude > 0 && latitude > 0) {
+        // populateMap runs once a position is known; exactly 0,0 counts as none.
+        if (latitude != 0 || longitude != 0) {
             populateMap();
         }
         map.setOnMarkerClickListener(this);
@@ -262,10 +261,12 @@ public class DeliveryBoyLocation extends BaseActivity  implements GoogleMap.OnMa
                 zoom = map.getCameraPosition().zoom;
             }
         });
-        // Any camera move, including the ones this class starts, turns following off;
+        // Only a camera move started by a user gesture turns following off;
         // followDeliveryBoyClicked turns it back on.
         map.setOnCameraMoveStartedListener(i -> {
-            followDeliveryBoy = false;
+            if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                followDeliveryBoy = false;
+            }
         });
 
     }
