@@ -644,8 +644,13 @@ public class DeliveryInfo extends BaseActivity {
                 if(orderRequest.articleOrderRequestDetails.size() <= 0 && deliveryArticle != null)
                     orderRequest.articleOrderRequestDetails.add(deliveryArticle.cloneObject());
 
-                if(orderRequest.articleOrderRequestDetails.size() > 0)
-                    orderRequest.articleOrderRequestDetails.get(0).price = s.toString() != null && !s.toString().equals("") ? Float.parseFloat(s.toString()) : 0;
+                if(orderRequest.articleOrderRequestDetails.size() > 0) {
+                    try {
+                        orderRequest.articleOrderRequestDetails.get(0).price = s.toString() != null && !s.toString().equals("") ? Float.parseFloat(s.toString()) : 0;
+                    } catch (NumberFormatException e) {
+                        // Incomplete input such as a lone separator keeps the previous price.
+                    }
+                }
             }
 
             @Override
@@ -1889,8 +1894,8 @@ public class DeliveryInfo extends BaseActivity {
 
     /**
      * Opens PaymentMethods only for an authenticated user and only when the order has an operation
-     * mode, because the allowed payment types are filtered by that mode. supplier must be
-     * non-null, since its payment types are read before the null check on the supplier.
+     * mode, because the allowed payment types are filtered by that mode. Without a supplier no
+     * payment types are passed.
      */
     public void selectPaymentMethod(View view) {
         if (Util.isAuthenticated(this, null, true)) {
@@ -1905,11 +1910,11 @@ public class DeliveryInfo extends BaseActivity {
             intent.putExtras( bundle ) ;
             intent.putExtra("operationMode", orderRequest.operationMode);
             // get payment types
-            intent.putExtra("paymentTypes", new Convert().toJSONElement(Util.getPaymentTypes(supplier.paymentTypes, orderRequest.operationMode)));
             if(supplier != null) {
+                intent.putExtra("paymentTypes", new Convert().toJSONElement(Util.getPaymentTypes(supplier.paymentTypes, orderRequest.operationMode)));
                 intent.putExtra("supplier", new Convert().toJSONElement(supplier, Supplier.class));
             }
-            if(supplier.paymentSettings != null && supplier.paymentSettings.paymentGateway != null && supplier.paymentSettings.paymentGateway.paymentGatewayID != null)
+            if(supplier != null && supplier.paymentSettings != null && supplier.paymentSettings.paymentGateway != null && supplier.paymentSettings.paymentGateway.paymentGatewayID != null)
                 intent.putExtra("paymentGatewayID", supplier.paymentSettings.paymentGateway.paymentGatewayID);
 
             // The picker's result comes back under the PaymentType code and replaces paymentType
@@ -1932,7 +1937,7 @@ public class DeliveryInfo extends BaseActivity {
         btn_wallet_payment.setVisibility(View.GONE);
         btn_app_card_payment.setVisibility(View.GONE);
 
-        List<PaymentTypeElement> paymentTypeElementList = Util.getPaymentTypes(supplier.paymentTypes, orderRequest.operationMode);
+        List<PaymentTypeElement> paymentTypeElementList = supplier != null ? Util.getPaymentTypes(supplier.paymentTypes, orderRequest.operationMode) : null;
         if(user != null && user.userType != null && Util.isEmployee(user.userType.userTypeID)) {
             btn_cash_payment.setVisibility(View.VISIBLE);
             btn_card_payment.setVisibility(View.VISIBLE);
@@ -2097,6 +2102,8 @@ public class DeliveryInfo extends BaseActivity {
 
     /* Helpers */
     private void getOrganizationSmartContract() {
+        if(supplier == null)
+            return;
         Map<String, String> headers = ApiHandler.getAuthorizeHeader(this);
         UtilClient mApiService = new RetrofitClient().getClient(this).create(UtilClient.class);
         Call<SmartContract> call = mApiService.GetSmartContract(headers, supplier.smartContractID);
