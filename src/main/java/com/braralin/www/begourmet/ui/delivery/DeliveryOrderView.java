@@ -276,10 +276,13 @@ public class DeliveryOrderView extends BaseActivity {
     }
 
     /**
-     * Opens the map screen centred on the pickup location. This throws NullPointerException if
-     * orderRequest or pickupAddress is null, because neither is checked before .location is read.
+     * Opens the map screen centred on the pickup location. Nothing happens if orderRequest or
+     * pickupAddress is null.
      */
     public void onPickupAddressClicked(View view){
+        if(orderRequest == null || orderRequest.pickupAddress == null) {
+            return;
+        }
 
         Intent intent = new Intent(context, DeliveryBoyLocation.class);
 
@@ -339,10 +342,13 @@ public class DeliveryOrderView extends BaseActivity {
     }
 
     /**
-     * Same as onPickupAddressClicked but for deliveryAddress.location. It has the same lack of
-     * null checks on orderRequest and deliveryAddress.
+     * Same as onPickupAddressClicked but for deliveryAddress.location. It likewise does nothing
+     * when orderRequest or deliveryAddress is null.
      */
     public void onDeliveryAddressClicked(View view){
+        if(orderRequest == null || orderRequest.deliveryAddress == null) {
+            return;
+        }
 
         Intent intent = new Intent(context, DeliveryBoyLocation.class);
 
