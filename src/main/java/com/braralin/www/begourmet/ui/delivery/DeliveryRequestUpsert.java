@@ -400,12 +400,11 @@ public class DeliveryRequestUpsert extends BaseActivity {
             }
         }
         if (this.orderRequest != null && this.orderRequest.dueDate != null) {
-            deliveryDate = this.orderRequest.dueDate;
+            deliveryDate = new Date(this.orderRequest.dueDate.getTime());
         }
 
-        // Keeps delivery at or after pickup. This changes the Date object in place, and when
-        // deliveryDate came from orderRequest.dueDate that is the same instance, so the order's
-        // due date moves too.
+        // Keeps delivery at or after pickup. This changes the Date object in place; deliveryDate
+        // is a copy of orderRequest.dueDate, so the order's due date is left as it was.
         if (pickupDate.getTime() > deliveryDate.getTime()) {
             deliveryDate.setTime(pickupDate.getTime());
         }
@@ -544,9 +543,9 @@ public class DeliveryRequestUpsert extends BaseActivity {
                     tv_pickup_date.setText(DateFormat.getDateTimeInstance(
                             DateFormat.SHORT, DateFormat.SHORT)
                             .format(this.orderRequest.deliveryInfo.assignOrder.pickupTime));
-                    // Uses the order's stored Date instance directly, so later in-place setTime
-                    // calls on pickupDate would also change the order's assignOrder.
-                    this.pickupDate = this.orderRequest.deliveryInfo.assignOrder.pickupTime;
+                    // Copies the order's stored Date, so later in-place setTime calls on
+                    // pickupDate do not change the order's assignOrder.
+                    this.pickupDate = new Date(this.orderRequest.deliveryInfo.assignOrder.pickupTime.getTime());
                     assignRequest.pickupTime = pickupDate;
                 } else {
                     tv_pickup_date.setText(DateFormat.getDateTimeInstance(
@@ -558,9 +557,9 @@ public class DeliveryRequestUpsert extends BaseActivity {
                     tv_delivery_date.setText(DateFormat.getDateTimeInstance(
                             DateFormat.SHORT, DateFormat.SHORT)
                             .format(this.orderRequest.deliveryInfo.assignOrder.deliveryTime));
-                    // Same shared-instance rule as pickupTime above applies to the stored delivery
+                    // Same copy rule as pickupTime above applies to the stored delivery
                     // time.
-                    this.deliveryDate = this.orderRequest.deliveryInfo.assignOrder.deliveryTime;
+                    this.deliveryDate = new Date(this.orderRequest.deliveryInfo.assignOrder.deliveryTime.getTime());
                     assignRequest.deliveryTime = deliveryDate;
                 } else {
                     tv_delivery_date.setText(DateFormat.getDateTimeInstance(
