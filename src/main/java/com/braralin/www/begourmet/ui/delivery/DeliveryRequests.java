@@ -234,13 +234,16 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
         mapInit();
 
         locationVariableListener = new LocationVariable();
-        // Every location change makes sure the car marker exists and then uploads the position.
+        // Every location change creates or moves the car marker and then uploads the position.
         // The marker is created lazily because the map may become ready after the first fix.
         locationVariableListener.setValueChangeListener(new LocationVariable.onValueChangeListener() {
             @Override
             public void onChange(LocationParameters locationParameters) {
+                location = locationParameters.location;
                 if(deliveryBoyMarker == null)
                     createLocationMarker();
+                else
+                    updateItemLocation(false);
                 updateDeliveryBoyLocation();
             }
         });
@@ -337,6 +340,7 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
         // Orders without a geocoded delivery address get no customer marker, and createTrace then
         // draws no route.
         if (activeOrderRequest.deliveryAddress == null || activeOrderRequest.deliveryAddress.location == null) return;
+        if (map == null || mapView == null) return;
         if(clientMarker == null){
             MarkerOptions markerOptions = new MarkerOptions()
                                             .position(new LatLng(
@@ -471,9 +475,9 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
     }
 
     /**
-     * Configures the map once it exists. Markers are drawn only when a fix has positive latitude
-     * and longitude. A fix with a zero or negative coordinate is not drawn here, and the location
-     * listener draws it instead.
+     * Configures the map once it exists. Markers are drawn only when a fix has a non-zero latitude
+     * or longitude. A fix at exactly 0,0 is not drawn here, and the location listener draws it
+     * instead.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -487,9 +491,8 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
 
         enableMyLocationIfPermitted();
 
-        // Both coordinates must be positive, so positions south of the equator or west of
-        // Greenwich skip the initial population.
-        if(longitude > 0 && latitude > 0)
+        // A position of exactly 0,0 is treated as no fix and skips the initial population.
+        if(longitude != 0 || latitude != 0)
             populateMap();
 
         this.map.setOnMarkerClickListener(this);
@@ -503,12 +506,13 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
             zoom = this.map.getCameraPosition().zoom;
         });
 
-        // Any camera move, including ones started by the app, turns off following. The follow
-        // button turns it back on.
+        // Only a camera move started by a user gesture turns off following. The follow button
+        // turns it back on.
         this.map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
-                followDeliveryBoy = false;
+                if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE)
+                    followDeliveryBoy = false;
             }
         });
 
@@ -715,9 +719,9 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
         Map<String, String> queries = ApiHandler.getAuthorizeHeader(this);
         RetrofitClient mRetrofitClient = new RetrofitClient();
         UserClient userClient = mRetrofitClient.getClient(this).create(UserClient.class);
-        // The status sent comes from the switch as it is now, not from orig, so a retry sends
-        // whatever the switch shows at that moment.
-        Integer statusID = sw_status.isChecked() ? StatusEnum.Online.getStatusID() : StatusEnum.Offline.getStatusID();
+        // The status sent comes from orig, not from the switch as it is now, so a retry sends
+        // the originally requested status.
+        Integer statusID = orig ? StatusEnum.Online.getStatusID() : StatusEnum.Offline.getStatusID();
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("statusID", statusID);
@@ -739,7 +743,9 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
                 setNetworkConnectivity(true);
                 if (response.body() != null && response.isSuccessful()) {
                     // The label is refreshed only on success, so a failed change leaves the old
-                    // text in place while the switch reverts.
+                    // text in place while the switch reverts. After a retry the switch is set back
+                    // to orig.
+                    sw_status.setChecked(orig);
                     updateStatusText();
                     if (user != null) {
                         user.status = response.body().payload;
