@@ -127,8 +127,10 @@ public class DeliveryActiveOrderListPopup {
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
                 // The pull distance is the smaller of 60% of the parent's height and 120 dp. A
                 // 1000 px parent at density 3 gives min(600, 360) = 360.
-                Float refreshHeight = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 120f * dm.density);
-                mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(refreshHeight));
+                ((View) mSwipeRefreshLayout.getParent()).addOnLayoutChangeListener((pv, l, t, r, b, ol, ot, or, ob) -> {
+                    Float refreshHeight = Math.min(pv.getHeight() * 0.6f, 120f * dm.density);
+                    mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(refreshHeight));
+                });
 
                 mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
 
