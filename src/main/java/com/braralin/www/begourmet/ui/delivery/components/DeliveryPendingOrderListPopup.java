@@ -124,9 +124,13 @@ public class DeliveryPendingOrderListPopup {
 
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
                 // The pull distance is the smaller of 60% of the parent's height and 120 dp. A
-                // 1000 px parent at density 3 gives min(600, 360) = 360.
-                Float refreshHeight = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 120f * dm.density);
-                mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(refreshHeight));
+                // 1000 px parent at density 3 gives min(600, 360) = 360. It is set once the
+                // parent has been laid out.
+                ((View) mSwipeRefreshLayout.getParent()).addOnLayoutChangeListener(
+                        (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+                            Float refreshHeight = Math.min(v.getHeight() * 0.6f, 120f * dm.density);
+                            mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(refreshHeight));
+                        });
 
                 mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
 
