@@ -305,6 +305,8 @@ public class DeliveryPendingOrderPopup {
                 // A success needs both a 2xx code and a non-null body. A 2xx response with an
                 // empty body falls into neither branch, and nothing is reported.
                 if (response.body() != null && response.isSuccessful()) {
+                    if(countDownTimer != null)
+                        countDownTimer.cancel();
                     if(mListener != null)
                         mListener.onSelectedValueChange(order);
                 } else if (response.errorBody() != null){
@@ -409,6 +411,8 @@ public class DeliveryPendingOrderPopup {
                 // Success rules match assignOrder: a 2xx code and a non-null body are both
                 // required.
                 if (response.body() != null && response.isSuccessful()) {
+                    if(countDownTimer != null)
+                        countDownTimer.cancel();
                     if(mListener != null)
                         mListener.onSelectedValueChange(null);
                 } else if (response.errorBody() != null){
