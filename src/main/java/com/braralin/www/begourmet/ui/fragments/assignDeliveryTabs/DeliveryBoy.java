@@ -75,9 +75,8 @@ public class DeliveryBoy extends Fragment {
     private List<Integer> userStatusIDs = new ArrayList<>(Arrays.asList(StatusEnum.Online.getStatusID()));
 
     /**
-     * The context is kept only through this constructor. If the fragment is built with the
-     * no-argument constructor, context stays null and is passed as null to the adapter and the API
-     * client.
+     * The context is set here. With the no-argument constructor it is taken from the host when
+     * the view is created.
      */
     public DeliveryBoy(Context context) {
         this.context = context;
@@ -89,6 +88,7 @@ public class DeliveryBoy extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) context = getContext();
         View view = inflater.inflate(R.layout.fragment_assign_delivery_boy, container, false);
         return view;
     }
@@ -125,11 +125,13 @@ public class DeliveryBoy extends Fragment {
 
         // Pull distance: 60% of the parent height, at most 120dp
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // This reads the parent's height before layout has run, where it is often 0, giving a
-        // trigger distance of 0. For example, a parent 400 px tall at density 2.0 gives min(240,
+        // This reads the parent's height once layout has run, so the height is known. For example,
+        // a parent 400 px tall at density 2.0 gives min(240,
         // 240) = 240 px.
-        float dragTriggerDistance = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 120 * metrics.density);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(dragTriggerDistance));
+        mSwipeRefreshLayout.post(() -> {
+            float dragTriggerDistance = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 120 * metrics.density);
+            mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(dragTriggerDistance));
+        });
 
         EditText editText = view.findViewById(R.id.etSearch);
         editText.addTextChangedListener(new TextWatcher() {
