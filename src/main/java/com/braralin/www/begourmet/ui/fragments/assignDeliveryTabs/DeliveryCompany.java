@@ -61,7 +61,7 @@ public class DeliveryCompany extends Fragment {
     private String searchKeyValue = "";
 
     /**
-     * The context is set only here. With the no-argument constructor it stays null.
+     * The context is set here. With the no-argument constructor it is taken from the host when the view is created.
      */
     public DeliveryCompany(Context context) {
         this.context = context;
@@ -74,6 +74,7 @@ public class DeliveryCompany extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         res = getResources();
+        if (context == null) context = getContext();
         View view = inflater.inflate(R.layout.fragment_assign_delivery_company, container, false);
         return view;
     }
@@ -111,10 +112,12 @@ public class DeliveryCompany extends Fragment {
 
         // Pull distance: 60% of the parent height, at most 120dp
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // The parent's height may still be 0 before layout, which would make the trigger distance
-        // 0. Otherwise the distance is min(60% of the height, 120dp).
-        float dragTriggerDistance = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 120 * metrics.density);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(dragTriggerDistance));
+        // Read once layout has run, so the parent's height is known; the distance is min(60% of
+        // the height, 120dp).
+        mSwipeRefreshLayout.post(() -> {
+            float dragTriggerDistance = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 120 * metrics.density);
+            mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(dragTriggerDistance));
+        });
 
         EditText editText = view.findViewById(R.id.etSearch);
         editText.addTextChangedListener(new TextWatcher() {
