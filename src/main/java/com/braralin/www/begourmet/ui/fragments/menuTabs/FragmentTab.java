@@ -356,7 +356,7 @@ public class FragmentTab extends Fragment {
         productItems.clear();
         mAdapter.clearAll();
         if (organizationID == 0) {
-            requestMenu(false, 0);
+            requestMenu(true, 0);
         } else {
             requestOrganizationMenu(organizationID);
         }
@@ -407,8 +407,8 @@ public class FragmentTab extends Fragment {
                 // the top visible position is 25 or more, then at 50, at 75, and so on, because
                 // took grows by take each time.
                 if (took / 2 <= currentItems) {
-                    // skip and took only ever grow here; nothing in this class resets them when
-                    // the menu is reloaded.
+                    // skip and took grow here; requestMenu resets them when the menu is reloaded
+                    // with clearItems set.
                     skip += take;
                     took += take;
                     requestMenu(false, 0);
@@ -458,6 +458,10 @@ public class FragmentTab extends Fragment {
     }
 
     public void requestMenu(Boolean clearItems, int attemptNo) {
+        if (Boolean.TRUE.equals(clearItems)) {
+            skip = 0;
+            took = take;
+        }
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(15, TimeUnit.SECONDS);
         builder.readTimeout(15, TimeUnit.SECONDS);
@@ -493,6 +497,9 @@ public class FragmentTab extends Fragment {
                 if (response.body() != null && response.isSuccessful() && response.body().size() > 0) {
                     for (Product product : response.body()) {
                         items.add(new ListItem(product.image, product.title, product.articleType, product.description, Util.formatValue(product.price) + " " + product.currency.code, product.bonus, product.organization != null ? product.organization.logo : null, product.organization, product.articleID, !product.isActive, product.rating != null ? product.rating.value : 0, product.price, product.referencePrice, product.currency, product.availability, product.displayLogo, product.discount));
+                    }
+                    if (Boolean.TRUE.equals(clearItems)) {
+                        mAdapter.clearAll();
                     }
                     mAdapter.onNewData(items);
                     closeSkeleton(0);
