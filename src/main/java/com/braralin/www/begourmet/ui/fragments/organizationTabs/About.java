@@ -117,7 +117,7 @@ public class About extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mWebView.loadData(Base64.encodeToString(sb.toString().getBytes(), Base64.NO_PADDING), "text/html", "base64");
             }else{
-                mWebView.loadData(sb.toString(), "text/html", null);
+                mWebView.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
             }
         }
     }
