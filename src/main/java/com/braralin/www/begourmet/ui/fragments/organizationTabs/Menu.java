@@ -203,8 +203,10 @@ public class Menu extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The session may still be null if onViewCreated returned early; it is built here from
-        // context, which is null when the no-argument constructor was used.
+        // Without a context (no-argument constructor) nothing is done, as in onViewCreated;
+        // otherwise the session is built here if it is still null.
+        if (context == null)
+            return;
         if (session == null)
             session = new Session(context);
         user = session.getUser();
@@ -212,13 +214,11 @@ public class Menu extends Fragment {
         // Campaigns are refetched only when the cached supplier already lists some.
         if(supplier != null && supplier.organizationCampaigns != null && supplier.organizationCampaigns.size() > 0)
             getOrganizationCampaigns(supplier.organizationID);
-        // The first block clears idleMode once the product list restarts, so the second block only
-        // runs when productListView is null; with both views present, the related-article list is
-        // not restarted.
+        // The first block restarts the product list and leaves idleMode set, so the second block
+        // also restarts the related-article list and then clears idleMode.
         if(idleMode){
             if(productListView != null) {
                 productListView.startRecycleProducts();
-                idleMode = false;
             }
         }
         if(idleMode){
@@ -455,7 +455,7 @@ public class Menu extends Fragment {
                     JSONObject jsonObject = ApiHandler.getJsonObject(response.errorBody());
                     // Shows the server's "message" field when present, otherwise the generic
                     // connection-lost text.
-                    Toast.makeText(context, jsonObject.optString("message", getResources().getString(R.string.connection_lost)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, jsonObject.optString("message", context.getResources().getString(R.string.connection_lost)), Toast.LENGTH_SHORT).show();
                 }
             }
 
