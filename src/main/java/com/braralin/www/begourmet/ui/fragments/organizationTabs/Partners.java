@@ -73,8 +73,8 @@ public class Partners extends Fragment {
     }
 
     /**
-     * Context is only set through this constructor; the no-argument one leaves it null, and the
-     * session, Retrofit client and toasts below all use this field.
+     * Context is set through this constructor; with the no-argument one it is taken from the
+     * activity in onCreate. The session, Retrofit client and toasts below all use this field.
      */
     public Partners(Context context) {
         this.context = context;
@@ -84,6 +84,8 @@ public class Partners extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applicationContext = (ApplicationContext) getActivity().getApplicationContext();
+        if (context == null)
+            context = getActivity();
         res = getResources();
     }
 
@@ -147,6 +149,13 @@ public class Partners extends Fragment {
         created = false;
     }
 
+    @Override
+    public void onDestroy() {
+        for (Call pendingCall : calls.values())
+            pendingCall.cancel();
+        super.onDestroy();
+    }
+
     private void init(View view) {
         rv_organizations = view.findViewById(R.id.rv_organizations);
     }
@@ -193,6 +202,7 @@ public class Partners extends Fragment {
                 } else if (response.errorBody() != null) {
                     ApiHandler.getJsonObject(response.errorBody());
                     Toast.makeText(context, getString(R.string.error_loading_data), Toast.LENGTH_SHORT).show();
+                    closeSkeleton(0);
 
                 } else
                     closeSkeleton(0);
@@ -202,8 +212,10 @@ public class Partners extends Fragment {
             public void onFailure(Call<List<Supplier>> call, Throwable t) {
                 // A call cancelled because a newer request replaced it fails silently, without a
                 // toast.
-                if (!call.isCanceled())
+                if (!call.isCanceled()) {
                     Toast.makeText(context, getString(R.string.error_loading_data), Toast.LENGTH_SHORT).show();
+                    closeSkeleton(0);
+                }
             }
         });
     }
