@@ -71,8 +71,8 @@ public class Places extends Fragment {
     }
 
     /**
-     * Context is only set through this constructor; the no-argument one leaves it null, and the
-     * session and Retrofit client below use this field.
+     * Context is set through this constructor, or from the activity in onCreate when the
+     * no-argument one was used; the session and Retrofit client below use this field.
      */
     public Places(Context context) {
         this.context = context;
@@ -82,6 +82,8 @@ public class Places extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applicationContext = (ApplicationContext) getActivity().getApplicationContext();
+        if (context == null)
+            context = getActivity();
         res = getResources();
     }
 
@@ -136,6 +138,13 @@ public class Places extends Fragment {
         created = false;
     }
 
+    @Override
+    public void onDestroy() {
+        for (Call pendingCall : calls.values())
+            pendingCall.cancel();
+        super.onDestroy();
+    }
+
     private void init(View view) {
         rv_organizations = view.findViewById(R.id.rv_organizations);
     }
@@ -182,6 +191,7 @@ public class Places extends Fragment {
                 } else if (response.errorBody() != null) {
                     ApiHandler.getJsonObject(response.errorBody());
                     Toast.makeText(getContext(), getString(R.string.error_loading_data), Toast.LENGTH_SHORT).show();
+                    closeSkeleton(0);
 
                 } else
                     closeSkeleton(0);
@@ -190,8 +200,10 @@ public class Places extends Fragment {
             @Override
             public void onFailure(Call<List<Supplier>> call, Throwable t) {
                 // A call cancelled because a newer request replaced it fails silently.
-                if (!call.isCanceled())
+                if (!call.isCanceled()) {
                     Toast.makeText(getContext(), getString(R.string.error_loading_data), Toast.LENGTH_SHORT).show();
+                    closeSkeleton(0);
+                }
             }
         });
     }
