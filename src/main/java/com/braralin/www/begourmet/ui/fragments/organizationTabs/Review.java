@@ -361,7 +361,7 @@ public class Review extends Fragment {
                         JSONObject obj = ApiHandler.getJsonObject(response.errorBody());
                         // A dialog is shown only when isAuthenticated accepts the error body;
                         // otherwise the error produces no message here.
-                        if (ApiHandler.isAuthenticated(obj, getActivity().getApplicationContext())) {
+                        if (getActivity() != null && ApiHandler.isAuthenticated(obj, getActivity().getApplicationContext())) {
                             if (alertDialog != null) {
                                 alertDialog.cancel();
                             }
@@ -418,7 +418,7 @@ public class Review extends Fragment {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             alertDialog.show();
                         }
-                    } else {
+                    } else if (activity != null) {
                         final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert).create();
                         dialog.setTitle(res.getString(R.string.something_went_wrong));
                         dialog.setMessage("Could not save review!");
@@ -488,7 +488,7 @@ public class Review extends Fragment {
 
                 } else if (response.errorBody() != null) {
                     JSONObject obj = ApiHandler.getJsonObject(response.errorBody());
-                    if (ApiHandler.isAuthenticated(obj, getActivity().getApplicationContext())) {
+                    if (getActivity() != null && ApiHandler.isAuthenticated(obj, getActivity().getApplicationContext())) {
                         if (alertDialog != null) {
                             alertDialog.cancel();
                         }
@@ -680,30 +680,13 @@ public class Review extends Fragment {
 
                 linearLayout2.addView(_textDetailsTitle2);
 
-                // The bar starts at 5 with whole-star steps. The matching type value is preset to
-                // 5 below, so an untouched bar submits 5.
+                // The bar starts at 5 with whole-star steps, so an untouched bar submits 5.
                 RatingBar rating3 = new RatingBar(getActivity().getApplicationContext(), null, android.R.attr.ratingBarStyleSmall);
                 rating3.setRating(5f); // set the number of stars to fill
                 rating3.setIsIndicator(false); // the user can set the rating
                 rating3.setEnabled(true); // the rating bar is enabled
                 rating3.setStepSize(1.0f);
                 rating3.setLayoutParams(param2);
-                rating3.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
-
-                    @Override
-                    public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-
-                        // Finds the changed bar by identity and copies its value into its rating
-                        // type. AddReview reads the bar itself rather than this value.
-                        for (RatingBarChildren rb : itemList) {
-
-                            if (rb.ratingBar == ratingBar)
-                                rb.children.value = v;
-
-                        }
-
-                    }
-                });
 
                 linearLayout2.addView(rating3);
                 llRate.addView(linearLayout2);
@@ -712,9 +695,7 @@ public class Review extends Fragment {
                 RatingBarChildren rb = new RatingBarChildren();
                 rb.children = x;
                 rb.ratingBar = rating3;
-                // This writes into the supplier's own rating type object, so the detail values
-                // change until the supplier data is reloaded.
-                rb.children.value = 5f;
+                // AddReview reads the bar itself; the supplier's own rating type keeps its value.
 
                 itemList.add(rb);
 
