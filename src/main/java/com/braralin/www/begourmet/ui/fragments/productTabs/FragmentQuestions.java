@@ -107,6 +107,8 @@ public class FragmentQuestions extends Fragment {
      * call this again, so old items must be cleared first or they would be duplicated.
      */
     private void GetQuestions(Product product) {
+        if (getActivity() == null)
+            return;
         HorizontalScrollView hsvQuestions = view.findViewById(R.id.hsvQuestions);
         // Clear before the request, not in the callback. A failed or empty response then leaves
         // the strip empty rather than showing stale questions.
@@ -133,14 +135,17 @@ public class FragmentQuestions extends Fragment {
         result.enqueue(new Callback<List<Question>>() {
             @Override
             public void onResponse(Call<List<Question>> call, Response<List<Question>> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // An empty list is treated like a failure and falls to the else branch. There,
                 // with no error body, nothing is shown and the strip stays empty.
                 if (response.body() != null && response.isSuccessful() && response.body().size() > 0) {
                     if (response.body().size() > 0) {
                         for (Question question : response.body()) {
                             // The activity is looked up again for each item because this runs
-                            // asynchronously. If the fragment has been detached by then,
-                            // requireNonNull throws instead of building views.
+                            // asynchronously. A detached fragment returns before reaching this
+                            // loop.
                             Context context = Objects.requireNonNull(getActivity()).getApplicationContext();
                             RelativeLayout layout = new RelativeLayout(context);
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -237,7 +242,10 @@ public class FragmentQuestions extends Fragment {
                     }
                 } else {
                     // Reached only when getActivity() returned null on the branch above.
-                    Context context = Objects.requireNonNull(getActivity());
+                    Context context = getActivity();
+                    if (context == null) {
+                        return;
+                    }
                     AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert).create();
                     alertDialog.setTitle(res.getString(R.string.something_went_wrong));
                     alertDialog.setMessage("Could not retrive the questions!");
@@ -278,8 +286,11 @@ public class FragmentQuestions extends Fragment {
                 } else {
                     if(response.errorBody() != null){
                         JSONObject jsonObject = ApiHandler.getJsonObject(response.errorBody());
-                        // Unlike the list request, this uses getActivity() without a null check,
-                        // so the fragment must still be attached when an error body arrives.
+                        // The authentication check needs the activity, so a detached fragment
+                        // handles no error body.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Boolean jumpFurther = ApiHandler.isAuthenticated(jsonObject, getActivity().getApplicationContext());
 
                         if(jumpFurther){
@@ -352,7 +363,10 @@ public class FragmentQuestions extends Fragment {
                         alertDialog.show();
                     }
                 } else {
-                    Context context = Objects.requireNonNull(getActivity());
+                    Context context = getActivity();
+                    if (context == null) {
+                        return;
+                    }
                     AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert).create();
                     alertDialog.setTitle(res.getString(R.string.something_went_wrong));
                     // Fixed English text, unlike the other messages, which come from resources.
