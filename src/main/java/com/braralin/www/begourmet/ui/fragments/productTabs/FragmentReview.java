@@ -162,6 +162,8 @@ public class FragmentReview extends Fragment
      */
     private void ShowDefault()
     {
+        if (getActivity() == null)
+            return;
         LinearLayout llNoReview = getActivity().findViewById(R.id.llNoReview);
 
         llNoReview.setVisibility(View.VISIBLE);
@@ -218,7 +220,7 @@ public class FragmentReview extends Fragment
                     // The dialog appears only when isAuthenticated accepts the error body. The
                     // server's "message" field is shown if present, with the connection-lost text
                     // as the fallback.
-                    if (ApiHandler.isAuthenticated(obj, getActivity().getApplicationContext()))
+                    if ((getActivity() != null) && ApiHandler.isAuthenticated(obj, getActivity().getApplicationContext()))
                     {
                         // Only one dialog is kept in alertDialog; an earlier one is cancelled
                         // before it is replaced, so repeated failures do not stack dialogs.
@@ -288,9 +290,11 @@ public class FragmentReview extends Fragment
                     }
                     else
                     {
-                        // This branch runs only when getActivity() returned null, so
-                        // requireNonNull here throws.
+                        // This branch runs only when getActivity() returned null, so it
+                        // returns before building a dialog.
                         Activity act = getActivity();
+                        if (act == null)
+                            return;
                         Context context = Objects.requireNonNull(act);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert);
@@ -321,6 +325,8 @@ public class FragmentReview extends Fragment
         reviewItems = new ArrayList<ReviewItem>();
 
         Activity act = getActivity();
+        if (act == null)
+            return;
         FragmentActivity fragAct = (FragmentActivity) act;
         Context context = act.getApplicationContext();
 
@@ -399,7 +405,7 @@ public class FragmentReview extends Fragment
                 else if(response.errorBody() != null)
                 {
                     JSONObject obj = ApiHandler.getJsonObject(response.errorBody());
-                    if (ApiHandler.isAuthenticated(obj, getActivity().getApplicationContext()))
+                    if ((getActivity() != null) && ApiHandler.isAuthenticated(obj, getActivity().getApplicationContext()))
                     {
                         if (alertDialog != null)
                             alertDialog.cancel();
@@ -466,6 +472,8 @@ public class FragmentReview extends Fragment
                     else
                     {
                         Activity act = getActivity();
+                        if (act == null)
+                            return;
                         Context context = Objects.requireNonNull(act);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert);
