@@ -137,9 +137,11 @@ public class CallWaiterNotificationListPopup {
                 final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 // The trigger distance is 60% of the parent's height, capped at 120 dp; for
                 // example a 1000 px parent at density 3 gives min(600, 360) = 360 px.
-                Float triggerDistance = (((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.6f);
-                triggerDistance = Math.min(triggerDistance, 120 * metrics.density);
-                mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(triggerDistance));
+                ((View) mSwipeRefreshLayout.getParent()).addOnLayoutChangeListener((pv, l, t, r, b, ol, ot, or, ob) -> {
+                    Float triggerDistance = (pv.getHeight() * 0.6f);
+                    triggerDistance = Math.min(triggerDistance, 120 * metrics.density);
+                    mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(triggerDistance));
+                });
 
                 mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark,
                         android.R.color.holo_orange_dark,
