@@ -446,7 +446,7 @@ public class OrderRequestPaymentInputDialog extends BottomSheetDialogFragment {
      */
     private boolean isValid() {
 
-        if (sw_partial_payment.isChecked() && (et_amount.getText().toString().equals("") || et_amount.getText().toString().equals("."))) {
+        if (sw_partial_payment.isChecked() && (et_amount.getText().toString().equals("") || et_amount.getText().toString().equals(".") || et_amount.getText().toString().equals("-"))) {
             Toast.makeText(getContext(), getContext().getResources().getString(R.string.order_request_payment_input_fill_in_amount), Toast.LENGTH_SHORT).show();
             return false;
         }
