@@ -101,7 +101,7 @@ public class QrCodePaymentInputDialog extends BottomSheetDialogFragment
 
     public void refresh() {
         // Views only exist after onViewCreated; refresh() before show() would touch null fields.
-        if(shown)
+        if(shown && getView() != null)
             populateUI();
     }
 
