@@ -629,7 +629,7 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
                 }
 
             }
-            else if(pendingOrder.status.code.equals(StatusEnum.Committed.getStatus()) && (pendingOrder.dueAmount != null && (pendingOrder.dueAmount.floatValue() != 0f || !pendingOrder.orderStatus.code.equals(StatusEnum.Committed.getStatus())))) {
+            else if(pendingOrder.status.code.equals(StatusEnum.Committed.getStatus()) && pendingOrder.orderStatus != null && (pendingOrder.dueAmount != null && (pendingOrder.dueAmount.floatValue() != 0f || !pendingOrder.orderStatus.code.equals(StatusEnum.Committed.getStatus())))) {
                 toggleToOrder(null);
                 tvNextStatus.setText("Pay");
             } else {
@@ -2324,7 +2324,7 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
         // again, so they stay shown once an order had entries.
         if(orderRequest != null && orderRequest.extraCharges != null && orderRequest.extraCharges.size() > 0) {
             extraChargeList.clear();
-            extraChargeList.addAll(pendingOrder.extraCharges);
+            extraChargeList.addAll(orderRequest.extraCharges);
             extraChargeAdapter.onNewData(extraChargeList);
 
             rl_extra_charges.setVisibility(View.VISIBLE);
@@ -2332,7 +2332,7 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
 
         if(orderRequest != null && orderRequest.includedTaxes != null  && orderRequest.includedTaxes.size() > 0) {
             includedTaxesList.clear();
-            includedTaxesList.addAll(pendingOrder.includedTaxes);
+            includedTaxesList.addAll(orderRequest.includedTaxes);
             includedTaxesAdapter.onNewData(includedTaxesList);
 
             rl_included_taxes.setVisibility(View.VISIBLE);
@@ -2522,9 +2522,14 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
                 case "Processed":
                     processOrder(false);
                     break;
+                default:
+                    dismissProgress();
+                    break;
             }
         } else if(pendingOrder.status.code.equals(StatusEnum.Committed.getStatus()) && pendingOrder.orderStatus != null && (pendingOrder.dueAmount != null && (pendingOrder.dueAmount.floatValue() != 0f || !pendingOrder.orderStatus.code.equals(StatusEnum.Committed.getStatus())))) {
             finalizeOrder(false);
+        } else {
+            dismissProgress();
         }
     }
 
