@@ -205,19 +205,18 @@ public class ChangeDepartmentPopup
                 filter = mDepartmentAdapter.getFilter();
 
                 mSwipeRefreshLayout.setOnRefreshListener(() -> {
-                    // Refresh calls getActiveOrders() on the host, not getDepartments(), and only
-                    // when the host is DeliveryRequests.
-                    if (context != null && context instanceof Activity && context instanceof DeliveryRequests) {
-                        ((DeliveryRequests)context).getActiveOrders();
-                    }
+                    // Refresh reloads the department list.
+                    getDepartments();
                 });
 
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 // Pull distance is the smaller of 60% of the container height and 120 dp; a 1000
                 // px container at density 3 gives min(600, 360) = 360 px.
-                Float modalHeight = Math.min(((View)mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 120 * displayMetrics.density);
+                mSwipeRefreshLayout.post(() -> {
+                    Float modalHeight = Math.min(((View)mSwipeRefreshLayout.getParent()).getHeight() * 0.6f, 120 * displayMetrics.density);
 
-                mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(modalHeight));
+                    mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(modalHeight));
+                });
 
                 mSwipeRefreshLayout.setColorSchemeResources(
                         R.color.colorPrimary,
@@ -254,6 +253,8 @@ public class ChangeDepartmentPopup
 
             @Override
             public void onResponse(Call<List<Supplier>> call, Response<List<Supplier>> response) {
+                if (mSwipeRefreshLayout != null)
+                    mSwipeRefreshLayout.setRefreshing(false);
                 // An empty list is treated like an error, so the previous list stays in place.
                 if (response.body() != null && response.isSuccessful() && response.body().size() > 0) {
                     departments = response.body();
@@ -273,6 +274,8 @@ public class ChangeDepartmentPopup
 
             @Override
             public void onFailure(Call<List<Supplier>> call, Throwable t) {
+                if (mSwipeRefreshLayout != null)
+                    mSwipeRefreshLayout.setRefreshing(false);
                 if (!call.isCanceled()) {
                     if (t instanceof IOException) {
                         //Network error
