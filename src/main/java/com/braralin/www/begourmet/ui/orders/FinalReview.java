@@ -112,7 +112,9 @@ protected void onCreate(Bundle savedInstanceState) {
         // Review text is capped at 250 characters by the input filter.
         int maxLength = 250;
         description.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
-        btnAddReview.setOnClickListener(view -> AddReview());
+        btnAddReview.setOnClickListener(view -> {
+            if (supplier != null) AddReview();
+        });
     }
 }
 
