@@ -488,9 +488,8 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
-        // This handles getIntent(), the old intent, not the new one. The organization switch below
-        // reads the new intent directly.
-        handleIntent(getIntent());
+        // This handles the new intent, and the organization switch below reads the same intent.
+        handleIntent(intent);
 
         if (intent.getIntExtra("organizationID", 0) != 0) {
             organizationID = intent.getIntExtra("organizationID", 0);
@@ -1915,8 +1914,8 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
         super.orderClosed(departmentID);
 
-        // The closed department ID is compared with the QR code's organizationID, not its
-        // departmentID.
+        // NLServiceReceiver passes the closed order's organization ID here, so it is compared with
+        // the QR code's organizationID.
         if (qrCode != null && qrCode.organizationID != null && qrCode.organizationID.equals(departmentID)) {
             qrCode.departmentID = null;
             qrCode.departmentTitle = null;
@@ -2412,9 +2411,9 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
         firstArticleCategory = null;
 
-        // operationModePrevious is dereferenced here, so this branch expects the previous mode to
-        // be non-null while the popup is shown.
-        if (articleCategorySelectorPopup != null && articleCategorySelectorPopup.isShown() && !operationModePrevious.equals(operationMode)) {
+        // The previous mode may be null while the popup is shown; null counts as a change when a
+        // mode is now set.
+        if (articleCategorySelectorPopup != null && articleCategorySelectorPopup.isShown() && (operationModePrevious == null ? operationMode != null : !operationModePrevious.equals(operationMode))) {
             articleCategorySelectorPopup.dismiss();
             showArticleCategoriesPopup(btn_first_button);
         }
