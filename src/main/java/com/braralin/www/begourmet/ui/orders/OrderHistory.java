@@ -66,6 +66,7 @@ public class OrderHistory extends BaseActivity {
     public Integer take = 50;
     public Integer took = 50;
     public Integer skip = 0;
+    private boolean isLoading = false;
 
     private OrderHistoryAdapter mAdapter;
 
@@ -129,9 +130,9 @@ public class OrderHistory extends BaseActivity {
                 // Paging trigger: once the first visible position reaches half of "took", the
                 // window advances by "take". With take 50 the first trigger is at position 25,
                 // which sets skip to 50 and took to 100, so the next trigger is at position 50.
-                // This runs on every scroll state change, so each idle or drag event past the
-                // threshold starts another request.
-                if (took / 2 <= currentItem) {
+                // This runs on every scroll state change, but no new request starts while one is
+                // still running.
+                if (!isLoading && took / 2 <= currentItem) {
                     skip = skip + take;
                     // "took" counts rows requested so far, not rows received. It grows even when
                     // the server returns fewer rows or none, so the threshold keeps moving
@@ -157,18 +158,21 @@ public class OrderHistory extends BaseActivity {
 
         // swipe refresh progress
         mSwipeRefreshLayout = findViewById(R.id.swipe_container);
-        // A pull-to-refresh requests again with the current skip and take and replaces the list.
-        // skip and took are not reset here, so after paging the refresh reloads the later window,
-        // not the first page.
-        mSwipeRefreshLayout.setOnRefreshListener(() -> getOrders(false));
+        // A pull-to-refresh resets skip and took and replaces the list with the first page.
+        mSwipeRefreshLayout.setOnRefreshListener(() -> {
+            skip = 0;
+            took = take;
+            getOrders(false);
+        });
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // Pull distance is the smaller of 60% of the parent's height and 120dp. In onCreate the
-        // parent has not been laid out yet, so its height is normally 0 and the distance comes out
-        // as 0.
-        Float headerDefaultSize =  Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.60f,
-                120f * metrics.density);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(headerDefaultSize));
+        // Pull distance is the smaller of 60% of the parent's height and 120dp, read once the
+        // parent has been laid out.
+        mSwipeRefreshLayout.post(() -> {
+            Float headerDefaultSize =  Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * 0.60f,
+                    120f * metrics.density);
+            mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(headerDefaultSize));
+        });
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                 android.R.color.holo_green_dark,
@@ -220,7 +224,15 @@ public class OrderHistory extends BaseActivity {
         rvList.setVisibility(View.VISIBLE);
     }
 
+    private void restorePage(boolean isLoadMore) {
+        if (isLoadMore) {
+            skip = Math.max(0, skip - take);
+            took = Math.max(take, took - take);
+        }
+    }
+
     private void getOrders(boolean isLoadMore) {
+        isLoading = true;
         // create retrofit instance
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(res.getString(R.string.ApiURL))
@@ -253,6 +265,7 @@ public class OrderHistory extends BaseActivity {
         apiCall.enqueue(new Callback<List<OrderRequest>>() {
             @Override
             public void onResponse(Call<List<OrderRequest>> call, Response<List<OrderRequest>> response) {
+                isLoading = false;
                 mSwipeRefreshLayout.setRefreshing(false);
                 // An empty successful page counts as "no data". On a load-more it leaves the
                 // existing rows as they are. On a first load or refresh it falls through to the
@@ -286,7 +299,10 @@ public class OrderHistory extends BaseActivity {
                                     // one.
                                     getOrders(isLoadMore);
                                 })
-                                .setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel())
+                                .setNegativeButton(R.string.close, (dialog, which) -> {
+                                    dialog.cancel();
+                                    restorePage(isLoadMore);
+                                })
                                 .setCancelable(false)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .create();
@@ -310,12 +326,14 @@ public class OrderHistory extends BaseActivity {
 
             @Override
             public void onFailure(Call<List<OrderRequest>> call, Throwable t) {
+                isLoading = false;
                 mSwipeRefreshLayout.setRefreshing(false);
                 // A connectivity failure gets a short toast instead of the blocking retry dialog,
                 // which is kept for other failures.
                 if (t instanceof NoConnectivityException) {
                     // show message
                     Toast.makeText(OrderHistory.this, res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
+                    restorePage(isLoadMore);
                 } else {
                     if (alertDialog != null) {
                         alertDialog.cancel();
@@ -327,7 +345,10 @@ public class OrderHistory extends BaseActivity {
                                 dialog.cancel();
                                 getOrders(isLoadMore);
                             })
-                            .setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel())
+                            .setNegativeButton(R.string.close, (dialog, which) -> {
+                                dialog.cancel();
+                                restorePage(isLoadMore);
+                            })
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
