@@ -199,10 +199,10 @@ public class OrderHistoryQuickView extends BaseActivity {
             public void onResponse(Call<List<OrderRequest>> call, Response<List<OrderRequest>> response) {
                 swipe_container.setRefreshing(false);
 
-                // A successful response with an empty or null body leaves the current list
+                // A successful response with a null body leaves the current list
                 // unchanged. There is no errorBody in that case, so no message or retry follows
                 // either.
-                if (response.isSuccessful() && response.body() != null && response.body().size() > 0) {
+                if (response.isSuccessful() && response.body() != null) {
 
                     mAdapter.onNewData(response.body());
 
