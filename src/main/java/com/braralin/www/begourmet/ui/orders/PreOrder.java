@@ -259,8 +259,8 @@ public class PreOrder extends BaseActivity {
         supplierClient.GetSupplierDetails(header, organizationID).enqueue(new Callback<Supplier>() {
             @Override
             public void onResponse(Call<Supplier> call, retrofit2.Response<Supplier> response) {
-                // A failure without an error body, and onFailure, end silently with no dialog or
-                // retry. A dialog is shown only when isAuthenticated accepts the error; the
+                // A failure without an error body ends silently with no dialog or retry. A
+                // dialog is shown only when isAuthenticated accepts the error; the
                 // supplier bundle passed along carries the possibly null current supplier.
                 if (!response.isSuccessful() || response.body() == null) {
                     if (response.errorBody() != null) {
@@ -306,6 +306,7 @@ public class PreOrder extends BaseActivity {
 
             @Override
             public void onFailure(Call<Supplier> call, Throwable t) {
+                showFailure(t, () -> getSupplier());
             }
         });
 
@@ -374,7 +375,9 @@ public class PreOrder extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Call<List<Product>> call, Throwable t) {}
+            public void onFailure(Call<List<Product>> call, Throwable t) {
+                showFailure(t, () -> getProducts());
+            }
         });
     }
 
