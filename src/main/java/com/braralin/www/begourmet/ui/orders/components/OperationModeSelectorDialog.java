@@ -351,10 +351,11 @@ public class OperationModeSelectorDialog extends BottomSheetDialogFragment {
                     geographicDistance = checkLocation.getDistance(supplier.location.getLatitude(), supplier.location.getLongitude());
 
                     // The distance and the visibilityArea value are both treated as kilometres.
-                    // For example, 12.3 against a limit of 10 shows the toast. The toast is the
-                    // only effect of this check, and validation carries on below it.
+                    // For example, 12.3 against a limit of 10 shows the toast. The toast is
+                    // shown and validation fails.
                     if (operationModeSelector.operationMode.equals(OperationModeEnum.Delivery.getOperationsMode()) && geographicDistance > operationModeProperty.visibilityArea.value) {
                         Toast.makeText(getContext(), String.format("This restaurant does not deliver over %s km. Try adding a new delivery address.", operationModeProperty.visibilityArea.value), Toast.LENGTH_LONG).show();
+                        return false;
                     }
                 }
             }
