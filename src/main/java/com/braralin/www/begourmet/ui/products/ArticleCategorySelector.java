@@ -38,9 +38,9 @@ public class ArticleCategorySelector extends BaseActivity {
         session = new Session(this);
 
         if (getIntent().getExtras() != null) {
-            IBinder binderObject = getIntent().getExtras().getBinder("openedOrderList");
+            IBinder binderObject = getIntent().getExtras().getBinder("articleCategories");
             if (binderObject instanceof ObjectWrapperForBinder) {
-                listItems = (List<ArticleCategory>) ((ObjectWrapperForBinder)getIntent().getExtras().getBinder("articleCategories")).getData();
+                listItems = (List<ArticleCategory>) ((ObjectWrapperForBinder) binderObject).getData();
             }
         }
 
