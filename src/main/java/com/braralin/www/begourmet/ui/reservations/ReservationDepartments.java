@@ -207,7 +207,7 @@ public class ReservationDepartments extends BaseActivity {
                         DepartmentSchedulerDate departmentSchedulerDate = Util.getNextReservationDepartmentDate(department.blockedDates, reservation.startDate);
 
                         if (departmentSchedulerDate != null) {
-                            reservation.lastDate = departmentSchedulerDate.date;
+                            lastDate = reservation.lastDate = departmentSchedulerDate.date;
                         }
                     }
 
@@ -225,7 +225,7 @@ public class ReservationDepartments extends BaseActivity {
                                 // When the computed end is not an available slot, it is moved up
                                 // to the first slot after it. If none is later, the end stays
                                 // unchanged.
-                                if (!department.availableDates.contains(reservation.endDate)) {
+                                if (!containsDate(department.availableDates, reservation.endDate)) {
 
                                     for (DepartmentSchedulerDate availableDate : department.availableDates) {
 
@@ -325,7 +325,7 @@ public class ReservationDepartments extends BaseActivity {
                         DepartmentSchedulerDate departmentSchedulerDate = Util.getNextReservationDepartmentDate(department.blockedDates, temp.startDate);
 
                         if (departmentSchedulerDate != null) {
-                            temp.lastDate = departmentSchedulerDate.date;
+                            lastDate = temp.lastDate = departmentSchedulerDate.date;
                         }
                     }
 
@@ -339,7 +339,7 @@ public class ReservationDepartments extends BaseActivity {
 
                             if (department.availableDates != null && department.availableDates.size() > 0) {
 
-                                if (!department.availableDates.contains(temp.endDate)) {
+                                if (!containsDate(department.availableDates, temp.endDate)) {
 
                                     for (DepartmentSchedulerDate availableDate : department.availableDates) {
 
@@ -548,6 +548,15 @@ public class ReservationDepartments extends BaseActivity {
     protected void onStop() {
 
         super.onStop();
+    }
+
+    private boolean containsDate(List<DepartmentSchedulerDate> dates, Date date) {
+        for (DepartmentSchedulerDate d : dates) {
+            if (d.date != null && d.date.equals(date)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
