@@ -113,7 +113,7 @@ public class ReservationHistory extends BaseActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 int current = getCurrentItem(recyclerView);
-                if (took / 2 <= current){
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && took / 2 <= current){
                     skip += take;
                     took += take;
                     getReservations(false);
@@ -143,8 +143,10 @@ public class ReservationHistory extends BaseActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         Float threshold = 0.6f; // fraction of the parent height
         Float maxDistanceToTrigger = 120f; // upper limit in dp
-        Float thresholdInPixels = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * threshold, maxDistanceToTrigger * displayMetrics.density);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(thresholdInPixels));
+        mSwipeRefreshLayout.post(() -> {
+            Float thresholdInPixels = Math.min(((View) mSwipeRefreshLayout.getParent()).getHeight() * threshold, maxDistanceToTrigger * displayMetrics.density);
+            mSwipeRefreshLayout.setDistanceToTriggerSync(Math.round(thresholdInPixels));
+        });
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                 android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
@@ -203,6 +205,9 @@ public class ReservationHistory extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        take = 50;
+        took = 50;
+        skip = 0;
         getReservations(true);
         session = new Session(this);
     }
@@ -227,7 +232,7 @@ public class ReservationHistory extends BaseActivity {
                     if (clear)
                         mAdapter.clearAll();
                     mAdapter.onNewData(response.body());
-                    if (response.body().size() <= 0) {
+                    if (clear && response.body().size() <= 0) {
                         tvNoReservation.setVisibility(View.VISIBLE);
                         rvReservations.setVisibility(View.GONE);
                     } else {
