@@ -764,6 +764,9 @@ public class ReservationUpsert extends BaseActivity {
      * saved reservations are shown read-only and are never repriced.
      */
     private boolean prepareDataToCompute(){
+        if(reservation == null){
+            return false;
+        }
         fillOrderRequest();
 
         // Check if the organization is valid
