@@ -863,7 +863,7 @@ public class TicketUpsert extends BaseActivity {
                     mProductAdapter.dueDate = ticket.articleOrderRequest.dueDate;
                     mProductAdapter.supplier = supplier;
                     mProductAdapter.readOnly = true;
-                    mProductAdapter.showExpanded = false;
+                    mProductAdapter.showExpanded = sw_product_view.isChecked();
                     rv_products.setAdapter(mProductAdapter);
                     // The recycled pool for view type 0 is sized to the number of detail rows, so
                     // each row can keep its own view.
@@ -926,6 +926,8 @@ public class TicketUpsert extends BaseActivity {
      * This depends on the order having loaded, because the product adapter exists only after that.
      */
     public void onProductViewChanged(View view) {
+        if (mProductAdapter == null)
+            return;
         mProductAdapter.showExpanded = sw_product_view.isChecked();
         mProductAdapter.notifyDataSetChanged();
     }
