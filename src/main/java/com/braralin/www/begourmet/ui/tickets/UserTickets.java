@@ -69,6 +69,7 @@ public class UserTickets extends BaseActivity {
      */
     private Date startDate = Calendar.getInstance().getTime();
     private Date endDate;
+    private Call<List<Ticket>> currentCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,9 +95,8 @@ public class UserTickets extends BaseActivity {
                 final int pos = getCurrentItem(recyclerView);
                 // Loads the next page once the first visible row reaches half of what was
                 // requested. With took = 50, reaching row 25 sets skip = 50 and took = 75. This
-                // runs on every scroll-state change, so several changes past the threshold can
-                // each request another page.
-                if (took / 2 <= pos) {
+                // runs on every scroll-state change, but only while no request is pending.
+                if (took / 2 <= pos && currentCall == null) {
                     skip += take;
                     took += take;
                     getTickets(false, startDate, endDate, statusIDs);
@@ -215,11 +215,17 @@ public class UserTickets extends BaseActivity {
                         "DESC",
                         take,
                         skip);
+        if (currentCall != null)
+            currentCall.cancel();
+        currentCall = call;
         call.enqueue(new Callback<List<Ticket>>() {
 
             @Override
             public void onResponse(Call<List<Ticket>> call, Response<List<Ticket>> response) {
 
+                if (call != currentCall)
+                    return;
+                currentCall = null;
                 swipe_container.setRefreshing(false);
                 if (response.body() != null && response.isSuccessful()) {
                     // The list is cleared only now, so on a failed reload the old rows stay on
@@ -266,6 +272,9 @@ public class UserTickets extends BaseActivity {
 
             @Override
             public void onFailure(Call<List<Ticket>> call, Throwable t) {
+                if (call != currentCall)
+                    return;
+                currentCall = null;
                 swipe_container.setRefreshing(false);
                 // A missing connection only shows a toast. Other failures show a non-cancelable
                 // dialog whose retry button repeats the same call with the same clear flag and
