@@ -68,8 +68,7 @@ public class EmailValidation extends BaseActivity {
         Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v -> finish());
 
-        // Pre-fills the address from the session user when one exists. checkCode later writes to
-        // this user without a null check.
+        // Pre-fills the address from the session user when one exists.
         User userLogged = session.getUser();
         user = userLogged;
         if (user != null) {
@@ -127,16 +126,19 @@ public class EmailValidation extends BaseActivity {
 
                     // The email stored in the session comes from the server's response payload,
                     // not from the text field, and the screen closes only on success.
-                    user.email = response.body().payload.email;
-                    session.setUser(user);
+                    if (user != null) {
+                        user.email = response.body().payload.email;
+                        session.setUser(user);
+                    }
                     EmailValidation.this.finish();
 
                 } else {
                     if (response.errorBody() != null) {
                         JSONObject errorMessage = ApiHandler.getJsonObject(response.errorBody());
-                        // Called only for its own handling of authentication errors; the result is
-                        // ignored, and no other message is shown for a rejected code.
-                        ApiHandler.isAuthenticated(errorMessage, EmailValidation.this);
+                        // Handles authentication errors itself; otherwise the server's message for a
+                        // rejected code is shown.
+                        if (ApiHandler.isAuthenticated(errorMessage, EmailValidation.this))
+                            Toast.makeText(EmailValidation.this, errorMessage.optString("message", getResources().getString(R.string.connection_lost)), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
