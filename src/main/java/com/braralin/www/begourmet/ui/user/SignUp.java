@@ -291,7 +291,7 @@ public class SignUp extends AppCompatActivity {
             public void onResponse(Call<User> call, Response<User> response) {
                 // On success the same plain password is handed to LoginMethod. Empty first and
                 // last names make it build a username-and-password login body.
-                if (response.body() != null && response.isSuccessful()) {
+                if (response.isSuccessful()) {
                     progressDialog.dismiss();
                     LoginMethod(username, password, "","");
                 } else if (response.errorBody() != null) {
