@@ -310,7 +310,7 @@ public class UserAddressList extends BaseActivity {
                         // showing one on a finishing activity can fail.
                         if (cxt instanceof Activity) {
                             Activity activity = (Activity) cxt;
-                            if (activity != null && !((Activity) cxt).isFinishing()) {
+                            if (activity != null && !((Activity) cxt).isFinishing() && !activity.isDestroyed()) {
                                 alertDialog.show();
                             }
                         }
@@ -341,7 +341,7 @@ public class UserAddressList extends BaseActivity {
                             .create();
                     if (cxt instanceof Activity) {
                         Activity activity = (Activity) cxt;
-                        if (activity != null && !((Activity) cxt).isFinishing()) {
+                        if (activity != null && !((Activity) cxt).isFinishing() && !activity.isDestroyed()) {
                             alertDialog.show();
                         }
                     }
