@@ -48,7 +48,7 @@ public class NLServiceReceiver extends BroadcastReceiver {
             final Activity IntentClass = ((ApplicationContext)mContext.getApplicationContext()).getCurrentActivity();
 
             CustomActivityListener customActivityListener = new CustomActivityListener();
-            customActivityListener.setOnActivityListener((OnCustomActivityListener)IntentClass);
+            customActivityListener.setOnActivityListener(IntentClass instanceof OnCustomActivityListener ? (OnCustomActivityListener)IntentClass : null);
             Class CurrentClass=null;
             if (IntentClass!=null){
                 CurrentClass = IntentClass.getClass();
