@@ -120,7 +120,7 @@ public class ExpandableItem extends RecyclerViewItem {
     public List<ExpandableItem> VerificationExtra(List<ExpandableItem> list, ExpandableItem item) {
         List<ExpandableItem> resultList = new ArrayList<>();
         for (ExpandableItem it : list) {
-            if ((it.getLevel() == item.getLevel() + 1) && (it.parent == item.element) && it.element != item.element) {
+            if ((it.getLevel() == item.getLevel()) && (it.parent == item.parent) && it.element != item.element) {
                 resultList.add(it);
             }
         }
