@@ -261,7 +261,7 @@ public class RestaurantItemsAdapter  extends RecyclerView.Adapter<RestaurantItem
                 Bundle args = new Bundle();
                 // The shared partner object takes this item's partnership before it is wrapped; a
                 // null partner is still put in the bundle.
-                if(partner!=null && item.partnership!=null)
+                if(partner!=null)
                     partner.partnership=item.partnership;
                 args.putBinder("partner", new ObjectWrapperForBinder(partner));
                 intent.putExtras(args);
@@ -283,7 +283,7 @@ public class RestaurantItemsAdapter  extends RecyclerView.Adapter<RestaurantItem
                     intent.putExtra("qrCode",new Convert().toJSONElement(qrCode, QRCode.class));
                 }
                 Bundle args = new Bundle();
-                if(partner!=null && item.partnership!=null)
+                if(partner!=null)
                     partner.partnership=item.partnership;
                 args.putBinder("partner", new ObjectWrapperForBinder(partner));
                 intent.putExtras(args);
