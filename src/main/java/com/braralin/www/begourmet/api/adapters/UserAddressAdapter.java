@@ -192,14 +192,13 @@ public class UserAddressAdapter extends RecyclerView.Adapter<UserAddressAdapter.
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse (Call<BaseResponse> call, Response<BaseResponse> response) {
+                        progress.dismiss();
                         if ((response.body() != null) && (response.isSuccessful())) {
-                            progress.dismiss();
                             // Removal is by object, so a missing entry leaves the list as it is;
                             // the whole list is redrawn because positions shift.
                             addressItems.remove(ua);
                             notifyDataSetChanged();
                         } else if(response.errorBody() != null){
-                            progress.dismiss();
                             JSONObject jsonObject = ApiHandler.getJsonObject(response.errorBody());
                             // The dialog appears only when isAuthenticated reports true for the
                             // error body.
@@ -235,10 +234,9 @@ public class UserAddressAdapter extends RecyclerView.Adapter<UserAddressAdapter.
                     @Override
                     public void onFailure (Call<BaseResponse> call, Throwable t) {
 
-                        // On NoConnectivityException the progress dialog is left open and no
-                        // dialog appears.
+                        progress.dismiss();
+                        // On NoConnectivityException no dialog appears.
                         if (!(t instanceof NoConnectivityException)) {
-                            progress.dismiss();
                             if(alertDialog != null)
                                 alertDialog.cancel();
 
