@@ -240,7 +240,7 @@ public class ArticleOrderRequestDetails implements Cloneable {
         int timeStamp = Integer.valueOf(Util.formatDate(calendar.getTime(), "HH:mm").replace(":", "") != null ? Util.formatDate(calendar.getTime(), "HH:mm").replace(":", "") : "0");
 
         if(article.availability != null && article.availability.size() > 0) {
-            List<DateRange> dateRanges = Util.generateDateRangeByAvailabilities(Calendar.getInstance(), article.availability);
+            List<DateRange> dateRanges = Util.generateDateRangeByAvailabilities(calendar, article.availability);
             for(DateRange item: dateRanges) {
                 // Available when a range starts or ends on this weekday and strictly contains the
                 // given time.
@@ -262,7 +262,7 @@ public class ArticleOrderRequestDetails implements Cloneable {
         int timeStamp = Integer.valueOf(Util.formatDate(calendar.getTime(), "HH:mm").replace(":", "") != null ? Util.formatDate(calendar.getTime(), "HH:mm").replace(":", "") : "0");
 
         if(article.availability != null && article.availability.size() > 0) {
-            List<DateRange> dateRanges = Util.generateDateRangeByAvailabilities(Calendar.getInstance(), article.availability);
+            List<DateRange> dateRanges = Util.generateDateRangeByAvailabilities(calendar, article.availability);
             for(DateRange item: dateRanges) {
                 // Describes the first range that has not ended yet.
                 if(item.endDate.after(calendar.getTime())) {
