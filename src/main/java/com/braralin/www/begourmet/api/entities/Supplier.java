@@ -89,7 +89,7 @@ public class Supplier implements Cloneable{
      */
     public android.location.Location getGeographicLocation() {
         if(location != null && location.coordinates != null && location.coordinates.size() > 1)
-            return new android.location.Location(location.getLatitude()+","+location.getLongitude());
+            return location.getGeographicLocation();
 
         return null;
     }
