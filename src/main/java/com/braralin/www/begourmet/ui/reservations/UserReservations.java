@@ -123,8 +123,10 @@ public class UserReservations extends BaseActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The trigger distance is the smaller of 60% of the parent's height and 120 dp. On a
         // density of 3, 120 dp is 360 px; a 500 px parent gives 300 px, so 300 is used.
-        Float maxDistance = Math.min(((View) swipe_container.getParent()).getHeight() * 0.6f, metrics.density * 120);
-        swipe_container.setDistanceToTriggerSync(Math.round(maxDistance));
+        swipe_container.post(() -> {
+            Float maxDistance = Math.min(((View) swipe_container.getParent()).getHeight() * 0.6f, metrics.density * 120);
+            swipe_container.setDistanceToTriggerSync(Math.round(maxDistance));
+        });
         swipe_container.setColorSchemeResources(
                 R.color.colorPrimary,
                 android.R.color.holo_green_dark,

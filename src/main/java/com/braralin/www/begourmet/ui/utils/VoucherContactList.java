@@ -92,13 +92,14 @@ public class VoucherContactList extends BaseActivity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        // This runs in onCreate before the first layout, so the parent's height is normally 0
-        // here. In that case the distance is 0 and not the 120dp cap.
-        Float distanceToTriggerSync = ((View) swipe_container.getParent()).getHeight() * .6f;
+        // Read once the first layout has run, so the parent's height is known.
+        swipe_container.post(() -> {
+            Float distanceToTriggerSync = ((View) swipe_container.getParent()).getHeight() * .6f;
 
-        distanceToTriggerSync = Math.min(distanceToTriggerSync, metrics.density * 120);
+            distanceToTriggerSync = Math.min(distanceToTriggerSync, metrics.density * 120);
 
-        swipe_container.setDistanceToTriggerSync(java.lang.Math.round(distanceToTriggerSync));
+            swipe_container.setDistanceToTriggerSync(java.lang.Math.round(distanceToTriggerSync));
+        });
 
         swipe_container.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
 
