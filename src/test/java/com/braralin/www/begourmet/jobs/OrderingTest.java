@@ -94,11 +94,11 @@ public class OrderingTest {
         assertEquals(111, order.get("departmentID").getAsInt());
     }
 
-    /** A customer's order at table 111 of Casa Verde (2 × 24 + 2 × 14), sent straight to the server. */
-    JsonObject customerOrder() throws Exception {
+    /** A customer's order at table 111 of Casa Verde (n × 24 + n × 14), sent straight to the server. */
+    JsonObject customerOrder(int n) throws Exception {
         String token = run.server.signIn("customer@begourmet.test").get("token").getAsString();
         String body = "{\"organization\":{\"organizationID\":1},\"departmentID\":111,\"operationMode\":\"Order\",\"articleOrderRequestDetails\":"
-                + "[{\"article\":{\"articleID\":1001},\"quantity\":2},{\"article\":{\"articleID\":1004},\"quantity\":2}]}";
+                + "[{\"article\":{\"articleID\":1001},\"quantity\":" + n + "},{\"article\":{\"articleID\":1004},\"quantity\":" + n + "}]}";
         okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:8089/article/order-request?v=4").header("x-access-token", token)
                 .post(okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json"), body)).build();
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
@@ -109,7 +109,7 @@ public class OrderingTest {
     /** TableDetail.openDiscountDialog and RequestOrderDetails open Rabat on an order with its id, venue and type "discount". */
     @Test
     public void aWaitersPercentDiscountOnTheOrderLowersItsTotal() throws Exception {
-        int id = customerOrder().get("articleOrderRequestID").getAsInt();
+        int id = customerOrder(2).get("articleOrderRequestID").getAsInt();
         run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Rabat.class).putExtra("articleOrderRequestID", String.valueOf(id))
                 .putExtra("organizationID", "1").putExtra("type", "discount");
@@ -124,6 +124,23 @@ public class OrderingTest {
         rabat.findViewById(R.id.btnOk).performClick();
         AppRun.waitFor(rabat::isFinishing);
         assertEquals(68.4f, run.server.order(id).get("total").getAsFloat(), 0.01);
+    }
+
+    /** The over-100 limit is for percents: a fixed-value discount of 120 on a 152 RON order is taken whole. */
+    @Test
+    public void aWaitersValueDiscountAbove100LowersTheOrdersTotalByThatSum() throws Exception {
+        int id = customerOrder(4).get("articleOrderRequestID").getAsInt();
+        run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Rabat.class).putExtra("articleOrderRequestID", String.valueOf(id))
+                .putExtra("organizationID", "1").putExtra("type", "discount");
+        Rabat rabat = AppRun.start(Rabat.class, intent);
+        ((EditText) rabat.findViewById(R.id.et_discount_value)).setText("120");
+        rabat.findViewById(R.id.tv_discount_type).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        rabat.findViewById(R.id.btnOk).performClick();
+        AppRun.waitFor(() -> rabat.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(32f, run.server.order(id).get("total").getAsFloat(), 0.01);
     }
 
     /** OperationMode's scan button opens the ZXing capture screen (QrScanner); a table's code puts the order at that table. */
@@ -230,6 +247,20 @@ public class OrderingTest {
         sheet.findViewById(R.id.btn_pickup).performClick();
         sheet.findViewById(R.id.rl_btn_confirm).performClick();
         AppRun.waitFor(() -> "Pickup".contentEquals(((android.widget.TextView) order.findViewById(R.id.operation_mode_title)).getText()));
+    }
+
+    /** Ciorba de burta's extras have no sub-options: ticking and unticking one leaves the product as it was. */
+    @Test
+    public void anExtraWithoutSubOptionsCanBeUnticked() {
+        run.signIn(RuntimeEnvironment.getApplication(), "customer@begourmet.test");
+        com.braralin.www.begourmet.ui.orders.Order order = AppRun.start(com.braralin.www.begourmet.ui.orders.Order.class, new Intent().putExtra("organizationID", 1));
+        VenueTest.click(order, "Ciorba de burta", R.id.relDescription);
+        android.app.Activity product = AppRun.follow(order);
+        VenueTest.click(product, "Extra sour cream", R.id.ctv_title);
+        VenueTest.click(product, "Extra sour cream", R.id.ctv_title);
+        assertFalse(product.isFinishing());
+        assertFalse(((android.widget.Checkable) VenueTest.text(product, "Extra sour cream")).isChecked());
+        assertEquals("24.0 RON", ((android.widget.TextView) product.findViewById(R.id.tvTotal)).getText().toString());
     }
 
     /** The operation-mode selector that the venue's first bottom-bar button opens. */
