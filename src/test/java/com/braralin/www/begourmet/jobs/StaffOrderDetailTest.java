@@ -1,6 +1,8 @@
 package com.braralin.www.begourmet.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +177,30 @@ public class StaffOrderDetailTest {
         PaymentTest.returnResult(info, detail);
         int id = run.server.orders().stream().mapToInt(o -> o.get("articleOrderRequestID").getAsInt()).max().getAsInt(); // deliveryDetail's order
         AppRun.waitFor(() -> run.server.order(id).has("deliveryInfo") && run.server.order(id).getAsJsonObject("deliveryInfo").getAsJsonObject("assignRequest").has("user"));
+    }
+
+    /** A guest's delivery order has no pickup address: its pin in DeliveryOrderView does nothing, and the screen stays. */
+    @Test
+    public void theDeliveryViewsPickupPinTakesAnOrderWithoutPickupAddress() {
+        Activity detail = deliveryDetail("frontdesk@begourmet.test");
+        detail.findViewById(R.id.btn_view_map).performClick();
+        Activity view = AppRun.follow(detail);
+        view.findViewById(R.id.rl_pickup_address_pin).performClick();
+        assertFalse(view.isFinishing());
+        assertNull(shadowOf(view).getNextStartedActivity());
+    }
+
+    /** A package amount with a decimal comma, as some keyboards type it, still lets DeliveryInfo go on to AssignDeliveryOrder. */
+    @Test
+    public void theDeliveryInfoTakesACommaInThePackageAmount() {
+        Activity detail = deliveryDetail("frontdesk@begourmet.test");
+        View assign = detail.findViewById(R.id.btnAssign);
+        AppRun.waitFor(assign::isShown);
+        assign.performClick();
+        Activity info = AppRun.follow(detail);
+        ((EditText) info.findViewById(R.id.et_package_amount)).setText("12,5");
+        info.findViewById(R.id.btn_submit).performClick();
+        assertEquals(AssignDeliveryOrder.class, AppRun.follow(info).getClass());
     }
 
     /** WhatsApp opens wa.me with the guest's digits; a call first asks for the permission, then dials. */
