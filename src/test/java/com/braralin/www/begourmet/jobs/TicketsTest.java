@@ -284,7 +284,7 @@ public class TicketsTest {
     }
 
     /**
-     * An assigned ticket takes items: TicketUpsert's add button opens Order for it (ticketOrder), the basket goes to
+     * An assigned ticket takes items (its Details switch, with no order yet, leaves it open): TicketUpsert's add button opens Order for it (ticketOrder), the basket goes to
      * OperationMode as Order.openBasket hands it on and is sent as the ticket's pre-order; back on the reloaded list,
      * the ticket shows it.
      */
@@ -301,6 +301,8 @@ public class TicketsTest {
         passOver();
         ((SwipeLayout) rows(list, R.id.rv_tickets).findViewById(R.id.relParent)).getSurfaceView().performClick();
         Activity upsert = AppRun.follow(list);
+        upsert.findViewById(R.id.sw_product_view).performClick(); // Details before any order: the screen stays
+        assertTrue(!upsert.isFinishing());
         upsert.findViewById(R.id.btn_add_item).performClick();
         Order order = (Order) AppRun.follow(upsert);
         TextView title = order.findViewById(R.id.tv_title);
