@@ -22,6 +22,7 @@ import com.braralin.www.begourmet.MyFirebaseService;
 import com.braralin.www.begourmet.NotificationListener;
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.TextToSpeechService;
+import com.braralin.www.begourmet.ui.ChangeTable;
 import com.braralin.www.begourmet.ui.MainActivity;
 import com.braralin.www.begourmet.ui.Notifications;
 import com.braralin.www.begourmet.ui.Requests;
@@ -225,6 +226,22 @@ public class NotificationTest {
         assertEquals(ReservationHistory.class.getName(), noticeOpens(false, "reservation_added"));
         assertEquals(Requests.class.getName(), noticeOpens(false, "shift_changed"));
         assertNull(started());
+    }
+
+    /** A push over a screen that takes no pushes (ChangeTable, from a table's long press), from Firebase or the listener, still shows its notice. */
+    @Test
+    public void aPushOverAScreenThatTakesNoPushesStillShowsItsNotice() {
+        new StaffRequestsTest.Orders(run).place("customer@begourmet.test", 111, 1001);
+        Activity requests = run.startAs("waiter@begourmet.test");
+        requests.findViewById(R.id.btnTable).performClick();
+        Activity table = AppRun.follow(requests);
+        StaffTablesTest.row(table, R.id.rvTables, 0).findViewById(R.id.relParent).performLongClick();
+        assertEquals(ChangeTable.class, AppRun.follow(table).getClass());
+        service().onMessageReceived(push("order_request_initialized", "StatusBar", false));
+        assertEquals(1, statusBar().length);
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        broadcast("order_request_initialized", "StatusBar");
+        AppRun.waitFor(() -> statusBar().length == 1);
     }
 
     /** The waiter calls' popup on the Requests reads them all: the server keeps none active and the count hides. */
