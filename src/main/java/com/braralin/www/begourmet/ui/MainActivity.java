@@ -107,8 +107,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void getOrganizations() {
+        // Exactly 0,0 counts as no known position.
+        boolean located = latitude != 0 || longitude != 0;
         Call<List<Supplier>> call = new RetrofitClient().getClient(this).create(SupplierClient.class).GetPlacesWithSearch(ApiHandler.getBaseHeader(this), 5,
-                latitude != 0 || longitude != 0 ? String.valueOf(latitude) : null, latitude != 0 || longitude != 0 ? String.valueOf(longitude) : null,
+                located ? String.valueOf(latitude) : null, located ? String.valueOf(longitude) : null,
                 null, null, null, null, null, null, 50, 0);
         call.enqueue(new Callback<List<Supplier>>() {
             @Override

@@ -492,14 +492,15 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
                     // and minutes "30". The first check shows "open" for any hour at or after
                     // opening and before the closing hour, or a closing hour earlier than the
                     // opening one (a span past midnight, e.g. 1800 to 0200).
-                    int startH = Integer.valueOf(Strings.padStart(i.startHour, 4, '0').substring(0, 2)), endH = Integer.valueOf(Strings.padStart(i.endHour, 4, '0').substring(0, 2));
+                    int startH = Integer.valueOf(Strings.padStart(i.startHour, 4, '0').substring(0, 2));
+                    int endH = Integer.valueOf(Strings.padStart(i.endHour, 4, '0').substring(0, 2));
                     if (startH <= hour && (endH > hour || endH < startH)) {
                         tvOpen.setText(getString(R.string.open));
                         tvOpen.setTextColor(Color.GREEN);
                         tvOpeningInterval.setText("Closing - " + Strings.padStart(i.endHour, 4, '0').substring(0, 2) + ":" + Strings.padStart(i.endHour, 4, '0').substring(2, 4));
 
                         break;
-                    } else if (Integer.valueOf(Strings.padStart(i.endHour, 4, '0').substring(0, 2)) == hour) {
+                    } else if (endH == hour) {
                         tvOpen.setText(getString(R.string.closingSoon));
                         tvOpen.setTextColor(Color.GREEN);
                         tvOpeningInterval.setText("Closing - " + Strings.padStart(i.endHour, 4, '0').substring(0, 2) + ":" + Strings.padStart(i.endHour, 4, '0').substring(2, 4));

@@ -357,7 +357,6 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
                 progress.dismiss();
 
                 if (response.isSuccessful() && response.body() != null) {
-                    progress.dismiss();
                     try {
 
                         Time now = new Time();
@@ -465,8 +464,6 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
                     }
                 }
                 else if (response.errorBody() != null){
-                    progress.dismiss();
-
                     JSONObject jsonObject = ApiHandler.getJsonObject(response.errorBody());
 
                     // The error body is checked with the application context. The dialog appears

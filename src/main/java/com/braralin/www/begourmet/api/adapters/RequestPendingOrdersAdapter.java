@@ -160,7 +160,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
         // Shows the first name plus the last-name initial. For example, firstName "Ana" and
         // lastName "Lopez" give "Ana L". A missing part becomes an empty string around the single
         // space.
-        holder.name.setText(m.user != null ? (m.user.firstName != null ? m.user.firstName : "") + " " + (m.user.lastName != null && m.user.lastName.length() >= 1 ? m.user.lastName.substring(0, 1) : "") : "");
+        holder.name.setText(customerName(m.user));
 
         if (m.paymentType != null && m.paymentType.type != null) {
             // Payment types other than the six listed leave the icon that the recycled holder
@@ -658,6 +658,11 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
                 }
             }
         });
+    }
+
+    /** The customer's first name and last-name initial, as a card shows them. */
+    private static String customerName(User user) {
+        return user != null ? (user.firstName != null ? user.firstName : "") + " " + (user.lastName != null && user.lastName.length() >= 1 ? user.lastName.substring(0, 1) : "") : "";
     }
 
     /**
@@ -1470,8 +1475,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
             Bundle o = (Bundle) payloads.get(0);
             for (String key : o.keySet()) {
                 if (key.equals("name")) {
-                    OrderRequest m = listItems.get(position);
-                    holder.name.setText(m.user != null ? (m.user.firstName != null ? m.user.firstName : "") + " " + (m.user.lastName != null && m.user.lastName.length() >= 1 ? m.user.lastName.substring(0, 1) : "") : "");
+                    holder.name.setText(customerName(listItems.get(position).user));
                 }
             }
         }
