@@ -106,17 +106,26 @@ public class OrderingTest {
         }
     }
 
-    /** TableDetail.openDiscountDialog and RequestOrderDetails open Rabat on an order with its id, venue and type "discount". */
-    @Test
-    public void aWaitersPercentDiscountOnTheOrderLowersItsTotal() throws Exception {
-        int id = customerOrder(2).get("articleOrderRequestID").getAsInt();
+    /**
+     * TableDetail.openDiscountDialog and RequestOrderDetails open Rabat on an order with its id, venue and type "discount":
+     * the waiter types the value and picks its type (0 Percent, 1 Value).
+     */
+    Rabat waitersDiscount(int id, String value, int type) {
         run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Rabat.class).putExtra("articleOrderRequestID", String.valueOf(id))
                 .putExtra("organizationID", "1").putExtra("type", "discount");
         Rabat rabat = AppRun.start(Rabat.class, intent);
-        ((EditText) rabat.findViewById(R.id.et_discount_value)).setText("150");
+        ((EditText) rabat.findViewById(R.id.et_discount_value)).setText(value);
         rabat.findViewById(R.id.tv_discount_type).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, type, type);
+        return rabat;
+    }
+
+    /** A percent over 100 is refused; 10% lowers the order's total. */
+    @Test
+    public void aWaitersPercentDiscountOnTheOrderLowersItsTotal() throws Exception {
+        int id = customerOrder(2).get("articleOrderRequestID").getAsInt();
+        Rabat rabat = waitersDiscount(id, "150", 0);
         rabat.findViewById(R.id.btnOk).performClick();
         assertEquals("Discount cannot be greater than 100", ShadowToast.getTextOfLatestToast());
 
@@ -130,13 +139,7 @@ public class OrderingTest {
     @Test
     public void aWaitersValueDiscountAbove100LowersTheOrdersTotalByThatSum() throws Exception {
         int id = customerOrder(4).get("articleOrderRequestID").getAsInt();
-        run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Rabat.class).putExtra("articleOrderRequestID", String.valueOf(id))
-                .putExtra("organizationID", "1").putExtra("type", "discount");
-        Rabat rabat = AppRun.start(Rabat.class, intent);
-        ((EditText) rabat.findViewById(R.id.et_discount_value)).setText("120");
-        rabat.findViewById(R.id.tv_discount_type).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Rabat rabat = waitersDiscount(id, "120", 1);
         rabat.findViewById(R.id.btnOk).performClick();
         AppRun.waitFor(() -> rabat.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
