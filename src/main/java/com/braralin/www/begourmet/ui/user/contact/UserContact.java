@@ -216,8 +216,10 @@ public class UserContact extends BaseActivity {
 
                 } else if (response.errorBody() != null) {
                     JSONObject json_error = ApiHandler.getJsonObject(response.errorBody());
-                    // The result is ignored, so server validation errors show no message here.
-                    ApiHandler.isAuthenticated(json_error, UserContact.this);
+                    // Server validation errors show the server message while the session is valid.
+                    if (ApiHandler.isAuthenticated(json_error, UserContact.this)) {
+                        Toast.makeText(UserContact.this, json_error.optString("message", UserContact.this.getResources().getString(R.string.connection_lost)), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 
