@@ -475,8 +475,8 @@ public class Vouchers extends BaseActivity {
     }
 
     /**
-     * Changing the category clears the list at once and reloads it. skip, take and took are not
-     * reset here, so the request uses whatever paging offset the previous category had reached.
+     * Changing the category clears the list at once and reloads it. skip, take and took are
+     * reset here, so the new category loads from its first page.
      */
     public void onTicketTypeChanged(View view) {
         switch (view.getId()) {
@@ -505,6 +505,8 @@ public class Vouchers extends BaseActivity {
             break;
         }
 
+        took = take = 25;
+        skip = 0;
         swipe_container.setRefreshing(true);
         items.clear();
         mAdapter.notifyDataSetChanged();
