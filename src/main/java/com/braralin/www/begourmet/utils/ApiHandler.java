@@ -229,6 +229,7 @@ public class ApiHandler {
             if (context instanceof Activity) {
                 ((Activity) context).startActivityForResult(intent, ActivityRequestCode.Kyc.getActivityRequestCode());
             } else {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }
@@ -268,6 +269,7 @@ public class ApiHandler {
             if (context instanceof Activity) {
                 ((Activity) context).startActivityForResult(intent, ActivityRequestCode.PhoneValidation.getActivityRequestCode());
             } else {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }
@@ -307,6 +309,7 @@ public class ApiHandler {
             if (context instanceof Activity) {
                 ((Activity) context).startActivityForResult(intent, ActivityRequestCode.EmailValidation.getActivityRequestCode());
             } else {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }
