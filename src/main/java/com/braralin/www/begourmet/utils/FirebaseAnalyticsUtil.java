@@ -43,8 +43,8 @@ public class FirebaseAnalyticsUtil {
         itemBundle.putString(FirebaseAnalytics.Param.CURRENCY, details.currency != null ? details.currency.code : "");
         itemBundle.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
         Bundle bundle = new Bundle();
-        // A single item bundle goes under ITEMS, not a list.
-        bundle.putBundle(FirebaseAnalytics.Param.ITEMS, itemBundle);
+        // A single item bundle goes under ITEMS, wrapped in an array.
+        bundle.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Bundle[]{itemBundle});
 
         if(ctx != null && ctx.getApplicationContext() != null && ctx.getApplicationContext() instanceof ApplicationContext)
         {
@@ -70,7 +70,7 @@ public class FirebaseAnalyticsUtil {
         itemBundle.putString(FirebaseAnalytics.Param.CURRENCY, details.currency != null ? details.currency.code : "");
         itemBundle.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
         Bundle bundle = new Bundle();
-        bundle.putBundle(FirebaseAnalytics.Param.ITEMS, itemBundle);
+        bundle.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Bundle[]{itemBundle});
 
         if(ctx != null && ctx.getApplicationContext() != null && ctx.getApplicationContext() instanceof ApplicationContext)
         {
