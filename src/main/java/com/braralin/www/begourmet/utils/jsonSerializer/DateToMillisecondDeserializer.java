@@ -39,16 +39,15 @@ public class DateToMillisecondDeserializer implements JsonSerializer<Date>, Json
         if (value == null) {
             value = Util.stringDateToDate(dateAsString, DateFormat.getInstance());
         }
-        // The offset is taken for the current moment, not for the parsed date, so dates across a
-        // DST change shift by a different amount; a null parse result throws here.
-        long unixDate = value.getTime() + TimeZone.getDefault().getOffset(new Date().getTime());
+        // The offset is taken for the parsed date itself; a null parse result throws here.
+        long unixDate = value.getTime() + TimeZone.getDefault().getOffset(value.getTime());
         return new Date(unixDate);
     }
 
     @Override
     public JsonElement serialize(final Date src, final Type typeOfSrc, final JsonSerializationContext context)
     {
-        // Writes seconds, not milliseconds, after adding the current local offset.
-        return src == null ? null : new JsonPrimitive((src.getTime() + TimeZone.getDefault().getOffset(new Date().getTime())) / 1000);
+        // Writes seconds, not milliseconds, after adding the local offset for that date.
+        return src == null ? null : new JsonPrimitive((src.getTime() + TimeZone.getDefault().getOffset(src.getTime())) / 1000);
     }
 }
