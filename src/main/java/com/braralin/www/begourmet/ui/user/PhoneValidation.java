@@ -246,9 +246,11 @@ public class PhoneValidation extends BaseActivity {
                 else if (response.errorBody() != null)
                 {
                     JSONObject result = ApiHandler.getJsonObject(response.errorBody());
-                    // Only the authentication check runs here. Unlike the other calls, no message
-                    // toast is shown.
-                    ApiHandler.isAuthenticated( result, PhoneValidation.this);
+                    // Server validation errors show the server message while the session is valid.
+                    if ( ApiHandler.isAuthenticated( result, PhoneValidation.this) )
+                    {
+                        Toast.makeText(PhoneValidation.this, result.optString("message", getResources().getString(R.string.connection_lost)), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 
