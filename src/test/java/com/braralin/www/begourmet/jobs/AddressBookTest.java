@@ -78,6 +78,7 @@ public class AddressBookTest {
         click(contact, "Validate");
         AppRun.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertFalse(contact.isFinishing());
+        assertEquals("The code is not right", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         ((EditTextOtp) contact.findViewById(R.id.et_otp)).setOtp(run.server.sentCode("40722000111"));
         click(contact, "Validate");

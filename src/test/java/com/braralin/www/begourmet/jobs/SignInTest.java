@@ -326,6 +326,7 @@ public class SignInTest {
         validation.validateCode(null);
         AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(validation.isFinishing());
+        assertEquals("The code is not right", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         type(validation, R.id.et_otp, run.server.sentCode("40721000088"));
         validation.validateCode(null);
         AppRun.waitFor(validation::isFinishing);
