@@ -15,7 +15,7 @@ public class Discount implements Cloneable {
     public Discount clone() throws CloneNotSupportedException {
         String cloneAsString;
         cloneAsString = new Convert<Discount>().toJSONElement(this, Discount.class);
-        return (Discount) new Convert<Discount>().fromJSON(cloneAsString, Discount.class);
+        return new Convert<Discount>().fromJSON(cloneAsString, Discount.class);
     }
 
     public Discount cloneObject() {

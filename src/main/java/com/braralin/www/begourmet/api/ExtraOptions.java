@@ -29,7 +29,7 @@ public class ExtraOptions implements Cloneable {
     public ExtraOptions clone() throws CloneNotSupportedException {
         String cloneAsString;
         cloneAsString = new Convert<ExtraOptions>().toJSONElement(this, ExtraOptions.class);
-        return (ExtraOptions) new Convert<ExtraOptions>().fromJSON(cloneAsString, ExtraOptions.class);
+        return new Convert<ExtraOptions>().fromJSON(cloneAsString, ExtraOptions.class);
     }
 
     public ExtraOptions cloneObject() {

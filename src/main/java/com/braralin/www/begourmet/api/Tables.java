@@ -54,7 +54,7 @@ public class Tables {
             if(discount.value != null ) {
                 // The division is Float arithmetic, so 10/100 gives 0.1 rather than 0. amount must
                 // be non-null here or unboxing throws.
-                discVal += (float) (discount.value / 100) * amount;
+                discVal += (discount.value / 100) * amount;
 
             }
 

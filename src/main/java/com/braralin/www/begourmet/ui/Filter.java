@@ -160,7 +160,7 @@ public class Filter extends AppCompatActivity {
         tv_calorieMin = (TextView) findViewById(R.id.tv_calorieMin);
         //Text view to display calories max value
         tv_calorieMax = (TextView) findViewById(R.id.tv_calorieMax);
-        vMasker = (View) findViewById(R.id.vMasker);
+        vMasker = findViewById(R.id.vMasker);
         btnSelectDate = (TextView) findViewById(R.id.btnSelectDate);
         btnSelectPersons = (TextView) findViewById(R.id.btnSelectPersons);
         msArticleTags = (MultiSelectionSpinner) findViewById(R.id.msArticleTags);

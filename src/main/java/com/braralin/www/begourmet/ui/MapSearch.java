@@ -98,7 +98,7 @@ public class MapSearch extends BaseActivity implements GoogleMap.OnMarkerClickLi
         applicationContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_map_search);
         session = new Session(this);
-        user = (User)session.getUser();
+        user = session.getUser();
         res = getResources();
 
         btn_close = findViewById(R.id.btn_close);

@@ -308,7 +308,7 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
         boolean isUserMode = true;
         if (getIntent().getStringExtra("qrCode") != null) {
             Convert<QRCode> c = new Convert<>();
-            qrCode = (QRCode) c.fromJSON(getIntent().getStringExtra("qrCode"), QRCode.class);
+            qrCode = c.fromJSON(getIntent().getStringExtra("qrCode"), QRCode.class);
             scannedQrCode = qrCode != null ? qrCode.cloneObject() : null;
             // A missing QR code, or one without a partner department, keeps the screen in user
             // mode. Only a partner department switches it off.
@@ -316,7 +316,7 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
         }
         if (getIntent().getStringExtra("deliveryAddress") != null) {
             Convert<UserAddress> c = new Convert<>();
-            deliveryAddress = (UserAddress) c.fromJSON(getIntent().getStringExtra("deliveryAddress"), UserAddress.class);
+            deliveryAddress = c.fromJSON(getIntent().getStringExtra("deliveryAddress"), UserAddress.class);
             populateDeliveryAddress();
         }
 

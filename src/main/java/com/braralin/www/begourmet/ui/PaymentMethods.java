@@ -120,7 +120,7 @@ public class PaymentMethods extends BaseActivity {
             paymentTypes = new Convert<PaymentTypeElement>().fromJsonToArray(getIntent().getStringExtra("paymentTypes"), PaymentTypeElement[].class);
         }
         if(getIntent().getStringExtra("supplier") != null) {
-            supplier = (Supplier) new Convert<Supplier>().fromJSON(getIntent().getStringExtra("supplier"), Supplier.class);
+            supplier = new Convert<Supplier>().fromJSON(getIntent().getStringExtra("supplier"), Supplier.class);
         }
         // Zero when the extra is absent; it is passed unchanged to GetCards.
         paymentGatewayID = getIntent().getIntExtra("paymentGatewayID", 0);

@@ -99,7 +99,7 @@ public class Rabat extends BaseActivity {
         // The discount extra is optional JSON; when it is absent the field and type label keep
         // their layout defaults.
         if(getIntent().getStringExtra("discount") != null) {
-            discount = (Discount) new Convert<Discount>().fromJSON(getIntent().getStringExtra("discount"), Discount.class);
+            discount = new Convert<Discount>().fromJSON(getIntent().getStringExtra("discount"), Discount.class);
         }
 
         if(discount != null)

@@ -48,14 +48,14 @@ public class Convert<T> {
      */
     public ArrayList<T> fromJsonArray(JsonArray elements, Class<T[]> primClass) {
         Gson gson = new Gson();
-        T[] obj = (T[]) gson.fromJson(elements.toString(), primClass);
+        T[] obj = gson.fromJson(elements.toString(), primClass);
         ArrayList<T> objects = new ArrayList<>(Arrays.asList(obj));
         return objects;
     }
 
     public ArrayList<T> fromJsonToArray(String data, Class<T[]> primClass) {
         Gson gson = new Gson();
-        T[] obj = (T[]) gson.fromJson(data, primClass);
+        T[] obj = gson.fromJson(data, primClass);
         ArrayList<T> dataArr = new ArrayList<>(Arrays.asList(obj));
         return dataArr;
     }
@@ -97,7 +97,7 @@ public class Convert<T> {
 
     public T fromJSON(String data, Class<T> primClass) {
         Gson gson = new Gson();
-        T obj = (T)gson.fromJson(data, primClass);
+        T obj = gson.fromJson(data, primClass);
         return obj;
     }
     public T getAdapterSelectedItemField(Adapter adapter, int pos) {

@@ -114,7 +114,7 @@ public class DeliveryTest {
     /** The staff's dispatch list, as Table's btnDeliveryList opens it, showing the seeded delivery. */
     private ShippingRequests dispatchList(String account) {
         Activity table = run.startAs(account);
-        ShippingRequests list = (ShippingRequests) AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
+        ShippingRequests list = AppRun.start(ShippingRequests.class, new Intent(table, ShippingRequests.class));
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.rvList)).getChildCount() == 1);
         return list;
     }

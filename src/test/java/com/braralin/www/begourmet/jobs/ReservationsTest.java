@@ -360,7 +360,7 @@ public class ReservationsTest {
         Reservation booked = mine().get(0);
         booked.reservationID = null;
         booked.count = 8;
-        ReservationPartial again = (ReservationPartial) new Convert<ReservationPartial>().convertTo(booked, ReservationPartial.class);
+        ReservationPartial again = new Convert<ReservationPartial>().convertTo(booked, ReservationPartial.class);
         assertEquals(409, venue().CreateReservation(ApiHandler.getAuthorizeHeader(splash), again).execute().code());
 
         Reservation first = mine().get(0);

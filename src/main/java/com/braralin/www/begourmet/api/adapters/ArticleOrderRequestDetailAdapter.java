@@ -147,7 +147,7 @@ public class ArticleOrderRequestDetailAdapter extends BaseAdapter<ArticleOrderRe
 
         // The item's due date is overwritten with the adapter's before availability and totals are
         // read.
-        final ArticleOrderRequestDetails item = (ArticleOrderRequestDetails)this.listItems.get(position);
+        final ArticleOrderRequestDetails item = this.listItems.get(position);
         item.dueDate = this.dueDate;
 
         if (this.allowSwipe && !this.readOnly) {
@@ -334,7 +334,7 @@ public class ArticleOrderRequestDetailAdapter extends BaseAdapter<ArticleOrderRe
         // Positions outside the list map to -1 instead of throwing.
         if (this.listItems != null && this.listItems.size() > position) {
 
-            ArticleOrderRequestDetails request = (ArticleOrderRequestDetails)this.listItems.get(position);
+            ArticleOrderRequestDetails request = this.listItems.get(position);
             // Hashing article ID with position keeps IDs stable while rows stay in place; without
             // an article ID, position is used twice.
             return this.getUniqueId(request.article != null && request.article.articleID != null ? request.article.articleID.longValue() : (long)position, (long)position);

@@ -65,7 +65,7 @@ public class RatingTypeAdapter extends BaseAdapter<Rating, RatingTypeAdapter.MyV
             holder.rbRating.setRating(5);
             item.value = holder.rbRating.getRating();
         } else {
-            holder.rbRating.setRating((float) item.value);
+            holder.rbRating.setRating(item.value);
         }
         // The listener is cleared before and set after the setRating above, so the programmatic
         // setRating reaches no item.

@@ -324,7 +324,7 @@ public class RestaurantItemsAdapter  extends RecyclerView.Adapter<RestaurantItem
             }
         });
         // A missing rating shows zero stars.
-        holder.rbProductRating.setRating(item.rating!= null ? (float)item.rating.value:0);
+        holder.rbProductRating.setRating(item.rating!= null ? item.rating.value:0);
     }
 
     @Override

@@ -336,7 +336,7 @@ public class Product implements Cloneable{
     public Product clone() throws CloneNotSupportedException {
         Convert convert = new Convert<Product>();
 
-        String json = convert.toJSONElement((Product)this, Product.class);
+        String json = convert.toJSONElement(this, Product.class);
 
         return (Product)convert.fromJSON(json, Product.class);
     }

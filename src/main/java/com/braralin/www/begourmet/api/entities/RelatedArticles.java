@@ -23,7 +23,7 @@ public class RelatedArticles implements Cloneable {
     public RelatedArticles clone() throws CloneNotSupportedException {
         Convert convert = new Convert<RelatedArticles>();
 
-        String json = convert.toJSONElement((RelatedArticles)this, RelatedArticles.class);
+        String json = convert.toJSONElement(this, RelatedArticles.class);
 
         return (RelatedArticles)convert.fromJSON(json, RelatedArticles.class);
     }

@@ -47,7 +47,7 @@ public class Reservation implements Cloneable {
     public Reservation clone() throws CloneNotSupportedException {
         Convert convert = new Convert<Reservation>();
 
-        String json = convert.toJSONElement((Reservation)this, Reservation.class);
+        String json = convert.toJSONElement(this, Reservation.class);
 
         return (Reservation)convert.fromJSON(json, Reservation.class);
     }

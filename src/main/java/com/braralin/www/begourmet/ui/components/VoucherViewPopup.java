@@ -353,13 +353,13 @@ public class VoucherViewPopup {
                     if (response.body().dialog != null) {
                         if (context instanceof BaseActivity) {
                             ((BaseActivity) context).showNotificationDialog(
-                                    ((CustomDialog) response.body().dialog).title,
-                                    ((CustomDialog) response.body().dialog).message,
-                                    ((CustomDialog) response.body().dialog).image,
-                                    ((CustomDialog) response.body().dialog).gallery,
-                                    ((CustomDialog) response.body().dialog).positiveButton,
-                                    ((CustomDialog) response.body().dialog).neutralButton,
-                                    ((CustomDialog) response.body().dialog).negativeButton,
+                                    response.body().dialog.title,
+                                    response.body().dialog.message,
+                                    response.body().dialog.image,
+                                    response.body().dialog.gallery,
+                                    response.body().dialog.positiveButton,
+                                    response.body().dialog.neutralButton,
+                                    response.body().dialog.negativeButton,
                                     (dialog, which) -> dialog.dismiss(),
                                     (dialog, which) -> dialog.dismiss(),
                                     (dialog, which) -> dialog.dismiss()
@@ -447,13 +447,13 @@ public class VoucherViewPopup {
                     if (response.body().dialog != null) {
                         if (context instanceof BaseActivity) {
                             ((BaseActivity) context).showNotificationDialog(
-                                    ((CustomDialog) response.body().dialog).title,
-                                    ((CustomDialog) response.body().dialog).message,
-                                    ((CustomDialog) response.body().dialog).image,
-                                    ((CustomDialog) response.body().dialog).gallery,
-                                    ((CustomDialog) response.body().dialog).positiveButton,
-                                    ((CustomDialog) response.body().dialog).neutralButton,
-                                    ((CustomDialog) response.body().dialog).negativeButton,
+                                    response.body().dialog.title,
+                                    response.body().dialog.message,
+                                    response.body().dialog.image,
+                                    response.body().dialog.gallery,
+                                    response.body().dialog.positiveButton,
+                                    response.body().dialog.neutralButton,
+                                    response.body().dialog.negativeButton,
                                     (dialog, which) -> dialog.dismiss(),
                                     (dialog, which) -> dialog.dismiss(),
                                     (dialog, which) -> dialog.dismiss()

@@ -1040,7 +1040,7 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
             }
 
             // Replaces the default listener so the dialog stays open while the reason is empty
-            Button positiveButton = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override

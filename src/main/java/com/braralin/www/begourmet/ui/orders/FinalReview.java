@@ -183,7 +183,7 @@ private void GetSupplierDetails()
                 RatingBar rbRestaurant = (RatingBar)findViewById(R.id.rbRestaurantRating);
                 if(supplier.rating != null){
                     // Overall rating shown from supplier.rating, or 0 when the supplier has none.
-                    rbRestaurant.setRating((float) supplier.rating.value);
+                    rbRestaurant.setRating(supplier.rating.value);
                 } else {
                     rbRestaurant.setRating((float) 0);
                 }

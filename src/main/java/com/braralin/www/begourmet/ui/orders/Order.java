@@ -1182,13 +1182,13 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                         }
 
                         dismissProgress();
-                        showNotificationDialog(((CustomDialog) response.body().dialog).title,
-                                ((CustomDialog) response.body().dialog).message,
-                                ((CustomDialog) response.body().dialog).image,
-                                ((CustomDialog) response.body().dialog).gallery,
-                                ((CustomDialog) response.body().dialog).positiveButton,
-                                ((CustomDialog) response.body().dialog).neutralButton,
-                                ((CustomDialog) response.body().dialog).negativeButton,
+                        showNotificationDialog(response.body().dialog.title,
+                                response.body().dialog.message,
+                                response.body().dialog.image,
+                                response.body().dialog.gallery,
+                                response.body().dialog.positiveButton,
+                                response.body().dialog.neutralButton,
+                                response.body().dialog.negativeButton,
                                 (dialogInterface, i) -> {
                                     dialogInterface.dismiss();
                                     requestPermissionToJoin(response.body().payload.articleOrderRequestID);
@@ -1204,16 +1204,16 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                         // The CreateTicket dialog lets the user start a ticket at this table.
                         // Every button clears qrCode, so the scan is consumed whichever choice is
                         // made.
-                        if (((CustomDialog) response.body().dialog).code == DialogCodeEnum.CreateTicket.getDialogCode()) {
+                        if (response.body().dialog.code == DialogCodeEnum.CreateTicket.getDialogCode()) {
 
                             dismissProgress();
-                            showNotificationDialog(((CustomDialog) response.body().dialog).title,
-                                    ((CustomDialog) response.body().dialog).message,
-                                    ((CustomDialog) response.body().dialog).image,
-                                    ((CustomDialog) response.body().dialog).gallery,
-                                    ((CustomDialog) response.body().dialog).positiveButton,
-                                    ((CustomDialog) response.body().dialog).neutralButton,
-                                    ((CustomDialog) response.body().dialog).negativeButton,
+                            showNotificationDialog(response.body().dialog.title,
+                                    response.body().dialog.message,
+                                    response.body().dialog.image,
+                                    response.body().dialog.gallery,
+                                    response.body().dialog.positiveButton,
+                                    response.body().dialog.neutralButton,
+                                    response.body().dialog.negativeButton,
                                     (dialogInterface, i) -> {
                                         dialogInterface.dismiss();
                                         // This runs before qrCode is cleared and relies on qrCode
@@ -1230,7 +1230,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                                     }, null);
                         } else {
                             dismissProgress();
-                            showDialog((CustomDialog) response.body().dialog);
+                            showDialog(response.body().dialog);
                         }
                     } else {
                         // With no dialog, the table is free and the returned branch completes the
@@ -1515,13 +1515,13 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
                     if (response.body().dialog != null) {
 
-                        showNotificationDialog(((CustomDialog) response.body().dialog).title,
-                                ((CustomDialog) response.body().dialog).message,
-                                ((CustomDialog) response.body().dialog).image,
-                                ((CustomDialog) response.body().dialog).gallery,
-                                ((CustomDialog) response.body().dialog).positiveButton,
-                                ((CustomDialog) response.body().dialog).neutralButton,
-                                ((CustomDialog) response.body().dialog).negativeButton,
+                        showNotificationDialog(response.body().dialog.title,
+                                response.body().dialog.message,
+                                response.body().dialog.image,
+                                response.body().dialog.gallery,
+                                response.body().dialog.positiveButton,
+                                response.body().dialog.neutralButton,
+                                response.body().dialog.negativeButton,
                                 (dialogInterface, i) -> {
                                     dialogInterface.dismiss();
                                     // After confirming to the bill, the activity reloads on the
@@ -1554,7 +1554,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                         // The dialog is shown only when the app's current activity is set; it is
                         // built on this activity either way.
                         if (applicationContext.getCurrentActivity() instanceof Activity) {
-                            Activity activity = ((Activity) applicationContext.getCurrentActivity());
+                            Activity activity = applicationContext.getCurrentActivity();
                             if (activity != null) {
                                 alertDialog.show();
                             }

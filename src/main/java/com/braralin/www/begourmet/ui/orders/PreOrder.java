@@ -114,15 +114,15 @@ public class PreOrder extends BaseActivity {
         }
 
         if(getIntent().getStringExtra("department") != null){
-            department = (Supplier) new Convert<Supplier>().fromJSON(getIntent().getStringExtra("department"), Supplier.class);
+            department = new Convert<Supplier>().fromJSON(getIntent().getStringExtra("department"), Supplier.class);
         }
 
         if(getIntent().getStringExtra("supplier") != null){
-            supplier = (Supplier) new Convert<Supplier>().fromJSON(getIntent().getStringExtra("supplier"), Supplier.class);
+            supplier = new Convert<Supplier>().fromJSON(getIntent().getStringExtra("supplier"), Supplier.class);
         }
 
         if(getIntent().getStringExtra("partner") != null){
-            partner = (Supplier) new Convert<Supplier>().fromJSON(getIntent().getStringExtra("partner"), Supplier.class);
+            partner = new Convert<Supplier>().fromJSON(getIntent().getStringExtra("partner"), Supplier.class);
         }
 
         // Products come as an in-process binder wrapper, not a parcel. The instanceof check skips
@@ -143,7 +143,7 @@ public class PreOrder extends BaseActivity {
         }
 
         if (getIntent().getStringExtra("orderRequest") != null) {
-            orderRequest = (OrderRequest) new Convert<OrderRequest>().fromJSON(getIntent().getStringExtra("orderRequest"), OrderRequest.class);
+            orderRequest = new Convert<OrderRequest>().fromJSON(getIntent().getStringExtra("orderRequest"), OrderRequest.class);
         }
 
         ticketOrder = getIntent().getBooleanExtra("ticketOrder", false);

@@ -208,17 +208,17 @@ public class ReservationUpsert extends BaseActivity {
         }
         if(getIntent().getStringExtra("reservationDepartment") != null) {
             Convert<DepartmentScheduler> convert = new Convert<DepartmentScheduler>();
-            departmentScheduler = (DepartmentScheduler)convert.fromJSON(getIntent().getStringExtra("reservationDepartment"), DepartmentScheduler.class);
+            departmentScheduler = convert.fromJSON(getIntent().getStringExtra("reservationDepartment"), DepartmentScheduler.class);
         }
 
         if(getIntent().getStringExtra("reservation") != null) {
             Convert<Reservation> convert = new Convert<Reservation>();
-            reservation = (Reservation)convert.fromJSON(getIntent().getStringExtra("reservation"), Reservation.class);
+            reservation = convert.fromJSON(getIntent().getStringExtra("reservation"), Reservation.class);
         }
 
         if(getIntent().getStringExtra("articleOrderRequestDetail") != null) {
             Convert<ArticleOrderRequestDetails> convert = new Convert<ArticleOrderRequestDetails>();
-            articleOrderRequestDetail = (ArticleOrderRequestDetails)convert.fromJSON(getIntent().getStringExtra("articleOrderRequestDetail"), ArticleOrderRequestDetails.class);
+            articleOrderRequestDetail = convert.fromJSON(getIntent().getStringExtra("articleOrderRequestDetail"), ArticleOrderRequestDetails.class);
         }
 
         if(getIntent().getExtras() != null){
@@ -749,7 +749,7 @@ public class ReservationUpsert extends BaseActivity {
      * is set to the reservation start.
      */
     private void fillOrderRequest(){
-        orderRequest = (OrderRequest) new Convert<OrderRequest>().convertTo(reservation, OrderRequest.class);
+        orderRequest = new Convert<OrderRequest>().convertTo(reservation, OrderRequest.class);
         orderRequest.contactInfo = reservation.contact;
         orderRequest.operationMode = OperationModeEnum.PreOrder.getOperationsMode();
         orderRequest.timeStamp = new Date();
@@ -805,7 +805,7 @@ public class ReservationUpsert extends BaseActivity {
 
         Gson gson = new Gson();
         String jsonString = gson.toJson(orderRequest);
-        Call<BaseResponse<OrderRequest>> call = productClient.CalculateOrder(headers, (ArticleOrderRequestPartial) new Convert<ArticleOrderRequestPartial>().convertTo(orderRequest, ArticleOrderRequestPartial.class));
+        Call<BaseResponse<OrderRequest>> call = productClient.CalculateOrder(headers, new Convert<ArticleOrderRequestPartial>().convertTo(orderRequest, ArticleOrderRequestPartial.class));
         String methodCall = "computeOrder";
         // A newer recalculation replaces an older one: any earlier computeOrder call still in
         // flight is cancelled before this one is registered, so only the latest request's result
@@ -1068,7 +1068,7 @@ public class ReservationUpsert extends BaseActivity {
 
         OrganizationClient client = retrofit.create(OrganizationClient.class);
 
-        Call<BaseDialogResponse<Reservation, CustomDialog>> call = client.CreateReservation(headers, (ReservationPartial) new Convert<ReservationPartial>().convertTo(reservation, ReservationPartial.class));
+        Call<BaseDialogResponse<Reservation, CustomDialog>> call = client.CreateReservation(headers, new Convert<ReservationPartial>().convertTo(reservation, ReservationPartial.class));
         Gson gson = new Gson();
         String jsonString = gson.toJson(reservation);
         call.enqueue(new Callback<BaseDialogResponse<Reservation, CustomDialog>>() {
@@ -1226,7 +1226,7 @@ public class ReservationUpsert extends BaseActivity {
         OrganizationClient client = retrofit.create(OrganizationClient.class);
         reservation.reason = reason;
 
-        Call<BaseResponse<Reservation>> call = client.CancelReservation(headers, (Reservation) reservation);
+        Call<BaseResponse<Reservation>> call = client.CancelReservation(headers, reservation);
         call.enqueue(new Callback<BaseResponse<Reservation>>() {
             @Override
             public void onResponse(Call<BaseResponse<Reservation>> call, Response<BaseResponse<Reservation>> response) {
@@ -1330,7 +1330,7 @@ public class ReservationUpsert extends BaseActivity {
         OrganizationClient client = retrofit.create(OrganizationClient.class);
         reservation.reason = reason;
 
-        Call<BaseResponse<Reservation>> call = client.RejectReservation(headers, (Reservation) reservation);
+        Call<BaseResponse<Reservation>> call = client.RejectReservation(headers, reservation);
         call.enqueue(new Callback<BaseResponse<Reservation>>() {
             @Override
             public void onResponse(Call<BaseResponse<Reservation>> call, Response<BaseResponse<Reservation>> response) {
@@ -1405,7 +1405,7 @@ public class ReservationUpsert extends BaseActivity {
         Retrofit retrofit = retrofitClient.getClient(this);
         OrganizationClient client = retrofit.create(OrganizationClient.class);
 
-        Call<BaseResponse<Reservation>> call = client.AcceptReservation(headers, (Reservation) reservation);
+        Call<BaseResponse<Reservation>> call = client.AcceptReservation(headers, reservation);
         call.enqueue(new Callback<BaseResponse<Reservation>>() {
             @Override
             public void onResponse(Call<BaseResponse<Reservation>> call, Response<BaseResponse<Reservation>> response) {
@@ -1585,7 +1585,7 @@ public class ReservationUpsert extends BaseActivity {
         Retrofit retrofit = retrofitClient.getClient(this);
         OrganizationClient client = retrofit.create(OrganizationClient.class);
 
-        Call<BaseResponse<Reservation>> call = client.CommitReservation(headers, (Reservation) reservation);
+        Call<BaseResponse<Reservation>> call = client.CommitReservation(headers, reservation);
         call.enqueue(new Callback<BaseResponse<Reservation>>() {
             @Override
             public void onResponse(Call<BaseResponse<Reservation>> call, Response<BaseResponse<Reservation>> response) {

@@ -1063,7 +1063,7 @@ public class OperationModeSelectorDialog extends BottomSheetDialogFragment {
 
             // A JSON payload replaces the whole QR code. The table lookup then fills in the
             // organization data.
-            operationModeSelector.qrCode = (QRCode) Util.createObject(jObject);
+            operationModeSelector.qrCode = Util.createObject(jObject);
 
             operationModeSelector.qrCode.partnerID = partnerID;
             operationModeSelector.qrCode.partnerDepartmentID = partnerDepartmentID;
@@ -1121,7 +1121,7 @@ public class OperationModeSelectorDialog extends BottomSheetDialogFragment {
         ((BaseActivity) getActivity()).showProgress("", "Loading...");
 
         RetrofitClient client = new RetrofitClient();
-        SupplierClient supplierClient = (SupplierClient) client.getClient(getContext()).create(SupplierClient.class);
+        SupplierClient supplierClient = client.getClient(getContext()).create(SupplierClient.class);
         Call<BaseDialogResponse<Supplier, CustomDialog>> call = supplierClient.GetBranch(ApiHandler.getBaseHeader(getContext()), branchID, appOrganizationID);
         call.enqueue(new Callback<BaseDialogResponse<Supplier, CustomDialog>>() {
             @Override
@@ -1174,7 +1174,7 @@ public class OperationModeSelectorDialog extends BottomSheetDialogFragment {
 
     private void getSupplierProducts() {
         RetrofitClient client = new RetrofitClient();
-        ProductClient productClient = (ProductClient) client.getClient(getContext()).create(ProductClient.class);
+        ProductClient productClient = client.getClient(getContext()).create(ProductClient.class);
         // Loads the supplier's subscription articles. The time argument is the current moment in
         // UTC, expressed in whole seconds.
         Call<List<Product>> call = productClient.GetOrganizationArticles(ApiHandler.getBaseHeader(getContext()), null, ArticleTypeEnum.Subscription.getArticleTypeID(), supplier.organizationID, null, Util.dateAsUTC(new Date()).getTime() / 1000, null);
