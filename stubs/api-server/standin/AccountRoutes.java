@@ -1,5 +1,5 @@
 /*
- * The stand-in API server's account calls (issue 9): the KYC tiers (phone and e-mail codes), the
+ * The stand-in API server's account calls: the KYC tiers (phone and e-mail codes), the
  * user's preferences, the security validations (SMS code and an authenticator key, RFC 6238 TOTP),
  * and an employee's shift among the companies of their holding. Extra stored users and the default
  * preferences come from api-data-account.json beside this file.

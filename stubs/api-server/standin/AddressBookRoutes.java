@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in API server (see ApiServer.java): a user's addresses and contact persons
- * (issue 11). Both live in the user's record, so they start afresh with each load of the data.
+ * Part of the stand-in API server (see ApiServer.java): a user's addresses and contact persons.
+ * Both live in the user's record, so they start afresh with each load of the data.
  * Also the distance from a venue to an address (util/distance).
  */
 package standin;

@@ -333,7 +333,7 @@ public class ApiServer {
         new StaffRoutes(this);
         new HistoryRoutes(this);
         new ReservationRoutes(this);
-        // Start-up (issue 7)
+        // Start-up
         routes.put("GET android/version", this::getVersion);
         routes.put("GET smart-contract", this::getSmartContract);
         routes.put("GET smart-contracts", this::getSmartContracts);
@@ -349,7 +349,7 @@ public class ApiServer {
         routes.put("GET article/list", this::getArticles);
         routes.put("GET article/category-list", this::promotionCategories);
         routes.put("GET article/user/opened-order-requests", this::userOpenedOrders);
-        // Sign-in (issue 8)
+        // Sign-in
         routes.put("POST user/login", this::loginAccount);
         routes.put("POST security-sms", this::securitySms);
         routes.put("POST user/quick-check/phone", this::quickCheckPhone);
@@ -364,7 +364,7 @@ public class ApiServer {
         routes.putIfAbsent("GET user", r -> publicUser(r.signedIn()));
         routes.put("POST user/change-password", this::changePassword);
         routes.put("GET countries", r -> countries);
-        // Venue and ordering (issues 10-11)
+        // Venue and ordering
         routes.put("GET organization", this::getSupplierDetails);
         routes.put("GET organization/branch/{id}", this::getBranch);
         routes.put("GET article/organization/list", this::getOrganizationArticles);

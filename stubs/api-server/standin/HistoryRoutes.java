@@ -1,5 +1,5 @@
 /*
- * Order history, receipts and reviews, for the stand-in API server (issue 13): an order's
+ * Order history, receipts and reviews, for the stand-in API server: an order's
  * receipt as a small PDF made from the stored order, venue reviews (which move the venue's
  * rating; api-data-history.json gives each venue's rating types), and product reviews and questions. State lives in memory and is reset on each load.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in API server, the notifications inbox (issue 17): all of a user's notifications, newest
+ * Stand-in API server, the notifications inbox: all of a user's notifications, newest
  * first, their count, and marking several as viewed. The active ones (not yet viewed), their
  * count and marking one as viewed are ApiServer's own.
  */

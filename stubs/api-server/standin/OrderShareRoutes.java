@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in API server (see ApiServer.java): sharing an order's bill (issue 11). The
+ * Part of the stand-in API server (see ApiServer.java): sharing an order's bill. The
  * owner invites with a QR code (a PNG drawn with ZXing's core, which the app's scanner library
  * brings; run alone, the server needs com.google.zxing:core on its class path); whoever scans it
  * joins; a guest at a table with someone else's open order asks to join, and the owner accepts or

@@ -1,5 +1,5 @@
 /*
- * Paying, for the stand-in API server (issue 12): saved cards and wallets, payment intents
+ * Paying, for the stand-in API server: saved cards and wallets, payment intents
  * (InitializePayment, for an order or a reservation), the card gateway's calls, wallet, waiter,
  * partial and QR payments, committing an order with the way it was paid.
  * The card gateway is a billing service and is not rebuilt: its plain stand-in here serves, on

@@ -11,7 +11,7 @@ import standin.ApiServer.Handler;
 import static standin.ApiServer.*;
 
 /**
- * Reservations for the stand-in API server (issue 14), beside the booking routes in ApiServer:
+ * Reservations for the stand-in API server, beside the booking routes in ApiServer:
  * the departments' booking settings and a bookable service (api-data-reservations.json) and
  * paying a booking in the app. A booking is paid through its order: InitializePayment for a
  * reservation makes the reservation's order from its pre-ordered items (once) and opens the

@@ -1,5 +1,5 @@
 /*
- * Stand-in server routes of the staff screens (issue 18): the venue's waiter calls, the guest's
+ * Stand-in server routes of the staff screens: the venue's waiter calls, the guest's
  * call to the waiter that raises them, a table's QR code, moving an order to another table or
  * operation mode, replacing an order line, the departments a staff member serves. Loads the venue
  * status relations (api-data-staff.json) into each venue's operation-mode properties.

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in routes for tickets (issue 15): a guest's requests for a venue (party, department, time, items) and the
+ * Stand-in routes for tickets: a guest's requests for a venue (party, department, time, items) and the
  * staff's board. A ticket moves Pending → Accepted → (Assigned a department and time) → Boarded → Committed; staff may
  * reject it and its guest cancel it before it is boarded. An order sent with a ticketID is that ticket's pre-order.
  * Message templates come from api-data-tickets.json.

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in API server (see ApiServer): finding a venue (issue 10). Search filters
+ * Part of the stand-in API server (see ApiServer): finding a venue. Search filters
  * (attributes), bookable venues, partners and member companies, related articles, reviews,
  * followers and calling the waiter. Its data (the venues' tabs, bottom-bar buttons, menu root, attributes,
  * partners, reviews and followers) is api-data-venue.json beside this file, merged into the

@@ -1,5 +1,5 @@
 /*
- * Stand-in API server, vouchers, loyalty and referrals (issue 16): the user's vouchers, one by id
+ * Stand-in API server, vouchers, loyalty and referrals: the user's vouchers, one by id
  * or code, a voucher's QR code and its member invitations (by QR code or by phone contacts),
  * assigning a voucher or joining one as a member from a scanned key, the referral code and the
  * invitation SMS (recorded here; no SMS leaves this machine), and which phone numbers belong to

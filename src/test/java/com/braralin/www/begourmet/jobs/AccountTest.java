@@ -56,7 +56,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import standin.AccountRoutes;
 
-/** Issue 9: the account menu and the screens it opens, from the program's start. */
+/** The account menu and the screens it opens, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final AppRun run = new AppRun();

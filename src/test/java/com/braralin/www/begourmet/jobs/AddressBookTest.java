@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 11: the user's addresses (C13) and contact persons (C14), as OperationMode opens their lists. */
+/** The user's addresses and contact persons, as OperationMode opens their lists. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import com.braralin.www.begourmet.ui.components.NotificationDialog;
 
-/** Issue 11: sharing a bill (C10): OperationMode's invite, and joining by the invitation's code. */
+/** Sharing a bill: OperationMode's invite, and joining by the invitation's code. */
 @RunWith(RobolectricTestRunner.class)
 public class BillSharingTest {
 

@@ -70,7 +70,7 @@ public class DeliveryTest {
         return null;
     }
 
-    /** G1: the dispatch list, opened as Table's btnDeliveryList opens it; a row opens DeliveryInfo to assign it. */
+    /** The dispatch list, opened as Table's btnDeliveryList opens it; a row opens DeliveryInfo to assign it. */
     @Test
     public void theDispatchListShowsTheVenuesDeliveriesAndARowOpensItsInfo() {
         Activity info = dispatchRowInfo();
@@ -78,7 +78,7 @@ public class DeliveryTest {
         assertEquals("Assign", info.getIntent().getStringExtra("upsertDeliveryMode"));
     }
 
-    /** G2: the dispatcher opens an offered delivery from the list and cancels its assignment. */
+    /** The dispatcher opens an offered delivery from the list and cancels its assignment. */
     @Test
     public void theDispatcherCancelsAnAssignmentFromTheDeliveryInfo() {
         Activity info = dispatchRowInfo();
@@ -131,7 +131,7 @@ public class DeliveryTest {
         return info;
     }
 
-    /** G2: the front desk writes a new delivery; the delivery companies' tab prices it by distance at the partner's prices. */
+    /** The front desk writes a new delivery; the delivery companies' tab prices it by distance at the partner's prices. */
     @Test
     public void aNewDeliveryIsPricedByItsDistanceAtThePartnersPrices() {
         Activity assign = AppRun.follow(newDelivery(dispatchList("frontdesk@begourmet.test")));
@@ -141,7 +141,7 @@ public class DeliveryTest {
         assertEquals("27.02 RON", ((TextView) assign.findViewById(R.id.tv_price)).getText().toString());
     }
 
-    /** G2: the front desk names, on the couriers' tab, the one courier who is online; back on the list, the summary sends the new delivery, which the list then shows. */
+    /** The front desk names, on the couriers' tab, the one courier who is online; back on the list, the summary sends the new delivery, which the list then shows. */
     @Test
     public void theFrontDeskChoosesTheCourierWhoIsOnline() {
         Activity courier = run.startAs("delivery@begourmet.test");
@@ -198,7 +198,7 @@ public class DeliveryTest {
         return order.getAsJsonObject("deliveryInfo").getAsJsonObject("deliveryCost").get("amount").getAsFloat();
     }
 
-    /** G2: the dispatcher creates a delivery; the server prices it at the venue's own couriers' prices. */
+    /** The dispatcher creates a delivery; the server prices it at the venue's own couriers' prices. */
     @Test
     public void theDispatcherCreatesADeliveryPricedByItsDistance() {
         JsonObject created = createDelivery();
@@ -207,7 +207,7 @@ public class DeliveryTest {
         assertEquals(28.02f, cost(created), 0.001);
     }
 
-    /** G2: the dispatcher opens the delivery from the list, moves its delivery address (priced again), then cancels it. */
+    /** The dispatcher opens the delivery from the list, moves its delivery address (priced again), then cancels it. */
     @Test
     public void theDispatcherEditsThenCancelsADelivery() {
         createDelivery();
@@ -231,7 +231,7 @@ public class DeliveryTest {
         assertEquals("Canceled", run.server.order(2).getAsJsonObject("status").get("code").getAsString());
     }
 
-    /** G3: the courier goes online, takes the offer, picks the order up and delivers it. */
+    /** The courier goes online, takes the offer, picks the order up and delivers it. */
     @Test
     public void theCourierGoesOnlinePicksUpAndDelivers() {
         Activity courier = run.startAs("delivery@begourmet.test");
@@ -252,7 +252,7 @@ public class DeliveryTest {
         assertEquals("Delivered", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
     }
 
-    /** G3: the courier opens the taken order from its panel, calls the customer (once Android's phone permission is granted), messages them and opens the map. */
+    /** The courier opens the taken order from its panel, calls the customer (once Android's phone permission is granted), messages them and opens the map. */
     @Test
     public void theCourierCallsAndMessagesTheCustomerFromTheOrder() {
         Activity courier = run.startAs("delivery@begourmet.test");
@@ -268,7 +268,7 @@ public class DeliveryTest {
         assertEquals("tel:+40721000008", shadowOf(order).getNextStartedActivity().getDataString());
         order.findViewById(R.id.rl_delivery_whatsapp).performClick();
         assertEquals("https://wa.me/40721000008", shadowOf(order).getNextStartedActivity().getDataString());
-        // G4 from here: the delivery address's map is the tracking screen, without the order's summary.
+        // From here the delivery address's map is the tracking screen, without the order's summary.
         order.findViewById(R.id.rl_delivery_address_pin).performClick();
         Activity map = AppRun.follow(order);
         assertEquals(DeliveryBoyLocation.class, map.getClass());
@@ -296,7 +296,7 @@ public class DeliveryTest {
         assertEquals(View.GONE, pendingCount.getVisibility());
     }
 
-    /** G3: the courier takes the offer, then cancels it from the list of their active orders. */
+    /** The courier takes the offer, then cancels it from the list of their active orders. */
     @Test
     public void theCourierCancelsATakenOrderFromTheActiveList() {
         Activity courier = run.startAs("delivery@begourmet.test");
@@ -311,7 +311,7 @@ public class DeliveryTest {
         assertEquals("Canceled", deliveryOrder().getAsJsonObject("status").get("code").getAsString());
     }
 
-    /** G3: two couriers see the same offer; the one who accepts second is told another courier took it. */
+    /** Two couriers see the same offer; the one who accepts second is told another courier took it. */
     @Test
     public void theSecondCourierToAcceptIsToldTheOrderWasTaken() {
         run.startAs("delivery@begourmet.test");
@@ -328,7 +328,7 @@ public class DeliveryTest {
         assertEquals(7, deliveryOrder().getAsJsonObject("deliveryInfo").getAsJsonObject("assignOrder").getAsJsonObject("user").get("userID").getAsInt());
     }
 
-    /** G4: the courier's device reports where it is; the dispatcher opens tracking from the order's courier icon and the map's car stands there. */
+    /** The courier's device reports where it is; the dispatcher opens tracking from the order's courier icon and the map's car stands there. */
     @Test
     public void trackingShowsWhereTheCourierLastReportedBeing() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

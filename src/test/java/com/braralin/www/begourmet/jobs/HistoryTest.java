@@ -43,7 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
-/** Order history, receipts and reviews (issue 13), from the program's start. */
+/** Order history, receipts and reviews, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private AppRun run;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 17: the notifications inbox and badge, and push messages over the current screen. */
+/** The notifications inbox and badge, and push messages over the current screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private final AppRun run = new AppRun();

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-/** Issue 11: choosing how to order and sending the basket (OperationMode). */
+/** Choosing how to order and sending the basket (OperationMode). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingTest {
 

@@ -53,7 +53,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Paying (issue 12). A payable order is created on the stand-in server as the app's ordering path
+ * Paying. A payable order is created on the stand-in server as the app's ordering path
  * sends it (POST article/order-request); OperationMode is then started with exactly the intent
  * Order builds after GetOrder of an open order (dineInPaymentMode, supplier, orderRequest,
  * productList binders).

@@ -50,7 +50,7 @@ import java.util.Calendar;
 
 import java.util.List;
 
-/** Issue 14: book a table (D1), my reservations (D2), the staff's handling (D3). */
+/** Book a table, my reservations, the staff's handling. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest {
     private final AppRun run = new AppRun();

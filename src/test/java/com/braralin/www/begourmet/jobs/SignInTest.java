@@ -60,7 +60,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 /**
- * Issue 8: sign in (Login, as the account menu opens it: e-mail, SMS-verified account, phone, Facebook, Google, and
+ * Sign in (Login, as the account menu opens it: e-mail, SMS-verified account, phone, Facebook, Google, and
  * where each user goes after), the SMS code read, sign up, phone and e-mail validation.
  */
 @RunWith(RobolectricTestRunner.class)

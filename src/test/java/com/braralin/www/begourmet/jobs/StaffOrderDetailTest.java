@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The order detail's actions (F5), from a staff member's start: Requests → an order's card → RequestOrderDetails. */
+/** The order detail's actions, from a staff member's start: Requests → an order's card → RequestOrderDetails. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffOrderDetailTest {
     private final AppRun run = new AppRun();

@@ -36,7 +36,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Live order requests (F4): the staff start screen lists the venue's open orders and moves them on. */
+/** Live order requests: the staff start screen lists the venue's open orders and moves them on. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffRequestsTest {
     private final AppRun run = new AppRun();

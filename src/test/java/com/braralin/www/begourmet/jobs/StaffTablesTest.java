@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Tables (F1), a table's bill (F2) and moving an order to another table (F3), from the waiter's start. */
+/** Tables, a table's bill and moving an order to another table, from the waiter's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffTablesTest {
     private final AppRun run = new AppRun();

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 15: a guest's tickets (D4) and the staff's board (D5). */
+/** A guest's tickets and the staff's board. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
     private final AppRun run = new AppRun();

@@ -52,7 +52,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16: vouchers, loyalty and inviting friends, from the account menu of a signed-in customer. */
+/** Vouchers, loyalty and inviting friends, from the account menu of a signed-in customer. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherTest {
     private final AppRun run = new AppRun();
