@@ -428,7 +428,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
             else {
                 // Status 1 is the same id that populatePageInfo labels Pending. Only such orders
                 // are confirmed as accepted here.
-                if (deliverOrder.status != null && deliverOrder.status.statusID == 1)
+                if (deliverOrder.status != null && deliverOrder.status.statusID == StatusEnum.pending)
                     mAdapter.confirmAcceptOrder(deliverOrder.articleOrderRequestDetails, position);
             }
         }
@@ -692,28 +692,28 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                         switch (ms.statusID) {
                             // These ids are matched by number here, while the rest of the class
                             // uses StatusEnum. The two must refer to the same ids.
-                            case 1:
+                            case StatusEnum.pending:
                                 rbPending.setText(String.format("%s (%s)", res.getString(R.string.status_pending_label), ms.totalItems));
                                 break;
-                            case 3:
+                            case StatusEnum.committed:
                                 rbCommitted.setText(String.format("%s (%s)", res.getString(R.string.status_committed_label), ms.totalItems));
                                 break;
-                            case 7:
+                            case StatusEnum.processing:
                                 rbProcessing.setText(String.format("%s (%s)", res.getString(R.string.status_processing_label), ms.totalItems));
                                 break;
-                            case 15:
+                            case StatusEnum.accepted:
                                 rbAccepted.setText(String.format("%s (%s)", res.getString(R.string.status_accepted_label), ms.totalItems));
                                 break;
-                            case 18:
+                            case StatusEnum.processed:
                                 rbProcessed.setText(String.format("%s (%s)", res.getString(R.string.status_processed_label), ms.totalItems));
                                 break;
-                            case 20:
+                            case StatusEnum.pickedUp:
                                 rbPickedup.setText(String.format("%s (%s)", res.getString(R.string.status_pickedup_label), ms.totalItems));
                                 break;
-                            case 21:
+                            case StatusEnum.delivered:
                                 rbDelivered.setText(String.format("%s (%s)", res.getString(R.string.status_delivered_label), ms.totalItems));
                                 break;
-                            case 25:
+                            case StatusEnum.assigned:
                                 rbAssigned.setText(String.format("%s (%s)", res.getString(R.string.status_assigned_label), ms.totalItems));
                                 break;
                         }
@@ -723,28 +723,28 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
             if(hubInfo.statuses != null && hubInfo.statuses.size() > 0 ) {
                 for (StatusPageInfo ms : hubInfo.statuses) {
                     switch (ms.statusID) {
-                        case 1:
+                        case StatusEnum.pending:
                             rbPending.setText(String.format("%s (%s)", res.getString(R.string.status_pending_label), ms.totalItems));
                             break;
-                        case 3:
+                        case StatusEnum.committed:
                             rbCommitted.setText(String.format("%s (%s)", res.getString(R.string.status_committed_label), ms.totalItems));
                             break;
-                        case 7:
+                        case StatusEnum.processing:
                             rbProcessing.setText(String.format("%s (%s)", res.getString(R.string.status_processing_label), ms.totalItems));
                             break;
-                        case 15:
+                        case StatusEnum.accepted:
                             rbAccepted.setText(String.format("%s (%s)", res.getString(R.string.status_accepted_label), ms.totalItems));
                             break;
-                        case 18:
+                        case StatusEnum.processed:
                             rbProcessed.setText(String.format("%s (%s)", res.getString(R.string.status_processed_label), ms.totalItems));
                             break;
-                        case 20:
+                        case StatusEnum.pickedUp:
                             rbPickedup.setText(String.format("%s (%s)", res.getString(R.string.status_pickedup_label), ms.totalItems));
                             break;
-                        case 21:
+                        case StatusEnum.delivered:
                             rbDelivered.setText(String.format("%s (%s)", res.getString(R.string.status_delivered_label), ms.totalItems));
                             break;
-                        case 25:
+                        case StatusEnum.assigned:
                             rbAssigned.setText(String.format("%s (%s)", res.getString(R.string.status_assigned_label), ms.totalItems));
                             break;
                     }

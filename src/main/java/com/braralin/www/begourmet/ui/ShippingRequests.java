@@ -454,7 +454,7 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
             dateTo = Calendar.getInstance();
         }
 
-        Call<OrderRequestGrouped> call = client.GetOrderRequests(token, took, 0, selectedStatusID.equals(1) ? 0 : selectedStatusID, searchKeyValue, null,
+        Call<OrderRequestGrouped> call = client.GetOrderRequests(token, took, 0, selectedStatusID.equals(StatusEnum.pending) ? 0 : selectedStatusID, searchKeyValue, null,
                 dateFrom != null ? Util.dateAsUTC(dateFrom.getTime()).getTime() / 1000 : null, null);
         if (calls != null && calls.containsKey("GetOrders"))
             if (!calls.get("GetOrders").isCanceled())
@@ -551,13 +551,13 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
         if (pageInfo.statuses != null && pageInfo.statuses.size() > 0) {
             for (StatusPageInfo status : pageInfo.statuses) {
                 switch (status.statusID) {
-                    case 1:
+                    case StatusEnum.pending:
                         rbPending.setText(String.format("%s (%s)", res.getString(R.string.status_pending_label), status.totalItems));
                         break;
-                    case 3:
+                    case StatusEnum.committed:
                         rbCommitted.setText(String.format("%s (%s)", res.getString(R.string.status_committed_label), status.totalItems));
                         break;
-                    case 20:
+                    case StatusEnum.pickedUp:
                         rbPickedup.setText(String.format("%s (%s)", res.getString(R.string.status_pickedup_label), status.totalItems));
                         break;
                 }

@@ -432,10 +432,10 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
                     } else {
                         holder.ll_delivery_partner.setOnClickListener(v -> onDeliveryPartnerClicked(holder, m, position));
                     }
-                } else if (m.orderStatus == null || m.orderStatus.statusID != 20 && m.orderStatus.statusID != 21 && m.orderStatus.statusID != 3) {
+                } else if (m.orderStatus == null || m.orderStatus.statusID != StatusEnum.pickedUp && m.orderStatus.statusID != StatusEnum.delivered && m.orderStatus.statusID != StatusEnum.committed) {
                     holder.btnAssign.setVisibility(View.VISIBLE);
                 }
-            } else if (m.orderStatus == null || m.orderStatus.statusID != 20 && m.orderStatus.statusID != 21 && m.orderStatus.statusID != 3) {
+            } else if (m.orderStatus == null || m.orderStatus.statusID != StatusEnum.pickedUp && m.orderStatus.statusID != StatusEnum.delivered && m.orderStatus.statusID != StatusEnum.committed) {
                 holder.btnAssign.setVisibility(View.VISIBLE);
             }
         } else {
@@ -500,7 +500,7 @@ public class RequestPendingOrdersAdapter extends RecyclerView.Adapter<RequestMyV
 
         // Order-mode orders whose orderStatus ID is 1 get the highlighted status border. The
         // border was hidden at the start of this bind.
-        if (m.operationMode != null && m.operationMode.equals(OperationModeEnum.Order.getOperationsMode()) && m.orderStatus != null && m.orderStatus.statusID == 1) {
+        if (m.operationMode != null && m.operationMode.equals(OperationModeEnum.Order.getOperationsMode()) && m.orderStatus != null && m.orderStatus.statusID == StatusEnum.pending) {
             holder.rl_status_border.setVisibility(View.VISIBLE);
         }
     }

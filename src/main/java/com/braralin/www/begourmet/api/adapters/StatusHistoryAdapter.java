@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.api.entities.Status;
+import com.braralin.www.begourmet.api.enums.StatusEnum;
 import com.braralin.www.begourmet.utils.Util;
 
 import org.jetbrains.annotations.NotNull;
@@ -53,37 +54,37 @@ public class StatusHistoryAdapter extends BaseAdapter<Status, StatusHistoryAdapt
         }
 
         // Each known status ID maps to its own icon.
-        if(status.statusID == 1) {
+        if(status.statusID == StatusEnum.pending) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_pending);
 
-        } else if(status.statusID == 2) {
+        } else if(status.statusID == StatusEnum.canceled) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_canceled);
 
-        } else if (status.statusID == 3) {
+        } else if (status.statusID == StatusEnum.committed) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_committed);
 
-        } else if (status.statusID == 7) {
+        } else if (status.statusID == StatusEnum.processing) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_processing);
 
-        } else if (status.statusID == 10) {
+        } else if (status.statusID == StatusEnum.rejected) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_denied);
 
-        } else if (status.statusID == 18) {
+        } else if (status.statusID == StatusEnum.processed) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_processed);
 
-        } else if (status.statusID == 25) {
+        } else if (status.statusID == StatusEnum.assigned) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_assigned);
 
-        } else if (status.statusID == 14) {
+        } else if (status.statusID == StatusEnum.requested) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_requested);
 
-        } else if (status.statusID == 15) {
+        } else if (status.statusID == StatusEnum.accepted) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_accepted);
 
-        } else if (status.statusID == 20) {
+        } else if (status.statusID == StatusEnum.pickedUp) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_picked_up);
 
-        } else if (status.statusID == 21) {
+        } else if (status.statusID == StatusEnum.delivered) {
             holder.iv_status_logo.setImageResource(R.drawable.ic_status_delivered);
         } else {
             // Any ID without a mapping gets the progress animation drawable.

@@ -205,7 +205,7 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
 
         // The switch starts on only when the stored status ID equals 26. Any other or missing
         // status leaves it off.
-        if (user != null && user.status != null && user.status.statusID == 26){
+        if (user != null && user.status != null && user.status.statusID == StatusEnum.online){
             sw_status.setChecked(true);
         }
         updateStatusText();
@@ -1295,7 +1295,7 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
             // Unless the status ID is 20, the assigned pickup time is shown. Otherwise the
             // delivery time is shown, falling back to the due date. A time that is already past
             // shows "ASAP".
-            if (activeOrderRequest.status.statusID != 20 && activeOrderRequest.deliveryInfo != null && activeOrderRequest.deliveryInfo.assignOrder != null && activeOrderRequest.deliveryInfo.assignOrder.pickupTime != null){
+            if (activeOrderRequest.status.statusID != StatusEnum.pickedUp && activeOrderRequest.deliveryInfo != null && activeOrderRequest.deliveryInfo.assignOrder != null && activeOrderRequest.deliveryInfo.assignOrder.pickupTime != null){
                 // Example: a pickup at 14:30 checked at 14:10 shows "14:30". Checked at 14:31, it
                 // shows "ASAP".
                 tv_status_time.setText(activeOrderRequest.deliveryInfo.assignOrder.pickupTime.getTime() >= new Date().getTime() ? Util.formatDate(activeOrderRequest.deliveryInfo.assignOrder.pickupTime, "HH:mm") : "ASAP");

@@ -774,7 +774,7 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
             } else {
                 // Without the update flag, a returned order whose status ID is 1 continues the
                 // accept flow that acceptOrder had paused to open the delivery info screen.
-                if(newOrder.status != null && newOrder.status.statusID == 1) {
+                if(newOrder.status != null && newOrder.status.statusID == StatusEnum.pending) {
                     confirmAcceptOrder();
                 }
             }
@@ -2403,13 +2403,13 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
                         tv_delivery_partner_name.setText("Assigned");
                         ll_delivery_partner.setOnClickListener((View.OnClickListener) v -> onDeliveryPartnerClicked(orderRequest));
                     }
-                } else if(orderRequest.orderStatus == null || !(orderRequest.orderStatus.statusID == 20 || orderRequest.orderStatus.statusID == 21 || orderRequest.orderStatus.statusID == 3) ) {
+                } else if(orderRequest.orderStatus == null || !(orderRequest.orderStatus.statusID == StatusEnum.pickedUp || orderRequest.orderStatus.statusID == StatusEnum.delivered || orderRequest.orderStatus.statusID == StatusEnum.committed) ) {
                     btnAssign.setVisibility(View.VISIBLE);
                 }
             } else {
                 // No delivery info yet uses the same status-ID rule as above for showing the
                 // assign button.
-                if(orderRequest.orderStatus == null || !(orderRequest.orderStatus.statusID == 20 || orderRequest.orderStatus.statusID == 21 || orderRequest.orderStatus.statusID == 3) ) {
+                if(orderRequest.orderStatus == null || !(orderRequest.orderStatus.statusID == StatusEnum.pickedUp || orderRequest.orderStatus.statusID == StatusEnum.delivered || orderRequest.orderStatus.statusID == StatusEnum.committed) ) {
                     btnAssign.setVisibility(View.VISIBLE);
                 }
             }

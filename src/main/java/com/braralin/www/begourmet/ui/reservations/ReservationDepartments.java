@@ -603,7 +603,7 @@ public class ReservationDepartments extends BaseActivity {
         reservation.count = selectedPersons;
         reservation.organization = supplier;
         reservation.currency = supplier.currency;
-        reservation.status = new Status(1, StatusEnum.Pending.getStatus());
+        reservation.status = new Status(StatusEnum.pending, StatusEnum.Pending.getStatus());
 
         Intent intent = new Intent(ReservationDepartments.this, ReservationUpsert.class);
 

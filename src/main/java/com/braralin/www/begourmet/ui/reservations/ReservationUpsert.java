@@ -727,7 +727,7 @@ public class ReservationUpsert extends BaseActivity {
             }
 
             // Status ID 1 switches the create button to its request label.
-            if(reservation.status != null && reservation.status.statusID == 1){
+            if(reservation.status != null && reservation.status.statusID == StatusEnum.pending){
                 tv_create_reservation.setText(res.getString(R.string.request_reservation_button));
             }
 
@@ -1031,7 +1031,7 @@ public class ReservationUpsert extends BaseActivity {
         // runs afterwards. Other payment types leave the status to confirmCreateReservation's
         // defaults.
         if (reservation.paymentType.type == PaymentTypeEnum.App.getPaymentType() || reservation.paymentType.type == PaymentTypeEnum.Wallet.getPaymentType()) {
-            confirmCreateReservation(new Status(9, StatusEnum.Initialized.getStatus()));
+            confirmCreateReservation(new Status(StatusEnum.initialized, StatusEnum.Initialized.getStatus()));
         } else {
             confirmCreateReservation(null);
         }
@@ -1052,7 +1052,7 @@ public class ReservationUpsert extends BaseActivity {
         reservation.detail = et_extra_info.getText().toString();
         // An explicit status wins. Otherwise employees create Accepted reservations and everyone
         // else creates Requested ones. This line reads user.userType without a null check.
-        reservation.status = status != null ? status : Util.isEmployee(user.userType.userTypeID) ? new Status(15, StatusEnum.Accepted.getStatus()) : new Status(14, StatusEnum.Requested.getStatus());
+        reservation.status = status != null ? status : Util.isEmployee(user.userType.userTypeID) ? new Status(StatusEnum.accepted, StatusEnum.Accepted.getStatus()) : new Status(StatusEnum.requested, StatusEnum.Requested.getStatus());
         reservation.reservationTypeID = reservationTypeID;
 
         // A partner is sent as the external location's organization; the external location is
