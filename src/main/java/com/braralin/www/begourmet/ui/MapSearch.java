@@ -276,8 +276,8 @@ public class MapSearch extends BaseActivity implements GoogleMap.OnMarkerClickLi
         }
         //When returning from the location request
         else if(requestCode == ActivityRequestCode.REQUEST_LOCATION.getActivityRequestCode()){
-            // A result code of 0 means the location request was declined, so nothing is enabled.
-            if (resultCode == 0) {
+            // A cancelled result means the location request was declined, so nothing is enabled.
+            if (resultCode == Activity.RESULT_CANCELED) {
             } else {
                 enableMyLocationIfPermitted();
             }

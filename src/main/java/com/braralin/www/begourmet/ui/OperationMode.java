@@ -5041,7 +5041,7 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
             String[] permission_list = new String[1];
             permission_list[0] = permission;
             // Request code 1 identifies this permission request in the permission result callback.
-            ActivityCompat.requestPermissions(this, permission_list, 1);
+            ActivityCompat.requestPermissions(this, permission_list, RequestPermissionCode);
             return false;
         }
         return true;

@@ -52,6 +52,7 @@ import com.braralin.www.begourmet.api.interfaces.ProductClient;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.utils.ApiHandler;
+import com.braralin.www.begourmet.utils.Constant;
 import com.braralin.www.begourmet.utils.Util;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -104,8 +105,8 @@ public class PopActivity extends BaseActivity {
     private Integer distance = 0;
     private MenuItemsAdapter mAdapter;
     private RestaurantItemsAdapter mAdapterRestaurants;
-    private int footSpeed = 84;
-    private int carSpeed = 500;
+    private int footSpeed = Constant.FOOT_SPEED;
+    private int carSpeed = Constant.CAR_SPEED;
     private List<Product> products;
     private List<Supplier> suppliers;
     private AlertDialog alertDialog;

@@ -49,9 +49,7 @@ public abstract class ArticleTypesRecyclerViewAdapter<T, VG extends RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // View type 2 is taken to be the service type; it must match ProductTypeEnum.Service or
-        // the create and bind branches would disagree and the holder casts fail.
-        if(viewType != 2)
+        if(viewType != ProductTypeEnum.Service.getProductType())
             return onCreateGenericViewHolder(parent);
         else return onCreateServiceViewHolder(parent);
 

@@ -10,6 +10,7 @@ import com.braralin.www.begourmet.api.PaymentTypeElement;
 import com.braralin.www.begourmet.api.Privileges;
 import com.braralin.www.begourmet.api.SupplierProperties;
 import com.braralin.www.begourmet.api.enums.AddressTypeEnum;
+import com.braralin.www.begourmet.utils.Constant;
 import com.braralin.www.begourmet.utils.Convert;
 import com.braralin.www.begourmet.utils.Util;
 import com.google.common.base.Strings;
@@ -124,7 +125,7 @@ public class Supplier implements Cloneable{
      */
     public int getWalkingTime() {
         if(distance != null)
-            return Math.round(distance / 84.0f); //5km/h
+            return Math.round(distance / Constant.FOOT_SPEED); //5km/h
         return 0;
     }
 
@@ -133,7 +134,7 @@ public class Supplier implements Cloneable{
      */
     public int getDrivingTime() {
         if(distance != null)
-            return Math.round(distance / 500.0f); //30km/h
+            return Math.round(distance / Constant.CAR_SPEED); //30km/h
         return 0;
     }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.braralin.www.begourmet.api.interfaces.BaseListener;
 import com.braralin.www.begourmet.api.libraries.LocationLib;
+import com.braralin.www.begourmet.utils.Constant;
 import com.braralin.www.begourmet.utils.Convert;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class UserAddress implements Cloneable {
 
     public int getDrivingTime() {
         if(distance != null)
-            return Math.round((distance * 1000) / 500); //500m/min
+            return Math.round((distance * 1000) / Constant.CAR_SPEED); //500m/min
         return 0;
     }
 

@@ -61,10 +61,12 @@ import com.braralin.www.begourmet.api.entities.UserNotification;
 import com.braralin.www.begourmet.api.entities.Voucher;
 import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
 import com.braralin.www.begourmet.api.enums.ArticleCategoryEnum;
+import com.braralin.www.begourmet.api.enums.BottomBarButtonEnum;
 import com.braralin.www.begourmet.api.enums.DialogCodeEnum;
 import com.braralin.www.begourmet.api.enums.OperationModeEnum;
 import com.braralin.www.begourmet.api.enums.QrCodeEnum;
 import com.braralin.www.begourmet.api.enums.ReservationTypeEnum;
+import com.braralin.www.begourmet.api.enums.TabTypeEnum;
 import com.braralin.www.begourmet.api.enums.VoucherCategoryEnum;
 import com.braralin.www.begourmet.api.interfaces.BaseInterface;
 import com.braralin.www.begourmet.api.interfaces.OnAdapterItemChangedListener;
@@ -178,7 +180,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
     private Date dueDate;
     public UserAddress deliveryAddress;
     private QRCode qrCode;
-    private Integer articleCategoryEntryPoint = 6;
+    private Integer articleCategoryEntryPoint = ArticleCategoryEnum.Pub_Restaurant.getArticleCategory();
     private ArrayList<Product> allProducts;
     private AppBarLayout app_bar;
     private Integer articleOrderRequestID;
@@ -919,7 +921,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
         // The operation mode is chosen only when the supplier offers modes and has an
         // operation-mode bottom-bar button (buttonID 1).
-        if (supplier != null && supplier.properties != null && supplier.properties.operationMode != null && supplier.properties.operationMode.value != null && supplier.properties.operationMode.value.size() > 0 && bottomBarButtons != null && Util.getBottomBarByID(bottomBarButtons, 1) != null) {
+        if (supplier != null && supplier.properties != null && supplier.properties.operationMode != null && supplier.properties.operationMode.value != null && supplier.properties.operationMode.value.size() > 0 && bottomBarButtons != null && Util.getBottomBarByID(bottomBarButtons, BottomBarButtonEnum.operationMode) != null) {
             // The mode is picked in this order, with later steps overriding earlier ones: the
             // first offered mode, then the supplier default, then the QR code's first mode, then
             // the supplier default again if the QR code allows it. An existing employee order with
@@ -1022,7 +1024,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
         if (bottomBarButton != null) {
             switch (bottomBarButton.buttonID) {
-                case 1://Operation Modes
+                case BottomBarButtonEnum.operationMode:
                     view.setVisibility(View.VISIBLE);
 
                     if (operationMode != null) {
@@ -1032,29 +1034,29 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                     }
                     break;
 
-                case 2://Book
+                case BottomBarButtonEnum.book:
                     view.setVisibility(View.VISIBLE);
                     ((FloatingActionButton) view).setImageResource(R.drawable.ic_reservations);
                     break;
 
-                case 3://Article Categories
+                case BottomBarButtonEnum.articleCategories:
                     view.setVisibility(View.VISIBLE);
                     ((FloatingActionButton) view).setImageResource(R.drawable.ic_menu_grid);
                     break;
 
-                case 4://Call a waiter
+                case BottomBarButtonEnum.callWaiter:
                     view.setVisibility(View.VISIBLE);
                     ((FloatingActionButton) view).setImageResource(R.drawable.ic_ring_bell);
                     break;
 
-                case 5://Scan QR
+                case BottomBarButtonEnum.scanQr:
                     view.setVisibility(View.VISIBLE);
                     ((FloatingActionButton) view).setImageResource(R.drawable.ic_scan_qr);
                     break;
 
                 // Button 6 shows the FAB without setting an icon, so whatever icon it already has
                 // stays.
-                case 6://Scan QR
+                case BottomBarButtonEnum.toolbox:
                     view.setVisibility(View.VISIBLE);
                     break;
 
@@ -1077,7 +1079,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
         if (bottomBarButton != null) {
             switch (bottomBarButton.buttonID) {
-                case 1:
+                case BottomBarButtonEnum.operationMode:
                     view.setVisibility(View.VISIBLE);
                     rl.addView(inflater.inflate(R.layout.item_organization_bottom_bar_button_operation_mode, null));
                     // These IDs are looked up across the whole activity. If more than one slot
@@ -1093,28 +1095,28 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                     }
                     break;
 
-                case 2://Book
+                case BottomBarButtonEnum.book:
                     view.setVisibility(View.VISIBLE);
                     rl.addView(inflater.inflate(R.layout.item_organization_bottom_bar_button_book, null));
                     break;
 
-                case 3://Article Categories
+                case BottomBarButtonEnum.articleCategories:
                     view.setVisibility(View.VISIBLE);
                     rl.addView(inflater.inflate(R.layout.item_organization_bottom_bar_button_article_categories, null));
                     break;
 
-                case 4://Call a waiter
+                case BottomBarButtonEnum.callWaiter:
                     view.setVisibility(View.VISIBLE);
                     rl.addView(inflater.inflate(R.layout.item_organization_bottom_bar_button_call_waiter, null));
                     break;
 
-                case 5://Scan QR
+                case BottomBarButtonEnum.scanQr:
                     view.setVisibility(View.VISIBLE);
                     rl.addView(inflater.inflate(R.layout.item_organization_bottom_bar_button_scan_qr, null));
                     break;
 
                 // Button 6 shows the slot but inflates nothing, so the slot stays empty.
-                case 6://Scan QR
+                case BottomBarButtonEnum.toolbox:
                     view.setVisibility(View.VISIBLE);
                     break;
                 default:
@@ -2295,7 +2297,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
         if (bottomBarButton != null) {
             switch (bottomBarButton.buttonID) {
-                case 1://Operation Modes
+                case BottomBarButtonEnum.operationMode:
 
                     // Once an order exists, the mode can no longer be changed, whether it is an
                     // employee's resumed order or a customer's open order.
@@ -2304,23 +2306,23 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                     }
                     break;
 
-                case 2://Book
+                case BottomBarButtonEnum.book:
                     openTableReservation(view);
                     break;
 
-                case 3://Article Categories
+                case BottomBarButtonEnum.articleCategories:
                     showArticleCategoriesPopup(view);
                     break;
 
-                case 4://Call a waiter
+                case BottomBarButtonEnum.callWaiter:
                     onCallWaiterClicked(view);
                     break;
 
-                case 5://Scan QR
+                case BottomBarButtonEnum.scanQr:
                     scanQrCode();
                     break;
 
-                case 6:
+                case BottomBarButtonEnum.toolbox:
                     scanQrCode();
                     break;
 
@@ -2516,13 +2518,13 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
             bundle.putDouble("latitude", latitude);
             bundle.putDouble("longitude", longitude);
 
-            TabType tabType1 = Util.getTabType(supplier.tabTypes, 1);
-            TabType tabType2 = Util.getTabType(supplier.tabTypes, 2);
-            TabType tabType3 = Util.getTabType(supplier.tabTypes, 3);
-            TabType tabType4 = Util.getTabType(supplier.tabTypes, 4);
-            TabType tabType5 = Util.getTabType(supplier.tabTypes, 5);
-            TabType tabType6 = Util.getTabType(supplier.tabTypes, 6);
-            TabType tabType7 = Util.getTabType(supplier.tabTypes, 7);
+            TabType tabType1 = Util.getTabType(supplier.tabTypes, TabTypeEnum.menu);
+            TabType tabType2 = Util.getTabType(supplier.tabTypes, TabTypeEnum.places);
+            TabType tabType3 = Util.getTabType(supplier.tabTypes, TabTypeEnum.partners);
+            TabType tabType4 = Util.getTabType(supplier.tabTypes, TabTypeEnum.about);
+            TabType tabType5 = Util.getTabType(supplier.tabTypes, TabTypeEnum.location);
+            TabType tabType6 = Util.getTabType(supplier.tabTypes, TabTypeEnum.review);
+            TabType tabType7 = Util.getTabType(supplier.tabTypes, TabTypeEnum.contact);
 
             if (tabType1 != null) {
                 menu = new Menu(Order.this);
@@ -2591,49 +2593,49 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
                     switch (tabType.tabTypeID) {
 
-                        case 1:
+                        case TabTypeEnum.menu:
 
                             if (tabType1 != null) {
                                 addFrag(menu, tabType1.title);
                             }
                             break;
 
-                        case 2:
+                        case TabTypeEnum.places:
 
                             if (tabType2 != null) {
                                 addFrag(places, tabType2.title);
                             }
                             break;
 
-                        case 3:
+                        case TabTypeEnum.partners:
 
                             if (tabType3 != null) {
                                 addFrag(partners, tabType3.title);
                             }
                             break;
 
-                        case 4:
+                        case TabTypeEnum.about:
 
                             if (tabType4 != null) {
                                 addFrag(about, tabType4.title);
                             }
                             break;
 
-                        case 5:
+                        case TabTypeEnum.location:
 
                             if (tabType5 != null) {
                                 addFrag(location, tabType5.title);
                             }
                             break;
 
-                        case 6:
+                        case TabTypeEnum.review:
 
                             if (tabType6 != null) {
                                 addFrag(review, tabType6.title);
                             }
                             break;
 
-                        case 7:
+                        case TabTypeEnum.contact:
 
                             if (tabType7 != null) {
                                 addFrag(contact, tabType7.title);

@@ -84,7 +84,7 @@ public class ReservationHistory extends BaseActivity {
         tvNoReservation = findViewById(R.id.tvNoReservation);
         rvReservations = findViewById(R.id.rvReservations);
         btnSelectDate = findViewById(R.id.btnSelectDate);
-        btnSelectDate.setText(DateFormat.getDateTimeInstance(3, 3).format(startDate));
+        btnSelectDate.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(startDate));
 
         ((LinearLayout)findViewById(R.id.btnBack)).setOnClickListener(v -> finish());
 
@@ -191,7 +191,7 @@ public class ReservationHistory extends BaseActivity {
                 .defaultDate(startDate)
                 .listener(o -> {
                     selectedDate = o;
-                    btnSelectDate.setText(DateFormat.getDateTimeInstance(3, 3).format(selectedDate));
+                    btnSelectDate.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(selectedDate));
                     DateTime dt = new DateTime(selectedDate);
                     startDate = dt.toDate();
                     take = 50;

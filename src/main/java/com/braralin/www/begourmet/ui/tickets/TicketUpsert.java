@@ -44,6 +44,7 @@ import com.braralin.www.begourmet.api.entities.User;
 import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
 import com.braralin.www.begourmet.api.enums.CommunicationTypeEnum;
 import com.braralin.www.begourmet.api.enums.OperationModeEnum;
+import com.braralin.www.begourmet.api.enums.StatusEnum;
 import com.braralin.www.begourmet.api.enums.TicketMemberTypeEnum;
 import com.braralin.www.begourmet.api.interfaces.ProductClient;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
@@ -463,11 +464,11 @@ public class TicketUpsert extends BaseActivity {
             // The pre-order panel appears only for status IDs 25, 32 and 3. Adding items is
             // allowed only for status 25 with no order attached yet, and only for a user in user
             // mode.
-            if (ticket != null && ticket.status != null && (ticket.status.statusID == 25 || ticket.status.statusID == 32 || ticket.status.statusID == 3)) {
+            if (ticket != null && ticket.status != null && (ticket.status.statusID == StatusEnum.assigned || ticket.status.statusID == StatusEnum.boarded || ticket.status.statusID == StatusEnum.committed)) {
                 ll_preorder_panel.setVisibility(View.VISIBLE);
                 btn_add_item.setVisibility(View.GONE);
 
-                if (ticket.articleOrderRequestID == null && ticket.status.statusID == 25 && user != null && user.userType != null && Util.isUserMode(user.userType.userTypeID))
+                if (ticket.articleOrderRequestID == null && ticket.status.statusID == StatusEnum.assigned && user != null && user.userType != null && Util.isUserMode(user.userType.userTypeID))
                     btn_add_item.setVisibility(View.VISIBLE);
             }
 
@@ -603,13 +604,13 @@ public class TicketUpsert extends BaseActivity {
         // A checked type whose count is empty or non-numeric is sent with a null count. The type
         // IDs used here are 1 for male, 2 for female and 3 for child.
         if (btn_male.isChecked())
-            ticket.members.add(new TicketMember(et_male_count.getText().toString().matches("\\d+") ? Integer.parseInt(et_male_count.getText().toString()) : null, new TicketMemberType(1, "Male"), null));
+            ticket.members.add(new TicketMember(et_male_count.getText().toString().matches("\\d+") ? Integer.parseInt(et_male_count.getText().toString()) : null, new TicketMemberType(TicketMemberTypeEnum.male, "Male"), null));
 
         if (btn_female.isChecked())
-            ticket.members.add(new TicketMember(et_female_count.getText().toString().matches("\\d+") ? Integer.parseInt(et_female_count.getText().toString()) : null, new TicketMemberType(2, "Female"), null));
+            ticket.members.add(new TicketMember(et_female_count.getText().toString().matches("\\d+") ? Integer.parseInt(et_female_count.getText().toString()) : null, new TicketMemberType(TicketMemberTypeEnum.female, "Female"), null));
 
         if (btn_child.isChecked())
-            ticket.members.add(new TicketMember(et_child_count.getText().toString().matches("\\d+") ? Integer.parseInt(et_child_count.getText().toString()) : null, new TicketMemberType(3, "Child"), mAdapter.listItems));
+            ticket.members.add(new TicketMember(et_child_count.getText().toString().matches("\\d+") ? Integer.parseInt(et_child_count.getText().toString()) : null, new TicketMemberType(TicketMemberTypeEnum.child, "Child"), mAdapter.listItems));
 
         if (ticket.communicationTypes == null)
             ticket.communicationTypes = new ArrayList<>();
@@ -618,16 +619,16 @@ public class TicketUpsert extends BaseActivity {
         // The channel IDs used here are 1 for SMS, 2 for notification, 3 for email and 4 for
         // WhatsApp.
         if (btn_sms.isChecked())
-            ticket.communicationTypes.add(new CommunicationType(1, "Sms"));
+            ticket.communicationTypes.add(new CommunicationType(CommunicationTypeEnum.sms, "Sms"));
 
         if (btn_notification.isChecked())
-            ticket.communicationTypes.add(new CommunicationType(2, "Notification"));
+            ticket.communicationTypes.add(new CommunicationType(CommunicationTypeEnum.notification, "Notification"));
 
         if (btn_email.isChecked())
-            ticket.communicationTypes.add(new CommunicationType(3, "Email"));
+            ticket.communicationTypes.add(new CommunicationType(CommunicationTypeEnum.email, "Email"));
 
         if (btn_whatsapp.isChecked())
-            ticket.communicationTypes.add(new CommunicationType(4, "Whatsapp"));
+            ticket.communicationTypes.add(new CommunicationType(CommunicationTypeEnum.whatsapp, "Whatsapp"));
 
         // With no contact, the session user's contact is used. The user is re-read in case the
         // login changed while this screen was open.
@@ -821,7 +822,7 @@ public class TicketUpsert extends BaseActivity {
      * so the order screen works on the same object.
      */
     public void onAddOrder(View view) {
-        if (ticket.status != null && ticket.status.statusID == 25) {
+        if (ticket.status != null && ticket.status.statusID == StatusEnum.assigned) {
             Intent intent = new Intent(this, Order.class);
             intent.putExtra("organizationID", ticket.organization.organizationID);
             intent.putExtra("ticketOrder", true);

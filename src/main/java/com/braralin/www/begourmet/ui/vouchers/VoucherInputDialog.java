@@ -337,7 +337,7 @@ public class VoucherInputDialog extends BottomSheetDialogFragment {
 
         // Only results with this request code and a token are handled; every other result just
         // closes the progress indicator.
-        if (scannedToken != null && requestCode == 49374) {
+        if (scannedToken != null && requestCode == IntentIntegrator.REQUEST_CODE) {
             // The token must parse as a QR code before it is checked against the server.
             if (Util.getQrCode(scannedToken) != null) {
                 checkQrCode(scannedToken);

@@ -125,23 +125,23 @@ public class Vouchers extends BaseActivity {
 
                 for (int voucherCategoryID : voucherCategoryIDs) {
                     switch (voucherCategoryID) {
-                        case 1: {
+                        case VoucherCategoryEnum.discount: {
                             rbDiscount.setVisibility(View.VISIBLE);
                         }
                         break;
-                        case 5: {
+                        case VoucherCategoryEnum.admission: {
                             rbAdmission.setVisibility(View.VISIBLE);
                         }
                         break;
-                        case 9: {
+                        case VoucherCategoryEnum.accommodation: {
                             rbAccommodation.setVisibility(View.VISIBLE);
                         }
                         break;
-                        case 10: {
+                        case VoucherCategoryEnum.parking: {
                             rbParking.setVisibility(View.VISIBLE);
                         }
                         break;
-                        case 11: {
+                        case VoucherCategoryEnum.loyalty: {
                             rbLoyalty.setVisibility(View.VISIBLE);
                         }
                         break;

@@ -79,7 +79,7 @@ public class Menu extends Fragment {
     public Integer articleOrderRequestID;
     public BaseInterface<Date> intervalChangedListener;
     public Date dueDate;
-    private Integer articleCategoryEntryPoint = 6;
+    private Integer articleCategoryEntryPoint = ArticleCategoryEnum.Pub_Restaurant.getArticleCategory();
     private User user;
     private Session session;
     private boolean idleMode = false;
