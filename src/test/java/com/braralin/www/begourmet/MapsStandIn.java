@@ -47,7 +47,7 @@ public class MapsStandIn {
                 // A marker's delegate compares itself with another through its one boolean method.
                 return args != null && args.length == 1 && proxy == args[0];
             if (returns == int.class || returns == long.class || returns == short.class || returns == byte.class)
-                return returns == long.class ? (Object) 0L : (Object) (returns == int.class ? 0 : (returns == short.class ? (short) 0 : (byte) 0));
+                return returns == long.class ? (Object) 0L : returns == int.class ? (Object) 0 : returns == short.class ? (Object) (short) 0 : (Object) (byte) 0;
             if (returns == float.class)
                 return 0f;
             if (returns == double.class)
