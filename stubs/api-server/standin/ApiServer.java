@@ -970,8 +970,7 @@ public class ApiServer {
             throw new ApiError(400, "The most for one " + str(order, "operationMode") + " order is " + num(obj(rules, "maxOrderAmount"), "value"));
         JsonObject table = order.has("departmentID") ? openOrderAt(order.get("departmentID").getAsInt()) : null;
         if (table != null && table.get("userID").getAsInt() != user.get("userID").getAsInt()) {
-            ApiError error = new ApiError(409, "This table has an open order");
-            throw error;
+            throw new ApiError(409, "This table has an open order");
         }
         int orderID = nextOrderID++;
         order.addProperty("articleOrderRequestID", orderID);

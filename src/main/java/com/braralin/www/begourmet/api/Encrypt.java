@@ -36,9 +36,7 @@ public class Encrypt {
 
             byte[] data = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
 
-            String base64_EncryptedData = new String(Base64.encode(data, Base64.NO_WRAP));
-
-            return base64_EncryptedData;
+            return new String(Base64.encode(data, Base64.NO_WRAP));
         }
         catch(Exception ex)
         {

@@ -270,10 +270,9 @@ public class ContactToBill extends AppCompatActivity {
         rvContactLocal.getRecycledViewPool().setMaxRecycledViews(0, list.size());
         mAdapterContacts.notifyDataSetChanged();
 
-        final RecyclerView finalRvDynamicNested = rvContactLocal;
         new Handler().post(new Runnable() {
             public void run() {
-                finalRvDynamicNested.getRecycledViewPool().setMaxRecycledViews(0, 1);
+                rvContactLocal.getRecycledViewPool().setMaxRecycledViews(0, 1);
             }
         });
 

@@ -86,10 +86,9 @@ public class EmployeeShift extends BaseActivity{
         // getOrganizations refills it in place so the adapter sees the new data.
         organizations = new ArrayList<>();
 
-        Context cxt = this;
         // selectedDepartments is shared with the adapter, which fills it as outlets are picked.
         // confirmSelection reads that same list.
-        this.mAdapter = new OutletAdapter(cxt, organizations, selectedDepartments);
+        this.mAdapter = new OutletAdapter(this, organizations, selectedDepartments);
         this.rv = findViewById(R.id.rvList);
         this.rv.setAdapter(this.mAdapter);
 

@@ -32,7 +32,6 @@ import com.braralin.www.begourmet.api.entities.Wallet;
 import com.braralin.www.begourmet.api.enums.ActivityRequestCode;
 import com.braralin.www.begourmet.api.enums.AddressTypeEnum;
 import com.braralin.www.begourmet.api.enums.PaymentTypeEnum;
-import com.braralin.www.begourmet.api.interfaces.OnObjectClickListener;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.utils.ApiHandler;
 import com.braralin.www.begourmet.utils.Convert;
@@ -125,13 +124,13 @@ public class PaymentMethods extends BaseActivity {
         // Zero when the extra is absent; it is passed unchanged to GetCards.
         paymentGatewayID = getIntent().getIntExtra("paymentGatewayID", 0);
 
-        mWalletAdapter = new WalletAdapter(this, walletList, (OnObjectClickListener<Wallet>) obj -> {onWalletSelected(obj);});
+        mWalletAdapter = new WalletAdapter(this, walletList, obj -> {onWalletSelected(obj);});
         rvWallet.setAdapter(mWalletAdapter);
 
         // The card list always starts with one empty card flagged for enrollment, so position 0
         // means "new card" and the list is never empty.
         cardList.add(createEmptyCard());
-        mCardAdapter = new CardAdapter(this, cardList, (OnObjectClickListener<Card>) obj -> {onCardSelected(obj);});
+        mCardAdapter = new CardAdapter(this, cardList, obj -> {onCardSelected(obj);});
         // The adapter gets the supplier too; it must be set before the list is shown.
         mCardAdapter.supplier = supplier;
         rvCard.setAdapter(mCardAdapter);

@@ -987,7 +987,7 @@ public class PopActivity extends BaseActivity {
             // organization.distance is divided by 1000 and shown with " km", so it is read as
             // metres. BigDecimal with RoundingMode.UP keeps one decimal and always rounds away
             // from zero: 1234 gives 1.234, which becomes 1.3 km.
-            float distance = (prod.organization.distance / (float) 1000);
+            float distance = prod.organization.distance / 1000f;
             BigDecimal result = new BigDecimal(distance).setScale(1, RoundingMode.UP);
             float distanceRound = result.floatValue();
             // Travel times divide the distance by a speed per minute: walking is 1680 / 84 = 20

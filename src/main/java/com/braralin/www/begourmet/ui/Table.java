@@ -165,7 +165,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
         // px.
         pullToRefresh.post(() -> {
             Float triggerDistance = Math
-                    .min(((View) pullToRefresh.getParent()).getHeight() * (float) 0.6, 120 * metrics.density);
+                    .min(((View) pullToRefresh.getParent()).getHeight() * 0.6f, 120 * metrics.density);
             pullToRefresh.setDistanceToTriggerSync(Math.round(triggerDistance));
         });
 

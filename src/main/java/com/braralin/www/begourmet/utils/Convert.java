@@ -30,7 +30,6 @@ public class Convert<T> {
         // Each element's JSON is appended with no brackets or commas. Two objects give "{..}{..}",
         // not a JSON array.
         for (Object elem : data) {
-            JsonElement jsonTree = gson.toJsonTree(data, new TypeToken<ArrayList<T>>(){}.getType());
             String json = gson.toJson(elem);
             containerObj.append(json);
         }
@@ -49,23 +48,19 @@ public class Convert<T> {
     public ArrayList<T> fromJsonArray(JsonArray elements, Class<T[]> primClass) {
         Gson gson = new Gson();
         T[] obj = gson.fromJson(elements.toString(), primClass);
-        ArrayList<T> objects = new ArrayList<>(Arrays.asList(obj));
-        return objects;
+        return new ArrayList<>(Arrays.asList(obj));
     }
 
     public ArrayList<T> fromJsonToArray(String data, Class<T[]> primClass) {
         Gson gson = new Gson();
         T[] obj = gson.fromJson(data, primClass);
-        ArrayList<T> dataArr = new ArrayList<>(Arrays.asList(obj));
-        return dataArr;
+        return new ArrayList<>(Arrays.asList(obj));
     }
 
     public String toJSONElement(ArrayList<T> data) {
         Gson gson = new Gson();
         JsonElement jsonTree = gson.toJsonTree(data, new TypeToken<ArrayList<T>>(){}.getType());
-        String json = "";
-        json += jsonTree;
-        return json;
+        return ""+jsonTree;
     }
 
     public String toJSONElement(List<T> data) {
@@ -84,21 +79,17 @@ public class Convert<T> {
     public String toJSONElement(T data, Class<T> primClass) {
         Gson gson = new Gson();
         JsonElement jsonTree = gson.toJsonTree(data, primClass);
-        String json = "";
-        json += jsonTree;
-        return json;
+        return ""+jsonTree;
     }
 
     public String toJSON(T data) {
         Gson gson = new Gson();
-        String json = gson.toJson(data);
-        return json;
+        return gson.toJson(data);
     }
 
     public T fromJSON(String data, Class<T> primClass) {
         Gson gson = new Gson();
-        T obj = gson.fromJson(data, primClass);
-        return obj;
+        return gson.fromJson(data, primClass);
     }
     public T getAdapterSelectedItemField(Adapter adapter, int pos) {
         return (T)adapter.getItem(pos);

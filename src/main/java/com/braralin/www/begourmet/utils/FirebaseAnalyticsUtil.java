@@ -20,10 +20,7 @@ public class FirebaseAnalyticsUtil {
 
     public static FirebaseAnalytics initialize(Context ctx)
     {
-        FirebaseAnalytics mFirebaseAnalytics;
-        // Obtain the FirebaseAnalytics instance.
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
-        return mFirebaseAnalytics;
+        return FirebaseAnalytics.getInstance(ctx);
     }
 
     /**

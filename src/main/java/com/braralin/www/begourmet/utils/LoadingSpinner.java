@@ -28,7 +28,6 @@ public class LoadingSpinner extends AlertDialog {
         View convertView = LayoutInflater.from(cxt).inflate(R.layout.progress_bar, root, false);
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(cxt);
         mBuilder.setView(convertView);
-        AlertDialog mDialog = mBuilder.create();
-        return mDialog;
+        return mBuilder.create();
     }
 }

@@ -22,8 +22,7 @@ public class PaymentType implements Cloneable {
     @Override
     public PaymentType clone() throws CloneNotSupportedException {
         String jsonBody = new Convert<PaymentType>().toJSONElement(this, PaymentType.class);
-        PaymentType cloned = new Convert<PaymentType>().fromJSON(jsonBody, PaymentType.class);
-        return cloned;
+        return new Convert<PaymentType>().fromJSON(jsonBody, PaymentType.class);
     }
 
     /**

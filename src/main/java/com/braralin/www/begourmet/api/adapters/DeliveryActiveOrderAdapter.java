@@ -179,9 +179,7 @@ public class DeliveryActiveOrderAdapter extends RecyclerView.Adapter<DeliveryAct
     public long getItemId(int position) {
         // Auto-unboxing throws NullPointerException when articleOrderRequestID is null, even
         // though onBindViewHolder guards that same field; the int widens to long without loss.
-        int orderRequestId = listItems.get(position).articleOrderRequestID;
-
-        return orderRequestId;
+        return listItems.get(position).articleOrderRequestID;
     }
 
     public OrderRequest getItem(int position) {

@@ -140,10 +140,7 @@ public class DeliveryBoyAdapter extends RecyclerView.Adapter<DeliveryBoyAdapter.
 
     @Override
     public long getItemId(int position) {
-        // The cast assumes Employee extends User; userID is a field of User.
-        long id = ((User) listItems.get(position)).userID;
-
-        return id;
+        return listItems.get(position).userID;
     }
 
     public void onNewData(List<Employee> newItems) {

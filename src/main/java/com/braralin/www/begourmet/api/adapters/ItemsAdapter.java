@@ -151,8 +151,7 @@ public class ItemsAdapter extends ArticleTypesRecyclerViewAdapter<ListItem, Item
                 // The item is recorded before startActivity, so a second tap arriving while the
                 // activity is starting is already blocked.
                 this.itemSelected = model;
-                Class<?> intentClass = Order.class;
-                Intent intent = new Intent(cxt, intentClass);
+                Intent intent = new Intent(cxt, Order.class);
                 // model.organization must be non-null when the row is tapped, or this line throws
                 // before the launch.
                 intent.putExtra("organizationID", model.organization.organizationID);
@@ -269,8 +268,7 @@ public class ItemsAdapter extends ArticleTypesRecyclerViewAdapter<ListItem, Item
                     ((BaseActivity)cxt).showProgress("", "Loading...");
                 }
                 this.itemSelected = model;
-                Class<?> intentClass = Order.class;
-                Intent intent = new Intent(cxt, intentClass);
+                Intent intent = new Intent(cxt, Order.class);
                 // The flags are the same as on product rows, only set before the extras here.
                 // Because Intent flags and extras are independent, the order does not change the
                 // result.

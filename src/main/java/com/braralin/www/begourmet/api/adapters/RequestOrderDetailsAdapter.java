@@ -116,10 +116,9 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
     {
         holder.tvTitle.setText(group.getTitle());
 
-        String statusGroup = group.status;
         // The group's next status decides whether the group-level button is shown; it uses the
         // status of the first item that created the group.
-        String status = Util.getRelatedStatus(pendingOrder.operationMode, statusGroup, supplier);
+        String status = Util.getRelatedStatus(pendingOrder.operationMode, group.status, supplier);
         // The button is hidden when the view is read-only, the next-status button is switched off,
         // there is no next status, or the next step is Assigned, Delivered or PickedUp.
         if(readOnly || status == null || hideNextStatusButton || status.equals(StatusEnum.Assigned.getStatus()) || status.equals(StatusEnum.Delivered.getStatus()) || status.equals(StatusEnum.PickedUp.getStatus()))
@@ -289,8 +288,7 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
     protected RequestOrderDetailsGroup createGroup(ArticleOrderRequestDetails articleOrderRequest)
     {
         //create group based on article category
-        RequestOrderDetailsGroup rr = new RequestOrderDetailsGroup(articleOrderRequest.article.articleCategory, articleOrderRequest.status.code);
-        return rr;
+        return new RequestOrderDetailsGroup(articleOrderRequest.article.articleCategory, articleOrderRequest.status.code);
     }
 
     /**

@@ -165,8 +165,7 @@ public class Supplier implements Cloneable{
         if( country != null && country.title != null && !country.title.equals(""))
             parts.add(country.title);
 
-        String ret = TextUtils.join(", ", parts);
-        return ret;
+        return TextUtils.join(", ", parts);
     }
 
     /**

@@ -59,8 +59,7 @@ public class UserAddress implements Cloneable {
         if( country != null && country.title != null && !country.title.equals(""))
             parts.add(country.title);
 
-        String ret = TextUtils.join(", ", parts);
-        return ret;
+        return TextUtils.join(", ", parts);
     }
 
     /**
@@ -77,8 +76,7 @@ public class UserAddress implements Cloneable {
         if( postalCode != null && !postalCode.equals(""))
             parts.add(postalCode);
 
-        String ret = TextUtils.join(", ", parts);
-        return ret;
+        return TextUtils.join(", ", parts);
     }
 
     /**
@@ -92,8 +90,7 @@ public class UserAddress implements Cloneable {
         if( country != null && country.title != null && !country.title.equals(""))
             parts.add(country.title);
 
-        String ret = TextUtils.join(", ", parts);
-        return ret;
+        return TextUtils.join(", ", parts);
     }
 
     @Override

@@ -139,8 +139,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
             }
         }
 
-        int counterIndex = index;
-        arrayList.remove(counterIndex);
+        arrayList.remove(index);
 
         result = arrayList.toArray(new String[arrayList.size()]);
 

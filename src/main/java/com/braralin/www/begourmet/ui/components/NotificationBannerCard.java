@@ -123,8 +123,7 @@ public class NotificationBannerCard extends RelativeLayout {
      * Always returns an empty string regardless of the icon loaded.
      */
     public CharSequence getIcon(){
-        String returnValue="";
-        return returnValue;
+        return "";
     }
 
     public void setNotificationIcon(CharSequence value){

@@ -140,10 +140,8 @@ public class DeliveryBoyLocation extends BaseActivity  implements GoogleMap.OnMa
         mapView.onCreate(savedInstanceState);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        int height = displayMetrics.heightPixels;
-        mapView.mapHeight = height;
-        mapView.mapWidth = width;
+        mapView.mapHeight = displayMetrics.heightPixels;
+        mapView.mapWidth = displayMetrics.widthPixels;
 
         findViewById(R.id.btnBack).setOnClickListener(v -> {
             finish();

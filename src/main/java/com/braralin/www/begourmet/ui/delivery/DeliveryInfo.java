@@ -226,16 +226,14 @@ public class DeliveryInfo extends BaseActivity {
             IBinder binder = getIntent().getExtras().getBinder("supplier");
             if(binder instanceof ObjectWrapperForBinder) {
                 ObjectWrapperForBinder objectWrapperForBinder = (ObjectWrapperForBinder) binder;
-                Object data = objectWrapperForBinder.getData();
-                supplier = (Supplier) data;
+                supplier = (Supplier) objectWrapperForBinder.getData();
             }
         }
         if (getIntent().getExtras() != null) {
             IBinder binder = getIntent().getExtras().getBinder("orderRequest");
             if(binder instanceof ObjectWrapperForBinder) {
                 ObjectWrapperForBinder objectWrapperForBinder = (ObjectWrapperForBinder) binder;
-                Object data = objectWrapperForBinder.getData();
-                orderRequest = (OrderRequest) data;
+                orderRequest = (OrderRequest) objectWrapperForBinder.getData();
                 // An existing assignOrder wins over an assignRequest. The clone lets edits on this
                 // screen change assignRequest without touching the copy held in
                 // orderRequest.deliveryInfo.
@@ -251,10 +249,9 @@ public class DeliveryInfo extends BaseActivity {
         position = getIntent().getIntExtra("position", -1);
         updateOrder = getIntent().getBooleanExtra("updateOrder", false);
 
-        String upsertDeliveryMode = getIntent().getStringExtra("upsertDeliveryMode");
         // A missing or empty mode falls back to Assign. Every later switch therefore always sees
         // one of the three known strings, unless the caller passes some other non-empty value.
-        upsertDeliveryModeEnum = upsertDeliveryMode;
+        upsertDeliveryModeEnum = getIntent().getStringExtra("upsertDeliveryMode");
         if(upsertDeliveryModeEnum == null || upsertDeliveryModeEnum.equals(""))
             upsertDeliveryModeEnum = UpsertDeliveryModeEnum.Assign.getUpsertDeliveryMode(); // Default value
 

@@ -308,10 +308,8 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
     private void mapInit() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        int height = displayMetrics.heightPixels;
-        mapView.mapHeight = height;
-        mapView.mapWidth = width;
+        mapView.mapHeight = displayMetrics.heightPixels;
+        mapView.mapWidth = displayMetrics.widthPixels;
 
         mapView.getMapAsync(this);
     }

@@ -746,8 +746,7 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
      * screen registered since is left alone.
      */
     private void clearReferences() {
-        RequestOrderDetails currActivity = this;
-        if (currActivity.equals(applicationContext.getCurrentActivity()))
+        if (this.equals(applicationContext.getCurrentActivity()))
         {
             applicationContext.setCurrentActivity(null);
             finish();
@@ -2397,11 +2396,11 @@ public class RequestOrderDetails extends BaseActivity implements OnIncrementList
                         Picasso.get().load(orderRequest.deliveryInfo.assignOrder.organization.logo).error(R.drawable.progress_animation).placeholder(R.drawable.progress_animation).into(iv_delivery_partner);
                         tv_delivery_partner_name.setText(orderRequest.deliveryInfo.assignOrder.organization.title);
 
-                        ll_delivery_partner.setOnClickListener((View.OnClickListener) v -> onDeliveryPartnerClicked(orderRequest));
+                        ll_delivery_partner.setOnClickListener(v -> onDeliveryPartnerClicked(orderRequest));
                     } else {
                         iv_delivery_partner.setImageResource(R.drawable.ic_delivery_boy_favorite_grey);
                         tv_delivery_partner_name.setText("Assigned");
-                        ll_delivery_partner.setOnClickListener((View.OnClickListener) v -> onDeliveryPartnerClicked(orderRequest));
+                        ll_delivery_partner.setOnClickListener(v -> onDeliveryPartnerClicked(orderRequest));
                     }
                 } else if(orderRequest.orderStatus == null || !(orderRequest.orderStatus.statusID == StatusEnum.pickedUp || orderRequest.orderStatus.statusID == StatusEnum.delivered || orderRequest.orderStatus.statusID == StatusEnum.committed) ) {
                     btnAssign.setVisibility(View.VISIBLE);

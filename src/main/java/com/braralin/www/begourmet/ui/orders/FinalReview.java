@@ -185,7 +185,7 @@ private void GetSupplierDetails()
                     // Overall rating shown from supplier.rating, or 0 when the supplier has none.
                     rbRestaurant.setRating(supplier.rating.value);
                 } else {
-                    rbRestaurant.setRating((float) 0);
+                    rbRestaurant.setRating(0);
                 }
 
                 // With no rating types there is nothing to rate, so the review button is disabled.

@@ -69,8 +69,7 @@ public class EmailValidation extends BaseActivity {
         btnBack.setOnClickListener(v -> finish());
 
         // Pre-fills the address from the session user when one exists.
-        User userLogged = session.getUser();
-        user = userLogged;
+        user = session.getUser();
         if (user != null) {
             email_input.setText(user.email);
         }

@@ -29,7 +29,6 @@ import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.User;
 import com.braralin.www.begourmet.api.enums.StatusEnum;
 import com.braralin.www.begourmet.api.enums.UserTypeEnum;
-import com.braralin.www.begourmet.api.interfaces.OnObjectClickListener;
 import com.braralin.www.begourmet.api.interfaces.OrganizationClient;
 import com.braralin.www.begourmet.utils.ApiHandler;
 import com.braralin.www.begourmet.utils.Util;
@@ -103,9 +102,7 @@ public class DeliveryBoy extends Fragment {
             return;
         }
 
-        OnObjectClickListener listener = (OnObjectClickListener<Employee>) object -> onDeliveryBoySelected(object);
-
-        deliveryBoyAdapter = new DeliveryBoyAdapter(context, listItems, listener);
+        deliveryBoyAdapter = new DeliveryBoyAdapter(context, listItems, object -> onDeliveryBoySelected(object));
         rv_list = view.findViewById(R.id.rv_list);
         rv_list.setAdapter(deliveryBoyAdapter);
 

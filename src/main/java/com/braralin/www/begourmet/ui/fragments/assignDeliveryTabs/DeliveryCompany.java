@@ -25,7 +25,6 @@ import com.braralin.www.begourmet.api.entities.AssignRequest;
 import com.braralin.www.begourmet.api.entities.OrderRequest;
 import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.deliveryProcessor.DeliveryProcessorCompany;
-import com.braralin.www.begourmet.api.interfaces.OnObjectClickListener;
 import com.braralin.www.begourmet.api.interfaces.OrganizationClient;
 import com.braralin.www.begourmet.utils.ApiHandler;
 
@@ -86,9 +85,7 @@ public class DeliveryCompany extends Fragment {
             return;
         }
 
-        OnObjectClickListener listener = (OnObjectClickListener<DeliveryProcessorCompany>) object -> onDeliveryCompanySelected(object);
-
-        deliveryCompanyAdapter = new DeliveryCompanyAdapter(context, listItems, listener);
+        deliveryCompanyAdapter = new DeliveryCompanyAdapter(context, listItems, object -> onDeliveryCompanySelected(object));
         // The adapter gets the same supplier, order and request objects, with price display turned
         // off for this tab.
         deliveryCompanyAdapter.supplier = supplier;

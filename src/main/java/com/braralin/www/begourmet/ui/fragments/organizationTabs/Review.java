@@ -220,7 +220,7 @@ public class Review extends Fragment {
             rv.setClipToPadding(false);
             // Top and bottom padding, together with clipToPadding(false), let the first and last
             // items scroll clear of the surrounding controls.
-            rv.setPadding(0, (int) (double) res.getDimension(R.dimen.Dim20), 0, (int) (double) res.getDimension(R.dimen.Dim70));
+            rv.setPadding(0, (int) res.getDimension(R.dimen.Dim20), 0, (int) res.getDimension(R.dimen.Dim70));
             // to disable blinking of recyclerview items on notifyDataSetChanged :o)
             rv.setItemAnimator(null);
             // After setItemAnimator(null) this is null, so the instanceof check is false and the

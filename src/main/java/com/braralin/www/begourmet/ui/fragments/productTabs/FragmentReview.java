@@ -260,8 +260,7 @@ public class FragmentReview extends Fragment
                 {
                     if ((getActivity() != null) && (!getActivity().isFinishing()))
                     {
-                        Toast farm = Toast.makeText(getActivity().getApplicationContext(), res.getString(R.string.connection_lost), Toast.LENGTH_SHORT);
-                        farm.show();
+                        Toast.makeText(getActivity().getApplicationContext(), res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
@@ -441,8 +440,7 @@ public class FragmentReview extends Fragment
                 {
                     if ((getActivity() != null) && (!getActivity().isFinishing()))
                     {
-                        Toast farm = Toast.makeText(getActivity().getApplicationContext(), res.getString(R.string.connection_lost), Toast.LENGTH_SHORT);
-                        farm.show();
+                        Toast.makeText(getActivity().getApplicationContext(), res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
                     }
                 }
                 else

@@ -175,7 +175,7 @@ public class UserAddressList extends BaseActivity {
 
         // The pull distance is capped at 60% of screen height or 120dp, whichever is smaller. For
         // example, 1920px high at density 3 gives min(1152, 360) = 360px.
-        Float max = Math.min((float) metrics.heightPixels * (float) 0.60, 120 * metrics.density);
+        Float max = Math.min(metrics.heightPixels * 0.6f, 120 * metrics.density);
         swipe_container.setDistanceToTriggerSync(Math.round(max));
 
         swipe_container.setColorSchemeResources(R.color.colorPrimary,
