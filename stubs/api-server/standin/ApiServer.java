@@ -1684,7 +1684,7 @@ public class ApiServer {
             byMode.add(GSON.toJsonTree(Map.of("operationMode", parts[0], "statusID", Integer.valueOf(parts[1]), "totalItems", count)));
             perMode.merge(parts[0], count, Integer::sum);
         });
-        perMode.forEach((mode2, count) -> modeTotals.add(GSON.toJsonTree(Map.of("operationMode", mode2, "totalItems", count))));
+        perMode.forEach((operationMode, count) -> modeTotals.add(GSON.toJsonTree(Map.of("operationMode", operationMode, "totalItems", count))));
         pageInfo.add("statuses", statuses);
         pageInfo.add("operationModes", modeTotals);
         pageInfo.add("operationModeAndStatus", byMode);

@@ -45,13 +45,13 @@ public class NLServiceReceiver extends BroadcastReceiver {
         if (context!=null)
             this.mContext = context;
         try {
-            final Activity IntentClass = ((ApplicationContext)mContext.getApplicationContext()).getCurrentActivity();
+            final Activity currentActivity = ((ApplicationContext)mContext.getApplicationContext()).getCurrentActivity();
 
             CustomActivityListener customActivityListener = new CustomActivityListener();
-            customActivityListener.setOnActivityListener(IntentClass instanceof OnCustomActivityListener ? (OnCustomActivityListener)IntentClass : null);
+            customActivityListener.setOnActivityListener(currentActivity instanceof OnCustomActivityListener ? (OnCustomActivityListener)currentActivity : null);
             Class CurrentClass=null;
-            if (IntentClass!=null){
-                CurrentClass = IntentClass.getClass();
+            if (currentActivity!=null){
+                CurrentClass = currentActivity.getClass();
             }
             String message = intent.getStringExtra("message");
             String title = intent.getStringExtra("reviewTitle");
@@ -187,7 +187,7 @@ public class NLServiceReceiver extends BroadcastReceiver {
                     break;
 
                 case "order_request_permission_to_join":
-                    if (loggedUser == null || loggedUser.userType == null || !Util.isUserMode(loggedUser.userType.userTypeID) || IntentClass != null) {
+                    if (loggedUser == null || loggedUser.userType == null || !Util.isUserMode(loggedUser.userType.userTypeID) || currentActivity != null) {
                         reloadRequired = true;
                         resultIntent = null;
                     } else {

@@ -17,9 +17,9 @@ public class ProductListVariable {
         void onUpdateQuantity(int quantityChange);
     }
 
-    public void setVariable(List<Product> numberSnack){
+    public void setVariable(List<Product> products){
         if (mValueChangeListener != null){
-            mValueChangeListener.onChange(numberSnack);
+            mValueChangeListener.onChange(products);
         }
     }
     public void updateQuantity(int quantity){

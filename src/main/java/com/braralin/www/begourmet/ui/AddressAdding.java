@@ -93,9 +93,9 @@ public class AddressAdding extends AppCompatActivity {
         super.onResume();
         session = new Session(this);
 
-        TextView l = (TextView) findViewById(R.id.tvLocation);
+        TextView tvLocation = (TextView) findViewById(R.id.tvLocation);
         if(session.getLocationAddress() !=null && !session.getLocationAddress().equals(""))
-        {l.setText(session.getLocationAddress());}
+        {tvLocation.setText(session.getLocationAddress());}
     }
 
     /**

@@ -224,9 +224,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
         Call<LocationApi> call = client.getClient(context).create(UserClient.class).getLocationByLatLong(ApiHandler.getAuthorizeHeader(context), "Android", token, latitude, longitude);
         if (this.calls != null) {
             if (this.calls.containsKey("setDeviceAndLocation")) {
-                Call callO = this.calls.get("setDeviceAndLocation");
-                if (!callO.isCanceled()) {
-                    callO.cancel();
+                Call prevCall = this.calls.get("setDeviceAndLocation");
+                if (!prevCall.isCanceled()) {
+                    prevCall.cancel();
                 }
             }
         }
@@ -838,14 +838,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                             AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this)
                                     .setTitle(res.getString(R.string.something_went_wrong))
                                     .setMessage(error.optString("message", getResources().getString(R.string.connection_lost)))
-                                    .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                                        dialog1.cancel();
+                                    .setPositiveButton(R.string.tryagain, (dialogInterface, which) -> {
+                                        dialogInterface.cancel();
                                         // Try again repeats the whole logout request with the same
                                         // view.
                                         onLogoutClick(view);
                                     })
-                                    .setNegativeButton(R.string.close, (dialog1, which) -> {
-                                        dialog1.cancel();
+                                    .setNegativeButton(R.string.close, (dialogInterface, which) -> {
+                                        dialogInterface.cancel();
                                     })
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -867,12 +867,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                     AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this)
                             .setTitle(res.getString(R.string.something_went_wrong))
                             .setMessage(R.string.connection_lost)
-                            .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                                dialog1.cancel();
+                            .setPositiveButton(R.string.tryagain, (dialogInterface, which) -> {
+                                dialogInterface.cancel();
                                 onLogoutClick(view);
                             })
-                            .setNegativeButton(R.string.close, (dialog1, which) -> {
-                                dialog1.cancel();
+                            .setNegativeButton(R.string.close, (dialogInterface, which) -> {
+                                dialogInterface.cancel();
                                 // Close on a network failure also finishes this screen.
                                 finish();
                             })
@@ -1013,9 +1013,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
             builder.setAlwaysShow(true);
 
             PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
-            result.setResultCallback(result1 -> {
+            result.setResultCallback(settingsResult -> {
 
-                final Status status = result1.getStatus();
+                final Status status = settingsResult.getStatus();
                 // Only RESOLUTION_REQUIRED is handled; the result of the system dialog comes back
                 // through onActivityResult with the REQUEST_LOCATION code.
                 if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
@@ -1419,9 +1419,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
         Call<LocationApi> call = client.getClient(BaseActivity.this).create(UserClient.class).getLocation(ApiHandler.getBaseHeader(BaseActivity.this));
         if (this.calls != null) {
             if (this.calls.containsKey("getLocation")) {
-                Call callO = this.calls.get("getLocation");
-                if (!callO.isCanceled()) {
-                    callO.cancel();
+                Call prevCall = this.calls.get("getLocation");
+                if (!prevCall.isCanceled()) {
+                    prevCall.cancel();
                 }
             }
         }
@@ -1543,11 +1543,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                             AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyDialogTheme)
                                     .setTitle(res.getString(R.string.something_went_wrong))
                                     .setMessage(error.optString("message", res.getString(R.string.connection_lost)))
-                                    .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                                        dialog1.cancel();
+                                    .setPositiveButton(R.string.tryagain, (dialogInterface, which) -> {
+                                        dialogInterface.cancel();
                                     })
-                                    .setNegativeButton(R.string.close, (dialog1, which) -> {
-                                        dialog1.cancel();
+                                    .setNegativeButton(R.string.close, (dialogInterface, which) -> {
+                                        dialogInterface.cancel();
                                     })
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1572,11 +1572,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                     AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyDialogTheme)
                             .setTitle(res.getString(R.string.something_went_wrong))
                             .setMessage(res.getString(R.string.connection_lost))
-                            .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                                dialog1.cancel();
+                            .setPositiveButton(R.string.tryagain, (dialogInterface, which) -> {
+                                dialogInterface.cancel();
                             })
-                            .setNegativeButton(R.string.close, (dialog1, which) -> {
-                                dialog1.cancel();
+                            .setNegativeButton(R.string.close, (dialogInterface, which) -> {
+                                dialogInterface.cancel();
                             })
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1634,11 +1634,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                             AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyDialogTheme)
                                     .setTitle(res.getString(R.string.something_went_wrong))
                                     .setMessage(error.optString("message", res.getString(R.string.connection_lost)))
-                                    .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                                        dialog1.cancel();
+                                    .setPositiveButton(R.string.tryagain, (dialogInterface, which) -> {
+                                        dialogInterface.cancel();
                                     })
-                                    .setNegativeButton(R.string.close, (dialog1, which) -> {
-                                        dialog1.cancel();
+                                    .setNegativeButton(R.string.close, (dialogInterface, which) -> {
+                                        dialogInterface.cancel();
                                     })
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1663,11 +1663,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                     AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this, R.style.MyDialogTheme)
                             .setTitle(res.getString(R.string.something_went_wrong))
                             .setMessage(res.getString(R.string.connection_lost))
-                            .setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                                dialog1.cancel();
+                            .setPositiveButton(R.string.tryagain, (dialogInterface, which) -> {
+                                dialogInterface.cancel();
                             })
-                            .setNegativeButton(R.string.close, (dialog1, which) -> {
-                                dialog1.cancel();
+                            .setNegativeButton(R.string.close, (dialogInterface, which) -> {
+                                dialogInterface.cancel();
                             })
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert)

@@ -142,8 +142,8 @@ public class Contact extends AppCompatActivity {
         LinearLayout llNoContacts = findViewById(R.id.llNoContacts);
         llNoContacts.setVisibility(View.VISIBLE);
 
-        RelativeLayout rvContacts = findViewById(R.id.rvContacts);
-        rvContacts.setVisibility(View.GONE);
+        RelativeLayout rlContacts = findViewById(R.id.rvContacts);
+        rlContacts.setVisibility(View.GONE);
     }
 
     public void EnableRuntimePermission() {
@@ -183,12 +183,12 @@ public class Contact extends AppCompatActivity {
         }
     }
 
-    protected void populateContacts(List<ContactData> cursor) {
-        RelativeLayout rvContacts = findViewById(R.id.rvContacts);
-        // Each call throws away the previous RecyclerView and builds a new one inside rvContacts,
+    protected void populateContacts(List<ContactData> contacts) {
+        RelativeLayout rlContacts = findViewById(R.id.rvContacts);
+        // Each call throws away the previous RecyclerView and builds a new one inside rlContacts,
         // together with a fresh list and adapter. Any earlier CheckPhones result then updates
         // items that are no longer shown.
-        rvContacts.removeAllViews();
+        rlContacts.removeAllViews();
 
         listItemsContacts = new ArrayList<ContactItem>();
         mAdapterContacts = new ContactAdapter(this, listItemsContacts);
@@ -213,11 +213,11 @@ public class Contact extends AppCompatActivity {
         // SimpleItemAnimator.
         SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         animator.setSupportsChangeAnimations(false);
-        rvContacts.addView(recyclerView);
+        rlContacts.addView(recyclerView);
         recyclerView.setNestedScrollingEnabled(false);
         Integer i = 0;
 
-        for (ContactData data : cursor) {
+        for (ContactData data : contacts) {
             if (data.getPhoneList().size() > 0) {
                 // You can get the basic data of a contact
                 ContactItem ci = new ContactItem(i, data.getCompositeName(), data.getPhoneList().get(0).getMainData().replace(")", "").replace("(", "").replace(" ", "").replace("-", "").replace(".", ""), false, referral);
@@ -229,15 +229,15 @@ public class Contact extends AppCompatActivity {
         // numbers just collected. An empty list still sends a request with an empty list.
         CheckPhones();
         // The recycled-view pool for view type 0 is raised to the contact count for the first
-        // bind, then dropped back to 1 on the next main-loop pass. Note that cursor.size() also
+        // bind, then dropped back to 1 on the next main-loop pass. Note that contacts.size() also
         // counts contacts without phones.
-        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, cursor.size());
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, contacts.size());
         mAdapterContacts.notifyDataSetChanged();
         new Handler().post(() -> recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 1));
 
         LinearLayout llNoContacts = findViewById(R.id.llNoContacts);
         llNoContacts.setVisibility(View.GONE);
-        rvContacts.setVisibility(View.VISIBLE);
+        rlContacts.setVisibility(View.VISIBLE);
     }
 
     private void CheckPhones() {

@@ -208,8 +208,8 @@ public class ContactToBill extends AppCompatActivity {
 
     //Used to fill the view with contacts
     protected void populateContacts(List<ContactData> list) {
-        final RelativeLayout rvContacts = (RelativeLayout) findViewById(R.id.rvContacts);
-        rvContacts.removeAllViews();
+        final RelativeLayout rlContacts = (RelativeLayout) findViewById(R.id.rvContacts);
+        rlContacts.removeAllViews();
 
         // A new list object is made each time, and CheckPhones iterates this field from its
         // callback. A response that arrives after a newer search therefore matches against the
@@ -237,7 +237,7 @@ public class ContactToBill extends AppCompatActivity {
         rvContactLocal.setLayoutParams(lprv);
         rvContactLocal.setPadding(0,(int)res.getDimension(R.dimen.Dim20), 0, (int)res.getDimension(R.dimen.Dim70));
         ((SimpleItemAnimator) rvContactLocal.getItemAnimator()).setSupportsChangeAnimations(false);
-        rvContacts.addView(rvContactLocal);
+        rlContacts.addView(rvContactLocal);
         rvContactLocal.setNestedScrollingEnabled(false);
 
         //You can use this to check the phone list of the contact
@@ -278,7 +278,7 @@ public class ContactToBill extends AppCompatActivity {
 
         LinearLayout llNoContacts = findViewById(R.id.llNoContacts);
         llNoContacts.setVisibility(View.GONE);
-        rvContacts.setVisibility(View.VISIBLE);
+        rlContacts.setVisibility(View.VISIBLE);
 
     }
 
@@ -396,8 +396,8 @@ public class ContactToBill extends AppCompatActivity {
 
         RetrofitClient retrofitClient = new RetrofitClient();
         Retrofit newRetrofit = retrofitClient.getClient(this);
-        UserClient something = newRetrofit.create(UserClient.class);
-        Call<GetReferralResponse> call = something.getReferral(headers);
+        UserClient userClient = newRetrofit.create(UserClient.class);
+        Call<GetReferralResponse> call = userClient.getReferral(headers);
         call.enqueue(new Callback<GetReferralResponse>() {
             @Override
             public void onResponse(Call<GetReferralResponse> call, Response<GetReferralResponse> response) {

@@ -265,31 +265,31 @@ public class Filter extends AppCompatActivity {
         // clearSelections, means unset and keeps the field default. A non-numeric value would make
         // Integer.valueOf throw.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getString("priceFrom", "").equals("")) {
-            String a = PreferenceManager.getDefaultSharedPreferences(this).getString("priceFrom", "");
+            String savedValue = PreferenceManager.getDefaultSharedPreferences(this).getString("priceFrom", "");
             // getString was given a non-null default, so this only guards the unboxing that
             // follows.
-            Objects.requireNonNull(a);
-            priceFrom = Integer.valueOf(a);
+            Objects.requireNonNull(savedValue);
+            priceFrom = Integer.valueOf(savedValue);
             priceSeekBar.setMinThumbValue(priceFrom);
         }
         tvMin.setText(String.valueOf(priceFrom));
         if (!PreferenceManager.getDefaultSharedPreferences(this).getString("priceTo", "").equals("")) {
-            String a = PreferenceManager.getDefaultSharedPreferences(this).getString("priceTo", "");
-            Objects.requireNonNull(a);
-            priceTo = Integer.valueOf(a);
+            String savedValue = PreferenceManager.getDefaultSharedPreferences(this).getString("priceTo", "");
+            Objects.requireNonNull(savedValue);
+            priceTo = Integer.valueOf(savedValue);
             priceSeekBar.setMaxThumbValue(priceTo);
         }
         if (!PreferenceManager.getDefaultSharedPreferences(this).getString("calorieFrom", "").equals("")) {
-            String a = PreferenceManager.getDefaultSharedPreferences(this).getString("calorieFrom", "");
-            Objects.requireNonNull(a);
-            calorieFrom = Integer.valueOf(a);
+            String savedValue = PreferenceManager.getDefaultSharedPreferences(this).getString("calorieFrom", "");
+            Objects.requireNonNull(savedValue);
+            calorieFrom = Integer.valueOf(savedValue);
             caloriesSeekBar.setMinThumbValue(calorieFrom);
         }
         tv_calorieMin.setText(String.valueOf(calorieFrom));
         if (!PreferenceManager.getDefaultSharedPreferences(this).getString("calorieTo", "").equals("")) {
-            String a = PreferenceManager.getDefaultSharedPreferences(this).getString("calorieTo", "");
-            Objects.requireNonNull(a);
-            calorieTo = Integer.valueOf(a);
+            String savedValue = PreferenceManager.getDefaultSharedPreferences(this).getString("calorieTo", "");
+            Objects.requireNonNull(savedValue);
+            calorieTo = Integer.valueOf(savedValue);
             caloriesSeekBar.setMaxThumbValue(calorieTo);
         }
         tv_calorieMax.setText(String.valueOf(calorieTo));

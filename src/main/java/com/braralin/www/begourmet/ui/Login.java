@@ -266,12 +266,12 @@ public class Login extends BaseActivity {
 
 
         // TextView Term & Condition
-        SpannableStringBuilder tv = new SpannableStringBuilder();
+        SpannableStringBuilder termsBuilder = new SpannableStringBuilder();
         // The terms line is built from separate resources, so each link keeps its own span
         // regardless of how the surrounding words are translated.
         String text = this.res.getString(R.string.login_continuing_accept_the_u_terms_and_conditions_u);
         SpannableString tcs = new SpannableString(text);
-        tv.append(tcs);
+        termsBuilder.append(tcs);
 
         String termType = res.getString(R.string.login_terms_and_conditions);
         SpannableString tcsTerm = new SpannableString(termType);
@@ -291,10 +291,10 @@ public class Login extends BaseActivity {
         // The span covers the whole terms string, so the entire phrase is clickable.
         tcsTerm.setSpan(clickableSpanTerm, 0,
                 termType.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tv.append(tcsTerm);
-        String text2 = res.getString(R.string.login_terms_and_privacy_concatenate);
-        SpannableString t2cs = new SpannableString(text2);
-        tv.append(t2cs);
+        termsBuilder.append(tcsTerm);
+        String concatText = res.getString(R.string.login_terms_and_privacy_concatenate);
+        SpannableString tcsConcat = new SpannableString(concatText);
+        termsBuilder.append(tcsConcat);
 
         String privacyType = res.getString(R.string.login_data_protection_and_privacy);
         SpannableString tcsPrivacy = new SpannableString(privacyType);
@@ -313,8 +313,8 @@ public class Login extends BaseActivity {
         };
         tcsPrivacy.setSpan(clickableSpanPrivacy, 0,
                 privacyType.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tv.append(tcsPrivacy);
-        tvTerms.setText(tv);
+        termsBuilder.append(tcsPrivacy);
+        tvTerms.setText(termsBuilder);
         tvTerms.setMovementMethod(LinkMovementMethod.getInstance());
         // The highlight is transparent so that tapping a link does not flash a background behind
         // it.

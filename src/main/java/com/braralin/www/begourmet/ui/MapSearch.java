@@ -407,7 +407,7 @@ public class MapSearch extends BaseActivity implements GoogleMap.OnMarkerClickLi
         // Checks for a positive latitude and longitude only. It has no effect, and returning false
         // keeps the default marker behaviour.
         if(location != null && location.getLatitude() > 0 && location.getLongitude() > 0) {
-            LatLng heraLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             LatLng markLatLng = marker.getPosition();
         }
 

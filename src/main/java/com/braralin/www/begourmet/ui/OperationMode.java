@@ -4510,14 +4510,14 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
                 } else {
                     // requireNonNull fails fast here, although cxt is initialised to this and is
                     // never reassigned in the code shown.
-                    AlertDialog alertDialog1 = new AlertDialog.Builder(Objects.requireNonNull(cxt), R.style.Theme_AppCompat_Dialog_Alert).create();
-                    alertDialog1.setTitle("Info");
-                    alertDialog1.setMessage("Could not retrive table details!");
-                    alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> dialog.dismiss());
-                    alertDialog1.setIcon(android.R.drawable.ic_dialog_alert);
+                    AlertDialog infoDialog = new AlertDialog.Builder(Objects.requireNonNull(cxt), R.style.Theme_AppCompat_Dialog_Alert).create();
+                    infoDialog.setTitle("Info");
+                    infoDialog.setMessage("Could not retrive table details!");
+                    infoDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> dialog.dismiss());
+                    infoDialog.setIcon(android.R.drawable.ic_dialog_alert);
                     if (cxt instanceof Activity && cxt != null) {
                         if (!((Activity) cxt).isFinishing()) {
-                            alertDialog1.show();
+                            infoDialog.show();
                         }
                     }
                 }
@@ -4663,14 +4663,14 @@ public class OperationMode extends BaseActivity implements AdapterView.OnItemSel
                         }
                     }
                 } else {
-                    AlertDialog alertDialog1 = new AlertDialog.Builder(Objects.requireNonNull(cxt), R.style.Theme_AppCompat_Dialog_Alert).create();
-                    alertDialog1.setTitle("Info");
-                    alertDialog1.setMessage("Could not retrive partner details!");
-                    alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> dialog.dismiss());
-                    alertDialog1.setIcon(android.R.drawable.ic_dialog_alert);
+                    AlertDialog infoDialog = new AlertDialog.Builder(Objects.requireNonNull(cxt), R.style.Theme_AppCompat_Dialog_Alert).create();
+                    infoDialog.setTitle("Info");
+                    infoDialog.setMessage("Could not retrive partner details!");
+                    infoDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> dialog.dismiss());
+                    infoDialog.setIcon(android.R.drawable.ic_dialog_alert);
                     if (cxt instanceof Activity && cxt != null) {
                         if (!((Activity) cxt).isFinishing()) {
-                            alertDialog1.show();
+                            infoDialog.show();
                         }
                     }
                 }

@@ -52,7 +52,7 @@ public class ProductExtraOptions extends BaseActivity {
 	private Button btnPlus;
 	private Button btnMinus;
 	private Button btnSubmit;
-	private Button ivShare;
+	private Button btnShare;
 	private Product product;
 	private Supplier supplier;
 	ArticleOrderRequestDetails articleOrderRequestDetail;
@@ -84,7 +84,7 @@ public class ProductExtraOptions extends BaseActivity {
 		etQuantity = (EditText) findViewById(R.id.etQuantity);
 
 		btnSubmit = (Button) findViewById(R.id.btnSubmit);
-		ivShare = (Button) findViewById(R.id.btnShare);
+		btnShare = (Button) findViewById(R.id.btnShare);
 		tvTitle = (TextView) findViewById(R.id.tvTitle);
 		tvTitle_footer = (TextView) findViewById(R.id.tvTitle_footer);
 		tvPrice = (TextView) findViewById(R.id.tvPrice);
@@ -198,7 +198,7 @@ public class ProductExtraOptions extends BaseActivity {
 		new Handler().post(() -> rv_list.getRecycledViewPool().setMaxRecycledViews(0, 1));
 
 
-		ivShare.setOnClickListener(v -> {
+		btnShare.setOnClickListener(v -> {
 
 			Intent setIntent = new Intent(Intent.ACTION_SEND);
 			// The shared text uses the caller's detail total, not the edited clone, so unsaved

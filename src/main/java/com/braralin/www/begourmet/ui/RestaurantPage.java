@@ -105,8 +105,8 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
         // down, because the adapter's constructor hands the current supplier to every tab.
         setContentView(R.layout.activity_restaurant_page);
         res = getResources();
-        LinearLayout ivBack = findViewById(R.id.backbutton);
-        ivBack.setOnClickListener(v -> finish());
+        LinearLayout backbutton = findViewById(R.id.backbutton);
+        backbutton.setOnClickListener(v -> finish());
         recyclerView = findViewById(R.id.imageGallery);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);

@@ -677,36 +677,36 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
             r.visible = true;
         }
 
-        List<OrderRequest> filteredRestaurants = new ArrayList<>();
+        List<OrderRequest> filteredOrders = new ArrayList<>();
         if (fullListItems.size() > 0 && searchKeyValue.length() > 0) {
             if (searchKeyValue.matches("^[a-zA-Z]*$")) {
                 // On API level 23 and below, the OrderRequest helpers are used in place of
                 // streams.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    filteredRestaurants = fullListItems.stream()
+                    filteredOrders = fullListItems.stream()
                             .filter(r -> r.user.firstName.toLowerCase().contains(searchKeyValue.toLowerCase())
                                     || (r.department != null && r.department.title != null && r.department.title.toLowerCase().contains(searchKeyValue.toLowerCase())))
                             .collect(Collectors.toList());
-                } else filteredRestaurants = new OrderRequest().SearchByFirstNameAndTable(fullListItems, searchKeyValue);
+                } else filteredOrders = new OrderRequest().SearchByFirstNameAndTable(fullListItems, searchKeyValue);
             } else if (searchKeyValue.matches("^[0-9]*$")) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    filteredRestaurants = fullListItems.stream()
+                    filteredOrders = fullListItems.stream()
                             .filter(r -> new BigInteger(searchKeyValue).equals(BigInteger.valueOf(r.articleOrderRequestID))
                                     || r.total.equals(Float.valueOf(searchKeyValue))
                                     || (r.department != null && r.department.title != null && r.department.title.toLowerCase().contains(searchKeyValue.toLowerCase())))
                             .collect(Collectors.toList());
                 } else {
                     try {
-                        filteredRestaurants = new OrderRequest().SearchByArticleOrderRequestIDTotalAndTable(fullListItems, Integer.valueOf(searchKeyValue));
+                        filteredOrders = new OrderRequest().SearchByArticleOrderRequestIDTotalAndTable(fullListItems, Integer.valueOf(searchKeyValue));
                     } catch (NumberFormatException e) {
-                        filteredRestaurants = new ArrayList<>();
+                        filteredOrders = new ArrayList<>();
                     }
                 }
             }
         }
 
-        if (filteredRestaurants.size() > 0) {
-            mAdapter.onNewData(filteredRestaurants);
+        if (filteredOrders.size() > 0) {
+            mAdapter.onNewData(filteredOrders);
 
         } else {
             mAdapter.onNewData(fullListItems);

@@ -435,8 +435,8 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
         recyclerView.setAdapter(mAdapter);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setClipToPadding(false);
-        RecyclerView.LayoutParams lp2 = (RecyclerView.LayoutParams) recyclerView.getLayoutParams();
-        recyclerView.setLayoutParams(lp2);
+        RecyclerView.LayoutParams recyclerLp = (RecyclerView.LayoutParams) recyclerView.getLayoutParams();
+        recyclerView.setLayoutParams(recyclerLp);
         recyclerView.setPadding(0, (int)res.getDimension(R.dimen.Dim10), 0, (int)res.getDimension(R.dimen.Dim10));
         // The PagerSnapHelper makes a fling stop on a whole row instead of mid-row.
         SnapHelper snapHelper = new PagerSnapHelper();
@@ -553,9 +553,9 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
             // below keeps it at exactly three lines.
             TextView amtTxt = new TextView(this); // Create the view
             amtTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-            RelativeLayout.LayoutParams lp222 = (RelativeLayout.LayoutParams) amtTxt.getLayoutParams();
-            lp222.setMargins(0,0,0,0);
-            amtTxt.setLayoutParams(lp222);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) amtTxt.getLayoutParams();
+            lp.setMargins(0,0,0,0);
+            amtTxt.setLayoutParams(lp);
             amtTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
             amtTxt.setTextColor(Color.parseColor("#000000"));
             amtTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -563,9 +563,9 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
             TextView discTxt = new TextView(this); // Create the view
             discTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-            lp222 = (RelativeLayout.LayoutParams) discTxt.getLayoutParams();
-            lp222.setMargins(0,(int)res.getDimension(R.dimen.Dim10),0,0);
-            discTxt.setLayoutParams(lp222);
+            lp = (RelativeLayout.LayoutParams) discTxt.getLayoutParams();
+            lp.setMargins(0,(int)res.getDimension(R.dimen.Dim10),0,0);
+            discTxt.setLayoutParams(lp);
             discTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
             discTxt.setTextColor(Color.parseColor("#000000"));
             discTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -573,10 +573,10 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
             TextView totTxt = new TextView(this); // Create the view
             totTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-            lp222 = (RelativeLayout.LayoutParams) totTxt.getLayoutParams();
-            lp222.setMargins(0,(int)res.getDimension(R.dimen.Dim20),0,0);
+            lp = (RelativeLayout.LayoutParams) totTxt.getLayoutParams();
+            lp.setMargins(0,(int)res.getDimension(R.dimen.Dim20),0,0);
             totTxt.setTypeface(null, Typeface.BOLD);
-            totTxt.setLayoutParams(lp222);
+            totTxt.setLayoutParams(lp);
             totTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
             totTxt.setTextColor(Color.parseColor("#000000"));
             totTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -626,8 +626,8 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                         _resendDetails.articleOrderRequestDetailIDs.add(details.articleOrderRequestDetailID);
                     }
 
-                    var retrofit2 = new RetrofitClient();
-                    var client = retrofit2.getClient(activity).create(ProductClient.class);
+                    var retrofitClient = new RetrofitClient();
+                    var client = retrofitClient.getClient(activity).create(ProductClient.class);
 
                     Call<BaseResponse> _call = client.CommitElements(authorizeHeader, _resendDetails);
                     _call.enqueue(
@@ -693,20 +693,20 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
             // An empty group shows a placeholder and the intent totals, except in history mode,
             // where the area stays blank apart from the cleared list.
             if (!history) {
-                TextView testTV1 = new TextView(this);
-                testTV1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                testTV1.setTypeface(null, Typeface.BOLD);
-                testTV1.setVisibility(View.VISIBLE);
-                testTV1.setTextColor(android.graphics.Color.parseColor("#000000"));
-                testTV1.setTextSize(18);
-                testTV1.setText("No items!");
-                svTable.addView(testTV1);
+                TextView tvNoItems = new TextView(this);
+                tvNoItems.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                tvNoItems.setTypeface(null, Typeface.BOLD);
+                tvNoItems.setVisibility(View.VISIBLE);
+                tvNoItems.setTextColor(android.graphics.Color.parseColor("#000000"));
+                tvNoItems.setTextSize(18);
+                tvNoItems.setText("No items!");
+                svTable.addView(tvNoItems);
 
                 TextView amtTxt = new TextView(this); // Create the view
                 amtTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-                RelativeLayout.LayoutParams lp222 = (RelativeLayout.LayoutParams) amtTxt.getLayoutParams();
-                lp222.setMargins(0,0,0,0);
-                amtTxt.setLayoutParams(lp222);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) amtTxt.getLayoutParams();
+                lp.setMargins(0,0,0,0);
+                amtTxt.setLayoutParams(lp);
                 amtTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                 amtTxt.setTextColor(Color.parseColor("#000000"));
                 amtTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -714,9 +714,9 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
                 TextView discTxt = new TextView(this); // Create the view
                 discTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-                lp222 = (RelativeLayout.LayoutParams) discTxt.getLayoutParams();
-                lp222.setMargins(0,(int)res.getDimension(R.dimen.Dim10),0,0);
-                discTxt.setLayoutParams(lp222);
+                lp = (RelativeLayout.LayoutParams) discTxt.getLayoutParams();
+                lp.setMargins(0,(int)res.getDimension(R.dimen.Dim10),0,0);
+                discTxt.setLayoutParams(lp);
                 discTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                 discTxt.setTextColor(Color.parseColor("#000000"));
                 discTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -724,10 +724,10 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
                 TextView totTxt = new TextView(this); // Create the view
                 totTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-                lp222 = (RelativeLayout.LayoutParams) totTxt.getLayoutParams();
-                lp222.setMargins(0,(int)res.getDimension(R.dimen.Dim20),0,0);
+                lp = (RelativeLayout.LayoutParams) totTxt.getLayoutParams();
+                lp.setMargins(0,(int)res.getDimension(R.dimen.Dim20),0,0);
                 totTxt.setTypeface(null, Typeface.BOLD);
-                totTxt.setLayoutParams(lp222);
+                totTxt.setLayoutParams(lp);
                 totTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                 totTxt.setTextColor(Color.parseColor("#000000"));
                 totTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -768,8 +768,8 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
         recyclerView.setAdapter(mAdapter);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setClipToPadding(false);
-        RecyclerView.LayoutParams lp2 = (RecyclerView.LayoutParams) recyclerView.getLayoutParams();
-        recyclerView.setLayoutParams(lp2);
+        RecyclerView.LayoutParams recyclerLp = (RecyclerView.LayoutParams) recyclerView.getLayoutParams();
+        recyclerView.setLayoutParams(recyclerLp);
         recyclerView.setPadding(0, (int)res.getDimension(R.dimen.Dim10), 0, (int)res.getDimension(R.dimen.Dim10));
         SnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(recyclerView);
@@ -865,9 +865,9 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
         TextView amtTxt = new TextView(this); // Create the view
         amtTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        RelativeLayout.LayoutParams lp222 = (RelativeLayout.LayoutParams) amtTxt.getLayoutParams();
-        lp222.setMargins(0,0,0,0);
-        amtTxt.setLayoutParams(lp222);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) amtTxt.getLayoutParams();
+        lp.setMargins(0,0,0,0);
+        amtTxt.setLayoutParams(lp);
         amtTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         amtTxt.setTextColor(Color.parseColor("#000000"));
         amtTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -875,9 +875,9 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
         TextView discTxt = new TextView(this); // Create the view
         discTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        lp222 = (RelativeLayout.LayoutParams) discTxt.getLayoutParams();
-        lp222.setMargins(0,(int)res.getDimension(R.dimen.Dim10),0,0);
-        discTxt.setLayoutParams(lp222);
+        lp = (RelativeLayout.LayoutParams) discTxt.getLayoutParams();
+        lp.setMargins(0,(int)res.getDimension(R.dimen.Dim10),0,0);
+        discTxt.setLayoutParams(lp);
         discTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         discTxt.setTextColor(Color.parseColor("#000000"));
         discTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -885,10 +885,10 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
         TextView totTxt = new TextView(this); // Create the view
         totTxt.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        lp222 = (RelativeLayout.LayoutParams) totTxt.getLayoutParams();
-        lp222.setMargins(0,(int)res.getDimension(R.dimen.Dim20),0,0);
+        lp = (RelativeLayout.LayoutParams) totTxt.getLayoutParams();
+        lp.setMargins(0,(int)res.getDimension(R.dimen.Dim20),0,0);
         totTxt.setTypeface(null, Typeface.BOLD);
-        totTxt.setLayoutParams(lp222);
+        totTxt.setLayoutParams(lp);
         totTxt.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         totTxt.setTextColor(Color.parseColor("#000000"));
         totTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize11));
@@ -1090,14 +1090,14 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
         LinearLayout container = new LinearLayout(this); // Create a container for the product rows
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         container.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) container.getLayoutParams();
-        lp2.setMargins((int)res.getDimension(R.dimen.Dim5),0,(int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim5));
-        container.setLayoutParams(lp2);
+        LinearLayout.LayoutParams containerLp = (LinearLayout.LayoutParams) container.getLayoutParams();
+        containerLp.setMargins((int)res.getDimension(R.dimen.Dim5),0,(int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim5));
+        container.setLayoutParams(containerLp);
         svTable.addView(container);
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl(res.getString(R.string.ApiURL)).addConverterFactory(GsonConverterFactory.create()).build();
-        var retrofit2 = new RetrofitClient();
-        var client = retrofit2.getClient(this).create(ProductClient.class);
+        var retrofitClient = new RetrofitClient();
+        var client = retrofitClient.getClient(this).create(ProductClient.class);
         Map<String, String> authorizeHeader = ApiHandler.getAuthorizeHeader(this);
         // The category falls back to Pub_Restaurant when the supplier has no entry point. The time
         // is sent as UTC seconds (milliseconds / 1000), and the partner filter is null when there
@@ -1170,15 +1170,15 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                 RelativeLayout relativeLayout = new RelativeLayout(this);
                 relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)res.getDimension(R.dimen.Dim100)));
                 relativeLayout.setBackgroundResource(R.drawable.shadownew);
-                RelativeLayout.LayoutParams lp222 = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
-                lp222.setMargins((int)res.getDimension(R.dimen.Dim10),0,(int)res.getDimension(R.dimen.Dim10),0);
-                relativeLayout.setLayoutParams(lp222);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
+                lp.setMargins((int)res.getDimension(R.dimen.Dim10),0,(int)res.getDimension(R.dimen.Dim10),0);
+                relativeLayout.setLayoutParams(lp);
 
                 RelativeLayout innerRelativeLayout = new RelativeLayout(this);
                 innerRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-                lp222 = (RelativeLayout.LayoutParams) innerRelativeLayout.getLayoutParams();
-                lp222.setMargins((int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim5));
-                innerRelativeLayout.setLayoutParams(lp222);
+                lp = (RelativeLayout.LayoutParams) innerRelativeLayout.getLayoutParams();
+                lp.setMargins((int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim5));
+                innerRelativeLayout.setLayoutParams(lp);
 
                 RelativeLayout rlImg = new RelativeLayout(this);
                 rlImg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -1195,9 +1195,9 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
                     TextView bonus = new TextView(this); // Create the view
                     bonus.setLayoutParams(new RelativeLayout.LayoutParams((int)res.getDimension(R.dimen.Dim100), RelativeLayout.LayoutParams.MATCH_PARENT));
-                    lp222 = (RelativeLayout.LayoutParams) bonus.getLayoutParams();
-                    lp222.setMargins((int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim70),0,0);
-                    bonus.setLayoutParams(lp222);
+                    lp = (RelativeLayout.LayoutParams) bonus.getLayoutParams();
+                    lp.setMargins((int)res.getDimension(R.dimen.Dim5),(int)res.getDimension(R.dimen.Dim70),0,0);
+                    bonus.setLayoutParams(lp);
 
                     rlImg.addView(bonusLayout);
                     rlImg.addView(bonus);
@@ -1214,9 +1214,9 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                 RelativeLayout rlDetails = new RelativeLayout(this);
                 rlDetails.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 rlDetails.setBackgroundResource(R.drawable.descriptionbackground);
-                lp222 = (RelativeLayout.LayoutParams) rlDetails.getLayoutParams();
-                lp222.setMargins(0,0,0,0);
-                rlDetails.setLayoutParams(lp222);
+                lp = (RelativeLayout.LayoutParams) rlDetails.getLayoutParams();
+                lp.setMargins(0,0,0,0);
+                rlDetails.setLayoutParams(lp);
 
                 TextView tvTitle = new TextView(this); // Create the view
                 tvTitle.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -1224,37 +1224,37 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                 // the RelativeLayout.
                 int idTitle = View.generateViewId();
                 tvTitle.setId(idTitle);
-                lp222 = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-                lp222.setMargins((int)res.getDimension(R.dimen.Dim15),0,0,0);
-                tvTitle.setLayoutParams(lp222);
+                lp = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
+                lp.setMargins((int)res.getDimension(R.dimen.Dim15),0,0,0);
+                tvTitle.setLayoutParams(lp);
 
                 rlDetails.addView(tvTitle);
 
                 TextView tvDescription = new TextView(this);
                 tvDescription.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-                lp222 = (RelativeLayout.LayoutParams) tvDescription.getLayoutParams();
-                lp222.addRule(RelativeLayout.BELOW, idTitle); // This sets the rule
-                lp222.setMargins((int)res.getDimension(R.dimen.Dim15),0,0,0);
-                tvDescription.setLayoutParams(lp222);
+                lp = (RelativeLayout.LayoutParams) tvDescription.getLayoutParams();
+                lp.addRule(RelativeLayout.BELOW, idTitle); // This sets the rule
+                lp.setMargins((int)res.getDimension(R.dimen.Dim15),0,0,0);
+                tvDescription.setLayoutParams(lp);
 
                 TextView tvPrice = new TextView(this);
                 tvPrice.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 tvPrice.setGravity(Gravity.BOTTOM); // Bottom
-                lp222 = (RelativeLayout.LayoutParams) tvPrice.getLayoutParams();
-                lp222.setMargins((int)res.getDimension(R.dimen.Dim15),0,0,0);
-                lp222.addRule(RelativeLayout.ALIGN_PARENT_LEFT); // This sets the rule
-                tvPrice.setLayoutParams(lp222);
+                lp = (RelativeLayout.LayoutParams) tvPrice.getLayoutParams();
+                lp.setMargins((int)res.getDimension(R.dimen.Dim15),0,0,0);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT); // This sets the rule
+                tvPrice.setLayoutParams(lp);
 
                 Button ibDec = new Button(this); // decrease
                 ibDec.setLayoutParams(new RelativeLayout.LayoutParams(60, 60));
                 ibDec.setBackgroundResource(R.drawable.minus);
 
                 rlDetails.addView(ibDec);
-                lp222 = (RelativeLayout.LayoutParams) ibDec.getLayoutParams();
-                lp222.setMargins((int)res.getDimension(R.dimen.Dim15),0,(int)res.getDimension(R.dimen.Dim110),0);
-                lp222.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                lp222.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                ibDec.setLayoutParams(lp222);
+                lp = (RelativeLayout.LayoutParams) ibDec.getLayoutParams();
+                lp.setMargins((int)res.getDimension(R.dimen.Dim15),0,(int)res.getDimension(R.dimen.Dim110),0);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                ibDec.setLayoutParams(lp);
 
                 TextView tvAmount = new TextView(this);
                 tvAmount.setLayoutParams(new RelativeLayout.LayoutParams((int)res.getDimension(R.dimen.Dim40), (int)res.getDimension(R.dimen.Dim40)));
@@ -1264,22 +1264,22 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
 
                 rlDetails.addView(tvAmount);
 
-                lp222 = (RelativeLayout.LayoutParams) tvAmount.getLayoutParams();
-                lp222.setMargins((int)res.getDimension(R.dimen.Dim15),0,(int)res.getDimension(R.dimen.Dim50),0);
-                lp222.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                lp222.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                tvAmount.setLayoutParams(lp222);
+                lp = (RelativeLayout.LayoutParams) tvAmount.getLayoutParams();
+                lp.setMargins((int)res.getDimension(R.dimen.Dim15),0,(int)res.getDimension(R.dimen.Dim50),0);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                tvAmount.setLayoutParams(lp);
 
-                Button ibInc2 = new Button(this); // increase
-                ibInc2.setLayoutParams(new RelativeLayout.LayoutParams((int)res.getDimension(R.dimen.Dim40), (int)res.getDimension(R.dimen.Dim40)));
-                ibInc2.setBackgroundResource(R.drawable.plus);
+                Button ibInc = new Button(this); // increase
+                ibInc.setLayoutParams(new RelativeLayout.LayoutParams((int)res.getDimension(R.dimen.Dim40), (int)res.getDimension(R.dimen.Dim40)));
+                ibInc.setBackgroundResource(R.drawable.plus);
 
-                rlDetails.addView(ibInc2);
-                lp222 = (RelativeLayout.LayoutParams) ibInc2.getLayoutParams();
-                lp222.setMargins((int)res.getDimension(R.dimen.Dim15),0,(int)res.getDimension(R.dimen.Dim15),0);
-                lp222.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                lp222.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                ibInc2.setLayoutParams(lp222);
+                rlDetails.addView(ibInc);
+                lp = (RelativeLayout.LayoutParams) ibInc.getLayoutParams();
+                lp.setMargins((int)res.getDimension(R.dimen.Dim15),0,(int)res.getDimension(R.dimen.Dim15),0);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                ibInc.setLayoutParams(lp);
 
                 rlDetails.addView(tvDescription);
                 rlDetails.addView(tvPrice);
@@ -1313,7 +1313,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                     tvPrice.setTypeface(tvTitle.getTypeface(), Typeface.BOLD);
                 }
 
-                ibInc2.setOnClickListener(v -> {
+                ibInc.setOnClickListener(v -> {
                     Integer quantity = m.quantity;
                     m.quantity = m.quantity + 1;
                     tvAmount.setText(m.quantity.toString());
@@ -1353,8 +1353,8 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
      */
     private void CreateOrder(int organizationID, int departmentID, ArrayList<Product> products) {
         Map<String, String> authorizeHeader = ApiHandler.getAuthorizeHeader(this);
-        var retrofit2 = new RetrofitClient();
-        var client = retrofit2.getClient(this).create(ProductClient.class);
+        var retrofitClient = new RetrofitClient();
+        var client = retrofitClient.getClient(this).create(ProductClient.class);
         OrderRequest request = new OrderRequest();
 
         request.department = new Supplier();

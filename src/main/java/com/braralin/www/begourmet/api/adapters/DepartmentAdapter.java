@@ -125,11 +125,11 @@ public class DepartmentAdapter extends BaseAdapter<Supplier, DepartmentAdapter.V
     }
 
     @Override
-    public void addAll(List<Supplier> catList) {
-        super.addAll(catList);
+    public void addAll(List<Supplier> departments) {
+        super.addAll(departments);
         // The filter source is copied from the input, so later changes to the caller's list do not
         // alter it.
-        allItems = new ArrayList<>(catList);
+        allItems = new ArrayList<>(departments);
     }
 
     @Override
@@ -160,11 +160,11 @@ public class DepartmentAdapter extends BaseAdapter<Supplier, DepartmentAdapter.V
                 } else {
                     search.trim().split(" ");
                     List<Supplier> filteredList= new ArrayList<>();
-                    for (Supplier cuisine : allItems) {
+                    for (Supplier department : allItems) {
                         // Matching is a case-insensitive substring test on the untrimmed query, so
                         // "Ab" matches "cab".
-                        if (cuisine.title.toLowerCase().contains(search.toLowerCase())) {
-                            filteredList.add(cuisine);
+                        if (department.title.toLowerCase().contains(search.toLowerCase())) {
+                            filteredList.add(department);
                         }
                     }
                     results.values = filteredList;

@@ -183,7 +183,7 @@ public class ExpandableAdapter extends MultiLevelAdapter {
                 }
             });
 
-            mExpandButton.setOnClickListener(v12 -> {
+            mExpandButton.setOnClickListener(view -> {
                 mMultiLevelRecyclerView.toggleItemsGroup(getAdapterPosition());
                 // The arrow angle follows the expanded state read after toggling.
                 mExpandIcon.animate().rotation(mListItems.get(getAdapterPosition()).isExpanded() ? -180 : 0).start();

@@ -131,18 +131,18 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
      * A reflection failure is only logged, and the clone is returned with its children still
      * attached.
      */
-    private ExtraOptions removeFields(ExtraOptions article) {
+    private ExtraOptions removeFields(ExtraOptions option) {
         List<Field> fieldsToRemove = null;
         try {
             fieldsToRemove = new ArrayList<>();
-            fieldsToRemove.add(article.getClass().getField("children"));
-            article = Util.removeFields(article, fieldsToRemove);
+            fieldsToRemove.add(option.getClass().getField("children"));
+            option = Util.removeFields(option, fieldsToRemove);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        return article;
+        return option;
     }
 
     /**
@@ -264,40 +264,40 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
      * Both limits are reset first, so a non-selectable option ends with 0/0 and never gets an
      * error. A limit of 0 means "no limit": min 0 max 3 checks only the upper bound.
      */
-    private void checkValidity(ExtraOptions article) {
+    private void checkValidity(ExtraOptions group) {
         minSelection = 0;
         maxSelection = 0;
-        if (article.selectable != null && article.selectable) {
-            if (article.min != null) {
-                if (article.min == 0) {
-                    if (article.max != null && article.max != 0) {
+        if (group.selectable != null && group.selectable) {
+            if (group.min != null) {
+                if (group.min == 0) {
+                    if (group.max != null && group.max != 0) {
                         minSelection = 0;
-                        maxSelection = article.max;
+                        maxSelection = group.max;
                     } else {
                         maxSelection = 0;
                         minSelection = 0;
                     }
-                } else if (article.min == 1) {
-                    if (article.max != null && article.max != 0 && article.max != 1) {
+                } else if (group.min == 1) {
+                    if (group.max != null && group.max != 0 && group.max != 1) {
                         minSelection = 1;
-                        maxSelection = article.max;
+                        maxSelection = group.max;
                     } else {
                         minSelection = 1;
                         maxSelection = 1;
                     }
                 } else {
-                    if (article.max != null && article.max != 0 && article.max != 1) {
-                        minSelection = article.min;
-                        maxSelection = article.max;
+                    if (group.max != null && group.max != 0 && group.max != 1) {
+                        minSelection = group.min;
+                        maxSelection = group.max;
                     } else {
                         minSelection = 1;
                         maxSelection = 0;
                     }
                 }
             } else {
-                if (article.max != null && article.max != 0) {
+                if (group.max != null && group.max != 0) {
                     minSelection = 0;
-                    maxSelection = article.max;
+                    maxSelection = group.max;
                 } else {
                     minSelection = 0;
                     maxSelection = 0;
@@ -308,20 +308,20 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
         // When both bounds fail, the max message is written last. A size of 4 with limits 1..3
         // reports "at most 3".
         if (minSelection > 0) {
-            if (article.value.size() < minSelection)
-                error = String.format("You must select at least %s %s", minSelection, article.title);
+            if (group.value.size() < minSelection)
+                error = String.format("You must select at least %s %s", minSelection, group.title);
         }
         if (maxSelection > 0) {
-            if (article.value.size() > maxSelection) {
-                error = String.format("You must select at most %s %s", maxSelection, article.title);
+            if (group.value.size() > maxSelection) {
+                error = String.format("You must select at most %s %s", maxSelection, group.title);
             }
         }
         // The entry is added or removed under the option's _id, so a fixed selection clears its
         // earlier error.
         if (!error.equals(""))
-            validationMessages.put(article._id, error);
+            validationMessages.put(group._id, error);
         else
-            validationMessages.remove(article._id);
+            validationMessages.remove(group._id);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.MyVi
     class MyViewHolder extends RecyclerView.ViewHolder {
         private TextView description, title, openingHours;
         private ImageView logo;
-        private Button ivMap, ivShare;
+        private Button btnMap, btnShare;
         private TextView distance;
         private TextView time;
         private TextView timeCar;
@@ -66,8 +66,8 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.MyVi
             res = view.getResources();
             relDescription = (RelativeLayout) view.findViewById(R.id.relDescription);
             cxt = view.getContext();
-            ivMap = (Button) view.findViewById(R.id.btnMap);
-            ivShare = (Button) view.findViewById(R.id.btnShare);
+            btnMap = (Button) view.findViewById(R.id.btnMap);
+            btnShare = (Button) view.findViewById(R.id.btnShare);
             distance = (TextView) view.findViewById(R.id.tvDistance);
             time = (TextView)view.findViewById(R.id.tvTime);
             timeCar  = (TextView)view.findViewById(R.id.tvTimeCar);
@@ -185,7 +185,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.MyVi
                 cxt.startActivity(intent);
             }
         });
-        holder.ivMap.setOnClickListener(view -> {
+        holder.btnMap.setOnClickListener(view -> {
             // Unlike the order handlers, the map handler shows no progress dialog.
             if(itemSelected == null) {
                 itemSelected = item;
@@ -203,7 +203,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.MyVi
                 cxt.startActivity(mapIntent);
             }
         });
-        holder.ivShare.setOnClickListener(view -> {
+        holder.btnShare.setOnClickListener(view -> {
             if(itemSelected == null){
                 itemSelected = item;
                 Intent sendIntent = new Intent();

@@ -264,8 +264,8 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
      */
     @Override
     public long getItemId(int position) {
-        OrderRequest file = listItems.get(position);
-        return null != file ? file.articleOrderRequestID : 0;
+        OrderRequest order = listItems.get(position);
+        return null != order ? order.articleOrderRequestID : 0;
     }
 
     private void showOrder(int articlesOrderRequestId) {
@@ -361,31 +361,31 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 
                         Time now = new Time();
                         now.setToNow();
-                        String fileNfame = response.body().fileName;
+                        String fileName = response.body().fileName;
 
                         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                        File futureStudioIconFile = new File(downloadsDir + "/" + fileNfame);
+                        File receiptFile = new File(downloadsDir + "/" + fileName);
                         // The canonical path must sit strictly inside Downloads, so a
                         // server-supplied name such as "../x.pdf", or one that resolves to the
                         // Downloads directory itself, is rejected here. The rejection goes to the
                         // IOException handler below, which shows the retry dialog.
-                        if (!futureStudioIconFile.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + File.separator))
+                        if (!receiptFile.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + File.separator))
                             throw new IOException("Invalid receipt file name");
                         // A missing file is created first, and an existing one is reused as the
                         // output target.
-                        if(!futureStudioIconFile.exists())
-                            futureStudioIconFile.createNewFile();
+                        if(!receiptFile.exists())
+                            receiptFile.createNewFile();
 
                         // The field is assigned before any bytes are written because the finally
                         // block below builds the content URI from it. Each download replaces the
                         // previous value.
-                        file = futureStudioIconFile;
+                        file = receiptFile;
 
                         InputStream inputStream = null;
                         OutputStream outputStream = null;
 
                         try {
-                            byte[] fileReader = new byte[4096];
+                            byte[] buffer = new byte[4096];
 
                             // The size is used only for the progress log lines, because the data
                             // is already fully in memory.
@@ -395,19 +395,19 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
                             inputStream = new ByteArrayInputStream(response.body().file.data);
                             // FileOutputStream truncates the file, so a receipt saved earlier
                             // under the same name is overwritten rather than appended to.
-                            outputStream = new FileOutputStream(futureStudioIconFile);
+                            outputStream = new FileOutputStream(receiptFile);
 
                             // The loop copies the in-memory bytes in chunks of up to 4096. For
                             // example, 10000 bytes are read as 4096, 4096 and 1808, and then read
                             // returns -1.
                             while (true) {
-                                int read = inputStream.read(fileReader);
+                                int read = inputStream.read(buffer);
 
                                 if (read == -1) {
                                     break;
                                 }
 
-                                outputStream.write(fileReader, 0, read);
+                                outputStream.write(buffer, 0, read);
 
                                 fileSizeDownloaded += read;
 
@@ -427,19 +427,19 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
                             }
 
                             // Open the saved receipt even if writing failed part way
-                            Uri myApkUri = FileProvider.getUriForFile(
+                            Uri receiptUri = FileProvider.getUriForFile(
                                     cxt,
                                     "com.bgourmet.burgerfactory.provider",
                                     file);
 
                             // The intent grants read permission on the content URI so that the
                             // viewer app can open a file it does not own.
-                            Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-                            promptInstall.setDataAndType(myApkUri, "application/pdf");
-                            promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            Intent viewReceiptIntent = new Intent(Intent.ACTION_VIEW);
+                            viewReceiptIntent.setDataAndType(receiptUri, "application/pdf");
+                            viewReceiptIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             try {
-                                cxt.startActivity(promptInstall);
+                                cxt.startActivity(viewReceiptIntent);
                             } catch (ActivityNotFoundException ex) {
                                 Log.e(TAG, "Exception: " + ex.getMessage());
                             }
@@ -452,11 +452,11 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
                         if(alertDialog != null)
                             alertDialog.cancel();
 
-                        alertDialog = new AlertDialog.Builder(cxt).setTitle(res.getString(R.string.something_went_wrong)).setMessage("Could not save receipt! Please check storage permissions!").setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                            dialog1.cancel();
+                        alertDialog = new AlertDialog.Builder(cxt).setTitle(res.getString(R.string.something_went_wrong)).setMessage("Could not save receipt! Please check storage permissions!").setPositiveButton(R.string.tryagain, (dialog, which) -> {
+                            dialog.cancel();
                             // Try again repeats the whole request rather than only the file write.
                             writeResponseBodyToDisk(articleOrderrequestID);
-                        }).setNegativeButton(R.string.close, (dialog1, which) -> dialog1.cancel()).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).create();
+                        }).setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel()).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).create();
                         // The dialog is shown only when the context is an Activity, because it
                         // needs an Activity window to attach to.
                         if (cxt instanceof Activity && (Activity) cxt != null)
@@ -474,10 +474,10 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
                         if (alertDialog != null)
                             alertDialog.cancel();
 
-                        alertDialog = new AlertDialog.Builder(cxt).setTitle(res.getString(R.string.something_went_wrong)).setMessage(jsonObject.optString("message", res.getString(R.string.connection_lost))).setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                            dialog1.cancel();
+                        alertDialog = new AlertDialog.Builder(cxt).setTitle(res.getString(R.string.something_went_wrong)).setMessage(jsonObject.optString("message", res.getString(R.string.connection_lost))).setPositiveButton(R.string.tryagain, (dialog, which) -> {
+                            dialog.cancel();
                             writeResponseBodyToDisk(articleOrderrequestID);
-                        }).setNegativeButton(R.string.close, (dialog1, which) -> dialog1.cancel()).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).create();
+                        }).setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel()).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).create();
                         if (cxt instanceof Activity && (Activity) cxt != null)
                             alertDialog.show();
                     }
@@ -497,10 +497,10 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
                     if (alertDialog != null)
                         alertDialog.cancel();
 
-                    alertDialog = new AlertDialog.Builder(cxt).setTitle(res.getString(R.string.something_went_wrong)).setMessage(res.getString(R.string.connection_lost)).setPositiveButton(R.string.tryagain, (dialog1, which) -> {
-                        dialog1.cancel();
+                    alertDialog = new AlertDialog.Builder(cxt).setTitle(res.getString(R.string.something_went_wrong)).setMessage(res.getString(R.string.connection_lost)).setPositiveButton(R.string.tryagain, (dialog, which) -> {
+                        dialog.cancel();
                         writeResponseBodyToDisk(articleOrderrequestID);
-                    }).setNegativeButton(R.string.close, (dialog1, which) -> dialog1.cancel()).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).create();
+                    }).setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel()).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).create();
                     if (cxt instanceof Activity && (Activity) cxt != null)
                         alertDialog.show();
                 }

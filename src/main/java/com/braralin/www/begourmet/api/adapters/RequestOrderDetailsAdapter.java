@@ -274,10 +274,10 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
      * arrive sorted by category or one category will appear as several groups.
      */
     @Override
-    protected boolean shouldCreateGroup(ArticleOrderRequestDetails articleOrderRequest, ArticleOrderRequestDetails t1)
+    protected boolean shouldCreateGroup(ArticleOrderRequestDetails previous, ArticleOrderRequestDetails current)
     {
         //order requests are grouped based on their categogies
-        return !articleOrderRequest.article.articleCategory.articleCategoryID.equals(t1.article.articleCategory.articleCategoryID);
+        return !previous.article.articleCategory.articleCategoryID.equals(current.article.articleCategory.articleCategoryID);
     }
 
     /**
@@ -306,7 +306,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         if(quantity == 0) //delete article from order
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
             DeleteArticleRequest articleOrderRequestDetail = new DeleteArticleRequest();
             articleOrderRequestDetail.articleOrderRequestDetailID = listItem.articleOrderRequestDetailID;
@@ -424,7 +423,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else if(quantity > 0) //manage quantity of article
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
             // The request is built from a clone so the shown quantity is not changed before the
             // server accepts it; listItem.quantity is only updated in the success branch.
@@ -642,7 +640,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
             // Only the detail ID is copied into a fresh object, so the status request carries the
             // ID and no other fields of the line.
@@ -695,7 +692,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
 
             // The bulk request carries only detail IDs, in the same order as the items in the
@@ -749,7 +745,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
             ArticleOrderRequestDetails articleOrder = new ArticleOrderRequestDetails();
             articleOrder.articleOrderRequestDetailID = listItem.articleOrderRequestDetailID;
@@ -795,7 +790,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
 
             PendingOrdersStatusRequest requestOrders = new PendingOrdersStatusRequest();
@@ -847,7 +841,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
             ArticleOrderRequestDetails articleOrder = new ArticleOrderRequestDetails();
             articleOrder.articleOrderRequestDetailID = listItem.articleOrderRequestDetailID;
@@ -893,7 +886,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
             PendingOrdersStatusRequest requestOrders = new PendingOrdersStatusRequest();
             requestOrders.articleOrderRequestDetailIDs = new ArrayList<>();
@@ -943,7 +935,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
             ArticleOrderRequestDetails articleOrder = new ArticleOrderRequestDetails();
             articleOrder.articleOrderRequestDetailID = listItem.articleOrderRequestDetailID;
@@ -1144,7 +1135,6 @@ public class RequestOrderDetailsAdapter extends GroupingRecyclerViewAdapter<Arti
         else
         {
             Map<String, String> header = ApiHandler.getAuthorizeHeader(cxt);
-            RetrofitClient rk = new RetrofitClient();
             ProductClient productClient = RetrofitClient.getClient(cxt).create(ProductClient.class);
 
             PendingOrdersStatusRequest requestOrders = new PendingOrdersStatusRequest();

@@ -256,9 +256,9 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
                     if (edittext.getText().toString().equals("")) {
                         edittext.setError("Required!");
                     } else {
-                        String as = edittext.getText().toString();
+                        String reason = edittext.getText().toString();
                         alertDialog.dismiss();
-                        confirmDeleteReservation(item, position, as);
+                        confirmDeleteReservation(item, position, reason);
                     }
                 }
             });

@@ -109,8 +109,8 @@ public class RestaurantItemsAdapter  extends RecyclerView.Adapter<RestaurantItem
         }
     }
 
-    public RestaurantItemsAdapter(List<Supplier> moviesList) {
-        this.listItems = moviesList;
+    public RestaurantItemsAdapter(List<Supplier> restaurants) {
+        this.listItems = restaurants;
         // Stable ids come from getItemId, so every supplier needs a non-null organizationID that
         // is unique in the list.
         setHasStableIds(true);

@@ -26,9 +26,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
     private Resources res;
     private ArrayList<ReviewItem> reviewItems;
 
-    public ReviewAdapter(Context function, ArrayList<ReviewItem> reviewItems) {
+    public ReviewAdapter(Context context, ArrayList<ReviewItem> reviewItems) {
         this.reviewItems = reviewItems;
-        res=function.getResources();
+        res=context.getResources();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
         holder.description.setText(reviewItems.get(position).getDescription());
         // The rating bar takes the review's value as is; out-of-range values are left to
         // RatingBar.
-        holder.product.setRating(reviewItems.get(position).getRating());
+        holder.rating.setRating(reviewItems.get(position).getRating());
         holder.title.setText(reviewItems.get(position).getTitle());
     }
 
@@ -74,7 +74,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
         private ImageView initials;
         private TextView name;
         private TextView description;
-        private RatingBar product;
+        private RatingBar rating;
         private TextView title;
 
         ViewHolder(View view) {
@@ -82,7 +82,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
             initials = view.findViewById(R.id.ivInitials);
             name = view.findViewById(R.id.tvUserName);
             description = view.findViewById(R.id.tvDescription);
-            product = view.findViewById(R.id.rbProduct);
+            rating = view.findViewById(R.id.rbProduct);
             title = view.findViewById(R.id.tvTitle);
         }
     }

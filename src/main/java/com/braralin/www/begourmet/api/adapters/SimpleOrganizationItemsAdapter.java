@@ -41,10 +41,10 @@ public class SimpleOrganizationItemsAdapter extends RecyclerView.Adapter<SimpleO
         }
     }
 
-    public SimpleOrganizationItemsAdapter(Context function, List<Supplier> listItems, OnSelectedValueChangeListener<Supplier> listener) {
+    public SimpleOrganizationItemsAdapter(Context context, List<Supplier> listItems, OnSelectedValueChangeListener<Supplier> listener) {
         this.listItems = listItems;
         this.listener = listener;
-        res = function.getResources();
+        res = context.getResources();
     }
 
     @Override
@@ -93,9 +93,9 @@ public class SimpleOrganizationItemsAdapter extends RecyclerView.Adapter<SimpleO
         return listItems.get(index).organizationID.intValue();
     }
 
-    private void onOrganizationSelect(Supplier dealer, View view) {
+    private void onOrganizationSelect(Supplier organization, View view) {
         if(listener!=null){
-            listener.onSelectedValueChange(dealer, view);
+            listener.onSelectedValueChange(organization, view);
         }
     }
 }

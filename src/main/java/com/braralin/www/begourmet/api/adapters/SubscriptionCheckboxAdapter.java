@@ -86,12 +86,12 @@ public class SubscriptionCheckboxAdapter extends BaseAdapter<Product, Subscripti
         return getUniqueId(i, i);
     }
 
-    protected long getUniqueId(long minOrder, long id) {
+    protected long getUniqueId(long first, long second) {
         // SHA-1 of the two longs, cut down to a long; e.g. getUniqueId(3, 3) gives the same value
         // on every call.
         return Hashing.sha1().newHasher()
-                .putLong(minOrder)
-                .putLong(id).hash()
+                .putLong(first)
+                .putLong(second).hash()
                 .asLong();
     }
 

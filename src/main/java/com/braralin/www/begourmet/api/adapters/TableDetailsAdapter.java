@@ -228,7 +228,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
                                         // The retry resends the same quantity captured for this
                                         // attempt, not one recomputed from the current count.
                                         ManageArticles(tableDetailItem, quantity);
-                                    }).setNegativeButton(R.string.close, (dialog1, i) -> dialog1.cancel())
+                                    }).setNegativeButton(R.string.close, (dialog, i) -> dialog.cancel())
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .create();
@@ -260,7 +260,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
                                 .setPositiveButton(R.string.tryagain, (di, i) -> {
                                     di.cancel();
                                     ManageArticles(tableDetailItem, quantity);
-                                }).setNegativeButton(R.string.close, (dialog1, i) -> dialog1.cancel())
+                                }).setNegativeButton(R.string.close, (dialog, i) -> dialog.cancel())
                                 .setCancelable(false)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .create();
@@ -305,7 +305,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
                                     .setPositiveButton(R.string.tryagain, (di, i) -> {
                                         di.cancel();
                                         ManageArticles(tableDetailItem, quantity);
-                                    }).setNegativeButton(R.string.close, (dialog1, i) -> dialog1.cancel())
+                                    }).setNegativeButton(R.string.close, (dialog, i) -> dialog.cancel())
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .create();
@@ -332,7 +332,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
                                 .setPositiveButton(R.string.tryagain, (di, i) -> {
                                     di.cancel();
                                     ManageArticles(tableDetailItem, quantity);
-                                }).setNegativeButton(R.string.close, (dialog1, i) -> dialog1.cancel())
+                                }).setNegativeButton(R.string.close, (dialog, i) -> dialog.cancel())
                                 .setCancelable(false)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .create();
@@ -391,7 +391,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
                                     .setPositiveButton(R.string.tryagain, (di, i) -> {
                                         di.cancel();
                                         ManageCommittedArticles(tableDetailItem, quantity);
-                                    }).setNegativeButton(R.string.close, (dialog1, i) -> dialog1.cancel())
+                                    }).setNegativeButton(R.string.close, (dialog, i) -> dialog.cancel())
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .create();
@@ -418,7 +418,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
                                 .setPositiveButton(R.string.tryagain, (di, i) -> {
                                     di.cancel();
                                     ManageCommittedArticles(tableDetailItem, quantity);
-                                }).setNegativeButton(R.string.close, (dialog1, i) -> dialog1.cancel())
+                                }).setNegativeButton(R.string.close, (dialog, i) -> dialog.cancel())
                                 .setCancelable(false)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .create();
@@ -463,7 +463,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
                                     .setPositiveButton(R.string.tryagain, (di, i) -> {
                                         di.cancel();
                                         ManageCommittedArticles(tableDetailItem, quantity);
-                                    }).setNegativeButton(R.string.close, (dialog1, i) -> dialog1.cancel())
+                                    }).setNegativeButton(R.string.close, (dialog, i) -> dialog.cancel())
                                     .setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .create();
@@ -490,7 +490,7 @@ public class TableDetailsAdapter extends RecyclerView.Adapter<TableDetailsAdapte
                                 .setPositiveButton(R.string.tryagain, (di, i) -> {
                                     di.cancel();
                                     ManageCommittedArticles(tableDetailItem, quantity);
-                                }).setNegativeButton(R.string.close, (dialog1, i) -> dialog1.cancel())
+                                }).setNegativeButton(R.string.close, (dialog, i) -> dialog.cancel())
                                 .setCancelable(false)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .create();

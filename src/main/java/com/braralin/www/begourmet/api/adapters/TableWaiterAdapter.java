@@ -84,10 +84,10 @@ public class TableWaiterAdapter extends RecyclerView.Adapter<TableWaiterAdapter.
     public Supplier supplier;
     public  Map<String, Runnable> runnableList = new ArrayMap<>();
 
-    public TableWaiterAdapter(Context context, ArrayList<Tables> filteredData, AlertDialog alertDialog1) {
+    public TableWaiterAdapter(Context context, ArrayList<Tables> filteredData, AlertDialog alertDialog) {
         this.tableItems = filteredData;
         this.context = context;
-        this.alertDialog = alertDialog1;
+        this.alertDialog = alertDialog;
         session = new Session(context);
         user = session.getUser();
         res = context.getResources();

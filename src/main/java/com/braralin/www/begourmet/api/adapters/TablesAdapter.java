@@ -106,8 +106,8 @@ public class TablesAdapter extends RecyclerView.Adapter<TablesAdapter.ViewHolder
             // The table's id is sent as the department id of the order request.
             orderRequest.departmentID = tables.id;
 
-            Call<OrderResponse> callback = client.OrderRequestChangeDepartment(authorizeHeader, orderRequest);
-            callback.enqueue(new Callback<OrderResponse>() {
+            Call<OrderResponse> changeDepartmentCall = client.OrderRequestChangeDepartment(authorizeHeader, orderRequest);
+            changeDepartmentCall.enqueue(new Callback<OrderResponse>() {
                 @Override
                 public void onResponse(@NonNull Call<OrderResponse> call, @NonNull Response<OrderResponse> response) {
                     // Success needs both a 2xx status and a non-null body; a 2xx with an empty

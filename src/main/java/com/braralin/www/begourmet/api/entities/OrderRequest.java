@@ -194,17 +194,17 @@ public class OrderRequest implements Cloneable {
      */
     public List<com.braralin.www.begourmet.api.entities.OrderRequest>
     SearchByArticleOrderRequestIDTotalAndTable(List<com.braralin.www.begourmet.api.entities.OrderRequest> items,
-                              Integer searchText) {
+                              Integer searchNumber) {
         List<com.braralin.www.begourmet.api.entities.OrderRequest> temp = new ArrayList<>();
 
         for (com.braralin.www.begourmet.api.entities.OrderRequest item : items) {
             // The total must be exactly equal as a float, so 12 matches a total of 12.0 but not
             // 12.5.
-            if (item.articleOrderRequestID.equals(searchText) ||
-                    item.total.equals(searchText.floatValue()) ||
+            if (item.articleOrderRequestID.equals(searchNumber) ||
+                    item.total.equals(searchNumber.floatValue()) ||
                     (item.department != null && item.department.title != null &&
                             item.department.title.toLowerCase().contains(
-                            searchText.toString()))) {
+                            searchNumber.toString()))) {
 
                 temp.add(item);
             }

@@ -214,22 +214,22 @@ public class Product implements Cloneable{
         extraOptionsText ="";
         if(this.extraOptions !=null && this.extraOptions.size() > 0) {
             for (ExtraOptions extraOption: this.extraOptions) {
-                for (ExtraOptions extraOption2:extraOption.value) {
-                    Float price = extraOption2.price;
-                    extraOptionsText += (extraOptionsText.equals("")?"":", ") + extraOption2.title;
+                for (ExtraOptions selectedValue:extraOption.value) {
+                    Float price = selectedValue.price;
+                    extraOptionsText += (extraOptionsText.equals("")?"":", ") + selectedValue.title;
                 }
 
-                for (ExtraOptions extraOption0: extraOption.children ) {
+                for (ExtraOptions child: extraOption.children ) {
 
-                    if(extraOption0.children != null && extraOption0.children.size() > 0) {
-                        for (ExtraOptions extraOption1 : extraOption0.children) {
-                            if(extraOption1.type != null && extraOption1.type.equals("item")) {
-                                Float price = extraOption1.price;
-                                extraOptionsText = String.format("%s%s", extraOptionsText, (extraOptionsText.equals("")?"":", ") + extraOption1.title);
-                            } else if(extraOption1.type != null && extraOption1.type.equals("option")) {
-                                for (ExtraOptions extraOption2 :extraOption1.value) {
-                                    Float price = extraOption2.price;
-                                    extraOptionsText = String.format("%s%s", extraOptionsText, (extraOptionsText.equals("")?"":", ") + extraOption2.title);
+                    if(child.children != null && child.children.size() > 0) {
+                        for (ExtraOptions grandchild : child.children) {
+                            if(grandchild.type != null && grandchild.type.equals("item")) {
+                                Float price = grandchild.price;
+                                extraOptionsText = String.format("%s%s", extraOptionsText, (extraOptionsText.equals("")?"":", ") + grandchild.title);
+                            } else if(grandchild.type != null && grandchild.type.equals("option")) {
+                                for (ExtraOptions selectedValue :grandchild.value) {
+                                    Float price = selectedValue.price;
+                                    extraOptionsText = String.format("%s%s", extraOptionsText, (extraOptionsText.equals("")?"":", ") + selectedValue.title);
                                 }
                             }
                         }

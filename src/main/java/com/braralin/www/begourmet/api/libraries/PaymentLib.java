@@ -83,9 +83,9 @@ public class PaymentLib {
                                 {
                                     ((BaseActivity) cxt).showNotificationDialog(dialog.title, dialog.message, dialog.image, dialog.gallery,
                                             dialog.positiveButton, dialog.neutralButton, dialog.negativeButton,
-                                            (dialog12, which) -> dialog12.dismiss(),
-                                            (dialog1, which) -> dialog1.dismiss(),
-                                            (dialog13, which) -> dialog13.dismiss());
+                                            (dialogInterface, which) -> dialogInterface.dismiss(),
+                                            (dialogInterface, which) -> dialogInterface.dismiss(),
+                                            (dialogInterface, which) -> dialogInterface.dismiss());
                                 }
                             }
                         }
@@ -166,9 +166,9 @@ public class PaymentLib {
                                 {
                                     ((BaseActivity) cxt).showNotificationDialog(dialog.title, dialog.message, dialog.image, dialog.gallery,
                                             dialog.positiveButton, dialog.neutralButton, dialog.negativeButton,
-                                            (dialog12, which) -> dialog12.dismiss(),
-                                            (dialog1, which) -> dialog1.dismiss(),
-                                            (dialog13, which) -> dialog13.dismiss());
+                                            (dialogInterface, which) -> dialogInterface.dismiss(),
+                                            (dialogInterface, which) -> dialogInterface.dismiss(),
+                                            (dialogInterface, which) -> dialogInterface.dismiss());
                                 }
                             }
                         }

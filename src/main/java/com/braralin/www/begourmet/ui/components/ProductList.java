@@ -595,10 +595,10 @@ public class ProductList extends CoordinatorLayout {
             @Override
             public void onSelectedValueChange(Object itemValue, View view) {
                 if (itemValue != null) {
-                    OrganizationCampaign itemValue2 = (OrganizationCampaign) itemValue;
-                    if (itemValue2 != null) {
+                    OrganizationCampaign organizationCampaign = (OrganizationCampaign) itemValue;
+                    if (organizationCampaign != null) {
                         // Show campaign details
-                        showOrganizationCampaignDetails(view, itemValue2);
+                        showOrganizationCampaignDetails(view, organizationCampaign);
                     }
                 }
             }

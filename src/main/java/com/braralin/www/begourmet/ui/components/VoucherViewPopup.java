@@ -141,8 +141,8 @@ public class VoucherViewPopup {
         tv_plate_no = popupView.findViewById(R.id.tv_plate_no);
         tv_no_of_persons = popupView.findViewById(R.id.tv_no_of_persons);
 
-        ivLogo.setOnClickListener(v1 -> {
-            displayGallery(v1);
+        ivLogo.setOnClickListener(v -> {
+            displayGallery(v);
         });
 
         btnShare.setOnClickListener(v -> {
@@ -295,16 +295,16 @@ public class VoucherViewPopup {
     /**
      * Builds a menu label whose first character is replaced by the icon.
      */
-    private CharSequence menuIconWithText(Drawable r, String title) {
+    private CharSequence menuIconWithText(Drawable icon, String title) {
 
         // The icon is drawn at a fixed 50 x 50 px, independent of screen density.
-        r.setBounds(0, 0, 50, 50);
+        icon.setBounds(0, 0, 50, 50);
 
         // The four leading spaces give room for the icon span on the first one and a gap before
         // the title.
         SpannableString sb = new SpannableString("    " + title);
 
-        ImageSpan imageSpan = new ImageSpan(r, ImageSpan.ALIGN_BOTTOM);
+        ImageSpan imageSpan = new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM);
         sb.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return sb;

@@ -334,9 +334,9 @@ public class DeliveryBoyLocation extends BaseActivity  implements GoogleMap.OnMa
         // is cancelled before the new one is stored, so two callbacks never race to move the
         // marker.
         if (calls != null && calls.containsKey("getDeliveryBoyLocation")) {
-            Call tmp = calls.get("getDeliveryBoyLocation");
-            if (!tmp.isCanceled()) {
-                tmp.cancel();
+            Call prevCall = calls.get("getDeliveryBoyLocation");
+            if (!prevCall.isCanceled()) {
+                prevCall.cancel();
             }
         }
         calls.put("getDeliveryBoyLocation",call);

@@ -450,9 +450,9 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
 
         // Keeps at most one location upload in flight. A newer position cancels the older request.
         if (calls != null && calls.containsKey("updateUserLocation")) {
-            Call call2 = calls.get("updateUserLocation");
-            if (!call2.isCanceled())
-                call2.cancel();
+            Call prevCall = calls.get("updateUserLocation");
+            if (!prevCall.isCanceled())
+                prevCall.cancel();
         }
         calls.put("updateUserLocation", call);
 
@@ -727,9 +727,9 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
         Call<BaseResponse<Status>> call = userClient.updateStatus(queries, jsonObject);
 
         if (calls != null && calls.containsKey("updateUserStatus")) {
-            Call call2 = calls.get("updateUserStatus");
-            if (!call2.isCanceled())
-                call2.cancel();
+            Call prevCall = calls.get("updateUserStatus");
+            if (!prevCall.isCanceled())
+                prevCall.cancel();
         }
 
         calls.put("updateUserStatus", call);
@@ -860,9 +860,9 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
         // Only one request per key is in flight. The older call is cancelled and replaced in
         // calls, and its callbacks then see isCanceled and skip retries.
         if (calls != null && calls.containsKey("getActiveOrders")) {
-            Call call2 = calls.get("getActiveOrders");
-            if (!call2.isCanceled())
-                call2.cancel();
+            Call prevCall = calls.get("getActiveOrders");
+            if (!prevCall.isCanceled())
+                prevCall.cancel();
         }
         calls.put("getActiveOrders", call);
 
@@ -970,9 +970,9 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
         Call<OrderRequestGrouped> call = deliveryClient.DeliveryPendingOrders(queries, null, null,null, null,null, true);
 
         if (calls != null && calls.containsKey("getPendingOrders")) {
-            Call call2 = calls.get("getPendingOrders");
-            if (!call2.isCanceled())
-                call2.cancel();
+            Call prevCall = calls.get("getPendingOrders");
+            if (!prevCall.isCanceled())
+                prevCall.cancel();
         }
         calls.put("getPendingOrders", call);
 

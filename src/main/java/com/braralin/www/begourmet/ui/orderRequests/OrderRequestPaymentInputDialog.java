@@ -417,14 +417,14 @@ public class OrderRequestPaymentInputDialog extends BottomSheetDialogFragment {
                                 }
                             }
                         } else {
-                            String ms = getResources().getString(R.string.connection_lost);
+                            String message = getResources().getString(R.string.connection_lost);
                             // optString never returns null when a fallback is given, so this check
                             // always passes; the connection-lost text is used only when "message"
                             // is missing.
-                            if (jsonMessage.optString("message", ms) != null)
-                                ms = jsonMessage.optString("message", ms);
+                            if (jsonMessage.optString("message", message) != null)
+                                message = jsonMessage.optString("message", message);
 
-                            Toast.makeText(getContext(), ms, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -166,10 +166,10 @@ private void GetSupplierDetails()
             .addConverterFactory(GsonConverterFactory.create()).build();
 
     RetrofitClient http = new RetrofitClient();
-    SupplierClient get = RetrofitClient.getClient(this).create(SupplierClient.class);
+    SupplierClient supplierClient = RetrofitClient.getClient(this).create(SupplierClient.class);
     Map<String, String> header = ApiHandler.getBaseHeader(this);
 
-    Call<Supplier> responseCall = get.GetSupplierDetails(header, organizationID);
+    Call<Supplier> responseCall = supplierClient.GetSupplierDetails(header, organizationID);
     responseCall.enqueue(new Callback<Supplier>() {
         @Override
         public void onResponse(Call<Supplier> call, final Response<Supplier> response) {
@@ -328,11 +328,11 @@ private void AddReview(){
     reviewOrganization.review = txtDescription;
 
     RetrofitClient http = new RetrofitClient();
-    OrganizationClient add = RetrofitClient.getClient(this).create(OrganizationClient.class);
+    OrganizationClient organizationClient = RetrofitClient.getClient(this).create(OrganizationClient.class);
 
-    Call<BaseResponse> call = add.PostReview(header, reviewOrganization);
-    Convert<ReviewOrganization> params = new Convert<>();
-    String parameters = params.toJSON(reviewOrganization);
+    Call<BaseResponse> call = organizationClient.PostReview(header, reviewOrganization);
+    Convert<ReviewOrganization> convert = new Convert<>();
+    String parameters = convert.toJSON(reviewOrganization);
 
     call.enqueue(new Callback<BaseResponse>() {
         @Override

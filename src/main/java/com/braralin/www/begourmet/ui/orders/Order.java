@@ -1601,10 +1601,10 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
             if (calls != null && calls.containsKey("checkOpenedOrders")) {
 
-                Call call1 = calls.get("checkOpenedOrders");
+                Call prevCall = calls.get("checkOpenedOrders");
 
-                if (!call1.isCanceled()) {
-                    call1.cancel();
+                if (!prevCall.isCanceled()) {
+                    prevCall.cancel();
                 }
             }
 

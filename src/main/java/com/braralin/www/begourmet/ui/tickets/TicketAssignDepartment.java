@@ -110,17 +110,17 @@ public class TicketAssignDepartment extends BaseActivity {
 
         OnDepartmentSchedulerListener listener = new OnDepartmentSchedulerListener() {
             @Override
-            public void onDateChanged(DepartmentScheduler method, OrganizationScheduler org, Date selectedDate) {
+            public void onDateChanged(DepartmentScheduler department, OrganizationScheduler org, Date selectedDate) {
 
                 ticket.startDate = selectedDate;
                 // The end time is the start plus the reservation quantum in minutes, e.g. 14:00
                 // with quantum 30 gives 14:30; if any link in the properties chain is null the end
                 // equals the start.
-                ticket.endDate = Util.addToDate(selectedDate, Calendar.MINUTE, (method.properties != null && method.properties.reservation != null && method.properties.reservation.properties != null && method.properties.reservation.properties.quantum != null) ? method.properties.reservation.properties.quantum.intValue() : 0);
+                ticket.endDate = Util.addToDate(selectedDate, Calendar.MINUTE, (department.properties != null && department.properties.reservation != null && department.properties.reservation.properties != null && department.properties.reservation.properties.quantum != null) ? department.properties.reservation.properties.quantum.intValue() : 0);
 
                 // A clone is stored so setting the logo below does not change the scheduler object
                 // held by the adapter.
-                ticket.department = method.cloneObject();
+                ticket.department = department.cloneObject();
 
                 // Only the first attachment is used as the logo; with none, any logo left from an
                 // earlier pick is cleared.

@@ -189,7 +189,7 @@ public class SignUp extends AppCompatActivity {
         text = "I have read and agree to the Terms and Conditions and Data Protection and Privacy";
         spannableString = new SpannableString(text);
 
-        ClickableSpan clickableSpan3 = new ClickableSpan() {
+        ClickableSpan clickableSpanTerms = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 StartTerms();
@@ -203,7 +203,7 @@ public class SignUp extends AppCompatActivity {
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan clickableSpanPrivacy = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 StartPrivacy();
@@ -218,9 +218,9 @@ public class SignUp extends AppCompatActivity {
         };
 
         // Link "Terms and Conditions" and "Data Protection and Privacy" in the text above
-        spannableString.setSpan(clickableSpan3, 28, 49, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(clickableSpanTerms, 28, 49, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // End 81 equals the text length, so this span runs to the last character.
-        spannableString.setSpan(clickableSpan2, 53, 81, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(clickableSpanPrivacy, 53, 81, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvTerms.setText(spannableString);
         tvTerms.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight stops the tapped link from staying tinted after the click.

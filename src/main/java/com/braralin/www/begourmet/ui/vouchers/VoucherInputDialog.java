@@ -236,9 +236,9 @@ public class VoucherInputDialog extends BottomSheetDialogFragment {
                                                         dialog.positiveButton,
                                                         dialog.neutralButton,
                                                         dialog.negativeButton,
-                                                        (dialog1, which) -> dialog1.dismiss(),
-                                                        (dialog12, which) -> dialog12.dismiss(),
-                                                        (dialog13, which) -> dialog13.dismiss());
+                                                        (dialogInterface, which) -> dialogInterface.dismiss(),
+                                                        (dialogInterface, which) -> dialogInterface.dismiss(),
+                                                        (dialogInterface, which) -> dialogInterface.dismiss());
                                             }
                                         }
                                     } else {
@@ -401,9 +401,9 @@ public class VoucherInputDialog extends BottomSheetDialogFragment {
                                                     dialog.positiveButton,
                                                     dialog.neutralButton,
                                                     dialog.negativeButton,
-                                                    (dialog1, which) -> dialog1.dismiss(),
-                                                    (dialog12, which) -> dialog12.dismiss(),
-                                                    (dialog13, which) -> dialog13.dismiss());
+                                                    (dialogInterface, which) -> dialogInterface.dismiss(),
+                                                    (dialogInterface, which) -> dialogInterface.dismiss(),
+                                                    (dialogInterface, which) -> dialogInterface.dismiss());
                                         }
                                     }
                                 } else {

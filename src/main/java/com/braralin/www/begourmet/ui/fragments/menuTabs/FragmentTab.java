@@ -310,7 +310,7 @@ public class FragmentTab extends Fragment {
             locationVariableListener.setValueChangeListener(new LocationVariable.onValueChangeListener() {
                 @Override
                 public void onChange(LocationParameters locationParameters) {
-                    int temp = distance;
+                    int previousDistance = distance;
                     latitude = locationParameters.location.getLatitude();
                     longitude = locationParameters.location.getLongitude();
                     distance = locationParameters.distance;
@@ -319,7 +319,7 @@ public class FragmentTab extends Fragment {
                     // menu only, when the new fix is more than 100 metres from the last one and is
                     // not the 0,0 coordinate. targetLocation starts as an empty Location, so the
                     // first real fix is measured from 0,0.
-                    if ((organizationID == 0 && location.distanceTo(targetLocation) > 100 && (location.getLongitude() != 0 || location.getLatitude() != 0)) || temp != distance) {
+                    if ((organizationID == 0 && location.distanceTo(targetLocation) > 100 && (location.getLongitude() != 0 || location.getLatitude() != 0)) || previousDistance != distance) {
                         requestMenu(true, 0);
                     }
                     // Updated after the comparison so the next fix is measured from this one.
@@ -481,9 +481,9 @@ public class FragmentTab extends Fragment {
             // cannot overwrite newer results. The cancelled call's onFailure sees isCanceled() and
             // does not retry.
             if (calls.containsKey("requestMenu_" + categoryID)) {
-                Call item = calls.get("requestMenu_" + categoryID);
-                if (!item.isCanceled()) {
-                    item.cancel();
+                Call prevCall = calls.get("requestMenu_" + categoryID);
+                if (!prevCall.isCanceled()) {
+                    prevCall.cancel();
                 }
             }
         }
@@ -668,14 +668,14 @@ public class FragmentTab extends Fragment {
     }
 
     public void setLocation(LocationParameters locationParameters) {
-        int temp = distance;
+        int previousDistance = distance;
         latitude = locationParameters.location.getLatitude();
         longitude = locationParameters.location.getLongitude();
         distance = locationParameters.distance;
         location = locationParameters.location;
         // Same rule as the location listener in onViewCreated; keep the two in step when changing
         // either.
-        if ((organizationID == 0 && location.distanceTo(targetLocation) > 100 && (location.getLongitude() != 0 || location.getLatitude() != 0)) || temp != distance) {
+        if ((organizationID == 0 && location.distanceTo(targetLocation) > 100 && (location.getLongitude() != 0 || location.getLatitude() != 0)) || previousDistance != distance) {
             requestMenu(true, 0);
         }
         targetLocation = locationParameters.location;

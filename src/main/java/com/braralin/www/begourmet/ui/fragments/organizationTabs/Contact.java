@@ -25,7 +25,7 @@ public class Contact extends Fragment {
 
     private TextView tvEmailAddress;
     private TextView tvPhone;
-    private ExpandableTextView expTv1;
+    private ExpandableTextView expTvOpeningHours;
     private TextView tvAddress;
     private AlertDialog alertDialog;
     private Supplier supplier;
@@ -55,7 +55,7 @@ public class Contact extends Fragment {
 
             tvEmailAddress = view.findViewById(R.id.tvEmailAddress);
             tvPhone = view.findViewById(R.id.tvPhone);
-            expTv1 = (ExpandableTextView) view.findViewById(R.id.expand_text_view);
+            expTvOpeningHours = (ExpandableTextView) view.findViewById(R.id.expand_text_view);
             tvAddress = view.findViewById(R.id.tvAddress);
 
         }catch (NullPointerException ex){
@@ -80,16 +80,16 @@ public class Contact extends Fragment {
             // sorting opening hours based on opening day
             Collections.sort(supplier.openingHours, (o1, o2) -> Integer.compare(o1.getDay(), o2.getDay()));
 
-            String tmp ="";
+            String openingHoursText ="";
             for(OpeningHour openingHour : supplier.openingHours)
             {
-                tmp += openingHour.title + " " + (openingHour.startHour != null ? Strings.padStart(openingHour.startHour,4, '0').substring(0,2) + ":" + Strings.padStart(openingHour.startHour, 4, '0').substring(2,4) + " - " : "") +  (openingHour.endHour != null && !openingHour.endHour.equals("") ? Strings.padStart(openingHour.endHour, 4, '0').substring(0,2) + ":" + Strings.padStart(openingHour.endHour, 4, '0').substring(2,4)   : "") + "\n";
+                openingHoursText += openingHour.title + " " + (openingHour.startHour != null ? Strings.padStart(openingHour.startHour,4, '0').substring(0,2) + ":" + Strings.padStart(openingHour.startHour, 4, '0').substring(2,4) + " - " : "") +  (openingHour.endHour != null && !openingHour.endHour.equals("") ? Strings.padStart(openingHour.endHour, 4, '0').substring(0,2) + ":" + Strings.padStart(openingHour.endHour, 4, '0').substring(2,4)   : "") + "\n";
             }
-            expTv1.setText(tmp);
+            expTvOpeningHours.setText(openingHoursText);
         }
         else
         {
-            expTv1.setText("We don't have opening hours for this place");
+            expTvOpeningHours.setText("We don't have opening hours for this place");
         }
 
         if(supplier.city != null) {

@@ -163,10 +163,10 @@ public class Review extends Fragment {
                     final AlertDialog dialog = new AlertDialog.Builder(ctx, R.style.MyDialogTheme).create();
                     dialog.setTitle("Info");
                     dialog.setMessage("You have to login first in order to leave a review");
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (dialog1, which) -> {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (dialogInterface, which) -> {
                         dialog.dismiss();
                     });
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Sign in", (dialog2, which) -> {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Sign in", (dialogInterface, which) -> {
                         dialog.dismiss();
                         Intent _intent = new Intent(getActivity().getApplicationContext(), Login.class);
                         startActivity(_intent);
@@ -422,7 +422,7 @@ public class Review extends Fragment {
                         final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert).create();
                         dialog.setTitle(res.getString(R.string.something_went_wrong));
                         dialog.setMessage("Could not save review!");
-                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog1, which) -> dialog.dismiss());
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialogInterface, which) -> dialog.dismiss());
                         dialog.setIcon(android.R.drawable.ic_dialog_alert);
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             dialog.show();
@@ -475,10 +475,10 @@ public class Review extends Fragment {
                         if (refresh)
                             reviewItems.clear();
 
-                        for (com.braralin.www.begourmet.api.entities.Review rv : response.body()) {
+                        for (com.braralin.www.begourmet.api.entities.Review review : response.body()) {
                             // Each review is expected to carry a non-null user object.
-                            ReviewItem rvm = new ReviewItem(rv.user.avatar, rv.user.name, rv.review, rv.title, rv.rating);
-                            reviewItems.add(rvm);
+                            ReviewItem reviewItem = new ReviewItem(review.user.avatar, review.user.name, review.review, review.title, review.rating);
+                            reviewItems.add(reviewItem);
                         }
                         mAdapter.notifyDataSetChanged();
 
@@ -665,39 +665,39 @@ public class Review extends Fragment {
                 llDetails.addView(linearLayout);
 
 
-                LinearLayout linearLayout2 = new LinearLayout(getActivity().getApplicationContext());
-                LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-                linearLayout2.setOrientation(LinearLayout.VERTICAL);
-                linearLayout2.setLayoutParams(param2);
+                LinearLayout linearLayoutRate = new LinearLayout(getActivity().getApplicationContext());
+                LinearLayout.LayoutParams paramRate = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+                linearLayoutRate.setOrientation(LinearLayout.VERTICAL);
+                linearLayoutRate.setLayoutParams(paramRate);
 
-                TextView _textDetailsTitle2 = new TextView(getActivity().getApplicationContext());
-                param2.gravity = Gravity.CENTER_HORIZONTAL;
-                _textDetailsTitle2.setTypeface(_textDetailsTitle2.getTypeface(), Typeface.BOLD);
-                _textDetailsTitle2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                _textDetailsTitle2.setLayoutParams(param2);
-                _textDetailsTitle2.setText(x.title);
-                _textDetailsTitle2.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize12));
+                TextView _textRateTitle = new TextView(getActivity().getApplicationContext());
+                paramRate.gravity = Gravity.CENTER_HORIZONTAL;
+                _textRateTitle.setTypeface(_textRateTitle.getTypeface(), Typeface.BOLD);
+                _textRateTitle.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                _textRateTitle.setLayoutParams(paramRate);
+                _textRateTitle.setText(x.title);
+                _textRateTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.fontSize12));
 
-                linearLayout2.addView(_textDetailsTitle2);
+                linearLayoutRate.addView(_textRateTitle);
 
                 // The bar starts at 5 with whole-star steps, so an untouched bar submits 5.
-                RatingBar rating3 = new RatingBar(getActivity().getApplicationContext(), null, android.R.attr.ratingBarStyleSmall);
-                rating3.setRating(5f); // set the number of stars to fill
-                rating3.setIsIndicator(false); // the user can set the rating
-                rating3.setEnabled(true); // the rating bar is enabled
-                rating3.setStepSize(1.0f);
-                rating3.setLayoutParams(param2);
+                RatingBar ratingBarRate = new RatingBar(getActivity().getApplicationContext(), null, android.R.attr.ratingBarStyleSmall);
+                ratingBarRate.setRating(5f); // set the number of stars to fill
+                ratingBarRate.setIsIndicator(false); // the user can set the rating
+                ratingBarRate.setEnabled(true); // the rating bar is enabled
+                ratingBarRate.setStepSize(1.0f);
+                ratingBarRate.setLayoutParams(paramRate);
 
-                linearLayout2.addView(rating3);
-                llRate.addView(linearLayout2);
+                linearLayoutRate.addView(ratingBarRate);
+                llRate.addView(linearLayoutRate);
 
 
-                RatingBarChildren rb = new RatingBarChildren();
-                rb.children = x;
-                rb.ratingBar = rating3;
+                RatingBarChildren ratingBarChildren = new RatingBarChildren();
+                ratingBarChildren.children = x;
+                ratingBarChildren.ratingBar = ratingBarRate;
                 // AddReview reads the bar itself; the supplier's own rating type keeps its value.
 
-                itemList.add(rb);
+                itemList.add(ratingBarChildren);
 
             }
         }

@@ -156,8 +156,8 @@ public class FragmentQuestions extends Fragment {
                             layoutParams.setMargins((int) res.getDimension(R.dimen.Dim50), 0, 0, 0);
                             layout.setLayoutParams(layoutParams);
 
-                            Context context2 = Objects.requireNonNull(getActivity()).getApplicationContext();
-                            TextView textView = new TextView(context2);
+                            Context appContext = Objects.requireNonNull(getActivity()).getApplicationContext();
+                            TextView textView = new TextView(appContext);
                             // Fixed text width of Dim250 keeps every card the same width. Longer
                             // messages wrap to more lines instead of widening the card.
                             int width = (int) res.getDimension(R.dimen.Dim250);

@@ -298,15 +298,15 @@ public class FragmentReview extends Fragment
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert);
 
-                        AlertDialog alert4 = builder.create();
-                        alert4.setTitle(res.getString(R.string.something_went_wrong));
-                        alert4.setMessage("Could not save review!");
-                        alert4.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
-                                (dialog, which) -> alert4.dismiss());
-                        alert4.setIcon(android.R.drawable.ic_dialog_alert);
+                        AlertDialog errorDialog = builder.create();
+                        errorDialog.setTitle(res.getString(R.string.something_went_wrong));
+                        errorDialog.setMessage("Could not save review!");
+                        errorDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+                                (dialog, which) -> errorDialog.dismiss());
+                        errorDialog.setIcon(android.R.drawable.ic_dialog_alert);
 
                         if ((getActivity() != null) && (!getActivity().isFinishing()))
-                            alert4.show();
+                            errorDialog.show();
                     }
                 }
             }
@@ -476,15 +476,15 @@ public class FragmentReview extends Fragment
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert);
 
-                        AlertDialog alert4 = builder.create();
-                        alert4.setTitle(res.getString(R.string.something_went_wrong));
-                        alert4.setMessage("Could not retrieve the reviews!");
-                        alert4.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
-                                (dialog, which) -> alert4.dismiss());
-                        alert4.setIcon(android.R.drawable.ic_dialog_alert);
+                        AlertDialog errorDialog = builder.create();
+                        errorDialog.setTitle(res.getString(R.string.something_went_wrong));
+                        errorDialog.setMessage("Could not retrieve the reviews!");
+                        errorDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+                                (dialog, which) -> errorDialog.dismiss());
+                        errorDialog.setIcon(android.R.drawable.ic_dialog_alert);
 
                         if ((getActivity() != null) && (!getActivity().isFinishing()))
-                            alert4.show();
+                            errorDialog.show();
                     }
                 }
             }

@@ -162,7 +162,7 @@ public class UserAddress extends BaseActivity implements OnMapReadyCallback {
         }
 
 
-        OnSelectedValueChangeListener tmpSelectedValueChangeListener = new OnSelectedValueChangeListener() {
+        OnSelectedValueChangeListener tagSelectedListener = new OnSelectedValueChangeListener() {
             @Override
             public void onSelectedValueChange(Object selectedValue, View v) {
 
@@ -194,7 +194,7 @@ public class UserAddress extends BaseActivity implements OnMapReadyCallback {
         if (smartContract != null && smartContract.tags != null && smartContract.tags.address != null)
             tagList.addAll(smartContract.tags.address);
 
-        tagAdapter = new TagAdapter(this, tagList, tmpSelectedValueChangeListener);
+        tagAdapter = new TagAdapter(this, tagList, tagSelectedListener);
         // Preselects the address's current tag in the list, or none for a new address.
         tagAdapter.selectedItem = userAddress != null ? userAddress.tag : null;
         rv_tags.setAdapter(tagAdapter);

@@ -187,8 +187,8 @@ public class UserContact extends BaseActivity {
         // userContact.
         userContact.formattedPhone.verificationCode = et_otp.getOtp();
 
-        Call<BaseDialogResponse<com.braralin.www.begourmet.api.entities.UserContact, CustomDialog>> callback = userClient.UserContactValidatePhone(headers, userContact);
-        callback.enqueue(new Callback<BaseDialogResponse<com.braralin.www.begourmet.api.entities.UserContact, CustomDialog>>() {
+        Call<BaseDialogResponse<com.braralin.www.begourmet.api.entities.UserContact, CustomDialog>> validatePhoneCall = userClient.UserContactValidatePhone(headers, userContact);
+        validatePhoneCall.enqueue(new Callback<BaseDialogResponse<com.braralin.www.begourmet.api.entities.UserContact, CustomDialog>>() {
             @Override
             public void onResponse(Call<BaseDialogResponse<com.braralin.www.begourmet.api.entities.UserContact, CustomDialog>> call, Response<BaseDialogResponse<com.braralin.www.begourmet.api.entities.UserContact, CustomDialog>> response) {
                 dismissProgress();
@@ -277,8 +277,8 @@ public class UserContact extends BaseActivity {
         RetrofitClient retroFitClient = new RetrofitClient();
         UserClient userClient = retroFitClient.getClient(cxt)
                 .create(UserClient.class);
-        Call<BaseResponse> callback = userClient.CheckPhone(headers, formattedPhone);
-        callback.enqueue(new Callback<BaseResponse>() {
+        Call<BaseResponse> checkPhoneCall = userClient.CheckPhone(headers, formattedPhone);
+        checkPhoneCall.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 dismissProgress();
