@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
     public RelativeLayout rl_menu_home, rl_menu_account, rl_menu_reservation, rl_menu_order_history, rl_menu_logout, rl_menu_notifications;
     public int attemptInterval = 5000;
     public android.os.Handler handler = new Handler();
-    public Map<String, Runnable> runnableList = new ArrayMap<String, Runnable>();
+    public Map<String, Runnable> runnableMap = new ArrayMap<String, Runnable>();
     public TextView notificationsCount;
     public Location targetLocation = new Location("");
     public boolean resumeOnCreation = true;
@@ -248,10 +248,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                             // linearly: with attemptInterval 5000, attempt 0 retries after 5000
                             // ms, attempt 1 after 10000 ms.
                             if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                                // Stored by name in runnableList so removeAllCallbacks can drop a
+                                // Stored by name in runnableMap so removeAllCallbacks can drop a
                                 // pending retry; a later retry with the same name takes the slot
                                 // of the earlier one.
-                                handler.postDelayed(Util.setRunnable(runnableList, "setDeviceAndLocationRunnable", new Runnable() {
+                                handler.postDelayed(Util.setRunnable(runnableMap, "setDeviceAndLocationRunnable", new Runnable() {
                                     @Override
                                     public void run() {
                                         setDeviceAndLocation(context, token, attemptNo + 1);
@@ -272,7 +272,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                     // attempt.
                     if (t instanceof IOException) {
                         if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                            handler.postDelayed(Util.setRunnable(runnableList, "setDeviceAndLocationRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "setDeviceAndLocationRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     setDeviceAndLocation(context, token, attemptNo + 1);
@@ -403,13 +403,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
     }
 
     /**
-     * Clears every retry scheduled through runnableList. Only the latest runnable stored under
+     * Clears every retry scheduled through runnableMap. Only the latest runnable stored under
      * each name is removed.
      */
     protected void removeAllCallbacks() {
 
-        if (runnableList != null && runnableList.size() > 0) {
-            for (Runnable runnable : runnableList.values()) {
+        if (runnableMap != null && runnableMap.size() > 0) {
+            for (Runnable runnable : runnableMap.values()) {
                 if (runnable != null) {
                     handler.removeCallbacks(runnable);
                 }
@@ -1195,7 +1195,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                         // An error response still carries a body, so call.isCanceled() is normally
                         // false at this point; the override flag is what prevents the retry.
                         if (!override && !call.isCanceled()) {
-                            handler.postDelayed(Util.setRunnable(runnableList, "getSmartContractRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getSmartContractRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     getSmartContract();
@@ -1216,7 +1216,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                     }
                     if (t instanceof IOException) {
                         if (!override) {
-                            handler.postDelayed(Util.setRunnable(runnableList, "getSmartContractRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getSmartContractRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     getSmartContract();
@@ -1443,7 +1443,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                     if (response.errorBody() != null) {
                         if (!call.isCanceled()) {
                             if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                                handler.postDelayed(Util.setRunnable(runnableList, "getLocationRunnable", new Runnable() {
+                                handler.postDelayed(Util.setRunnable(runnableMap, "getLocationRunnable", new Runnable() {
                                     @Override
                                     public void run() {
                                         getLocation(attemptNo + 1);
@@ -1463,7 +1463,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Connecti
                     Toast.makeText(BaseActivity.this, res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
                 } else {
                     if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getLocationRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getLocationRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getLocation(attemptNo + 1);

@@ -502,9 +502,9 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                 reloadData();
             }
         };
-        // The runnable is stored under a fixed key in runnableList, so each new cycle replaces the
+        // The runnable is stored under a fixed key in runnableMap, so each new cycle replaces the
         // previous entry.
-        Util.setRunnable(runnableList, "reloadDataRunnable", settings);
+        Util.setRunnable(runnableMap, "reloadDataRunnable", settings);
         handler.postDelayed(settings, delay);
     }
 
@@ -879,7 +879,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                     if(ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), Requests.this)){
                         if(!call.isCanceled()){
                             if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                                handler.postDelayed(Util.setRunnable(runnableList, "getOrdersSilentRunnable", new Runnable() {
+                                handler.postDelayed(Util.setRunnable(runnableMap, "getOrdersSilentRunnable", new Runnable() {
                                     public void run() {
                                         GetOrdersSilent(attemptNo + 1);
                                     }
@@ -895,7 +895,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                 if(!call.isCanceled()){
                     if (t instanceof IOException) {
                         if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                            handler.postDelayed(Util.setRunnable(runnableList, "getOrdersSilentRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getOrdersSilentRunnable", new Runnable() {
                                 public void run() {
                                     GetOrdersSilent(attemptNo + 1);
                                 }
@@ -1300,7 +1300,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                 } else if (response.errorBody() != null) {
                     if(ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), Requests.this)){
                         if(!call.isCanceled()){
-                            handler.postDelayed(Util.setRunnable(runnableList, "getSupplierDetailsRunnable", new Runnable() { public void run() { getSupplierDetails(organizationID, attemptNo + 1); }}), attemptInterval);
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierDetailsRunnable", new Runnable() { public void run() { getSupplierDetails(organizationID, attemptNo + 1); }}), attemptInterval);
                         }
                     }
                 }
@@ -1315,7 +1315,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                         setNetworkConnectivity(false);
                     }
                     if(t instanceof IOException) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getSupplierDetailsRunnable", new Runnable() { public void run() { getSupplierDetails(organizationID, attemptNo + 1); }}), attemptInterval);
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierDetailsRunnable", new Runnable() { public void run() { getSupplierDetails(organizationID, attemptNo + 1); }}), attemptInterval);
                     }
                 }
             }
@@ -1348,7 +1348,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                 } else if (response.errorBody() != null) {
                     if(ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), Requests.this)){
                         if(!call.isCanceled()){
-                            handler.postDelayed(Util.setRunnable(runnableList, "getSupplierProductsRunnable", new Runnable() { public void run() { getSupplierProducts(organizationID, attemptNo + 1); }}), attemptInterval);
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierProductsRunnable", new Runnable() { public void run() { getSupplierProducts(organizationID, attemptNo + 1); }}), attemptInterval);
                         }
                     }
                 }
@@ -1361,7 +1361,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                         setNetworkConnectivity(false);
                     }
                     if(t instanceof IOException) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getSupplierProductsRunnable", new Runnable() { public void run() { getSupplierProducts(organizationID, attemptNo + 1); }}), attemptInterval);
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierProductsRunnable", new Runnable() { public void run() { getSupplierProducts(organizationID, attemptNo + 1); }}), attemptInterval);
                     }
                 }
             }
@@ -1427,7 +1427,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                 } else if (response.errorBody() != null) {
                     if(ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), Requests.this)){
                         if(!call.isCanceled()){
-                            handler.postDelayed(Util.setRunnable(runnableList, "getCallWaiterNotificationsRunnable", new Runnable() { public void run() { getCallWaiterNotifications(); }}), attemptInterval);
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getCallWaiterNotificationsRunnable", new Runnable() { public void run() { getCallWaiterNotifications(); }}), attemptInterval);
                         }
                     }
                 }
@@ -1440,7 +1440,7 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                         setNetworkConnectivity(false);
                     }
                     if(t instanceof IOException) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getCallWaiterNotificationsRunnable", new Runnable() { public void run() { getCallWaiterNotifications(); }}), attemptInterval);
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getCallWaiterNotificationsRunnable", new Runnable() { public void run() { getCallWaiterNotifications(); }}), attemptInterval);
                     }
                 }
             }

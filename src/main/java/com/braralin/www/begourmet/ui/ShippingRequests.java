@@ -368,7 +368,7 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
 
     /**
      * Posts a reload every delay ms. Each run queues the next one until the activity is finishing
-     * or destroyed. The runnable is stored under one key in runnableList, which replaces the
+     * or destroyed. The runnable is stored under one key in runnableMap, which replaces the
      * previous entry.
      */
     private void reloadData() {
@@ -386,7 +386,7 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
             }
         };
 
-        Util.setRunnable(runnableList, "reloadDataRunnable", runnable);
+        Util.setRunnable(runnableMap, "reloadDataRunnable", runnable);
 
         handler.postDelayed(runnable, delay);
     }
@@ -604,7 +604,7 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
                         productScroll.setVisibility(View.GONE);
                         if (ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), ShippingRequests.this)
                                 && !call.isCanceled() && attemptNo < res.getInteger(R.integer.attemptNo)) {
-                            handler.postDelayed(Util.setRunnable(runnableList, "getOrdersSilentRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getOrdersSilentRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     GetOrdersSilent(attemptNo + 1);
@@ -620,7 +620,7 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
                 if (!call.isCanceled()) {
                     if (t instanceof IOException) {
                         if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                            handler.postDelayed(Util.setRunnable(runnableList, "getOrdersSilentRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getOrdersSilentRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     GetOrdersSilent(attemptNo + 1);
@@ -746,7 +746,7 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
                     if (response.errorBody() != null) {
                         if (ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), ShippingRequests.this)) {
                             if (!call.isCanceled())
-                                handler.postDelayed(Util.setRunnable(runnableList, "getSupplierDetailsRunnable", new Runnable() {
+                                handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierDetailsRunnable", new Runnable() {
                                     @Override
                                     public void run() {
                                         getSupplierDetails(organizationID, attemptNo + 1);
@@ -763,7 +763,7 @@ public class ShippingRequests extends BaseActivity implements SwipeRefreshLayout
                     if (t instanceof NoConnectivityException)
                         setNetworkConnectivity(false);
                     if (t instanceof IOException) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getSupplierDetailsRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierDetailsRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getSupplierDetails(organizationID, attemptNo + 1);

@@ -345,13 +345,13 @@ public class Table extends BaseActivity implements View.OnClickListener {
         }
 
         // Poll the active notifications periodically
-        handler.postDelayed(Util.setRunnable(runnableList, "runnable", new Runnable() {
+        handler.postDelayed(Util.setRunnable(runnableMap, "runnable", new Runnable() {
             @Override
             public void run() {
                 GetActiveNotifications(0);
                 // The runnable is looked up by its key instead of using this, so the next run is
                 // whatever is stored under "runnable" at the time.
-                handler.postDelayed(runnableList.get("runnable"), delay);
+                handler.postDelayed(runnableMap.get("runnable"), delay);
             }
         }), delay);
 
@@ -436,7 +436,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
                         // Only retry if there has not been a cancellation of this function
                         if (!call.isCanceled()) {
                             // Retry after a delay
-                            handler.postDelayed(Util.setRunnable(runnableList, "getTablesRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getTablesRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     getTables(attemptNo + 1);
@@ -480,7 +480,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
                     // other exceptions end here.
                     if (t instanceof IOException) {
                         // Retry after a delay
-                        handler.postDelayed(Util.setRunnable(runnableList, "getTablesRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getTablesRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getTables(attemptNo + 1);
@@ -560,7 +560,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
                     if (ApiHandler.isAuthenticated(jsonObj, Table.this)) {
                         if (!call.isCanceled()) {
                             // Retry after a delay
-                            handler.postDelayed(Util.setRunnable(runnableList, "getActiveNotificationsRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getActiveNotificationsRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     GetActiveNotifications(attemptNo + 1);
@@ -582,7 +582,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
                     }
                     if (t instanceof IOException) {
                         // Retry after a delay
-                        handler.postDelayed(Util.setRunnable(runnableList, "getActiveNotificationsRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getActiveNotificationsRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 GetActiveNotifications(attemptNo + 1);
@@ -761,7 +761,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
                     if (ApiHandler.isAuthenticated(jsonObj, Table.this)) {
                         if (!call.isCanceled()) {
                             // Rehook up the handler
-                            handler.postDelayed(Util.setRunnable(runnableList, "populateTablesRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "populateTablesRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     PopulateTables(attemptNo + 1);
@@ -788,7 +788,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
 
                     if (t instanceof IOException) {
                         // Rehook up the handler
-                        handler.postDelayed(Util.setRunnable(runnableList, "populateTablesRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "populateTablesRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 PopulateTables(attemptNo + 1);
@@ -830,7 +830,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
                     if (ApiHandler.isAuthenticated(jsonObj, Table.this)) {
                         if (!call.isCanceled()) {
                             // Retry after a delay
-                            handler.postDelayed(Util.setRunnable(runnableList, "getSupplierDetailsRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierDetailsRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     getSupplierDetails(organizationID, attemptNo + 1);
@@ -850,7 +850,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
 
                     if (t instanceof IOException) {
                         // Retry after a delay
-                        handler.postDelayed(Util.setRunnable(runnableList, "getSupplierDetailsRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierDetailsRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getSupplierDetails(organizationID, attemptNo + 1);
@@ -903,7 +903,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
                     if (ApiHandler.isAuthenticated(jsonObj, Table.this)) {
                         if (!call.isCanceled()) {
                             // Retry after a delay
-                            handler.postDelayed(Util.setRunnable(runnableList, "getSupplierProductsRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierProductsRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     getSupplierProducts(organizationID, attemptNo + 1);
@@ -923,7 +923,7 @@ public class Table extends BaseActivity implements View.OnClickListener {
 
                     if (t instanceof IOException) {
                         // Retry after a delay
-                        handler.postDelayed(Util.setRunnable(runnableList, "getSupplierProductsRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierProductsRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getSupplierProducts(organizationID, attemptNo + 1);

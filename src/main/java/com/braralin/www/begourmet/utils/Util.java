@@ -214,8 +214,8 @@ public final class Util {
      * Keeps the runnable under its key, replacing the previous one, so the screen can remove it
      * later, and hands it back for Handler.postDelayed.
      */
-    public static Runnable setRunnable(Map<String, Runnable> runnableList, String key, Runnable runnable) {
-        if (runnableList != null) runnableList.put(key, runnable);
+    public static Runnable setRunnable(Map<String, Runnable> runnableMap, String key, Runnable runnable) {
+        if (runnableMap != null) runnableMap.put(key, runnable);
         return runnable;
     }
 

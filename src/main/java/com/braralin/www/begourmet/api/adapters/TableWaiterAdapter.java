@@ -82,7 +82,7 @@ public class TableWaiterAdapter extends RecyclerView.Adapter<TableWaiterAdapter.
     private int delay = 120 * 500;
 
     public Supplier supplier;
-    public  Map<String, Runnable> runnableList = new ArrayMap<>();
+    public  Map<String, Runnable> runnableMap = new ArrayMap<>();
 
     public TableWaiterAdapter(Context context, ArrayList<Tables> filteredData, AlertDialog alertDialog) {
         this.tableItems = filteredData;
@@ -484,9 +484,9 @@ public class TableWaiterAdapter extends RecyclerView.Adapter<TableWaiterAdapter.
                     if (ApiHandler.isAuthenticated(jsonObject, context) && !call.isCanceled()) {
                         // The retry runs only when ApiHandler.isAuthenticated accepts the error
                         // body and the call was not cancelled. The runnable is passed through
-                        // Util.setRunnable together with runnableList and the key
+                        // Util.setRunnable together with runnableMap and the key
                         // "getOrderDetails", so every row's retry shares that one key.
-                        handler.postDelayed(Util.setRunnable(runnableList, "getOrderDetails", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getOrderDetails", new Runnable() {
                             @Override
                             public void run() {
                                 getOrderDetails(holder, model);
@@ -510,7 +510,7 @@ public class TableWaiterAdapter extends RecyclerView.Adapter<TableWaiterAdapter.
                     }
 
                     if (t instanceof IOException) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getOrderDetails", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getOrderDetails", new Runnable() {
                             @Override
                             public void run() {
                                 getOrderDetails(holder, model);

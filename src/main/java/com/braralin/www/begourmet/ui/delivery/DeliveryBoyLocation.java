@@ -352,7 +352,7 @@ public class DeliveryBoyLocation extends BaseActivity  implements GoogleMap.OnMa
                     // A successful response always schedules the next poll after attemptInterval
                     // milliseconds, even when the body or payload is null, so tracking keeps
                     // running and the retry counter starts again at 0.
-                    handler.postDelayed(Util.setRunnable(runnableList,"getDeliveryBoyLocationRunnable", new Runnable() {
+                    handler.postDelayed(Util.setRunnable(runnableMap,"getDeliveryBoyLocationRunnable", new Runnable() {
                         @Override
                         public void run() {
                             getDeliveryBoyLocation(0);
@@ -364,7 +364,7 @@ public class DeliveryBoyLocation extends BaseActivity  implements GoogleMap.OnMa
                     // integer resource and the call was not cancelled; once the limit is reached
                     // polling stops for good until a new call to this method.
                     if (response.errorBody() != null && ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), DeliveryBoyLocation.this) && !call.isCanceled() && attemptNo < res.getInteger(R.integer.attemptNo)) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getDeliveryBoyLocationRunnable",new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getDeliveryBoyLocationRunnable",new Runnable() {
                             @Override
                             public void run() {
                                 getDeliveryBoyLocation(attemptNo+1);
@@ -380,7 +380,7 @@ public class DeliveryBoyLocation extends BaseActivity  implements GoogleMap.OnMa
                 // Only I/O failures are retried; any other throwable, or a call cancelled by the
                 // next poll, ends this chain without rescheduling.
                 if (!call.isCanceled() && t instanceof IOException && attemptNo < res.getInteger(R.integer.attemptNo)) {
-                    handler.postDelayed(Util.setRunnable(runnableList,"getDeliveryBoyLocationRunnable", new Runnable() {
+                    handler.postDelayed(Util.setRunnable(runnableMap,"getDeliveryBoyLocationRunnable", new Runnable() {
                         @Override
                         public void run() {
                             getDeliveryBoyLocation(attemptNo+1);

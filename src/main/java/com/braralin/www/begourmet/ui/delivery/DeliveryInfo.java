@@ -2130,7 +2130,7 @@ public class DeliveryInfo extends BaseActivity {
                         // with no error body is not retried.
                         if (!call.isCanceled()) {
                             // retry after a delay
-                            handler.postDelayed(Util.setRunnable(runnableList, "getSmartContractRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getSmartContractRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     getOrganizationSmartContract();
@@ -2150,7 +2150,7 @@ public class DeliveryInfo extends BaseActivity {
                         setNetworkConnectivity(false);
 
                     if (t instanceof IOException) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getSmartContractRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getSmartContractRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getOrganizationSmartContract();

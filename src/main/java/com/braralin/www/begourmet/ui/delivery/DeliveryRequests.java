@@ -919,10 +919,10 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
                             // scheduled for the stale one.
                             if (call.isCanceled())
                                 return;
-                            // The retry is registered under a fixed key in runnableList, so
+                            // The retry is registered under a fixed key in runnableMap, so
                             // repeated failures reuse one named runnable rather than stacking
                             // unnamed ones.
-                            handler.postDelayed(Util.setRunnable(runnableList, "getActiveOrdersRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getActiveOrdersRunnable", new Runnable() {
                                 public void run() {
                                     getActiveOrders();
                                 }
@@ -947,7 +947,7 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
                 // offline state, and the retry still follows if it is also an IOException.
                 if (t instanceof IOException){
 
-                    handler.postDelayed(Util.setRunnable(runnableList, "getActiveOrdersRunnable", new Runnable() {
+                    handler.postDelayed(Util.setRunnable(runnableMap, "getActiveOrdersRunnable", new Runnable() {
                         public void run() {
                             getActiveOrders();
                         }
@@ -1004,7 +1004,7 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
                             // schedule its own retry.
                             if (call.isCanceled())
                                 return;
-                            handler.postDelayed(Util.setRunnable(runnableList, "getPendingOrdersRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getPendingOrdersRunnable", new Runnable() {
                                 public void run() {
                                     getPendingOrders();
                                 }
@@ -1025,7 +1025,7 @@ public class DeliveryRequests extends BaseActivity implements GoogleMap.OnMarker
 
                 if (t instanceof IOException){
 
-                    handler.postDelayed(Util.setRunnable(runnableList, "getPendingOrdersRunnable", new Runnable() {
+                    handler.postDelayed(Util.setRunnable(runnableMap, "getPendingOrdersRunnable", new Runnable() {
                         public void run() {
                             getPendingOrders();
                         }

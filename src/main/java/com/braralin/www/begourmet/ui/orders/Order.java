@@ -1734,10 +1734,10 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                         // The retry is scheduled only while attemptNo is below the
                         // R.integer.attemptNo limit. The delay grows linearly: with
                         // attemptInterval at 1000, attempts 0, 1 and 2 wait 1000, 2000 and 3000
-                        // ms. The runnable is registered under one key in runnableList, so a later
+                        // ms. The runnable is registered under one key in runnableMap, so a later
                         // schedule for the same key goes through Util.setRunnable again.
                         if (!call.isCanceled() && attemptNo < res.getInteger(R.integer.attemptNo)) {
-                            handler.postDelayed(Util.setRunnable(runnableList, "checkOpenedOrdersRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "checkOpenedOrdersRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     checkOpenedOrders(attemptNo + 1);
@@ -1761,7 +1761,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                         }
 
                         if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                            handler.postDelayed(Util.setRunnable(runnableList, "checkOpenedOrdersRunnable", new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "checkOpenedOrdersRunnable", new Runnable() {
                                 @Override
                                 public void run() {
                                     checkOpenedOrders(attemptNo + 1);

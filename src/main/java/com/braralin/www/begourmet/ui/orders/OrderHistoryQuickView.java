@@ -221,8 +221,8 @@ public class OrderHistoryQuickView extends BaseActivity {
                     // R.integer.attemptNo is reached.
                     if (attemptNo < res.getInteger(R.integer.attemptNo)) {
                         // The retry runnable is registered under "checkOpenedOrdersRunnable" in
-                        // runnableList.
-                        handler.postDelayed(Util.setRunnable(runnableList, "checkOpenedOrdersRunnable", new Runnable() {
+                        // runnableMap.
+                        handler.postDelayed(Util.setRunnable(runnableMap, "checkOpenedOrdersRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getOrders(attemptNo + 1);
@@ -245,7 +245,7 @@ public class OrderHistoryQuickView extends BaseActivity {
                 // Network failures use the same linear backoff and attempt limit as error
                 // responses.
                 if (attemptNo < res.getInteger(R.integer.attemptNo)) {
-                    handler.postDelayed(Util.setRunnable(runnableList, "checkOpenedOrdersRunnable", new Runnable() {
+                    handler.postDelayed(Util.setRunnable(runnableMap, "checkOpenedOrdersRunnable", new Runnable() {
                         @Override
                         public void run() {
                             getOrders(attemptNo + 1);

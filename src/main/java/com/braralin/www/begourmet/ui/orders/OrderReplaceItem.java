@@ -303,9 +303,9 @@ public class OrderReplaceItem extends BaseActivity {
                     rl_product_list.setProducts(organizationProductList);
                 } else if (response.errorBody() != null) {
                     // A retry happens only for authenticated errors on calls that were not
-                    // cancelled. The runnable is stored under a fixed key in runnableList.
+                    // cancelled. The runnable is stored under a fixed key in runnableMap.
                     if (ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), OrderReplaceItem.this) && !call.isCanceled()) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getSupplierProductsRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierProductsRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getSupplierProducts(organizationID, attemptNo + 1);
@@ -326,7 +326,7 @@ public class OrderReplaceItem extends BaseActivity {
                     // Only IO failures are retried after attemptInterval. NoConnectivityException
                     // is also handled here when it is an IOException.
                     if (t instanceof IOException) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getSupplierProductsRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getSupplierProductsRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 getSupplierProducts(organizationID, attemptNo + 1);

@@ -250,7 +250,7 @@ public class ReservationHistory extends BaseActivity {
                         ReservationHistory.this.setNetworkConnectivity(false);
                     }
                     if (t instanceof IOException) {
-                        handler.postDelayed(Util.setRunnable(runnableList, "getReservationsRunnable", new Runnable() {
+                        handler.postDelayed(Util.setRunnable(runnableMap, "getReservationsRunnable", new Runnable() {
                             @Override
                             public void run() {
                                 ReservationHistory.this.getReservations(clear);

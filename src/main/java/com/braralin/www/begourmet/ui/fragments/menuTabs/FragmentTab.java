@@ -92,7 +92,7 @@ public class FragmentTab extends Fragment {
     public Map<String, Call> calls = new ArrayMap<>();
     private Resources res;
     public Handler handler = new Handler();
-    public Map<String, Runnable> runnableList = new ArrayMap<>();
+    public Map<String, Runnable> runnableMap = new ArrayMap<>();
     public double latitude;
     public double longitude;
     public boolean created = true;
@@ -513,7 +513,7 @@ public class FragmentTab extends Fragment {
                                 // grows linearly with the attempt: with attemptInterval 5000,
                                 // attempt 0 waits 5 s, attempt 1 waits 10 s, attempt 2 waits 15 s,
                                 // up to the R.integer.attemptNo limit.
-                                handler.postDelayed(Util.setRunnable(runnableList, "requestMenuRunnable_" + categoryID, new Runnable() {
+                                handler.postDelayed(Util.setRunnable(runnableMap, "requestMenuRunnable_" + categoryID, new Runnable() {
                                     public void run() {
                                         requestMenu(clearItems, attemptNo+1);
                                     }
@@ -534,7 +534,7 @@ public class FragmentTab extends Fragment {
                             // Only IOException failures are retried, with the same linear back-off
                             // as the error-body path. Other throwables end the request with no
                             // retry, and the skeleton is left as it is.
-                            handler.postDelayed(Util.setRunnable(runnableList, "requestMenuRunnable_" + categoryID, new Runnable() {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "requestMenuRunnable_" + categoryID, new Runnable() {
                                 public void run() {
                                     requestMenu(clearItems, attemptNo+1);
                                 }
@@ -637,8 +637,8 @@ public class FragmentTab extends Fragment {
      * Drops every pending retry, so no requestMenu runs after the fragment is destroyed.
      */
     private void removeAllCallbacks() {
-        if (runnableList != null && runnableList.size() > 0) {
-            for (Runnable runnable : runnableList.values()) {
+        if (runnableMap != null && runnableMap.size() > 0) {
+            for (Runnable runnable : runnableMap.values()) {
                 if (runnable != null) {
                     handler.removeCallbacks(runnable);
                 }
