@@ -20,12 +20,12 @@ public class ImageDetail extends AppCompatActivity {
         setContentView(R.layout.activity_image_detail);
         String path = getIntent().getStringExtra("path");
 
-        ImageView product = findViewById(R.id.ivPhoto);
+        ImageView ivPhoto = findViewById(R.id.ivPhoto);
         // A null or bad path ends in the restaurant error image instead of an exception.
         Picasso.get().load(path)
                 .error(R.drawable.restaurant)
                 .placeholder(R.drawable.progress_animation)
-                .into(product);
+                .into(ivPhoto);
         RelativeLayout btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(v -> finish());
     }

@@ -383,7 +383,7 @@ public class PopActivity extends BaseActivity {
 
         call.enqueue(new Callback<List<Supplier>>() {
                          @Override
-                         public void onResponse(Call<List<Supplier>> call2, Response<List<Supplier>> response) {
+                         public void onResponse(Call<List<Supplier>> call, Response<List<Supplier>> response) {
                              // A successful non-empty first page rebuilds the whole list view with
                              // a new RecyclerView, a new adapter and a new backing list. This is
                              // why later pages must append to listItemsRestaurants rather than
@@ -559,7 +559,7 @@ public class PopActivity extends BaseActivity {
 
         call.enqueue(new Callback<List<Supplier>>() {
                          @Override
-                         public void onResponse(Call<List<Supplier>> call2, Response<List<Supplier>> response) {
+                         public void onResponse(Call<List<Supplier>> call, Response<List<Supplier>> response) {
                              // A page is appended only when the response is successful and not
                              // empty. An empty page changes nothing, so the end of the results
                              // shows no message.
@@ -684,7 +684,7 @@ public class PopActivity extends BaseActivity {
 
         call.enqueue(new Callback<List<Product>>() {
                          @Override
-                         public void onResponse(Call<List<Product>> call2, Response<List<Product>> response) {
+                         public void onResponse(Call<List<Product>> call, Response<List<Product>> response) {
                              // A successful non-empty first page rebuilds the product list view
                              // with a new adapter and a new listItems.
                              if (response.body() != null && response.body().size() > 0) {
@@ -845,7 +845,7 @@ public class PopActivity extends BaseActivity {
 
         call.enqueue(new Callback<List<Product>>() {
                          @Override
-                         public void onResponse(Call<List<Product>> call2, Response<List<Product>> response) {
+                         public void onResponse(Call<List<Product>> call, Response<List<Product>> response) {
                              // Pages are appended to the existing listItems and the adapter is
                              // then notified. Empty pages are ignored.
                              if (response.body() != null && response.isSuccessful() && response.body().size() > 0) {
@@ -1076,7 +1076,7 @@ public class PopActivity extends BaseActivity {
 
         call.enqueue(new Callback<List<Supplier>>() {
                          @Override
-                         public void onResponse(Call<List<Supplier>> call2, Response<List<Supplier>> response) {
+                         public void onResponse(Call<List<Supplier>> call, Response<List<Supplier>> response) {
                              // A reservation result reuses the restaurant adapter and list, so a
                              // restaurant search and a reservation search share
                              // listItemsRestaurants.
@@ -1236,7 +1236,7 @@ public class PopActivity extends BaseActivity {
 
         call.enqueue(new Callback<List<Supplier>>() {
                          @Override
-                         public void onResponse(Call<List<Supplier>> call2, Response<List<Supplier>> response) {
+                         public void onResponse(Call<List<Supplier>> call, Response<List<Supplier>> response) {
                              if (response.body() != null && response.isSuccessful() && response.body().size() > 0) {
                                  // Reservation pages are appended through populateRestaurants,
                                  // which does the same as populateReservation: it appends to

@@ -530,10 +530,10 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
             int count = 0;
             listImages = new String[supplier.attachments.size()];
             for (Attachment pictureItem : supplier.attachments) {
-                ImageList lists = new ImageList();
-                lists.setImage_URL(pictureItem.filePath);
-                lists.setImage_title(pictureItem.fileName);
-                createLists.add(lists);
+                ImageList imageItem = new ImageList();
+                imageItem.setImage_URL(pictureItem.filePath);
+                imageItem.setImage_title(pictureItem.fileName);
+                createLists.add(imageItem);
                 listImages[count] = pictureItem.filePath;
                 count++;
             }
@@ -618,10 +618,10 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
                         int count = 0;
                         listImages = new String[supplier.attachments.size()];
                         for (Attachment pictureItem : supplier.attachments) {
-                            ImageList lists = new ImageList();
-                            lists.setImage_URL(pictureItem.filePath);
-                            lists.setImage_title(pictureItem.fileName);
-                            createLists.add(lists);
+                            ImageList imageItem = new ImageList();
+                            imageItem.setImage_URL(pictureItem.filePath);
+                            imageItem.setImage_title(pictureItem.fileName);
+                            createLists.add(imageItem);
                             listImages[count] = pictureItem.filePath;
                             count++;
                         }

@@ -292,11 +292,11 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                     alertDialog = new AlertDialog.Builder(TableDetail.this, R.style.MyDialogTheme)
                                             .setTitle(res.getString(R.string.something_went_wrong))
                                             .setMessage(error.optString("message", res.getString(R.string.connection_lost)))
-                                            .setPositiveButton(R.string.tryagain, (dialog, id1) -> {
+                                            .setPositiveButton(R.string.tryagain, (dialog, which) -> {
                                                 dialog.cancel();
                                                 GetOrder(articleOrderRequestID, status);
                                             })
-                                            .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                            .setNegativeButton(R.string.close, (dialog, which) -> {
                                                 dialog.cancel();
                                             })
                                             .setCancelable(false)
@@ -316,11 +316,11 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                             alertDialog = new AlertDialog.Builder(TableDetail.this, R.style.MyDialogTheme)
                                     .setTitle(res.getString(R.string.something_went_wrong))
                                     .setMessage(res.getString(R.string.connection_lost))
-                                    .setPositiveButton(R.string.tryagain, (dialog, id1) -> {
+                                    .setPositiveButton(R.string.tryagain, (dialog, which) -> {
                                         dialog.cancel();
                                         GetOrder(articleOrderRequestID, status);
                                     })
-                                    .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                    .setNegativeButton(R.string.close, (dialog, which) -> {
                                         dialog.cancel();
                                     })
                                     .setCancelable(false)
@@ -361,7 +361,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                                 dialog.cancel();
                                                 GetOrderFull(articleOrderRequestID, status);
                                             })
-                                            .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                            .setNegativeButton(R.string.close, (dialog, which) -> {
                                                 dialog.cancel();
                                             })
                                             .setCancelable(false)
@@ -383,7 +383,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                         dialog.cancel();
                                         GetOrderFull(articleOrderRequestID, status);
                                     })
-                                    .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                    .setNegativeButton(R.string.close, (dialog, which) -> {
                                         dialog.cancel();
                                     })
                                     .setCancelable(false)
@@ -457,14 +457,14 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                     String extra = "";
                     if(m.extraOptions!= null && m.extraOptions.size() > 0) {
                         // accumulated over all option groups of the item
-                        float add = 0;
+                        float extrasPrice = 0;
                         // Each group contributes its directly selected values plus, from its
                         // children's children, type "item" entries at their own price and type
                         // "option" entries through their selected values. Entries of any other or
                         // null type are skipped.
                         for (ExtraOptions e: m.extraOptions) {
                             for (ExtraOptions val: e.value) {
-                                add += val.price;
+                                extrasPrice += val.price;
                                 // The titles are joined with ", " and no leading separator. For
                                 // example, "Cheese" and then "Bacon" give "Cheese, Bacon".
                                 extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + val.title);
@@ -473,11 +473,11 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                 if(c.children != null && c.children.size() > 0) {
                                     for (ExtraOptions item: c.children) {
                                         if(item.type != null && item.type.equals("item")) {
-                                            add += item.price;
+                                            extrasPrice += item.price;
                                             extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + item.title);
                                         } else if(item.type != null && item.type.equals("option")) {
                                             for (ExtraOptions val: item.value) {
-                                                add += val.price;
+                                                extrasPrice += val.price;
                                                 extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + val.title);
                                             }
                                         }
@@ -486,7 +486,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                             }
                             // With one group, a base price of 10.00 and extras of 1.50 and 0.50
                             // display as 12.00 per unit.
-                            fltPrice = m.price + add;
+                            fltPrice = m.price + extrasPrice;
                         }
                     }
 
@@ -508,28 +508,28 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                     String extra = "";
                     if(m.extraOptions!= null && m.extraOptions.size() > 0) {
                         // accumulated over all option groups of the item
-                        float add = 0;
+                        float extrasPrice = 0;
                         for (ExtraOptions e: m.extraOptions) {
                             for (ExtraOptions val: e.value) {
-                                add += val.price;
+                                extrasPrice += val.price;
                                 extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + val.title);
                             }
                             for (ExtraOptions c: e.children) {
                                 if(c.children != null && c.children.size() > 0) {
                                     for (ExtraOptions item: c.children) {
                                         if(item.type != null && item.type.equals("item")) {
-                                            add += item.price;
+                                            extrasPrice += item.price;
                                             extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + item.title);
                                         } else if(item.type != null && item.type.equals("option")) {
                                             for (ExtraOptions val: item.value) {
-                                                add += val.price;
+                                                extrasPrice += val.price;
                                                 extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + val.title);
                                             }
                                         }
                                     }
                                 }
                             }
-                            fltPrice = m.price + add;
+                            fltPrice = m.price + extrasPrice;
                         }
                     }
 
@@ -653,7 +653,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                                             dialog.cancel();
                                                             populateWhatYouOrdered(orderDetails, articleOrderRequestID, status);
                                                         })
-                                                        .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                                        .setNegativeButton(R.string.close, (dialog, which) -> {
                                                             dialog.cancel();
                                                         })
                                                         .setCancelable(false)
@@ -676,7 +676,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                                     dialog.cancel();
                                                     populateWhatYouOrdered(orderDetails, articleOrderRequestID, status);
                                                 })
-                                                .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                                .setNegativeButton(R.string.close, (dialog, which) -> {
                                                     dialog.cancel();
                                                 })
                                                 .setCancelable(false)
@@ -787,28 +787,28 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                 String extra = "";
                 if(m.extraOptions!= null && m.extraOptions.size() > 0) {
                     // accumulated over all option groups of the item
-                    float add = 0;
+                    float extrasPrice = 0;
                     for (ExtraOptions e: m.extraOptions) {
                         for (ExtraOptions val: e.value) {
-                            add += val.price;
+                            extrasPrice += val.price;
                             extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + val.title);
                         }
                         for (ExtraOptions c: e.children) {
                             if(c.children != null && c.children.size() > 0) {
                                 for (ExtraOptions item: c.children) {
                                     if(item.type != null && item.type.equals("item")) {
-                                        add += item.price;
+                                        extrasPrice += item.price;
                                         extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + item.title);
                                     } else if(item.type != null && item.type.equals("option")) {
                                         for (ExtraOptions val: item.value) {
-                                            add += val.price;
+                                            extrasPrice += val.price;
                                             extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + val.title);
                                         }
                                     }
                                 }
                             }
                         }
-                        fltPrice = m.price + add;
+                        fltPrice = m.price + extrasPrice;
                     }
                 }
 
@@ -825,28 +825,28 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                 String extra = "";
                 if(m.extraOptions!= null && m.extraOptions.size() > 0) {
                     // accumulated over all option groups of the item
-                    float add = 0;
+                    float extrasPrice = 0;
                     for (ExtraOptions e: m.extraOptions) {
                         for (ExtraOptions val: e.value) {
-                            add += val.price;
+                            extrasPrice += val.price;
                             extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + val.title);
                         }
                         for (ExtraOptions c: e.children) {
                             if(c.children != null && c.children.size() > 0) {
                                 for (ExtraOptions item: c.children) {
                                     if(item.type != null && item.type.equals("item")) {
-                                        add += item.price;
+                                        extrasPrice += item.price;
                                         extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + item.title);
                                     } else if(item.type != null && item.type.equals("option")) {
                                         for (ExtraOptions val: item.value) {
-                                            add += val.price;
+                                            extrasPrice += val.price;
                                             extra = String.format("%s%s", extra, (extra.equals("") ? "" : ", ") + val.title);
                                         }
                                     }
                                 }
                             }
                         }
-                        fltPrice = m.price + add;
+                        fltPrice = m.price + extrasPrice;
                     }
                 }
 
@@ -949,7 +949,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                                         dialog.cancel();
                                                         populateWhatYouOrdered(orderDetails, articleOrderRequestID, status);
                                                     })
-                                                    .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                                    .setNegativeButton(R.string.close, (dialog, which) -> {
                                                         dialog.cancel();
                                                     })
                                                     .setCancelable(false)
@@ -971,7 +971,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                                 dialog.cancel();
                                                 populateWhatYouOrdered(orderDetails, articleOrderRequestID, status);
                                             })
-                                            .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                            .setNegativeButton(R.string.close, (dialog, which) -> {
                                                 dialog.cancel();
                                             })
                                             .setCancelable(false)
@@ -1038,11 +1038,11 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                     alertDialog = new AlertDialog.Builder(TableDetail.this, R.style.MyDialogTheme)
                                             .setTitle(res.getString(R.string.something_went_wrong))
                                             .setMessage(error.optString("message", res.getString(R.string.connection_lost)))
-                                            .setPositiveButton(R.string.tryagain, (dialog, id1) -> {
+                                            .setPositiveButton(R.string.tryagain, (dialog, which) -> {
                                                 dialog.cancel();
                                                 commitOrder(articleOrderRequestID);
                                             })
-                                            .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                            .setNegativeButton(R.string.close, (dialog, which) -> {
                                                 dialog.cancel();
                                             })
                                             .setCancelable(false)
@@ -1067,7 +1067,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                         dialog.cancel();
                                         commitOrder(articleOrderRequestID);
                                     })
-                                    .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                    .setNegativeButton(R.string.close, (dialog, which) -> {
                                         dialog.cancel();
                                     })
                                     .setCancelable(false)
@@ -1121,7 +1121,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                                 dialog.cancel();
                                                 GetProducts(organizationID, departmentID);
                                             })
-                                            .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                            .setNegativeButton(R.string.close, (dialog, which) -> {
                                                 dialog.cancel();
                                             })
                                             .setCancelable(false)
@@ -1143,7 +1143,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                         dialog.cancel();
                                         GetProducts(organizationID, departmentID);
                                     })
-                                    .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                    .setNegativeButton(R.string.close, (dialog, which) -> {
                                         dialog.cancel();
                                     })
                                     .setCancelable(false)
@@ -1396,11 +1396,11 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                     alertDialog = new AlertDialog.Builder(TableDetail.this, R.style.MyDialogTheme)
                                             .setTitle(res.getString(R.string.something_went_wrong))
                                             .setMessage(error.optString("message", res.getString(R.string.connection_lost)))
-                                            .setPositiveButton(R.string.tryagain, (dialog, id1) -> {
+                                            .setPositiveButton(R.string.tryagain, (dialog, which) -> {
                                                 dialog.cancel();
                                                 CreateOrder(organizationID, departmentID, products);
                                             })
-                                            .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                            .setNegativeButton(R.string.close, (dialog, which) -> {
                                                 dialog.cancel();
                                             })
                                             .setCancelable(false)
@@ -1422,7 +1422,7 @@ public class TableDetail extends AppCompatActivity implements OnIncrementListene
                                         dialog.cancel();
                                         CreateOrder(organizationID, departmentID, products);
                                     })
-                                    .setNegativeButton(R.string.close, (dialog, id1) -> {
+                                    .setNegativeButton(R.string.close, (dialog, which) -> {
                                         dialog.cancel();
                                     })
                                     .setCancelable(false)

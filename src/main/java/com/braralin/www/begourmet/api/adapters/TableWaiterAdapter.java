@@ -185,8 +185,8 @@ public class TableWaiterAdapter extends RecyclerView.Adapter<TableWaiterAdapter.
                     // ChangeTable receives both IDs wrapped in binders rather than as plain
                     // extras.
                     bundle.putBinder("articleOrderRequestID", new ObjectWrapperForBinder(model.articleOrderRequestID));
-                    ObjectWrapperForBinder departmentID = new ObjectWrapperForBinder(model.id);
-                    bundle.putBinder("departmentID", departmentID);
+                    ObjectWrapperForBinder departmentIDWrapper = new ObjectWrapperForBinder(model.id);
+                    bundle.putBinder("departmentID", departmentIDWrapper);
                     intent.putExtras(bundle);
                     context.startActivity(intent);
                 }

@@ -150,10 +150,10 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder>  {
         return getUniqueId(position, position);
     }
 
-    protected long getUniqueId(long table, long row) {
+    protected long getUniqueId(long first, long second) {
         // SHA-1 over two longs, truncated to a long: the same pair always gives the same id, e.g.
         // position 3 gives the hash of (3, 3).
-        return Hashing.sha1().newHasher().putLong(table).putLong(row).hash().asLong();
+        return Hashing.sha1().newHasher().putLong(first).putLong(second).hash().asLong();
     }
 
 }

@@ -336,7 +336,7 @@ private void AddReview(){
 
     call.enqueue(new Callback<BaseResponse>() {
         @Override
-        public void onResponse(Call<BaseResponse> callFind, final Response<BaseResponse> response) {
+        public void onResponse(Call<BaseResponse> call, final Response<BaseResponse> response) {
 
             if (response.body()!= null && response.isSuccessful()){
                 description.setText("");

@@ -615,11 +615,11 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
             // PopupLogin for this supplier.
             if (e2.getX() - e1.getX() > 200 && e1.getY() - e2.getY() < 50) {
 
-                Intent intent1 = new Intent(getApplicationContext(), PopupLogin.class);
+                Intent intent = new Intent(getApplicationContext(), PopupLogin.class);
                 Bundle bundle = new Bundle();
                 bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
-                intent1.putExtras(bundle);
-                startActivity(intent1);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         }
 
@@ -705,7 +705,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
             if (bookMode) {
 
-                Intent intent1 = new Intent(getApplicationContext(), ReservationDepartments.class);
+                Intent intent = new Intent(getApplicationContext(), ReservationDepartments.class);
                 Bundle bundle = new Bundle();
                 bundle.putBinder("products", new ObjectWrapperForBinder(allProducts));
                 bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
@@ -714,12 +714,12 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                     bundle.putBinder("partner", new ObjectWrapperForBinder(partner));
                 }
 
-                intent1.putExtras(bundle);
-                intent1.putExtra("articleOrderRequestDetail", new Convert().toJSONElement(articleOrderRequestDetail, ArticleOrderRequestDetails.class));
-                intent1.putExtra("reservationTypeID", ReservationTypeEnum.service);
+                intent.putExtras(bundle);
+                intent.putExtra("articleOrderRequestDetail", new Convert().toJSONElement(articleOrderRequestDetail, ArticleOrderRequestDetails.class));
+                intent.putExtra("reservationTypeID", ReservationTypeEnum.service);
 
                 if ((getCallingActivity() != null && getCallingActivity().getPackageName().equals("com.bgourmet.burgerfactory")) || getPackageName().equals("com.bgourmet.burgerfactory")) {
-                    startActivity(intent1);
+                    startActivity(intent);
                 }
             } else {
                 // The session list and the in-memory list both receive the new item. The session
@@ -826,10 +826,10 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                         // Text that is neither JSON nor a URL opens Login, and only when the
                         // caller or this app has the given package name.
                         if (!contents.startsWith("http")) {
-                            Intent intent1 = new Intent(applicationContext, Login.class);
+                            Intent intent = new Intent(applicationContext, Login.class);
 
                             if ((getCallingActivity() != null && getCallingActivity().getPackageName().equals("com.bgourmet.burgerfactory")) || getPackageName().equals("com.bgourmet.burgerfactory")) {
-                                startActivity(intent1);
+                                startActivity(intent);
                             }
                         } else {
 
@@ -1664,17 +1664,17 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                                             openOrder();
                                         }
                                     } else {
-                                        Intent intent1 = new Intent(cxt, OrderHistoryQuickView.class);
-                                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        Intent intent = new Intent(cxt, OrderHistoryQuickView.class);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         Bundle bundle = new Bundle();
                                         bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
                                         bundle.putBinder("partner", new ObjectWrapperForBinder(null));
                                         bundle.putBinder("openedOrderList", new ObjectWrapperForBinder(response.body()));
                                         bundle.putBinder("parentContext", new ObjectWrapperForBinder(cxt));
-                                        intent1.putExtras(bundle);
+                                        intent.putExtras(bundle);
 
-                                        startActivityForResult(intent1, ActivityRequestCode.OrderHistoryQuickView.getActivityRequestCode());
+                                        startActivityForResult(intent, ActivityRequestCode.OrderHistoryQuickView.getActivityRequestCode());
                                     }
                                 });
                             } catch (Exception ex) {
@@ -1820,9 +1820,9 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
                     orderRequest = response.body();
 
-                    Intent intent1 = new Intent(getApplicationContext(), OperationMode.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent1.putExtra("dineInPaymentMode", true);
+                    Intent intent = new Intent(getApplicationContext(), OperationMode.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("dineInPaymentMode", true);
 
                     Bundle bundle = new Bundle();
                     bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
@@ -1837,9 +1837,9 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                     if (orderRequest != null && orderRequest.articleOrderRequestDetails != null && orderRequest.articleOrderRequestDetails.size() > 0) {
 
                         bundle.putBinder("productList", new ObjectWrapperForBinder(orderRequest.articleOrderRequestDetails));
-                        intent1.putExtras(bundle);
+                        intent.putExtras(bundle);
 
-                        startActivityForResult(intent1, ActivityRequestCode.OperationMode.getActivityRequestCode());
+                        startActivityForResult(intent, ActivityRequestCode.OperationMode.getActivityRequestCode());
                     }
                 } else if (response.errorBody() != null) {
                     JSONObject jObjError = ApiHandler.getJsonObject(response.errorBody());
@@ -1928,7 +1928,7 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
     public void openTableReservation(View view) {
 
-        Intent intent1 = new Intent(cxt, ReservationDepartments.class);
+        Intent intent = new Intent(cxt, ReservationDepartments.class);
 
         Bundle bundle = new Bundle();
         bundle.putBinder("products", new ObjectWrapperForBinder(allProducts));
@@ -1938,9 +1938,9 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
             bundle.putBinder("partner", new ObjectWrapperForBinder(partner));
         }
 
-        intent1.putExtras(bundle);
-        intent1.putExtra("reservationTypeID", ReservationTypeEnum.location);
-        startActivityForResult(intent1, ActivityRequestCode.ReservationDepartments.getActivityRequestCode());
+        intent.putExtras(bundle);
+        intent.putExtra("reservationTypeID", ReservationTypeEnum.location);
+        startActivityForResult(intent, ActivityRequestCode.ReservationDepartments.getActivityRequestCode());
     }
 
     private BaseInterface<ArticleCategory> getArticleCategoryChangedListener() {
@@ -2010,21 +2010,21 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
                 imagePaths.add(attachment.filePath);
             }
 
-            Intent intent1 = new Intent(this, ImageSliderFullscreen.class);
+            Intent intent = new Intent(this, ImageSliderFullscreen.class);
 
             Bundle bundle = new Bundle();
             bundle.putBinder("imagePaths", new ObjectWrapperForBinder(imagePaths));
 
-            intent1.putExtras(bundle);
+            intent.putExtras(bundle);
 
-            startActivity(intent1);
+            startActivity(intent);
         }
     }
 
     public void openBasket(View view) {
 
-        Intent intent1 = new Intent(cxt, OperationMode.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(cxt, OperationMode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         Bundle bundle = new Bundle();
         bundle.putBinder("supplier", new ObjectWrapperForBinder(supplier));
@@ -2040,14 +2040,14 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
         // pair. The extras are attached only in that case.
         ArrayList<ArticleOrderRequestDetails> productList = session.getProductList(supplier.organizationID, partner != null ? partner.organizationID : null);
 
-        intent1.putExtra("addItemsOnExistingOrder", addItemsOnExistingOrder);
+        intent.putExtra("addItemsOnExistingOrder", addItemsOnExistingOrder);
 
         if (qrCode != null) {
-            intent1.putExtra("qrCode", new Convert().toJSONElement(qrCode, QRCode.class));
+            intent.putExtra("qrCode", new Convert().toJSONElement(qrCode, QRCode.class));
         }
 
         if (operationMode != null && !operationMode.equals("")) {
-            intent1.putExtra("operationMode", operationMode);
+            intent.putExtra("operationMode", operationMode);
         }
 
         if (dueDate != null) {
@@ -2055,22 +2055,22 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
         }
 
         if (deliveryAddress != null) {
-            intent1.putExtra("deliveryAddress", new Convert().toJSONElement(deliveryAddress, UserAddress.class));
+            intent.putExtra("deliveryAddress", new Convert().toJSONElement(deliveryAddress, UserAddress.class));
         }
 
         if (user != null && user.userType != null && Util.isEmployee(user.userType.userTypeID)) {
             if (articleOrderRequestID != null && articleOrderRequestID > 0) {
-                intent1.putExtra("articleOrderRequestID", articleOrderRequestID);
+                intent.putExtra("articleOrderRequestID", articleOrderRequestID);
             }
         }
 
         if (productList != null && productList.size() > 0) {
 
             bundle.putBinder("productList", new ObjectWrapperForBinder(productList));
-            intent1.putExtras(bundle);
+            intent.putExtras(bundle);
 
             showProgress("", "Loading...");
-            startActivityForResult(intent1, ActivityRequestCode.OperationMode.getActivityRequestCode());
+            startActivityForResult(intent, ActivityRequestCode.OperationMode.getActivityRequestCode());
         }
     }
 
@@ -2423,16 +2423,16 @@ public class Order extends BaseActivity implements GestureDetector.OnGestureList
 
     public void showVouchers(View view) {
 
-        Intent intent1 = new Intent(this, Vouchers.class);
+        Intent intent = new Intent(this, Vouchers.class);
 
-        intent1.putExtra("organizationID", supplier.organizationID);
-        intent1.putExtra("closeOnSelect", false);
-        intent1.putExtra("hideVoucherCategorySelector", false);
-        intent1.putExtra("voucherCategoryIDs", new int[]{VoucherCategoryEnum.Discount.getVoucherCategory(), VoucherCategoryEnum.Loyalty.getVoucherCategory()});
-        intent1.putExtra("title", "");
+        intent.putExtra("organizationID", supplier.organizationID);
+        intent.putExtra("closeOnSelect", false);
+        intent.putExtra("hideVoucherCategorySelector", false);
+        intent.putExtra("voucherCategoryIDs", new int[]{VoucherCategoryEnum.Discount.getVoucherCategory(), VoucherCategoryEnum.Loyalty.getVoucherCategory()});
+        intent.putExtra("title", "");
 
         showProgress("", "Loading...");
-        startActivityForResult(intent1, ActivityRequestCode.VoucherSelect.getActivityRequestCode());
+        startActivityForResult(intent, ActivityRequestCode.VoucherSelect.getActivityRequestCode());
     }
 
     public void toggleFloatingPanel(View view) {

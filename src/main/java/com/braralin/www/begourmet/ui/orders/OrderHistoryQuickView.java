@@ -354,9 +354,9 @@ public class OrderHistoryQuickView extends BaseActivity {
 
                     // The parent activity is used only while it is not finishing. Otherwise, the
                     // application context creates the intent and this activity starts it.
-                    Intent oms = new Intent(parentContext != null && parentContext instanceof Activity && !((Activity) parentContext).isFinishing() ? parentContext : getApplicationContext(), OperationMode.class);
-                    oms.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    oms.putExtra("dineInPaymentMode", true);
+                    Intent operationModeIntent = new Intent(parentContext != null && parentContext instanceof Activity && !((Activity) parentContext).isFinishing() ? parentContext : getApplicationContext(), OperationMode.class);
+                    operationModeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    operationModeIntent.putExtra("dineInPaymentMode", true);
                     Bundle b = new Bundle();
                     b.putBinder("supplier", new ObjectWrapperForBinder(supplier));
                     if (partner != null) {
@@ -368,13 +368,13 @@ public class OrderHistoryQuickView extends BaseActivity {
                         b.putBinder("productList", new ObjectWrapperForBinder(response.body().articleOrderRequestDetails));
                     }
 
-                    oms.putExtras(b);
+                    operationModeIntent.putExtras(b);
                     // Starting from the parent routes the OperationMode result to the parent,
                     // because this screen finishes right after.
                     if (parentContext != null && parentContext instanceof Activity && !((Activity) parentContext).isFinishing()) {
-                        ((Activity) parentContext).startActivityForResult(oms, ActivityRequestCode.OperationMode.getActivityRequestCode());
+                        ((Activity) parentContext).startActivityForResult(operationModeIntent, ActivityRequestCode.OperationMode.getActivityRequestCode());
                     } else {
-                        startActivityForResult(oms, ActivityRequestCode.OperationMode.getActivityRequestCode());
+                        startActivityForResult(operationModeIntent, ActivityRequestCode.OperationMode.getActivityRequestCode());
                     }
 
                     OrderHistoryQuickView.this.finish();
