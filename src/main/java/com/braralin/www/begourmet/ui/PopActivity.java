@@ -52,7 +52,6 @@ import com.braralin.www.begourmet.api.interfaces.ProductClient;
 import com.braralin.www.begourmet.api.interfaces.SupplierClient;
 import com.braralin.www.begourmet.api.interfaces.UserClient;
 import com.braralin.www.begourmet.utils.ApiHandler;
-import com.braralin.www.begourmet.utils.Constant;
 import com.braralin.www.begourmet.utils.Util;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -105,8 +104,6 @@ public class PopActivity extends BaseActivity {
     private Integer distance = 0;
     private MenuItemsAdapter mAdapter;
     private RestaurantItemsAdapter mAdapterRestaurants;
-    private int footSpeed = Constant.FOOT_SPEED;
-    private int carSpeed = Constant.CAR_SPEED;
     private List<Product> products;
     private List<Supplier> suppliers;
     private AlertDialog alertDialog;
@@ -992,8 +989,8 @@ public class PopActivity extends BaseActivity {
             float distanceRound = result.floatValue();
             // Travel times divide the distance by a speed per minute: walking is 1680 / 84 = 20
             // min, and by car 1680 / 500 = 3.36, which rounds to 3 min.
-            int minutesWalking = Math.round(prod.organization.distance / (float)footSpeed);
-            int minutesByCar = Math.round(prod.organization.distance / (float)carSpeed);
+            int minutesWalking = prod.organization.getWalkingTime();
+            int minutesByCar = prod.organization.getDrivingTime();
             Calendar calendar = Calendar.getInstance();
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives 0 for Sunday to 6 for
             // Saturday. This must match the day numbers stored in OpeningHour.day.
