@@ -541,8 +541,8 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
 
     /**
      * Full reload. It asks for the first `took` rows from offset 0 under the current filters, and
-     * cancels any previous GetOrders call that is still running. attemptNo only controls when the
-     * spinner hides. This method does not retry on its own.
+     * cancels any previous GetOrders call that is still running. Error responses and IO failures
+     * are retried until the attempt limit, and the spinner hides once attemptNo reaches it.
      */
     private void GetOrders(final int attemptNo) {
         Map<String, String> headers = ApiHandler.getAuthorizeHeader(this);
@@ -588,10 +588,11 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                     if(ApiHandler.isAuthenticated(ApiHandler.getJsonObject(response.errorBody()), Requests.this)){
                         if(!call.isCanceled()){
                             // The spinner is hidden only once attemptNo has reached the configured
-                            // attempt limit. GetOrders is always called with 0 here, so the
-                            // spinner hides in this branch only if that limit is 0 or less.
+                            // attempt limit; until then the reload is tried again.
                             if (attemptNo >= res.getInteger(R.integer.attemptNo) && rlSpinner != null) {
                                 rlSpinner.setVisibility(View.GONE);
+                            } else if (attemptNo < res.getInteger(R.integer.attemptNo)) {
+                                handler.postDelayed(Util.setRunnable(runnableMap, "getOrdersRunnable", () -> GetOrders(attemptNo + 1)), (attemptNo + 1) * attemptInterval);
                             }
                         }
                     }
@@ -608,6 +609,8 @@ public class Requests extends BaseActivity implements SwipeRefreshLayout.OnRefre
                     if(t instanceof IOException) {
                         if (attemptNo >= res.getInteger(R.integer.attemptNo) && rlSpinner != null) {
                             rlSpinner.setVisibility(View.GONE);
+                        } else if (attemptNo < res.getInteger(R.integer.attemptNo)) {
+                            handler.postDelayed(Util.setRunnable(runnableMap, "getOrdersRunnable", () -> GetOrders(attemptNo + 1)), (attemptNo + 1) * attemptInterval);
                         }
                     } else if(rlSpinner != null) {
                         rlSpinner.setVisibility(View.GONE);

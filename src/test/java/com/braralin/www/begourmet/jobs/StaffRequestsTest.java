@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braralin.www.begourmet.AppRun;
 import com.braralin.www.begourmet.MyFirebaseService;
 import com.braralin.www.begourmet.R;
+import com.braralin.www.begourmet.ui.Requests;
 import com.braralin.www.begourmet.ui.orderRequests.RequestOrderDetails;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import okhttp3.MediaType;
@@ -236,6 +239,19 @@ public class StaffRequestsTest {
         orders.place("customer@begourmet.test", 112, 1002);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    /** Out of the server's reach, the first load is tried again up to the attempt limit; then its spinner hides. */
+    @Test
+    public void theRequestsStopLoadingWhenTheServerCantBeReached() {
+        run.signIn(RuntimeEnvironment.getApplication(), "waiter@begourmet.test");
+        run.server.stop();
+        View spinner = AppRun.start(Requests.class, new Intent()).findViewById(R.id.loading_spinner);
+        for (int i = 0; i < 10 && spinner.getVisibility() == View.VISIBLE; i++) {
+            AppRun.callsEnd();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     /** An order takes the least advanced status of its lines; guests step no lines; an order doesn't move onto a taken table; a committed order isn't canceled. */
