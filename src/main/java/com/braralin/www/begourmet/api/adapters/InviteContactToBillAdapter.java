@@ -139,9 +139,9 @@ public class InviteContactToBillAdapter extends RecyclerView.Adapter<InviteConta
                if(response.body() != null && response.isSuccessful()) {
                    progressDialog.dismiss();
                }else{
+                   progressDialog.dismiss();
                    ResponseBody errorBody = response.errorBody();
                    if (errorBody != null) {
-                       progressDialog.dismiss();
                        JSONObject jObjError = ApiHandler.getJsonObject(errorBody);
                        // The retry dialog is built only when ApiHandler.isAuthenticated accepts
                        // the error payload. The server's "message" field is preferred, with the
