@@ -140,9 +140,8 @@ public class ChangePassword extends AppCompatActivity {
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .create();
 
-                            // Shown without the finishing check used elsewhere, so this depends on
-                            // the activity still being alive.
-                            alertDialog.show();
+                            // Not shown once the user has left the screen.
+                            if (!isFinishing()) alertDialog.show();
                         }
                         btnChangePassword.setEnabled(true);
                     }
@@ -166,7 +165,7 @@ public class ChangePassword extends AppCompatActivity {
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .create();
 
-                    alertDialog.show();
+                    if (!isFinishing()) alertDialog.show();
                     btnChangePassword.setEnabled(true);
                 }
             });

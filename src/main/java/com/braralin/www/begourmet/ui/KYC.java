@@ -135,7 +135,7 @@ public class KYC extends BaseActivity {
                                     })
                                     .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert).create();
-                            alertDialog.show();
+                            if (!isFinishing()) alertDialog.show();
                         }
                     }
 
@@ -162,7 +162,7 @@ public class KYC extends BaseActivity {
                             })
                             .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert).create();
-                    alertDialog.show();
+                    if (!isFinishing()) alertDialog.show();
 
                 }
             }
@@ -203,7 +203,7 @@ public class KYC extends BaseActivity {
                                     })
                                     .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert).create();
-                            alertDialog.show();
+                            if (!isFinishing()) alertDialog.show();
                         }
                     }
 
@@ -228,7 +228,7 @@ public class KYC extends BaseActivity {
                             })
                             .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert).create();
-                    alertDialog.show();
+                    if (!isFinishing()) alertDialog.show();
 
                 }
             }
@@ -276,7 +276,7 @@ public class KYC extends BaseActivity {
                                     })
                                     .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert).create();
-                            alertDialog.show();
+                            if (!isFinishing()) alertDialog.show();
                         }
                     }
 
@@ -301,7 +301,7 @@ public class KYC extends BaseActivity {
                             })
                             .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert).create();
-                    alertDialog.show();
+                    if (!isFinishing()) alertDialog.show();
 
                 }
             }
@@ -353,7 +353,7 @@ public class KYC extends BaseActivity {
                                     })
                                     .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert).create();
-                            alertDialog.show();
+                            if (!isFinishing()) alertDialog.show();
                         }
                     }
 
@@ -378,7 +378,7 @@ public class KYC extends BaseActivity {
                             })
                             .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert).create();
-                    alertDialog.show();
+                    if (!isFinishing()) alertDialog.show();
 
                 }
             }
@@ -426,7 +426,7 @@ public class KYC extends BaseActivity {
                                     })
                                     .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert).create();
-                            alertDialog.show();
+                            if (!isFinishing()) alertDialog.show();
                         }
                     }
 
@@ -452,7 +452,7 @@ public class KYC extends BaseActivity {
                             })
                             .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert).create();
-                    alertDialog.show();
+                    if (!isFinishing()) alertDialog.show();
 
                 }
             }
@@ -555,7 +555,7 @@ public class KYC extends BaseActivity {
                                     })
                                     .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert).create();
-                            alertDialog.show();
+                            if (!isFinishing()) alertDialog.show();
                         }
                     }
 
@@ -579,7 +579,7 @@ public class KYC extends BaseActivity {
                             })
                             .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.cancel()).setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_alert).create();
-                    alertDialog.show();
+                    if (!isFinishing()) alertDialog.show();
 
                 }
             }

@@ -175,6 +175,12 @@ public class AccountTest {
         type(screen, R.id.tvNewRepeatPassword, "new-secret-1");
         click(screen, R.id.btnChangePassword);
         waitForDialog("The current password is not right");
+        // Left with back before the answer comes, the screen shows it no more.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        click(screen, R.id.btnChangePassword);
+        click(screen, R.id.btnBack);
+        AppRun.callsEnd();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
