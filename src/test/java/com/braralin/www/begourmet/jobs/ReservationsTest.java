@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -162,6 +163,10 @@ public class ReservationsTest {
         upsert.findViewById(R.id.btn_create_reservation).performClick();
         assertEquals("Customer name is mandatory!", name.getError().toString());
         assertTrue(mine().isEmpty());
+        // Out of the server's reach, a changed booking can't be priced, and the screen says so.
+        run.server.stop();
+        tap(upsert, "Cooking class", R.id.btn_add);
+        AppRun.waitFor(() -> "The connection was lost.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Order's book button: the guest pre-orders a dish, and the booking's price is paid from the wallet (InitializePayment, WalletPayment). */

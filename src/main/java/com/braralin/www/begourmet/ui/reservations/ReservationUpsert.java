@@ -795,7 +795,8 @@ public class ReservationUpsert extends BaseActivity {
 
         // The action buttons are disabled while the server recalculates the order, so no action
         // can send a reservation whose totals are out of date. They are re-enabled only when a
-        // successful, uncancelled response arrives. After an error or failure they stay disabled.
+        // successful, uncancelled response arrives. After an error or failure they stay disabled,
+        // and the error is shown.
         btn_cancel_reservation.setEnabled(false);
         btn_reject_reservation.setEnabled(false);
         btn_create_reservation.setEnabled(false);
@@ -845,11 +846,14 @@ public class ReservationUpsert extends BaseActivity {
                     JSONObject messages = ApiHandler.getJsonObject(response.errorBody());
                     Integer i = 1;
                     Integer limit = 2;
+                    Toast.makeText(ReservationUpsert.this, messages.optString("message", res.getString(R.string.connection_lost)), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResponse<OrderRequest>> call, Throwable t) {
+                if (!call.isCanceled())
+                    Toast.makeText(ReservationUpsert.this, res.getString(R.string.connection_lost), Toast.LENGTH_SHORT).show();
             }
         });
     }
