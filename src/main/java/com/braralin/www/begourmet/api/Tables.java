@@ -37,8 +37,8 @@ public class Tables {
         return "Total    " + (total!=null && total>0? total:0) + " " + currency.code;
     }
     /**
-     * Adds value as a flat sum plus value percent of amount. Example: value 10, amount 50 gives 10
-     * + 0.1*50 = 15.0.
+     * A percent discount is that share of amount, any other is value as a flat sum. Example: 10
+     * percent of amount 50 gives 5.0; a value of 10 gives 10.0.
      */
     public String formatStringDiscount(){
 
@@ -51,10 +51,10 @@ public class Tables {
         {
             if(discount.value != null )
                 discVal = discount.value;
-            if(discount.value != null ) {
+            if(discount.valueType != null && discount.valueType.code.equals(DiscountValueTypeEnum.Percent.getDiscountValueType())) {
                 // The division is Float arithmetic, so 10/100 gives 0.1 rather than 0. amount must
                 // be non-null here or unboxing throws.
-                discVal += (discount.value / 100) * amount;
+                discVal = (discount.value / 100) * amount;
 
             }
 

@@ -9,8 +9,10 @@ import com.braralin.www.begourmet.api.Discount;
 import com.braralin.www.begourmet.api.OpeningHour;
 import com.braralin.www.begourmet.api.QRCode;
 import com.braralin.www.begourmet.api.Session;
+import com.braralin.www.begourmet.api.Tables;
 import com.braralin.www.begourmet.api.entities.ArticleOrderRequestDetails;
 import com.braralin.www.begourmet.api.entities.Availability;
+import com.braralin.www.begourmet.api.entities.Currency;
 import com.braralin.www.begourmet.api.entities.DiscountValueType;
 import com.braralin.www.begourmet.api.entities.MainActivityClass;
 import com.braralin.www.begourmet.api.entities.MainActivityClassField;
@@ -146,6 +148,15 @@ public class UtilTest {
         value.value = 15F;
         value.valueType = new DiscountValueType(DiscountValueTypeEnum.Value.getDiscountValueType(), "");
         assertEquals(0F, Util.computePriceByDiscount(10F, value), 0.0001);
+        // A table's row shows a percent discount as its share of the amount, a value one as it is.
+        Tables table = new Tables();
+        table.amount = 50F;
+        table.currency = new Currency();
+        table.currency.code = "RON";
+        table.discount = percent;
+        assertEquals("Discount 10.0 RON", table.formatStringDiscount());
+        table.discount = value;
+        assertEquals("Discount 15.0 RON", table.formatStringDiscount());
         assertEquals(2.68F, Util.round(2.675F, 2), 0.0001);
 
         ArrayList<ArticleOrderRequestDetails> basket = new ArrayList<>();
