@@ -34,6 +34,7 @@ import com.braralin.www.begourmet.api.NoConnectivityException;
 import com.braralin.www.begourmet.api.OpeningHour;
 import com.braralin.www.begourmet.api.RetrofitClient;
 import com.braralin.www.begourmet.api.Session;
+import com.braralin.www.begourmet.api.adapters.ImageAdapter;
 import com.braralin.www.begourmet.api.entities.Supplier;
 import com.braralin.www.begourmet.api.entities.User;
 import com.braralin.www.begourmet.api.interfaces.OrganizationClient;
@@ -49,6 +50,7 @@ import com.google.common.base.Strings;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -537,6 +539,7 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
                 listImages[count] = pictureItem.filePath;
                 count++;
             }
+            recyclerView.setAdapter(new ImageAdapter(cxt, supplier.attachments, Arrays.asList(listImages)));
         } else if (supplier.logo != null && !supplier.logo.equals("")) {
             ImageView ivWeb = new ImageView(cxt);
             Picasso.get()
@@ -625,6 +628,7 @@ public class RestaurantPage extends BaseActivity implements View.OnClickListener
                             listImages[count] = pictureItem.filePath;
                             count++;
                         }
+                        recyclerView.setAdapter(new ImageAdapter(cxt, supplier.attachments, Arrays.asList(listImages)));
                     } else if (supplier.logo != null && !supplier.logo.equals("")) {
                         ImageView ivWeb = new ImageView(cxt);
                         Picasso.get()

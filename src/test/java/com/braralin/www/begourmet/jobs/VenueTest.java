@@ -215,6 +215,7 @@ public class VenueTest {
         Bundle bundle = new Bundle();
         bundle.putBinder("supplier", new ObjectWrapperForBinder(new Gson().fromJson(get("organization?organizationID=2", null), Supplier.class)));
         RestaurantPage profile = AppRun.start(RestaurantPage.class, intent.putExtras(bundle));
+        assertEquals(2, ((RecyclerView) profile.findViewById(R.id.imageGallery)).getAdapter().getItemCount());
         profile.findViewById(R.id.ivLike).performClick();
         AppRun.waitFor(() -> "1".contentEquals(((TextView) profile.findViewById(R.id.tvFollowers)).getText()));
         assertEquals("true", get("organization/follow/2", token));
