@@ -153,10 +153,11 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.ViewHold
         if (item.organizations != null && item.organizations.size()> 0){
             holder.ll_organizations.setVisibility(View.VISIBLE);
 
-            // The nested listener is created once and then reused, so its captured item is the
-            // voucher bound when it was first created, not the one in the current row.
-            if (organizationListener == null) {
-                organizationListener = new OnSelectedValueChangeListener() {
+            // Without a listener from the screen, each row gets its own, which hands on the
+            // voucher of that row.
+            OnSelectedValueChangeListener rowOrganizationListener = organizationListener;
+            if (rowOrganizationListener == null) {
+                rowOrganizationListener = new OnSelectedValueChangeListener() {
                     @Override
                     public void onSelectedValueChange(Object selectedObject) {
                     }
@@ -171,7 +172,7 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.ViewHold
 
             // A new nested adapter is built on every bind, so the organization list is never
             // shared between recycled rows.
-            holder.mAdapter = new SimpleOrganizationItemsAdapter(context, item.organizations, organizationListener);
+            holder.mAdapter = new SimpleOrganizationItemsAdapter(context, item.organizations, rowOrganizationListener);
             holder.rv_organizations.setAdapter(holder.mAdapter);
             // The pool for view type 0 is sized to the organization count so all nested items can
             // be recycled without re-inflating.
