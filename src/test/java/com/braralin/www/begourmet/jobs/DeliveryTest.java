@@ -141,6 +141,26 @@ public class DeliveryTest {
         assertEquals("27.02 RON", ((TextView) assign.findViewById(R.id.tv_price)).getText().toString());
     }
 
+    /** A company's row asked for its price again, then bound to another company (as the list recycles rows), keeps that company's price. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRecycledCompanyRowKeepsItsOwnCompanysPrice() {
+        Activity assign = AppRun.follow(newDelivery(dispatchList("frontdesk@begourmet.test")));
+        ((ViewPager) assign.findViewById(R.id.view_pager)).setCurrentItem(1);
+        waitFor(() -> assign.findViewById(R.id.tv_price) != null && assign.findViewById(R.id.tv_price).getVisibility() == View.VISIBLE);
+        View companies = assign.findViewById(R.id.tv_price);
+        while (!(companies instanceof RecyclerView))
+            companies = (View) companies.getParent();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = ((RecyclerView) companies).getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) companies, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.btn_price).performClick();
+        adapter.bindViewHolder(row, 1);
+        AppRun.callsEnd();
+        // 10.01 km: 10 + 2 × 10.01 at City Couriers
+        assertEquals("30.02 RON", ((TextView) row.itemView.findViewById(R.id.tv_price)).getText().toString());
+    }
+
     /** The front desk names, on the couriers' tab, the one courier who is online; back on the list, the summary sends the new delivery, which the list then shows. */
     @Test
     public void theFrontDeskChoosesTheCourierWhoIsOnline() {

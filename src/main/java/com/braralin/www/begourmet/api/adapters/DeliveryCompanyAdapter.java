@@ -157,8 +157,8 @@ public class DeliveryCompanyAdapter extends BaseAdapter<DeliveryProcessorCompany
 
     /**
      * Asynchronously computes this company's price and updates the holder passed in. If the holder
-     * has been recycled for another row by the time the call returns, the result lands on that
-     * other row's views.
+     * has been recycled for another row by the time the call returns, the answer is dropped: that
+     * row asked for its own price when it was bound, and this company asks again at its next bind.
      */
     private void getDeliveryCost(@NonNull ViewHolder holder, DeliveryProcessorCompany deliveryProcessorCompany) {
         // The shimmer doubles as a busy flag. selectDeliveryCompany refuses clicks while it is
@@ -182,6 +182,7 @@ public class DeliveryCompanyAdapter extends BaseAdapter<DeliveryProcessorCompany
         call.enqueue(new Callback<BaseResponse<DeliveryProcessorCost>>() {
             @Override
             public void onResponse(Call<BaseResponse<DeliveryProcessorCost>> call, Response<BaseResponse<DeliveryProcessorCost>> response) {
+                if (holder.getAdapterPosition() != listItems.indexOf(deliveryProcessorCompany)) return;
                 holder.shimmer_view_container.setVisibility(View.GONE);
                 // All four checks are needed because body, payload and deliveryCost can each be
                 // null on a 2xx response.
@@ -217,6 +218,7 @@ public class DeliveryCompanyAdapter extends BaseAdapter<DeliveryProcessorCompany
 
             @Override
             public void onFailure(Call<BaseResponse<DeliveryProcessorCost>> call, Throwable t) {
+                if (holder.getAdapterPosition() != listItems.indexOf(deliveryProcessorCompany)) return;
                 // A transport failure leaves deliveryCost null, so the next bind of this row
                 // requests again.
                 holder.btn_price.setVisibility(View.VISIBLE);
