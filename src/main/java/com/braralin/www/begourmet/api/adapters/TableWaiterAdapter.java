@@ -108,12 +108,16 @@ public class TableWaiterAdapter extends RecyclerView.Adapter<TableWaiterAdapter.
         // The amount, total and discount texts are written only when the table has no operation
         // mode list, or its list is not equal to the single-mode list of one of these eight modes.
         // The comparison is list equality, so a list holding a listed mode together with another
-        // mode still counts as not matching. When it does match, the three texts are not set here
-        // and keep whatever a recycled holder showed before.
+        // mode still counts as not matching. When it does match, the three texts are cleared, so a
+        // recycled holder shows nothing of the table it showed before.
         if (model.properties == null || model.properties.operationMode == null || model.properties.operationMode.value == null || !(model.properties.operationMode.value.equals(OperationModeEnum.Pickup.getOperationsMode()) || model.properties.operationMode.value.equals(OperationModeEnum.Delivery.getOperationsMode()) || model.properties.operationMode.value.equals(OperationModeEnum.RoomService.getOperationsMode()) || model.properties.operationMode.value.equals(OperationModeEnum.Minibar.getOperationsMode()) || model.properties.operationMode.value.equals(OperationModeEnum.PoolBeach.getOperationsMode()) || model.properties.operationMode.value.equals(OperationModeEnum.PreOrder.getOperationsMode()) || model.properties.operationMode.value.equals(OperationModeEnum.Office.getOperationsMode()) || model.properties.operationMode.value.equals(OperationModeEnum.Accommodation.getOperationsMode()))) {
             holder.tvAmount.setText(model.formatStringAmount());
             holder.tvTotal.setText(model.formatStringTotal());
             holder.tvDiscount.setText(model.formatStringDiscount());
+        } else {
+            holder.tvAmount.setText("");
+            holder.tvTotal.setText("");
+            holder.tvDiscount.setText("");
         }
 
         // BAR and KIT entries are titled with their organization type and hide the operation mode
