@@ -54,11 +54,11 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
         // the selected box therefore leaves nothing selected.
         if (singleSelection) {
             holder.cbFilter.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                // Only the model changes here. Other visible checkboxes keep their old check mark
-                // until they are rebound, because nothing is notified.
+                // The other visible checkboxes are rebound, so they lose their check mark too.
                 clearSelection();
                 item.setSelected(isChecked);
                 filterChanged = true;
+                notifyDataSetChanged();
             });
         } else {
             holder.cbFilter.setOnCheckedChangeListener((buttonView, isChecked) -> {
