@@ -6,10 +6,12 @@ import android.graphics.Bitmap;
 
 import com.braralin.www.begourmet.R;
 import com.braralin.www.begourmet.api.Discount;
+import com.braralin.www.begourmet.api.ExtraOptions;
 import com.braralin.www.begourmet.api.OpeningHour;
 import com.braralin.www.begourmet.api.QRCode;
 import com.braralin.www.begourmet.api.Session;
 import com.braralin.www.begourmet.api.Tables;
+import com.braralin.www.begourmet.api.adapters.ExtraOptionAdapter;
 import com.braralin.www.begourmet.api.entities.ArticleOrderRequestDetails;
 import com.braralin.www.begourmet.api.entities.Availability;
 import com.braralin.www.begourmet.api.entities.Currency;
@@ -24,6 +26,9 @@ import com.braralin.www.begourmet.ui.MainActivity;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -211,6 +217,25 @@ public class UtilTest {
         assertEquals("13:00", Util.getTimeSelector(slots, Util.addToDate(oneOClock, Calendar.SECOND, 20), "dd.MM.yyyy HH:mm").label);
         assertTrue(Util.checkItemExists(slots, new TimeSelector("13:00", oneOClock)));
         assertFalse(Util.checkItemExists(slots, new TimeSelector("13:00", now.getTime())));
+    }
+
+    /** An option group that asks for at least two choices and sets no upper limit refuses one. */
+    @Test
+    public void anOptionGroupWithNoUpperLimitKeepsItsMinimum() {
+        ExtraOptions group = new ExtraOptions();
+        group._id = "sauces";
+        group.type = "option";
+        group.title = "Sauces";
+        group.selectable = true;
+        group.min = 2;
+        group.value = new ArrayList<>(Collections.singletonList(new ExtraOptions()));
+        HashMap<String, String> messages = new HashMap<>();
+        Context context = RuntimeEnvironment.getApplication();
+        ExtraOptionAdapter adapter = new ExtraOptionAdapter(null, Collections.singletonList(group), null, null, 0, 0, null, messages, context);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        adapter.bindViewHolder(adapter.createViewHolder(list, adapter.getItemViewType(0)), 0);
+        assertEquals("You must select at least 2 Sauces", messages.get("sauces"));
     }
 
     private static Availability availability(int day, int start, int end) {

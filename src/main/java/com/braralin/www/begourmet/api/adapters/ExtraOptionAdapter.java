@@ -290,7 +290,7 @@ public class ExtraOptionAdapter extends NestedRecyclerViewAdapter<ExtraOptions, 
                         minSelection = group.min;
                         maxSelection = group.max;
                     } else {
-                        minSelection = 1;
+                        minSelection = group.min;
                         maxSelection = 0;
                     }
                 }
