@@ -319,6 +319,9 @@ public class PaymentTest {
         ((EditText) sheet.findViewById(R.id.et_amount)).setText("500");
         sheet.findViewById(R.id.rl_btn_confirm).performClick();
         assertEquals(screen.getString(R.string.order_request_payment_input_amount_greater_than_due_amount), ShadowToast.getTextOfLatestToast());
+        ((EditText) sheet.findViewById(R.id.et_amount)).setText("0");
+        sheet.findViewById(R.id.rl_btn_confirm).performClick();
+        assertEquals(screen.getString(R.string.order_request_payment_input_fill_in_amount), ShadowToast.getTextOfLatestToast());
         ((EditText) sheet.findViewById(R.id.et_amount)).setText("20");
         sheet.findViewById(R.id.rl_btn_confirm).performClick();
         AppRun.waitFor(() -> run.server.order(id).get("paid").getAsFloat() == 20f);

@@ -440,13 +440,13 @@ public class OrderRequestPaymentInputDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Runs in this order: the partial amount must not be empty or ".", the amount must not exceed
-     * the due amount, and Room payments need the required room fields filled. The first failure
-     * shows its message and stops.
+     * Runs in this order: the partial amount must be filled in and above 0, the amount must not
+     * exceed the due amount, and Room payments need the required room fields filled. The first
+     * failure shows its message and stops.
      */
     private boolean isValid() {
 
-        if (sw_partial_payment.isChecked() && (et_amount.getText().toString().equals("") || et_amount.getText().toString().equals(".") || et_amount.getText().toString().equals("-"))) {
+        if (sw_partial_payment.isChecked() && (et_amount.getText().toString().equals("") || et_amount.getText().toString().equals(".") || et_amount.getText().toString().equals("-") || Float.valueOf(et_amount.getText().toString()) <= 0)) {
             Toast.makeText(getContext(), getContext().getResources().getString(R.string.order_request_payment_input_fill_in_amount), Toast.LENGTH_SHORT).show();
             return false;
         }
