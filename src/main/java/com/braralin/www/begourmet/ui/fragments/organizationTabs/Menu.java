@@ -363,9 +363,9 @@ public class Menu extends Fragment {
         ProductClient client = retrofitClient.getClient(getActivity()).create(ProductClient.class);
         Map<String,String> headers = ApiHandler.getAuthorizeHeader(getActivity());
         // The time is sent in whole seconds: a date of 1,700,000,000,123 ms becomes 1,700,000,000.
-        // With no dueDate the current time, converted by Util.dateAsUTC, is used. supplier must be
-        // non-null.
-        Call<List<Product>> call = client.GetOrganizationArticles(headers, articleCategoryEntryPoint, null, supplier.organizationID, partner != null ? partner.organizationID : null, (dueDate == null ? Util.dateAsUTC(new Date()) : dueDate).getTime() / 1000, operationMode);
+        // The dueDate, or with none the current time, is converted by Util.dateAsUTC. supplier must
+        // be non-null.
+        Call<List<Product>> call = client.GetOrganizationArticles(headers, articleCategoryEntryPoint, null, supplier.organizationID, partner != null ? partner.organizationID : null, Util.dateAsUTC(dueDate == null ? new Date() : dueDate).getTime() / 1000, operationMode);
         call.enqueue(new Callback<List<Product>>() {
             @Override
             public void onResponse(Call<List<Product>> call, Response<List<Product>> response) {
@@ -398,7 +398,7 @@ public class Menu extends Fragment {
         RetrofitClient retrofitClient = new RetrofitClient();
         ProductClient client = retrofitClient.getClient(getActivity()).create(ProductClient.class);
         Map<String,String> headers = ApiHandler.getAuthorizeHeader(getActivity());
-        // Unlike the menu request, dateAsUTC is applied to dueDate as well as to the current time,
+        // As in the menu request, dateAsUTC is applied to dueDate as well as to the current time,
         // then converted to seconds.
         Call<List<RelatedArticles>> call = client.GetRelatedArticles(headers, relatedArticle.articleID, null, null, supplier.organizationID, partner != null ? partner.organizationID : null, Util.dateAsUTC(dueDate == null ? new Date() : dueDate).getTime() / 1000, operationMode);
         call.enqueue(new Callback<List<RelatedArticles>>() {
