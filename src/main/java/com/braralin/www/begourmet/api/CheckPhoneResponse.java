@@ -3,5 +3,5 @@ package com.braralin.www.begourmet.api;
 import java.util.List;
 
 public class CheckPhoneResponse {
-    public List<CheckPhoneResponse> list;
+    public List<CheckPhoneObject> list;
 }
