@@ -102,23 +102,17 @@ public class VoucherTest {
 
     /** With two loyalty cards in the account's list, a venue tapped in the second row opens the second card. */
     @Test
-    @SuppressWarnings("unchecked")
     public void aVenueTappedInALoyaltyCardsRowOpensThatCard() throws Exception {
         Activity menu = accountMenu();
         call("customer@begourmet.test", "POST", "voucher/assign", "{\"key\":\"PRINTED-CAFE0005\"}");
         menu.findViewById(R.id.btnLoyalty).performClick();
         Activity vouchers = AppRun.follow(menu);
-        firstRow(vouchers, R.id.rv_vouchers, 2);
         RecyclerView list = vouchers.findViewById(R.id.rv_vouchers);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder second = adapter.createViewHolder(list, adapter.getItemViewType(1));
-        adapter.bindViewHolder(second, 1);
-        RecyclerView venues = second.itemView.findViewById(R.id.rv_organizations);
-        venues.measure(0, 0);
-        venues.layout(0, 0, 1000, 1000);
-        venues.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_parent).performClick();
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        android.view.View second = PaymentTest.row(list, 1);
+        PaymentTest.row(second.findViewById(R.id.rv_organizations), 0).findViewById(R.id.ll_parent).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(text(second.itemView, R.id.tv_title), text(shadowOf(vouchers.getApplication()).getLatestPopupWindow().getContentView(), R.id.tvTitle));
+        assertEquals(text(second, R.id.tv_title), text(shadowOf(vouchers.getApplication()).getLatestPopupWindow().getContentView(), R.id.tvTitle));
     }
 
     /** Vouchers → the first voucher's popup → share (btnShare) → the menu item (1: QR code, 2: contacts). */
